@@ -1,0 +1,97 @@
+package com.solsatra.android.ANMP.GloftDRV5_scr320;
+
+/**
+ * Numbered values kept as mutable statics. Because they are not final, reads are not inlined into
+ * callers, so a change at run time is seen by every later read. Each field is known only by its
+ * number, so renaming or removing one breaks every reference to it.
+ */
+final class Layout {
+    static int value1 = -70;
+    static int value2 = 0;
+    static int value3 = 0;
+    static int value4 = 0;
+    static int value5 = 0;
+    static int value6 = 0;
+    static int value7 = 10;
+    static int value8 = 0;
+    static int value9 = 0;
+    static int value10 = 10;
+    static int value11 = 0;
+    static int value12 = 20;
+    static int value13 = 80;
+    static int value14 = 0;
+    static int value15 = 55;
+    static int value16 = -50;
+    static int value17 = 17;
+    static int value18 = -10;
+    static int value19 = 15;
+    static int value20 = -43;
+    static int value21 = -27;
+    static int value22 = 28;
+    static int value23 = 0;
+    static int value24 = 0;
+    static int value25 = -6;
+    static int value26 = -4;
+    static int value27 = 12;
+    static int value28 = 7;
+    static int value29 = 0;
+    static int value30 = 0;
+    static int value31 = 0;
+    static int value32 = 6;
+    static int value33 = 6;
+    static int value34 = 0;
+    static int value35 = -100;
+    static int value36 = 0;
+    static int value37 = 5;
+    static int value38 = 100;
+    static int value39 = 0;
+    static int value40 = 0;
+    static int value41 = 0;
+    static int value42 = 0;
+    static int value43 = 0;
+    static int value44 = 0;
+    static int value45 = 0;
+    static int value46 = 0;
+    static int value47 = 0;
+    static int value48 = 0;
+    static int value49 = 0;
+    static int value50 = 0;
+    static int value51 = 0;
+    static int value52 = 0;
+    static int value53 = 0;
+    static int value54 = 0;
+    static int value55 = 0;
+    static int value56 = 0;
+    static int value57 = 0;
+    static int value58 = 0;
+    static int value59 = 0;
+    static int value60 = 0;
+    static int value61 = 0;
+    static int value62 = 25;
+    static int value63 = 0;
+    static int value64 = 0;
+    static int value65 = 0;
+    static int value66 = 0;
+    static int value67 = 0;
+    static int value68 = 0;
+    static int value69 = 0;
+    static int value70 = 0;
+    static int value71 = 55;
+    static int value72 = -20;
+    static int value73 = 10;
+    static int value74 = -20;
+    static int value75 = 100;
+    static int value76 = 0;
+    static int value77 = 0;
+    static int value78 = 0;
+    static int value79 = 15;
+    static int value80 = -16;
+    static int value81 = 0;
+    static int value82 = 0;
+    static int value83 = 0;
+    static int value84 = 0;
+    static int value85 = 0;
+    static int value86 = 0;
+    static int value87 = 0;
+    static int value88 = 0;
+}

@@ -1,0 +1,4 @@
+package com.solsatra.android.ANMP.GloftDRV5_scr400;
+
+public interface Marker {
+}

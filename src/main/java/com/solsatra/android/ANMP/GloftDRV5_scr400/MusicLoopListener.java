@@ -1,0 +1,5 @@
+package com.solsatra.android.ANMP.GloftDRV5_scr400;
+
+public interface MusicLoopListener extends EventListener {
+	
+}

@@ -1,0 +1,123 @@
+package com.solsatra.android.ANMP.GloftDRV5_scr800;
+
+/**
+ * Despite the class name, every field is a non-final static int, so any class in the package can
+ * reassign it; each starts from the value written here.
+ */
+final class GameConstants {
+    static int leftBound = -150;
+    static int resetTimer = 0;
+    static int jumpStep = 5;
+    static int scoreBonus = 0;
+    static int maxSpeed = 20;
+    static int gravityX = -15;
+    static int frameCounter = 0;
+    static int hitCount = 0;
+    static int lifeCount = 0;
+    static int screenHeight = 653;
+    static int pauseFlag = 0;
+    static int levelIndex = 0;
+    static int screenWidth = 320;
+    static int menuSelection = 0;
+    static int soundFlag = 0;
+    static int groundLevel = -130;
+    static int bounceHeight = 20;
+    static int comboCount = 0;
+    static int moveSpeed = 15;
+    static int animFrame = 0;
+    static int bossPhase = 0;
+    static int stateTimer = 0;
+    static int baseSpeed = 50;
+    static int minOffset = -100;
+    static int maxOffset = 100;
+    static int spawnInterval = 3;
+    static int scrollOffset = 0;
+    static int leftSpriteX = -18;
+    static int leftSpriteY = -13;
+    static int spriteWidth = 35;
+    static int spriteHeight = 28;
+    static int shakeAmount = 0;
+    static int cameraX = 0;
+    static int cameraY = 0;
+    static int hitboxWidth = 15;
+    static int hitboxHeight = 12;
+    static int powerLevel = 0;
+    static int ammoCount = 0;
+    static int reloadTimer = 0;
+    static int damageValue = 0;
+    static int coinCount = 0;
+    static int keyState = 0;
+    static int healthMax = 100;
+    static int lastInput = 0;
+    static int fadeAlpha = 0;
+    static int jumpVelocityX = -12;
+    static int aimOffsetX = -20;
+    static int aimOffsetY = -20;
+    static int launchVelocityY = -30;
+    static int tileSize = 14;
+    static int rowSize = 14;
+    static int enemyCount = 10;
+    static int itemSpeed = 7;
+    static int slotIndex = 0;
+    static int spawnDelay = 0;
+    static int wallLeft = 10;
+    static int wallRight = 10;
+    static int wallTop = -10;
+    static int wallBottom = 10;
+    static int edgeLeft = -10;
+    static int edgeRight = 10;
+    static int stageCount = 0;
+    static int soundVolume = 5;
+    static int bonusTimer = 0;
+    static int starCount = 0;
+    static int leftLimitA = -160;
+    static int leftLimitB = -160;
+    static int topLimitA = -80;
+    static int topLimitB = -50;
+    static int rightLimit = 240;
+    static int bottomLimit = -80;
+    static int centerY = 70;
+    static int offsetAlpha = 0;
+    static int offsetBeta = 0;
+    static int offsetGamma = 0;
+    static int particleCount = 0;
+    static int particleSpeed = 0;
+    static int cloudOffset = 0;
+    static int waveOffset = 0;
+    static int hpRegen = 10;
+    static int shieldFlag = 0;
+    static int rageFlag = 0;
+    static int timeoutFlag = 0;
+    static int menuTopY = -135;
+    static int menuBottomY = -100;
+    static int menuLeftX = -50;
+    static int menuRightX = -40;
+    static int menuCenterX = 40;
+    static int menuOffsetY = -30;
+    static int menuItemHeight = 25;
+    static int menuItemCount = 6;
+    static int menuRowCount = 8;
+    static int unlockFlag = 0;
+    static int lockFlag = 0;
+    static int cursorOffsetX = -10;
+    static int cursorOffsetY = -10;
+    static int cursorStep = 10;
+    static int pageIndex = 0;
+    /**
+     * pageSize equals columnCount times rowCount (2 x 2 = 4), but nothing here keeps them in step,
+     * so changing one does not update the others.
+     */
+    static int pageSize = 4;
+    static int columnCount = 2;
+    static int rowCount = 2;
+    static int fadeFlag = 0;
+    static int flashFlag = 0;
+    static int textSpacing = 10;
+    static int shakeFrame = 0;
+    static int shakeDuration = 0;
+    static int dirX = -3;
+    static int dirY = -6;
+    static int dirZ = -6;
+    static int iconSize = 12;
+    static int iconPadding = 44;
+}

@@ -1,0 +1,21 @@
+package com.solsatra.android.ANMP.GloftDRV5_scr800;
+
+public class SensorAxis
+  implements ValueProvider
+{
+  private double value;
+  private String name;
+  
+  public SensorAxis(float paramFloat, String paramString)
+  {
+    value = paramFloat;
+    name = paramString;
+  }
+  
+  @Override
+  public int[] getValues()
+  {
+    // Truncates toward zero: 9.81 gives 9 and -0.7 gives 0.
+    return new int[] { (int)value };
+  }
+}

@@ -1,0 +1,16 @@
+package com.solsatra.android.ANMP.GloftDRV5_scr854;
+
+public class LoadException extends GameException
+{
+
+    public LoadException()
+    {
+    }
+
+    /**
+     * The message argument is ignored and never stored.
+     */
+    public LoadException(String message)
+    {
+    }
+}
