@@ -1,0 +1,453 @@
+#!/usr/bin/env python3
+# Writes the placeholder data packs of the scr854 game into src/main/assets/scr854/ and reads
+# every pack back with the same rules as the game's readers (GameLoop.loadResource/readObject/
+# readSection/loadUtf8Table, SpriteSheetRenderer.loadImage, GameScreen.4 loadTrack7, GameScreen.5
+# readSpriteData, GameScreen.25 loadSections, GameScreen.17 page records). Nothing here comes from
+# the original data: solid colours, "TEXT n" strings, a straight track, a silent sound.
+# Run from anywhere: python3 tools/make_packs.py
+import colorsys, math, os, struct, zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'assets', 'scr854')
+LANGUAGES = ['EN', 'FR', 'DE', 'SP', 'IT', 'BR']   # GameScreen.2 languageCodes
+STRING_COUNT = 462   # highest id read: selectedLevel + 436 with selectedLevel up to 25 (GameScreen.16:1147)
+
+
+# ---- container: s16 N, s16 blocks=1, s16 first=0, (N+1) u32 absolute offsets, sections ----
+def pack(sections):
+    pos = 6 + 4 * (len(sections) + 1)
+    offsets = []
+    for s in sections:
+        offsets.append(pos)
+        pos += len(s)
+    offsets.append(pos)
+    return struct.pack('<hhh', len(sections), 1, 0) + struct.pack('<%dI' % len(offsets), *offsets) + b''.join(sections)
+
+
+def stored(payload, flag=0):
+    # first byte of a section: below 127 = stored, and its value is GameLoop.lastByte
+    return bytes([flag]) + payload
+
+
+# ---- strings ----
+NAMES = {6: 'Yes', 7: 'No', 9: 'Language', 12: 'English', 13: 'French', 14: 'German', 15: 'Spanish',
+         16: 'Italian', 17: 'Portuguese', 33: 'Loading', 35: 'Press a key', 41: 'New game', 42: 'Play',
+         43: 'More games', 46: 'Options', 47: 'Help', 49: 'About', 50: 'Sound?', 66: 'Continue',
+         69: 'Continue game', 80: 'Music', 81: 'Sound effects', 83: 'Reset game', 87: 'On', 88: 'Off',
+         89: 'On', 90: 'Off', 203: 'Sound', 390: 'Hint X button', 391: 'Hint Z button', 394: 'Hint text',
+         395: 'Hint space', 396: 'Hint boost', 397: 'Hint coin', 398: 'Hint coin 2', 399: 'Hint power-up',
+         400: 'Hint power-up 2', 401: 'Hint store', 402: 'Hint store 2'}
+NAMES.update({55 + i: 'Loading hint %d' % (i + 1) for i in range(9)})
+NAMES.update({104 + i: 'Help page %d' % (i + 1) for i in range(8)})
+NAMES.update({126 + i: 'Area %d' % (i + 1) for i in range(5)})
+NAMES.update({138 + i: 'Info page %d' % (i + 1) for i in range(7)})
+NAMES.update({185 + i: 'Track %d' % (i + 1) for i in range(5)})
+NAMES.update({413 + i: 'Car %d' % (i + 1) for i in range(13)})
+NAMES.update({436 + i: 'Track info %d' % (i + 1) for i in range(26)})
+
+
+def strings(texts):
+    data = [t.encode('utf-8') for t in texts]
+    ends, end = [], 0
+    for d in data:
+        end += len(d)
+        ends.append(end)
+    return struct.pack('<%di' % (len(ends) + 1), len(ends), *ends) + b''.join(data)
+
+
+# ---- sprites (SpriteSheetRenderer.loadImage) ----
+# image data present, 16-bit module sizes, 16-bit fmodule offsets and frame rects
+FLAGS = 0x01000000 | 0x10 | 0x400
+
+
+def palette(hue, sat, val, colours, shift):
+    out = [0]   # index 0 transparent, never used by a module
+    for k in range(colours):
+        v = val * (0.45 + 0.55 * ((k * 3) % 8) / 7)
+        r, g, b = colorsys.hsv_to_rgb((hue + shift + 0.03 * k) % 1.0, sat, v)
+        out.append(0xFF000000 | int(r * 255) << 16 | int(g * 255) << 8 | int(b * 255))
+    return out
+
+
+def sheet(sizes, fmods, frames, aframes, anims, pals):
+    """sizes: (w, h) per image module, None for the point module; fmods: (module, x, y);
+    frames: (first fmodule, count, rect); aframes: frame ids, time 1; anims: (first aframe, count);
+    pals: colour lists. Pixels: RLE 0x27F1, every image module one solid run of colour k + 1."""
+    out = bytearray(b'\xdf\x03') + struct.pack('<Ih', FLAGS, len(sizes))
+    for s in sizes:
+        out += struct.pack('<BHH', 0, *s) if s else struct.pack('<BHH', 253, 1, 1)
+    out += struct.pack('<h', len(fmods))
+    for m, x, y in fmods:
+        out += struct.pack('<BhhB', m, x, y, 0)
+    out += struct.pack('<h', len(frames))
+    for first, count, _ in frames:
+        out += struct.pack('<Bh', count, first)
+    for _, _, rect in frames:
+        out += struct.pack('<4h', *rect)
+    out += struct.pack('<h', len(aframes))
+    for f in aframes:
+        out += struct.pack('<BBbbB', f, 1, 0, 0, 0)
+    out += struct.pack('<h', len(anims))
+    for first, count in anims:
+        out += struct.pack('<Bh', count, first)
+    out += struct.pack('<HBB', 0x8888, len(pals), len(pals[0]))
+    for p in pals:
+        out += struct.pack('<%dI' % len(p), *p)
+    out += struct.pack('<H', 0x27F1)
+    for k, s in enumerate(sizes):
+        data = b''
+        if s:
+            n = s[0] * s[1]
+            while n:
+                data += bytes([128 + min(n, 127), k + 1])
+                n -= min(n, 127)
+        out += struct.pack('<h', len(data)) + data
+    return bytes(out)
+
+
+FAMILIES = {'title': (0.80, 0.6, 1.0), 'ui': (0.62, 0.7, 1.0), 'hud': (0.08, 0.9, 1.0),
+            'car': (0.00, 0.9, 1.0), 'fx': (0.15, 0.9, 1.0), 'portrait': (0.50, 0.6, 0.9),
+            'shadow': (0.00, 0.0, 0.3), 'boss': (0.90, 0.8, 0.9), 'scenery': (0.33, 0.8, 0.8),
+            'map': (0.00, 0.0, 0.7)}
+
+
+def sprite(w=32, h=32, family='ui', frames=64, anims=32, kinds=8, points=0, pals=2, ox=0, oy=0):
+    """kinds solid modules of w x h at (ox, oy); frame f shows module f % kinds, then `points`
+    point modules at (12 i, 0) (collectGlyphOffsets); anim a plays frame a once."""
+    sizes = [(w, h)] * kinds + ([None] if points else [])
+    fmods = []
+    for k in range(kinds):
+        fmods += [(k, ox, oy)] + [(kinds, 12 * i, 0) for i in range(points)]
+    fr = [((f % kinds) * (1 + points), 1 + points, (ox, oy, w, h)) for f in range(frames)]
+    hue, sat, val = FAMILIES[family]
+    colours = [palette(hue, sat, val, kinds, p / max(pals, 2)) for p in range(pals)]
+    return sheet(sizes, fmods, fr, [a % frames for a in range(anims)], [(a, 1) for a in range(anims)], colours)
+
+
+def font(w, h):
+    """Frame 0: points for space width, height and line gap (loadTables); frame 1: the advance
+    point, then a solid w x h block. Three palettes: white, yellow, cyan (setPalette 0..2)."""
+    adv, line = w + 2, h + 2
+    fmods = [(1, adv // 2, 0), (1, 0, line), (1, adv // 2, line + 2), (1, adv, line), (0, 0, 0)]
+    frames = [(0, 3, (0, 0, adv, line)), (3, 2, (0, 0, w, h))]
+    pals = [[0, c] for c in (0xFFFFFFFF, 0xFFFFFF40, 0xFF40FFFF)]
+    return sheet([(w, h), None], fmods, frames, [1], [(0, 1)], pals)
+
+
+# ---- /20: 54 sprite sheets (GameScreen.17:138 sprites[54]); sizes and anchors are placeholders ----
+def sheets20():
+    spec = {0: dict(w=320, h=160, family='title', kinds=2, ox=-160, oy=-80),
+            1: dict(w=400, h=100, family='title', kinds=2, ox=-200, oy=20),
+            2: dict(w=300, h=40, family='title', kinds=2, ox=-150, oy=380),
+            9: dict(w=48, h=24, family='fx', ox=-24, oy=-12),
+            10: dict(w=64, h=16, family='shadow', ox=-32, oy=-8),
+            27: dict(w=8, h=8, family='hud', ox=-4, oy=-4, frames=80),   # frames up to 73 (GameScreen.19:550)
+            29: dict(w=200, h=60, family='fx', ox=-100, oy=-30),
+            37: dict(w=240, h=32), 38: dict(w=64, h=32), 39: dict(w=400, h=24), 40: dict(w=64, h=32),
+            41: dict(family='hud'), 42: dict(w=24, h=32, family='hud'),
+            43: dict(family='hud', points=4), 44: dict(w=20, h=28, family='hud', points=4),
+            45: dict(w=12, h=20, family='hud', points=4)}
+    for i in (3, 4, 5, 6, 7, 8, 30, 31, 33):
+        spec[i] = dict(w=64, h=64, family='portrait')
+    for i in (11, 12, 13, 46, 47, 53):
+        spec[i] = dict(w=16, h=16, family='fx', ox=-8, oy=-8)
+    for i in range(15, 26):   # car sheets: frameTable palettes up to 11 (GameScreen.2), frames < 18
+        spec[i] = dict(w=64, h=40, family='car', frames=24, pals=12, points=16, ox=-32, oy=-40)
+    for i in range(48, 53):   # entryTable column 9
+        spec[i] = dict(w=64, h=64, family='boss', ox=-32, oy=-64)
+    return [sprite(**spec.get(i, {})) for i in range(54)]
+
+
+# ---- /19 road network, big-endian (GameScreen.4 loadTrack7) ----
+def track(pieces=60):
+    head = bytearray(62)
+    for at, rgb in ((4, (100, 150, 255)), (7, (60, 110, 220)), (13, (40, 160, 40)), (16, (30, 130, 30)),
+                    (30, (110, 110, 110)), (33, (90, 90, 90)), (45, (240, 240, 240)), (48, (200, 40, 40)),
+                    (54, (20, 20, 60))):
+        head[at:at + 3] = bytes(rgb)
+    head[39:41] = struct.pack('>h', 300)   # roadHalfWidth
+    head[51], head[53] = 2, 3              # laneCount (must not be 0), laneMask
+    out = head                             # bytes 60-61: zoneCount 0, so no "/23" sprite is flagged
+    tile_colours = [(110, 110, 110), (90, 90, 90), (40, 160, 40), (30, 130, 30),
+                    (200, 40, 40), (240, 240, 240), (240, 240, 240), (110, 110, 110)]
+    out += struct.pack('>hhhb', 1, 0, 0, 0) + b''.join(bytes(c) for c in tile_colours) + bytes([0, 1, 0, 0, 0])
+    out += struct.pack('>hb', 1, pieces) + bytes(4)       # 1 section: kind (end node) 0, variant 0, theme, mode
+    out += bytes(2 * pieces) + bytes(pieces) + bytes(pieces)   # straight flat pieces, no lists, tile 0
+    out += struct.pack('>hBBBBh', 1, 0, 255, 254, 255, 0) + bytes(40) + bytes(40)   # node 0: west edge 0, east edge 0 back
+    return bytes(out)                      # 1 node: no node pairs
+
+
+# ---- /21 minimap: PNG (loadLevel, traceCircuit) and its picture sprite ----
+def minimap_png(size=140, lo=20, hi=119):
+    px = [[(255, 255, 255)] * size for _ in range(size)]
+    for i in range(lo, hi + 1):
+        px[lo][i] = px[hi][i] = px[i][lo] = px[i][hi] = (255, 0, 0)
+    px[lo][(lo + hi) // 2] = (0, 0, 255)   # node 0 in the middle of the top side
+    raw = b''.join(b'\x00' + b''.join(bytes(p) for p in row) for row in px)
+
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', size, size, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+
+
+# ---- /1: sine table, a spare object, car upgrades, area level tables ----
+def sine_table():
+    vals = [round(4096 * math.cos(a * math.pi / 1024)) for a in range(513)]
+    return struct.pack('<BH', 0x1A, 513) + struct.pack('<513h', *vals)   # int[] of s16, wide count
+
+
+def upgrades(cars=13, levels=4):
+    rec = struct.pack('<B', levels) + b''.join(struct.pack('<9h', 1, 1, 500 * (n + 1), 1, 1, 1, 1, 1, 1) for n in range(levels))
+    return rec * cars
+
+
+def level_table():
+    lvl = struct.pack('<HB', 0, 0) + bytes(2)               # id, empty list, two empty index tables
+    lvl += struct.pack('<HHHB', 0, 0, 0, 0) + bytes(5)      # three u16, mode (itemCosts), five u8
+    lvl += bytes(2) + bytes(8) + bytes(2) + bytes(2) + bytes(1)   # X, Y lists; 8 u8; groupA/B; u16; flags
+    lvl += struct.pack('<3H', 3, 0, 0)                      # checkpointTimes[0] is the lap count (GameScreen.9:365)
+    lvl += bytes(3) + bytes(2) + bytes(3) + bytes(5) + bytes(4)   # u8, 2 lists; 2 u8; 2 signed lists, cars; 5 lists; 4 u8
+    lvl += bytes(5) + bytes(2) + struct.pack('<H', 0)       # tileFlags, list, carCount, 2 lists; 2 s8; u16 list
+    body = b'\x01' + lvl + b'\x00' + b'\x00' + b'\x00'      # 1 level, 0 layers, 0 skipped groups, 0 paths
+    return body + b'\x03' + b''.join(struct.pack('<HbbB', v, 0, 1, 0) for v in range(3))   # 3 variants, 1-byte tails
+
+
+# ---- /18 car records (readSpriteData, 60 bytes with no lists) ----
+def car(n):
+    return (bytes([0, 0, 100, 10]) + struct.pack('<5H', 40, 256, 100, 180 + 10 * n, 240 + 10 * n)
+            + bytes([0, 0]) + bytes([50] * 14) + bytes([50, 40]) + struct.pack('<3H', 10, 1, 10) + bytes(22))
+
+
+def wav(samples=80):
+    return (b'RIFF' + struct.pack('<I', 36 + samples) + b'WAVEfmt ' + struct.pack('<IHHIIHH', 16, 1, 1, 8000, 8000, 1, 8)
+            + b'data' + struct.pack('<I', samples) + b'\x80' * samples)
+
+
+def page(n):
+    # type 0 translucent backdrop (ARGB in v4..v7), then 8 type-4 menu item positions (GameScreen.17:228)
+    recs = struct.pack('<b8h', 8, 0, 0, 0, 1, 192, 16, 32, 48 + 8 * n)
+    return recs + b''.join(struct.pack('<b3h', 3, 4, 300, 90 + 44 * i) for i in range(8))
+
+
+def build():
+    text = [NAMES.get(i, 'TEXT %d' % i) for i in range(STRING_COUNT)]
+    packs = {
+        '0': bytes([1, 11]) + b'audio/x-wav',   # raw list for loadUtf8Table; index = sound section flag
+        '1': pack([stored(sine_table()), stored(b'\x00\x00'), stored(upgrades())] + [stored(level_table())] * 5),
+        '2': pack([stored(page(n)) for n in range(16)]),
+        '3': pack([stored(struct.pack('<BB3h', 0x11, 3, 1, 32, 0))] + [stored(font(*s)) for s in ((8, 12), (8, 12), (10, 16))]),
+        '18': pack([stored(car(n)) for n in range(11)]),
+        '19': pack([stored(track())] * 5),
+        '20': pack([stored(s) for s in sheets20()]),
+        '21': pack([stored(sprite(140, 140, 'map', frames=4, anims=1, kinds=1, pals=1)) if n % 2 == 0
+                    else stored(minimap_png()) for n in range(10)]),
+        '22': pack([stored(wav())] * 29),
+        '23': pack([stored(sprite(16, 24, 'scenery', frames=2, anims=2, kinds=2, pals=1, ox=-8, oy=-24))] * 242),
+    }
+    for code in LANGUAGES:
+        packs[code] = pack([stored(strings(text))] * 3)
+    return packs
+
+
+# ---------------- readers: the game's rules, used to check what was written ----------------
+def read_pack(data):
+    n, blocks, first = struct.unpack_from('<hhh', data)
+    assert blocks == 1 and first == 0
+    offs = struct.unpack_from('<%dI' % (n + 1), data, 6)
+    assert offs[0] == 6 + 4 * (n + 1) and offs[-1] == len(data) and list(offs) == sorted(offs)
+    secs = [data[offs[i]:offs[i + 1]] for i in range(n)]
+    assert all(s and s[0] < 127 for s in secs), 'every section present and stored'
+    return [s[1:] for s in secs]
+
+
+def read_strings(p):
+    n = struct.unpack_from('<i', p)[0]
+    ends = struct.unpack_from('<%di' % n, p, 4)
+    data, start, out = p[4 + 4 * n:], 0, []
+    assert len(data) == ends[-1]
+    for e in ends:
+        s = data[start:e].decode('ascii')
+        assert s and '\\' not in s
+        out.append(s)
+        start = e
+    return out
+
+
+def read_sprite(d):
+    flags, modules = struct.unpack_from('<Ih', d, 2)
+    assert flags == FLAGS
+    pos, kinds, sizes = 8, [], []
+    for _ in range(modules):
+        kinds.append(d[pos])
+        sizes.append(struct.unpack_from('<HH', d, pos + 1))
+        pos += 5
+    nf = struct.unpack_from('<h', d, pos)[0]
+    fm = [struct.unpack_from('<BhhB', d, pos + 2 + 6 * i) for i in range(nf)]
+    pos += 2 + 6 * nf
+    frames = struct.unpack_from('<h', d, pos)[0]
+    heads = [struct.unpack_from('<Bh', d, pos + 2 + 3 * i) for i in range(frames)]
+    pos += 2 + 3 * frames
+    rects = [struct.unpack_from('<4h', d, pos + 8 * i) for i in range(frames)]
+    pos += 8 * frames
+    na = struct.unpack_from('<h', d, pos)[0]
+    aframes = [struct.unpack_from('<BBbbB', d, pos + 2 + 5 * i) for i in range(na)]
+    pos += 2 + 5 * na
+    anims = struct.unpack_from('<h', d, pos)[0]
+    pos += 2 + 3 * anims
+    fmt, npal, ncol = struct.unpack_from('<HBB', d, pos)
+    assert fmt == 0x8888 and 0 < npal <= 15   # buildPalette appends one palette to at most 16
+    pos += 4 + 4 * npal * ncol + 2
+    for k in range(modules):
+        length = struct.unpack_from('<h', d, pos)[0]
+        runs, pixels = d[pos + 2:pos + 2 + length], 0
+        for i in range(0, length, 2):
+            assert runs[i] > 128 and 0 < runs[i + 1] < ncol
+            pixels += runs[i] - 128
+        assert pixels == (sizes[k][0] * sizes[k][1] if kinds[k] == 0 else 0)
+        pos += 2 + length
+    assert pos == len(d) and all(m < modules for m, *_ in fm)
+    assert all(0 <= f < frames and t >= 1 for f, t, *_ in aframes)
+    assert all(r[2] > 0 and r[3] > 0 and first + c <= nf for (c, first), r in zip(heads, rects))
+    points = [sum(kinds[fm[first + i][0]] == 253 for i in range(c)) for c, first in heads]
+    return dict(frames=frames, anims=anims, palettes=npal, points=points, fmods=fm, heads=heads)
+
+
+def read_track(d):
+    assert d[51] != 0 and struct.unpack_from('>h', d, 60)[0] == 0
+    pos = 62
+    tiles = struct.unpack_from('>h', d, pos)[0]
+    pos += 2 + 34 * tiles
+    sections = struct.unpack_from('>h', d, pos)[0]
+    counts = list(d[pos + 2:pos + 2 + sections])
+    pos += 2 + sections
+    for c in counts:
+        pos += 4 + 2 * c
+        for _ in range(c):
+            pos += 1 + 2 * ((d[pos] >> 4) + (d[pos] & 15))
+        pos += c
+    nodes = struct.unpack_from('>h', d, pos)[0]
+    exits = [tuple(d[pos + 2:pos + 6])]
+    pos += 2 + nodes * (6 + 40 + 40)   # node slot counts are all 0 here
+    assert nodes == 1 and pos == len(d)
+    return exits
+
+
+def read_levels(d):
+    """GameScreen.25 loadSections; layers, skipped groups and paths must be empty here."""
+    pos = 0
+
+    def u8():
+        nonlocal pos
+        pos += 1
+        return d[pos - 1]
+
+    def skip(n):
+        nonlocal pos
+        pos += n
+    for _ in range(u8()):
+        skip(2)
+        for _ in range(3):
+            skip(2 * u8())          # list, then two index tables
+        skip(12)
+        skip(u8())
+        skip(u8())
+        skip(20)
+        skip(u8())
+        skip(u8())
+        skip(2)
+        for _ in range(8):
+            skip(u8())              # two signed lists, the car list, five lists
+        skip(5)
+        skip(u8())
+        skip(1)
+        skip(u8())
+        skip(2 * u8())
+        skip(2)
+        skip(2 + 2 * struct.unpack_from('<H', d, pos)[0])
+    assert (u8(), u8(), u8()) == (0, 0, 0)
+    variants, tails = u8(), []
+    for _ in range(variants):
+        skip(2)
+        skip(u8())
+        tails.append(u8())
+        skip(tails[-1])
+    assert pos == len(d) and variants >= 3 and tails[0] >= 1   # baseMode is 0..2
+
+
+def trace_minimap(png, exits):
+    """GameScreen.24 traceCircuit on the decoded PNG: returns the traced length of edge 0."""
+    w = struct.unpack_from('>I', png, 16)[0]
+    raw = zlib.decompress(png[png.index(b'IDAT') + 4:png.index(b'IEND') - 8])
+    px = [raw[y * (3 * w + 1) + 1 + 3 * x:y * (3 * w + 1) + 4 + 3 * x] for y in range(w) for x in range(w)]
+    px = [0xFF000000 | p[0] << 16 | p[1] << 8 | p[2] for p in px]
+    start = px.index(0xFF0000FF)
+    steps = [(-1, 0), (-1, -1), (0, -1), (1, -1), (1, 0), (1, 1), (0, 1), (-1, 1)]
+    cx, cy, heading = start % w, start // w, exits[0].index(0) * 2
+    for step in range(600):
+        d0, count, best = (heading - 1, 3, -2) if step == 0 else (heading - 2, 5, -2)
+        for t in range(count):
+            nd = (d0 + t) % 8
+            p = px[(cy + steps[nd][1]) * w + cx + steps[nd][0]]
+            if p & 0xFFFF == 0:
+                best = nd
+            elif p & 0xFF00FF == 0 or p & 0xFFFF00 == 0:
+                return step   # reached a node pixel: the edge ends there
+        assert best != -2, 'minimap line broken'
+        cx, cy, heading = cx + steps[best][0], cy + steps[best][1], best
+    raise AssertionError('edge longer than 600 points')
+
+
+def check(packs):
+    assert packs['0'][:2] == bytes([1, 11])
+    one = read_pack(packs['1'])
+    assert len(one) == 8 and one[0][:3] == struct.pack('<BH', 0x1A, 513) and one[0][3:5] == struct.pack('<h', 4096)
+    assert len(one[2]) == 13 * (1 + 4 * 18)
+    for t in one[3:]:
+        read_levels(t)
+    pages = read_pack(packs['2'])
+    assert len(pages) == 16
+    for p in pages:
+        pos, items = 0, 0
+        while pos < len(p):
+            n = p[pos]
+            assert 0 < n <= 27
+            items += struct.unpack_from('<h', p, pos + 1)[0] == 4
+            pos += 1 + 2 * n
+        assert pos == len(p) and items == 8
+    three = read_pack(packs['3'])
+    assert len(three) == 4 and three[0] == struct.pack('<BB3h', 0x11, 3, 1, 32, 0)
+    for f in three[1:]:
+        s = read_sprite(f)
+        assert s['heads'][0][0] >= 3 and s['palettes'] == 3
+    assert [len(c) for c in read_pack(packs['18'])] == [60] * 11
+    tracks = read_pack(packs['19'])
+    assert len(tracks) == 5
+    minimap = read_pack(packs['21'])
+    assert len(minimap) == 10
+    for t, n in zip(tracks, (1, 0, 2, 3, 4)):   # entryTable column 0 and column 2 (PNG)
+        exits = read_track(t)
+        assert 0 < trace_minimap(minimap[(3, 1, 5, 7, 9)[n]], exits) < 600
+    for n in (0, 2, 4, 6, 8):
+        assert read_sprite(minimap[n])['frames'] >= 1
+    sounds = read_pack(packs['22'])
+    assert len(sounds) == 29 and all(s[:4] == b'RIFF' for s in sounds)
+    sheets = [read_sprite(s) for s in read_pack(packs['20'])]
+    assert len(sheets) == 54 and all(s['frames'] >= (18 if 15 <= i <= 25 else 50) and s['anims'] >= 17 for i, s in enumerate(sheets))
+    assert sheets[27]['frames'] >= 74
+    assert sheets[45]['points'][0] >= 4 and sheets[43]['points'][32] >= 2 and min(sheets[44]['points'][13:15]) >= 2
+    assert all(sheets[i]['palettes'] == 12 and sheets[i]['points'][0] == 16 for i in range(15, 26))
+    scenery = read_pack(packs['23'])
+    assert len(scenery) == 242 and all(read_sprite(s)['frames'] == 2 for s in scenery)
+    for code in LANGUAGES:
+        tables = [read_strings(s) for s in read_pack(packs[code])]
+        assert len(tables) == 3 and all(len(t) == STRING_COUNT for t in tables)
+
+
+if __name__ == '__main__':
+    packs = build()
+    check(packs)
+    os.makedirs(OUT, exist_ok=True)
+    for name, data in sorted(packs.items()):
+        with open(os.path.join(OUT, name), 'wb') as f:
+            f.write(data)
+    print('%d packs, %d bytes' % (len(packs), sum(len(d) for d in packs.values())))
