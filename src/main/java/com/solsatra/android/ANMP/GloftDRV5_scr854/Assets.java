@@ -121,7 +121,7 @@ public class Assets
         new Thread(new SensorFactory()).start();
      }
     
-    private static void report(String msg) 
+    static void report(String msg) 
     {
     }
     

@@ -14,6 +14,7 @@ public class GameActivity extends AppInfo
     @Override
     public final void onResume()
     {
+        super.onResume();
         if (!this.started) {
             this.started = true;
             this.registerInstance();
@@ -21,7 +22,7 @@ public class GameActivity extends AppInfo
         // The static game outlives the activity object, so later resumes reuse the existing
         // screen.
         if (game == null) {
-            game = new GameScreen(this, AdHandler.create(this));
+            game = new GameScreen(this, DisplayHelper.create(this));
             game.start2();
         }
         game.resume();
@@ -30,6 +31,7 @@ public class GameActivity extends AppInfo
     @Override
     public final void onPause()
     {
+        super.onPause();
         // Assumes onResume ran first and set game.
         game.pause();
     }

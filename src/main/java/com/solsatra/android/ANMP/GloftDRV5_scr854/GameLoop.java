@@ -119,9 +119,9 @@ public abstract class GameLoop extends CanvasBase implements Runnable
     if ((color != fillColor) || (fillImage == null))
     {
       fillColor = color;
-      // Reuses SpriteSheetRenderer.sharedPixels when set, overwriting its first 6400 entries. The
+      // Reuses SpriteSheetRenderer.pixelBuffer when set, overwriting its first 6400 entries. The
       // 80x80 tile is rebuilt only on a new color or when none exists.
-      fillPixels = SpriteSheetRenderer.sharedPixels;
+      fillPixels = SpriteSheetRenderer.pixelBuffer;
       if (fillPixels == null) {
         fillPixels = new int[6400];
       }
@@ -595,7 +595,7 @@ public abstract class GameLoop extends CanvasBase implements Runnable
 
   static final void intersectClip(Graphics g, int x, int y, int width, int height)
   {
-    if (SpriteSheetRenderer.pixelBuffer != null)
+    if (SpriteSheetRenderer.targetPixels != null)
     {
       // Converted to right and bottom edges, intersected, then converted back: clip
       // (10,10,100,100) with (50,0,200,30) becomes (50,10,60,20).
@@ -703,11 +703,11 @@ public abstract class GameLoop extends CanvasBase implements Runnable
   // The image is always placed at its top-left corner.
   static final void drawImage(Graphics g, GameImage image, int x, int y, int anchor)
   {
-    if (SpriteSheetRenderer.pixelBuffer != null)
+    if (SpriteSheetRenderer.targetPixels != null)
     {
       int width = image.getWidth();
       int height = image.getHeight();
-      int[] buffer = SpriteSheetRenderer.getScratchBuffer(null);
+      int[] buffer = SpriteSheetRenderer.getWorkBuffer(null);
       // Copies in horizontal strips as tall as the scratch buffer holds, so 10000 ints at width
       // 300 give 33 rows. The loop stops when the next strip would be empty.
       int rows = buffer.length / width;
@@ -746,14 +746,14 @@ public abstract class GameLoop extends CanvasBase implements Runnable
 
   static final void drawPixelsFull(Graphics g, int[] pixels, int offset, int scanLength, int x, int y, int width, int height, boolean alpha, boolean colorKey, int transform, int blendAlpha, boolean immediate)
   {
-    if (SpriteSheetRenderer.pixelBuffer != null)
+    if (SpriteSheetRenderer.targetPixels != null)
     {
       // In software mode, blendAlpha 0 or above selects mode 3. Otherwise alpha with colorKey
       // gives 2, alpha alone 1, and neither 0.
       if (blendAlpha >= 0) {
-        SpriteSheetRenderer.blitTexture(SpriteSheetRenderer.pixelBuffer, SpriteSheetRenderer.targetWidth, SpriteSheetRenderer.targetHeight, SpriteSheetRenderer.targetStride, x, y, pixels, width, height, 3, transform, blendAlpha);
+        SpriteSheetRenderer.blitTexture(SpriteSheetRenderer.targetPixels, SpriteSheetRenderer.lastWidth, SpriteSheetRenderer.lastHeight, SpriteSheetRenderer.clipMode, x, y, pixels, width, height, 3, transform, blendAlpha);
       } else {
-        SpriteSheetRenderer.blitTexture(SpriteSheetRenderer.pixelBuffer, SpriteSheetRenderer.targetWidth, SpriteSheetRenderer.targetHeight, SpriteSheetRenderer.targetStride, x, y, pixels, width, height, alpha ? colorKey ? 2 : 1 : 0, transform, -1);
+        SpriteSheetRenderer.blitTexture(SpriteSheetRenderer.targetPixels, SpriteSheetRenderer.lastWidth, SpriteSheetRenderer.lastHeight, SpriteSheetRenderer.clipMode, x, y, pixels, width, height, alpha ? colorKey ? 2 : 1 : 0, transform, -1);
       }
     }
     else
@@ -810,10 +810,10 @@ public abstract class GameLoop extends CanvasBase implements Runnable
     {
       openPacked(name);
       // Record 1 is replaced when the store has records, otherwise added.
-      if (packedFile.getRecordCount() > 0) {
-        packedFile.setRecord(1, data, 0, length);
+      if (packedFile.getSize() > 0) {
+        packedFile.writeRecord(1, data, 0, length);
       } else {
-        packedFile.addRecord(data, 0, length);
+        packedFile.appendRecord(data, 0, length);
       }
     }
     catch (GameException e) {
@@ -875,7 +875,7 @@ public abstract class GameLoop extends CanvasBase implements Runnable
 
   static final int[] drawPixels(Graphics g, GameImage image, int x, int y, int width, int height, int transform, boolean processAlpha, boolean blend)
   {
-    int[] buffer = SpriteSheetRenderer.getScratchBuffer(null);
+    int[] buffer = SpriteSheetRenderer.getWorkBuffer(null);
     drawImagePixels(image, buffer, 0, width, 0, 0, width, height);
     return drawPixelsBlock(g, buffer, x, y, width, height, transform, processAlpha, blend);
   }
@@ -903,7 +903,7 @@ public abstract class GameLoop extends CanvasBase implements Runnable
     {
       source = pixels;
     }
-    int[] buffer = SpriteSheetRenderer.getScratchBufferSized(source, width, height);
+    int[] buffer = SpriteSheetRenderer.getWorkBuffer(source, width, height);
     // Bit 13 scales. Every other effect is skipped when it is set, and the result is null.
     if ((flagBits & 0x2000) != 0)
     {
@@ -936,7 +936,7 @@ public abstract class GameLoop extends CanvasBase implements Runnable
           height = transY;
         }
         source = SpriteSheetRenderer.transformPixels(source, width, height, transform);
-        buffer = SpriteSheetRenderer.getScratchBufferSized(source, width, height);
+        buffer = SpriteSheetRenderer.getWorkBuffer(source, width, height);
       }
       // Scaled size rounds up: width 33 at 50 percent gives 17, and width 30 at 150 gives 45.
       int scaledWidth = width * scaleX / 100 + (scaleX * width % 100 != 0 ? 1 : 0);
@@ -1482,7 +1482,7 @@ public abstract class GameLoop extends CanvasBase implements Runnable
 
   static final void setClipRect(Graphics g, int x, int y, int width, int height)
   {
-    if (SpriteSheetRenderer.pixelBuffer != null)
+    if (SpriteSheetRenderer.targetPixels != null)
     {
       SpriteSheetRenderer.clipX = x;
       SpriteSheetRenderer.clipY = y;
@@ -1559,9 +1559,9 @@ public abstract class GameLoop extends CanvasBase implements Runnable
 
   static final void fillClipRect(Graphics g, int x1, int y1, int x2, int y2)
   {
-    if (SpriteSheetRenderer.pixelBuffer != null) {
+    if (SpriteSheetRenderer.targetPixels != null) {
       // Software mode forces the color opaque.
-      SpriteSheetRenderer.drawLine(SpriteSheetRenderer.pixelBuffer, SpriteSheetRenderer.targetWidth, SpriteSheetRenderer.targetHeight, SpriteSheetRenderer.targetStride, x1, y1, x2, y2, 0xFF000000 | g.getColor());
+      SpriteSheetRenderer.drawLine(SpriteSheetRenderer.targetPixels, SpriteSheetRenderer.lastWidth, SpriteSheetRenderer.lastHeight, SpriteSheetRenderer.clipMode, x1, y1, x2, y2, 0xFF000000 | g.getColor());
     } else {
       g.drawLine(x1, y1, x2, y2);
     }
@@ -1575,7 +1575,7 @@ public abstract class GameLoop extends CanvasBase implements Runnable
   static final int getClipX(Graphics g)
   {
     int value = 0;
-    if (SpriteSheetRenderer.pixelBuffer != null) {
+    if (SpriteSheetRenderer.targetPixels != null) {
       value = SpriteSheetRenderer.clipX;
     } else {
       value = g.getClipX();
@@ -1596,8 +1596,8 @@ public abstract class GameLoop extends CanvasBase implements Runnable
 
   static final void fillClipRegion(Graphics g, int x, int y, int width, int height)
   {
-    if (SpriteSheetRenderer.pixelBuffer != null) {
-      SpriteSheetRenderer.fillRectAlpha(SpriteSheetRenderer.pixelBuffer, SpriteSheetRenderer.targetWidth, SpriteSheetRenderer.targetHeight, SpriteSheetRenderer.targetStride, x, y, width, height, 0xFF000000 | g.getColor());
+    if (SpriteSheetRenderer.targetPixels != null) {
+      SpriteSheetRenderer.fillRectAlpha(SpriteSheetRenderer.targetPixels, SpriteSheetRenderer.lastWidth, SpriteSheetRenderer.lastHeight, SpriteSheetRenderer.clipMode, x, y, width, height, 0xFF000000 | g.getColor());
     } else {
       g.fillRect(x, y, width, height);
     }
@@ -1631,7 +1631,7 @@ public abstract class GameLoop extends CanvasBase implements Runnable
   static final int getClipY(Graphics g)
   {
     int value = 0;
-    if (SpriteSheetRenderer.pixelBuffer != null) {
+    if (SpriteSheetRenderer.targetPixels != null) {
       value = SpriteSheetRenderer.clipY;
     } else {
       value = g.getClipY();
@@ -1641,8 +1641,8 @@ public abstract class GameLoop extends CanvasBase implements Runnable
 
   static final void fillClipArea(Graphics g, int x, int y, int width, int height)
   {
-    if (SpriteSheetRenderer.pixelBuffer != null) {
-      SpriteSheetRenderer.drawRectAlpha(SpriteSheetRenderer.pixelBuffer, SpriteSheetRenderer.targetWidth, SpriteSheetRenderer.targetHeight, SpriteSheetRenderer.targetStride, x, y, width, height, 0xFF000000 | g.getColor());
+    if (SpriteSheetRenderer.targetPixels != null) {
+      SpriteSheetRenderer.drawRectOutline(SpriteSheetRenderer.targetPixels, SpriteSheetRenderer.lastWidth, SpriteSheetRenderer.lastHeight, SpriteSheetRenderer.clipMode, x, y, width, height, 0xFF000000 | g.getColor());
     } else {
       g.drawRect(x, y, width, height);
     }
@@ -1651,7 +1651,7 @@ public abstract class GameLoop extends CanvasBase implements Runnable
   static final int getClipWidth(Graphics g)
   {
     int value = 0;
-    if (SpriteSheetRenderer.pixelBuffer != null) {
+    if (SpriteSheetRenderer.targetPixels != null) {
       value = SpriteSheetRenderer.clipWidth;
     } else {
       value = g.getClipWidth();
@@ -1707,7 +1707,7 @@ public abstract class GameLoop extends CanvasBase implements Runnable
   static final int getClipHeight(Graphics g)
   {
     int value = 0;
-    if (SpriteSheetRenderer.pixelBuffer != null) {
+    if (SpriteSheetRenderer.targetPixels != null) {
       value = SpriteSheetRenderer.clipHeight;
     } else {
       value = g.getClipHeight();
@@ -1748,7 +1748,7 @@ public abstract class GameLoop extends CanvasBase implements Runnable
   static final boolean hasGraphics(Graphics g)
   {
     boolean result = false;
-    if (SpriteSheetRenderer.pixelBuffer != null) {
+    if (SpriteSheetRenderer.targetPixels != null) {
       result = true;
     } else {
       result = g != null;
@@ -1900,7 +1900,7 @@ public abstract class GameLoop extends CanvasBase implements Runnable
 
   private static void openPacked(String name)
   {
-    packedFile = DisplayFactory.open(name, true);
+    packedFile = DisplayFactory.openStore(name, true);
   }
 
   static final int roundFixed(int value)
@@ -1947,8 +1947,8 @@ public abstract class GameLoop extends CanvasBase implements Runnable
     {
       openPacked(name);
       // null for an empty store or on GameException.
-      if (packedFile.getRecordCount() > 0) {
-        data = packedFile.getRecord(1);
+      if (packedFile.getSize() > 0) {
+        data = packedFile.readRecord(1);
       } else {
         data = null;
       }

@@ -11,7 +11,7 @@ public final class LevelSlot
     int y;
     int w;
     int h;
-    Sprite sprite;
+    SpriteSheetRenderer sprite;
     int rangeLow;
     int rangeHigh;
     int step;

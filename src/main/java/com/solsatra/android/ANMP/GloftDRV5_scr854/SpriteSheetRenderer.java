@@ -308,8 +308,8 @@ public final class SpriteSheetRenderer {
             int srcX, int columnStart, int columnEnd, int clipTop, int clipBottom, int top, int bottom, int stepSrcX,
             int stepTop, int stepBottom) {
         int srcColumn = srcX >> 12;
-        int topRow = GameLoop.fromFixed(top);
-        int bottomRow = GameLoop.fromFixed(bottom);
+        int topRow = GameLoop.roundFixed(top);
+        int bottomRow = GameLoop.roundFixed(bottom);
         for (int column = columnStart; column < columnEnd; column++) {
             if (bottomRow >= clipTop && topRow < clipBottom) {
                 int out = column - columnStart;
@@ -418,8 +418,8 @@ public final class SpriteSheetRenderer {
             int srcWidth, int srcHeight, int srcX, int columnStart, int columnEnd, int clipTop, int clipBottom,
             int top, int bottom, int stepSrcX, int stepTop, int stepBottom) {
         int srcColumn = srcX >> 12;
-        int topRow = GameLoop.fromFixed(top);
-        int bottomRow = GameLoop.fromFixed(bottom);
+        int topRow = GameLoop.roundFixed(top);
+        int bottomRow = GameLoop.roundFixed(bottom);
         for (int column = columnStart; column < columnEnd; column++) {
             if (bottomRow >= clipTop && topRow < clipBottom) {
                 int out = column - columnStart;
@@ -491,7 +491,7 @@ public final class SpriteSheetRenderer {
         return lines[(line << 2) + 1];
     }
 
-    private void drawTextLayout(GameGraphics graphics, String text, int x, int y, int anchor, boolean restorePalette) {
+    private void drawTextLayout(Graphics graphics, String text, int x, int y, int anchor, boolean restorePalette) {
         if (text != null) {
             int drawY;
             if (scalePercent >= 0) {
@@ -1352,7 +1352,7 @@ public final class SpriteSheetRenderer {
         return lines[(line << 2) + 2];
     }
 
-    private void drawCellRaw(GameGraphics graphics, int frame, int x, int y, int flags, int nestedFlags, int nestedMode) {
+    private void drawCellRaw(Graphics graphics, int frame, int x, int y, int flags, int nestedFlags, int nestedMode) {
         drawCells(graphics, frame, x, y, flags, nestedFlags, nestedMode);
     }
 
@@ -1911,15 +1911,15 @@ public final class SpriteSheetRenderer {
         return out;
     }
 
-    public final void drawFrame(GameGraphics graphics, int frame, int x, int y, int flags) {
+    public final void drawFrame(Graphics graphics, int frame, int x, int y, int flags) {
         drawCellRaw(graphics, frame, x, y, flags, 0, 0);
     }
 
-    public final void drawAnimFrame(GameGraphics graphics, int anim, int frame, int x, int y, int flags) {
+    public final void drawAnimFrame(Graphics graphics, int anim, int frame, int x, int y, int flags) {
         drawSpriteFlipped(graphics, anim, frame, x, y, 0, 0, 0);
     }
 
-    final void drawCells(GameGraphics graphics, int frame, int x, int y, int flags, int nestedFlags, int nestedMode) {
+    final void drawCells(Graphics graphics, int frame, int x, int y, int flags, int nestedFlags, int nestedMode) {
         int count = getModuleCount(frame);
         if (count > 0) {
             for (int m = 0; m < count; m++) {
@@ -2043,10 +2043,10 @@ public final class SpriteSheetRenderer {
                                         startAngle -= 90;
                                     }
                                     if (pixelKinds[module] == 3) {
-                                        GameLoop.drawArc(graphics, drawX, drawY, drawWidth, drawHeight, startAngle, arcAngle);
+                                        GameLoop.drawRegionOutline(graphics, drawX, drawY, drawWidth, drawHeight, startAngle, arcAngle);
                                         break;
                                     }
-                                    GameLoop.fillArc(graphics, drawX, drawY, drawWidth, drawHeight, startAngle, arcAngle);
+                                    GameLoop.drawRegionBase(graphics, drawX, drawY, drawWidth, drawHeight, startAngle, arcAngle);
                                 }
                                 break;
                             }
@@ -2099,13 +2099,13 @@ public final class SpriteSheetRenderer {
                                         pointY = originY;
                                     }
                                     if (pixelKinds[module] == 6) {
-                                        GameLoop.drawLine(graphics, originX, pointY, originX + firstDx, pointY + firstDy);
-                                        GameLoop.drawLine(graphics, originX + firstDx, pointY + firstDy, originX + secondDx,
+                                        GameLoop.fillClipRect(graphics, originX, pointY, originX + firstDx, pointY + firstDy);
+                                        GameLoop.fillClipRect(graphics, originX + firstDx, pointY + firstDy, originX + secondDx,
                                                 pointY + secondDy);
-                                        GameLoop.drawLine(graphics, originX, pointY, originX + secondDx, pointY + secondDy);
+                                        GameLoop.fillClipRect(graphics, originX, pointY, originX + secondDx, pointY + secondDy);
                                         break;
                                     }
-                                    GameLoop.fillTriangle(graphics, originX, pointY, firstDx + originX, firstDy + pointY,
+                                    GameLoop.fillRegionOutline(graphics, originX, pointY, firstDx + originX, firstDy + pointY,
                                             secondDx + originX, secondDy + pointY);
                                 }
                                 break;
@@ -2132,7 +2132,7 @@ public final class SpriteSheetRenderer {
                                     startX = endX;
                                     endX = tmp;
                                 }
-                                GameLoop.drawLine(graphics, startX, startY, endX, endY);
+                                GameLoop.fillClipRect(graphics, startX, startY, endX, endY);
                                 break;
                             }
                             case 9: {
@@ -2175,7 +2175,7 @@ public final class SpriteSheetRenderer {
                                             gradient = 4;
                                         }
                                     }
-                                    GameLoop.fillGradient(graphics, drawX, drawY, drawWidth, drawHeight, colorA, second, gradient);
+                                    GameLoop.drawGradient(graphics, drawX, drawY, drawWidth, drawHeight, colorA, second, gradient);
                                 }
                                 break;
                             }
@@ -2237,7 +2237,7 @@ public final class SpriteSheetRenderer {
                                     pixels = loadPixels(module);
                                 }
                                 if (GameLoop.useFastPath && GameLoop.getActiveFlags() != 0) {
-                                    pixels = GameLoop.applyTransform(graphics, pixels, drawX, drawY, moduleWidth, moduleHeight,
+                                    pixels = GameLoop.drawPixelsBlock(graphics, pixels, drawX, drawY, moduleWidth, moduleHeight,
                                             transform, translucent, hasTransparency);
                                     if (pixels == null) {
                                         continue;
@@ -2248,7 +2248,7 @@ public final class SpriteSheetRenderer {
                                     transform = 0;
                                 }
                                 if (pixels != null) {
-                                    GameLoop.drawRgbKeyed(graphics, pixels, 0, moduleWidth, drawX, drawY, moduleWidth,
+                                    GameLoop.drawPixelsFull(graphics, pixels, 0, moduleWidth, drawX, drawY, moduleWidth,
                                             moduleHeight, translucent, translucent, transform, transparentIndex, true);
                                 }
                             } else {
@@ -2261,7 +2261,7 @@ public final class SpriteSheetRenderer {
                                     }
                                     if (GameLoop.useFastPath && GameLoop.getActiveFlags() != 0) {
                                         if (GameLoop.useFastPath && GameLoop.getActiveFlags() != 0) {
-                                            pixels = GameLoop.applyTransform(graphics, pixels, drawX, drawY, moduleWidth,
+                                            pixels = GameLoop.drawPixelsBlock(graphics, pixels, drawX, drawY, moduleWidth,
                                                     moduleHeight, transform, translucent, hasTransparency);
                                             if (pixels == null) {
                                                 continue;
@@ -2271,12 +2271,12 @@ public final class SpriteSheetRenderer {
                                             moduleHeight = GameLoop.transY;
                                             transform = 0;
                                         }
-                                        GameLoop.drawRgbTransformed(graphics, pixels, 0, moduleWidth, drawX, drawY, moduleWidth,
+                                        GameLoop.drawPixelsAt(graphics, pixels, 0, moduleWidth, drawX, drawY, moduleWidth,
                                                 moduleHeight, translucent, translucent, transform);
                                         continue;
                                     }
                                     if (targetPixels != null) {
-                                        GameLoop.drawRgbTransformed(graphics, pixels, 0, moduleWidth, drawX, drawY, moduleWidth,
+                                        GameLoop.drawPixelsAt(graphics, pixels, 0, moduleWidth, drawX, drawY, moduleWidth,
                                                 moduleHeight, translucent, translucent, transform);
                                         continue;
                                     }
@@ -2287,12 +2287,12 @@ public final class SpriteSheetRenderer {
                                     }
                                 }
                                 if (GameLoop.useFastPath && GameLoop.getActiveFlags() != 0) {
-                                    int[] transformed = GameLoop.applyImageTransform(graphics, image, drawX, drawY,
+                                    int[] transformed = GameLoop.drawPixels(graphics, image, drawX, drawY,
                                             moduleWidth, moduleHeight, transform, translucent, hasTransparency);
                                     if (transformed != null) {
                                         boolean resultAlpha = GameLoop.lastFlip;
                                         int resultWidth = GameLoop.transX;
-                                        GameLoop.drawRgb(graphics, transformed, 0, resultWidth, drawX, drawY, resultWidth,
+                                        GameLoop.drawPixelsPlain(graphics, transformed, 0, resultWidth, drawX, drawY, resultWidth,
                                                 GameLoop.transY, resultAlpha);
                                     }
                                 } else {
@@ -2300,8 +2300,8 @@ public final class SpriteSheetRenderer {
                                     int imageHeight = getHeight(module);
                                     if (targetPixels != null) {
                                         int[] buffer = getWorkBuffer(targetPixels);
-                                        GameLoop.getRgb(image, buffer, 0, imageWidth, 0, 0, imageWidth, imageHeight);
-                                        GameLoop.drawRgbKeyed(graphics, buffer, 0, imageWidth, drawX, drawY, imageWidth,
+                                        GameLoop.drawImagePixels(image, buffer, 0, imageWidth, 0, 0, imageWidth, imageHeight);
+                                        GameLoop.drawPixelsFull(graphics, buffer, 0, imageWidth, drawX, drawY, imageWidth,
                                                 imageHeight, translucent, translucent, transform, -1, false);
                                     } else if (image != null) {
                                         if (rotateMapA[transform & 7] == 0) {
@@ -2320,7 +2320,7 @@ public final class SpriteSheetRenderer {
         }
     }
 
-    public final void drawSpriteFlipped(GameGraphics graphics, int anim, int frame, int x, int y, int flags,
+    public final void drawSpriteFlipped(Graphics graphics, int anim, int frame, int x, int y, int flags,
             int nestedFlags, int nestedMode) {
         int index = animOffsets[anim] + frame;
         int module;
@@ -2358,7 +2358,7 @@ public final class SpriteSheetRenderer {
         drawCellRaw(graphics, frameId, x + offX, y + dy, transform, 0, 0);
     }
 
-    public final void drawStrip(GameGraphics graphics, int frame, int left, int right, int topLeft, int topRight,
+    public final void drawStrip(Graphics graphics, int frame, int left, int right, int topLeft, int topRight,
             int bottomRight, int bottomLeft, int flags) {
         if (right > left && bottomLeft >= topLeft && bottomRight >= topRight && right > 0 && left < 854) {
             int palette = this.currentPalette;
@@ -2390,34 +2390,34 @@ public final class SpriteSheetRenderer {
                     return;
                 }
                 bottomFixed += cut * bottomStep;
-                topLeft = GameLoop.fromFixed(topFixed + topStep * cut);
-                bottomLeft = GameLoop.fromFixed(bottomFixed);
+                topLeft = GameLoop.roundFixed(topFixed + topStep * cut);
+                bottomLeft = GameLoop.roundFixed(bottomFixed);
                 left = 0;
             }
-            int srcColumn = GameLoop.fromFixed(srcX);
+            int srcColumn = GameLoop.roundFixed(srcX);
             if (srcColumn >= 0 && srcColumn < width && span > 0) {
                 if (right > 854) {
                     int cut = right - 854;
                     span -= cut;
-                    topRight = GameLoop.fromFixed(GameLoop.toFixed(topRight) - topStep * cut);
-                    bottomRight = GameLoop.fromFixed(GameLoop.toFixed(bottomRight) - cut * bottomStep);
+                    topRight = GameLoop.roundFixed(GameLoop.toFixed(topRight) - topStep * cut);
+                    bottomRight = GameLoop.roundFixed(GameLoop.toFixed(bottomRight) - cut * bottomStep);
                     right = 854;
                 }
                 if (topLeft >= 480) {
-                    int cut = GameLoop.fromFixed((topLeft - 480 + 1) * slope);
+                    int cut = GameLoop.roundFixed((topLeft - 480 + 1) * slope);
                     span -= cut;
                     left += cut;
                     srcX += srcStep * cut;
                     if (srcX < 0 || srcX >= widthFixed) {
                         return;
                     }
-                    bottomLeft = GameLoop.fromFixed(bottomFixed + bottomStep * cut);
+                    bottomLeft = GameLoop.roundFixed(bottomFixed + bottomStep * cut);
                     topLeft = 479;
                 }
                 if (topRight >= 480) {
-                    int cut = GameLoop.fromFixed((topRight - 480 + 1) * slope);
+                    int cut = GameLoop.roundFixed((topRight - 480 + 1) * slope);
                     span -= cut;
-                    bottomRight = GameLoop.fromFixed(GameLoop.toFixed(bottomRight) - cut * bottomStep);
+                    bottomRight = GameLoop.roundFixed(GameLoop.toFixed(bottomRight) - cut * bottomStep);
                     topRight = 479;
                     right = left + span;
                 }
@@ -2466,7 +2466,7 @@ public final class SpriteSheetRenderer {
                                         left + chunk * c, left + (c + 1) * chunk, clipTop, clipBottom, topFx, bottomFx,
                                         srcStep, topStep, bottomStep);
                             }
-                            GameLoop.drawRgb(graphics, buffer, 0, chunk, left + chunk * c, clipTop, chunk, chunkRows, true);
+                            GameLoop.drawPixelsPlain(graphics, buffer, 0, chunk, left + chunk * c, clipTop, chunk, chunkRows, true);
                             c++;
                             prevBottom = nextBottom;
                             prevTop = nextTop;
@@ -2492,7 +2492,7 @@ public final class SpriteSheetRenderer {
                                 blitDirectColumns(buffer, direct, rest, chunkRows, width, height, srcX, left + chunk * chunks,
                                         right, clipTop, clipBottom, topFx, bottomFx, srcStep, topStep, bottomStep);
                             }
-                            GameLoop.drawRgb(graphics, buffer, 0, rest, left + chunk * chunks, clipTop, rest, chunkRows, true);
+                            GameLoop.drawPixelsPlain(graphics, buffer, 0, rest, left + chunk * chunks, clipTop, rest, chunkRows, true);
                         }
                     }
                 }
@@ -2500,7 +2500,7 @@ public final class SpriteSheetRenderer {
         }
     }
 
-    final void drawRegionScaled(GameGraphics graphics, int frame, int x, int y, int transform, int scaleX, int scaleY,
+    final void drawRegionScaled(Graphics graphics, int frame, int x, int y, int transform, int scaleX, int scaleY,
             boolean unusedFlagA, boolean unusedFlagB) {
         if (scaleX >= 0 && scaleY >= 0) {
             int palette = this.currentPalette;
@@ -2532,10 +2532,10 @@ public final class SpriteSheetRenderer {
             int drawWidth = right - left;
             int drawHeight = bottom - top;
             if (drawWidth != 0 && drawHeight != 0) {
-                int viewX = GameLoop.getViewX();
-                int viewY = GameLoop.getViewY();
-                int viewWidth = GameLoop.getViewWidth();
-                int viewHeight = GameLoop.getViewHeight();
+                int viewX = GameLoop.getCurrentClipX();
+                int viewY = GameLoop.getCurrentClipY();
+                int viewWidth = GameLoop.getCurrentClipWidth();
+                int viewHeight = GameLoop.getCurrentClipHeight();
                 int stepX = GameLoop.toFixed(width) / drawWidth;
                 int stepY = GameLoop.toFixed(height) / drawHeight;
                 boolean flipX = false;
@@ -2584,7 +2584,7 @@ public final class SpriteSheetRenderer {
                             srcYFixed = blitDirectRows(buffer, direct, srcXFixed, srcYFixed, width, height, drawWidth,
                                     chunkRows, stepX, stepY, flipX, flipY);
                         }
-                        GameLoop.drawRgb(graphics, buffer, 0, drawWidth, x, y + c * chunkRows, drawWidth, chunkRows, true);
+                        GameLoop.drawPixelsPlain(graphics, buffer, 0, drawWidth, x, y + c * chunkRows, drawWidth, chunkRows, true);
                     }
                     int rest = drawHeight - chunkRows * chunks;
                     if (rest > 0) {
@@ -2595,23 +2595,23 @@ public final class SpriteSheetRenderer {
                             blitDirectRows(buffer, direct, srcXFixed, srcYFixed, width, height, drawWidth, rest, stepX,
                                     stepY, flipX, flipY);
                         }
-                        GameLoop.drawRgb(graphics, buffer, 0, drawWidth, x, y + chunks * chunkRows, drawWidth, rest, true);
+                        GameLoop.drawPixelsPlain(graphics, buffer, 0, drawWidth, x, y + chunks * chunkRows, drawWidth, rest, true);
                     }
                 }
             }
         }
     }
 
-    public final void drawText(GameGraphics graphics, String text, int x, int y, int anchor) {
+    public final void drawText(Graphics graphics, String text, int x, int y, int anchor) {
         drawTextLayout(graphics, text, x, y, anchor, true);
     }
 
-    public final void drawTextRows(GameGraphics graphics, String text, short[] lines, int x, int y, int firstLine,
+    public final void drawTextRows(Graphics graphics, String text, short[] lines, int x, int y, int firstLine,
             int lineCount, int anchor) {
         drawTextRowsAligned(graphics, text, lines, x, y, 0, lineCount, anchor, -1);
     }
 
-    public final void drawTextRowsAligned(GameGraphics graphics, String text, short[] lines, int x, int y,
+    public final void drawTextRowsAligned(Graphics graphics, String text, short[] lines, int x, int y,
             int firstLine, int lineCount, int anchor, int charLimit) {
         short total = lines[0];
         int lineHeight = getBaseHeight();
@@ -3230,7 +3230,7 @@ public final class SpriteSheetRenderer {
         boundsMaxX = Integer.MIN_VALUE;
         boundsMaxY = Integer.MIN_VALUE;
         layoutMode = 1;
-        drawFrame((GameGraphics) null, frame, x, y, flags);
+        drawFrame((Graphics) null, frame, x, y, flags);
         layoutMode = 0;
         out[0] = boundsMinX;
         out[1] = boundsMinY;
@@ -3278,7 +3278,7 @@ public final class SpriteSheetRenderer {
         return scalePercent >= 0 ? lineSpacing * scalePercent >> 8 : lineSpacing;
     }
 
-    final void drawWithBlend(GameGraphics graphics, int frame, int x, int y, int flags, int blend) {
+    final void drawWithBlend(Graphics graphics, int frame, int x, int y, int flags, int blend) {
         GameLoop.setFlagBit(13);
         GameLoop.setEffect(blend);
         drawCellRaw(graphics, frame, x, y, flags, 0, 0);

@@ -1,4 +1,4 @@
-package com.solsatra.android.ANMP.GloftDRV5_scr800;
+package com.solsatra.android.ANMP.GloftDRV5_scr854;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -7,25 +7,17 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * A View that hands drawing, touch, key and focus events to its Screen.
+ * A View that hands drawing, touch, key and focus events to its CanvasBase.
  */
 public class GameView
   extends View
 {
-  private Screen screen;
+  private CanvasBase screen;
   
-  public GameView(Context paramContext, Screen paramScreen)
+  public GameView(Context paramContext, CanvasBase paramScreen)
   {
     super(paramContext);
     screen = paramScreen;
-  }
-  
-  public static void stopGame(BaseScreen paramBaseScreen)
-  {
-    // A null screen makes this a no-op.
-    if (paramBaseScreen != null) {
-      paramBaseScreen.stop();
-    } else if (ResourceLoader.debug) {}
   }
   
   /**

@@ -1,10 +1,10 @@
-package com.solsatra.android.ANMP.GloftDRV5_scr400;
+package com.solsatra.android.ANMP.GloftDRV5_scr854;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
 
-final class TrackingTask implements Runnable
+final class SensorFactory implements Runnable
 {
     /**
      * Performs the tracking request and stores the result.
@@ -14,26 +14,26 @@ final class TrackingTask implements Runnable
 	{    
 		try {
 			// check the flag before perform the tracking ...
-			if (!ActionListener.isOptedOut()) 
+			if (!Assets.isTrackingEnabled()) 
 			{		
-				String serverURL = ActionListener.buildUrl(ActionListener.serverUrl);												
-				ActionListener.log("serverURL " + serverURL);
+				String serverURL = Assets.fillTemplate(Assets.adUrl);												
+				Assets.report("serverURL " + serverURL);
 				URL url = new URL(serverURL);
 
 				HttpURLConnection connection = (HttpURLConnection)url.openConnection();
-				connection.setConnectTimeout(ActionListener.connectTimeout);
+				connection.setConnectTimeout(Assets.adDelayMs);
 				connection.setRequestMethod("GET");
 				connection.setRequestProperty("Connection", "close");
 				
 				// check the status to determine if the user has opted out or not
 				int status 	= connection.getResponseCode();
 				boolean flag = (status==HttpURLConnection.HTTP_OK) ?  true : false;					
-				ActionListener.setOptedOut(flag);						
-				ActionListener.log("response: " + status);
+				Assets.saveTrackingFlag(flag);						
+				Assets.report("response: " + status);
 			}
 		} catch (UnknownHostException uhe) {	
 			// avoids the stack trace when there is no internet available
-			ActionListener.log("No internet avaliable");
+			Assets.report("No internet avaliable");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

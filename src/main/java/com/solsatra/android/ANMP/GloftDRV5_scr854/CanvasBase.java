@@ -1,19 +1,20 @@
-package com.solsatra.android.ANMP.GloftDRV5_scr400;
+package com.solsatra.android.ANMP.GloftDRV5_scr854;
 
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.Display;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
 /**
- * A {@link android.view.View View} that will manage, have a back buffer and map events to
+ * The J2ME Canvas: it keeps a back buffer and maps the events of its View, {@link #root}, to
  * our inputs methods. Game designers must extend this class and subclass
- * {@link #render(GraphicsContext) render} to paint its artwork.
+ * {@link #paint(Graphics) paint} to paint its artwork.
  */
-abstract public class BufferedGameView extends AppInfo {
+abstract public class CanvasBase {
 
 	/**
 	 * Enables the touch screen debug overlay.
@@ -51,7 +52,18 @@ abstract public class BufferedGameView extends AppInfo {
 
 	private static Paint paint;
 
-	private static GraphicsContext debugGraphics = new GraphicsContext();
+	/**
+	 * The Android View that shows the back buffer and passes on the touches.
+	 */
+	public GameView root;
+
+	/**
+	 * Key codes that KeyHandler hands on: back as itself, other keys as their Android codes.
+	 */
+	static int backKeyCode = 4;
+	static boolean forwardKeys = true;
+
+	private KeyHandler keyHandler = new KeyHandler(this);
 
 	public static int FOCUS_ACTIVE             = 0;
 	public static int FOCUS_INTERRUPTED        = 1;
@@ -60,10 +72,10 @@ abstract public class BufferedGameView extends AppInfo {
 	// #### CONSTRUCTOR
 	// ####
 	/**
-	 * Initializes a new instance of BufferedGameView.
+	 * Initializes a new instance of CanvasBase.
 	 */
-	public BufferedGameView() {
-		super();
+	public CanvasBase() {
+		root = new GameView(AppConfig.getContext(), this);
 		
 		detectScreenSize();
 
@@ -78,7 +90,7 @@ abstract public class BufferedGameView extends AppInfo {
 	private void detectScreenSize()
 	{
 		// Try to get real screen size
-		Context ctx = DisplayHelper.getContext();
+		Context ctx = AppConfig.getContext();
 		String msg = "";
 		if (ctx != null) {
 			WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
@@ -103,7 +115,9 @@ abstract public class BufferedGameView extends AppInfo {
 			if (backBuffer==null || !(deviceWidth==backBuffer.getWidth() && deviceHeight==backBuffer.getHeight())){
 				if (deviceWidth > 0 && deviceHeight > 0) {
 					msg = "Creating buffer " + deviceWidth + ", " + deviceHeight;
-					backBuffer = GameImage.createBuffer(deviceWidth, deviceHeight);
+					backBuffer = GameImage.createImage(deviceWidth, deviceHeight);
+					// The design area is centred: the game draws with the offsets added.
+					backBuffer.getGraphics().canvas.translate(AppConfig.offsetX, AppConfig.offsetY);
 				} else {
 					if (backBuffer == null) {
 						msg = "Can not Creating buffer " + deviceWidth + ", " + deviceHeight + " ==> Not USE_BACKBUFFER";
@@ -123,7 +137,7 @@ abstract public class BufferedGameView extends AppInfo {
 	 * @param c
 	 *            The graphics context to use.
 	 */
-	private void drawDebugOverlay(GraphicsContext c)
+	private void drawDebugOverlay(Graphics c)
 	{
 		int x = (int) touchX;
 		int y = (int) touchY;
@@ -173,7 +187,7 @@ abstract public class BufferedGameView extends AppInfo {
 			float bh = backBuffer.getHeight();
 			int nw = (int)(scaleX<1 ? (bw/scaleX + 1) : bw);
 			int nh = (int)(scaleY<1 ? (bh/scaleY + 1) : bh);
-			backBuffer = GameImage.createBuffer(nw, nh);
+			backBuffer = GameImage.createImage(nw, nh);
 			String msg = "Re-create backbuffer " + backBuffer.getWidth() + "-" + backBuffer.getHeight();
 		}
 		String msg = "setScale: " + sx + ", " + sy + " needScale " + needScale;
@@ -191,12 +205,6 @@ abstract public class BufferedGameView extends AppInfo {
 	protected void onPointerDragged(int x, int y) {
 	}
 
-	@Override
-	protected void onResized(int w, int h)
-	{
-	}
-
-	@Override
     public void onSizeChanged(int w, int h)
     {
 		String msg = "Canvas onSizeChange: " + w + ", " + h;
@@ -212,13 +220,12 @@ abstract public class BufferedGameView extends AppInfo {
 		}
 		msg = "SIZE CHANGED AFTER CORECTED " + rw + " x " + rh;
 		// Just create a big buffer with real screen size.
-		backBuffer = GameImage.createBuffer(rw, rh);
-		if(DisplayHelper.hasOffset() )
+		backBuffer = GameImage.createImage(rw, rh);
+		if(AppConfig.isOffsetApplied() )
 		{
-			GraphicsContext.sizeChanged = 0;
-			DisplayHelper.setDesignSize(DisplayHelper.designWidth, DisplayHelper.designHeight);
+			AppConfig.applyScreenSize(AppConfig.designWidth, AppConfig.designHeight);
+			backBuffer.getGraphics().canvas.translate(AppConfig.offsetX, AppConfig.offsetY);
 		}
-		onResized(rw, rh);
     }
 
 	/**
@@ -243,7 +250,19 @@ abstract public class BufferedGameView extends AppInfo {
 	 * @param g
 	 *            the graphics context.
 	 */
-	abstract protected void render(GraphicsContext g);
+	abstract public void paint(Graphics g);
+
+	/**
+	 * A command of the J2ME Canvas; the game handles none here.
+	 */
+	public void handleEvent(ViewEvent event) {
+	}
+
+	/**
+	 * The window and its title bar are set by AppInfo, so this changes nothing.
+	 */
+	public void setFullScreenMode(boolean mode) {
+	}
 	// ####
 	// #### EVENT DISPATCHER
 	// ####
@@ -253,7 +272,7 @@ abstract public class BufferedGameView extends AppInfo {
 	 * @param keyCode
 	 *            The key code of the pressed key.
 	 */
-	public void dispatchKeyPressed(int keyCode) {
+	public void keyPressed(int keyCode) {
 		onKeyPressed(keyCode);
 	}
 
@@ -263,19 +282,34 @@ abstract public class BufferedGameView extends AppInfo {
 	 * @param keyCode
 	 *            The key code of the released key.
 	 */
-	public void dispatchKeyReleased(int keyCode) {
+	public void keyReleased(int keyCode) {
 		onKeyReleased(keyCode);
 	}
 
-	protected void onFocusLost(){}
-	protected void onFocusGained(){}
+	public void onHide(){}
+	public void onShow(){}
   
 	/**
-	 * Handle a request to draw itself.
+	 * Handle a request to draw itself: paints into the back buffer on the calling thread (the
+	 * game's loop), then asks the View to show it.
 	 */
-	final public void redraw() {
+	final public void repaint() {
+		paint(backBuffer.getGraphics());
 		// Ask the parent for painting
-		this.postInvalidate();
+		root.postInvalidate();
+	}
+
+	/**
+	 * repaint has already painted, so no request is left pending.
+	 */
+	final public void serviceRepaints() {
+	}
+
+	/**
+	 * Hands a key event of the View to KeyHandler.
+	 */
+	public boolean onKeyEvent(KeyEvent event) {
+		return keyHandler.onKeyEvent(event);
 	}
 
 	/**
@@ -288,51 +322,31 @@ abstract public class BufferedGameView extends AppInfo {
 		}
 	}
 	
-	/**
-	 * {@inheritDoc}
-	 */
-	@Override
-	public int getHeight() {
-		return (deviceHeight == -1) ? super.getHeight() : deviceHeight;
-	}
-
-	/**
-	 * {@inheritDoc}
-	 */
-	@Override
-	public int getWidth() {
-		return (deviceWidth == -1) ? super.getWidth() : deviceWidth;
-	}
-
 	public void onVisibilityChanged(boolean visible) {
 	}
 	
 	/**
-	 * {@inheritDoc}
+	 * Called by the View's onDraw: shows the back buffer that repaint painted.
 	 */
-	@Override
-	protected void onDraw(Canvas canvas)
+	public void onDraw(Canvas canvas)
 	{
-		if (GameState.finished) {
-			String msg = "onDraw return m_finish " + GameState.finished;
+		if (GameHost.finished) {
+			String msg = "onDraw return m_finish " + GameHost.finished;
 			return;
 		}
 		
-		GraphicsContext g = backBuffer.getGraphics();
-		render(g);
-		
-		if(DisplayHelper.hasOffset())
+		if(AppConfig.isOffsetApplied())
 		{
 			backBuffer.getGraphics().setColor(0);
 
-			int offset_x = DisplayHelper.offsetX;
-			int offset_y = DisplayHelper.offsetY;
+			int offset_x = AppConfig.offsetX;
+			int offset_y = AppConfig.offsetY;
 				
-			backBuffer.getGraphics().fillRect(0 - offset_x, 0 - offset_y, DisplayHelper.screenWidth, offset_y);
-			backBuffer.getGraphics().fillRect(0 - offset_x, DisplayHelper.screenHeight - (offset_y << 1), DisplayHelper.screenWidth, offset_y);
+			backBuffer.getGraphics().fillRect(0 - offset_x, 0 - offset_y, AppConfig.viewWidth, offset_y);
+			backBuffer.getGraphics().fillRect(0 - offset_x, AppConfig.viewHeight - (offset_y << 1), AppConfig.viewWidth, offset_y);
 			
-			backBuffer.getGraphics().fillRect(0 - offset_x, 0 - offset_y, offset_x, DisplayHelper.screenHeight);
-			backBuffer.getGraphics().fillRect( DisplayHelper.screenWidth - (offset_x << 1), 0 - offset_y, offset_x, DisplayHelper.screenHeight);
+			backBuffer.getGraphics().fillRect(0 - offset_x, 0 - offset_y, offset_x, AppConfig.viewHeight);
+			backBuffer.getGraphics().fillRect( AppConfig.viewWidth - (offset_x << 1), 0 - offset_y, offset_x, AppConfig.viewHeight);
 				
 		}
       
@@ -345,24 +359,19 @@ abstract public class BufferedGameView extends AppInfo {
 		}
 		canvas.drawBitmap(backBuffer.bitmap, 0, 0, null);		
 		if (needScale) canvas.restore();
-
-		if (!AdHandler.adShowing && AdHandler.adCallback != null) {
-			AdHandler.adCallback.run();
-		}
 	}
 
 	/**
-	 * {@inheritDoc}
+	 * Called by the View's onTouchEvent.
 	 */
-	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
 		float x, y;
 		int offset_x = 0, offset_y = 0;
-		if(DisplayHelper.hasOffset())
+		if(AppConfig.isOffsetApplied())
 		{
-			offset_x = DisplayHelper.offsetX;
-			offset_y = DisplayHelper.offsetY;
+			offset_x = AppConfig.offsetX;
+			offset_y = AppConfig.offsetY;
 		}
 		x = event.getX() - offset_x;
 		y = event.getY() - offset_y;
@@ -396,28 +405,27 @@ abstract public class BufferedGameView extends AppInfo {
 	
 	boolean pendingRedraw = false;
 	/**
-	 * {@inheritDoc}
+	 * Called by the View's onWindowFocusChanged.
 	 */
-	@Override
 	public void onWindowFocusChanged(boolean hasWindowFocus)
 	{
-		String msg = "onWindowFocusChanged: hasWindowFocus " + hasWindowFocus + " m_FocusStatus " + focusStatus + " wasInterrupted " + GameState.wasInterrupted;
+		String msg = "onWindowFocusChanged: hasWindowFocus " + hasWindowFocus + " m_FocusStatus " + focusStatus + " wasInterrupted " + GameHost.wasInterrupted;
 
 		if (hasWindowFocus)
 		{
 			if (focusStatus == FOCUS_INTERRUPTED) {
-				onFocusGained();
-				GameState.wasInterrupted = false;
+				onShow();
+				GameHost.wasInterrupted = false;
 				focusStatus = FOCUS_ACTIVE;					
-				postInvalidate();
+				root.postInvalidate();
 			}
 		
 		} else {
 			
 			if (focusStatus == FOCUS_ACTIVE) {
-				GameState.wasInterrupted = true;
+				GameHost.wasInterrupted = true;
 				focusStatus = FOCUS_INTERRUPTED;
-				onFocusLost();
+				onHide();
 			}
 		
 		}

@@ -1,21 +1,19 @@
-package com.solsatra.android.ANMP.GloftDRV5_scr800;
+package com.solsatra.android.ANMP.GloftDRV5_scr854;
 
 import android.view.KeyEvent;
 
 /**
- * Maps menu (82) to game key -8 and back (4) to BaseScreen.backKeyCode, consuming both.
+ * Hands menu (82) on as itself and back (4) as CanvasBase.backKeyCode, consuming both.
  */
 class KeyHandler
-  implements KeyListener
 {
-  final BaseScreen game;
+  final CanvasBase game;
   
-  KeyHandler(BaseScreen paramBaseScreen)
+  KeyHandler(CanvasBase paramBaseScreen)
   {
     game = paramBaseScreen;
   }
   
-  @Override
   public boolean onKeyEvent(KeyEvent paramKeyEvent)
   {
     boolean bool1 = false;
@@ -25,9 +23,9 @@ class KeyHandler
       bool1 = true;
       int j = paramKeyEvent.getAction();
       if (j == 0) {
-        game.keyPressed(-8);
+        game.keyPressed(i);
       } else if (j == 1) {
-        game.keyReleased(-8);
+        game.keyReleased(i);
       }
     }
     else if (i == 4)
@@ -35,12 +33,12 @@ class KeyHandler
       bool1 = true;
       int k = paramKeyEvent.getAction();
       if (k == 0) {
-        game.keyPressed(BaseScreen.backKeyCode);
+        game.keyPressed(CanvasBase.backKeyCode);
       } else if (k == 1) {
-        game.keyReleased(BaseScreen.backKeyCode);
+        game.keyReleased(CanvasBase.backKeyCode);
       }
     }
-    else if (BaseScreen.forwardKeys)
+    else if (CanvasBase.forwardKeys)
     {
       // Other keys reach the game only when forwardKeys is set, and are never consumed.
       bool1 = false;

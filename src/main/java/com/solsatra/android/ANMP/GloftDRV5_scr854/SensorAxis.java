@@ -1,7 +1,7 @@
-package com.solsatra.android.ANMP.GloftDRV5_scr800;
+package com.solsatra.android.ANMP.GloftDRV5_scr854;
 
 public class SensorAxis
-  implements ValueProvider
+  implements PointerEventListener
 {
   private double value;
   private String name;
@@ -13,7 +13,7 @@ public class SensorAxis
   }
   
   @Override
-  public int[] getValues()
+  public int[] getPoints()
   {
     // Truncates toward zero: 9.81 gives 9 and -0.7 gives 0.
     return new int[] { (int)value };

@@ -1,7 +1,7 @@
-package com.solsatra.android.ANMP.GloftDRV5_scr800;
+package com.solsatra.android.ANMP.GloftDRV5_scr854;
 
 public class AccelerometerInfo
-  implements Sensor
+  implements UrlSource
 {
   @Override
   public String getUrl()

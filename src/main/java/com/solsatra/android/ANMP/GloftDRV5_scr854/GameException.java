@@ -1,0 +1,9 @@
+package com.solsatra.android.ANMP.GloftDRV5_scr854;
+
+/**
+ * The record store exception (J2ME RecordStoreException): DisplayFactory throws it when a record
+ * file can't be read or written.
+ */
+public class GameException extends Exception
+{
+}
