@@ -273,7 +273,7 @@ abstract public class CanvasBase {
 	 *            The key code of the pressed key.
 	 */
 	public void keyPressed(int keyCode) {
-		onKeyPressed(keyCode);
+		onKeyPressed(toGameKey(keyCode));
 	}
 
 	/**
@@ -283,7 +283,19 @@ abstract public class CanvasBase {
 	 *            The key code of the released key.
 	 */
 	public void keyReleased(int keyCode) {
-		onKeyReleased(keyCode);
+		onKeyReleased(toGameKey(keyCode));
+	}
+
+	/**
+	 * Android's d-pad and phone keys as the J2ME codes that GameLoop maps: the d-pad to -1..-5,
+	 * 0-9, * and # to their characters. Other codes, menu and back among them, stay as they are.
+	 */
+	static int toGameKey(int keyCode) {
+		if (keyCode >= KeyEvent.KEYCODE_DPAD_UP && keyCode <= KeyEvent.KEYCODE_DPAD_CENTER)
+			return KeyEvent.KEYCODE_DPAD_UP - 1 - keyCode;
+		if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_POUND)
+			return "0123456789*#".charAt(keyCode - KeyEvent.KEYCODE_0);
+		return keyCode;
 	}
 
 	public void onHide(){}

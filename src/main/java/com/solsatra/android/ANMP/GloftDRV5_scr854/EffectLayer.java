@@ -353,7 +353,7 @@ public final class EffectLayer
      * The pressed frame shows only when the pointer is inside the sprite's bounds, the triple
      * matches the last one played and mode is nonzero.
      */
-    public final void drawWithHit(final Graphics graphics, final Sprite sprite, final int frame, final int pressedFrame, final int x, final int y, final int channel, final int track, final int slot, final int extra, final boolean sticky) 
+    public final void drawWithHit(final Graphics graphics, final SpriteSheetRenderer sprite, final int frame, final int pressedFrame, final int x, final int y, final int channel, final int track, final int slot, final int extra, final boolean sticky) 
     {
         final int[] array = new int[4];
         // measureBounds fills left, top, right and bottom; width and height are taken as

@@ -2693,7 +2693,7 @@ public abstract class GameLoop extends CanvasBase implements Runnable
   private static int angle90;
   private static int angle180;
   private static int angle270;
-  private static int angle360;
+  static int angle360;
   private static int clipX = -1;
   private static int clipY = -9999;
   private static Random random;
@@ -2705,7 +2705,7 @@ public abstract class GameLoop extends CanvasBase implements Runnable
   static int frameDelta;
   private static int dataOffset;
   private static int loadMode;
-  private static GameImage background = null;
+  static GameImage background = null;
   private static Graphics backBuffer = null;
   private static boolean defaultEnabled = true;
   private static int shakeTimer;
@@ -2715,7 +2715,7 @@ public abstract class GameLoop extends CanvasBase implements Runnable
   static GameHost host;
   private static InputStream dataStream;
   private static byte cachedData[];
-  private static String resourcePath;
+  static String resourcePath;
   private static short blockCount;
   private static int softBuffer[];
   static int lastByte;

@@ -18,7 +18,7 @@ final class Racer implements GameConstants {
     private static int sideLimitMid;
     private static int sideLimitFar;
     private static int maxSteer;
-    private static boolean offTrack;
+    static boolean offTrack;
     static int spawnCount;
     static int boostTimer;
     static int effectTimer;
@@ -132,7 +132,7 @@ final class Racer implements GameConstants {
     private int sideDirection;
     private int chosenExit;
     private int recoverTimer;
-    private int actionAccum;
+    int actionAccum;
     private int steerAmount;
     private int steerHeld;
     private int hitTimer;
@@ -190,7 +190,7 @@ final class Racer implements GameConstants {
     private int frameStamp = Timings.delayH;
     private int lastTile = 0;
     private Racer boss = null;
-    private int controlMode = -1;
+    int controlMode = -1;
     int lapIndex = 1;
     int laneSkip = 1;
     boolean finished = false;
@@ -289,7 +289,7 @@ final class Racer implements GameConstants {
                     }
                 }
             }
-            for(int k = 0; k < GameScreen.actorCount; ++k)
+            for(int k = 0; k < GameScreen.aiCarCount; ++k)
             {
                 Racer racer = GameScreen.actors[k];
                 // Actors sharing this racer's targetX are not treated as obstacles.
@@ -308,7 +308,7 @@ final class Racer implements GameConstants {
                     }
                 }
             }
-            for(int k = 0; k < GameScreen.enemyCounts[GameScreen.stage]; ++k)
+            for(int k = 0; k < GameScreen.carCount[GameScreen.levelIndex]; ++k)
             {
                 Racer racer = GameScreen.enemyActors[k];
                 if(racer != null && racer != this)
@@ -490,7 +490,7 @@ final class Racer implements GameConstants {
     {
         if(GameScreen.isFinished2)
         {
-            if(!GameScreen.endFlag || GameScreen.toMiles(this.speed) >= 10)
+            if(!GameScreen.endFlag || GameScreen.toDisplaySpeed(this.speed) >= 10)
             {
                 // The static playing flag plays the finish sound only once for all racers. The
                 // sound and the -4 frame apply only while speed is at least 10 mph or endFlag is
@@ -593,7 +593,7 @@ final class Racer implements GameConstants {
             // it is held as is.
             if(lastSteer != -999)
             {
-                if(!GameScreen.mirrored && !GameScreen.reversedView)
+                if(!GameScreen.driftLeft && !GameScreen.driftRight)
                 {
                     if(Racer.lastSteer == this.frameIndex)
                     {
@@ -669,7 +669,7 @@ final class Racer implements GameConstants {
         if(this.facingBack != GameScreen.player.facingBack)
         {
             row = GameScreen.segmentRemaining(this.trackIndex, this.trackPos);
-            depth = GameScreen.flipCoord(this.posY);
+            depth = GameScreen.mirrorAngle(this.posY);
             lateral = GameScreen.negate(this.posX);
         }
         // The multiply by 10 is done before the divide by 36, which divides by 3.6. A drawn 45
@@ -687,19 +687,19 @@ final class Racer implements GameConstants {
         long elapsedMs = GameLoop.elapsedMs;
         // Elapsed time is multiplied as a long before the cast, so long gaps do not overflow int.
         // Three whole periods add 3*3 = 9. The clock jumps to now, so any part period is dropped.
-        if((GameScreen.mirrored || GameScreen.reversedView) && elapsedMs - GameScreen.clockMsA >= Timings.frameRateA)
+        if((GameScreen.driftLeft || GameScreen.driftRight) && elapsedMs - GameScreen.clockMsA >= Timings.maxFadeMs)
         {
-            GameScreen.fieldWidth += GameLoop.toFixed((int)(3L * (elapsedMs - GameScreen.clockMsA) / Timings.frameRateA));
+            GameScreen.fieldWidth += GameLoop.toFixed((int)(3L * (elapsedMs - GameScreen.clockMsA) / Timings.maxFadeMs));
             GameScreen.clockMsA = elapsedMs;
         }
-        if(GameScreen.isPaused && elapsedMs - GameScreen.clockMsB >= Timings.frameRateB)
+        if(GameScreen.isPaused && elapsedMs - GameScreen.clockMsB >= Timings.frameRateA)
         {
-            GameScreen.fieldWidth += GameLoop.toFixed((int)(3L * (elapsedMs - GameScreen.clockMsB) / Timings.frameRateB));
+            GameScreen.fieldWidth += GameLoop.toFixed((int)(3L * (elapsedMs - GameScreen.clockMsB) / Timings.frameRateA));
             GameScreen.clockMsB = elapsedMs;
         }
-        if(GameScreen.player.alerted && elapsedMs - GameScreen.clockMsC >= Timings.stackDepth)
+        if(GameScreen.player.alerted && elapsedMs - GameScreen.clockMsC >= Timings.frameRateB)
         {
-            GameScreen.fieldWidth += GameLoop.toFixed((int)(20L * (elapsedMs - GameScreen.clockMsC) / Timings.stackDepth));
+            GameScreen.fieldWidth += GameLoop.toFixed((int)(20L * (elapsedMs - GameScreen.clockMsC) / Timings.frameRateB));
             GameScreen.clockMsC = elapsedMs;
         }
         if((GameScreen.bonus & 0x8) != 0)
@@ -748,33 +748,33 @@ final class Racer implements GameConstants {
     static void applyRewards()
     {
         // Each reward bit is consumed once: the call is made and the bit is cleared.
-        if((GameScreen.rewardFlags & 0x2) != 0)
+        if((GameScreen.eventFlags & 0x2) != 0)
         {
             GameScreen.skipBytes(25);
-            GameScreen.rewardFlags &= ~2;
+            GameScreen.eventFlags &= ~2;
         }
-        if((GameScreen.rewardFlags & 0x4) != 0)
+        if((GameScreen.eventFlags & 0x4) != 0)
         {
             GameScreen.skipBytes(35);
-            GameScreen.rewardFlags &= ~4;
+            GameScreen.eventFlags &= ~4;
         }
-        if((GameScreen.rewardFlags & 0x8) != 0)
+        if((GameScreen.eventFlags & 0x8) != 0)
         {
             GameScreen.skipBytes(10);
-            GameScreen.rewardFlags &= ~8;
+            GameScreen.eventFlags &= ~8;
         }
-        if((GameScreen.rewardFlags & 0x10) != 0)
+        if((GameScreen.eventFlags & 0x10) != 0)
         {
             GameScreen.skipBytes(50);
-            GameScreen.rewardFlags &= ~16;
+            GameScreen.eventFlags &= ~16;
         }
     }
 
     private void setDirection(int dir)
     {
         // dirA and dirB are the directions at the track's two end nodes.
-        int dirA = getOrientationExit(GameScreen.trackNodeA[this.trackIndex], this.trackIndex);
-        int dirB = getOrientationExit(GameScreen.trackNodeB[this.trackIndex], this.trackIndex);
+        int dirA = getOrientationExit(GameScreen.backTiles[this.trackIndex], this.trackIndex);
+        int dirB = getOrientationExit(GameScreen.edgeIdsA[this.trackIndex], this.trackIndex);
         if(dir == dirA)
         {
             this.facing = dir;
@@ -808,11 +808,11 @@ final class Racer implements GameConstants {
         }
         if(this.facingBack)
         {
-            this.heading = GameScreen.trackNodeB[this.trackIndex];
+            this.heading = GameScreen.edgeIdsA[this.trackIndex];
         }
         else
         {
-            this.heading = GameScreen.trackNodeA[this.trackIndex];
+            this.heading = GameScreen.backTiles[this.trackIndex];
         }
         // Only kind 0 publishes its node to GameScreen.playerNode.
         if(this.kind2 == 0)
@@ -855,17 +855,17 @@ final class Racer implements GameConstants {
                         // Kind 3 takes whichever exit leads onto the player's track. If none does,
                         // it returns without choosing, so it retries next frame and avoidance is
                         // skipped this frame.
-                        if(GameScreen.trackLeftOf(this.heading, this.facing) == GameScreen.player.trackIndex)
+                        if(GameScreen.decodeLzLength(this.heading, this.facing) == GameScreen.player.trackIndex)
                         {
                             this.chosenExit = (this.facing + 3) % 4;
                         }
-                        else if(GameScreen.trackRightOf(this.heading, this.facing) == GameScreen.player.trackIndex)
+                        else if(GameScreen.decodeLzMatch(this.heading, this.facing) == GameScreen.player.trackIndex)
                         {
                             this.chosenExit = (this.facing + 1) % 4;
                         }
                         else
                         {
-                            if(GameScreen.trackAheadOf(this.heading, this.facing) != GameScreen.player.trackIndex)
+                            if(GameScreen.decodeBits(this.heading, this.facing) != GameScreen.player.trackIndex)
                             {
                                 return;
                             }
@@ -953,7 +953,7 @@ final class Racer implements GameConstants {
         }
         // Track tile arrays are offset by 10, so rows -10 through circuitLength+9 are valid and
         // row r is read at index r+10.
-        short code = GameScreen.tileCodes[this.trackIndex][row + 10];
+        short code = GameScreen.elementTypes[this.trackIndex][row + 10];
         // Only codes whose top nibble is 0x3000 count as obstacles; 0x3000 and 0x3800 are shape 0,
         // unflipped and flipped, and are skipped as well.
         if((code & 0xF000) != 12288 || code == 12288 || code == 14336)
@@ -961,7 +961,7 @@ final class Racer implements GameConstants {
             return -1;
         }
         int shape = code & 0x7FF;
-        short[] spans = GameScreen.layerData[shape];
+        short[] spans = GameScreen.zonePoints[shape];
         if(spans == null)
         {
             return -1;
@@ -970,7 +970,7 @@ final class Racer implements GameConstants {
         // -40..-10.
         int flipped = code & 0x800;
         int length = spans.length;
-        short base = GameScreen.tileBase[this.trackIndex][row + 10];
+        short base = GameScreen.elementDelta[this.trackIndex][row + 10];
         for(int i = 0; i < length; i += 2)
         {
             int start = spans[i] + base;
@@ -1009,7 +1009,7 @@ final class Racer implements GameConstants {
                 // span.
                 if(this.age == 0)
                 {
-                    int flags = GameScreen.fillColors[shape];
+                    int flags = GameScreen.zonePositions[shape];
                     if(this.facingBack)
                     {
                         // Facing back reads the next bit of fillColors, so each direction of
@@ -1144,7 +1144,7 @@ final class Racer implements GameConstants {
             }
             switch (steerTimer) {
                 case 1: // '\001'
-                    int j = GameScreen.player.computeDistance(this);
+                    int j = GameScreen.player.distanceTo(this);
                     new StringBuffer().append("dist ").append(j).append(" GAME_SEGMENT_LENGTH ").append(2048);
                     // Close to the player (-512..1024) the racer runs slightly faster than the
                     // player. Beyond 2048 it drops back and targets 0 with a gentler accelRate.
@@ -1256,7 +1256,7 @@ final class Racer implements GameConstants {
     /**
      * Lanes 0..3 map to angle 512, 0, -512 and -1024. Any other value leaves angle unchanged.
      */
-    private void setLane(int i) {
+    void setLane(int i) {
         switch (i) {
             case 2: // '\002'
                 angle = -512;
@@ -1360,7 +1360,7 @@ final class Racer implements GameConstants {
                     // sideOffset by 3, clamped to ±maxSteer.
                     if (GameScreen.blockSize == -1 && hitTimer >= 512 || GameScreen.blockSize == 1 && hitTimer <= -512) {
                         mirrorRoute();
-                        GameScreen.resetRoute(trackIndex);
+                        GameScreen.computeCumulativeCurves(trackIndex);
                         facingBack = !facingBack;
                         // posY is mirrored about 2048, and trackPos about the circuit. On a
                         // 20-node circuit, 3 becomes 16, 22 becomes -3, and -3 becomes 22, so
@@ -1418,7 +1418,7 @@ final class Racer implements GameConstants {
                         actionAccum = 0;
                         angleA = 0;
                         GameScreen.cameraMode++;
-                        GameScreen.readBlockTable();
+                        GameScreen.updateRoute();
                     } else if (GameScreen.blockSize == -1)
                         posX += 40;
                     else if (GameScreen.blockSize == 1)
@@ -1434,11 +1434,11 @@ final class Racer implements GameConstants {
             // cameraOffset2 rises in steps of 6 to 30 while in the tunnel, then falls. The U-turn
             // completes once it reaches 0.
             if (GameScreen.inTunnel) {
-                if (GameScreen.y < 30)
-                    GameScreen.y += 6;
-            } else if (GameScreen.y > 0) {
-                GameScreen.y -= 6;
-            } else if (GameScreen.y <= 0) {
+                if (GameScreen.cameraOffset2 < 30)
+                    GameScreen.cameraOffset2 += 6;
+            } else if (GameScreen.cameraOffset2 > 0) {
+                GameScreen.cameraOffset2 -= 6;
+            } else if (GameScreen.cameraOffset2 <= 0) {
                 GameScreen.dirtyFlag = true;
                 GameScreen.baseAngle = 0;
                 GameScreen.altitude = 0;
@@ -1516,11 +1516,11 @@ final class Racer implements GameConstants {
             GameScreen.eventFlags |= 32;
         SoundEffects.playSound(13, 1, 1);
         actionPhase = i;
-        GameScreen.circuitIndex = GameScreen.needsRedraw;
+        GameScreen.circuitIndex = Timings.delayA;
         queueMove(15, GameConstants.pauseTicks, false, 7);
         if (actionPhase == 3) {
             GameScreen.particleScale = 250;
-            GameScreen.setClip(1000, 0, 1, 3);
+            GameScreen.setTouchArea(1000, 0, 1, 3);
             // When fieldWidth is below the cost, delay is cut in proportion. Half the cost left
             // gives half of idleTimeout. fieldWidth is then reduced by the full cost and floored
             // at 0.
@@ -1531,7 +1531,7 @@ final class Racer implements GameConstants {
             GameScreen.fieldWidth -= GameConstants.frameRateLow;
         } else if (actionPhase == 4) {
             GameScreen.particleScale = 200;
-            GameScreen.setClip(1000, 0, 1, 4);
+            GameScreen.setTouchArea(1000, 0, 1, 4);
             if (GameScreen.fieldWidth >= GameConstants.frameRate)
                 delay = GameConstants.longIdleTimeout;
             else
@@ -1539,7 +1539,7 @@ final class Racer implements GameConstants {
             GameScreen.fieldWidth -= GameConstants.frameRate;
         } else if (actionPhase == 5) {
             GameScreen.particleScale = 200;
-            GameScreen.setClip(1000, 0, 1, 4);
+            GameScreen.setTouchArea(1000, 0, 1, 4);
             if (GameScreen.fieldWidth >= GameConstants.frameRateHigh)
                 delay = GameConstants.maxWaitTicks;
             else
@@ -1690,8 +1690,8 @@ final class Racer implements GameConstants {
                 coins = 0;
                 airborne = false;
                 if (kind2 == 0) {
-                    GameScreen.circuitIndex = GameScreen.needsRedraw;
-                    GameScreen.setClip(1000, 1, 1, 5);
+                    GameScreen.circuitIndex = Timings.delayA;
+                    GameScreen.setTouchArea(1000, 1, 1, 5);
                     try {
                         SoundEffects.playSound(17, 1, 1);
                     } catch (Exception _ex) {
@@ -1706,7 +1706,7 @@ final class Racer implements GameConstants {
             case 10: // '\n'
                 if (kind2 == 0) {
                     queueMove(4, GameConstants.blinkDelay / 2, false, 9);
-                    GameScreen.setClip(500, 1, 0, 3);
+                    GameScreen.setTouchArea(500, 1, 0, 3);
                     // Player sidesteps steer only within the track span. Outside it, only the 10
                     // and 11 variants steer.
                     if (trackPos > -8 && trackPos < GameScreen.circuitLength[trackIndex] + 10 - 2) {
@@ -1731,7 +1731,7 @@ final class Racer implements GameConstants {
             case 11: // '\013'
                 if (kind2 == 0) {
                     queueMove(5, GameConstants.blinkDelay / 2, false, 9);
-                    GameScreen.setClip(500, 1, 0, 3);
+                    GameScreen.setTouchArea(500, 1, 0, 3);
                     if (trackPos > -8 && trackPos < GameScreen.circuitLength[trackIndex] + 10 - 2) {
                         angleA = GameScreen.baseAngle;
                         actionAccum = 0;
@@ -1752,7 +1752,7 @@ final class Racer implements GameConstants {
 
             case 3: // '\003'
                 if (kind2 == 0)
-                    GameScreen.setClip(400, 1, 0, 3);
+                    GameScreen.setTouchArea(400, 1, 0, 3);
                 // Action 3 adds a sixth of j. Actions 6, 8 and 9 scale speed by 5/6, 2/3 and 3/5,
                 // so 600 becomes 500, 400 and 360. Action 6 slows only racers other than kind2 0.
                 speed += j / 6;
@@ -1761,7 +1761,7 @@ final class Racer implements GameConstants {
 
             case 6: // '\006'
                 if (kind2 == 0)
-                    GameScreen.setClip(500, 1, 0, 3);
+                    GameScreen.setTouchArea(500, 1, 0, 3);
                 else if (flag1)
                     speed = speed * 5 / 6;
                 actionCooldown = GameConstants.blinkDelay;
@@ -1769,7 +1769,7 @@ final class Racer implements GameConstants {
 
             case 8: // '\b'
                 if (kind2 == 0)
-                    GameScreen.setClip(800, 1, 1, 5);
+                    GameScreen.setTouchArea(800, 1, 1, 5);
                 if (flag1)
                     speed = (speed << 1) / 3;
                 actionCooldown = GameConstants.blinkDelay;
@@ -1777,7 +1777,7 @@ final class Racer implements GameConstants {
 
             case 9: // '\t'
                 if (kind2 == 0)
-                    GameScreen.setClip(800, 1, 0, 5);
+                    GameScreen.setTouchArea(800, 1, 0, 5);
                 if (flag1)
                     speed = (speed * 3) / 5;
                 actionCooldown = GameConstants.blinkDelay;
@@ -1846,15 +1846,15 @@ final class Racer implements GameConstants {
 		if(this.bonusTimer > 0) {
 			if(this.kind2 == 1) {
 				GameScreen.bonus |= 0x10;
-				GameScreen.controlFlags |= 4;
+				GameScreen.eventFlags |= 4;
 			} else if(this.kind2 == 3) {
 				GameScreen.bonus |= 0x40;
-				GameScreen.controlFlags |= 16;
+				GameScreen.eventFlags |= 16;
 			} else if(this.kind2 != 2) {
 				GameScreen.bonus |= 8;
-				GameScreen.controlFlags |= 2;
+				GameScreen.eventFlags |= 2;
 			} else {
-				GameScreen.controlFlags |= 2;
+				GameScreen.eventFlags |= 2;
 			}
 		}
 
@@ -1887,7 +1887,7 @@ final class Racer implements GameConstants {
 
 		if(GameScreen.cameraOffset == 115 || bonusAwarded && !GameScreen.boostFlag) {
 			GameScreen.inTunnel = true;
-			GameScreen.y = 0;
+			GameScreen.cameraOffset2 = 0;
 			GameScreen.loadDone = true;
 			// The banner is twice flagSum.
 			GameScreen.banner = this.flagSum << 1;
@@ -2213,7 +2213,7 @@ final class Racer implements GameConstants {
 		if(this.trackPos < GameScreen.circuitLength[this.trackIndex] && this.trackPos >= 0) {
 			if(GameScreen.cameraMode < 0) {
 				if(this.kind2 != 0 || this.actionCooldown <= 0) {
-					if(this.kind2 == 0 && this.age == 0 && (GameScreen.mirrored || GameScreen.reversedFlag)) {
+					if(this.kind2 == 0 && this.age == 0 && (GameScreen.driftLeft || GameScreen.driftRight)) {
 						this.posX += GameLoop.roundFixed(this.savedDir * GameLoop.sinFixed(-this.accel)) << 1;
 					} else if(this.age == 0) {
 						this.posX += GameLoop.roundFixed(this.savedDir * GameLoop.sinFixed(-this.accel + GameScreen.dataBytes[GameScreen.circuitStart[this.trackIndex] + this.trackPos]));
@@ -2326,9 +2326,9 @@ final class Racer implements GameConstants {
 		if(this.kind2 == 0) {
 			GameScreen.updateProjection();
 			if(this.facingBack) {
-				this.cellX = GameScreen.flipCoord(this.posY);
+				this.cellX = GameScreen.mirrorAngle(this.posY);
 				this.cellY = GameScreen.segmentRemaining(this.trackIndex, this.trackPos);
-				this.homeY = GameScreen.flipCoord(this.baseY2);
+				this.homeY = GameScreen.mirrorAngle(this.baseY2);
 				this.lastColumn = GameScreen.segmentRemaining(this.trackIndex, this.currentRow);
 			} else {
 				this.cellX = this.posY;
@@ -2508,11 +2508,11 @@ final class Racer implements GameConstants {
 	}
 
 	private void clearBoostFlags() {
-		if(GameScreen.mirrored || GameScreen.reversedFlag) {
-			GameScreen.mirrored = false;
-			GameScreen.reversedFlag = false;
+		if(GameScreen.driftLeft || GameScreen.driftRight) {
+			GameScreen.driftLeft = false;
+			GameScreen.driftRight = false;
 			if(this.kind2 == 0) {
-				GameScreen.addDelta(7, 1);
+				GameScreen.addStat(7, 1);
 			}
 		}
 	}
@@ -2530,7 +2530,7 @@ final class Racer implements GameConstants {
 		this.facingBack = !this.facingBack;
 		this.heading = this.facingBack ? GameScreen.edgeIdsA[this.trackIndex] : GameScreen.backTiles[this.trackIndex];
 		this.trackPos = GameScreen.segmentRemaining(this.trackIndex, this.trackPos);
-		this.posY = GameScreen.flipCoord(this.posY);
+		this.posY = GameScreen.mirrorAngle(this.posY);
 		// Negative angles go up by 1024 and others go down, so the angle stays near zero.
 		if(this.angle < 0) {
 			this.angle += 1024;
@@ -2717,7 +2717,7 @@ final class Racer implements GameConstants {
                         if (this.exitIndex < markerCount) {
                             // far-away racers use the second set of position markers
                             int markerFrame = 32;
-                            if (GameLoop.absInt(GameScreen.player.computeDistance(this)) > 4096) {
+                            if (GameLoop.absInt(GameScreen.player.distanceTo(this)) > 4096) {
                                 markerFrame = 77;
                             }
 
@@ -2810,7 +2810,7 @@ final class Racer implements GameConstants {
         if (this.facing == GameScreen.player.facing || this.facing == (GameScreen.player.facing + 2) % 4) {
             // on the player's axis the viewing angle is corrected by the lateral offset
             int dx = GameScreen.player.posX - this.posX;
-            int distance = GameLoop.absInt(GameScreen.player.computeDistance(this));
+            int distance = GameLoop.absInt(GameScreen.player.distanceTo(this));
             if (distance > 1) {
                 // The guard on distance above 1 keeps this division away from zero. Past the 722
                 // and 15286 slope bands, the view angle shifts by 90 or 260.
@@ -2922,7 +2922,7 @@ final class Racer implements GameConstants {
                     int offsetY = offsets[(part << 1) + 1];
                     int palette = this.actionPhase == 4 ? 1 : (this.actionPhase == 5 ? 2 : 0);
                     if (this.actionPhase == 3 && (partFlag & 2) != 0) {
-                        GameScreen.drawSprite(GameScreen.elapsedMs % 5 + 21, scale, x + GameLoop.roundFixed(offsetX * scale), y + GameLoop.roundFixed(offsetY * scale), 0, palette);
+                        GameScreen.drawSprite(GameScreen.frameCounter2 % 5 + 21, scale, x + GameLoop.roundFixed(offsetX * scale), y + GameLoop.roundFixed(offsetY * scale), 0, palette);
                     }
 
                     if (this.actionPhase == 1 && (partFlag & 0x20) != 0) {
@@ -2952,24 +2952,24 @@ final class Racer implements GameConstants {
             }
         }
 
-        sprite.setPalette(GameScreen.player.deathCount);
+        sprite.setPalette(GameScreen.player.bonusTimer);
         if (GameScreen.screenId == 72) {
             frame = 5;
         }
 
         int transform = frameTable[frame];
-        GameScreen.drawSpriteAt(sprite, frame, variant, x, y + GameLayout.cameraSpeed, transform, GameScreen.player.deathCount);
+        GameScreen.drawSpriteAt(sprite, frame, variant, x, y + GameLayout.cameraSpeed, transform, GameScreen.player.bonusTimer);
         if (GameScreen.screenId == 84 && GameScreen.cameraMode == -1) {
-            if (GameScreen.vibrationEnabled && GameScreen.y <= 0) {
-                GameScreen.renderer.setup(0, 5, 5, 5, 2);
-                GameScreen.renderer.draw(GameLoop.graphics, GameScreen.sprites[40], 28, 29, 200, GameLayout.fadeOffsetZ + 460, 0, 48, 0, 0, true);
-                GameScreen.renderer.end();
+            if (GameScreen.vibrationEnabled && GameScreen.cameraOffset2 <= 0) {
+                GameScreen.renderer.setOffsets(0, 5, 5, 5, 2);
+                GameScreen.renderer.drawWithHit(GameLoop.graphics, GameScreen.sprites[40], 28, 29, 200, GameLayout.fadeOffsetZ + 460, 0, 48, 0, 0, true);
+                GameScreen.renderer.resetOffsets();
             }
 
-            if (GameScreen.y <= 0 && GameScreen.instance == null) {
-                GameScreen.renderer.setup(0, 15, 0, 0, 0);
-                GameScreen.renderer.draw(GameLoop.graphics, GameScreen.sprites[40], 30, 31, 50, GameLayout.fadeLimit + 450, 2, -2, 2, 0, true);
-                GameScreen.renderer.end();
+            if (GameScreen.cameraOffset2 <= 0 && GameScreen.instance == null) {
+                GameScreen.renderer.setOffsets(0, 15, 0, 0, 0);
+                GameScreen.renderer.drawWithHit(GameLoop.graphics, GameScreen.sprites[40], 30, 31, 50, GameLayout.fadeLimit + 450, 2, -2, 2, 0, true);
+                GameScreen.renderer.resetOffsets();
             }
         }
 
@@ -2979,7 +2979,7 @@ final class Racer implements GameConstants {
                 GameScreen.titleBaseY = y - 40;
             }
 
-            GameScreen.buildStrings();
+            GameScreen.drawTitleValue();
         }
 
         if (GameScreen.scoreY < 4000) {
@@ -2989,7 +2989,7 @@ final class Racer implements GameConstants {
                 GameScreen.scoreBaseY = y - 40;
             }
 
-            GameScreen.closePacked();
+            GameScreen.drawBonus();
         }
 
     }
@@ -3009,7 +3009,7 @@ final class Racer implements GameConstants {
 
             for (int tries = 0; tries < 4; ++tries) {
                 int circuit = GameScreen.laneTable[intersection][exit];
-                if (currentCircuit != circuit && !GameScreen.isPassable(intersection, exit) && !GameScreen.isSolid(circuit)) {
+                if (currentCircuit != circuit && !GameScreen.isPassable(intersection, exit) && !GameScreen.isSegmentMarked(circuit)) {
                     found = true;
                     break;
                 }
@@ -3076,10 +3076,10 @@ final class Racer implements GameConstants {
 
                     if ((active & 2) != 0) {
                         int palette = this.actionPhase == 4 ? 1 : (this.actionPhase == 5 ? 2 : 0);
-                        GameScreen.drawSprite(GameScreen.elapsedMs % 5 + 21, this.stageIndex, this.screenX + offsetX, this.screenY + offsetY + GameLayout.cameraSpeed, 0, palette);
+                        GameScreen.drawSprite(GameScreen.frameCounter2 % 5 + 21, this.stageIndex, this.screenX + offsetX, this.screenY + offsetY + GameLayout.cameraSpeed, 0, palette);
                     }
 
-                    if ((active & 8) != 0 && GameScreen.toMiles(this.speed) >= 50) {
+                    if ((active & 8) != 0 && GameScreen.toDisplaySpeed(this.speed) >= 50) {
                         int skew;
                         if (this.frameIndex != 0) {
                             // While turning, the skid mark slants with the part's offset and the
@@ -3185,7 +3185,7 @@ final class Racer implements GameConstants {
                 }
 
                 // Drifting ends once the racer falls more than 2048 behind the player.
-                if (GameScreen.player.computeDistance(this) < -2048) {
+                if (GameScreen.player.distanceTo(this) < -2048) {
                     this.hitThisFrame = false;
                     this.drifting = false;
                 }
@@ -3357,7 +3357,7 @@ final class Racer implements GameConstants {
                                     stateTimer2 = 0;
                                     // Phase 5 waits for cameraOffset2 to reach -1, which happens
                                     // only after the jump camera has eased back to 0 further down.
-                                    if (GameScreen.y == -1) {
+                                    if (GameScreen.cameraOffset2 == -1) {
                                         codeBits = 6;
                                     }
                                 }
@@ -3428,7 +3428,7 @@ final class Racer implements GameConstants {
                     GameScreen.startTime = 0L;
                 }
                 GameScreen.hitCounter += GameLoop.frameDelta;
-                GameScreen.addDelta(5, GameLoop.frameDelta);
+                GameScreen.addStat(5, GameLoop.frameDelta);
                 if (GameScreen.mode != 7 && GameScreen.mode != 16) {
                     if (GameScreen.mode == 9) {
                         if (GameScreen.player.baseSpeed <= 0) {
@@ -3468,7 +3468,7 @@ final class Racer implements GameConstants {
                         }
                     } else if (GameScreen.mode == 21) {
                         short minSpeed = GameScreen.checkpointTimes[2][GameScreen.levelIndex];
-                        int currentSpeed = GameLoop.absInt(GameScreen.kmToMph(speed));
+                        int currentSpeed = GameLoop.absInt(GameScreen.toDisplaySpeed(speed));
                         if (GameScreen.lastTime >= GameScreen.carTimerLimit[GameScreen.levelIndex] * 1000) {
                             GameScreen.endFlag = false;
                             GameScreen.isFinished2 = true;
@@ -3485,7 +3485,7 @@ final class Racer implements GameConstants {
                         // The deadline drains only while the converted speed is below the level's
                         // threshold. It is checked before the decrement, so running out ends the
                         // run on the next frame.
-                        if (GameLoop.absInt(GameScreen.kmToMph(speed)) < GameScreen.cellIndex[GameScreen.levelIndex]) {
+                        if (GameLoop.absInt(GameScreen.toDisplaySpeed(speed)) < GameScreen.cellIndex[GameScreen.levelIndex]) {
                             GameScreen.deadlineTime -= (long) GameLoop.frameDelta;
                         }
                     }
@@ -3493,7 +3493,7 @@ final class Racer implements GameConstants {
                     // Distance between the player and the rival along the linked path (2048 units per cell)
                     GameScreen.visited = GameScreen.distance;
                     Racer player = GameScreen.player;
-                    Racer rival = GameScreen.actors[GameScreen.pathPosSaved - 1];
+                    Racer rival = GameScreen.actors[GameScreen.aiCarCount - 1];
                     linkPaths(player, rival);
                     int startLength;
                     int startOffset;
@@ -3620,7 +3620,7 @@ final class Racer implements GameConstants {
                     GameScreen.clipY2 = 0;
                     GameScreen.groupA[GameScreen.levelIndex] = GameScreen.activeSlot2;
                     GameScreen.groupB[GameScreen.levelIndex] = GameScreen.clipX2;
-                    GameScreen.readBlockTable();
+                    GameScreen.updateRoute();
                     if (GameScreen.cellData[GameScreen.levelIndex] > 0) {
                         GameScreen.startTime += (long) (GameScreen.heightTable[GameScreen.levelIndex] * 1000);
                         GameScreen.scoreY = 0;
@@ -3678,15 +3678,15 @@ final class Racer implements GameConstants {
                     delay = 0;
                     // Turns the player toward the road direction by 32 per frame without
                     // overshoot: roadAngle+80 becomes +48, then +16, then exactly roadAngle.
-                    if (GameScreen.player.angleA > GameScreen.roadAngle) {
+                    if (GameScreen.player.angleA > GameScreen.baseAngle) {
                         GameScreen.player.angleA -= 32;
-                        if (GameScreen.player.angleA < GameScreen.roadAngle) {
-                            GameScreen.player.angleA = GameScreen.roadAngle;
+                        if (GameScreen.player.angleA < GameScreen.baseAngle) {
+                            GameScreen.player.angleA = GameScreen.baseAngle;
                         }
-                    } else if (GameScreen.player.angleA < GameScreen.roadAngle) {
+                    } else if (GameScreen.player.angleA < GameScreen.baseAngle) {
                         GameScreen.player.angleA += 32;
-                        if (GameScreen.player.angleA > GameScreen.roadAngle) {
-                            GameScreen.player.angleA = GameScreen.roadAngle;
+                        if (GameScreen.player.angleA > GameScreen.baseAngle) {
+                            GameScreen.player.angleA = GameScreen.baseAngle;
                         }
                     }
                 } else {
@@ -3721,7 +3721,7 @@ final class Racer implements GameConstants {
                     case 5:
                         if (speed <= 0) {
                             stateTimer2 = 0;
-                            if (GameScreen.y == -1) {
+                            if (GameScreen.cameraOffset2 == -1) {
                                 codeBits = 6;
                                 finishReady = 1;
                             }
@@ -3984,20 +3984,20 @@ final class Racer implements GameConstants {
                 }
                 // Only the blocked side is clamped: a positive deviation needs blockedLow, a
                 // negative one blockedHigh.
-                if (angleA - GameScreen.roadAngle > maxDeviation && blockedLow != 0) {
-                    angleA = GameScreen.roadAngle + maxDeviation;
-                } else if (angleA - GameScreen.roadAngle < -maxDeviation && blockedHigh != 0) {
-                    angleA = -maxDeviation + GameScreen.roadAngle;
+                if (angleA - GameScreen.baseAngle > maxDeviation && blockedLow != 0) {
+                    angleA = GameScreen.baseAngle + maxDeviation;
+                } else if (angleA - GameScreen.baseAngle < -maxDeviation && blockedHigh != 0) {
+                    angleA = -maxDeviation + GameScreen.baseAngle;
                 }
-                if (angle - GameScreen.roadAngle > maxDeviation && blockedLow != 0) {
-                    angle = GameScreen.roadAngle + maxDeviation;
-                } else if (angle - GameScreen.roadAngle < -maxDeviation && blockedHigh != 0) {
-                    angle = -maxDeviation + GameScreen.roadAngle;
+                if (angle - GameScreen.baseAngle > maxDeviation && blockedLow != 0) {
+                    angle = GameScreen.baseAngle + maxDeviation;
+                } else if (angle - GameScreen.baseAngle < -maxDeviation && blockedHigh != 0) {
+                    angle = -maxDeviation + GameScreen.baseAngle;
                 }
-                if (angleB - GameScreen.roadAngle > maxDeviation && blockedLow != 0) {
-                    angleB = maxDeviation + GameScreen.roadAngle;
-                } else if (angleB - GameScreen.roadAngle < -maxDeviation && blockedHigh != 0) {
-                    angleB = -maxDeviation + GameScreen.roadAngle;
+                if (angleB - GameScreen.baseAngle > maxDeviation && blockedLow != 0) {
+                    angleB = maxDeviation + GameScreen.baseAngle;
+                } else if (angleB - GameScreen.baseAngle < -maxDeviation && blockedHigh != 0) {
+                    angleB = -maxDeviation + GameScreen.baseAngle;
                 }
             }
             if (!steerInput) {
@@ -4048,27 +4048,27 @@ final class Racer implements GameConstants {
                 if (!onRightSlope() && !canTurnRight() || GameScreen.driftLeft) {
                     if (!onRightSlope() && !canTurnRight() && GameScreen.driftLeft) {
                         clearBoostFlags();
-                        angleA = GameScreen.roadAngle;
-                        angleB = GameScreen.roadAngle;
+                        angleA = GameScreen.baseAngle;
+                        angleB = GameScreen.baseAngle;
                         steerTimer = 0;
                     }
                 } else if (GameLoop.isKeyDown(7) || leftTimer > holdThreshold) {
                     steerSubTurnCount = 3;
                     GameScreen.driftLeft = true;
-                    GameScreen.driftStartTime = GameLoop.elapsedMs;
+                    GameScreen.clockMsA = GameLoop.elapsedMs;
                     SoundEffects.playSound(18, 1, 1);
                 }
                 if (!onLeftSlope() && !canTurnLeft() || GameScreen.driftRight) {
                     if (!onLeftSlope() && !canTurnLeft() && GameScreen.driftRight) {
                         clearBoostFlags();
-                        angleA = GameScreen.roadAngle;
-                        angleB = GameScreen.roadAngle;
+                        angleA = GameScreen.baseAngle;
+                        angleB = GameScreen.baseAngle;
                         steerTimer = 0;
                     }
                 } else if (GameLoop.isKeyDown(9) || leftHoldTicks > holdThreshold) {
                     steerSubTurnCount = 3;
                     GameScreen.driftRight = true;
-                    GameScreen.driftStartTime = GameLoop.elapsedMs;
+                    GameScreen.clockMsA = GameLoop.elapsedMs;
                     SoundEffects.playSound(18, 1, 1);
                 }
             }
@@ -4089,8 +4089,8 @@ final class Racer implements GameConstants {
                     // With no turn possible on either side, heading is pinned 32 off the road plus
                     // this frame's steering step.
                     int driftOffset = (GameScreen.driftLeft ? 1 : -1) << 5;
-                    angleA = GameScreen.roadAngle + GameLoop.roundFixed(steerVel * GameScreen.frameCounter / 100 * savedDir) + driftOffset;
-                    angleB = driftOffset + (GameScreen.roadAngle + GameLoop.roundFixed(steerVel * GameScreen.frameCounter / 100 * savedDir));
+                    angleA = GameScreen.baseAngle + GameLoop.roundFixed(steerVel * GameScreen.frameCounter / 100 * savedDir) + driftOffset;
+                    angleB = driftOffset + (GameScreen.baseAngle + GameLoop.roundFixed(steerVel * GameScreen.frameCounter / 100 * savedDir));
                 }
             }
             // Nitro needs a gear above 0, readyFlag and lives. From driveMode 4 or 5 it triggers
@@ -4099,17 +4099,17 @@ final class Racer implements GameConstants {
             // driveMode 2, and boostLevel is kept while airborne.
             if (!GameLoop.isKeyDown(2) && !GameLoop.isKeyDown(14) || GameScreen.pendingTurn >= 0 || GameScreen.steerLocked || !GameScreen.musicEnabled) {
                 if (nitroPressed != 0 && bandIndex != 0 && GameScreen.pendingTurn < 0 && GameScreen.readyFlag) {
-                    if (actionPhase != 4 && actionPhase != 5 || GameScreen.lives <= 0) {
-                        if (actionPhase == 3 && GameScreen.lives > 0) {
+                    if (actionPhase != 4 && actionPhase != 5 || GameScreen.nitroCount <= 0) {
+                        if (actionPhase == 3 && GameScreen.nitroCount > 0) {
                             onCollect(4);
-                            GameScreen.addDelta(2, 1);
-                        } else if (delay <= 0 && GameScreen.lives > 0) {
+                            GameScreen.addStat(2, 1);
+                        } else if (delay <= 0 && GameScreen.nitroCount > 0) {
                             onCollect(3);
-                            GameScreen.addDelta(1, 1);
+                            GameScreen.addStat(1, 1);
                         }
                     } else {
                         onCollect(5);
-                        GameScreen.addDelta(3, 1);
+                        GameScreen.addStat(3, 1);
                     }
                 } else if (delay <= 0) {
                     actionPhase = 2;
@@ -4224,7 +4224,7 @@ final class Racer implements GameConstants {
         // target to 110 (converted as above), provided the matching side has a neighbour.
         if (!this.drifting && codeBits == 0 && trackPos > GameScreen.circuitLength[trackIndex] + 10 - 4 && trackPos < GameScreen.circuitLength[trackIndex] + 10
                 && ((shouldSlowDown() && speed >= 0 || shouldSpeedUp() && speed < 0)
-                && GameScreen.getColorIndex(GameScreen.player.heading, GameScreen.player.facing) != 255
+                && GameScreen.decodeLzLength(GameScreen.player.heading, GameScreen.player.facing) != 255
                 || (shouldSpeedUp() && speed >= 0 || shouldSlowDown() && speed < 0)
                 && GameScreen.decodeLzMatch(GameScreen.player.heading, GameScreen.player.facing) != 255)
                 && actionPhase != 0 && actionPhase != 1 && (GameScreen.driftLeft || GameScreen.driftRight) && speed > GameLoop.toFixed(90) * 10 / 36) {
@@ -4245,7 +4245,7 @@ final class Racer implements GameConstants {
         // Slide limits grow with speed: speedBand 3 gives slideMin 5 and slideMax 15. The step is
         // 4 instead of 3 when pushing against the current slide.
         int slideStep = 3;
-        int speedBand = speed / Timings.speedStep;
+        int speedBand = speed / Timings.speedLimit;
         slideMin = speedBand + 2;
         sideLimitMid = speedBand + 6;
         sideLimitFar = speedBand + 8;
@@ -4326,14 +4326,14 @@ final class Racer implements GameConstants {
                 GameScreen.isPaused = false;
             }
             if (!wasAtTopSpeed && GameScreen.isPaused) {
-                GameScreen.topSpeedTime = GameLoop.elapsedMs;
+                GameScreen.clockMsB = GameLoop.elapsedMs;
             }
         }
         if (hitboxActive) {
             // Shake strength scales with impact speed: the ratio is capped at ONE and multiplied
             // by 6, so 150 gives 3 and anything from 300 gives 6.
             int impact = GameLoop.toFixed(fromXPos) / 300;
-            GameScreen.addShake(500, 1, 1, GameLoop.roundFixed((impact > GameLoop.FIXED_ONE ? GameLoop.FIXED_ONE : impact) * 6));
+            GameScreen.setTouchArea(500, 1, 1, GameLoop.roundFixed((impact > GameLoop.FIXED_ONE ? GameLoop.FIXED_ONE : impact) * 6));
             SoundEffects.playSound(24, 1, 1);
             queueMove(6, GameConstants.crossfadeTicks, false, 8);
         }
@@ -4363,19 +4363,19 @@ final class Racer implements GameConstants {
         if (GameScreen.pendingTurn < 0) {
             // Jump camera and jump distance scoring
             if (GameScreen.chaseActive) {
-                GameScreen.gapDistance = GameScreen.markerPos != -1 ? GameScreen.markerPos - GameScreen.baseX3
+                GameScreen.cameraY = GameScreen.cameraX != -1 ? GameScreen.cameraX - GameScreen.baseX3
                         : (GameScreen.player.trackPos << 11) + GameScreen.player.posY - GameScreen.baseX3;
-                if (GameScreen.airTimeTotal < GameScreen.gapDistance * 3) {
+                if (GameScreen.airTimeTotal < GameScreen.cameraY * 3) {
                     GameScreen.resetScrollState();
                     GameScreen.cameraFollow = true;
                     GameScreen.inTunnel = true;
-                    GameScreen.y = 0;
+                    GameScreen.cameraOffset2 = 0;
                     GameScreen.cameraDone = true;
                     GameScreen.banner = Timings.delayB;
                 }
             }
             if (GameScreen.inTunnel || GameScreen.paused2 && GameScreen.actionPoints == 0) {
-                GameScreen.gapDistance = GameScreen.markerPos != -1 ? GameScreen.markerPos - GameScreen.baseX3
+                GameScreen.cameraY = GameScreen.cameraX != -1 ? GameScreen.cameraX - GameScreen.baseX3
                         : (GameScreen.player.trackPos << 11) + GameScreen.player.posY - GameScreen.baseX3;
             }
             // The offset moves in steps of 6 between 0 and 30, so it stays a multiple of 6 and
@@ -4388,20 +4388,20 @@ final class Racer implements GameConstants {
                     GameScreen.inTunnel = false;
                     GameScreen.banner = 0;
                     GameScreen.cameraDone = false;
-                } else if (GameScreen.y < 30) {
-                    GameScreen.y += 6;
+                } else if (GameScreen.cameraOffset2 < 30) {
+                    GameScreen.cameraOffset2 += 6;
                 }
-            } else if (GameScreen.y > 0) {
-                GameScreen.y -= 6;
-            } else if (GameScreen.y == 0) {
-                GameScreen.y--;
-                GameScreen.blinkOn2 = true;
+            } else if (GameScreen.cameraOffset2 > 0) {
+                GameScreen.cameraOffset2 -= 6;
+            } else if (GameScreen.cameraOffset2 == 0) {
+                GameScreen.cameraOffset2--;
+                GameScreen.dirtyFlag = true;
             }
             // Scores the landing at ten units per cell; e.g. a gap of 8192 scores 40. Mode 6 ends
             // on the first scoring landing, and mode 20 once jumpCount reaches the level limit.
             if (hitboxActive && GameScreen.airTimeTotal != 0) {
-                if (GameScreen.gapDistance > 0) {
-                    GameScreen.addDelta(0, GameScreen.lastJumpDistance = GameScreen.gapDistance * 10 >> 11);
+                if (GameScreen.cameraY > 0) {
+                    GameScreen.addStat(0, GameScreen.lastJumpDistance = GameScreen.cameraY * 10 >> 11);
                     if (GameScreen.bonusPending) {
                         GameScreen.bonusScore += (long) GameScreen.bonusValue;
                         GameScreen.bonusPending = false;
@@ -4411,19 +4411,19 @@ final class Racer implements GameConstants {
                         GameScreen.endFlag = checkRaceEnd();
                         GameScreen.lastJumpDistance = 0;
                     }
-                    if (GameScreen.mode == 20 && GameScreen.jumpCount >= GameScreen.carTimerLimit[GameScreen.levelIndex]) {
+                    if (GameScreen.mode == 20 && GameScreen.rankValue >= GameScreen.carTimerLimit[GameScreen.levelIndex]) {
                         GameScreen.isFinished2 = true;
                         GameScreen.endFlag = false;
                     }
                 }
                 // /2048 truncates toward zero where >>11 floors, so for a negative gap the two
                 // differ by at most one.
-                GameScreen.totalJumpDistance += GameLoop.absInt(GameScreen.gapDistance * 10 / 2048);
+                GameScreen.totalJumpDistance += GameLoop.absInt(GameScreen.cameraY * 10 / 2048);
                 // A longer pause follows a long jump (air time above 5000).
                 if (GameScreen.airTimeTotal > 5000) {
-                    GameScreen.actionPoints = Timings.longPauseMs;
+                    GameScreen.actionPoints = Timings.delayF;
                 } else {
-                    GameScreen.actionPoints = Timings.shortPauseMs;
+                    GameScreen.actionPoints = Timings.delayG;
                 }
                 GameScreen.airTimeTotal = 0;
             }
@@ -4463,11 +4463,11 @@ final class Racer implements GameConstants {
         int cameraStep = (headingDelta / segmentLengths[27] * GameScreen.frameCounter >> 12) + (headingDelta >= 0 ? 1 : -1);
         if (headingDelta > -cameraStep && headingDelta < cameraStep) {
             GameScreen.cameraAngle += GameScreen.frameCounter * headingDelta >> 12;
-            int scroll = GameScreen.backgroundScroll;
-            GameScreen.backgroundScroll = (headingDelta * GameScreen.frameCounter >> 12) + scroll;
+            int scroll = GameScreen.currentSprite;
+            GameScreen.currentSprite = (headingDelta * GameScreen.frameCounter >> 12) + scroll;
         } else {
             GameScreen.cameraAngle += cameraStep;
-            GameScreen.backgroundScroll += cameraStep;
+            GameScreen.currentSprite += cameraStep;
         }
         // The jump trigger needs trackPos to equal one of three positions before circuitLength+10
         // on some frame: 4 back above 90, 3 back above 55, or 2 back at 55 or less.
@@ -4498,9 +4498,9 @@ final class Racer implements GameConstants {
         int curRow = currentRow;
         int targetRow = trackPos;
         // static objects of the current row push the player back sideways
-        if (kind2 == 0 && curRow >= 0 && curRow < GameScreen.rowCounts[trackIndex]) {
-            for (int i = 0; i < GameScreen.rowObjects[trackIndex][curRow].length; i++) {
-                short tile = GameScreen.rowObjects[trackIndex][curRow][i];
+        if (kind2 == 0 && curRow >= 0 && curRow < GameScreen.circuitLength[trackIndex]) {
+            for (int i = 0; i < GameScreen.framesA[trackIndex][curRow].length; i++) {
+                short tile = GameScreen.framesA[trackIndex][curRow][i];
                 short reachL2 = segmentLengths[frameIndex + 6];
                 short reachR2 = segmentLengths[6 - frameIndex];
                 int bodyLeft = posX - reachL2;
@@ -4508,22 +4508,22 @@ final class Racer implements GameConstants {
                 if ((0xf000 & tile) == 12288) {
                     int shapeId = tile & 0x7ff;
                     int mirror = tile & 0x800;
-                    short[] points = GameScreen.shapeSpans[shapeId];
+                    short[] points = GameScreen.zonePoints[shapeId];
                     if (points != null) {
                         // Two two-bit shifts come from rowFlags bits 2-3 and 4-5. Each step moves
                         // the spans one beatTicks left of laneOrigin; for example, shiftA 2 gives
                         // offA = laneOrigin - 2 * beatTicks. Mirrored tiles use shiftA and plain
                         // tiles use shiftB.
-                        int shiftA = (GameScreen.rowFlags[GameScreen.trackRowStart[trackIndex] + curRow] >> 2) & 3;
-                        int shiftB = (GameScreen.rowFlags[GameScreen.trackRowStart[trackIndex] + curRow] >> 4) & 3;
-                        int offA = GameScreen.laneOrigin - shiftA * GameScreen.beatTicks;
-                        int offB = GameScreen.laneOrigin - shiftB * GameScreen.beatTicks;
+                        int shiftA = (GameScreen.cellFlags[GameScreen.circuitStart[trackIndex] + curRow] >> 2) & 3;
+                        int shiftB = (GameScreen.cellFlags[GameScreen.circuitStart[trackIndex] + curRow] >> 4) & 3;
+                        int offA = GameScreen.baseX - shiftA * GameScreen.beatTicks;
+                        int offB = GameScreen.baseX - shiftB * GameScreen.beatTicks;
                         int count = points.length;
                         boolean hasFlag = false;
                         // only the first part of type 2 decides
-                        for (int k = 0; k < GameScreen.shapePartCount[shapeId]; k++) {
-                            if (GameScreen.shapeParts[shapeId][k * 11] == 2) {
-                                hasFlag = (GameScreen.shapeParts[shapeId][k * 11 + 1] & 0x2000) != 0;
+                        for (int k = 0; k < GameScreen.zoneEventCounts[shapeId]; k++) {
+                            if (GameScreen.zoneEvents[shapeId][k * 11] == 2) {
+                                hasFlag = (GameScreen.zoneEvents[shapeId][k * 11 + 1] & 0x2000) != 0;
                                 break;
                             }
                         }
@@ -4574,8 +4574,8 @@ final class Racer implements GameConstants {
             }
         }
         if (facingBack) {
-            curRow = GameScreen.rowCounts[trackIndex] - curRow - 1;
-            targetRow = GameScreen.rowCounts[trackIndex] - trackPos - 1;
+            curRow = GameScreen.circuitLength[trackIndex] - curRow - 1;
+            targetRow = GameScreen.circuitLength[trackIndex] - trackPos - 1;
         }
         // walk every row crossed between the current and the target row
         boolean again = true;
@@ -4591,12 +4591,12 @@ final class Racer implements GameConstants {
             if (curRow == targetRow) {
                 again = false;
             }
-            if (curRow >= GameScreen.rowCounts[trackIndex] + 10 || curRow < -10) {
+            if (curRow >= GameScreen.circuitLength[trackIndex] + 10 || curRow < -10) {
                 continue;
             }
             // trackCells keeps 10 padding rows before the track, so row r sits at r + 10. Rows -10
             // up to rowCounts + 9 are valid, and the check above skips any others.
-            short cell = GameScreen.trackCells[trackIndex][curRow + 10];
+            short cell = GameScreen.elementTypes[trackIndex][curRow + 10];
             // Only shape tiles whose top four bits are 0x3 pass. Shape id 0, in both plain (12288)
             // and mirrored (14336) form, is skipped. Each code below is tested in both forms,
             // which differ only by the 0x800 mirror bit.
@@ -4604,18 +4604,18 @@ final class Racer implements GameConstants {
                 continue;
             }
             int shape = cell & 0x7ff;
-            short[] pts = GameScreen.shapeSpans[shape];
+            short[] pts = GameScreen.zonePoints[shape];
             if (pts == null) {
                 continue;
             }
             int mirror = cell & 0x800;
             int n = pts.length;
-            int offX = GameScreen.trackCellX[trackIndex][curRow + 10];
-            int offY = GameScreen.trackCellY[trackIndex][curRow + 10];
+            int offX = GameScreen.elementDelta[trackIndex][curRow + 10];
+            int offY = GameScreen.elementOffset[trackIndex][curRow + 10];
             for (int p = 0; p < n; p += 2) {
                 int x0 = pts[p] + offX;
                 int x1 = pts[p + 1] + offX;
-                if (mirror != 0 || ((curRow < 0 || curRow >= GameScreen.rowCounts[trackIndex]) && facingBack)) {
+                if (mirror != 0 || ((curRow < 0 || curRow >= GameScreen.circuitLength[trackIndex]) && facingBack)) {
                     int tmp = -x1;
                     x1 = -x0;
                     x0 = tmp;
@@ -4623,8 +4623,8 @@ final class Racer implements GameConstants {
                 // No horizontal overlap. In raceMode 6, a player crossing cell 12297/14345 with
                 // the direction bit set, while moving and with raceClock negative, ends the race.
                 if (x1 - leftEdge <= 0 || rightEdge - x0 <= 0) {
-                    if (GameScreen.raceMode == 6 && kind2 == 0 && (cell == 12297 || cell == 14345)) {
-                        int eventBits = GameScreen.shapeInfo[shape];
+                    if (GameScreen.mode == 6 && kind2 == 0 && (cell == 12297 || cell == 14345)) {
+                        int eventBits = GameScreen.zonePositions[shape];
                         // The low bit of shapeInfo applies when driving forward and the next bit
                         // when facing back. shapeInfo / 10 is a magnitude, used below as launch
                         // strength and as the object's height range.
@@ -4632,20 +4632,20 @@ final class Racer implements GameConstants {
                             eventBits >>= 1;
                         }
                         if ((eventBits & 1) == 1 && speed > 0
-                                && GameScreen.raceClock < 0 && stepDir) {
-                            GameScreen.raceOver = true;
-                            GameScreen.raceWon = checkRaceEnd();
+                                && GameScreen.cameraMode < 0 && stepDir) {
+                            GameScreen.isFinished2 = true;
+                            GameScreen.endFlag = checkRaceEnd();
                             GameScreen.endCounter = 0;
                         }
                     }
                     continue;
                 }
                 boolean hit = false;
-                int colorBits = GameScreen.shapeInfo[shape];
+                int colorBits = GameScreen.zonePositions[shape];
                 if (facingBack) {
                     colorBits >>= 1;
                 }
-                if ((colorBits & 1) == 1 && speed > 0 && GameScreen.raceClock < 0
+                if ((colorBits & 1) == 1 && speed > 0 && GameScreen.cameraMode < 0
                         && stepDir) {
                     hit = true;
                     // Only the player launches at its own speed; other racers use a fixed speed.
@@ -4656,7 +4656,7 @@ final class Racer implements GameConstants {
                     if (kind2 == 0) {
                         speedA = speed;
                     }
-                    int dist = GameScreen.shapeInfo[shape] / 10;
+                    int dist = GameScreen.zonePositions[shape] / 10;
                     if (speedA < swimSpeed) {
                         if (kind2 != 0 && kind2 != 3
                                 && speedA < GameLoop.toFixed(105) * 10 / 36) {
@@ -4674,46 +4674,46 @@ final class Racer implements GameConstants {
                     age = 1;
                     if (kind2 == 0) {
                         SoundEffects.playSound(22, 1, 1);
-                        GameScreen.jumpScore = GameLoop.scaleLong(speed, gravity / 1100) / (GameLoop.FIXED_ONE * 10 / 2048);
-                        if (GameScreen.jumpScore > 5000) {
-                            GameScreen.bigJump = true;
+                        GameScreen.airTimeTotal = GameLoop.scaleLong(speed, gravity / 1100) / (GameLoop.FIXED_ONE * 10 / 2048);
+                        if (GameScreen.airTimeTotal > 5000) {
+                            GameScreen.finished = true;
                         }
-                        if (GameScreen.jumpScore != 0) {
-                            GameScreen.jumpScored = true;
+                        if (GameScreen.airTimeTotal != 0) {
+                            GameScreen.chaseActive = true;
                         }
                         GameScreen.jumpStarted = true;
                         // The row goes in the bits above 11 and posY in the low 11, because rows
                         // are 2048 units long (see adjustOffset). For example, row 3 with posY 100
                         // gives 6244.
-                        GameScreen.jumpStartPos = (trackPos << 11) + posY;
-                        GameScreen.jumpTarget = -1;
-                        if (GameScreen.raceMode == 20 && kind2 == 0) {
-                            GameScreen.rampCount++;
+                        GameScreen.baseX3 = (trackPos << 11) + posY;
+                        GameScreen.cameraX = -1;
+                        if (GameScreen.mode == 20 && kind2 == 0) {
+                            GameScreen.rankValue++;
                         }
                     }
-                } else if (GameScreen.shapeInfo[shape] / 10 + offY >= age && offY <= age + segmentLengths[13]) {
+                } else if (GameScreen.zonePositions[shape] / 10 + offY >= age && offY <= age + segmentLengths[13]) {
                     if (cell == 12294 || cell == 14342) {
                         if (kind2 == 0) {
                             GameScreen.pickupFlags |= 0x2;
                             // Clearing the cell means the pickup can be taken only once, and only
                             // the player collects it.
-                            GameScreen.trackCells[trackIndex][curRow + 10] = 0;
+                            GameScreen.elementTypes[trackIndex][curRow + 10] = 0;
                             SoundEffects.playSound(22, 1, 1);
-                            GameScreen.showMessage(121);
+                            GameScreen.queueAction(121);
                         }
                     } else if (cell == 12295 || cell == 14343) {
                         if (kind2 == 0) {
-                            GameScreen.addItem(4, 1);
-                            GameScreen.trackCells[trackIndex][curRow + 10] = 0;
+                            GameScreen.addStat(4, 1);
+                            GameScreen.elementTypes[trackIndex][curRow + 10] = 0;
                             SoundEffects.playSound(22, 1, 1);
-                            GameScreen.showMessage(122);
+                            GameScreen.queueAction(122);
                         }
                     } else if (cell == 12296 || cell == 14344) {
                         if (kind2 == 0) {
                             setHealth(100);
-                            GameScreen.trackCells[trackIndex][curRow + 10] = 0;
+                            GameScreen.elementTypes[trackIndex][curRow + 10] = 0;
                             SoundEffects.playSound(22, 1, 1);
-                            GameScreen.showMessage(123);
+                            GameScreen.queueAction(123);
                         }
                     } else if (cell == 12300 || cell == 14348) {
                         // This obstacle also hits without a row crossing while posY is 200 or
@@ -4726,9 +4726,9 @@ final class Racer implements GameConstants {
                     } else if (cell == 12301 || cell == 14349) {
                         if (kind2 == 0) {
                             GameScreen.grantPickup(0);
-                            GameScreen.trackCells[trackIndex][curRow + 10] = 0;
+                            GameScreen.elementTypes[trackIndex][curRow + 10] = 0;
                             SoundEffects.playSound(22, 1, 1);
-                            GameScreen.showMessage(124);
+                            GameScreen.queueAction(124);
                         }
                     } else if (stepDir) {
                         hit = true;
@@ -4742,24 +4742,24 @@ final class Racer implements GameConstants {
                     // it for every racer, but only the player starts the effect sprite. For
                     // example, a center 170 right of posX with screenScale 1000 gives an offset of
                     // 200.
-                    if (GameScreen.shapeEffect[shape] != 255) {
-                        GameScreen.trackCells[trackIndex][curRow + 10] = 0;
+                    if (GameScreen.zoneParams[shape] != 255) {
+                        GameScreen.elementTypes[trackIndex][curRow + 10] = 0;
                         if (kind2 == 0) {
                             stateTimer2 = 26;
-                            effectFrame = GameScreen.shapeEffect[shape];
+                            effectFrame = GameScreen.zoneParams[shape];
                             effectTimer = stunDelay;
-                            effectOffsetX2 = (((x1 + x0) / 2 - posX) * GameScreen.screenScale) / 850;
+                            effectOffsetX2 = (((x1 + x0) / 2 - posX) * GameScreen.projectionScale) / 850;
                             GameScreen.pickupFlags |= 32;
                             GameScreen.eventFlags |= 8;
                         }
                     }
-                    if (kind2 == 0 && (GameScreen.raceMode == 5 || GameScreen.raceMode == 19)) {
-                        GameScreen.objectsHit++;
-                        GameScreen.hitDisplayTime = 2000;
+                    if (kind2 == 0 && (GameScreen.mode == 5 || GameScreen.mode == 19)) {
+                        GameScreen.coinCount++;
+                        GameScreen.dangerTimer = 2000;
                         // Strictly greater, so the win needs one hit more than the target.
-                        if (GameScreen.raceMode == 19 && GameScreen.objectsHit > GameScreen.hitTargets[GameScreen.currentEvent]) {
-                            GameScreen.raceWon = true;
-                            GameScreen.raceOver = true;
+                        if (GameScreen.mode == 19 && GameScreen.coinCount > GameScreen.carTimerLimit[GameScreen.levelIndex]) {
+                            GameScreen.endFlag = true;
+                            GameScreen.isFinished2 = true;
                         }
                     }
                 }
@@ -4767,7 +4767,7 @@ final class Racer implements GameConstants {
         }
         // Racers other than the player are kept between getTrackX and surfaceY, up to the end
         // padding. The collide codes match the push codes above.
-        if (kind2 != 0 && trackPos < GameScreen.rowCounts[trackIndex] + 9) {
+        if (kind2 != 0 && trackPos < GameScreen.circuitLength[trackIndex] + 9) {
             if (posX > surfaceY() - reachR) {
                 posX = surfaceY() - reachR;
                 applyAction(2, speed, false);
@@ -4822,10 +4822,10 @@ final class Racer implements GameConstants {
                         }
                     } else if (actionCooldown > attackDurationMin) {
                         if (posX < 0) {
-                            spriteId = (GameScreen.vehicleData[kind][5] == 1) ? 17 : 0;
+                            spriteId = (GameScreen.spriteTable[kind][5] == 1) ? 17 : 0;
                             brakeFrame = 2;
                         } else {
-                            spriteId = (GameScreen.vehicleData[kind][5] == 1) ? 18 : 2;
+                            spriteId = (GameScreen.spriteTable[kind][5] == 1) ? 18 : 2;
                             brakeFrame = 10;
                         }
                     } else {
@@ -4847,15 +4847,15 @@ final class Racer implements GameConstants {
                         } else {
                             int flag1 = (spriteId == 17 || spriteId == 16) ? 2 : 0;
                             int flag2 = (spriteId == 17 || spriteId == 9) ? flag1 | 0x1 : flag1;
-                            int layer = GameScreen.vehicleData[kind][1];
-                            GameScreen.drawFrame(GameScreen.sprites[layer], 5, fixedOne, sx, labelY, flag2, this.bonusTimer);
+                            int layer = GameScreen.spriteTable[kind][1];
+                            GameScreen.drawSpriteAt(GameScreen.sprites[layer], 5, fixedOne, sx, labelY, flag2, this.bonusTimer);
                         }
                     } else {
                         drawScaled(spriteRenderer, spriteId, sx, labelY, attackDurationShort - actionCooldown, attackDurationShort - attackDurationMin);
                     }
                 } else {
                     int frameA = frameIndex + 5;
-                    int airFlag = (GameScreen.raceClock < 0 && codeBits != 3 && actionPhase != 1
+                    int airFlag = (GameScreen.cameraMode < 0 && codeBits != 3 && actionPhase != 1
                             && !GameScreen.introPlaying && !GameScreen.outroPlaying) ? 0 : 1;
                     int flag = airFlag & (GameLoop.roundFixed(speed) > 20 ? 1 : 0);
                     if (age == 0 && flag != 0) {
@@ -4867,15 +4867,15 @@ final class Racer implements GameConstants {
                     }
                     int pop = 0;
                     if (age == 0) {
-                        int limit = (trackPos >= 0 && trackPos < GameScreen.rowCounts[trackIndex])
+                        int limit = (trackPos >= 0 && trackPos < GameScreen.circuitLength[trackIndex])
                                 ? 7 : 2;
                         boolean popCond = (leftTimer > limit && (onRightSlope() || canTurnRight()))
                                 || (leftHoldTicks > limit && (onLeftSlope() || canTurnLeft()))
                                 || ((frameIndex <= -3 || frameIndex >= 3)
-                                        && (trackPos <= -7 || trackPos >= GameScreen.rowCounts[trackIndex] + 7
-                                                || GameScreen.raceClock >= 0 || codeBits != 0 && codeBits != 0))
+                                        && (trackPos <= -7 || trackPos >= GameScreen.circuitLength[trackIndex] + 7
+                                                || GameScreen.cameraMode >= 0 || codeBits != 0 && codeBits != 0))
                                 || GameScreen.introPlaying || GameScreen.outroPlaying;
-                        if (popCond && !GameScreen.raceOver) {
+                        if (popCond && !GameScreen.isFinished2) {
                             pop = 4;
                             updatePopups(GameScreen.frameStep, bossDelay, 1,
                                     frameIndex != 0 || boostTimer > ropeDelay - ladderDelay);
@@ -4901,7 +4901,7 @@ final class Racer implements GameConstants {
             drawSprite(screenX, screenY, stageIndex);
             break;
         case 3:
-            if (GameScreen.raceMode == 9 || GameScreen.raceMode == 18) {
+            if (GameScreen.mode == 9 || GameScreen.mode == 18) {
                 // drawn like a rival, using the first racer's vehicle
                 kind2 = 1;
                 savedTypeId = kind;
@@ -4934,20 +4934,20 @@ final class Racer implements GameConstants {
      * becomes 220. The short casts wrap past 32767.
      */
     public final void applyBuff(int index) {
-        if (GameScreen.upgradeLevels[index] > 0) {
-            int row = GameScreen.upgradeLevels[index] - 1;
-            bonusHealth += GameLoop.toFixed(GameScreen.upgradeStats[index][row][3]);
-            delay += GameScreen.upgradeStats[index][row][8];
-            accelRate = accelRate * (GameScreen.upgradeStats[index][row][6] + 100) / 100;
-            int pctA = GameScreen.upgradeStats[index][row][4];
+        if (GameScreen.heroNames[index] > 0) {
+            int row = GameScreen.heroNames[index] - 1;
+            bonusHealth += GameLoop.toFixed(GameScreen.animFrames[index][row][3]);
+            delay += GameScreen.animFrames[index][row][8];
+            accelRate = accelRate * (GameScreen.animFrames[index][row][6] + 100) / 100;
+            int pctA = GameScreen.animFrames[index][row][4];
             segmentLengths[14] = (short)(segmentLengths[14] * (pctA + 100) / 100);
             segmentLengths[15] = (short)(segmentLengths[15] * (pctA + 100) / 100);
             segmentLengths[16] = (short)((pctA + 100) * segmentLengths[16] / 100);
-            int pctB = GameScreen.upgradeStats[index][row][5];
+            int pctB = GameScreen.animFrames[index][row][5];
             for (int j = 0; j < laneLimits.length; j++) {
                 laneLimits[j] = laneLimits[j] * (100 - pctB) / 100;
             }
-            int pctC = GameScreen.upgradeStats[index][row][7];
+            int pctC = GameScreen.animFrames[index][row][7];
             attackStats[attackStats.length - 1] =
                     attackStats[attackStats.length - 1] * (pctC + 100) / 100;
             baseSpeed2 = baseSpeed2 * (pctC + 100) / 100;
@@ -4959,11 +4959,11 @@ final class Racer implements GameConstants {
      * The speed comes from a per-event table indexed by currentEvent.
      */
     final void setNormalSpeed() {
-        baseSpeed = GameScreen.normalSpeeds[GameScreen.currentEvent];
+        baseSpeed = GameScreen.levelBaseSpeeds[GameScreen.levelIndex];
     }
 
     final void setFastSpeed() {
-        baseSpeed = GameScreen.fastSpeeds[GameScreen.currentEvent];
+        baseSpeed = GameScreen.fastSpeeds[GameScreen.levelIndex];
     }
 
     /**
@@ -5122,7 +5122,7 @@ final class Racer implements GameConstants {
         else if (other.trackIndex != trackIndex && !probeOnly)
         {
           // both racers leave the same junction on different tracks
-          if (heading == other.heading && trackPos >= GameScreen.circuitLengths[trackIndex] + 8 && other.trackPos >= GameScreen.circuitLengths[other.trackIndex] + 8)
+          if (heading == other.heading && trackPos >= GameScreen.circuitLength[trackIndex] + 8 && other.trackPos >= GameScreen.circuitLength[other.trackIndex] + 8)
           {
             // sideOffset must keep both 6 + sideOffset and 6 - sideOffset inside segmentLengths.
             // Index 12 is also read, so the array needs at least 13 entries.
@@ -5141,7 +5141,7 @@ final class Racer implements GameConstants {
                 // and Y swap and the side widths become the Y extent.
                 if (playerFacing == (facing + 1) % 4)
                 {
-                  coordX = (GameScreen.circuitLengths[trackIndex] + 10 - trackPos) * 2048 + posY;
+                  coordX = (GameScreen.circuitLength[trackIndex] + 10 - trackPos) * 2048 + posY;
                   coordY = -posX - segmentLengths[6 - frameIndex];
                   extentBefore = 0;
                   extentAfter = segmentLengths[12];
@@ -5155,7 +5155,7 @@ final class Racer implements GameConstants {
                 }
                 if (playerFacing == (facing + 3) % 4)
                 {
-                  coordX = (GameScreen.circuitLengths[trackIndex] + 10 - trackPos) * -2048 - posY;
+                  coordX = (GameScreen.circuitLength[trackIndex] + 10 - trackPos) * -2048 - posY;
                   coordY = posX - segmentLengths[frameIndex + 6];
                   extentBefore = segmentLengths[12];
                   extentY = segmentLengths[frameIndex + 6] + segmentLengths[6 - frameIndex];
@@ -5165,7 +5165,7 @@ final class Racer implements GameConstants {
               else
               {
                 coordX = posX;
-                coordY = (GameScreen.circuitLengths[trackIndex] + 10 - trackPos) * -2048 + posY;
+                coordY = (GameScreen.circuitLength[trackIndex] + 10 - trackPos) * -2048 + posY;
                 extentY = bodyLength;
               }
             }
@@ -5180,7 +5180,7 @@ final class Racer implements GameConstants {
             // last match wins.
             if (GameScreen.decodeLzLength(GameScreen.player.heading, GameScreen.player.facing) == trackIndex)
             {
-              coordX = (GameScreen.circuitLengths[trackIndex] + 10 - trackPos) * -2048 + posY;
+              coordX = (GameScreen.circuitLength[trackIndex] + 10 - trackPos) * -2048 + posY;
               coordY = posX - segmentLengths[6 - frameIndex];
               extentBefore = 0;
               extentAfter = segmentLengths[12];
@@ -5188,7 +5188,7 @@ final class Racer implements GameConstants {
             }
             if (GameScreen.decodeLzMatch(GameScreen.player.heading, GameScreen.player.facing) == trackIndex)
             {
-              coordX = (GameScreen.circuitLengths[trackIndex] + 10 - trackPos) * 2048 - posY;
+              coordX = (GameScreen.circuitLength[trackIndex] + 10 - trackPos) * 2048 - posY;
               coordY = -posX - segmentLengths[frameIndex + 6];
               extentBefore = segmentLengths[12];
               extentY = segmentLengths[frameIndex + 6] + segmentLengths[6 - frameIndex];
@@ -5197,7 +5197,7 @@ final class Racer implements GameConstants {
             if (GameScreen.decodeBits(GameScreen.player.heading, GameScreen.player.facing) == trackIndex)
             {
               coordX = posX;
-              coordY = (GameScreen.circuitLengths[trackIndex] + 10 - trackPos) * 2048 - posY;
+              coordY = (GameScreen.circuitLength[trackIndex] + 10 - trackPos) * 2048 - posY;
             }
             short otherExtentBefore = other.segmentLengths[other.frameIndex + 6];
             short otherExtentAfter = other.segmentLengths[6 - other.frameIndex];
@@ -5212,7 +5212,7 @@ final class Racer implements GameConstants {
               {
                 if (playerFacing == (other.facing + 1) % 4)
                 {
-                  otherCoordX = (GameScreen.circuitLengths[other.trackIndex] + 10 - other.trackPos) * 2048 + other.posY;
+                  otherCoordX = (GameScreen.circuitLength[other.trackIndex] + 10 - other.trackPos) * 2048 + other.posY;
                   otherCoordY = -other.posX - other.segmentLengths[6 - other.frameIndex];
                   otherExtentBefore = 0;
                   otherExtentAfter = other.segmentLengths[12];
@@ -5226,7 +5226,7 @@ final class Racer implements GameConstants {
                 }
                 if (playerFacing == (other.facing + 3) % 4)
                 {
-                  otherCoordX = (GameScreen.circuitLengths[other.trackIndex] + 10 - other.trackPos) * -2048 - other.posY;
+                  otherCoordX = (GameScreen.circuitLength[other.trackIndex] + 10 - other.trackPos) * -2048 - other.posY;
                   otherCoordY = other.posX - other.segmentLengths[other.frameIndex + 6];
                   otherExtentBefore = other.segmentLengths[12];
                   otherExtentY = other.segmentLengths[other.frameIndex + 6] + other.segmentLengths[6 - other.frameIndex];
@@ -5236,7 +5236,7 @@ final class Racer implements GameConstants {
               else
               {
                 otherCoordX = other.posX;
-                otherCoordY = (GameScreen.circuitLengths[other.trackIndex] + 10 - other.trackPos) * -2048 + other.posY;
+                otherCoordY = (GameScreen.circuitLength[other.trackIndex] + 10 - other.trackPos) * -2048 + other.posY;
                 otherExtentY = otherBodyLength;
               }
             }
@@ -5248,7 +5248,7 @@ final class Racer implements GameConstants {
             }
             if (GameScreen.decodeLzLength(GameScreen.player.heading, GameScreen.player.facing) == other.trackIndex)
             {
-              otherCoordX = (GameScreen.circuitLengths[other.trackIndex] + 10 - other.trackPos) * -2048 + other.posY;
+              otherCoordX = (GameScreen.circuitLength[other.trackIndex] + 10 - other.trackPos) * -2048 + other.posY;
               otherCoordY = other.posX - other.segmentLengths[6 - other.frameIndex];
               otherExtentBefore = 0;
               otherExtentAfter = other.segmentLengths[12];
@@ -5256,7 +5256,7 @@ final class Racer implements GameConstants {
             }
             if (GameScreen.decodeLzMatch(GameScreen.player.heading, GameScreen.player.facing) == other.trackIndex)
             {
-              otherCoordX = (GameScreen.circuitLengths[other.trackIndex] + 10 - other.trackPos) * 2048 - other.posY;
+              otherCoordX = (GameScreen.circuitLength[other.trackIndex] + 10 - other.trackPos) * 2048 - other.posY;
               otherCoordY = -other.posX - other.segmentLengths[other.frameIndex + 6];
               otherExtentBefore = other.segmentLengths[12];
               otherExtentY = other.segmentLengths[other.frameIndex + 6] + other.segmentLengths[6 - other.frameIndex];
@@ -5265,7 +5265,7 @@ final class Racer implements GameConstants {
             if (GameScreen.decodeBits(GameScreen.player.heading, GameScreen.player.facing) == other.trackIndex)
             {
               otherCoordX = other.posX;
-              otherCoordY = (GameScreen.circuitLengths[other.trackIndex] + 10 - other.trackPos) * 2048 - other.posY;
+              otherCoordY = (GameScreen.circuitLength[other.trackIndex] + 10 - other.trackPos) * 2048 - other.posY;
             }
             if (coordY >= otherCoordY && coordY - otherExtentY < otherCoordY || coordY < otherCoordY && extentY + coordY > otherCoordY)
             {
@@ -5335,12 +5335,12 @@ final class Racer implements GameConstants {
                   // Mode 7 ends the race when a kind2 1 racer lands a hit on a kind2 0 one. The
                   // raceEnded check keeps a second hit from overwriting the saved
                   // StatusChangeIndex.
-                  if (GameScreen.mode == 7 && !GameScreen.raceEnded && hitboxActive && isRammer != 0)
+                  if (GameScreen.mode == 7 && !GameScreen.isFinished2 && hitboxActive && isRammer != 0)
                   {
-                    GameScreen.endPending = true;
-                    GameScreen.raceEnded = true;
-                    GameScreen.StatusChangeIndex = GameScreen.screenId;
-                    GameScreen.screenId = 4;
+                    GameScreen.endFlag = true;
+                    GameScreen.isFinished2 = true;
+                    GameScreen.altLevelValue = GameScreen.eventCode;
+                    GameScreen.eventCode = 4;
                   }
                 }
                 return true;
@@ -5365,12 +5365,12 @@ final class Racer implements GameConstants {
                 other.applyAction(6, segmentLengths[1] * speedDiff / 100, otherKnocked);
                 applyAction(3, other.segmentLengths[1] * speedDiff / 100, selfKnocked);
                 markInteraction(this, other);
-                if (GameScreen.mode == 7 && !GameScreen.raceEnded && hitboxActive && isRammer != 0)
+                if (GameScreen.mode == 7 && !GameScreen.isFinished2 && hitboxActive && isRammer != 0)
                 {
-                  GameScreen.endPending = true;
-                  GameScreen.raceEnded = true;
-                  GameScreen.StatusChangeIndex = GameScreen.screenId;
-                  GameScreen.screenId = 4;
+                  GameScreen.endFlag = true;
+                  GameScreen.isFinished2 = true;
+                  GameScreen.altLevelValue = GameScreen.eventCode;
+                  GameScreen.eventCode = 4;
                 }
               }
               return true;
@@ -5392,12 +5392,12 @@ final class Racer implements GameConstants {
                     applyAction(1, other.segmentLengths[1] * speedDiff / 100, selfKnocked);
                   }
                   markInteraction(this, other);
-                  if (GameScreen.mode == 7 && !GameScreen.raceEnded && hitboxActive && isRammer != 0)
+                  if (GameScreen.mode == 7 && !GameScreen.isFinished2 && hitboxActive && isRammer != 0)
                   {
-                    GameScreen.endPending = true;
-                    GameScreen.raceEnded = true;
-                    GameScreen.StatusChangeIndex = GameScreen.screenId;
-                    GameScreen.screenId = 4;
+                    GameScreen.endFlag = true;
+                    GameScreen.isFinished2 = true;
+                    GameScreen.altLevelValue = GameScreen.eventCode;
+                    GameScreen.eventCode = 4;
                   }
                 }
                 return true;
@@ -5411,12 +5411,12 @@ final class Racer implements GameConstants {
                 other.applyAction(3, segmentLengths[1] * speedDiff / 100, otherKnocked);
                 applyAction(6, other.segmentLengths[1] * speedDiff / 100, selfKnocked);
                 markInteraction(this, other);
-                if (GameScreen.mode == 7 && !GameScreen.raceEnded && hitboxActive && isRammer != 0)
+                if (GameScreen.mode == 7 && !GameScreen.isFinished2 && hitboxActive && isRammer != 0)
                 {
-                  GameScreen.endPending = true;
-                  GameScreen.raceEnded = true;
-                  GameScreen.StatusChangeIndex = GameScreen.screenId;
-                  GameScreen.screenId = 4;
+                  GameScreen.endFlag = true;
+                  GameScreen.isFinished2 = true;
+                  GameScreen.altLevelValue = GameScreen.eventCode;
+                  GameScreen.eventCode = 4;
                 }
               }
               return true;
@@ -5472,7 +5472,7 @@ final class Racer implements GameConstants {
         trackPos = cellY2;
       }
     }
-    else if (trackPos == GameScreen.circuitLengths[trackIndex] + 10 - 1)
+    else if (trackPos == GameScreen.circuitLength[trackIndex] + 10 - 1)
     {
       // about to leave the track: turn the camera towards the next one
       int turn = getOrientationExit(heading, fromXPos);
@@ -5487,9 +5487,9 @@ final class Racer implements GameConstants {
   
   final void updateCheckpoint()
   {
-    if (!GameScreen.raceEnded)
+    if (!GameScreen.isFinished2)
     {
-      int count = GameScreen.checkpointTracks[GameScreen.levelIndex].length;
+      int count = GameScreen.cellXs[GameScreen.levelIndex].length;
       // Nothing changes once the player has passed every checkpoint.
       if (GameScreen.player.exitIndex < count)
       {
@@ -5507,22 +5507,22 @@ final class Racer implements GameConstants {
             }
           }
         }
-        else if (trackIndex == GameScreen.checkpointTracks[GameScreen.levelIndex][exitIndex] && cellY == GameScreen.checkpointCells[GameScreen.levelIndex][exitIndex])
+        else if (trackIndex == GameScreen.cellXs[GameScreen.levelIndex][exitIndex] && cellY == GameScreen.cellYs[GameScreen.levelIndex][exitIndex])
         {
           exitIndex++;
           // loopIndex counts wraps. Once it reaches lapCounts, exitIndex stays at the end, and the
           // next call takes the finish branch.
-          if (exitIndex >= GameScreen.checkpointCells[GameScreen.levelIndex].length && loopIndex < GameScreen.lapCounts[GameScreen.levelIndex] && GameScreen.lapCounts[GameScreen.levelIndex] > 1)
+          if (exitIndex >= GameScreen.cellYs[GameScreen.levelIndex].length && loopIndex < GameScreen.levelLapCounts[GameScreen.levelIndex] && GameScreen.levelLapCounts[GameScreen.levelIndex] > 1)
           {
             exitIndex = 0;
             loopIndex++;
             // In mode 8, every comboTarget + 1 wraps removes this racer and lowers comboTarget.
             // For example, with 2 it goes out on the third wrap.
-            if (GameScreen.mode == 8 && ++GameScreen.comboCounter == GameScreen.comboTarget + 1 && !GameScreen.raceEnded)
+            if (GameScreen.mode == 8 && ++GameScreen.comboCount == GameScreen.altPower + 1 && !GameScreen.isFinished2)
             {
               active = false;
-              GameScreen.comboTarget--;
-              GameScreen.comboCounter = 0;
+              GameScreen.altPower--;
+              GameScreen.comboCount = 0;
             }
           }
         }
@@ -5561,13 +5561,13 @@ final class Racer implements GameConstants {
       case 1: 
         // The window runs from circuitLengths + 5 to circuitLengths + 8. A racer turning against
         // the hint rule slows by creepSpeed, and it is stopped by the last cell of that window.
-        if (this.trackPos >= GameScreen.circuitLengths[trackIndex] + 5 && this.trackPos <= GameScreen.circuitLengths[trackIndex] + 10 - 2)
+        if (this.trackPos >= GameScreen.circuitLength[trackIndex] + 5 && this.trackPos <= GameScreen.circuitLength[trackIndex] + 10 - 2)
         {
-          if (GameScreen.hintsOn && (facing == GameScreen.player.facing % 4 || facing == (GameScreen.player.facing + 2) % 4)
-              || !GameScreen.hintsOn && (facing == (GameScreen.player.facing + 1) % 4 || facing == (GameScreen.player.facing + 3) % 4))
+          if (GameScreen.mirrored && (facing == GameScreen.player.facing % 4 || facing == (GameScreen.player.facing + 2) % 4)
+              || !GameScreen.mirrored && (facing == (GameScreen.player.facing + 1) % 4 || facing == (GameScreen.player.facing + 3) % 4))
           {
             speed -= GameConstants.creepSpeed;
-            if (speed <= GameConstants.creepSpeed || this.trackPos == GameScreen.circuitLengths[trackIndex] + 10 - 2) {
+            if (speed <= GameConstants.creepSpeed || this.trackPos == GameScreen.circuitLength[trackIndex] + 10 - 2) {
               speed = 0;
             }
             targetSpeed = speed;
@@ -5633,7 +5633,7 @@ final class Racer implements GameConstants {
       // Other actors are checked only while the gap to the player is between the player's length
       // and 30720.
       if (gap >= GameScreen.player.segmentLengths[12] && gap <= 30720) {
-        for (int n = 0; n < GameScreen.actorCount; n++) {
+        for (int n = 0; n < GameScreen.aiCarCount; n++) {
           if (GameScreen.actors[n] != null) {
             alerted(GameScreen.actors[n], false);
           }
@@ -5654,29 +5654,29 @@ final class Racer implements GameConstants {
         {
           GameScreen.player.alerted = true;
           if (!wasDrafting) {
-            GameScreen.lastHitMs = GameLoop.elapsedMs;
+            GameScreen.clockMsC = GameLoop.elapsedMs;
           }
         }
       }
     }
-    else if (GameScreen.trafficEnabled && (GameScreen.labelSpacing -= delta) <= 0)
+    else if (GameScreen.timerRunning && (GameScreen.circuitIndex -= delta) <= 0)
     {
       // respawn this car as traffic near the player
-      GameScreen.labelSpacing = GameConstants.labelInterval;
+      GameScreen.circuitIndex = Timings.delayD;
       boolean mirrored = GameScreen.needsRedraw;
       // Spawns alternate: every second one is mirrored to face against the player.
       GameScreen.needsRedraw = !GameScreen.needsRedraw;
-      if (!GameScreen.isSolid(GameScreen.player.trackIndex))
+      if (!GameScreen.isSegmentMarked(GameScreen.player.trackIndex))
       {
         int spriteId = GameScreen.spriteTable[kind][1];
         try
         {
           if (spriteId == 15) {
-            bonusTimer = GameLoop.randomInRange(2, GameScreen.sprites[spriteId].frameCount - 5);
+            bonusTimer = GameLoop.randomInRange(2, GameScreen.sprites[spriteId].paletteCount - 5);
           } else if (spriteId == 16) {
-            bonusTimer = GameLoop.randomInRange(1, GameScreen.sprites[spriteId].frameCount - 3);
+            bonusTimer = GameLoop.randomInRange(1, GameScreen.sprites[spriteId].paletteCount - 3);
           } else {
-            bonusTimer = GameLoop.randomInRange(0, GameScreen.sprites[spriteId].frameCount - 3);
+            bonusTimer = GameLoop.randomInRange(0, GameScreen.sprites[spriteId].paletteCount - 3);
           }
         }
         catch (Exception e) {}
@@ -5694,10 +5694,10 @@ final class Racer implements GameConstants {
           cellY += 10;
         }
         cellX = GameScreen.player.cellX;
-        if (GameScreen.player.trackPos >= GameScreen.circuitLengths[GameScreen.player.trackIndex] - 10 + 3 && GameScreen.player.trackPos <= GameScreen.circuitLengths[GameScreen.player.trackIndex] + 10 + 1)
+        if (GameScreen.player.trackPos >= GameScreen.circuitLength[GameScreen.player.trackIndex] - 10 + 3 && GameScreen.player.trackPos <= GameScreen.circuitLength[GameScreen.player.trackIndex] + 10 + 1)
         {
           // Too close to the junction to spawn. The next attempt waits a full interval.
-          if (GameScreen.player.trackPos >= GameScreen.circuitLengths[GameScreen.player.trackIndex] + 7) {
+          if (GameScreen.player.trackPos >= GameScreen.circuitLength[GameScreen.player.trackIndex] + 7) {
             return;
           }
           // player is near the end of the track: pick another track at the junction
@@ -5706,7 +5706,7 @@ final class Racer implements GameConstants {
           // the player's track and must not be passable. A 255 exit abandons the spawn.
           for (int tries = 0; tries < 4; tries++)
           {
-            trackIndex = GameScreen.junctionTracks[GameScreen.player.heading][dir];
+            trackIndex = GameScreen.laneTable[GameScreen.player.heading][dir];
             if (trackIndex != GameScreen.player.trackIndex && trackIndex != 255 && !GameScreen.isPassable(GameScreen.player.heading, dir)) {
               break;
             }
@@ -5717,10 +5717,10 @@ final class Racer implements GameConstants {
             }
           }
           // Enters 5 cells in from whichever end of the new track touches the junction.
-          if (GameScreen.trackStarts[trackIndex] == GameScreen.player.heading) {
+          if (GameScreen.edgeIdsA[trackIndex] == GameScreen.player.heading) {
             cellY = -5;
           } else {
-            cellY = GameScreen.circuitLengths[trackIndex] + 10 - 5;
+            cellY = GameScreen.circuitLength[trackIndex] + 10 - 5;
           }
           // The car faces opposite to the exit that was picked.
           dir += 2;
@@ -5733,13 +5733,13 @@ final class Racer implements GameConstants {
         {
           // spread must be positive, because it divides the speed. Mirrored spawns use the
           // complement of laneSeed.
-          spread = GameScreen.numRacers - GameScreen.activeGates;
-          laneSeed = ~GameScreen.laneSeed;
+          spread = GameScreen.laneCount - GameScreen.activeChannelCount;
+          laneSeed = ~GameScreen.channelMask;
         }
         else
         {
-          spread = GameScreen.activeGates;
-          laneSeed = GameScreen.laneSeed;
+          spread = GameScreen.activeChannelCount;
+          laneSeed = GameScreen.channelMask;
         }
         int roll = GameLoop.randomInRange(1, spread + 1);
         // A roll of spread gives slowSpeed, and smaller rolls are faster. For example, runSpeed
@@ -5749,7 +5749,7 @@ final class Racer implements GameConstants {
         int lane = lapIndex = pickLane(laneSeed, roll, this.trackPos);
         lastTile = -1;
         int laneBase = GameScreen.baseY;
-        this.posX = lane * GameScreen.number + laneBase;
+        this.posX = lane * GameScreen.beatTicks + laneBase;
         pendingTurn = this.posX;
         state = 1;
         // 100 is the full multiplier used in collision strength.
@@ -5776,7 +5776,7 @@ final class Racer implements GameConstants {
             }
             posY += v;
             if (kind2 == 0) {
-                GameScreen.addDelta(6, GameLoop.absInt(v));
+                GameScreen.addStat(6, GameLoop.absInt(v));
             }
             // posY is the position inside one row, kept in 0..2047. Each 2048 units carries into
             // trackPos: posY 2500 becomes 452 and the row goes up by one. Per-row angle and
@@ -5916,7 +5916,7 @@ final class Racer implements GameConstants {
                 // the middle row (length >> 1, e.g. row 15 of 30).
                 if ((currentRow != trackPos)
                         && trackPos == GameScreen.circuitLength[trackIndex] >> 1) {
-                    GameScreen.readBlockTable();
+                    GameScreen.updateRoute();
                 }
                 if (trackPos >= 0 && (trackPos < GameScreen.circuitLength[trackIndex])) {
                     if (trackPos >= 1 && (GameScreen.braking)) {
@@ -5932,7 +5932,7 @@ final class Racer implements GameConstants {
                         if (GameScreen.currentCell != p) {
                             GameScreen.clearMarkers();
                             GameScreen.drawCell(p, true);
-                            GameScreen.baseY = GameScreen.decodeBit(GameScreen.baseY - GameScreen.baseAngle);
+                            GameScreen.frameCount3 = GameScreen.decodeBit(GameScreen.frameCount3 - GameScreen.baseAngle);
                             GameScreen.currentSprite = GameScreen.decodeBit(GameScreen.currentSprite - GameScreen.baseAngle);
                             angleA = GameScreen.decodeBit(angleA - GameScreen.baseAngle);
                             angleB = GameScreen.decodeBit(angleB - GameScreen.baseAngle);
@@ -5948,7 +5948,7 @@ final class Racer implements GameConstants {
                         if (GameScreen.camOffset > 256) {
                             angleA -= 512;
                             angleB -= 512;
-                            GameScreen.baseY -= 512;
+                            GameScreen.frameCount3 -= 512;
                             int edge = trackPos < 0 ? -10 : endRow;
                             // Worked example of the swap: the distance past the edge, (trackPos -
                             // edge) * 2048 + posY, becomes the new lateral posX, and the old
@@ -5974,7 +5974,7 @@ final class Racer implements GameConstants {
                         } else if (GameScreen.camOffset < -256) {
                             angleA += 512;
                             angleB += 512;
-                            GameScreen.baseY += 512;
+                            GameScreen.frameCount3 += 512;
                             int edge = trackPos < 0 ? -10 : endRow;
                             int c = -((trackPos - edge << 11) + posY);
                             int b = this.posX;
@@ -6085,10 +6085,10 @@ final class Racer implements GameConstants {
                                 clearBoostFlags();
                                 // The route is mirrored only when the new track's direction flag
                                 // differs from the racer's reversed state.
-                                if (facingBack != GameScreen.blockedDirs[trackIndex]) {
+                                if (facingBack != GameScreen.enabledFlags[trackIndex]) {
                                     mirrorRoute();
                                 }
-                                GameScreen.setStage(trackIndex);
+                                GameScreen.computeCumulativeCurves(trackIndex);
                                 GameScreen.clearMarkers();
                                 GameScreen.drawCell(GameScreen.currentCell, false);
                             }
@@ -6164,9 +6164,9 @@ final class Racer implements GameConstants {
             // When reversed, the cell coordinates are mirrored, so cellX/cellY always count in the
             // track's own direction whichever way the racer drives.
             if (facingBack) {
-                cellX = GameScreen.flipCoord(posY);
+                cellX = GameScreen.mirrorAngle(posY);
                 cellY = GameScreen.segmentRemaining(trackIndex, trackPos);
-                homeY = GameScreen.flipCoord(baseY2);
+                homeY = GameScreen.mirrorAngle(baseY2);
                 lastColumn = GameScreen.segmentRemaining(trackIndex, currentRow);
             } else {
                 cellX = posY;
@@ -6267,8 +6267,8 @@ final class Racer implements GameConstants {
         }
         // laneFlags holds the blocked lane count on the left side in bits 2-3 and on the right
         // side in bits 4-5 (0..3 each). The row is clamped only for this lookup.
-        int leftMargin = GameScreen.laneFlags[GameScreen.circuitStart[trackIndex] + clamped] >> 2 & 3;
-        int rightMargin = GameScreen.laneFlags[clamped + GameScreen.circuitStart[trackIndex]] >> 4 & 3;
+        int leftMargin = GameScreen.cellFlags[GameScreen.circuitStart[trackIndex] + clamped] >> 2 & 3;
+        int rightMargin = GameScreen.cellFlags[clamped + GameScreen.circuitStart[trackIndex]] >> 4 & 3;
         int widest;
         if (leftMargin > rightMargin) {
             widest = leftMargin;
@@ -6312,9 +6312,9 @@ final class Racer implements GameConstants {
                 int oldPercent = this.baseSpeed * 100 / 100;
                 int newPercent = health * 100 / 100;
                 if (newPercent < oldPercent) {
-                    GameScreen.addDelta(8, newPercent - oldPercent);
+                    GameScreen.addStat(8, newPercent - oldPercent);
                 }
-                GameScreen.showDamage(100 - newPercent, health < this.baseSpeed);
+                GameScreen.setRandomDelay(100 - newPercent, health < this.baseSpeed);
             }
             // kind2 4 never stores a new health value.
             if (kind2 != 4) {
@@ -6344,13 +6344,13 @@ final class Racer implements GameConstants {
             currentRow = trackPos;
             baseY2 = posY;
             ghostType = 0;
-            if (GameScreen.gameMode == 4) {
+            if (GameScreen.mode == 4) {
                 state = 6;
-            } else if (GameScreen.gameMode == 9) {
+            } else if (GameScreen.mode == 9) {
                 state = 10;
-            } else if (GameScreen.gameMode == 16) {
+            } else if (GameScreen.mode == 16) {
                 state = 11;
-            } else if (GameScreen.gameMode == 18) {
+            } else if (GameScreen.mode == 18) {
                 if (boosting) {
                     state = 10;
                 } else if (hasGem) {
@@ -6361,7 +6361,7 @@ final class Racer implements GameConstants {
             } else {
                 state = 0;
             }
-            posX = GameScreen.startLateral + GameScreen.beatTicks * lane;
+            posX = GameScreen.baseY + GameScreen.beatTicks * lane;
             active = true;
             speed = 0;
             targetSpeed = 0;
@@ -6379,20 +6379,20 @@ final class Racer implements GameConstants {
     }
 
     final void updateChaser(int dt) {
-        if (!GameScreen.chaseEnabled) {
+        if (!GameScreen.hasBonus) {
             active = false;
             slideLocked = false;
         }
         if (!active) {
-            if (GameScreen.chaseEnabled && GameScreen.readyPercent >= 100) {
+            if (GameScreen.hasBonus && GameScreen.fillLevel >= 100) {
                 // Modes 9 and 18 use the level's delay times 1000, so a delay of 12 gives 12000 in
                 // the same units as dt.
-                int interval = GameScreen.gameMode != 9 && GameScreen.gameMode != 18 ? GameConstants.spawnInterval
-                        : GameScreen.spawnDelays[GameScreen.levelIndex] * 1000;
+                int interval = GameScreen.mode != 9 && GameScreen.mode != 18 ? GameConstants.spawnInterval
+                        : GameScreen.tileIndex[GameScreen.levelIndex] * 1000;
                 if (effectTimer >= interval) {
                     if (GameScreen.player.trackPos > -9
                             && GameScreen.player.trackPos < GameScreen.circuitLength[GameScreen.player.trackIndex] + 10 - 1) {
-                        if (!GameScreen.isRestricted(GameScreen.player.trackIndex)) {
+                        if (!GameScreen.isSegmentMarked(GameScreen.player.trackIndex)) {
                             copyFromLeader();
                             active = true;
                             loopIndex = 0;
@@ -6418,7 +6418,7 @@ final class Racer implements GameConstants {
             if (effectiveBaseSpeed() <= 0 && state != 5 && state != 6 && state != 7) {
                 slideLocked = false;
                 state = 5;
-            } else if (GameScreen.readyPercent < 100) {
+            } else if (GameScreen.fillLevel < 100) {
                 slideLocked = false;
                 state = 3;
             }
@@ -6450,7 +6450,7 @@ final class Racer implements GameConstants {
                             }
                         }
                         if (contactSide > 0) {
-                            gravity = GameConstants.CATCH_UP_TIME;
+                            gravity = GameConstants.dropDelay;
                         }
                         speed = target.speed;
                         targetSpeed = speed;
@@ -6463,7 +6463,7 @@ final class Racer implements GameConstants {
                         break;
                     }
                 case 3:
-                    speed -= GameScreen.frameScaled(20);
+                    speed -= GameScreen.fromKmh(20);
                     updatePhysics(dt);
                     // The chaser is deactivated once braking takes speed below 0.
                     if (speed < 0) {
@@ -6507,7 +6507,7 @@ final class Racer implements GameConstants {
                         && GameScreen.player.speed > GameLoop.toFixed(2) * 10 / 36) {
                     GameScreen.player.boosting2 = true;
                     if (!wasThreatened) {
-                        GameScreen.alertTime = GameLoop.elapsedMs;
+                        GameScreen.clockMsC = GameLoop.elapsedMs;
                     }
                 }
             }
@@ -6537,7 +6537,7 @@ final class Racer implements GameConstants {
                 // playerHasAlert was read before the assignment above, so fadeTimer is stamped
                 // only when alerted first turns true, not on every frame in range.
                 if (!playerHasAlert) {
-                    GameScreen.fadeTimer = GameLoop.elapsedMs;
+                    GameScreen.clockMsC = GameLoop.elapsedMs;
                 }
             }
             if (isAtTarget() && GameScreen.player.trackIndex == trackIndex && GameScreen.player.trackPos > -8) {
@@ -7261,12 +7261,12 @@ final class Racer implements GameConstants {
                     break;
                 }
                 case 12:
-                    if (GameScreen.elapsedMs == 1) {
+                    if (GameScreen.frameCounter2 == 1) {
                         speed = 0;
                         targetSpeed = 0;
                         break;
                     }
-                    if (GameScreen.elapsedMs > 100) {
+                    if (GameScreen.frameCounter2 > 100) {
                         // This indexes the player's attackStats with this racer's array length, so
                         // the player's array must be at least as long.
                         targetSpeed = speed = GameScreen.player.attackStats[attackStats.length - 2];
@@ -7292,14 +7292,14 @@ final class Racer implements GameConstants {
             }
         } else if (GameScreen.mode == 9 && !GameScreen.isFinished2 || GameScreen.mode == 18 && boosting && !GameScreen.isFinished2) {
             // Inactive in chase modes: count down and respawn ahead of the player
-            GameScreen.ammo -= step;
+            GameScreen.bonusPoints -= step;
             // Respawns only while the player is still on the circuit and the ammo countdown has
             // run out.
-            if (GameScreen.player.trackPos <= GameScreen.circuitLength[GameScreen.player.trackIndex] - 1 && GameScreen.ammo <= 0) {
-                GameScreen.ammo = GameScreen.tileIndex[GameScreen.levelIndex] * 1000;
+            if (GameScreen.player.trackPos <= GameScreen.circuitLength[GameScreen.player.trackIndex] - 1 && GameScreen.bonusPoints <= 0) {
+                GameScreen.bonusPoints = GameScreen.tileIndex[GameScreen.levelIndex] * 1000;
                 // The result is busyFlag / 2 plus posX / beatTicks, so beatTicks must be nonzero.
                 // With beatTicks 100, busyFlag 6 and posX 250 it gives 5.
-                int lane = (GameScreen.beatTicks * (GameScreen.busyFlag >> 1) + GameScreen.player.posX) / GameScreen.beatTicks;
+                int lane = (GameScreen.beatTicks * (GameScreen.laneCount >> 1) + GameScreen.player.posX) / GameScreen.beatTicks;
                 int index = GameScreen.player.trackPos;
                 // Bits 2–3 and 4–5 of the column entry bound the lane. A negative trackPos reads
                 // entry 0.
@@ -7309,8 +7309,8 @@ final class Racer implements GameConstants {
                 // 1, near 2 and busyFlag 6, lanes 2 to 4 are allowed.
                 if (lane <= farDistance) {
                     lane = farDistance + 1;
-                } else if (lane >= GameScreen.busyFlag - nearDistance) {
-                    lane = GameScreen.busyFlag - nearDistance;
+                } else if (lane >= GameScreen.laneCount - nearDistance) {
+                    lane = GameScreen.laneCount - nearDistance;
                 }
                 facingBack = !GameScreen.player.facingBack;
                 // A half turn over four facings: facing 1 becomes 3, and facing 3 becomes 1.
@@ -7327,7 +7327,7 @@ final class Racer implements GameConstants {
                     actorIdx = 0;
                 }
                 GameScreen.actors[actorIdx].spawn(trackIndex, segment, GameScreen.player.cellX, lane, facing);
-                GameScreen.actors[actorIdx].place(trackIndex, segment, lane, GameScreen.player.cellX);
+                GameScreen.actors[actorIdx].placeOnTrack(trackIndex, segment, lane, GameScreen.player.cellX);
             }
         }
     }
