@@ -1,0 +1,117 @@
+package com.solsatra.android.ANMP.GloftDRV5_scr854;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The host's part of the README's start command: starts Start in Robolectric, lets the game's own
+ * thread run its frames, hands it the keys and touches of -Dstart="...", and writes what the
+ * screen shows to target/shot-N.png. Left out of the normal test run; run with -Dtest=StartRunner.
+ *
+ * Arguments, in order: --wait N (frames), --keys K,K,... (phone keys 0-9, *, #, up, down, left,
+ * right, fire, menu, back), --touch X,Y, --shot N (at frame N from the start).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w854dp-h480dp-land-mdpi")
+public class StartRunner
+{
+    static final int FRAME_MS = 66;
+    int frame;
+
+    @Test
+    public void start() throws Exception
+    {
+        // The sounds are files the game writes; the media player's shadow needs each described.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        Start start = Robolectric.buildActivity(Start.class).setup().get();
+        String[] args = System.getProperty("start", "--wait 100 --shot 100").trim().split("\\s+");
+        try {
+            for (int i = 0; i + 1 < args.length; i += 2) {
+                String value = args[i + 1];
+                if (args[i].equals("--wait")) {
+                    run(Integer.parseInt(value));
+                } else if (args[i].equals("--shot")) {
+                    run(Integer.parseInt(value) - frame);
+                    shot(start, "shot-" + value + ".png");
+                } else if (args[i].equals("--keys")) {
+                    for (String key : value.split(",")) {
+                        start.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode(key)));
+                        run(2);
+                        start.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode(key)));
+                        run(2);
+                    }
+                } else if (args[i].equals("--touch")) {
+                    String[] xy = value.split(",");
+                    touch(start, MotionEvent.ACTION_DOWN, xy);
+                    run(2);
+                    touch(start, MotionEvent.ACTION_UP, xy);
+                    run(2);
+                }
+            }
+        } finally {
+            GameLoop.runState = -1;
+        }
+    }
+
+    /** The game's thread runs in real time; the UI thread's clock follows it. */
+    void run(int frames) throws InterruptedException
+    {
+        for (int i = 0; i < frames; i++, frame++) {
+            Thread.sleep(FRAME_MS);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+        }
+    }
+
+    static int keyCode(String key)
+    {
+        switch (key) {
+            case "up": return KeyEvent.KEYCODE_DPAD_UP;
+            case "down": return KeyEvent.KEYCODE_DPAD_DOWN;
+            case "left": return KeyEvent.KEYCODE_DPAD_LEFT;
+            case "right": return KeyEvent.KEYCODE_DPAD_RIGHT;
+            case "fire": return KeyEvent.KEYCODE_DPAD_CENTER;
+            case "menu": return KeyEvent.KEYCODE_MENU;
+            case "back": return KeyEvent.KEYCODE_BACK;
+            case "*": return KeyEvent.KEYCODE_STAR;
+            case "#": return KeyEvent.KEYCODE_POUND;
+            default: return KeyEvent.KEYCODE_0 + Integer.parseInt(key);
+        }
+    }
+
+    static void touch(Start start, int action, String[] xy)
+    {
+        long now = SystemClock.uptimeMillis();
+        View view = start.activeView.root;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0));
+    }
+
+    static void shot(Start start, String name) throws Exception
+    {
+        View view = start.activeView.root;
+        Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(screen));
+        File file = new File("target", name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("shot: " + file.getAbsolutePath() + " (screen " + GameScreen.screenId + ")" + GameLoop.runState + " " + GameLoop.paused + " " + System.currentTimeMillis());
+    }
+}
