@@ -224,9 +224,11 @@ def wav(samples=80):
 
 
 def page(n):
-    # type 0 translucent backdrop (ARGB in v4..v7), then 8 type-4 menu item positions (GameScreen.17:228)
+    # type 0 translucent backdrop (ARGB in v4..v7), then 3 type-4 menu item positions (GameScreen.17:228).
+    # Up/down scroll a list by up to its length minus the page's positions, which must not go below 0:
+    # the main menu has 4 items. Page 0 has none: the language menu draws it before its list is set.
     recs = struct.pack('<b8h', 8, 0, 0, 0, 1, 192, 16, 32, 48 + 8 * n)
-    return recs + b''.join(struct.pack('<b3h', 3, 4, 300, 90 + 44 * i) for i in range(8))
+    return recs + b''.join(struct.pack('<b3h', 3, 4, 300, 150 + 100 * i) for i in range(3 if n else 0))
 
 
 def build():
@@ -406,14 +408,14 @@ def check(packs):
         read_levels(t)
     pages = read_pack(packs['2'])
     assert len(pages) == 16
-    for p in pages:
+    for k, p in enumerate(pages):
         pos, items = 0, 0
         while pos < len(p):
             n = p[pos]
             assert 0 < n <= 27
             items += struct.unpack_from('<h', p, pos + 1)[0] == 4
             pos += 1 + 2 * n
-        assert pos == len(p) and items == 8
+        assert pos == len(p) and items == (3 if k else 0)
     three = read_pack(packs['3'])
     assert len(three) == 4 and three[0] == struct.pack('<BB3h', 0x11, 3, 1, 32, 0)
     for f in three[1:]:

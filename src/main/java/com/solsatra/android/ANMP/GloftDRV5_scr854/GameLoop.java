@@ -2715,7 +2715,7 @@ public abstract class GameLoop extends CanvasBase implements Runnable
   static GameHost host;
   private static InputStream dataStream;
   private static byte cachedData[];
-  static String resourcePath;
+  private static String resourcePath;
   private static short blockCount;
   private static int softBuffer[];
   static int lastByte;

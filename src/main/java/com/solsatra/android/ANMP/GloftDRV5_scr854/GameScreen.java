@@ -2324,7 +2324,6 @@ public final class GameScreen extends GameLoop implements Updatable,
     static int bonusX;
     static int bonusY;
     static int bonusOffset;
-    private static int firstVisibleItem;
     private static boolean[] hasSoundFlag;
     private static boolean[] hasSprite37;
     private static short[] spriteX;
@@ -2825,9 +2824,9 @@ public final class GameScreen extends GameLoop implements Updatable,
             }
         } else hasBanner = false;
 
-          // Drawing starts at firstVisibleItem and stops at whichever runs out first, the page
+          // Drawing starts at actionCount and stops at whichever runs out first, the page
           // slots or the items.
-          for(int i = 0, pt = firstVisibleItem;i < count && pt < itemIds.length;i++, ++pt) {
+          for(int i = 0, pt = actionCount;i < count && pt < itemIds.length;i++, ++pt) {
             short[] point = table[i];
             short x = point[0];
             short y = point[1];
@@ -6414,14 +6413,14 @@ static byte[] heroNames;
         // Phases 0 to 4 grow the top band by 20 px per phase, up to 100 px. From phase 6 the bar
         // below grows 16 px per phase, capped at 380 so it stops at the screen bottom (100 + 380 =
         // 480).
-        if (phase < 5) {
-            yPos = phase * 20;
+        if (stateStep < 5) {
+            yPos = stateStep * 20;
         } else {
             yPos = 100;
         }
         GameLoop.fillRectangle(0, 0, 854, yPos);
 
-        yPos = phase - 5;
+        yPos = stateStep - 5;
         if (yPos > 0) {
             drawBar(0, 100, 854, GameLoop.minInt(380, yPos * 16), 89, 0);
         }
@@ -6434,7 +6433,7 @@ static byte[] heroNames;
             sprites[37].drawFrame(GameLoop.graphics, 4, yPos < 5 ? ((yPos - 5) * 16) : 0, 5, 0);
         }
 
-        int xPos = phase - 10;
+        int xPos = stateStep - 10;
 
         if ((xPos) >= 0) {
             fonts[2].setPalette(0);
@@ -6448,7 +6447,7 @@ static byte[] heroNames;
             drawTextId(unlockFlags[loadingSlot] == 1 ? LOADING_HINT_ZBUTTON : LOADING_HINT_XBUTTON, 0, ((xPos >= 5 ? 0 : ((xPos - 5) * slideStep)) + 427) + GameLayout.jumpOffsetX, 75, 6);
         }
 
-        xPos = phase - 15;
+        xPos = stateStep - 15;
         if (xPos >= -5) {
             fonts[0].setPalette(1);
             // The stage title starts five phases early (phase 10) and slides into place by phase
@@ -6458,12 +6457,12 @@ static byte[] heroNames;
 
         // Entering phase 20 starts the hint rows. Each row slides in over three frames from offset
         // -3, then waits for animateValue to return true before the next row starts.
-        if (phase == 20) {
+        if (stateStep == 20) {
             tutorialStep = 0;
             tutorialOffset = -3;
         }
 
-        if (phase >= 20) {
+        if (stateStep >= 20) {
             fonts[1].setPalette(0);
 
             if (tutorialStep == 0) {
@@ -6665,7 +6664,7 @@ static byte[] heroNames;
                 if (GameLoop.isKeyReleased(Flags.enabled ? 18 : 19)) {
                     SoundEffects.updateSound();
                     SoundEffects.playSound(11, 1, 1);
-                    phase = 999;
+                    stateStep = 999;
                     tutorialStep = 10;
                     GameLoop.resetKeys();
 
@@ -8208,7 +8207,7 @@ static byte[] heroNames;
         switch(loadStep) {
         case 0:
             try {
-                loadSection(resourcePath, 1);
+                loadSection(languageCode, 1);
             } catch(Exception _ex) {
             }
             break;
@@ -8870,7 +8869,7 @@ static byte[] heroNames;
             int percent = minInt((progress * 100) / total, 100);
             fonts[1].setPalette(0);
             // This resource path uses a different separator before the percentage.
-            if(resourcePath.equals("/TH")) {
+            if(languageCode.equals("/TH")) {
                 drawLabel((new StringBuffer()).append(prefixText).append("\277 ").append(formatPercent(percent)).toString(), 1, 569, 462, 3);
             } else {
                 drawLabel((new StringBuffer()).append(prefixText).append(" ").append(formatPercent(percent)).toString(), 1, 569, 462, 3);
@@ -9082,7 +9081,7 @@ static byte[] heroNames;
 							flagBits2 = 0;
 							saveGame();
 							updateSelection(1);
-						} else if (phase == 2) {
+						} else if (stateStep == 2) {
 							pauseMenu.advance(frameStep);
 						}
 					}
@@ -9164,7 +9163,7 @@ static byte[] heroNames;
 		setLastByte(84);
 		levelIndex = 0;
 		slot = 0;
-		phase = 0;
+		stateStep = 0;
 		comboCount2 = 0;
 		loadLevel(levelIndex);
 		saveGame();
@@ -10375,7 +10374,7 @@ static byte[] heroNames;
                 GameLoop.fillRectangle(0, 0, 854, 480);
                 // Screen 1 takes two frames: phase 0 allocates and resets state, and phase 1
                 // resets the loading counters and moves to screen 2.
-                if (phase == 0) {
+                if (stateStep == 0) {
                     Sprite2.init(GameLoop.background, GameActivity.appContext, 854, 480);
                     GameLoop.setCharset("UTF-8");
                     clearBuffer();
@@ -10400,12 +10399,12 @@ static byte[] heroNames;
                     fullScreen = true;
                     showIntro = true;
                     resetGameState();
-                } else if (phase == 1) {
+                } else if (stateStep == 1) {
                     loadStep = 0;
                     frameTimer = 0;
                     setLastByte(2);
                 }
-                phase++;
+                stateStep++;
                 break;
             case 2:
                 // The splash sheet goes into sprites[0] only while loadStep is 0.
@@ -10416,7 +10415,7 @@ static byte[] heroNames;
                 }
                 // frameTimer adds each frame's delta. The splash switches to its second frame once
                 // the timer reaches splashSwitchTime.
-                frameTimer += frameDelta;
+                frameTimer += frameStep;
                 fillRect(0, 0, 854, 480);
                 GameLoop.graphics.setColor(-16777216);
                 fillRectangle(0, 0, 854, 480);
@@ -10695,7 +10694,7 @@ static byte[] heroNames;
                 }
                 break;
             case 45:
-                if (phase == 0) {
+                if (stateStep == 0) {
                     // Layout choice: difficulty 0 outside mode 1 uses the default pair. Mode 1
                     // uses layoutFocusA only when hasProgress is set and altFlag is not, otherwise
                     // layoutFocusB. All other cases use the small pair, and useAltLayout picks
@@ -10706,16 +10705,16 @@ static byte[] heroNames;
                     } else {
                         hitFlags = mode == 1 ? (hasProgress && !altFlag ? layoutFocusA : layoutFocusB) : (useAltLayout ? layoutSmallAlt : layoutSmall);
                     }
-                    phase++;
+                    stateStep++;
                     resetPath(13);
                     setOverrides(hitFlags);
                     cursorMoved[0] = true;
-                } else if (phase == 1) {
+                } else if (stateStep == 1) {
                     // This is set right before the check, so the list is redrawn on every frame of
                     // phase 1 whatever idleFrames holds.
                     cursorMoved[0] = true;
                     if (movePath(13))
-                        phase++;
+                        stateStep++;
                     if (cursorMoved[0] || idleFrames < 6) {
                         cursorMoved[0] = false;
                         if (difficulty != 0 || mode == 1) {
@@ -10737,12 +10736,12 @@ static byte[] heroNames;
                         drawItemState(13, cursorPositions[1], true);
                     }
                     drawMenuOverlay();
-                } else if (phase == 2) {
+                } else if (stateStep == 2) {
                     // When cacheValid is set, this drops back to phase 0 without handling input.
                     if (cacheValid) {
                         isWaiting = false;
                         GameLoop.resetKeys();
-                        phase = 0;
+                        stateStep = 0;
                     } else {
                         if (difficulty == 0 && mode != 1) {
                             hitFlags = useAltLayout ? layoutAlt : layoutDefault;
@@ -10846,10 +10845,10 @@ static byte[] heroNames;
                 }
                 break;
             case 46:
-                if (phase == 0) {
-                    phase++;
+                if (stateStep == 0) {
+                    stateStep++;
                     cursorMoved[focusIndex] = true;
-                } else if (phase == 1) {
+                } else if (stateStep == 1) {
                     if (dirtyFlag) {
                         prepareMenu();
                         renderScene();
@@ -10922,15 +10921,15 @@ static byte[] heroNames;
                 break;
             case 47:
                 cursorMoved[focusIndex] = true;
-                if (phase == 0) {
+                if (stateStep == 0) {
                     cursorPositions[focusIndex] = 0;
-                    phase++;
+                    stateStep++;
                     resetPath(2);
                     setPaletteBuffer(settingsItems, settingsItems.length);
-                } else if (phase == 1) {
+                } else if (stateStep == 1) {
                     if (movePath(2))
-                        phase++;
-                } else if (phase == 2) {
+                        stateStep++;
+                } else if (stateStep == 2) {
                     awaitingAction = false;
                     if (lastKey == 45) {
                         markFieldDirty(focusIndex);
@@ -15564,7 +15563,6 @@ static byte[] heroNames;
         onSectionsLoaded();
     }
 
-    private static boolean hasMenu;
     private static byte[] colorFlags;
     private static int lastKeyCode;
 
@@ -15614,7 +15612,7 @@ static byte[] heroNames;
                 }
                 break;
         }
-        dirty = hasMenu = false;
+        dirty = blinkOn = false;
         actionCount = 0;
         // The previous screen is kept in lastKey before switching, because the transitions below
         // and the label relayout check where we came from.
@@ -15632,7 +15630,7 @@ static byte[] heroNames;
         }
 
         menuCursor2 = 0;
-        phase = 0;
+        stateStep = 0;
         dirtyFlag = moved = true;
         switch (state) {
             case 42:
@@ -16059,16 +16057,16 @@ static byte[] heroNames;
             // Loading spans three phases. Phase 0 clears the screen and shows the first progress
             // step. Phase 1 loads the language section. Phase 2 loads step by step until
             // advanceLoadStep reports done and key 5 or 11 is pressed.
-            if(phase == 0)
+            if(stateStep == 0)
             {
                 GameLoop.resetKeys();
                 fillRect(0, 0, 854, 480);
                 GameLoop.graphics.setColor(0);
                 clipAndDraw(0, 0, 854, 480);
-                phase = 1;
+                stateStep = 1;
                 drawProgressScreen(fadeStep, fadeStep + 25, true, false);
             } else
-            if(phase == 1)
+            if(stateStep == 1)
             {
                 loadStep = 0;
                 // A failing loadSection is ignored; progress still advances and phase 2 runs.
@@ -16078,9 +16076,9 @@ static byte[] heroNames;
                 }
                 catch(Exception _ex) { }
                 drawProgressScreen(fadeStep + 1, fadeStep + 25, true, false);
-                phase++;
+                stateStep++;
             } else
-            if(phase == 2)
+            if(stateStep == 2)
             {
                 boolean loaded = advanceLoadStep();
                 drawProgressScreen(fadeStep + loadStep + 2, fadeStep + 25, true, loaded);
@@ -16167,13 +16165,13 @@ static byte[] heroNames;
             }
             if(bonusActive != 0)
                 bonusActive = 0;
-            if(phase == 1)
+            if(stateStep == 1)
             {
                 clearTask();
                 if(MusicPlayer.isPlaying(0) && MusicPlayer.getChannelId(0) != 1)
                     MusicPlayer.stopChannel(0);
                 SoundEffects.playSound(1, 0, 1);
-                phase++;
+                stateStep++;
                 dirtyFlag = true;
                 markFieldDirty(1);
                 cursorPositions[1] = 1;
@@ -16282,10 +16280,10 @@ static byte[] heroNames;
             break;
 
         case 56: // '8'
-            if(phase == 0)
-                phase++;
+            if(stateStep == 0)
+                stateStep++;
             else
-            if(phase == 1)
+            if(stateStep == 1)
             {
                 renderScene();
                 drawHighlightBox(1, 135, 851, 210, 220, 0x222222, true);
@@ -16314,10 +16312,10 @@ static byte[] heroNames;
             break;
 
         case 60: // '<'
-            if(phase == 0)
-                phase++;
+            if(stateStep == 0)
+                stateStep++;
             else
-            if(phase == 1)
+            if(stateStep == 1)
             {
                 markFieldDirty(1);
                 if(cursorMoved[1] || idleFrames < 6)
@@ -16354,7 +16352,7 @@ static byte[] heroNames;
                         lastChoice = -1;
                         resetFlag = false;
                         setLastByte(51);
-                        phase = 0;
+                        stateStep = 0;
                     }
                 }
             }
@@ -16497,21 +16495,21 @@ static byte[] heroNames;
             break;
 
         case 64: // '@'
-            if(phase == 0)
+            if(stateStep == 0)
             {
-                phase++;
+                stateStep++;
                 skipPressed = false;
             } else
-            if(phase == 1)
+            if(stateStep == 1)
             {
                 // skipDelay is set to 75 only when that key is down as phase 1 runs.
                 if(GameLoop.isKeyPressed(Flags.enabled ? 18 : 19))
                     skipDelay = 75;
-                phase++;
+                stateStep++;
             }
             // Phase 1 falls into phase 2 on the same frame because this test is not in an else
             // branch.
-            if(phase == 2)
+            if(stateStep == 2)
             {
                 setLastByte(65);
                 menuCursor = 0;
@@ -16530,20 +16528,20 @@ static byte[] heroNames;
                 break;
             }
             boolean flag2 = false;
-            if(phase == 0)
+            if(stateStep == 0)
             {
                 // firstEvent skips the stage dialogs here and the pre-race dialogs in 68, but the
                 // post-race dialogs in 69 always play.
                 if(!firstEvent && stageDialogs[stageIndex].length > 0)
                 {
                     resetMenu(stageDialogs[stageIndex]);
-                    phase++;
+                    stateStep++;
                 } else
                 {
                     flag2 = true;
                 }
             } else
-            if(phase == 1)
+            if(stateStep == 1)
                 if(!updateMenu(true))
                     drawOverlay();
                 else
@@ -16568,12 +16566,12 @@ static byte[] heroNames;
                 break;
             }
             boolean flag3 = false;
-            if(phase == 0)
+            if(stateStep == 0)
             {
                 if(!firstEvent && preRaceDialogs[levelIndex].length > 0)
                 {
                     resetMenu(preRaceDialogs[levelIndex]);
-                    phase++;
+                    stateStep++;
                 } else
                 {
                     flag3 = true;
@@ -16586,7 +16584,7 @@ static byte[] heroNames;
                 resetScrollState();
                 mirrored = false;
             } else
-            if(phase == 1)
+            if(stateStep == 1)
                 if(!updateMenu(true))
                     drawOverlay();
                 else
@@ -16614,18 +16612,18 @@ static byte[] heroNames;
                 break;
             }
             boolean flag4 = false;
-            if(phase == 0)
+            if(stateStep == 0)
             {
                 if(postRaceDialogs[levelIndex].length > 0)
                 {
                     resetMenu(postRaceDialogs[levelIndex]);
-                    phase++;
+                    stateStep++;
                 } else
                 {
                     flag4 = true;
                 }
             } else
-            if(phase == 1)
+            if(stateStep == 1)
                 if(!updateMenu(true))
                     drawOverlay();
                 else
@@ -16645,7 +16643,7 @@ static byte[] heroNames;
         }
 
         case 70: // 'F'
-            if(phase == 0)
+            if(stateStep == 0)
             {
                 int j1 = stageEvents[stageIndex].length;
                 // Moves to the event that follows levelIndex in the stage list. If levelIndex is
@@ -16658,9 +16656,9 @@ static byte[] heroNames;
                         break;
                     }
 
-                phase++;
+                stateStep++;
             } else
-            if(phase == 1)
+            if(stateStep == 1)
             {
                 // Phase 1 runs on the next frame, so the chosen event loads one frame after it is
                 // picked.
@@ -16672,11 +16670,11 @@ static byte[] heroNames;
             break;
 
         case 71: // 'G'
-            if(phase == 0)
+            if(stateStep == 0)
             {
-                phase++;
+                stateStep++;
             } else
-            if(phase == 1)
+            if(stateStep == 1)
             {
                 GameLoop.graphics.setColor(0x5d4947);
                 GameLoop.graphics.fillRect(0, 468, 854, 12);
@@ -16868,7 +16866,7 @@ static byte[] heroNames;
                 SoundEffects.playSound(20, 1, 1);
             }
             lastStepMs = stepElapsed;
-            phase++;
+            stateStep++;
             // Mode 1 leaves for screen 84 on the first frame without drawing a countdown.
             if(stepElapsed >= 3000 || mode == 1)
             {
@@ -17050,9 +17048,9 @@ static byte[] heroNames;
             break;
 
         case 76: // 'L'
-            if(phase == 0)
+            if(stateStep == 0)
             {
-                phase++;
+                stateStep++;
                 setOverrides(upgradeOptions);
             }
             if(cursorMoved[focusIndex])
@@ -17113,10 +17111,10 @@ static byte[] heroNames;
         case 84: // 'T'
             overlayMode = 1;
             overlayOffset = 0;
-            if(phase == 0)
-                phase++;
+            if(stateStep == 0)
+                stateStep++;
             else
-            if(phase == 1)
+            if(stateStep == 1)
             {
                 renderer.clearEntries();
                 // avgTick is measured once: frame deltas are summed over 101 frames and the mean
@@ -17285,7 +17283,7 @@ static byte[] heroNames;
 
         case 89: // 'Y'
         {
-            if(phase == 0)
+            if(stateStep == 0)
             {
                 // Phase 0 draws the road into an off-screen image by swapping GameLoop.graphics
                 // and then restoring it. That image is then shown under a whitening overlay.
@@ -17299,7 +17297,7 @@ static byte[] heroNames;
                 mapOffsetY = 30;
                 GameLoop.graphics = savedGraphics;
             }
-            phase++;
+            stateStep++;
             GameLoop.drawImage(GameLoop.graphics, transitionImage, 0, 0, 20);
             GameLoop.setClipRect(GameLoop.graphics, 0, 0, 854, 480);
             boolean faded;
@@ -17322,9 +17320,9 @@ static byte[] heroNames;
         }
 
         case 90: // 'Z'
-            if(phase == 0)
+            if(stateStep == 0)
             {
-                phase++;
+                stateStep++;
                 markFieldDirty(0);
             }
             if(cursorMoved[0] || idleFrames < 6)
@@ -17821,7 +17819,7 @@ static byte[] heroNames;
                 pathLength = 0;
                 levelIndex = 0;
                 slot = 0;
-                phase = 0;
+                stateStep = 0;
                 // Each type uses two columns in frameTable, and the odd one holds the start value:
                 // deathCount 3 reads column 7.
                 int index = itemList[itemIndex].bonusTimer << 1;

@@ -39,8 +39,7 @@ public class StartRunner
     @Test
     public void start() throws Exception
     {
-        // The sounds are files the game writes; the media player's shadow needs each described.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        describeSounds();
         Start start = Robolectric.buildActivity(Start.class).setup().get();
         String[] args = System.getProperty("start", "--wait 100 --shot 100").trim().split("\\s+");
         try {
@@ -69,6 +68,26 @@ public class StartRunner
         } finally {
             GameLoop.runState = -1;
         }
+    }
+
+    /**
+     * The sounds are files the game writes; the media player's shadow needs each described. At its
+     * end the shadow restarts a looping player twice, doubling its events every pass until they
+     * flood the UI thread, so here a looping sound plays on without an end.
+     */
+    static void describeSounds()
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(200, 0);
+            info.events.clear();
+            info.scheduleEventAtOffset(200, (player, shadow) -> {
+                shadow.doStop();
+                if (!player.isLooping()) {
+                    shadow.invokeCompletionListener();
+                }
+            });
+            return info;
+        });
     }
 
     /** The game's thread runs in real time; the UI thread's clock follows it. */
@@ -112,6 +131,6 @@ public class StartRunner
         try (FileOutputStream out = new FileOutputStream(file)) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("shot: " + file.getAbsolutePath() + " (screen " + GameScreen.screenId + ")" + GameLoop.runState + " " + GameLoop.paused + " " + System.currentTimeMillis());
+        System.out.println("shot: " + file.getAbsolutePath() + " (screen " + GameScreen.screenId + ")");
     }
 }
