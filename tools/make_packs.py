@@ -158,6 +158,9 @@ def sheets20():
 
 
 # ---- /19 road network, big-endian (GameScreen.4 loadTrack7) ----
+MODELS = 64
+
+
 def track(pieces=60):
     head = bytearray(62)
     for at, rgb in ((4, (100, 150, 255)), (7, (60, 110, 220)), (13, (40, 160, 40)), (16, (30, 130, 30)),
@@ -166,13 +169,15 @@ def track(pieces=60):
         head[at:at + 3] = bytes(rgb)
     head[39:41] = struct.pack('>h', 300)   # roadHalfWidth
     head[51], head[53] = 2, 3              # laneCount (must not be 0), laneMask
-    out = head                             # bytes 60-61: zoneCount 0, so no "/23" sprite is flagged
+    head[2], head[3] = 1, 1                # background scroll divisors (must not be 0)
+    head[60:62] = struct.pack('>h', MODELS)   # zoneCount: the road models (zoneEvents), drawn by fixed ids up to 57
+    out = head + bytes(6) * MODELS         # each empty: no points, no parts, so no "/23" sprite is flagged
     tile_colours = [(110, 110, 110), (90, 90, 90), (40, 160, 40), (30, 130, 30),
                     (200, 40, 40), (240, 240, 240), (240, 240, 240), (110, 110, 110)]
     out += struct.pack('>hhhb', 1, 0, 0, 0) + b''.join(bytes(c) for c in tile_colours) + bytes([0, 1, 0, 0, 0])
     out += struct.pack('>hb', 1, pieces) + bytes(4)       # 1 section: kind (end node) 0, variant 0, theme, mode
     out += bytes(2 * pieces) + bytes(pieces) + bytes(pieces)   # straight flat pieces, no lists, tile 0
-    out += struct.pack('>hBBBBh', 1, 0, 255, 254, 255, 0) + bytes(40) + bytes(40)   # node 0: west edge 0, east edge 0 back
+    out += struct.pack('>hBBBBh', 1, 0, 255, 0, 255, 0) + bytes(40) + bytes(40)   # node 0: west and east edge 0 (drawCell indexes the east exit as an edge)
     return bytes(out)                      # 1 node: no node pairs
 
 
@@ -201,15 +206,19 @@ def upgrades(cars=13, levels=4):
     return rec * cars
 
 
-def level_table():
+def level_table(area):
     lvl = struct.pack('<HB', 0, 0) + bytes(2)               # id, empty list, two empty index tables
     lvl += struct.pack('<HHHB', 0, 0, 0, 0) + bytes(5)      # three u16, mode (itemCosts), five u8
     lvl += bytes(2) + bytes(8) + bytes(2) + bytes(2) + bytes(1)   # X, Y lists; 8 u8; groupA/B; u16; flags
     lvl += struct.pack('<3H', 3, 0, 0)                      # checkpointTimes[0] is the lap count (GameScreen.9:365)
-    lvl += bytes(3) + bytes(2) + bytes(3) + bytes(5) + bytes(4)   # u8, 2 lists; 2 u8; 2 signed lists, cars; 5 lists; 4 u8
+    lvl += bytes(3) + bytes([50, 50]) + bytes(3) + bytes(5) + bytes(4)   # u8, 2 lists; rival, player speed; 2 signed lists, cars; 5 lists; 4 u8
     lvl += bytes(5) + bytes(2) + struct.pack('<H', 0)       # tileFlags, list, carCount, 2 lists; 2 s8; u16 list
-    body = b'\x01' + lvl + b'\x00' + b'\x00' + b'\x00'      # 1 level, 0 layers, 0 skipped groups, 0 paths
-    return body + b'\x03' + b''.join(struct.pack('<HbbB', v, 0, 1, 0) for v in range(3))   # 3 variants, 1-byte tails
+    # 1 layer (a race slot): area name id (labelIds -> entryTable[f][6]), 2 empty lists, 2 empty index tables,
+    # rowCounts, unlockFlags, byteIndexList, empty tileData, byteTableB = [level 0], 2 s8
+    layer = struct.pack('<H', 126 + area) + bytes(4) + bytes(2) + bytes(2) + b'\x00' + b'\x01\x00' + bytes(2)
+    body = b'\x01' + lvl + b'\x01' + layer + b'\x00' + b'\x00'   # 1 level, 1 layer, 0 skipped groups, 0 paths
+    # 3 variants: head = carModels (spriteTable rows; entry 0 is not loaded), tail = the race slots
+    return body + b'\x03' + b''.join(struct.pack('<Hb2BbB', v, 2, 0, 0, 1, 0) for v in range(3))
 
 
 # ---- /18 car records (readSpriteData, 60 bytes with no lists) ----
@@ -235,7 +244,7 @@ def build():
     text = [NAMES.get(i, 'TEXT %d' % i) for i in range(STRING_COUNT)]
     packs = {
         '0': bytes([1, 11]) + b'audio/x-wav',   # raw list for loadUtf8Table; index = sound section flag
-        '1': pack([stored(sine_table()), stored(b'\x00\x00'), stored(upgrades())] + [stored(level_table())] * 5),
+        '1': pack([stored(sine_table()), stored(b'\x00\x00'), stored(upgrades())] + [stored(level_table(f)) for f in range(5)]),
         '2': pack([stored(page(n)) for n in range(16)]),
         '3': pack([stored(struct.pack('<BB3h', 0x11, 3, 1, 32, 0))] + [stored(font(*s)) for s in ((8, 12), (8, 12), (10, 16))]),
         '18': pack([stored(car(n)) for n in range(11)]),
@@ -315,8 +324,8 @@ def read_sprite(d):
 
 
 def read_track(d):
-    assert d[51] != 0 and struct.unpack_from('>h', d, 60)[0] == 0
-    pos = 62
+    assert d[51] != 0 and struct.unpack_from('>h', d, 60)[0] == MODELS and d[62:62 + 6 * MODELS] == bytes(6 * MODELS)
+    pos = 62 + 6 * MODELS
     tiles = struct.unpack_from('>h', d, pos)[0]
     pos += 2 + 34 * tiles
     sections = struct.unpack_from('>h', d, pos)[0]
@@ -335,7 +344,7 @@ def read_track(d):
 
 
 def read_levels(d):
-    """GameScreen.25 loadSections; layers, skipped groups and paths must be empty here."""
+    """GameScreen.25 loadSections; one layer, no skipped groups or paths here."""
     pos = 0
 
     def u8():
@@ -366,7 +375,11 @@ def read_levels(d):
         skip(2 * u8())
         skip(2)
         skip(2 + 2 * struct.unpack_from('<H', d, pos)[0])
-    assert (u8(), u8(), u8()) == (0, 0, 0)
+    assert u8() == 1
+    skip(2 + 4 + 2 + 2)
+    assert (u8(), u8(), u8()) == (0, 1, 0)   # empty tileData, byteTableB = [0]
+    skip(2)
+    assert (u8(), u8()) == (0, 0)
     variants, tails = u8(), []
     for _ in range(variants):
         skip(2)

@@ -82,7 +82,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 	private static byte[] backupBuffer;
 	private static byte[] tileFlags;
 	private static byte[] edgeDirs;
-	static short[][] eventData;
 	static int activeChannelCount;
 	private static byte[] edgeVisited;
 	static int[] counts;
@@ -97,7 +96,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 	static int[][][] animFrames;
 	static int[] heightTable;
 	static int baseY;
-	static byte[] eventCounts;
 	private static short[] offsets;
 	private static short[] glyphWidths;
 	private static short[] markerValues;
@@ -108,7 +106,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 	private static short[] anchorY;
 	private static short[] pathLengths;
 	private static byte[] rowCounts;
-	private static byte[] animTable;
 	private static short[] tileSpriteA;
 	private static short[] tileSpriteB;
 	private static byte[] alphaTable;
@@ -383,7 +380,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 	private static int queuedCount;
 	private static int inputState;
 	private static boolean pendingInput;
-	private static int messageId;
 	private static boolean wasPressed;
 	private static boolean tapLocked;
 	private static boolean queued;
@@ -1030,7 +1026,7 @@ public final class GameScreen extends GameLoop implements Updatable,
 	 */
 	private static int barBottom = (GameLoop.HALF_FIXED >> 1) << 1;
 
-	private static byte[] trackIndexBytes = new byte[100];
+	private static byte[] sectionVariants = new byte[100];
 	private static boolean hasElements = false;
 	private static int[] hitOffsets = new int[]{-15, -20, 15, 16, -20, 5, -9,
 			-24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5,
@@ -1138,9 +1134,9 @@ public final class GameScreen extends GameLoop implements Updatable,
 		menuCursor4 = -1;
 		stepLimit = 50;
 		stepIncrement = 5;
-		indexPairs = new int[]{0, 0, 1, 0, 2, 0, 4, 0, 5, 0, 11, 0, 12, 0, 13,
+		spriteFlags = new int[]{0, 0, 1, 0, 2, 0, 4, 0, 5, 0, 11, 0, 12, 0, 13,
 				0};
-		indexPairsB = new int[]{3, 3 + 1, 6, 3 + 1, 7, 3 + 1, 8, 1 + 1,
+		spritePositions = new int[]{3, 3 + 1, 6, 3 + 1, 7, 3 + 1, 8, 1 + 1,
 				0 + 9, 0 + 1, 0 + 10, 0, 0 + 14, 9 + 3, 0 + 15, 8 + 3, 0 + 16, 1,
 				0 + 17, 1};
 		pairsActive = false;
@@ -1332,9 +1328,7 @@ public final class GameScreen extends GameLoop implements Updatable,
     static int trackPosition;
     private static byte[] segmentFlags;
     static int[] raceDestinations;
-    private static boolean[] layerVisible;
     private static boolean useMetric;
-    private static int[] layerOffsets;
     private static int stepCount;
     static SpriteSheetRenderer[] sprites;
     private static int nodeCount;
@@ -1349,14 +1343,12 @@ public final class GameScreen extends GameLoop implements Updatable,
     static MusicPlayer popupAnimation;
     public static boolean introEnabled;
     private static int messageTextId;
-    private static int messageParam;
     static int currentSegment;
     static int currentDirection;
     static int viewDepth;
     static int bonusScore;
     private static int commaStyle;
     private static int dotStyle;
-    private static boolean[] messageShown;
     private static int[] statBase;
     private static int[] statDelta;
 
@@ -1382,10 +1374,10 @@ public final class GameScreen extends GameLoop implements Updatable,
     }
 
     private static void drawLayer(int x, int y) {
-        beginLayer(1);
-        if (layerVisible[1]) {
+        markFieldDirty(1);
+        if (cursorMoved[1]) {
             setClip(0, 0, 854, 480);
-            drawItem(0, y, layerOffsets[1], false);
+            drawItem(0, y, cursorPositions[1], false);
         }
         // endLayer runs even when the layer is hidden, so it always pairs with beginLayer.
         endLayer();
@@ -1451,9 +1443,9 @@ public final class GameScreen extends GameLoop implements Updatable,
 
     private static void showMessage(int messageParam, int messageId) {
         // Marks the message as shown before its text is chosen.
-        messageShown[messageId] = true;
-        GameScreen.messageParam = messageParam;
-        GameScreen.messageId = messageId;
+        keyPressed[messageId] = true;
+        messageTimer2 = messageParam;
+        raceId = messageId;
         // Message 15 uses the race limit, which must be 1..3 (texts 369..371). Any other limit
         // throws.
         if (messageId == 15) {
@@ -1910,7 +1902,6 @@ public final class GameScreen extends GameLoop implements Updatable,
     static short[][] zoneEvents;
     static short[][] zonePoints;
     static byte[] zoneEventCounts;
-    private static short[] nodeValues;
     private static byte[] sectionKinds;
     private static byte[] tileTypes;
     private static byte[] tileStyles;
@@ -1939,19 +1930,11 @@ public final class GameScreen extends GameLoop implements Updatable,
     static short[][][] activeListsHigh;
     static short[][][] activeListsLow;
     static boolean trackFlag;
-    private static short[][][] nodeListsHigh;
     private static short[][][] backSprites2;
     private static int[][] nodePairLinks;
     private static int scaledHalfWidth;
-    private static int[] laneIndices;
-    private static int[] trackFrameA;
-    private static int[][] tileColorsFirst;
-    private static int[][] tileColorsSecond;
-    private static int[][] tileColorsThird;
-    private static int[][] tileColorsFourth;
     private static byte[][] tilePairs;
     private static byte[] tileModes;
-    private static byte[][] nodeSlotBytes;
     private static int zoneCount;
     private static int tileCount;
     private static short[][][] pieceListsHigh;
@@ -1966,7 +1949,6 @@ public final class GameScreen extends GameLoop implements Updatable,
     static short[][] trackShortsG;
     private static boolean[][] trackFlagsG;
     static int currentValue;
-    private static byte[] sectionVariants;
 
     // Reads the track data of the given section from resource "/19".
     private static void loadTrack7(int index) {
@@ -2106,61 +2088,61 @@ public final class GameScreen extends GameLoop implements Updatable,
                 }
             }
             if ((tileCount = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff)) > 0) {
-                laneIndices = new int[tileCount];
-                trackFrameA = new int[tileCount];
+                indexTableKA = new int[tileCount];
+                heightTable2 = new int[tileCount];
                 tileTypes = new byte[tileCount];
-                tileColorsFirst = new int[tileCount][2];
-                tileColorsSecond = new int[tileCount][2];
-                tileColorsThird = new int[tileCount][2];
-                tileColorsFourth = new int[tileCount][2];
+                sideColors = new int[tileCount][2];
+                frameAlphaA = new int[tileCount][2];
+                busyFlag2 = new int[tileCount][2];
+                frameAlphaB = new int[tileCount][2];
                 tileStyles = new byte[tileCount];
-                tileFlags = new byte[tileCount];
+                colorFlags = new byte[tileCount];
                 tilePairs = new byte[tileCount][2];
                 tileModes = new byte[tileCount];
                 // Each tile record is 34 bytes: 2 + 2 + 1, then four pairs of 3-byte colours (24
                 // bytes), then 5 single bytes.
                 for (int tile = 0; tile < tileCount; tile++) {
-                    laneIndices[tile] = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
-                    trackFrameA[tile] = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
+                    indexTableKA[tile] = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
+                    heightTable2[tile] = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
                     tileTypes[tile] = data[pos++];
                     for (int c = 0; c < 2; c++) {
-                        tileColorsFirst[tile][c] = (data[pos++] & 0xff) << 16 | 0xff000000 | (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
+                        sideColors[tile][c] = (data[pos++] & 0xff) << 16 | 0xff000000 | (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
                     }
                     for (int c = 0; c < 2; c++) {
-                        tileColorsSecond[tile][c] = (data[pos++] & 0xff) << 16 | 0xff000000 | (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
+                        frameAlphaA[tile][c] = (data[pos++] & 0xff) << 16 | 0xff000000 | (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
                     }
                     for (int c = 0; c < 2; c++) {
-                        tileColorsThird[tile][c] = (data[pos++] & 0xff) << 16 | 0xff000000 | (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
+                        busyFlag2[tile][c] = (data[pos++] & 0xff) << 16 | 0xff000000 | (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
                     }
                     for (int c = 0; c < 2; c++) {
-                        tileColorsFourth[tile][c] = (data[pos++] & 0xff) << 16 | 0xff000000 | (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
+                        frameAlphaB[tile][c] = (data[pos++] & 0xff) << 16 | 0xff000000 | (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
                     }
                     tileStyles[tile] = data[pos++];
-                    tileFlags[tile] = data[pos++];
+                    colorFlags[tile] = data[pos++];
                     tilePairs[tile][0] = data[pos++];
                     tilePairs[tile][1] = data[pos++];
                     tileModes[tile] = data[pos++];
                 }
             }
-            sectionKinds = new byte[sectionCount = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff)];
-            circuitLength = new short[sectionCount];
-            circuitStart = new short[sectionCount];
-            sectionFlags = new boolean[sectionCount];
-            backTiles = new byte[sectionCount];
-            edgeIdsA = new byte[sectionCount];
-            pieceListsHigh = new short[sectionCount][][];
-            pieceListsLow = new short[sectionCount][][];
-            trackShortsE = new short[sectionCount][];
-            trackShortsF = new short[sectionCount][];
-            trackShortsG = new short[sectionCount][];
-            trackFlagsG = new boolean[sectionCount][];
-            pieceBytes = new byte[sectionCount][];
-            int[][] pieceSlots = new int[sectionCount][];
+            sectionKinds = new byte[trackCount = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff)];
+            circuitLength = new short[trackCount];
+            circuitStart = new short[trackCount];
+            enabledFlags = new boolean[trackCount];
+            backTiles = new byte[trackCount];
+            edgeIdsA = new byte[trackCount];
+            pieceListsHigh = new short[trackCount][][];
+            pieceListsLow = new short[trackCount][][];
+            trackShortsE = new short[trackCount][];
+            trackShortsF = new short[trackCount][];
+            trackShortsG = new short[trackCount][];
+            trackFlagsG = new boolean[trackCount][];
+            pieceBytes = new byte[trackCount][];
+            int[][] pieceSlots = new int[trackCount][];
             short pieceTotal = 0;
             // The first pass reads every section's piece count before any section body, because
             // the per-piece key arrays need the total. trackIndexHelper holds prefix sums: counts
             // 3, 5, 2 give start offsets 0, 3, 8 and a total of 10.
-            for (int section = 0; section < sectionCount; section++) {
+            for (int section = 0; section < trackCount; section++) {
                 circuitStart[section] = pieceTotal;
                 circuitLength[section] = data[pos++];
                 // The running total is a short, so it wraps past 32767 pieces. Each count is a
@@ -2171,10 +2153,10 @@ public final class GameScreen extends GameLoop implements Updatable,
             trackFrameKeys = new byte[pieceTotal];
             trackJumpKeys = new byte[pieceTotal];
             trackScaleKeys = new byte[pieceTotal];
-            for (int section = 0; section < sectionCount; section++) {
+            for (int section = 0; section < trackCount; section++) {
                 sectionKinds[section] = data[pos++];
                 // sectionVariants is not allocated here, so it must already have at least
-                // sectionCount entries.
+                // trackCount entries.
                 sectionVariants[section] = data[pos++];
                 backTiles[section] = data[pos++];
                 edgeIdsA[section] = data[pos++];
@@ -2221,40 +2203,40 @@ public final class GameScreen extends GameLoop implements Updatable,
                     pieceBytes[section][piece] = data[pos++];
                 }
             }
-            nodeValues = new short[nodeCount = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff)];
+            markerValues = new short[nodeCount = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff)];
             laneTable = new int[nodeCount][4];
-            nodeListsHigh = new short[nodeCount][][];
+            gridD = new short[nodeCount][][];
             backSprites2 = new short[nodeCount][][];
-            nodeSlotBytes = new byte[nodeCount][];
+            byteTable = new byte[nodeCount][];
             for (int node = 0; node < nodeCount; node++) {
                 laneTable[node][0] = data[pos++] & 0xff;
                 laneTable[node][1] = data[pos++] & 0xff;
                 laneTable[node][2] = data[pos++] & 0xff;
                 laneTable[node][3] = data[pos++] & 0xff;
-                nodeValues[node] = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
+                markerValues[node] = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
                 // The stored value is reset to zero. The read above is still needed so that pos
                 // skips the two bytes.
-                nodeValues[node] = 0;
+                markerValues[node] = 0;
                 // Every node always has exactly 40 slots, each with its own count byte and lists,
                 // followed by 40 slot bytes.
-                nodeListsHigh[node] = new short[40][];
+                gridD[node] = new short[40][];
                 backSprites2[node] = new short[40][];
-                nodeSlotBytes[node] = new byte[40];
+                byteTable[node] = new byte[40];
                 for (int slot = 0; slot < 40; slot++) {
                     int counts = data[pos++] & 0xff;
                     int highCount = counts >> 4;
                     int lowCount = counts & 0xf;
-                    nodeListsHigh[node][slot] = new short[highCount];
+                    gridD[node][slot] = new short[highCount];
                     backSprites2[node][slot] = new short[lowCount];
                     for (int k = 0; k < highCount; k++) {
-                        nodeListsHigh[node][slot][k] = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
+                        gridD[node][slot][k] = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
                     }
                     for (int k = 0; k < lowCount; k++) {
                         backSprites2[node][slot][k] = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
                     }
                 }
                 for (int slot = 0; slot < 40; slot++) {
-                    nodeSlotBytes[node][slot] = data[pos++];
+                    byteTable[node][slot] = data[pos++];
                 }
             }
             scaledHalfWidth = baseX * 10;
@@ -2382,12 +2364,12 @@ public final class GameScreen extends GameLoop implements Updatable,
             buffState.getRGB(pixels, 0, imageWidth2, 0, 0, imageWidth2, imageHeight2);
             pointX = new short[nodeCount];
             pointY = new short[nodeCount];
-            tileXs = new short[sectionCount][];
-            tileYs = new short[sectionCount][];
-            circuitLength = new short[sectionCount];
-            edgeVisited = new byte[sectionCount];
-            segmentDirections = new byte[sectionCount];
-            segmentAttributes = new byte[sectionCount];
+            tileXs = new short[trackCount][];
+            tileYs = new short[trackCount][];
+            circuitLength = new short[trackCount];
+            edgeVisited = new byte[trackCount];
+            segmentDirections = new byte[trackCount];
+            segmentAttributes = new byte[trackCount];
             // The first opaque blue pixel (0xFF0000FF) marks where the circuit trace starts.
             for (int startIdx = 0; startIdx < pixels.length; startIdx++) {
                 if (pixels[startIdx] == -16776961) {
@@ -2870,7 +2852,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 
     static boolean reversed;
     static int currentPosX;
-    static byte[] eventDataCounts;
     private static byte[] activeSegments;
     private static boolean flagF;
     private static int eventValue;
@@ -2879,8 +2860,6 @@ public final class GameScreen extends GameLoop implements Updatable,
     private static int mapX;
     private static int mapY;
     private static int bossFrame;
-    private static int divX;
-    private static int divY;
     private static int distanceAccum;
     private static int cameraShiftX;
     private static int cameraLap;
@@ -3207,8 +3186,8 @@ public final class GameScreen extends GameLoop implements Updatable,
         // track.
         int heading = r.facing * -512 + 512 + baseAngle;
         currentSprite = heading;
-        mapX = ((((heading << 5) / divX & angle360 - 1) * 854 >> 11) + 0) % 854;
-        mapY = (((heading << 5) / divY & angle360 - 1) * bossFrame >> 11) % bossFrame;
+        mapX = ((((heading << 5) / headerByte2 & angle360 - 1) * 854 >> 11) + 0) % 854;
+        mapY = (((heading << 5) / headerByte3 & angle360 - 1) * bossFrame >> 11) % bossFrame;
 
         // The position within a segment stays in 0..2047. With posY 300 the offset is -550, which
         // wraps to 1498 on the previous segment.
@@ -3331,17 +3310,17 @@ public final class GameScreen extends GameLoop implements Updatable,
             }
 
             // Only ids whose top four bits are 0x3000 or 0x2000 are drawn. Bit 0x800 flips the
-            // model, xor-ed with mirrored, and the low 11 bits index eventData. A 0x2000 id with
+            // model, xor-ed with mirrored, and the low 11 bits index zoneEvents. A 0x2000 id with
             // index 0 draws nothing.
             if (modelId != 0 && ((0xf000 & modelId) == 12288 || (0xf000 & modelId) == 8192)) {
                 boolean flipModel = (modelId & 0x800) != 0 ^ mirrored;
                 int modelIndex = modelId & 0x7ff;
                 if ((modelId & 0xf000) != 8192 || modelIndex != 0) {
                     int color = 0;
-                    for (int part = 0; part < eventDataCounts[modelIndex]; ++part) {
+                    for (int part = 0; part < zoneEventCounts[modelIndex]; ++part) {
                         // Each part is 11 shorts and word 0 gives its kind. A colour set by a kind
                         // 0 record stays in effect for every later part of the same model.
-                        copyShortArray(eventData[modelIndex], polyVerts, part * 11, 0, 11);
+                        copyShortArray(zoneEvents[modelIndex], polyVerts, part * 11, 0, 11);
                         int partFlags = extraFlags | polyVerts[1];
                         if (polyVerts[0] == 0) {
                             // colour record for the following polygons
@@ -4192,7 +4171,6 @@ public final class GameScreen extends GameLoop implements Updatable,
   private static int markerFlag;
   private static int hasSpecial;
   private static byte[] streamData;
-  private static int readPos;
   private static int readLimit;
   static int translateY;
 
@@ -4324,11 +4302,11 @@ public final class GameScreen extends GameLoop implements Updatable,
   {
     int len = data.length - pos;
     streamData = data;
-    readPos = pos;
+    readPos2 = pos;
     readLimit = (len + pos);
     ensureAvailable(1);
     // The count is one unsigned byte, so a table holds 0 to 255 entries.
-    int count = streamData[(readPos++)] & 0xFF;
+    int count = streamData[(readPos2++)] & 0xFF;
     int[] table = new int[count];
     for (int i = 0; i < count; i++)
     {
@@ -4336,7 +4314,7 @@ public final class GameScreen extends GameLoop implements Updatable,
       int value = 0;
       for (int j = 0; j < 2; j++)
       {
-        value |= (streamData[(readPos++)] & 0xFF) << shiftTable[j];
+        value |= (streamData[(readPos2++)] & 0xFF) << shiftTable[j];
       }
       table[i] = value;
     }
@@ -4440,7 +4418,6 @@ public final class GameScreen extends GameLoop implements Updatable,
     static int dangerTimer;
     public static boolean controlsHidden;
     public static boolean hudSuppressed;
-    private static int messageIdA;
     private static int messageTimer2;
     private static int[] lapOffsets;
     static int trackCount;
@@ -5084,7 +5061,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                     if (trackFlag != 0 && mode == 17 || !debugFlag) {
                         break;
                     }
-                    setRace(initialDelay, 3);
+                    showMessage(initialDelay, 3);
                     break;
                 default:
                     break;
@@ -5093,7 +5070,7 @@ public final class GameScreen extends GameLoop implements Updatable,
             if (mode == 9) {
                 ensureLoaded(4);
                 if (debugFlag) {
-                    setRace(initialDelay, 4);
+                    showMessage(initialDelay, 4);
                 }
             }
 
@@ -5160,7 +5137,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                 messageTimer2 -= frameDelta;
                 if (frameCount % 4 < 2) {
                     fonts[0].setPalette(1);
-                    drawScrollingText(graphics, readString(messageIdA), 0, 427, GameLayout.pauseY + 230, 854, 480, 3);
+                    drawScrollingText(graphics, readString(messageTextId), 0, 427, GameLayout.pauseY + 230, 854, 480, 3);
                 }
             }
         }
@@ -5177,7 +5154,6 @@ public final class GameScreen extends GameLoop implements Updatable,
   private static int nearLayerX;
   private static int headerFlagsA;
   private static int screenRight;
-  private static int edi;
   private static int dropFlag;
   private static int altStripeColor;
   private static int segmentDepth;
@@ -5192,7 +5168,6 @@ public final class GameScreen extends GameLoop implements Updatable,
   private static int[] heightTable2;
   private static int[][] sideColors;
   private static int[][] busyFlag2;
-  private static byte[][] segmentStyles;
   static int fieldWidth;
   private static int scroll;
   private static int readPos2;
@@ -5252,7 +5227,7 @@ public final class GameScreen extends GameLoop implements Updatable,
   {
     if (!keyPressed[index])
     {
-      setRace(initialDelay, index);
+      showMessage(initialDelay, index);
     }
   }
   
@@ -5272,7 +5247,7 @@ public final class GameScreen extends GameLoop implements Updatable,
         // = 20, and 18000 * 20 / 1200 = 300 when basePositions[5] is 1200.
         return 3600 * 5 * (basePositions[6] * 10 >> 11) / s;
     }
-    return rewardFor(stat, basePositions[stat]);
+    return statScore(stat, basePositions[stat]);
   }
   
   private static void resetBuffer()
@@ -5352,7 +5327,7 @@ public final class GameScreen extends GameLoop implements Updatable,
       
       // The & mask assumes GameLoop.angleSteps is a power of two, and both divisors here must be
       // non-zero. The % keeps the far layer within the 854-pixel screen width.
-      farLayerX = ((((cameraAngle << 5) / edi & GameLoop.angle360 - 1) * 854 >> 11) + 0) % 854;
+      farLayerX = ((((cameraAngle << 5) / headerByte2 & GameLoop.angle360 - 1) * 854 >> 11) + 0) % 854;
       nearLayerX = (((cameraAngle << 5) / busyFlag & GameLoop.angle360 - 1) * bossFrame >> 11) % bossFrame;
 
       horizonY = roundFixed(sinFixed(camHeight + (floorData[circuitStart[player.trackIndex] + player.posX] * player.posY >> 11)) << 11);
@@ -5374,7 +5349,7 @@ public final class GameScreen extends GameLoop implements Updatable,
         cameraShiftX = (0 - camOffset);
         cameraTrackFull = (player.posY - roundFixed(sinFixed(cameraShiftX) * player.posY));
       }
-      farLayerX = ((((cameraAngle << 5) / edi & GameLoop.angle360 - 1) * 854 >> 11) + 0) % 854;
+      farLayerX = ((((cameraAngle << 5) / headerByte2 & GameLoop.angle360 - 1) * 854 >> 11) + 0) % 854;
       nearLayerX = (((cameraAngle << 5) / busyFlag & GameLoop.angle360 - 1) * bossFrame >> 11) % bossFrame;
       
       horizonY = roundFixed(sinFixed(camHeight) << 11);
@@ -5494,7 +5469,7 @@ public final class GameScreen extends GameLoop implements Updatable,
       if ((p >= 0) && (p < circuitLength[player.trackIndex])) {
         el = frameData[player.trackIndex][p] & 0xF;
       } else {
-        el = segmentStyles[currentCell][curBuf] & 0xF;
+        el = byteTable[currentCell][curBuf] & 0xF;
       }
       
       int level = (!player.facingBack && p >= 0) ? (p + 1) & 1 : p & 1;
@@ -8115,7 +8090,6 @@ static byte[] heroNames;
 
     private static final int ITEM_RANDOM = 51;
     private static short[] bucketCounts;
-    private static byte[] animFlags;
     private static byte[] colorIndex;
     private static byte[] bankData;
     private static byte[] bankIndex;
@@ -8124,7 +8098,6 @@ static byte[] heroNames;
     static int[] groupC;
     static int[] groupD;
     private static byte[] soundBank;
-    private static byte[] soundIndex;
     static int[] eventTicks;
     static int[] cycleOrder;
     static boolean[] enabledFlags;
@@ -8139,7 +8112,6 @@ static byte[] heroNames;
     private static int[] indexTableK;
     private static int[] indexTableN;
     private static int[] indexTableO;
-    private static int[] indexTableP;
     private static int[] indexTableQ;
     private static int[] indexTableR;
     private static int[] indexTableS;
@@ -8149,12 +8121,7 @@ static byte[] heroNames;
     private static int[][] pairTableX;
     private static int[] indexTableY;
     private static int[][] pairTableZ;
-    private static byte levelByte;
     private static int[] labelIds;
-    private static int[][] listB;
-    private static int[][] listC;
-    private static int[][] listD;
-    private static int[][] listE;
     private static int[] indexTableZ;
     private static int[][] carTable;
     private static int[] indexTableJJ;
@@ -8168,9 +8135,7 @@ static byte[] heroNames;
     private static byte[][] byteTableC;
     private static byte[][] byteTableD;
     private static short[][] shortTableA;
-    private static int[][] pairTableKC;
     private static int[][] frameAlphaA;
-    private static int[][] pairTableKE;
     private static int[][] frameAlphaB;
     private static byte[][] byteTableG;
     private static byte[] byteTableH;
@@ -8383,7 +8348,7 @@ static byte[] heroNames;
             resetLifeTimes();
             lastChoice = -1;
 
-            pendingCount = ITEM_RANDOM;
+            hintIndex = ITEM_RANDOM;
             levelIndex = (int)byteTableB[slot][0];
             mode = itemCosts[levelIndex];
             break;
@@ -8568,7 +8533,7 @@ static byte[] heroNames;
         indexTableM = null;
         indexTableN = null;
         indexTableO = null;
-        indexTableP = null;
+        levelRivalGaps = null;
         groupA = null;
         groupB = null;
         indexTableQ = null;
@@ -8653,11 +8618,11 @@ static byte[] heroNames;
         flagGrid = null;
         byteTableI = null;
         frameData = null;
-        eventCounts = null;
+        zoneEventCounts = null;
         zonePoints = null;
         cycleOrder = null;
         eventTicks = null;
-        eventData = null;
+        zoneEvents = null;
         anchorX = null;
         anchorY = null;
         tileXs = null;
@@ -8678,19 +8643,19 @@ static byte[] heroNames;
 
         rowTableB = null;
         rowTableC = null;
-        levelByte = 0;
+        layerCount = 0;
         labelIds = null;
-        listB = null;
-        listC = null;
-        listD = null;
-        listE = null;
+        layerRefsA = null;
+        layerRefsB = null;
+        layerTableA = null;
+        layerTableB = null;
         rowCounts = null;
         unlockFlags = null;
         byteIndexList = null;
         tileData = null;
         byteTableB = null;
-        animTable = null;
-        animFlags = null;
+        layerParamA = null;
+        layerParamB = null;
         if(boss != null) {
             boss.release();
             boss = null;
@@ -8721,12 +8686,12 @@ static byte[] heroNames;
         releaseStrings();
         indexTableKA = null;
         heightTable2 = null;
-        pairTableKC = null;
+        sideColors = null;
         frameAlphaA = null;
-        pairTableKE = null;
+        busyFlag2 = null;
         frameAlphaB = null;
         soundBank = null;
-        soundIndex = null;
+        colorFlags = null;
         byteTableG = null;
         byteTableH = null;
         currentDisplay = null;
@@ -9595,7 +9560,7 @@ static byte[] heroNames;
                 break;
             }
             case 15:
-                refreshMenu(1, 38);
+                drawLayer(1, 38);
                 if (dialogChoice == 6) {
                     // Choice 6 leaves the game with -1, and choice 7 returns to the main menu.
                     setLastByte(-1);
@@ -10013,10 +9978,10 @@ static byte[] heroNames;
             case 27:
                 // The options cursor is kept unless the dialog was reached from state 45.
                 if (lastKey == 45) {
-                    refreshMenu(1, 63);
+                    drawLayer(1, 63);
                 } else {
                     int cursor = cursorPositions[1];
-                    refreshMenu(1, 63);
+                    drawLayer(1, 63);
                     cursorPositions[1] = cursor;
                 }
                 if (dialogChoice != -1) {
@@ -11216,7 +11181,6 @@ static byte[] heroNames;
     private static int frontY;
     private static int sideX;
     private static int sideY;
-    private static int[] bufferData;
     static boolean isOnRoad;
     static int sharedAge;
     static int sharedScreenX;
@@ -11468,7 +11432,7 @@ static byte[] heroNames;
         // The length is cleared together with the buffer, so no length outlives the data it
         // counted.
         pathLength = 0;
-        GameScreen.bufferData = null;
+        GameScreen.routeSequence = null;
     }
 
     static int menuState;
@@ -11812,7 +11776,7 @@ static byte[] heroNames;
                     if (GameScreen.counts[GameScreen.levelIndex] > 1) {
                         exitIdx = GameScreen.cellXs[GameScreen.levelIndex].length - 1;
                     }
-                    int frameOffset = GameScreen.entityId(GameScreen.cellXs[GameScreen.levelIndex][exitIdx], GameScreen.cellYs[GameScreen.levelIndex][exitIdx]);
+                    int frameOffset = GameScreen.computeFrameOffset(GameScreen.cellXs[GameScreen.levelIndex][exitIdx], GameScreen.cellYs[GameScreen.levelIndex][exitIdx]);
                     // For edge directions 3 and 0 the tile index is mirrored along the path. With
                     // pathLengths 10 and offset 2, index 7 is used.
                     if (edgeDirs[GameScreen.cellXs[GameScreen.levelIndex][exitIdx]] == 3 || edgeDirs[GameScreen.cellXs[GameScreen.levelIndex][exitIdx]] == 0) {
@@ -13583,7 +13547,6 @@ static byte[] heroNames;
         return resultColor;
     }
 
-    private static int[] indexTable;
     private static byte[][] byteTable;
     static boolean pushed;
     private static int menuIndex2;
@@ -13732,7 +13695,7 @@ static byte[] heroNames;
             int actualIndex = (!player.facingBack ? (i + 1) : i) & 1;
             v1 = frameAlphaA[hintTypeIdx][actualIndex];
             v2 = frameAlphaB[hintTypeIdx][actualIndex];
-            v3 = indexTable[hintTypeIdx];
+            v3 = indexTableKA[hintTypeIdx];
             int v4 = heightTable2[hintTypeIdx];
             if (first) {
                 if (i < 8) {
@@ -14420,10 +14383,10 @@ static byte[] heroNames;
 						}
 						final int size = zcellNext - zcell;
 						int hz = 0;
-						for (int i = 0; i < eventCounts[spriteID]; i++)
+						for (int i = 0; i < zoneEventCounts[spriteID]; i++)
 						{
 							// each event is 11 shorts
-							copyShortArray(eventData[spriteID], eventSubImage, i * 11, 0, 11);
+							copyShortArray(zoneEvents[spriteID], eventSubImage, i * 11, 0, 11);
 
 							if (eventSubImage[0] == 0)
 							{
@@ -14831,7 +14794,7 @@ static byte[] heroNames;
     private static void ensureShown(int index, boolean show) {
         // Shows only when requested and the key at index is not already pressed.
         if (show && !keyPressed[index]) {
-            setRace(initialDelay, index);
+            showMessage(initialDelay, index);
         }
     }
 
@@ -14865,7 +14828,7 @@ static byte[] heroNames;
             // Reopens the message only for a different race or after the timer has run out, so
             // reselecting does not restart it.
             if (raceId != index || messageTimer2 <= 0) {
-                setRace(Integer.MAX_VALUE, index);
+                showMessage(Integer.MAX_VALUE, index);
             }
         } else if (raceId == index) {
             messageTimer2 = 0;
@@ -15052,23 +15015,16 @@ static byte[] heroNames;
     }
 
     static int[] cellData;
-    static byte[] layerTypes;
-    private static byte[] selectedVariantBytes;
-    private static byte[] layerModes;
     private static byte[] layerParamA;
     private static byte[] layerParamB;
     private static int[][] indexTableT;
     private static int typeZeroCount;
     private static int typeOneCount;
     private static byte layerCount;
-    private static int[] layerIds;
     private static int[][] layerRefsA;
     private static int[][] layerRefsB;
     private static int[][] layerTableA;
     private static int[][] layerTableB;
-    private static int[] layerCodes;
-    private static byte[][] layerBytesA;
-    private static byte[][] layerBytesB;
     private static int[][] pathTableB;
     private static int[][] pathBytes;
     private static int[][] pathExtras;
@@ -15136,7 +15092,7 @@ static byte[] heroNames;
         indexTableM = new int[sectionCount];
         indexTableN = new int[sectionCount];
         indexTableO = new int[sectionCount];
-        indexTableP = new int[sectionCount];
+        levelRivalGaps = new int[sectionCount];
         groupA = new int[sectionCount];
         groupB = new int[sectionCount];
         indexTableQ = new int[sectionCount];
@@ -15256,7 +15212,7 @@ static byte[] heroNames;
             levelLapCounts[s] = data[pos++] & 0xFF;
             indexTableL[s] = data[pos++] & 0xFF;
             indexTableM[s] = data[pos++] & 0xFF;
-            indexTableP[s] = data[pos++] & 0xFF;
+            levelRivalGaps[s] = data[pos++] & 0xFF;
             // indexTableN and groupA receive the same unsigned byte.
             indexTableN[s] = groupA[s] = data[pos++] & 0xFF;
             cellXs[s][cellXs[s].length - 1] = groupA[s];
@@ -15387,21 +15343,21 @@ static byte[] heroNames;
 
         // Read as a signed byte, so the layer count must be 0 to 127.
         layerCount = (byte) data[pos++];
-        layerIds = new int[layerCount];
+        labelIds = new int[layerCount];
         layerRefsA = new int[layerCount][];
         layerRefsB = new int[layerCount][];
         layerTableA = new int[layerCount][];
         layerTableB = new int[layerCount][];
-        layerModes = new byte[layerCount];
-        layerTypes = new byte[layerCount];
-        layerCodes = new int[layerCount];
-        layerBytesA = new byte[layerCount][];
-        layerBytesB = new byte[layerCount][];
+        rowCounts = new byte[layerCount];
+        unlockFlags = new byte[layerCount];
+        byteIndexList = new int[layerCount];
+        tileData = new byte[layerCount][];
+        byteTableB = new byte[layerCount][];
         layerParamA = new byte[layerCount];
         layerParamB = new byte[layerCount];
         for (int layer = 0; layer < layerCount; layer++) {
-            layerIds[layer] = data[pos++] & 0xFF;
-            layerIds[layer] |= (data[pos++] & 0xFF) << 8;
+            labelIds[layer] = data[pos++] & 0xFF;
+            labelIds[layer] |= (data[pos++] & 0xFF) << 8;
             int count = data[pos++] & 0xFF;
             layerRefsA[layer] = new int[count];
             for (int i = 0; i < count; i++) {
@@ -15418,24 +15374,24 @@ static byte[] heroNames;
             pos = readPos2;
             layerTableB[layer] = readIndexTable(data, pos, true);
             pos = readPos2;
-            layerModes[layer] = (byte) data[pos++];
-            layerTypes[layer] = (byte) data[pos++];
-            layerCodes[layer] = data[pos++] & 0xFF;
-            layerCodes[layer] |= (data[pos++] & 0xFF) << 8;
-            layerBytesA[layer] = new byte[data[pos++] & 0xFF];
-            for (int i = 0; i < layerBytesA[layer].length; i++) {
-                layerBytesA[layer][i] = data[pos++];
+            rowCounts[layer] = (byte) data[pos++];
+            unlockFlags[layer] = (byte) data[pos++];
+            byteIndexList[layer] = data[pos++] & 0xFF;
+            byteIndexList[layer] |= (data[pos++] & 0xFF) << 8;
+            tileData[layer] = new byte[data[pos++] & 0xFF];
+            for (int i = 0; i < tileData[layer].length; i++) {
+                tileData[layer][i] = data[pos++];
             }
             // Only types 0 and 1 are counted. Layers of any other type add to neither total.
-            if (layerTypes[layer] == 0) {
+            if (unlockFlags[layer] == 0) {
                 typeZeroCount++;
-            } else if (layerTypes[layer] == 1) {
+            } else if (unlockFlags[layer] == 1) {
                 typeOneCount++;
             }
             count = data[pos++] & 0xFF;
-            layerBytesB[layer] = new byte[count];
+            byteTableB[layer] = new byte[count];
             for (int i = 0; i < count; i++) {
-                layerBytesB[layer][i] = (byte) data[pos++];
+                byteTableB[layer][i] = (byte) data[pos++];
             }
             layerParamA[layer] = (byte) data[pos++];
             layerParamB[layer] = (byte) data[pos++];
@@ -15528,9 +15484,9 @@ static byte[] heroNames;
                 headBytes[v] = new byte[headLengths[v]];
                 // The array is registered before it is filled. Because it is the same array, the
                 // caller still sees the filled bytes. If the chosen variant has no head bytes,
-                // selectedVariantBytes keeps whatever value it held before this call.
+                // carModels keeps whatever value it held before this call.
                 if (v == variant) {
-                    selectedVariantBytes = headBytes[v];
+                    carModels = headBytes[v];
                 }
                 for (int i = 0; i < headLengths[v]; i++) {
                     headBytes[v][i] = (byte) data[pos++];
@@ -15665,7 +15621,7 @@ static byte[] heroNames;
 
     private static void setCellCoords(int tile, int pos) {
         // An out-of-range tile leaves cellX and cellY at their previous values.
-        if (tile < 0 || tile >= tileCount) {
+        if (tile < 0 || tile >= trackCount) {
             return;
         }
 
@@ -15781,14 +15737,12 @@ static byte[] heroNames;
     private static int activeMode;
     private static boolean introShown;
     private static boolean selectionMade;
-    private static int hintCooldown;
     static boolean gemFlag;
     private static int[][] eventHints;
     private static int[][] preRaceDialogs;
     private static int[][] postRaceDialogs;
     private static int[] stopCircuits;
     private static int[] stopPositions;
-    private static int[] stopFactions;
     private static int[][] stageDialogs;
     private static byte[][] stageEvents;
     private static int[] eventTextIds;
@@ -16388,7 +16342,7 @@ static byte[] heroNames;
         {
             // The faction prompt is offered only when the faction is unlocked and is not the
             // faction of the event in progress.
-            boolean flag1 = isFactionUnlocked(unitFaction) && (!eventStarted || unitFaction != eventTable[eventIndex][0]);
+            boolean flag1 = isFlagSet2(unitFaction) && (!eventStarted || unitFaction != eventTable[eventIndex][0]);
             if(dirtyFlag)
             {
                 SoundEffects.stopChannels(0);
@@ -16471,8 +16425,8 @@ static byte[] heroNames;
             renderScene();
             fillRect(0, 0, 854, 480);
             drawBar(0, 0, 854, 480, 200, 0);
-            drawToggle(0, Flags.enabled);
-            drawToggle(-1, !Flags.enabled);
+            drawFrame2(0, Flags.enabled);
+            drawFrame2(-1, !Flags.enabled);
             fonts[0].setPalette(2);
             drawScrollingText(GameLoop.graphics, "TEXT.INGAME_ENABLE_MS", 0, 427, 179, 814, 480, 17);
             if(handleSelectionInput(1, 2, 1, 8, 2, 14, true))
@@ -16808,7 +16762,7 @@ static byte[] heroNames;
                     SoundEffects.playSound(19, 1, 1);
                 }
                 stageStartMs = -10L;
-                addDelta(player, 0);
+                initCamera(player, 0);
             }
             drawSelectedInfo();
             if(GameLoop.isKeyPressed(confirmKey) && awaitingAction && hasInput)
@@ -16890,7 +16844,7 @@ static byte[] heroNames;
                     i3 = GameLoop.toFixed(1) * (stepElapsed - 1000) / 600;
                     i4 = 1;
                 }
-                drawCountdown(i4, i3, 427, 240, 0, 0);
+                drawSprite(i4, i3, 427, 240, 0, 0);
             }
             break;
         }
@@ -17060,7 +17014,7 @@ static byte[] heroNames;
                 drawOrbitMenu(116);
                 refreshUpgradePanel();
                 cursorMoved[focusIndex] = true;
-                applyAt(7, cursorPositions[focusIndex]);
+                drawHighlighted(7, cursorPositions[focusIndex]);
             }
             drawItems();
             handleMenuInput();
@@ -17086,7 +17040,7 @@ static byte[] heroNames;
                 player.posX = baseY + (camHeight << 2);
                 // Moves the player forward in steps of 2048 until its cell is free. This loop
                 // never ends if every cell stays occupied.
-                while(isOccupied(player.trackIndex, player.trackPos))
+                while(isPassable2(player.trackIndex, player.trackPos))
                     player.advance(2048);
                 player.speed = 0;
                 player.age = 0;
@@ -17217,17 +17171,17 @@ static byte[] heroNames;
                                 if(unlockFlags[byte0] == 3)
                                 {
                                     boosting = true;
-                                    unitFaction = findFaction(stopFactions[byte0]);
+                                    unitFaction = findEntryIndex(labelIds[byte0]);
                                     continue;
                                 }
                                 if(!isBlocked(k2) && (!flag6 || !altFlag))
                                 {
-                                    // Setting hintCooldown to Integer.MAX_VALUE keeps hint 47 from
-                                    // being queued again here until hintCooldown is lowered.
-                                    if(lastEntry != 47 && hintCooldown <= 0)
+                                    // Setting messageTimer to Integer.MAX_VALUE keeps hint 47 from
+                                    // being queued again here until messageTimer is lowered.
+                                    if(cameraOffset != 47 && messageTimer <= 0)
                                     {
                                         queueAction(47);
-                                        hintCooldown = Integer.MAX_VALUE;
+                                        messageTimer = Integer.MAX_VALUE;
                                     }
                                     // Releasing key 17 picks the stop and locks input until the
                                     // player's row changes.
@@ -17242,8 +17196,8 @@ static byte[] heroNames;
                                 }
                                 continue;
                             }
-                            if(lastEntry == 47)
-                                clearHint();
+                            if(cameraOffset == 47)
+                                resetScrollState();
                         }
                     }
 
@@ -18611,10 +18565,8 @@ static byte[] heroNames;
     static int horizonOffset;
     static int turnMask;
     static int cameraAngle;
-    private static short[] levelObjectDataLengths;
     static int[] levelTargetTracks;
     static int[] levelTargetCells;
-    static int[] levelBaseSpeeds;
     static boolean gameOverShown;
     private static int defaultCarType;
     private static int playerPalette;
@@ -18636,25 +18588,16 @@ static byte[] heroNames;
     private static int[] levelMixedRivals;
     private static int[] levelTimeLimits;
     private static int[] levelTargetScores;
-    private static int[] levelStartCells;
     private static int[] levelRivalGaps;
     private static int[] levelStartSpeeds;
-    private static int[] levelOpponentCounts;
-    private static int[] levelRivalCarCounts;
-    private static int[][] levelRivalCars;
-    private static int[] levelTrafficCarCounts;
-    private static int[][] levelTrafficCars;
     private static byte[][] packedStrings;
     private static boolean menuActive;
     static int nitroCount;
     private static int[] levelRivalCells;
-    private static int[] levelRivalEndTracks;
     private static int[] levelRivalEndCells;
     static long modeTimer;
     private static int[] routeSequence;
     private static int rivalRouteLength;
-    static int[][] levelExitTracks;
-    static int[][] levelExitCells;
     private static boolean[] levelBonusFlags;
     static int initialDistance;
     static long lastLapTime;
@@ -18729,7 +18672,7 @@ static byte[] heroNames;
         resetFlags2();
         musicPlayer = null;
         forceVisible = false;
-        aiCarCount = levelOpponentCounts[levelIndex];
+        aiCarCount = indexTableS[levelIndex];
         // A start of -1 means no start has been chosen yet. A level start track of 254 means
         // "start where the player already is", but only if the player is on a track (trackIndex
         // not 255).
@@ -18740,7 +18683,7 @@ static byte[] heroNames;
                 startFacing = player.facing;
             } else {
                 lastChoice = indexTableL[level];
-                pathMax = levelStartCells[level];
+                pathMax = indexTableM[level];
                 startFacing = colorIndex[level];
             }
         }
@@ -18751,13 +18694,13 @@ static byte[] heroNames;
         finishCounter = 0;
         pathLength = 0;
         Racer.offTrack = false;
-        for (int tile = 0; tile < tileCount; tile++) {
+        for (int tile = 0; tile < trackCount; tile++) {
             for (int cell = 0; cell < elementTypes[tile].length; cell++) {
                 elementTypes[tile][cell] = 0;
             }
         }
         // Level objects come in groups of five shorts: type, track, cell, param, extra.
-        for (int i = 0; i < (levelObjectDataLengths[level] & 0xffff) / 5; i++) {
+        for (int i = 0; i < (anchorXs[level] & 0xffff) / 5; i++) {
             short objectType = shortTableA[level][i * 5];
             short objectTrack = shortTableA[level][i * 5 + 1];
             short objectCell = shortTableA[level][i * 5 + 2];
@@ -18841,10 +18784,10 @@ static byte[] heroNames;
         // Rivals always occupy actors 0 to 4, and this code never sets up more than five of them.
         for (int i = 0; i < 5; i++) {
             if (actors[i] != null) {
-                actors[i].baseSpeed = levelBaseSpeeds[levelIndex];
+                actors[i].baseSpeed = groupC[levelIndex];
             }
         }
-        resetLaneState();
+        initRandomSeeds();
         fadeInTime = GameLoop.roundFixed(fadeInSteps * Timings.fadeInMs);
         fadeOutTime = GameLoop.roundFixed(fadeOutSteps * Timings.fadeInMs);
         flashTimer = 0;
@@ -18854,7 +18797,7 @@ static byte[] heroNames;
         scrollX = 0;
         scrollY = 0;
         Racer.clearStats();
-        attachScreen();
+        resetCounters();
         elapsedFrames = 0;
         frameCounter = 0;
         Racer.effectTimer = 0;
@@ -18892,7 +18835,7 @@ static byte[] heroNames;
                     mode = itemCosts[level];
                     // This overwrites the value read at levelIndex above, so from here on
                     // opponentCount follows `level`.
-                    aiCarCount = levelOpponentCounts[level];
+                    aiCarCount = indexTableS[level];
                     nightMode = levelNightFlags[level] == 1;
                     rainMode = levelRainFlags[level] == 1;
                     modeTimer = 0L;
@@ -18923,12 +18866,12 @@ static byte[] heroNames;
                     wrongWay = false;
                     // The target becomes the level's first exit and is also written back into the
                     // level target tables, so those tables keep the change after this race.
-                    targetTrack = levelExitTracks[level][player.exitIndex];
-                    targetCell = levelExitCells[level][player.exitIndex];
+                    targetTrack = cellXs[level][player.exitIndex];
+                    targetCell = cellYs[level][player.exitIndex];
                     levelTargetTracks[level] = targetTrack;
                     levelTargetCells[level] = targetCell;
                     targetProgress = 0;
-                    resetCheckpoints();
+                    resetBuffer2();
                     windySpeedIncreaseLevels();
                     routeDistance = computeDistance(player);
                     // Mode 11 runs a script instead and never builds a route here.
@@ -19078,9 +19021,9 @@ static byte[] heroNames;
                         }
                         readSpriteData(spriteTable[playerCarType][0], player);
                         for (int i = 0; i < 10; i++) {
-                            if (levelTrafficCarCounts[levelIndex] > 0) {
-                                int pick = GameLoop.randomInRange(0, levelTrafficCarCounts[levelIndex]);
-                                byte model = carModels[levelTrafficCars[levelIndex][pick]];
+                            if (indexTableW[levelIndex] > 0) {
+                                int pick = GameLoop.randomInRange(0, indexTableW[levelIndex]);
+                                byte model = carModels[pairTableX[levelIndex][pick]];
                                 // A model of 0 in the traffic list means "the player's car type".
                                 if (model == 0) {
                                     enemyActors[i].kind = playerCarType;
@@ -19105,8 +19048,8 @@ static byte[] heroNames;
                         // Rival car lists hold pairs of model and palette, so count / 2 pairs are
                         // available. Entry choice << 1 is the model and the entry after it is the
                         // palette.
-                        int choice = GameLoop.randomInRange(0, levelRivalCarCounts[levelIndex] / 2);
-                        byte model = carModels[levelRivalCars[levelIndex][choice << 1]];
+                        int choice = GameLoop.randomInRange(0, indexTableU[levelIndex] / 2);
+                        byte model = carModels[pairTableV[levelIndex][choice << 1]];
                         if (model == 0) {
                             actors[i].kind = playerCarType;
                         } else {
@@ -19115,7 +19058,7 @@ static byte[] heroNames;
                         // Only the first rival takes its palette from the table; the others get a
                         // picked palette further down.
                         if (i == 0) {
-                            actors[i].bonusTimer = levelRivalCars[levelIndex][(choice << 1) + 1];
+                            actors[i].bonusTimer = pairTableV[levelIndex][(choice << 1) + 1];
                         }
                         readSpriteData(spriteTable[playerCarType][0], actors[i]);
                         // Slots at or beyond opponentCount keep a model but are never placed on
@@ -19129,8 +19072,8 @@ static byte[] heroNames;
                                 if (i == 0) {
                                     actors[i].charging = true;
                                 } else {
-                                    int pick = GameLoop.randomInRange(0, levelTrafficCarCounts[levelIndex]);
-                                    actors[i].kind = carModels[levelTrafficCars[levelIndex][pick]];
+                                    int pick = GameLoop.randomInRange(0, indexTableW[levelIndex]);
+                                    actors[i].kind = carModels[pairTableX[levelIndex][pick]];
                                     spriteId = spriteTable[actors[i].kind][1];
                                 }
                             }
@@ -19178,7 +19121,7 @@ static byte[] heroNames;
                             // head-on branch below; everyone else starts on the grid.
                             if (mode != 9 && (mode != 18 || !actors[i].reversing)) {
                                 if (mode == 7) {
-                                    rivalCell = levelStartCells[levelIndex];
+                                    rivalCell = indexTableM[levelIndex];
                                     actors[i].ghostGap = levelRivalGaps[levelIndex];
                                 } else if (mode == 2 && aiCarCount == 1) {
                                     rivalTrack = levelRivalTracks[levelIndex];
@@ -19192,7 +19135,7 @@ static byte[] heroNames;
                                         rivalFacing = rivalStartFacing;
                                     }
                                 } else {
-                                    int baseCell = levelStartCells[levelIndex];
+                                    int baseCell = indexTableM[levelIndex];
                                     // With opponentCount 3 and a player facing back, rivals 0, 1
                                     // and 2 start at base + 3, base + 2 and base + 1.
                                     rivalCell = player.facingBack ? baseCell - i + aiCarCount : baseCell + i - aiCarCount;
@@ -19227,7 +19170,7 @@ static byte[] heroNames;
                                 if (levelRivalRoutes[levelIndex].length > 0) {
                                     int routeLevel = levelIndex;
                                     int routeStartCell = levelRivalCells[levelIndex];
-                                    int routeEndTrack = levelRivalEndTracks[levelIndex];
+                                    int routeEndTrack = routeStarts[levelIndex];
                                     int routeEndCell = levelRivalEndCells[levelIndex];
                                     int[] turns = new int[levelRivalRoutes[routeLevel].length];
                                     for (int k = 0; k < turns.length; k++) {
@@ -19236,7 +19179,7 @@ static byte[] heroNames;
                                     boolean measureLength;
                                     // The rival route is measured only when both its start and end
                                     // tracks are known (not -1).
-                                    if (levelRivalTracks[routeLevel] != -1 && levelRivalEndTracks[routeLevel] != -1) {
+                                    if (levelRivalTracks[routeLevel] != -1 && routeStarts[routeLevel] != -1) {
                                         measureLength = true;
                                     } else {
                                         measureLength = false;
@@ -19364,60 +19307,25 @@ static byte[] heroNames;
     static boolean jumpTriggered, bonusPending, tutorialPending, steerLocked, sideSwapped, moveQueued, boostPending;
     static boolean landed, needsRedraw, playerVisible, introPlaying, outroPlaying;
     static long clockMsC, drawTime;
-    static int[] fastSpeeds;
 
     // Assigned by the static block and the constructor; no fragment declares them.
-    private static int[] slideOffsets, barLabelIds, indexPairs, indexPairsB;
+    private static int[] slideOffsets, barLabelIds;
     private static int stepLimit, stepIncrement, stateCounter, fadeAlpha2, bonusRemaining;
     static int hitRecovery;
     private static boolean pairsActive, layoutFlag;
     private static long bonusStartMs, bonusLastMs;
 
     // The methods below are called by the fragments, but no folder holds them: minimal stand-ins.
-    private static void addDelta(Racer racer, int delta) {
-    }
-
-    private static void applyAt(int stat, int value) {
-    }
-
     private static void applyLanguage() {
-    }
-
-    private static void beginLayer(int layer) {
     }
 
     private static void endLayer() {
     }
 
-    private static void clearHint() {
-    }
-
-    private static void drawCountdown(int value, int frame, int x, int y, int flags, int extra) {
-    }
-
     private static void drawMenuOverlay() {
     }
 
-    private static void drawToggle(int offset, boolean swapped) {
-    }
-
-    static int entityId(int x, int y) {
-        return 0;
-    }
-
-    private static int findFaction(int id) {
-        return 0;
-    }
-
-    private static boolean isFactionUnlocked(int faction) {
-        return true;
-    }
-
     private static boolean isItemDisabled(int item) {
-        return false;
-    }
-
-    private static boolean isOccupied(int track, int position) {
         return false;
     }
 
@@ -19430,26 +19338,10 @@ static byte[] heroNames;
     private static void refreshLevel() {
     }
 
-    private static void refreshMenu(int menu, int text) {
-    }
-
     private static void refreshUpgradePanel() {
     }
 
-    private static void resetCheckpoints() {
-    }
-
-    private static void resetLaneState() {
-    }
-
-    private static int rewardFor(int stat, int position) {
-        return 0;
-    }
-
     static void selectUnit(int stage, int unit) {
-    }
-
-    private static void setRace(int delay, int index) {
     }
 
     private static void windySpeedIncreaseLevels() {
@@ -19466,23 +19358,12 @@ static byte[] heroNames;
         return laneTable[node][dir] != 255;
     }
 
-    static int nextTargetPos(int track, int pos) {
-        return pos;
-    }
-
     static void closeDataStream() {
     }
 
     static void grantPickup(int cell) {
     }
 
-    static int readShort() {
-        return 0;
-    }
-
     static void flushDraw() {
-    }
-
-    static void clearBoostFlags() {
     }
 }

@@ -2945,7 +2945,7 @@ final class Racer implements GameConstants {
         if (!GameScreen.isPassable2(this.trackIndex, this.trackPos)) {
             int shadowX = this.screenX;
             int shadowY = this.baseY + GameLayout.cameraSpeed;
-            if (this.kind2 == 0 && GameScreen.readShort() < 127) {
+            if (this.kind2 == 0 && GameScreen.activeSlot < 127) {
                 int baseFrame = this.frameIndex + 6;
                 int shadowFrame = this.drifting ? this.brakeFrame : baseFrame;
                 GameScreen.sprites[10].drawFrame(GameLoop.graphics, shadowFrame, shadowX, shadowY, 0);
@@ -3381,7 +3381,7 @@ final class Racer implements GameConstants {
                     speed = 0;
                     targetSpeed = 0;
                     delay = 0;
-                    GameScreen.clearBoostFlags();
+                    GameScreen.updateProgress();
                 }
             }
         }
@@ -4959,11 +4959,11 @@ final class Racer implements GameConstants {
      * The speed comes from a per-event table indexed by currentEvent.
      */
     final void setNormalSpeed() {
-        baseSpeed = GameScreen.levelBaseSpeeds[GameScreen.levelIndex];
+        baseSpeed = GameScreen.groupC[GameScreen.levelIndex];
     }
 
     final void setFastSpeed() {
-        baseSpeed = GameScreen.fastSpeeds[GameScreen.levelIndex];
+        baseSpeed = GameScreen.groupD[GameScreen.levelIndex];
     }
 
     /**
@@ -5463,7 +5463,7 @@ final class Racer implements GameConstants {
         {
           GameScreen.cameraDirty = true;
           GameScreen.inTunnel = true;
-          cellY2 = GameScreen.nextTargetPos(fromXPos, cellY2);
+          cellY2 = GameScreen.segmentRemaining(fromXPos, cellY2);
         }
       }
       else if (trackPos > cellY2 && GameScreen.cameraMode < 0)
