@@ -15030,7 +15030,6 @@ static byte[] heroNames;
     private static int[][] pathExtras;
     private static int variantLength;
     private static int[] levelRivalTracks;
-    private static int[] routeFlags;
     private static int[] routeStarts;
     private static int[] routeExtras;
     private static int[] routeWeights;
@@ -15131,7 +15130,7 @@ static byte[] heroNames;
         spanCountF = new int[sectionCount];
         spanE = new int[sectionCount][];
         levelRivalTracks = new int[sectionCount];
-        routeFlags = new int[sectionCount];
+        levelRivalCells = new int[sectionCount];
         routeStarts = new int[sectionCount];
         routeExtras = new int[sectionCount];
         routeWeights = new int[sectionCount];
@@ -15303,7 +15302,7 @@ static byte[] heroNames;
                 }
             }
             levelRivalTracks[s] = data[pos++] & 0xFF;
-            routeFlags[s] = data[pos++] & 0xFF;
+            levelRivalCells[s] = data[pos++] & 0xFF;
             routeStarts[s] = data[pos++] & 0xFF;
             routeExtras[s] = data[pos++] & 0xFF;
             tileFlags[s] = (byte) data[pos++];
@@ -18548,12 +18547,10 @@ static byte[] heroNames;
     static int stateTimer;
     static int flashTimer;
     static int viewHeight;
-    static int[] levelStartTimes;
     static byte[] profileFlags;
     static boolean timerRunning;
     static long bestLapTime;
     static boolean timerVisible;
-    static byte[] levelGhostDelays;
     static int messageIndex;
     static boolean shaking;
     static int cameraHeight;
@@ -18565,8 +18562,6 @@ static byte[] heroNames;
     static int horizonOffset;
     static int turnMask;
     static int cameraAngle;
-    static int[] levelTargetTracks;
-    static int[] levelTargetCells;
     static boolean gameOverShown;
     private static int defaultCarType;
     private static int playerPalette;
@@ -18581,24 +18576,15 @@ static byte[] heroNames;
     private static int crashCount;
     static boolean tutorialShown;
     static boolean helpShown;
-    private static int[] levelDeadlines;
     static boolean introDone;
-    private static int[] levelNightFlags;
-    private static int[] levelRainFlags;
-    private static int[] levelMixedRivals;
-    private static int[] levelTimeLimits;
-    private static int[] levelTargetScores;
     private static int[] levelRivalGaps;
-    private static int[] levelStartSpeeds;
     private static byte[][] packedStrings;
     private static boolean menuActive;
     static int nitroCount;
     private static int[] levelRivalCells;
-    private static int[] levelRivalEndCells;
     static long modeTimer;
     private static int[] routeSequence;
     private static int rivalRouteLength;
-    private static boolean[] levelBonusFlags;
     static int initialDistance;
     static long lastLapTime;
     static int finishOrder;
@@ -18836,16 +18822,16 @@ static byte[] heroNames;
                     // This overwrites the value read at levelIndex above, so from here on
                     // opponentCount follows `level`.
                     aiCarCount = indexTableS[level];
-                    nightMode = levelNightFlags[level] == 1;
-                    rainMode = levelRainFlags[level] == 1;
+                    nightMode = indexTableF[level] == 1;
+                    rainMode = indexTableG[level] == 1;
                     modeTimer = 0L;
                     if (mode == 4) {
                         eliminatedCount = 0;
                     }
-                    targetTrack = levelTargetTracks[level];
-                    targetCell = levelTargetCells[level];
+                    targetTrack = groupA[level];
+                    targetCell = groupB[level];
                     targetProgress = 0;
-                    hasBonus = levelBonusFlags[level];
+                    hasBonus = sectionFlags[level];
                     Racer.boostTimer = 0;
                     checkpointReached = false;
                     raceFinished = false;
@@ -18868,8 +18854,8 @@ static byte[] heroNames;
                     // level target tables, so those tables keep the change after this race.
                     targetTrack = cellXs[level][player.exitIndex];
                     targetCell = cellYs[level][player.exitIndex];
-                    levelTargetTracks[level] = targetTrack;
-                    levelTargetCells[level] = targetCell;
+                    groupA[level] = targetTrack;
+                    groupB[level] = targetCell;
                     targetProgress = 0;
                     resetBuffer2();
                     windySpeedIncreaseLevels();
@@ -18959,12 +18945,12 @@ static byte[] heroNames;
                     }
                     // timeBudget keeps the starting allowance in fixed point while timeLeft counts
                     // down from the same value.
-                    timeBudget = timeLeft = GameLoop.toFixed(levelTimeLimits[level]);
-                    targetScore = levelTargetScores[level];
+                    timeBudget = timeLeft = GameLoop.toFixed(indexTableJ[level]);
+                    targetScore = indexTableK[level];
                     player.delay = 0;
                     player.coins = 0;
                     player.airborne = false;
-                    player.targetSpeed = player.speed = fromKmh(levelStartSpeeds[level]);
+                    player.targetSpeed = player.speed = fromKmh(indexTableQ[level]);
                     // The player takes slot 5, after the rival slots 0 to 4.
                     player.savedTypeId = 5;
                     player.drifting = false;
@@ -18978,13 +18964,13 @@ static byte[] heroNames;
                     trickCount = 0;
                     // 65535 means the level has no start time, and the table values are seconds
                     // turned into milliseconds.
-                    if (levelStartTimes[level] != 65535) {
-                        startTime = levelStartTimes[level] * 1000;
+                    if (cellData[level] != 65535) {
+                        startTime = cellData[level] * 1000;
                     } else {
                         startTime = 0L;
                     }
                     if (mode == 22) {
-                        deadlineTime = levelDeadlines[levelIndex] * 1000;
+                        deadlineTime = indexTableD[levelIndex] * 1000;
                     }
                     elapsedTime = 0L;
                     hitCounter = 0;
@@ -19068,7 +19054,7 @@ static byte[] heroNames;
                             int spriteId = spriteTable[actors[i].kind][1];
                             // In mixed-rival levels the first rival is the charging one, and the
                             // others are redrawn from the traffic list.
-                            if (levelMixedRivals[levelIndex] == 1) {
+                            if (indexTableH[levelIndex] == 1) {
                                 if (i == 0) {
                                     actors[i].charging = true;
                                 } else {
@@ -19143,7 +19129,7 @@ static byte[] heroNames;
                                 }
                             } else {
                                 // Rival starts ahead of the player, in a free lane, driving towards it.
-                                ghostDelay = levelGhostDelays[levelIndex] * 1000;
+                                ghostDelay = tileIndex[levelIndex] * 1000;
                                 // posX is measured from the road centre. For example, 4 lanes of
                                 // width 100 with posX -50 gives lane (200 - 50) / 100 = 1.
                                 lane = (beatTicks * (laneCount >> 1) + player.posX) / beatTicks;
@@ -19171,7 +19157,7 @@ static byte[] heroNames;
                                     int routeLevel = levelIndex;
                                     int routeStartCell = levelRivalCells[levelIndex];
                                     int routeEndTrack = routeStarts[levelIndex];
-                                    int routeEndCell = levelRivalEndCells[levelIndex];
+                                    int routeEndCell = routeExtras[levelIndex];
                                     int[] turns = new int[levelRivalRoutes[routeLevel].length];
                                     for (int k = 0; k < turns.length; k++) {
                                         turns[k] = levelRivalRoutes[routeLevel][k];
