@@ -27,7 +27,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 	static int banner;
 	static int cameraOffset;
 	static int angleRange;
-	static int[] route;
 	static byte[] edgeIdsA;
 	private static short flagBits3;
 	static int[] cellIndex;
@@ -872,7 +871,7 @@ public final class GameScreen extends GameLoop implements Updatable,
 	/**
 	 * Both path buffers hold 20 + 30 = 50 entries.
 	 */
-	private static int[] pathBuffer = new int[20 + 30];
+	private static int[] route = new int[20 + 30];
 	private static int[] pathBufferB = new int[20 + 30];
 
 	/**
@@ -1895,10 +1894,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                 : new StringBuffer().append("").append(value).append("%").toString();
     }
 
-    static byte[] activeFrameKeys;
     static byte[][] activePieceBytes;
-    static byte[] activeJumpKeys;
-    static byte[] cellFlags;
     static short[][] zoneEvents;
     static short[][] zonePoints;
     static byte[] zoneEventCounts;
@@ -2256,9 +2252,9 @@ public final class GameScreen extends GameLoop implements Updatable,
         // This runs even when parsing threw, because the catch above only builds a discarded
         // message. The active arrays may then point at the previous track's data, or at freshly
         // allocated arrays left partly filled.
-        activeFrameKeys = trackFrameKeys;
-        activeJumpKeys = trackJumpKeys;
-        cellFlags = trackScaleKeys;
+        dataBytes = trackFrameKeys;
+        floorData = trackJumpKeys;
+        columnData = trackScaleKeys;
         activeListsHigh = pieceListsHigh;
         activeListsLow = pieceListsLow;
         elementTypes = trackShortsE;
@@ -2366,7 +2362,7 @@ public final class GameScreen extends GameLoop implements Updatable,
             pointY = new short[nodeCount];
             tileXs = new short[trackCount][];
             tileYs = new short[trackCount][];
-            circuitLength = new short[trackCount];
+            pathLengths = new short[trackCount];
             edgeVisited = new byte[trackCount];
             segmentDirections = new byte[trackCount];
             segmentAttributes = new byte[trackCount];
@@ -11723,7 +11719,7 @@ static byte[] heroNames;
                 // Path markers are drawn only for a valid slot other than 255, a non-empty path,
                 // and modes other than 7 and 16.
                 if ((activeSlot2 != 255) && (activeSlot2 >= 0) && (GameScreen.pathLength > 0) && (GameScreen.mode != 7) && (GameScreen.mode != 16)) {
-                    drawRoutePath(pathBuffer, GameScreen.pathLength, camX, camY);
+                    drawRoutePath(route, GameScreen.pathLength, camX, camY);
                 }
                 if ((GameScreen.mode == 5) || (GameScreen.mode == 19) || (GameScreen.mode == 6) || (GameScreen.mode == 20)) {
                     // Each entry takes five shorts, and anchorXs holds the total short count read
@@ -13410,7 +13406,7 @@ static byte[] heroNames;
             setClip(3, 4, 134, 134);
             if (activeSlot2 == 255 || activeSlot2 < 0 || mode == 7 || mode == 16 || pathLength <= 0) {
             } else {
-                drawRoutePath(pathBuffer, pathLength, 70 - anchorX2, 71 - anchorY2);
+                drawRoutePath(route, pathLength, 70 - anchorX2, 71 - anchorY2);
             }
             if (mode == 16 || mode == 7 || activeSlot2 == -1 || activeSlot2 == 255 || player.exitIndex >= cellXs[levelIndex].length) {
             } else {
@@ -13629,7 +13625,7 @@ static byte[] heroNames;
             // In modes 3 and 7 the mask marks the lane that leads to the next path index, not the
             // blocked lanes.
             if (mode == 3 || mode == 7) {
-                int curSlot = findNextIndex(player.trackIndex, pathBuffer, pathLength);
+                int curSlot = findNextIndex(player.trackIndex, route, pathLength);
                 if (leftLane == curSlot) {
                     blockedMask |= 1;
                 }
@@ -18547,7 +18543,6 @@ static byte[] heroNames;
     static int stateTimer;
     static int flashTimer;
     static int viewHeight;
-    static byte[] profileFlags;
     static boolean timerRunning;
     static long bestLapTime;
     static boolean timerVisible;
@@ -18613,7 +18608,6 @@ static byte[] heroNames;
     static int overtakeCount;
     static int selectedMarker;
     static boolean checkpointReached;
-    static int profileIndex;
     static int targetTrack;
     static int targetCell;
     static int targetProgress;
@@ -18980,7 +18974,7 @@ static byte[] heroNames;
                         // A car is forced only when the profile flag is 1 and the level names a
                         // nonzero forced model. Each forced-car entry holds a model index and a
                         // palette.
-                        if (profileFlags[profileIndex] == 1 && indexTableT[levelIndex][0] != 0) {
+                        if (unlockFlags[slot] == 1 && indexTableT[levelIndex][0] != 0) {
                             byte model = carModels[indexTableT[levelIndex][0]];
                             playerCarType = model;
                             player.savedTypeId = model;
@@ -19137,8 +19131,8 @@ static byte[] heroNames;
                                 // Bits 2 and 3 of the cell flags give the lanes blocked on the
                                 // left, and bits 4 and 5 those on the right. The lane is clamped
                                 // so the rival starts in a free lane.
-                                int leftBorder = cellFlags[circuitStart[player.trackIndex] + playerCell] >> 2 & 3;
-                                int rightBorder = cellFlags[playerCell + circuitStart[player.trackIndex]] >> 4 & 3;
+                                int leftBorder = columnData[circuitStart[player.trackIndex] + playerCell] >> 2 & 3;
+                                int rightBorder = columnData[playerCell + circuitStart[player.trackIndex]] >> 4 & 3;
                                 if (lane <= leftBorder) {
                                     lane = leftBorder + 1;
                                 } else if (lane >= laneCount - rightBorder) {

@@ -4514,8 +4514,8 @@ final class Racer implements GameConstants {
                         // the spans one beatTicks left of laneOrigin; for example, shiftA 2 gives
                         // offA = laneOrigin - 2 * beatTicks. Mirrored tiles use shiftA and plain
                         // tiles use shiftB.
-                        int shiftA = (GameScreen.cellFlags[GameScreen.circuitStart[trackIndex] + curRow] >> 2) & 3;
-                        int shiftB = (GameScreen.cellFlags[GameScreen.circuitStart[trackIndex] + curRow] >> 4) & 3;
+                        int shiftA = (GameScreen.columnData[GameScreen.circuitStart[trackIndex] + curRow] >> 2) & 3;
+                        int shiftB = (GameScreen.columnData[GameScreen.circuitStart[trackIndex] + curRow] >> 4) & 3;
                         int offA = GameScreen.baseX - shiftA * GameScreen.beatTicks;
                         int offB = GameScreen.baseX - shiftB * GameScreen.beatTicks;
                         int count = points.length;
@@ -6267,8 +6267,8 @@ final class Racer implements GameConstants {
         }
         // laneFlags holds the blocked lane count on the left side in bits 2-3 and on the right
         // side in bits 4-5 (0..3 each). The row is clamped only for this lookup.
-        int leftMargin = GameScreen.cellFlags[GameScreen.circuitStart[trackIndex] + clamped] >> 2 & 3;
-        int rightMargin = GameScreen.cellFlags[clamped + GameScreen.circuitStart[trackIndex]] >> 4 & 3;
+        int leftMargin = GameScreen.columnData[GameScreen.circuitStart[trackIndex] + clamped] >> 2 & 3;
+        int rightMargin = GameScreen.columnData[clamped + GameScreen.circuitStart[trackIndex]] >> 4 & 3;
         int widest;
         if (leftMargin > rightMargin) {
             widest = leftMargin;
