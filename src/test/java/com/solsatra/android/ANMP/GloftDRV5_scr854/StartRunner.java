@@ -90,10 +90,16 @@ public class StartRunner
         });
     }
 
-    /** The game's thread runs in real time; the UI thread's clock follows it. */
-    void run(int frames) throws InterruptedException
+    void run(int count) throws InterruptedException
     {
-        for (int i = 0; i < frames; i++, frame++) {
+        frames(count);
+        frame += Math.max(0, count);
+    }
+
+    /** The game's thread runs in real time; the UI thread's clock follows it. */
+    static void frames(int count) throws InterruptedException
+    {
+        for (int i = 0; i < count; i++) {
             Thread.sleep(FRAME_MS);
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
         }

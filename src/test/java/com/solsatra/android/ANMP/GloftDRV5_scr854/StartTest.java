@@ -6,19 +6,16 @@ import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Arrays;
-import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -92,13 +89,9 @@ public class StartTest
             return field(GameScreen.class, "screenId").getInt(null);
         }
 
-        /** The game's thread runs in real time; the UI thread's clock follows it. */
         void frames(int count) throws Exception
         {
-            for (int i = 0; i < count; i++) {
-                Thread.sleep(StartRunner.FRAME_MS);
-                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(StartRunner.FRAME_MS));
-            }
+            StartRunner.frames(count);
         }
 
         void waitWhileOn(int... screens) throws Exception
