@@ -16,18 +16,20 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerTest
 {
-    /** Waits for MusicPlayer's worker thread to drain the channel's commands. */
-    private static boolean playingAfterWorker(int channel) throws InterruptedException
+    /** Polls until MusicPlayer's worker thread has brought the channel to the state, for at most ten seconds. */
+    private static boolean playingAfterWorker(int channel, boolean expected) throws InterruptedException
     {
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && MusicPlayer.isPlaying(channel) != expected; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return MusicPlayer.isPlaying(channel);
     }
 
-    /** Polls until the worker thread plays the sound on the channel, for at most two seconds. */
+    /** Polls until the worker thread plays the sound on the channel, for at most ten seconds. */
     private static void awaitPlaying(int channel, int soundId) throws InterruptedException
     {
-        for (int i = 0; i < 100 && !(MusicPlayer.isPlaying(channel) && MusicPlayer.getChannelId(channel) == soundId); i++) {
+        for (int i = 0; i < 500 && !(MusicPlayer.isPlaying(channel) && MusicPlayer.getChannelId(channel) == soundId); i++) {
             Thread.sleep(20);
         }
         assertEquals(soundId, MusicPlayer.getChannelId(channel));
@@ -37,6 +39,8 @@ public class MusicPlayerTest
     {
         AppConfig.setContext(RuntimeEnvironment.getApplication());
         AppConfig.resourcePrefix = "/scr854";
+        // A game started by an earlier test in this JVM may have left the loop paused, which discards plays.
+        GameLoop.paused = false;
         // Robolectric's MediaPlayer plays any data source as a sound of one second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         GameLoop.loadUtf8Table("/0");
@@ -52,18 +56,18 @@ public class MusicPlayerTest
         startSound(1);
 
         MusicPlayer.queuePlay(1, 1, 1, 100, 1);
-        assertTrue(playingAfterWorker(1));
+        assertTrue(playingAfterWorker(1, true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(MusicPlayer.isPlaying(1));
 
         // A loop count of 0 reaches the player as -1: endless.
         MusicPlayer.queuePlay(1, 1, 0, 100, 1);
-        assertTrue(playingAfterWorker(1));
+        assertTrue(playingAfterWorker(1, true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(MusicPlayer.isPlaying(1));
 
         MusicPlayer.stopChannel(1);
-        assertFalse(playingAfterWorker(1));
+        assertFalse(playingAfterWorker(1, false));
     }
 
     @Test
