@@ -211,7 +211,7 @@ def level_table(area):
     lvl += struct.pack('<HHHB', 0, 0, 0, 0) + bytes(5)      # three u16, mode (itemCosts), five u8
     lvl += bytes(2) + bytes(8) + bytes(2) + bytes(2) + bytes(1)   # X, Y lists; 8 u8; groupA/B; u16; flags
     lvl += struct.pack('<3H', 3, 0, 0)                      # checkpointTimes[0] is the lap count (GameScreen.9:365)
-    lvl += bytes(3) + bytes([50, 50]) + bytes(3) + bytes(5) + bytes(4)   # u8, 2 lists; rival, player speed; 2 signed lists, cars; 5 lists; 4 u8
+    lvl += bytes(2) + bytes([2, 0, 0]) + bytes([50, 50]) + bytes(3) + bytes(5) + bytes(4)   # u8, a list, rival pairs (model, palette; initRace draws one); rival, player speed; 2 signed lists, cars; 5 lists; 4 u8
     lvl += bytes(5) + bytes(2) + struct.pack('<H', 0)       # tileFlags, list, carCount, 2 lists; 2 s8; u16 list
     # 1 layer (a race slot): area name id (labelIds -> entryTable[f][6]), 2 empty lists, 2 empty index tables,
     # rowCounts, unlockFlags, byteIndexList, empty tileData, byteTableB = [level 0], 2 s8

@@ -1894,7 +1894,6 @@ public final class GameScreen extends GameLoop implements Updatable,
                 : new StringBuffer().append("").append(value).append("%").toString();
     }
 
-    static byte[][] activePieceBytes;
     static short[][] zoneEvents;
     static short[][] zonePoints;
     static byte[] zoneEventCounts;
@@ -1923,8 +1922,6 @@ public final class GameScreen extends GameLoop implements Updatable,
     static byte laneCount;
     private static int sectionCount;
     static boolean[] sectionFlags;
-    static short[][][] activeListsHigh;
-    static short[][][] activeListsLow;
     static boolean trackFlag;
     private static short[][][] backSprites2;
     private static int[][] nodePairLinks;
@@ -2255,21 +2252,16 @@ public final class GameScreen extends GameLoop implements Updatable,
         dataBytes = trackFrameKeys;
         floorData = trackJumpKeys;
         columnData = trackScaleKeys;
-        activeListsHigh = pieceListsHigh;
-        activeListsLow = pieceListsLow;
+        backSprites = pieceListsHigh;
+        framesA = pieceListsLow;
         elementTypes = trackShortsE;
-        activePieceBytes = pieceBytes;
+        frameData = pieceBytes;
     }
 
     static int lineSpacing;
-    private static byte[] segmentAttributes;
-    private static byte[] segmentDirections;
     static int[] bonusAmounts;
-    private static short[] pointX;
-    private static short[] pointY;
     private static SpriteSheetRenderer[] fonts;
     private static int lastSegmentX;
-    private static int imageWidth2;
     private static int imageHeight2;
     private static int[] pixels;
     private static short[][] tileXs;
@@ -2354,24 +2346,24 @@ public final class GameScreen extends GameLoop implements Updatable,
             byte[] levelDesc = GameLoop.decodeSectionBytes(entryTable[slot][2]);
             GameImage buffState = GameImage.createImage(levelDesc, 0, levelDesc.length);
             GameLoop.closeStream();
-            imageWidth2 = buffState.getWidth();
+            imageWidth = buffState.getWidth();
             imageHeight2 = buffState.getHeight();
-            pixels = new int[imageWidth2 * imageHeight2];
-            buffState.getRGB(pixels, 0, imageWidth2, 0, 0, imageWidth2, imageHeight2);
-            pointX = new short[nodeCount];
-            pointY = new short[nodeCount];
+            pixels = new int[imageWidth * imageHeight2];
+            buffState.getRGB(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight2);
+            anchorX = new short[nodeCount];
+            anchorY = new short[nodeCount];
             tileXs = new short[trackCount][];
             tileYs = new short[trackCount][];
             pathLengths = new short[trackCount];
             edgeVisited = new byte[trackCount];
-            segmentDirections = new byte[trackCount];
-            segmentAttributes = new byte[trackCount];
+            circuitDone = new byte[trackCount];
+            edgeDirs = new byte[trackCount];
             // The first opaque blue pixel (0xFF0000FF) marks where the circuit trace starts.
             for (int startIdx = 0; startIdx < pixels.length; startIdx++) {
                 if (pixels[startIdx] == -16776961) {
                     // The pixel index splits into x and y: with width 100, index 250 is (50, 2).
                     // Only the first match is traced; with no match, no circuit is traced.
-                    traceCircuit(0, startIdx % imageWidth2, startIdx / imageWidth2);
+                    traceCircuit(0, startIdx % imageWidth, startIdx / imageWidth);
                     break;
                 }
             }
@@ -2379,7 +2371,7 @@ public final class GameScreen extends GameLoop implements Updatable,
             // tracing. Points, lengths and attributes are kept.
             pixels = null;
             edgeVisited = null;
-            segmentDirections = null;
+            circuitDone = null;
             GameLoop.loadResource("/21");
             // Mask 1 builds the cache for palette 0 only. If anything above throws, currentDisplay
             // keeps its earlier value.
@@ -3521,7 +3513,7 @@ public final class GameScreen extends GameLoop implements Updatable,
 
 	// Draws the remaining route as a dotted line from the player's car to the target.
 	private static void drawRoutePath(int[] route, int count, int offsetX, int offsetY) {
-		// route[0] and route[count - 1] are compared with segmentDirections, and the entries
+		// route[0] and route[count - 1] are compared with edgeDirs, and the entries
 		// between them are segment indices.
 		if (count > 0) {
 			GameLoop.graphics.setColor(4780112);
