@@ -26,7 +26,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 	static int fadeAlpha;
 	static int banner;
 	static int cameraOffset;
-	static int angleRange;
 	static byte[] edgeIdsA;
 	private static short flagBits3;
 	static int[] cellIndex;
@@ -101,7 +100,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 	private static byte[] dropCounts;
 	private static short[] anchorXs;
 	private static short[] anchorX;
-	private static byte[] carFlags;
 	private static short[] anchorY;
 	private static short[] pathLengths;
 	private static byte[] rowCounts;
@@ -193,7 +191,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 	private static int panelX;
 	private static int difficulty;
 	private static int difficultyLevel;
-	private static int barMaxWidth;
 	private static int menuCursor4;
 	private static int ptCounter;
 	private static int puCounter;
@@ -540,13 +537,10 @@ public final class GameScreen extends GameLoop implements Updatable,
 	private static boolean pausePending;
 	static boolean pauseInput;
 	private static int pauseTimer;
-	private static int offsetUnitHp;
 	private static int offsetLaps;
 	private static int offsetRecords;
 	private static int offsetUnlocks;
 	private static int offsetOptions;
-	private static int offsetDifficultyA;
-	private static int offsetDifficultyB;
 	private static int offsetCars;
 	private static int offsetTracks;
 	private static int offsetLanguage;
@@ -602,7 +596,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 	private static int swipeDirection;
 	private static byte turnLimit;
 	private static byte[] rankFlags;
-	static byte[] trackFlags;
 	private static int[] unitIds;
 	private static int[] unitLevels;
 	private static int unitIndex;
@@ -631,7 +624,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 	private static int[] menuStack;
 	private static int menuReturn;
 	private static int fadeStep;
-	private static int fadeTarget;
 	/**
 	 * Blank final assigned once during class initialization. It cannot change afterwards, so
 	 * anything sized from it keeps the same size for as long as the class is loaded.
@@ -781,7 +773,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 
 	private static boolean inputBusy = false;
 
-	private static int menuTimeout = GameLoop.degreesToAngle(-7);
 
 	private static int[][] defaultTiles = new int[][]{{4}};
 	private static long timerA = -10L;
@@ -817,7 +808,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 
 	private static int[] labelOffsets = null;
 
-	private static int[] pointsD = null;
 
 	private static boolean[] flagsA = new boolean[242];
 
@@ -843,7 +833,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 	private static int[] scratchCoords = new int[11];
 	private static int[] polyRotated = new int[11];
 	private static int[] polyPrev = new int[11];
-	private static int[] lastCoords = new int[11];
 
 	private static long[] normalScratch = new long[11];
 
@@ -1007,7 +996,7 @@ public final class GameScreen extends GameLoop implements Updatable,
 	private static boolean hudDirty = false;
 	private static int barPos = -1;
 	private static boolean awaitingAction = true;
-	private static boolean hasInputB = true;
+	private static boolean hasInput = true;
 	/**
 	 * This picks the same code as leftKey. confirmKey2 takes the opposite of the two codes.
 	 */
@@ -1108,7 +1097,7 @@ public final class GameScreen extends GameLoop implements Updatable,
 	private static byte turnPhase = 1;
 	private static byte turnCount = 1;
 
-	private static int barMaxHeight = GameLoop.toFixed(105);
+	private static int maxHandlingStat = GameLoop.toFixed(105);
 
 	static {
 		// This block assigns fields declared further down the class. It reads entryTable.length
@@ -1129,7 +1118,7 @@ public final class GameScreen extends GameLoop implements Updatable,
 		barLabelIds = new int[]{34, 35, 90, 37, 38, 39};
 		int[] barLabelIdsAlt = new int[]{34, 35, 89, 37, 38, 39};
 		// This is toFixed(250).
-		barMaxWidth = GameLoop.toFixed(150 + 100);
+		maxSpeedStat = GameLoop.toFixed(150 + 100);
 		menuCursor4 = -1;
 		stepLimit = 50;
 		stepIncrement = 5;
@@ -1149,7 +1138,7 @@ public final class GameScreen extends GameLoop implements Updatable,
 		stateCounter = 0;
 		soundPlaying = false;
 		musicPlaying = false;
-		instance = new MusicPlayer();
+		animator = new MusicPlayer();
 		selectionIndex = 0;
 		branchResult = -1;
 		branchIndex = 0;
@@ -1321,35 +1310,23 @@ public final class GameScreen extends GameLoop implements Updatable,
 	}
 
     static int currentMode;
-    static int[] raceTypes;
     static boolean reverseFlag;
     static int turnDirection;
     static int trackPosition;
-    private static byte[] segmentFlags;
-    static int[] raceDestinations;
-    private static boolean useMetric;
     private static int stepCount;
     static SpriteSheetRenderer[] sprites;
     private static int nodeCount;
     static int[][] laneTable;
-    private static int[][] nodePaths;
     private static byte[][] byteTables;
-    private static int[][] raceRoutes;
     private static int pathLength;
     static Racer player;
     static int fillLevel;
     static boolean wrongDirection;
-    static MusicPlayer popupAnimation;
-    public static boolean introEnabled;
     private static int messageTextId;
     static int currentSegment;
     static int currentDirection;
     static int viewDepth;
     static int bonusScore;
-    private static int commaStyle;
-    private static int dotStyle;
-    private static int[] statBase;
-    private static int[] statDelta;
 
     static int[] getPath(int from, int to) {
         int[] path;
@@ -1367,7 +1344,7 @@ public final class GameScreen extends GameLoop implements Updatable,
             }
             // index into the triangular table of node pairs
             int index = high - to - 1 + (nodeCount * to - ((to + 1) * to >> 1));
-            path = nodePaths[index];
+            path = nodePairLinks[index];
         }
         return path;
     }
@@ -1466,7 +1443,7 @@ public final class GameScreen extends GameLoop implements Updatable,
             // Other messages map to their id plus 375. Without metric units, messages 10 and 11
             // use texts 373 and 374 instead.
             messageTextId = messageId + 375;
-            if (!useMetric) {
+            if (!flagVisible) {
                 if (messageId == 10) {
                     messageTextId = 373;
                 } else if (messageId == 11) {
@@ -1492,7 +1469,7 @@ public final class GameScreen extends GameLoop implements Updatable,
             if (stat == 8) {
                 // Stat 8 may not fall below -200 in total. Example: a total of -190 with amount
                 // -30 becomes -10. A total already at -200 or lower records nothing.
-                int total = statBase[stat] + statDelta[stat];
+                int total = basePositions[stat] + offsets2[stat];
                 if (total + amount < -200) {
                     amount = -200 - total;
                     if (amount >= 0) {
@@ -1500,7 +1477,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                     }
                 }
             }
-            statDelta[stat] += amount;
+            offsets2[stat] += amount;
             int score = statScore(stat, amount);
             // Only stats with a score show a bonus. Only stats 0 and 7 play the sound.
             if (score != 0) {
@@ -1563,7 +1540,7 @@ public final class GameScreen extends GameLoop implements Updatable,
         int race = levelIndex;
         // Runs only when the race has a destination (not 255) and no fixed route, targetSegment is
         // in 0..254, and gameMode is not 16.
-        if (raceDestinations[race] != 255 && raceRoutes[race] == null && activeSlot2 != 255 && activeSlot2 >= 0 && gameMode != 16) {
+        if (groupA[race] != 255 && carTable[race] == null && activeSlot2 != 255 && activeSlot2 >= 0 && gameMode != 16) {
             int segment = player.trackIndex;
             int position = player.cellY;
             int segmentEnd = circuitLength[segment] + 20;
@@ -1717,7 +1694,7 @@ public final class GameScreen extends GameLoop implements Updatable,
             result = 0;
         } else {
             result = toKmh(speed < 0 ? -speed : speed);
-            if (!useMetric) {
+            if (!flagVisible) {
                 // km/h to mph
                 result = result * 1000 / 1609;
             }
@@ -1727,8 +1704,8 @@ public final class GameScreen extends GameLoop implements Updatable,
 
     static final void startIntroAnimation() {
         // Only race type 1 with the intro enabled gets the popup, centred on the 854x480 screen.
-        if (raceTypes[levelIndex] == 1 && introEnabled) {
-            (popupAnimation = new MusicPlayer(sprites[29], 427, 240)).setTrack(0, 1);
+        if (cellCounts[levelIndex] == 1 && isFinished3) {
+            (instance = new MusicPlayer(sprites[29], 427, 240)).setTrack(0, 1);
         }
     }
 
@@ -1743,13 +1720,13 @@ public final class GameScreen extends GameLoop implements Updatable,
 
     public static final boolean isSegmentMarked(int segment) {
         // Flag bit 2 marks a segment.
-        return (segmentFlags[segment] & 2) != 0;
+        return (sectionKinds[segment] & 2) != 0;
     }
 
     public static void computeCumulativeCurves(int segment) {
         // Runs only for segments with flag bit 1. cumulativeCurves needs segment length + 1 slots,
         // because the last slot repeats the total.
-        if ((segmentFlags[segment] & 1) == 1) {
+        if ((sectionKinds[segment] & 1) == 1) {
             int total = 0;
             for (int i = 0; i < circuitLength[segment]; i++) {
                 if (floorData[circuitStart[segment] + i] != 0) {
@@ -1773,7 +1750,7 @@ public final class GameScreen extends GameLoop implements Updatable,
         int symbolFirst;
         pick: {
             if (languageCode.equals("/EN")) {
-                separatorStyle = GameScreen.commaStyle;
+                separatorStyle = GameScreen.groupSeparator;
                 groupOnlyLong = 0;
                 symbolFirst = 1;
                 spaced = 0;
@@ -1795,7 +1772,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                 } else {
                     if (!languageCode.equals("/PL")) {
                         if (languageCode.equals("/BR")) {
-                            separatorStyle = dotStyle;
+                            separatorStyle = decimalSeparator;
                             groupOnlyLong = 0;
                             symbolFirst = 1;
                             spaced = 0;
@@ -1808,7 +1785,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                             break pick;
                         }
                         if (languageCode.equals("/TR")) {
-                            separatorStyle = dotStyle;
+                            separatorStyle = decimalSeparator;
                             groupOnlyLong = 0;
                             spaced = 0;
                             symbolFirst = 0;
@@ -1828,7 +1805,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                     symbolFirst = 0;
                 }
             } else {
-                separatorStyle = dotStyle;
+                separatorStyle = decimalSeparator;
                 groupOnlyLong = 0;
                 symbolFirst = 0;
             }
@@ -1844,9 +1821,9 @@ public final class GameScreen extends GameLoop implements Updatable,
                 String separator = " ";
                 // Separator styles are checked against dotStyle first, then commaStyle. Any other
                 // style gives a space.
-                if (separatorStyle == dotStyle) {
+                if (separatorStyle == decimalSeparator) {
                     separator = ".";
-                } else if (separatorStyle == GameScreen.commaStyle) {
+                } else if (separatorStyle == GameScreen.groupSeparator) {
                     separator = ",";
                 }
                 if (groupOnlyLong == 0 || groupOnlyLong != 0 && s.length() >= 5) {
@@ -1907,12 +1884,7 @@ public final class GameScreen extends GameLoop implements Updatable,
     private static int headerByte1;
     private static int headerByte2;
     private static int headerByte3;
-    private static int headerColor4;
     private static int headerColor7;
-    private static int headerColor13;
-    private static int headerColor16;
-    private static int headerShort19;
-    private static int headerShort21;
     private static int headerColor30;
     private static int headerColor33;
     private static int headerShort41;
@@ -1961,14 +1933,14 @@ public final class GameScreen extends GameLoop implements Updatable,
             headerByte3 = data[3] & 0xff;
             // Three bytes in R, G, B order become an opaque ARGB colour. For example, 0x12, 0x34,
             // 0x56 give 0xFF123456.
-            headerColor4 = (data[4] & 0xff) << 16 | 0xff000000 | (data[5] & 0xff) << 8 | data[6] & 0xff;
+            colorPrimary = (data[4] & 0xff) << 16 | 0xff000000 | (data[5] & 0xff) << 8 | data[6] & 0xff;
             headerColor7 = (data[7] & 0xff) << 16 | 0xff000000 | (data[8] & 0xff) << 8 | data[9] & 0xff;
-            headerColor13 = (data[13] & 0xff) << 16 | 0xff000000 | (data[14] & 0xff) << 8 | data[15] & 0xff;
-            headerColor16 = (data[16] & 0xff) << 16 | 0xff000000 | (data[17] & 0xff) << 8 | data[18] & 0xff;
+            fogColorAlt = (data[13] & 0xff) << 16 | 0xff000000 | (data[14] & 0xff) << 8 | data[15] & 0xff;
+            fogColor = (data[16] & 0xff) << 16 | 0xff000000 | (data[17] & 0xff) << 8 | data[18] & 0xff;
             // This is a big-endian 16-bit value. The cast to short makes it signed, in the range
             // -32768..32767.
-            headerShort19 = (short) ((data[19] & 0xff) << 8 | data[20] & 0xff);
-            headerShort21 = (short) ((data[21] & 0xff) << 8 | data[22] & 0xff);
+            fogStart = (short) ((data[19] & 0xff) << 8 | data[20] & 0xff);
+            fogEnd = (short) ((data[21] & 0xff) << 8 | data[22] & 0xff);
             headerValues[2] = data[23] & 0xff;
             headerValues[3] = (short) ((data[24] & 0xff) << 8 | data[25] & 0xff);
             headerValues[4] = (short) ((data[26] & 0xff) << 8 | data[27] & 0xff);
@@ -2259,7 +2231,6 @@ public final class GameScreen extends GameLoop implements Updatable,
     }
 
     static int lineSpacing;
-    static int[] bonusAmounts;
     private static SpriteSheetRenderer[] fonts;
     private static int lastSegmentX;
     private static int imageHeight2;
@@ -2287,7 +2258,6 @@ public final class GameScreen extends GameLoop implements Updatable,
     private static boolean[] particleBounceFlags;
     private static int[] particleLayers;
     static int viewWidth;
-    static int bonusIndex;
     static int titleValue;
     static int titleOffset;
     static int titleY;
@@ -2325,11 +2295,11 @@ public final class GameScreen extends GameLoop implements Updatable,
     static void drawBonus() {
         // Nothing is drawn, and the offset does not advance, for zero or negative amounts. A
         // failure while building or drawing the label is ignored, and the offset still advances.
-        if (bonusAmounts[bonusIndex] > 0) {
+        if (heightTable[levelIndex] > 0) {
             bonusY -= 2;
             fonts[0].setPalette(0);
             try {
-                drawLabel(new StringBuffer().append("+").append(bonusAmounts[bonusIndex]).append(" ").append(GameLoop.readString(56)).toString(), 0, bonusX, bonusY, 20);
+                drawLabel(new StringBuffer().append("+").append(heightTable[levelIndex]).append(" ").append(GameLoop.readString(56)).toString(), 0, bonusX, bonusY, 20);
             } catch (Exception ex) {
             }
             bonusOffset += lineSpacing;
@@ -2842,7 +2812,6 @@ public final class GameScreen extends GameLoop implements Updatable,
     static int currentPosX;
     private static byte[] activeSegments;
     private static boolean flagF;
-    private static int eventValue;
     private static int cameraTrackHalf;
     private static int cameraLean;
     private static int mapX;
@@ -2862,12 +2831,9 @@ public final class GameScreen extends GameLoop implements Updatable,
     private static int depthBase;
     private static int[] indexTableL;
     private static int[] indexTableM;
-    private static int drawX;
-    private static int drawY2;
     private static byte[][] byteTableB;
     private static boolean altFlag;
     private static int eventIndex;
-    static int[][] exitTable;                      // player car
     static int frameTick;
     static boolean mirrored;
     static short[][] elementDelta;
@@ -2875,7 +2841,6 @@ public final class GameScreen extends GameLoop implements Updatable,
     static int currentTrack;
     static int cameraOffset2;
     static int currentPosY;
-    static int exitTableIndex;
 
     /**
      * Draws the polygons recorded for one track index. Each index owns two slots in markers: an
@@ -2966,7 +2931,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                         normalScratch[5] = (long) (flagWords[8] - flagWords[5]);
                         normalScratch[6] = normalScratch[1] * normalScratch[5] - normalScratch[2] * normalScratch[4];
                         normalScratch[7] = normalScratch[2] * normalScratch[3] - normalScratch[0] * normalScratch[5];
-                        long dot = -(flagWords[0] - drawX) * normalScratch[6] + -(flagWords[1] - drawY2) * normalScratch[7];
+                        long dot = -(flagWords[0] - tX) * normalScratch[6] + -(flagWords[1] - tY) * normalScratch[7];
                         if (dot < 0) {
                             continue;
                         }
@@ -3149,7 +3114,7 @@ public final class GameScreen extends GameLoop implements Updatable,
     }
 
     private static void initCamera(Racer r, int option) {
-        angleRange = 300;
+        projectionScale = 300;
         hudY = 559;
         cameraLean = 0;
         cameraShiftX = 0;
@@ -3202,7 +3167,7 @@ public final class GameScreen extends GameLoop implements Updatable,
         // Each segment spans 2048 depth units, so segment 3 with carLateral 100 gives 6244.
         int segmentDepth = carLateral + (segment << 11);
         int carCount = 1;
-        int adjustedY = applyFlip && demoInvincible && (carFlags[player.trackIndex] & 1) == 1 && segment >= 0
+        int adjustedY = applyFlip && demoInvincible && (sectionKinds[player.trackIndex] & 1) == 1 && segment >= 0
                 && segment < circuitLength[player.trackIndex] ? heightOffset - cumulativeLengths[segment] : heightOffset;
         int elementSegmentIndex;
         // bit 1: default model, 2: checkpoint, 4: player mark, 8: start mark, 16: track element
@@ -3235,7 +3200,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                 for (int i = 0; i < unitCount; ++i) {
                     byte segmentId = activeSegments[i];
                     byte markIndex = byteTableB[segmentId][0];
-                    if ((unlockFlags[segmentId] != 1 || eventValue == eventTable[eventIndex][1] && i == nextStage && flagF && !altFlag)
+                    if ((unlockFlags[segmentId] != 1 || cursorY == eventTable[eventIndex][1] && i == nextStage && flagF && !altFlag)
                             && unlockFlags[segmentId] != 4 && indexTableL[markIndex] == player.trackIndex
                             && segment == (player.facingBack ? circuitLength[player.trackIndex] - 1 - indexTableM[markIndex] : indexTableM[markIndex])) {
                         if (unlockFlags[segmentId] == 3) {
@@ -3272,7 +3237,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                 layerFlags &= ~4;
                 modelId = 12303;
             } else if ((layerFlags & 2) != 0) {
-                modelId = player.exitIndex < exitTable[exitTableIndex].length - 1 ? 12291 : 12288;
+                modelId = player.exitIndex < cellYs[levelIndex].length - 1 ? 12291 : 12288;
                 layerFlags &= ~2;
             } else if ((layerFlags & 8) != 0) {
                 layerFlags &= ~8;
@@ -3467,14 +3432,10 @@ public final class GameScreen extends GameLoop implements Updatable,
 
 	static int projectionScale;
 	private static boolean[] cursorMoved;
-	private static boolean confirmSoundEnabled;
-	private static boolean autoPlay;
 	private static int fogColorAlt;
 	private static int fogColor;
 	private static int fogStart;
-	private static int fogEndDepth;
 	private static SpriteSheetRenderer[] altSprites;
-	private static SpriteSheetRenderer[] uiSprites;
 	private static int polygonColor;
 	private static int fogAmount;
 	private static int clipDx0;
@@ -3490,26 +3451,17 @@ public final class GameScreen extends GameLoop implements Updatable,
 	private static int screenY0;
 	private static int screenY1;
 	private static int screenY2;
-	private static int[] routeStartNodes;
-	private static int[] routeStartOffsets;
-	private static int[] routeEndOffsets;
-	private static int[][] routeNodes;
 	private static int topDrawnY;
 	private static int[] carUnlocked;
-	private static Racer[] cars;
 	static int x;
 	static int y;
 	private static int[] clippedPolygon;
-	private static int[] lastPolygon;
-	static int targetOffset;
+	private static int[] lastPolygon = new int[11];
 	static int raceMode;
 	private static boolean selectionConfirmed;
 	private static boolean skipConfirmSound;
 	private static boolean resumeMusicPending;
-	static byte[] carUpgradeLevels;
-	private static int[] statLabelIds;
 	private static int maxSpeedStat;
-	private static int maxHandlingStat;
 
 	// Draws the remaining route as a dotted line from the player's car to the target.
 	private static void drawRoutePath(int[] route, int count, int offsetX, int offsetY) {
@@ -3530,7 +3482,7 @@ public final class GameScreen extends GameLoop implements Updatable,
 						continue;
 					}
 					if (node != 1) {
-						route[0] = routeNodes[levelIndex][node - 2];
+						route[0] = carTable[levelIndex][node - 2];
 						start = node;
 					} else {
 						start = node;
@@ -3541,13 +3493,13 @@ public final class GameScreen extends GameLoop implements Updatable,
 				// Driving against the segment's direction measures the car's position from the
 				// segment's far end.
 				startPos = player.facing != edgeDirs[route[start]] ? pathLengths[route[start]] - carPos : carPos;
-				int targetPos = computeFrameOffset(activeSlot2, targetOffset);
+				int targetPos = computeFrameOffset(activeSlot2, clipX2);
 				endPos = pathLengths[route[count - 2]] - targetPos;
 			} else {
 				// Mode 8 draws from the route's stored start instead of from the car.
-				int routeStart = computeFrameOffset(routeStartNodes[levelIndex], routeStartOffsets[levelIndex]);
+				int routeStart = computeFrameOffset(indexTableL[levelIndex], indexTableM[levelIndex]);
 				startPos = route[0] != edgeDirs[route[1]] ? pathLengths[route[1]] - routeStart : routeStart;
-				endPos = computeFrameOffset(activeSlot2, routeEndOffsets[levelIndex]);
+				endPos = computeFrameOffset(activeSlot2, indexTableO[levelIndex]);
 			}
 			// Segments with direction 3 or 0 count the target's position from their far end.
 			if (edgeDirs[activeSlot2] == 3 || edgeDirs[activeSlot2] == 0) {
@@ -3801,7 +3753,7 @@ public final class GameScreen extends GameLoop implements Updatable,
 			// Fog grows with depth between fogStartDepth and fogEndDepth
 			if (z0 != lastPolygon[1]) {
 				if (z0 > fogStart) {
-					fogAmount = (z0 - fogStart << 8) / (fogEndDepth - fogStart);
+					fogAmount = (z0 - fogStart << 8) / (fogEnd - fogStart);
 				} else {
 					fogAmount = 0;
 				}
@@ -3817,9 +3769,9 @@ public final class GameScreen extends GameLoop implements Updatable,
 			}
 			GameLoop.graphics.setColor(polygonColor);
 			int clipped = 0;
-			// If any vertex has cameraHeight + y below zero, drawing is held to the top
+			// If any vertex has hudY + y below zero, drawing is held to the top
 			// skyClipHeight rows, and the clip is reset after the fill.
-			if (topDrawnY > 0 && (cameraHeight + y0 < 0 || cameraHeight + y1 < 0 || cameraHeight + y2 < 0)) {
+			if (topDrawnY > 0 && (hudY + y0 < 0 || hudY + y1 < 0 || hudY + y2 < 0)) {
 				GameLoop.setClipRect(GameLoop.graphics, 0, 0, 854, topDrawnY);
 				clipped = 1;
 			}
@@ -3928,7 +3880,7 @@ public final class GameScreen extends GameLoop implements Updatable,
 		drawHighlightBox(panelX, panelY, 178, 255, 220, 2236962, true);
 		// Upgrade row level - 1 holds a level's values, level 0 means no upgrade, and the preview
 		// level stops at upgrades.length.
-		byte level = carUpgradeLevels[selectedCar];
+		byte level = heroNames[itemIndex];
 		int nextLevel;
 		if (upgrades != null) {
 			if (level < upgrades.length) {
@@ -3939,7 +3891,7 @@ public final class GameScreen extends GameLoop implements Updatable,
 		} else {
 			nextLevel = level;
 		}
-		nextStats[1] = currentStats[1] = cars[selectedCar].baseSpeed;
+		nextStats[1] = currentStats[1] = menuItemsAlt[itemIndex].baseSpeed;
 		if (upgrades != null) {
 			if (nextLevel != 0) {
 				nextStats[1] += GameLoop.toFixed(upgrades[nextLevel - 1][3]);
@@ -3954,18 +3906,18 @@ public final class GameScreen extends GameLoop implements Updatable,
 		nextStats[1] = nextStats[1] * 172 / maxSpeedStat;
 		// Acceleration is shown as 80000 over the time: a time of 1000 gives 80, then a bar of 137
 		// pixels.
-		nextStats[2] = currentStats[2] = 80000 / cars[selectedCar].getSpeedAt(0);
+		nextStats[2] = currentStats[2] = 80000 / menuItemsAlt[itemIndex].getSpeedAt(0);
 		if (upgrades != null) {
 			if (nextLevel != 0) {
-				nextStats[2] = 80000 / cars[selectedCar].getSpeedAt(upgrades[nextLevel - 1][5]);
+				nextStats[2] = 80000 / menuItemsAlt[itemIndex].getSpeedAt(upgrades[nextLevel - 1][5]);
 			}
 			if (level != 0) {
-				currentStats[2] = 80000 / cars[selectedCar].getSpeedAt(upgrades[level - 1][5]);
+				currentStats[2] = 80000 / menuItemsAlt[itemIndex].getSpeedAt(upgrades[level - 1][5]);
 			}
 		}
 		currentStats[2] = currentStats[2] * 172 / 100;
 		nextStats[2] = nextStats[2] * 172 / 100;
-		int currentTopGear = cars[selectedCar].attackStats[cars[selectedCar].attackStats.length - 1];
+		int currentTopGear = menuItemsAlt[itemIndex].attackStats[menuItemsAlt[itemIndex].attackStats.length - 1];
 		int nextTopGear;
 		if (upgrades != null) {
 			// Column 7 is a percent bonus on the top gear, so 10 turns 200 into 220.
@@ -3978,7 +3930,7 @@ public final class GameScreen extends GameLoop implements Updatable,
 		}
 		currentStats[3] = toKmh(currentTopGear) * 172 / 500;
 		nextStats[3] = toKmh(nextTopGear) * 172 / 500;
-		nextStats[4] = currentStats[4] = cars[selectedCar].lastLaneDelta;
+		nextStats[4] = currentStats[4] = menuItemsAlt[itemIndex].lastLaneDelta;
 		if (upgrades != null) {
 			if (nextLevel != 0) {
 				nextStats[4] = nextStats[4] * (upgrades[nextLevel - 1][6] + 100) / 100;
@@ -3989,7 +3941,7 @@ public final class GameScreen extends GameLoop implements Updatable,
 		}
 		currentStats[4] = currentStats[4] * 172 / maxHandlingStat;
 		nextStats[4] = nextStats[4] * 172 / maxHandlingStat;
-		nextStats[5] = currentStats[5] = cars[selectedCar].segmentLengths[15];
+		nextStats[5] = currentStats[5] = menuItemsAlt[itemIndex].segmentLengths[15];
 		if (upgrades != null) {
 			if (nextLevel != 0) {
 				int value = nextStats[5];
@@ -4004,8 +3956,8 @@ public final class GameScreen extends GameLoop implements Updatable,
 		nextStats[5] = nextStats[5] * 172 / 1000;
 		// Index 0 of both arrays is unused.
 		for (int stat = 1; stat < nextStats.length; stat++) {
-			uiSprites[1].setPalette(0);
-			drawTextId(statLabelIds[stat], 1, textX, textY, 20);
+			fonts[1].setPalette(0);
+			drawTextId(barLabelIds[stat], 1, textX, textY, 20);
 			textY += 25;
 			int current = currentStats[stat];
 			int shown = nextStats[stat];
@@ -4067,10 +4019,10 @@ public final class GameScreen extends GameLoop implements Updatable,
 	private static boolean handleSelectionInput(int slot, int count, int prevKey1, int prevKey2, int nextKey1, int nextKey2, boolean unused) {
 		boolean confirmed;
 		// While inputLocked is set, no key is read and no state changes.
-		if (autoPlay) {
+		if (blinkOn) {
 			confirmed = false;
 		} else if (readyFlag && (GameLoop.isKeyPressed(5) || GameLoop.isKeyPressed(11) || GameLoop.isKeyPressed(Flags.enabled ? 18 : 19))) {
-			if (!skipConfirmSound && confirmSoundEnabled && screenId != 81 && screenId != 77 && screenId != 47 && screenId != 49) {
+			if (!skipConfirmSound && isFinished && screenId != 81 && screenId != 77 && screenId != 47 && screenId != 49) {
 				try {
 					// At most one sound plays: the pending one first, then sound 10 for an
 					// unlocked car in slot 0, otherwise 12.
@@ -4143,7 +4095,6 @@ public final class GameScreen extends GameLoop implements Updatable,
   static int fadeState;
   static int pendingEvent;
   private static short[] nodeBuffer;
-  private static boolean metricUnits;
   static boolean followHidden;
   private static int heightOffset;
   private static int[] baseIndex;
@@ -4153,7 +4104,6 @@ public final class GameScreen extends GameLoop implements Updatable,
   private static int[] statTableO;
   private static int[] depthScales;
   private static int[] statTableQ;
-  private static Racer[][] slotActors;
   private static Racer[] sortedSprites;
   static MusicPlayer instance;
   private static int markerFlag;
@@ -4211,7 +4161,7 @@ public final class GameScreen extends GameLoop implements Updatable,
         return false;
       }
       r.screenX = (427 + d * projectionScale / h);
-      r.screenY = (horizonY - u * projectionScale / h);
+      r.screenY = (screenCenterY - u * projectionScale / h);
       r.stageIndex = toFixed(850) / h;
       r.baseY = r.screenY;
     } else {
@@ -4229,8 +4179,8 @@ public final class GameScreen extends GameLoop implements Updatable,
       int sx = roundFixed(statTableO[dist] * scale) + yOffset + baseX2[dist];
       int sy = roundFixed(statTableQ[dist] * scale) + baseZ[dist];
       r.screenX = (427 + sx * projectionScale / s);
-      r.baseY = (horizonY - sy * projectionScale / s);
-      r.screenY = (y == 0 ? r.baseY : horizonY - (y + sy) * projectionScale / s);
+      r.baseY = (screenCenterY - sy * projectionScale / s);
+      r.screenY = (y == 0 ? r.baseY : screenCenterY - (y + sy) * projectionScale / s);
       r.stageIndex = (toFixed(850) / s);
     }
 
@@ -4245,7 +4195,7 @@ public final class GameScreen extends GameLoop implements Updatable,
       if ((dist >= 0) && (dist < nodeBuffer.length) && (r.kind2 != 0))
       {
         int n = nodeBuffer[dist];
-        Racer[] curList = slotActors[dist];
+        Racer[] curList = actorGrid[dist];
         // When the slot list is full the racer is not listed, yet the method still returns true.
         if (n < curList.length)
         {
@@ -4375,17 +4325,14 @@ public final class GameScreen extends GameLoop implements Updatable,
   private static int scaleCoord(int c)
   {
     // 3937/1200 is about 3.28 feet per metre: 100 gives 328. c above about 545000 overflows int.
-    return metricUnits ? c : c * 3937 / 1200;
+    return flagVisible ? c : c * 3937 / 1200;
   }
 
     static long stateStartTime;
     static long stateElapsedTime;
     static int nextScreenId;
     static int menuIndex;
-    static int menuCount;
-    static int selectedCar;
     static int selectedTrack;
-    static int[] levelThresholds;
     static int cursorY;
     static boolean paused;
     static int cursorX;
@@ -4405,7 +4352,6 @@ public final class GameScreen extends GameLoop implements Updatable,
     static boolean forceVisible;
     static int dangerTimer;
     public static boolean controlsHidden;
-    public static boolean hudSuppressed;
     private static int messageTimer2;
     private static int[] lapOffsets;
     static int trackCount;
@@ -4656,7 +4602,7 @@ public final class GameScreen extends GameLoop implements Updatable,
 
                 sprites[43].drawFrame(graphics, 7, gaugeNeedle, 220, 0);
             } else if (screenId == 84 && mode == 16) {
-                if (cellCounts[levelIndex] != 1 || !hudSuppressed) {
+                if (cellCounts[levelIndex] != 1 || !isFinished3) {
                     sprites[43].drawFrame(graphics, 33, 12, 220, 0);
                     sprites[43].drawFrame(graphics, 34, GameLayout.hudX + 112, GameLayout.hudY + 200, 0);
                     int needleTarget = 111 - roundFixed(sqrtFixed(divFixed(toFixed(distance), toFixed(90))) * 100);
@@ -4789,7 +4735,7 @@ public final class GameScreen extends GameLoop implements Updatable,
 
             fillRect(0, 0, 854, 480);
             // A startTime of 65535 hides this clock, as does a zero cellData for the level.
-            if (!hudSuppressed && startTime != 65535L && route[levelIndex] != 0) {
+            if (!isFinished3 && startTime != 65535L && route[levelIndex] != 0) {
                 if (mode == 19 || mode == 20 || mode == 4 || mode == 5 || mode == 2 || mode == 17 || mode == 22
                         || mode == 10 || mode == 23) {
                     long remaining;
@@ -5002,7 +4948,7 @@ public final class GameScreen extends GameLoop implements Updatable,
 
         if (screenId == 84 && !isFinished2 && mode != 1) {
             // This reads trackFlags by dataCount, not by levelIndex.
-            int trackFlag = trackFlags[dataCount] == 1 ? 1 : 0;
+            int trackFlag = sectionKinds[dataCount] == 1 ? 1 : 0;
             int timed;
             if (route[levelIndex] != 0 && route[levelIndex] != 65535) {
                 timed = 1;
@@ -5106,7 +5052,7 @@ public final class GameScreen extends GameLoop implements Updatable,
             }
 
             if (mode == 3) {
-                setSelected(15, eventCode > levelThresholds[levelIndex]);
+                setSelected(15, eventCode > limits[levelIndex]);
             }
 
             if (mode == 19) {
@@ -5131,7 +5077,6 @@ public final class GameScreen extends GameLoop implements Updatable,
         }
     }
 
-  static int viewMode;
   static int cellSize;
   static boolean reverseTrack;
   static int trackHeight;
@@ -5316,7 +5261,7 @@ public final class GameScreen extends GameLoop implements Updatable,
       // The & mask assumes GameLoop.angleSteps is a power of two, and both divisors here must be
       // non-zero. The % keeps the far layer within the 854-pixel screen width.
       farLayerX = ((((cameraAngle << 5) / headerByte2 & GameLoop.angle360 - 1) * 854 >> 11) + 0) % 854;
-      nearLayerX = (((cameraAngle << 5) / busyFlag & GameLoop.angle360 - 1) * bossFrame >> 11) % bossFrame;
+      nearLayerX = (((cameraAngle << 5) / headerByte3 & GameLoop.angle360 - 1) * bossFrame >> 11) % bossFrame;
 
       horizonY = roundFixed(sinFixed(camHeight + (floorData[circuitStart[player.trackIndex] + player.posX] * player.posY >> 11)) << 11);
       screenLeft = (roundFixed(headerVersion * GameLoop.FIXED_ONE) - cameraFrame);
@@ -5338,7 +5283,7 @@ public final class GameScreen extends GameLoop implements Updatable,
         cameraTrackFull = (player.posY - roundFixed(sinFixed(cameraShiftX) * player.posY));
       }
       farLayerX = ((((cameraAngle << 5) / headerByte2 & GameLoop.angle360 - 1) * 854 >> 11) + 0) % 854;
-      nearLayerX = (((cameraAngle << 5) / busyFlag & GameLoop.angle360 - 1) * bossFrame >> 11) % bossFrame;
+      nearLayerX = (((cameraAngle << 5) / headerByte3 & GameLoop.angle360 - 1) * bossFrame >> 11) % bossFrame;
       
       horizonY = roundFixed(sinFixed(camHeight) << 11);
       screenLeft = (roundFixed(headerVersion * GameLoop.FIXED_ONE) - cameraFrame);
@@ -5401,7 +5346,7 @@ public final class GameScreen extends GameLoop implements Updatable,
         worldZ -= roundFixed(sinFixed(floorData[(circuitStart[player.trackIndex] + p)]) << 11);
       }
     }
-    int cross = (viewMode != 1) && (viewMode != 3) ? 0 : 1;
+    int cross = (facing != 1) && (facing != 3) ? 0 : 1;
     for (int p = startPos; p < endPos; p++)
     {
       int curMarker;
@@ -5556,11 +5501,6 @@ public final class GameScreen extends GameLoop implements Updatable,
     private static byte[][] trackTables;
     private static int[] leftEdgeWidths;
     private static int[] rightEdgeWidths;
-    private static int[][] roadColorsA;
-    private static int[][] edgeColorsA;
-    private static int[][] roadColorsB;
-    private static int[][] edgeColorsB;
-    private static byte[][] offTrackSegmentTypes;
     private static int[] edgeStartY;
     private static int[] sliceStepX;
     private static int[] sliceStepZ;
@@ -5569,20 +5509,17 @@ public final class GameScreen extends GameLoop implements Updatable,
     private static int[] sliceClipY;
     private static int[] sliceClipLeft;
     private static int[] sliceClipRight;
-    private static Racer[][] sliceSprites;
     private static int sliceEdgeY;
     private static int[] sliceScreenY;
     private static int[] sliceScreenWidth;
     static Racer[] actors;
-    static Racer ghostCar;
     static boolean sceneryFlipLocked;
     private static boolean sceneryFlipped;
     public static int displayMode;
     static int screenCenterY;
-    private static int minSlope;
+    private static int minSlope = GameLoop.degreesToAngle(-7);
     static int hudOffsetX;
     static int hudOffsetY;
-    static int raceType;
     private static int[][] sensorRays;
     private static int sensorShift;
     static boolean ghostHidden;
@@ -5619,7 +5556,7 @@ public final class GameScreen extends GameLoop implements Updatable,
         }
         int sliceX = -cameraX;
         int sliceZ = -cameraZ;
-        int baseY = -cameraHeight;
+        int baseY = -hudY;
         int referenceHeight;
         if (referenceSegment >= 0 && referenceSegment < circuitLength[player.trackIndex]) {
             int segmentSlope = segmentSlopes[circuitStart[player.trackIndex] + referenceSegment];
@@ -5824,7 +5761,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                 // count inward. Variants 0 and 2 use the upper 20 entries. With a track length of
                 // 100 and rowSegment 103, variant 1 gives 3 and variant 0 gives 20 - 3 - 1 + 20 =
                 // 36. rowSegment -1 gives 19 under variant 1 and 0 under variant 3.
-                int variant = getCurrentMode();
+                int variant = getSpeedBand();
                 if (variant == 1 || variant == 2) {
                     if (rowSegment > 0) {
                         offTrackIndex = rowSegment - circuitLength[player.trackIndex];
@@ -5850,7 +5787,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                 if (offTrackIndex < 0) {
                     offTrackIndex = 0;
                 }
-                segmentType = offTrackSegmentTypes[sceneryIndex][offTrackIndex];
+                segmentType = byteTable[sceneryIndex][offTrackIndex];
                 offTrack = 1;
             }
             // A row is drawn only when both its near and far slices were projected. Clipped slices
@@ -5870,7 +5807,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                 // With bit 0 of trackFlags set, each row fills the full screen width as two halves
                 // split at the road centre. Heights come from segmentHeights, read at segment + 1,
                 // so that array needs an entry one past the last segment.
-                if (baseIndex[row] >= 0 && baseIndex[row] < circuitLength[player.trackIndex] && (trackFlags[player.trackIndex] & 1) == 1) {
+                if (baseIndex[row] >= 0 && baseIndex[row] < circuitLength[player.trackIndex] && (sectionKinds[player.trackIndex] & 1) == 1) {
                     int relY0 = baseZ[row] - cumulativeLengths[baseIndex[row]];
                     int relY1 = baseZ[row + 1] - cumulativeLengths[baseIndex[row] + 1];
                     int depth = baseY2[row];
@@ -5893,8 +5830,8 @@ public final class GameScreen extends GameLoop implements Updatable,
                         rowSegment++;
                         parity = rowSegment & 1;
                     }
-                    int leftColor = blendColor(fogColor, evenStripes != 0 ? roadColorsB[colorType][parity] : roadColorsA[colorType][parity], fog);
-                    int rightColor = blendColor(fogColor, evenStripes != 0 ? roadColorsA[colorType][parity] : roadColorsB[colorType][parity], fog);
+                    int leftColor = blendColor(fogColor, evenStripes != 0 ? busyFlag2[colorType][parity] : sideColors[colorType][parity], fog);
+                    int rightColor = blendColor(fogColor, evenStripes != 0 ? sideColors[colorType][parity] : busyFlag2[colorType][parity], fog);
                     int screenY0 = screenCenterY - GameLoop.roundFixed(relY0 * sliceScales[row]);
                     int screenY1 = screenCenterY - GameLoop.roundFixed(relY1 * sliceScales[row + 1]);
                     int centerX = baseX2[row] + (sliceScreenWidth[row] >> 1);
@@ -6010,10 +5947,10 @@ public final class GameScreen extends GameLoop implements Updatable,
                                     rowSegment++;
                                     parity = rowSegment & 1;
                                 }
-                                int roadLeftColor = blendColor(fogColor, evenStripes != 0 ? roadColorsB[colorType][parity] : roadColorsA[colorType][parity], fog);
-                                int edgeLeftColor = blendColor(fogColor, evenStripes != 0 ? edgeColorsB[colorType][parity] : edgeColorsA[colorType][parity], fog);
-                                int roadRightColor = blendColor(fogColor, evenStripes != 0 ? roadColorsA[colorType][parity] : roadColorsB[colorType][parity], fog);
-                                int edgeRightColor = blendColor(fogColor, evenStripes != 0 ? edgeColorsA[colorType][parity] : edgeColorsB[colorType][parity], fog);
+                                int roadLeftColor = blendColor(fogColor, evenStripes != 0 ? busyFlag2[colorType][parity] : sideColors[colorType][parity], fog);
+                                int edgeLeftColor = blendColor(fogColor, evenStripes != 0 ? frameAlphaB[colorType][parity] : frameAlphaA[colorType][parity], fog);
+                                int roadRightColor = blendColor(fogColor, evenStripes != 0 ? sideColors[colorType][parity] : busyFlag2[colorType][parity], fog);
+                                int edgeRightColor = blendColor(fogColor, evenStripes != 0 ? frameAlphaA[colorType][parity] : frameAlphaB[colorType][parity], fog);
                                 int leftEdgeWidth = leftEdgeWidths[colorType];
                                 int rightEdgeWidth = rightEdgeWidths[colorType];
                                 int nextScale = sliceScales[row + 1];
@@ -6179,7 +6116,7 @@ public final class GameScreen extends GameLoop implements Updatable,
         }
         // Every car and obstacle is placed into the slice sprite buckets before any row is drawn.
         // Obstacle slots may be null. The player is placed last.
-        for (int i = 0; i < racerCounts[raceType]; i++) {
+        for (int i = 0; i < racerCounts[levelIndex]; i++) {
             drawUnit(racers[i]);
         }
         for (int i = 0; i < 5; i++) {
@@ -6188,7 +6125,7 @@ public final class GameScreen extends GameLoop implements Updatable,
             }
         }
         if (!ghostHidden) {
-            drawUnit(ghostCar);
+            drawUnit(boss);
         }
         drawUnit(player);
         // This is a tenth of the lateral drift over the first three slices. It offsets the far
@@ -6254,7 +6191,7 @@ public final class GameScreen extends GameLoop implements Updatable,
             }
             // sliceSprites has buckets for rows 0 to 12 only.
             if (row <= 12) {
-                Racer[] bucket = sliceSprites[row];
+                Racer[] bucket = actorGrid[row];
                 short count = sliceSpriteCounts[row];
                 for (int k = 0; k < count; k++) {
                     // A sprite is drawn at once only while nothing is deferred, or while the
@@ -6341,9 +6278,7 @@ private static final int LOADING_HINT_TXT_STORE = 401;
 private static final int LOADING_HINT_TXT_STORE_2 = 402;
 static int screenTimer;
 static int screenStep;
-static int transitionTimer;
 static int transitionStep;
-static int scrollX;
 static int scrollY;
 static int[] unitAttackStats;
 static int[] unitLaneLimits;
@@ -6356,14 +6291,12 @@ static int markerY;
 static int markerW;
 static int markerH;
 private static int[] cursorOffsets;
-private static int[] stageTitleIds;
 static int unitBonusHealth;
 static int unitStatusFlags;
 public static int jumpX;
 private static int upgradeLevels;
 static int bubbleY;
 static int baseHeight;
-private static int loadingSlot;
 static byte[] heroNames;
 
     private static void drawLoadingScreen() {
@@ -6407,7 +6340,7 @@ static byte[] heroNames;
             fonts[0].setPalette(1);
             // The hint slides in from the left by slideStep per phase until xPos reaches 5 (phase
             // 15).
-            drawTextId(unlockFlags[loadingSlot] == 1 ? LOADING_HINT_ZBUTTON : LOADING_HINT_XBUTTON, 0, ((xPos >= 5 ? 0 : ((xPos - 5) * slideStep)) + 427) + GameLayout.jumpOffsetX, 75, 6);
+            drawTextId(unlockFlags[slot] == 1 ? LOADING_HINT_ZBUTTON : LOADING_HINT_XBUTTON, 0, ((xPos >= 5 ? 0 : ((xPos - 5) * slideStep)) + 427) + GameLayout.jumpOffsetX, 75, 6);
         }
 
         xPos = stateStep - 15;
@@ -6415,7 +6348,7 @@ static byte[] heroNames;
             fonts[0].setPalette(1);
             // The stage title starts five phases early (phase 10) and slides into place by phase
             // 15.
-            drawTextId(stageTitleIds[loadingSlot], 0, 12 + (xPos >= 0 ? 0 : (xPos * slideStep)), 110, 20);
+            drawTextId(labelIds[slot], 0, 12 + (xPos >= 0 ? 0 : (xPos * slideStep)), 110, 20);
         }
 
         // Entering phase 20 starts the hint rows. Each row slides in over three frames from offset
@@ -7251,7 +7184,6 @@ static byte[] heroNames;
     static int currentHeading;
 
     private MusicPlayer logoMedia, logoOverlayMedia;
-    static byte busyFlag;
 
     private static int branchResult;
 
@@ -7549,8 +7481,8 @@ static byte[] heroNames;
             arrayOfByte[(i + 13)] = heroNames[i];
         }
 
-        arrayOfByte[offsetUnitHp] = ((byte) (unitHp >> 8));
-        arrayOfByte[(offsetUnitHp + 1)] = ((byte) unitHp);
+        arrayOfByte[savedSlots] = ((byte) (unitHp >> 8));
+        arrayOfByte[(savedSlots + 1)] = ((byte) unitHp);
         arrayOfByte[offsetTurnPhase] = turnPhase;
         arrayOfByte[offsetTurnCount] = turnCount;
         arrayOfByte[offsetProgress] = ((byte) (flagBits3 >> 8));
@@ -7589,8 +7521,8 @@ static byte[] heroNames;
             arrayOfByte[(offsetUnitFlags + i)] = unitFlags[i];
         }
 
-        arrayOfByte[offsetDifficultyA] = difficultyA;
-        arrayOfByte[offsetDifficultyB] = difficultyB;
+        arrayOfByte[offsetHintTexts] = difficultyA;
+        arrayOfByte[loadingHints] = difficultyB;
         arrayOfByte[offsetHintCount] = ((byte) difficulty);
         arrayOfByte[offsetDifficultyLevel] = ((byte) difficultyLevel);
         arrayOfByte[offsetFlagsA] = flagBits2;
@@ -7658,7 +7590,7 @@ static byte[] heroNames;
             }
 
             // Masking with 0xFF stops each byte from sign-extending before the halves are joined.
-            unitHp = ((short) ((arrayOfByte[offsetUnitHp] & 0xFF) << 8 | arrayOfByte[(offsetUnitHp + 1)] & 0xFF));
+            unitHp = ((short) ((arrayOfByte[savedSlots] & 0xFF) << 8 | arrayOfByte[(savedSlots + 1)] & 0xFF));
             turnPhase = arrayOfByte[offsetTurnPhase];
             turnCount = arrayOfByte[offsetTurnCount];
             flagBits3 = ((short) ((arrayOfByte[offsetProgress] & 0xFF) << 8 | arrayOfByte[(offsetProgress + 1)] & 0xFF));
@@ -7695,8 +7627,8 @@ static byte[] heroNames;
                 unitFlags[i] = arrayOfByte[(offsetUnitFlags + i)];
             }
 
-            difficultyA = arrayOfByte[offsetDifficultyA];
-            difficultyB = arrayOfByte[offsetDifficultyB];
+            difficultyA = arrayOfByte[offsetHintTexts];
+            difficultyB = arrayOfByte[loadingHints];
             difficulty = arrayOfByte[offsetHintCount];
             difficultyLevel = arrayOfByte[offsetDifficultyLevel];
             flagBits2 = arrayOfByte[offsetFlagsA];
@@ -8381,7 +8313,7 @@ static byte[] heroNames;
             digitOffsets = sprites[RES_NUMS2].collectGlyphOffsets(0);
             iconOffsets = sprites[RES_COUNT2].collectGlyphOffsets(32);
             labelOffsets = sprites[RES_LABELS2].collectGlyphOffsets(13);
-            pointsD = sprites[RES_LABELS2].collectGlyphOffsets(14);
+            lapOffsets = sprites[RES_LABELS2].collectGlyphOffsets(14);
             loadSpriteSlot(29, false);
             sprites[RES_COUNT1].setIndexedMode(true);
             loadSpriteSlot(41, true);
@@ -8474,7 +8406,7 @@ static byte[] heroNames;
         digitOffsets = null;
         iconOffsets = null;
         labelOffsets = null;
-        pointsD = null;
+        lapOffsets = null;
         sprites[34] = null;
         sprites[35] = null;
         sprites[RES_FLASH] = null;
@@ -9153,11 +9085,9 @@ static byte[] heroNames;
     static int menuOffset;
     static int activeCar;
     static int screenMode;
-    static int pendingCount;
     private static String loadedText;
     static int levelCount;
     static boolean resetOnEnter;
-    static int[] stageTypes;
     private static int activeVariant;
     private static int selectedVariant;
     private static byte menuItemCount;
@@ -9169,12 +9099,8 @@ static byte[] heroNames;
     private static boolean helpClosed;
     private static int introStep;
     private static boolean bootPending;
-    private static int[][] introPages;
-    private static int[][] dialogScripts;
-    private static byte[][] resultEntries;
     private static boolean hideContinue;
     private static int redrawFrames;
-    private static int dialogChoice;
     public static boolean secondarySoundEnabled;
     private static int extraMenuMode;
     private static int rankIndex;
@@ -9187,11 +9113,6 @@ static byte[] heroNames;
     static boolean resultsShown;
     private static boolean restartRequested;
     private static boolean skipResults;
-    private static boolean soundPromptAvailable;
-    private static boolean skipAllowed;
-    private static boolean skipEnabled;
-    private static int skipKey;
-    private static int resultTimer;
     private static boolean backPressed;
     private static boolean soundMuted;
     private static boolean musicChanged;
@@ -9204,7 +9125,6 @@ static byte[] heroNames;
     private static short trackUnlockMask;
     private static byte modeUnlockMask;
     private static boolean menuOpened;
-    private static int altConfirmKey;
 
     // Runs one frame of the current screen state.
     private void runScreen() {
@@ -9343,14 +9263,14 @@ static byte[] heroNames;
                 break;
             case 12:
                 if (stateStep == 0) {
-                    dialogChoice = -1;
+                    dialogResult = -1;
                     stateStep++;
                 } else {
                     clipAndDraw(0, 0, 854, 480);
                     sprites[39].drawFrame(graphics, 0, 427, 427, 0);
                     fonts[2].setPalette(2);
                     drawTextId(50, 2, 200, 100, 20);
-                    if (!soundPromptAvailable) {
+                    if (!dirty) {
                         fonts[2].setPalette(0);
                         sprites[37].drawFrame(graphics, 0, 160, 200, 0);
                         drawTextId(6, 2, 240, 200, 20);
@@ -9368,8 +9288,8 @@ static byte[] heroNames;
                     fonts[2].setPalette(0);
                     // -1 means the prompt is still open. Choice 6 turns both music and sound on,
                     // and any other choice turns both off, before saving and moving to state 11.
-                    if (dialogChoice != -1) {
-                        boolean enabled = dialogChoice == 6;
+                    if (dialogResult != -1) {
+                        boolean enabled = dialogResult == 6;
                         musicEnabled = enabled;
                         isFinished = enabled;
                         if (musicEnabled) {
@@ -9509,7 +9429,7 @@ static byte[] heroNames;
                     resetPath(14);
                 }
                 if (stateStep == 0) {
-                    if (transitionTimer < toFixed(1000) / 1000) {
+                    if (frameStep < toFixed(1000) / 1000) {
                         fillRect(0, 0, 854, 480);
                         resetFlags(0);
                         if (movePath(14)) {
@@ -9549,10 +9469,10 @@ static byte[] heroNames;
             }
             case 15:
                 drawLayer(1, 38);
-                if (dialogChoice == 6) {
+                if (dialogResult == 6) {
                     // Choice 6 leaves the game with -1, and choice 7 returns to the main menu.
                     setLastByte(-1);
-                } else if (dialogChoice == 7) {
+                } else if (dialogResult == 7) {
                     setLastByte(14);
                 }
                 break;
@@ -9616,7 +9536,7 @@ static byte[] heroNames;
                 break;
             }
             case 17:
-                activeCar = selectedCar;
+                activeCar = itemIndex;
                 activeVariant = selectedVariant;
                 raceProgress = 0;
                 activeLevel = currentFaction;
@@ -9959,7 +9879,7 @@ static byte[] heroNames;
                 drawFrame2(1, !Flags.enabled);
                 fonts[2].setPalette(2);
                 drawScrollingText(graphics, readString(165), 2, 427, 200, 824, 480, 3);
-                if (isKeyPressed(5) || isKeyPressed(11) || isKeyPressed(altConfirmKey)) {
+                if (isKeyPressed(5) || isKeyPressed(11) || isKeyPressed(leftKey)) {
                     setLastByte(4);
                 }
                 break;
@@ -9972,8 +9892,8 @@ static byte[] heroNames;
                     drawLayer(1, 63);
                     cursorPositions[1] = cursor;
                 }
-                if (dialogChoice != -1) {
-                    if (dialogChoice == 6) {
+                if (dialogResult != -1) {
+                    if (dialogResult == 6) {
                         // Confirming resets and saves the game. From the main menu it then
                         // restarts the career through state 34 with its intro step at 0. Otherwise
                         // it returns to returnState.
@@ -10056,7 +9976,7 @@ static byte[] heroNames;
                     // A stage of type 1 forces the results to be skipped. Music is stopped before
                     // this line, so it is stopped only when skipping was not already requested on
                     // entry.
-                    skipResults |= stageTypes[raceProgress] == 1;
+                    skipResults |= cellCounts[raceProgress] == 1;
                     if (!skipResults) {
                         SoundEffects.playSound(2, 0, 1);
                     }
@@ -10071,12 +9991,12 @@ static byte[] heroNames;
                     drawLoadingScreen();
                     // resultTimer must exceed 9 before the results can be left, so a key still
                     // held from the race cannot dismiss them at once.
-                    if (isKeyPressed(Flags.enabled ? 18 : 19) && resultTimer > 9) {
+                    if (isKeyPressed(Flags.enabled ? 18 : 19) && tutorialStep > 9) {
                         // Pending rewards come first (state 96), then result entries (state 91). A
                         // stage with neither finishes through handleTileAction.
                         if (activeCount > 0) {
                             setLastByte(96);
-                        } else if (resultEntries[stageIndex].length == 0) {
+                        } else if (tileData[stageIndex].length == 0) {
                             handleTileAction();
                             resultsShown = true;
                         } else {
@@ -10088,12 +10008,12 @@ static byte[] heroNames;
             case 66:
                 // A stage without intro pages goes straight to its dialog (state 67). pageIndex is
                 // always reset to 0 on leaving.
-                if (introPages[stageIndex].length == 0) {
+                if (layerRefsB[stageIndex].length == 0) {
                     setLastByte(67);
                     pageIndex = 0;
                 } else {
                     renderScene();
-                    drawHeader(introPages[stageIndex][0] + pageIndex);
+                    drawHeader(layerRefsB[stageIndex][0] + pageIndex);
                     drawFrame2(5, !Flags.enabled);
                     renderer.queueBox(0, 0, 854, 480, 0, -5, 0, 0, false);
                     if ((elapsedMs & 0x1ff) <= 255) {
@@ -10107,10 +10027,10 @@ static byte[] heroNames;
                     } else if (isKeyPressed(Flags.enabled ? 19 : 18)) {
                         // Back jumps past the last page, so the check below ends the intro in the
                         // same frame.
-                        pageIndex = introPages[stageIndex].length;
+                        pageIndex = layerRefsB[stageIndex].length;
                         resetKeys();
                     }
-                    if (pageIndex >= introPages[stageIndex].length) {
+                    if (pageIndex >= layerRefsB[stageIndex].length) {
                         setLastByte(67);
                         pageIndex = 0;
                     }
@@ -10119,7 +10039,7 @@ static byte[] heroNames;
             case 67:
                 // The skip key leaves for state 45 only when skipping is both allowed and enabled.
                 // The current state is kept in interruptedState so it can be returned to.
-                if (isKeyPressed(skipKey) && skipAllowed && skipEnabled) {
+                if (isKeyPressed(confirmKey) && awaitingAction && hasInput) {
                     interruptedState = screenId;
                     setLastByte(45);
                     resetKeys();
@@ -10127,8 +10047,8 @@ static byte[] heroNames;
                     SoundEffects.playSound(27, 1, 1);
                 } else {
                     if (stateStep == 0) {
-                        if (dialogScripts[slot].length > 0) {
-                            resetMenu(dialogScripts[slot]);
+                        if (layerTableB[slot].length > 0) {
+                            resetMenu(layerTableB[slot]);
                             stateStep++;
                         } else {
                             // An empty script, or one that updateMenu reports finished, goes
@@ -10281,7 +10201,7 @@ static byte[] heroNames;
                     } else {
                         // && binds tighter than ||, so career mission 1 at stage 2 goes to the
                         // results chain even when this stage has no result entries.
-                        if (flagF && eventIndex == 1 && nextStage == 2 || resultEntries[stageIndex].length != 0) {
+                        if (flagF && eventIndex == 1 && nextStage == 2 || tileData[stageIndex].length != 0) {
                             setLastByte(91);
                         } else {
                             handleTileAction();
@@ -10304,7 +10224,6 @@ static byte[] heroNames;
     static boolean menuReady;
     static boolean soundEnabled;
     static boolean dataReady;
-    private static boolean hasProgress;
     private static boolean promptShown;
     private static int returnScreen;
     private static int[] pixelBuffer;
@@ -10656,7 +10575,7 @@ static byte[] heroNames;
                     if (difficulty == 0 && mode != 1) {
                         hitFlags = useAltLayout ? layoutAlt : layoutDefault;
                     } else {
-                        hitFlags = mode == 1 ? (hasProgress && !altFlag ? layoutFocusA : layoutFocusB) : (useAltLayout ? layoutSmallAlt : layoutSmall);
+                        hitFlags = mode == 1 ? (flagF && !altFlag ? layoutFocusA : layoutFocusB) : (useAltLayout ? layoutSmallAlt : layoutSmall);
                     }
                     stateStep++;
                     resetPath(13);
@@ -10671,7 +10590,7 @@ static byte[] heroNames;
                     if (cursorMoved[0] || idleFrames < 6) {
                         cursorMoved[0] = false;
                         if (difficulty != 0 || mode == 1) {
-                            hitFlags = mode == 1 ? (hasProgress && !altFlag ? layoutFocusA : layoutFocusB) : (useAltLayout ? layoutSmallAlt : layoutSmall);
+                            hitFlags = mode == 1 ? (flagF && !altFlag ? layoutFocusA : layoutFocusB) : (useAltLayout ? layoutSmallAlt : layoutSmall);
                         } else {
                             hitFlags = useAltLayout ? layoutAlt : layoutDefault;
                         }
@@ -10699,7 +10618,7 @@ static byte[] heroNames;
                         if (difficulty == 0 && mode != 1) {
                             hitFlags = useAltLayout ? layoutAlt : layoutDefault;
                         } else {
-                            hitFlags = mode == 1 ? (hasProgress && !altFlag ? layoutFocusA : layoutFocusB) : (useAltLayout ? layoutSmallAlt : layoutSmall);
+                            hitFlags = mode == 1 ? (flagF && !altFlag ? layoutFocusA : layoutFocusB) : (useAltLayout ? layoutSmallAlt : layoutSmall);
                         }
 
                         awaitingAction = false;
@@ -10779,7 +10698,7 @@ static byte[] heroNames;
                                         break;
                                     case 179:
                                         unloadLevel();
-                                        if (hasProgress) {
+                                        if (flagF) {
                                             setLastByte(34);
                                         } else {
                                             setLastByte(35);
@@ -11161,7 +11080,6 @@ static byte[] heroNames;
         cameraOffset = -1;
     }
 
-    static int offsetZ;
     static boolean autoSteer;
     private static int tX;
     private static int tY;
@@ -11269,7 +11187,7 @@ static byte[] heroNames;
             offsetX = GameLoop.roundFixed(GameLoop.sinFixed(camOffset) * tunnelOffsetY + GameLoop.sinTableLookup(camOffset) * tunnelOffsetX);
             // 0x352 is 850, so this subtracts the same amount as the other branches.
             offsetY = GameLoop.roundFixed(tunnelOffsetY * GameLoop.sinTableLookup(camOffset) - tunnelOffsetX * GameLoop.sinFixed(camOffset)) - (angleMax + 850);
-            depthBase = hudY + cameraLean + offsetZ;
+            depthBase = hudY + cameraLean + detailLevel;
         }
         else if (player.trackPos < circuitLength[player.trackIndex] && cameraMode < 0) {
             if (facing == 0) {
@@ -11430,8 +11348,6 @@ static byte[] heroNames;
     static int encounterY;
     static int segmentTotal;
     private static boolean flag;
-    private static int[] segmentCols;
-    private static int[] segmentRows;
     private static byte[][] segmentData;
     static int cursorColumn;
     static int cursorRow;
@@ -11620,7 +11536,7 @@ static byte[] heroNames;
                         }
                         int unitFrame = unitTypeFrames[unlockFlags[seg]];
                         int spriteIdx = unitCostX[unlockFlags[seg]];
-                        GameScreen.setCellCoords(segmentCols[rowIdx], segmentRows[rowIdx]);
+                        GameScreen.setCellCoords(indexTableL[rowIdx], indexTableM[rowIdx]);
                         int px = GameScreen.cellX + camX;
                         int py = GameScreen.cellY + camY;
                         // Units are kept inside the map: half a sprite plus 3 px from the sides,
@@ -12155,21 +12071,11 @@ static byte[] heroNames;
     private static byte[] carModels;
     private static short[] labelData;
     private static boolean flagG;
-    private static byte[][] levelSequences;
     private static boolean progressChanged;
     private static boolean allCupsDone;
-    private static int[][] postActions;
     private static int[][] exitFlags;
     private static int[][] enterFlags;
-    private static int maxSegment;
-    private static int[][] stageTimeline;
-    private static int[] stageIds;
-    private static int[] stageKinds;
-    private static int[] preActionIds;
     private static int[][] preActions;
-    private static int[][] preMessages;
-    private static int[] postMessageIds;
-    private static int[][] postMessages;
     static int phaseStep;
     public static boolean isFinished3;
     public static int screenOffset;
@@ -12190,7 +12096,6 @@ static byte[] heroNames;
     private static int scrollEnd;
     private static int pageBreak;
     private static int wrapWidth;
-    private static int wrapHeight;
     private static int timerLimit;
     private static long timerStart;
     private static int[] currentMenu;
@@ -12205,8 +12110,6 @@ static byte[] heroNames;
     private static boolean resultsReady;
     private static int resultCursor;
     private static int resultScroll;
-    private static int fadeRate;
-    private static int fadeDelta;
     private static int[] spriteFlags;
     private static int[] spritePositions;
     private static int segmentState;
@@ -12224,7 +12127,7 @@ static byte[] heroNames;
             cameraOffset2 = 60;
             panY++;
         } else if (panY == 1 || panY == 2) {
-            cameraAngle2 -= fadeRate;
+            cameraAngle2 -= stepLimit;
         }
 
         renderScene();
@@ -12263,7 +12166,7 @@ static byte[] heroNames;
         }
 
         if (panY == 2) {
-            panX += fadeDelta;
+            panX += stepIncrement;
             // Clamp alpha at 255
             int alpha;
             if (panX > 255) {
@@ -12340,16 +12243,16 @@ static byte[] heroNames;
     }
 
     private static void prepareSegment() {
-        screenOffset = stageTimeline[levelIndex][counter];
+        screenOffset = spanC[levelIndex][counter];
         // There is no break, so with duplicate ids the last match wins. With no match, stageSlot
         // keeps the previous segment's value.
-        for (int i = 0; i < stageIds.length; i++) {
-            if (stageIds[i] != screenOffset) {
+        for (int i = 0; i < pathIds.length; i++) {
+            if (pathIds[i] != screenOffset) {
                 continue;
             }
             stageSlot = i;
         }
-        stageKind = stageKinds[stageSlot];
+        stageKind = pathKinds[stageSlot];
         // Each call consumes one timeline entry.
         counter++;
 
@@ -12364,13 +12267,13 @@ static byte[] heroNames;
         if (preActions[stageSlot].length > 0) {
             hasPreActions = true;
         }
-        if (preMessages[stageSlot].length > 0) {
+        if (pathTableA[stageSlot].length > 0) {
             hasPreMessages = true;
         }
-        if (postMessages[stageSlot].length > 0) {
+        if (pathRefsB[stageSlot].length > 0) {
             hasPostMessages = true;
         }
-        if (postActions[stageSlot].length > 0) {
+        if (pathTableB[stageSlot].length > 0) {
             hasPostActions = true;
         }
 
@@ -12424,7 +12327,7 @@ static byte[] heroNames;
             case 1:
                 if (hasPreMessages) {
                     if (stateStep == 0) {
-                        resetMenu(preMessages[stageSlot]);
+                        resetMenu(pathTableA[stageSlot]);
                         stateStep++;
                     }
                     break;
@@ -12446,7 +12349,7 @@ static byte[] heroNames;
                 if (hasPostActions) {
                     if (stateStep == 0) {
                         resetMenu(
-                            postActions[stageSlot]);
+                            pathTableB[stageSlot]);
                         stateStep++;
                     }
                     break;
@@ -12472,7 +12375,7 @@ static byte[] heroNames;
         switch (menuCursor3) {
             case 0:
                 if (hasPreActions) {
-                    if (updateTransition(preActionIds[stageSlot], preActions[stageSlot]) <= 0) {
+                    if (updateTransition(pathCodes[stageSlot], preActions[stageSlot]) <= 0) {
                         menuCursor3 = 1;
                     }
                     break;
@@ -12604,7 +12507,7 @@ static byte[] heroNames;
 
             case 4:
                 if (hasPostMessages) {
-                    if (updateTransition(postMessageIds[stageSlot], postMessages[stageSlot]) <= 0) {
+                    if (updateTransition(pathCodesB[stageSlot], pathRefsB[stageSlot]) <= 0) {
                         menuCursor3 = 3;
                     }
                     break;
@@ -12822,7 +12725,7 @@ static byte[] heroNames;
         labelText = GameLoop.readString(
             currentMenu[menuFocus + 2]);
         fonts[1].setPalette(0);
-        labelData = fonts[1].layoutText(labelText, wrapWidth, wrapHeight);
+        labelData = fonts[1].layoutText(labelText, wrapWidth, gateHeight);
         lineCount = labelData[0];
         // Offset of the first line that does not fit, or -1 if all fit
         pageBreak = lineCount <= visibleLines ? -1 : labelData[(visibleLines - 1) * messageColumns + 1];
@@ -13004,7 +12907,7 @@ static byte[] heroNames;
 
     static void updateLevelState(boolean skipSummary) {
         // Skipping applies only before the last level of the slot's sequence.
-        if (skipSummary && levelIndex != levelSequences[slot][levelSequences[slot].length - 1]) {
+        if (skipSummary && levelIndex != byteTableB[slot][byteTableB[slot].length - 1]) {
             advanceScroll();
             resetBuffer2();
             return;
@@ -13065,8 +12968,8 @@ static byte[] heroNames;
                 // complete instead.
                 if (eventIndex < eventTable.length - 1
                         || eventIndex == eventTable.length - 1
-                            && nextStage < maxSegment) {
-                    if (nextStage < maxSegment) {
+                            && nextStage < variantLength) {
+                    if (nextStage < variantLength) {
                         nextStage++;
                     } else if (eventIndex < eventTable.length - 1) {
                         eventIndex++;
@@ -13106,7 +13009,7 @@ static byte[] heroNames;
                 } else {
                     if (eventIndex == eventTable.length - 1
                             && nextStage
-                                == maxSegment) {
+                                == variantLength) {
                         allCupsDone = true;
                         campaignComplete = true;
                         progressChanged = true;
@@ -13129,7 +13032,6 @@ static byte[] heroNames;
         hasSubItems = false;
     }
 
-    static boolean showBoss;
     private static int lastAnchorX, lastAnchorY;
     private static int colorA;
     private static int colorB;
@@ -13451,7 +13353,7 @@ static byte[] heroNames;
                     }
                 }
             }
-            if (showBoss && boss.active) {
+            if (hasBonus && boss.active) {
                 drawCarMarker(boss);
             }
             for (int charCode_table = 0; charCode_table < aiCarCount; charCode_table++) {
@@ -13503,7 +13405,7 @@ static byte[] heroNames;
             rowHeight = fonts[1].getBaseHeight() + fonts[1].getLineSpacing();
             // Rows that fit in gateHeight, counting one extra line spacing: base height 20 with
             // spacing 4 gives rowHeight 24, and a gateHeight of 100 gives 104 / 24 = 4.
-            menuOffset = (gateHeight + fonts[1].getLineSpacing()) / rowHeight;
+            visibleLines = (gateHeight + fonts[1].getLineSpacing()) / rowHeight;
             menuStates[0] = 0;
             fadeAlpha3 = 255;
             menuStates[1] = 1;
@@ -13537,8 +13439,6 @@ static byte[] heroNames;
 
     private static byte[][] byteTable;
     static boolean pushed;
-    private static int menuIndex2;
-    private static int textNext;
     private static int confirmKey2;
 
     static void drawCell(int cell, boolean reset) {
@@ -13913,7 +13813,7 @@ static byte[] heroNames;
             // The text reveals 4 characters per call. Once the whole label is shown, finished2
             // enables the confirm keys.
             if ((menuStates[4]) == 1) {
-                if ((textPos = GameLoop.minInt(textPos + 4, labelText.length())) == labelText.length()) {
+                if ((scrollEnd = GameLoop.minInt(scrollEnd + 4, labelText.length())) == labelText.length()) {
                     menuStates[4] = 0;
                     finished2 = true;
                 }
@@ -13921,9 +13821,9 @@ static byte[] heroNames;
                 // becomes -1 after the last row, which ends the loop for good. Rows are
                 // messageColumns shorts wide, and column 1 holds the character offset.
                 while (true) {
-                    if (textNext >= 0 && textPos >= textNext) {
-                        textNext = ++menuIndex2 + menuOffset == menuCount ? -1 : labelData[(menuIndex2 + menuOffset - 1) * messageColumns + 1];
-                        menuDelta = labelData[(menuIndex2 - 1) * messageColumns + 1];
+                    if (pageBreak >= 0 && scrollEnd >= pageBreak) {
+                        pageBreak = ++textPos + visibleLines == lineCount ? -1 : labelData[(textPos + visibleLines - 1) * messageColumns + 1];
+                        menuOffset = labelData[(textPos - 1) * messageColumns + 1];
                         continue;
                     }
                     break;
@@ -14359,7 +14259,7 @@ static byte[] heroNames;
 						final int zcell;
 						// For the actor lists on tracks with carFlags bit 0 set, depths are taken
 						// relative to cumulativeLengths at this cell and the next.
-						if (actor刷 && (carFlags[player.trackIndex] & 1) == 1)
+						if (actor刷 && (sectionKinds[player.trackIndex] & 1) == 1)
 						{
 							zcell = baseZ[zCellID] - cumulativeLengths[baseIndex[zCellID]];
 							zcellNext = baseZ[zCellID + 1] - cumulativeLengths[baseIndex[zCellID] + 1];
@@ -14528,7 +14428,7 @@ static byte[] heroNames;
 									final int baseHeight = eventSubImage[4] + fromZ;
 									final int val = eventSubImage[3] * zcellNext / 2048
 											+ (2048 - eventSubImage[3]) * zcell / 2048 + baseHeight;
-									final int normScale = GameLoop.toFixed(angleRange)
+									final int normScale = GameLoop.toFixed(projectionScale)
 											/ (baseY2[zCellID] + eventSubImage[3]);
 									int x1 = GameLoop.roundFixed(m * normScale) + 427;
 									final int right = GameLoop.roundFixed(n * normScale) + 427;
@@ -14575,7 +14475,6 @@ static byte[] heroNames;
 
     static int laneIndex;
     private static int imageWidth;
-    private static int minimapOffsetY;
 
     // Follows the minimap line pixels from (x0, y0) along each connected edge and stores the traced path.
     private static void traceCircuit(int circuit, int x0, int y0) {
@@ -14960,8 +14859,8 @@ static byte[] heroNames;
             setCellCoords(x, y);
             // Cell coordinates are shown relative to a minimap centred at (70, 71); icons outside
             // the 10..130 by 11..131 window are skipped.
-            int px = 70 - fadeTarget + cellX;
-            int py = 71 - minimapOffsetY + cellY;
+            int px = 70 - anchorX2 + cellX;
+            int py = 71 - anchorY2 + cellY;
             if (px >= 10 && py >= 11 && px <= 130 && py <= 131) {
                 Racer.spriteRenderer.drawFrame(GameLoop.graphics, frame, px, py, 0);
             }
@@ -15014,8 +14913,6 @@ static byte[] heroNames;
     private static int[][] layerTableA;
     private static int[][] layerTableB;
     private static int[][] pathTableB;
-    private static int[][] pathBytes;
-    private static int[][] pathExtras;
     private static int variantLength;
     private static int[] levelRivalTracks;
     private static int[] routeStarts;
@@ -15041,7 +14938,6 @@ static byte[] heroNames;
     private static int[] pathCodesB;
     private static int[][] pathRefsB;
     private static int[] pathCodesD;
-    private static byte scaleLevel;
     static int w;
 
     // Parses the section, layer and path tables of one entry of resource "/1".
@@ -15153,11 +15049,11 @@ static byte[] heroNames;
             pos = readPos2;
             cellData[s] = data[pos++] & 0xFF;
             cellData[s] |= (data[pos++] & 0xFF) << 8;
-            if (cellData[s] > 0 && scaleLevel > 65) {
+            if (cellData[s] > 0 && avgTick > 65) {
                 // Integer scaling, used only when scaleLevel is above 65. For example, 100 at
                 // scaleLevel 70 gives 7000 / 63 = 111, plus (70 - 65) / 5 = 1, so 112. scaleLevel
                 // is a byte, so it is at most 127.
-                cellData[s] = cellData[s] * scaleLevel / 63 + (scaleLevel - 65) / 5;
+                cellData[s] = cellData[s] * avgTick / 63 + (avgTick - 65) / 5;
             }
             if (cellData[s] > 0 && itemCosts[s] == 2) {
                 cellData[s] = cellData[s] - 5;
@@ -15404,15 +15300,15 @@ static byte[] heroNames;
         pathIds = new int[pathCount];
         pathKinds = new int[pathCount];
         pathCodes = new int[pathCount];
-        exitFlags = new int[pathCount][];
+        preActions = new int[pathCount][];
         pathCodesB = new int[pathCount];
         pathRefsB = new int[pathCount][];
         pathCodesC = new int[pathCount];
         pathTableA = new int[pathCount][];
         pathCodesD = new int[pathCount];
         pathTableB = new int[pathCount][];
-        pathBytes = new int[pathCount][];
-        pathExtras = new int[pathCount][];
+        exitFlags = new int[pathCount][];
+        enterFlags = new int[pathCount][];
         for (int path = 0; path < pathCount; path++) {
             pathIds[path] = data[pos++] & 0xFF;
             pathIds[path] |= (data[pos++] & 0xFF) << 8;
@@ -15420,10 +15316,10 @@ static byte[] heroNames;
             pathCodes[path] = data[pos++] & 0xFF;
             pathCodes[path] |= (data[pos++] & 0xFF) << 8;
             int count = data[pos++] & 0xFF;
-            exitFlags[path] = new int[count];
+            preActions[path] = new int[count];
             for (int i = 0; i < count; i++) {
-                exitFlags[path][i] = data[pos++] & 0xFF;
-                exitFlags[path][i] |= (data[pos++] & 0xFF) << 8;
+                preActions[path][i] = data[pos++] & 0xFF;
+                preActions[path][i] |= (data[pos++] & 0xFF) << 8;
             }
             pathCodesB[path] = data[pos++] & 0xFF;
             pathCodesB[path] |= (data[pos++] & 0xFF) << 8;
@@ -15442,17 +15338,17 @@ static byte[] heroNames;
             pathTableB[path] = readIndexTable(data, pos, true);
             pos = readPos2;
             count = data[pos++] & 0xFF;
-            pathBytes[path] = new int[count];
+            exitFlags[path] = new int[count];
             for (int i = 0; i < count; i++) {
-                pathBytes[path][i] = data[pos++] & 0xFF;
+                exitFlags[path][i] = data[pos++] & 0xFF;
             }
             count = data[pos++] & 0xFF;
             // With a zero count, pathExtras[path] stays null, just as carTable does for sections
             // with no cars.
             if (count > 0) {
-                pathExtras[path] = new int[count];
+                enterFlags[path] = new int[count];
                 for (int i = 0; i < count; i++) {
-                    pathExtras[path][i] = data[pos++] & 0xFF;
+                    enterFlags[path][i] = data[pos++] & 0xFF;
                 }
             }
         }
@@ -15718,37 +15614,20 @@ static byte[] heroNames;
     private static boolean eventStarted;
     private static boolean firstEvent;
     private static int savedFaction;
-    private static int savedSlot;
-    private static int savedCar;
     private static boolean rowLocked;
-    private static int activeMode;
     private static boolean introShown;
     private static boolean selectionMade;
     static boolean gemFlag;
-    private static int[][] eventHints;
-    private static int[][] preRaceDialogs;
-    private static int[][] postRaceDialogs;
-    private static int[] stopCircuits;
-    private static int[] stopPositions;
-    private static int[][] stageDialogs;
-    private static byte[][] stageEvents;
-    private static int[] eventTextIds;
     static int cooldownValue;
-    private static int[][] triggerKinds;
-    private static int[][] triggerCircuits;
-    private static int[][] triggerSegments;
     static boolean blinkVisible;
     static Racer[] entities;
     public static boolean msEnabled;
-    public static boolean scriptPaused;
     private static int menuOrigin;
     private static int laterEvent;
     private static boolean skipPressed;
     private static int skipDelay;
     static int hudTimer;
     static int zoomLevel;
-    private static int[] confirmOptions;
-    private static int[][] factionData;
     private static long stageStartMs;
     private static long lastStepMs;
     private static int stepElapsed;
@@ -15766,14 +15645,12 @@ static byte[] heroNames;
     static boolean boosting;
     private static long dimTimer;
     private static boolean resetRequested;
-    private static boolean hasInput;
     private static String[] loadingTexts;
     private static int[] upgradeOptions;
     private static int upgradeCursor;
     private static boolean loadStepDone;
     static int overlayMode;
     private static int overlayOffset;
-    private static int triggerIndex;
     private static GameImage transitionImage;
     private static int whiteFade;
     private static int[] eventResults;
@@ -15883,8 +15760,8 @@ static byte[] heroNames;
         {
             if(screenId == 27 || screenId == 29 || screenId >= 13 && screenId < 23 || screenId == 34 || screenId == 35)
                 SoundEffects.playSound(0, 0, 0);
-            if((screenId == 84 || screenId == 42 || screenId == 50 || screenId == 60 || screenId == 62 || screenId == 88 || screenId == 71 || screenId == 72 || screenId == 73 || screenId >= 76 && screenId <= 82) && pendingCount >= 3 && pendingCount <= 8)
-               SoundEffects.playSound(pendingCount, 0, 0);
+            if((screenId == 84 || screenId == 42 || screenId == 50 || screenId == 60 || screenId == 62 || screenId == 88 || screenId == 71 || screenId == 72 || screenId == 73 || screenId >= 76 && screenId <= 82) && lastRandomValue >= 3 && lastRandomValue <= 8)
+               SoundEffects.playSound(lastRandomValue, 0, 0);
         }
         screenSwitch:
         switch(screenId)
@@ -15968,8 +15845,8 @@ static byte[] heroNames;
             break;
 
         case 34: // '"'
-            activeSlot = savedSlot;
-            focusCar = savedCar;
+            activeSlot = heroStars;
+            focusCar = baseSpeed;
             eventMode = eventTable[eventIndex][1];
             startStopIndex = eventStopIndex;
             pendingStage = currentFaction = eventTable[eventIndex][0];
@@ -15983,8 +15860,8 @@ static byte[] heroNames;
 
         case 35: // '#'
             currentFaction = savedFaction;
-            activeSlot = savedSlot;
-            focusCar = savedCar;
+            activeSlot = heroStars;
+            focusCar = baseSpeed;
             pendingStage = currentFaction;
             levelIndex = 0;
             stageIndex = 0;
@@ -16065,7 +15942,7 @@ static byte[] heroNames;
                 routeEnded = false;
                 // Stage type 11 ends here: a first event goes to 30 and later ones go to 90. The
                 // mode check below is skipped.
-                if(stageTypes[stageIndex] == 11)
+                if(cellCounts[stageIndex] == 11)
                 {
                     if(firstEvent)
                     {
@@ -16265,13 +16142,13 @@ static byte[] heroNames;
                     fillRect(0, 0, 854, 480);
                     // A zero item cost selects layout 49 with no description. On confirm it goes
                     // through setFocus(74, 76) instead of straight to 51.
-                    if(itemCosts[stageEvents[selectedSlot][0]] == 0)
+                    if(itemCosts[byteTableB[selectedSlot][0]] == 0)
                         drawItem(5, 49, cursorPositions[1], true);
                     else
                     {
                         drawItem(5, 48, cursorPositions[1], false);
                         fonts[2].setPalette(0);
-                        drawScrollingText(GameLoop.graphics, GameLoop.readString(eventTextIds[stageEvents[selectedSlot][0]]), 2, 427, frameWidth[5] - 20, 814, 480, 33);
+                        drawScrollingText(GameLoop.graphics, GameLoop.readString(indexTableZ[byteTableB[selectedSlot][0]]), 2, 427, frameWidth[5] - 20, 814, 480, 33);
                     }
                 }
                 readKeyDirection();
@@ -16283,7 +16160,7 @@ static byte[] heroNames;
                 {
                     SoundEffects.stopChannels(0);
                     stageIndex = selectedSlot;
-                    levelIndex = stageEvents[selectedSlot][0];
+                    levelIndex = byteTableB[selectedSlot][0];
                     if(itemCosts[levelIndex] == 0)
                     {
                         previousState = 84;
@@ -16304,7 +16181,7 @@ static byte[] heroNames;
             {
                 SoundEffects.stopChannels(0);
                 markFieldDirty(focusIndex);
-                setOverrides(confirmOptions);
+                setOverrides(sampleStepIds);
             }
             if(cursorMoved[focusIndex])
             {
@@ -16342,7 +16219,7 @@ static byte[] heroNames;
                 if(flag1)
                     drawItem(1, 52, cursorPositions[1], false);
                 else
-                    drawPage(3, (new StringBuilder()).append(GameLoop.readString(55)).append(GameLoop.readString(factionData[unitFaction][6])).append("?").toString(), cursorPositions[1], false);
+                    drawPage(3, (new StringBuilder()).append(GameLoop.readString(55)).append(GameLoop.readString(entryTable[unitFaction][6])).append("?").toString(), cursorPositions[1], false);
             }
             readKeyDirection();
             if(flag1 && dialogResult == 7)
@@ -16473,9 +16350,9 @@ static byte[] heroNames;
             {
                 // firstEvent skips the stage dialogs here and the pre-race dialogs in 68, but the
                 // post-race dialogs in 69 always play.
-                if(!firstEvent && stageDialogs[stageIndex].length > 0)
+                if(!firstEvent && layerTableA[stageIndex].length > 0)
                 {
-                    resetMenu(stageDialogs[stageIndex]);
+                    resetMenu(layerTableA[stageIndex]);
                     stateStep++;
                 } else
                 {
@@ -16509,9 +16386,9 @@ static byte[] heroNames;
             boolean flag3 = false;
             if(stateStep == 0)
             {
-                if(!firstEvent && preRaceDialogs[levelIndex].length > 0)
+                if(!firstEvent && rowTableB[levelIndex].length > 0)
                 {
-                    resetMenu(preRaceDialogs[levelIndex]);
+                    resetMenu(rowTableB[levelIndex]);
                     stateStep++;
                 } else
                 {
@@ -16555,9 +16432,9 @@ static byte[] heroNames;
             boolean flag4 = false;
             if(stateStep == 0)
             {
-                if(postRaceDialogs[levelIndex].length > 0)
+                if(rowTableC[levelIndex].length > 0)
                 {
-                    resetMenu(postRaceDialogs[levelIndex]);
+                    resetMenu(rowTableC[levelIndex]);
                     stateStep++;
                 } else
                 {
@@ -16573,7 +16450,7 @@ static byte[] heroNames;
             {
                 // Only the last event listed for the entered stage leads to 66; all earlier ones
                 // continue through 70.
-                if(levelIndex == stageEvents[enteredStage][stageEvents[enteredStage].length - 1])
+                if(levelIndex == byteTableB[enteredStage][byteTableB[enteredStage].length - 1])
                     setLastByte(66);
                 else
                     setLastByte(70);
@@ -16586,14 +16463,14 @@ static byte[] heroNames;
         case 70: // 'F'
             if(stateStep == 0)
             {
-                int j1 = stageEvents[stageIndex].length;
+                int j1 = byteTableB[stageIndex].length;
                 // Moves to the event that follows levelIndex in the stage list. If levelIndex is
                 // last or not listed, it stays unchanged. The test k2 < j1 - 1 keeps ++k2 in
                 // range.
                 for(int k2 = 0; k2 < j1; k2++)
-                    if(stageEvents[stageIndex][k2] == levelIndex && k2 < j1 - 1)
+                    if(byteTableB[stageIndex][k2] == levelIndex && k2 < j1 - 1)
                     {
-                        levelIndex = stageEvents[stageIndex][++k2];
+                        levelIndex = byteTableB[stageIndex][++k2];
                         break;
                     }
 
@@ -16622,9 +16499,9 @@ static byte[] heroNames;
                 renderScene();
                 if(awaitingAction && hasInput)
                     drawSelectedInfo();
-                if(stageTypes[stageIndex] == 11)
+                if(cellCounts[stageIndex] == 11)
                     drawHud();
-                if(eventHints[levelIndex][menuCursor] == 262)
+                if(rowTableA[levelIndex][menuCursor] == 262)
                 {
                     // blinking frame around the highlighted box
                     int l = GameLoop.elapsedMs % 4;
@@ -16675,13 +16552,13 @@ static byte[] heroNames;
                 boolean flag5 = false;
                 // 0xffff marks an event with no text. Its hints are skipped and the screen ends at
                 // once.
-                if(eventTextIds[levelIndex] == 0xffff)
+                if(indexTableZ[levelIndex] == 0xffff)
                     flag5 = true;
                 else
                 {
-                    drawHeader(eventTextIds[levelIndex]);
+                    drawHeader(indexTableZ[levelIndex]);
                     fonts[0].setPalette(1);
-                    drawScrollingText(GameLoop.graphics, GameLoop.readString(eventHints[levelIndex][menuCursor]), 1, 427, 280, 848, 240, 3);
+                    drawScrollingText(GameLoop.graphics, GameLoop.readString(rowTableA[levelIndex][menuCursor]), 1, 427, 280, 848, 240, 3);
                     fonts[1].setPalette(1);
                     if((GameLoop.elapsedMs & 0x1ff) <= 255)
                         drawTextId(66, 1, 427, 395, 33);
@@ -16701,7 +16578,7 @@ static byte[] heroNames;
                     {
                         // Each press steps to the next hint, and passing the last one ends the
                         // screen.
-                        flag5 = ++menuCursor >= eventHints[levelIndex].length;
+                        flag5 = ++menuCursor >= rowTableA[levelIndex].length;
                         SoundEffects.playSound(11, 1, 1);
                     }
                 }
@@ -16892,13 +16769,13 @@ static byte[] heroNames;
                 break screenSwitch;
 
             case 4: // '\004'
-                itemIndex = savedSlot;
+                itemIndex = heroStars;
                 loadStepDone = true;
                 // frameTable rows hold car ids at odd indices, and the matching index halved is
-                // stored: an id at index 5 gives 2. If savedCar is not found, both cars keep the
+                // stored: an id at index 5 gives 2. If baseSpeed is not found, both cars keep the
                 // values from steps 2 and 3.
                 for(int l3 = 1; l3 < frameTable[itemIndex].length; l3 += 2)
-                    if(frameTable[itemIndex][l3] == savedCar && (l3 & 1) != 0)
+                    if(frameTable[itemIndex][l3] == baseSpeed && (l3 & 1) != 0)
                     {
                         itemList[itemIndex].bonusTimer = l3 >> 1;
                         menuItemsAlt[itemIndex].bonusTimer = l3 >> 1;
@@ -17037,7 +16914,7 @@ static byte[] heroNames;
                 if(mode != 9)
                     player.setFastSpeed();
                 // On stage types 9 and 10, the race is marked finished right after the respawn.
-                if(stageTypes[stageIndex] == 9 || stageTypes[stageIndex] == 10)
+                if(cellCounts[stageIndex] == 9 || cellCounts[stageIndex] == 10)
                 {
                     raceFinished = true;
                     endFlag = true;
@@ -17129,18 +17006,18 @@ static byte[] heroNames;
                     for(int k2 = 0; k2 < unitCount; k2++)
                     {
                         byte byte0 = activeSegments[k2];
-                        byte byte1 = stageEvents[byte0][0];
+                        byte byte1 = byteTableB[byte0][0];
                         // A stop counts when it is not flagged 1, or when it is the current
                         // event's stop. Stops flagged 4 are ignored.
-                        if(unlockFlags[byte0] != 1 || activeMode == eventTable[eventIndex][1] && k2 == eventStopIndex && eventStarted)
+                        if(unlockFlags[byte0] != 1 || eventMode == eventTable[eventIndex][1] && k2 == eventStopIndex && eventStarted)
                         {
                             if(unlockFlags[byte0] == 4)
                                 continue;
                             int k1;
                             if(player.facingBack)
-                                k1 = circuitLength[player.trackIndex] - 1 - stopPositions[byte1];
+                                k1 = circuitLength[player.trackIndex] - 1 - indexTableM[byte1];
                             else
-                                k1 = stopPositions[byte1];
+                                k1 = indexTableM[byte1];
                             // The stop window is 6 cells either side of the stop, mirrored when
                             // facing back. The lower end is clamped to -9 and the upper to
                             // circuitLength + 9. Facing back on a 100-cell circuit, a stop at 20
@@ -17150,7 +17027,7 @@ static byte[] heroNames;
                                 j1 = -9;
                             if((k1 += 6) > circuitLength[player.trackIndex] + 10)
                                 k1 = (circuitLength[player.trackIndex] + 10) - 1;
-                            if(stopCircuits[byte1] == player.trackIndex && player.trackPos >= j1 && player.trackPos <= k1)
+                            if(indexTableL[byte1] == player.trackIndex && player.trackPos >= j1 && player.trackPos <= k1)
                             {
                                 boolean flag6 = unlockFlags[byte0] == 1;
                                 // Stops flagged 3 do not end the loop; they set boosting and
@@ -17192,17 +17069,17 @@ static byte[] heroNames;
                     setLastByte(62);
                 // A trigger fires when the player's circuit and segment match this level's next
                 // trigger; level 0 is excluded. Kind 19 is handled inline and only advances
-                // triggerIndex, while other kinds go to advanceScript.
-                if(triggerKinds[levelIndex] != null && levelIndex != 0 && triggerKinds[levelIndex].length >= triggerIndex + 1 && screenId == 84 && (triggerCircuits[levelIndex][triggerIndex] == player.trackIndex && triggerSegments[levelIndex][triggerIndex] == player.cellY && !scriptPaused))
+                // counter, while other kinds go to prepareSegment.
+                if(spanC[levelIndex] != null && levelIndex != 0 && spanC[levelIndex].length >= counter + 1 && screenId == 84 && (spanD[levelIndex][counter] == player.trackIndex && spanE[levelIndex][counter] == player.cellY && !isFinished3))
                 {
-                    if(triggerKinds[levelIndex][triggerIndex] == 19)
+                    if(spanC[levelIndex][counter] == 19)
                     {
                         if(mode == 18 && entities[0].charging && entities[0].hasGem && entities[0].state == 11)
                             entities[0].state = 19;
-                        triggerIndex++;
+                        counter++;
                     } else
                     {
-                        advanceScript();
+                        prepareSegment();
                     }
                 }
                 if(player.cellY != player.lastColumn)
@@ -17573,7 +17450,7 @@ static byte[] heroNames;
                 if (n2 == -7 && GameScreen.currentLayer == 13 && GameScreen.screenId == 45) {
                     GameScreen.exitRequested = true;
                     setLastByte(40);
-                } else if (GameScreen.awaitingAction && GameScreen.hasInputB && !GameScreen.isFinished2 && GameScreen.screenId == 84 && n2 == -6) {
+                } else if (GameScreen.awaitingAction && GameScreen.hasInput && !GameScreen.isFinished2 && GameScreen.screenId == 84 && n2 == -6) {
                     // On screen 84, -6 stops all sounds, plays 27, remembers the screen and opens
                     // 45.
                     SoundEffects.stopChannels(0);
@@ -17708,10 +17585,7 @@ static byte[] heroNames;
     static int cellCount;
     static int stageValue;
     static boolean highlightFlag;
-    private static int[] pathTrackTable;
-    private static int[] pathMaxTable;
     private static int currentEdgeY;
-    private static boolean wantsAutoDrive;
     static int scrollSpeed;
 
     /**
@@ -17744,8 +17618,8 @@ static byte[] heroNames;
                 break;
             case 2:
                 pathMin = colorIndex[levelIndex];
-                pathMax = pathMaxTable[levelIndex];
-                lastChoice = pathTrackTable[levelIndex];
+                pathMax = indexTableM[levelIndex];
+                lastChoice = indexTableL[levelIndex];
 
                 // pathMax is kept in 1 .. circuitLength - 1 of the chosen circuit, e.g. length 40
                 // and 55 become 39. isPlayerAtMark compares depths against it.
@@ -17893,7 +17767,7 @@ static byte[] heroNames;
             // Mirroring applies either while steering in the listed angle bands with cameraMode <
             // 0, or when auto drive is wanted with cameraMode >= 0 and the player is off the road.
             // Otherwise the out-of-range index is rendered unchanged.
-            if ((steerAngle > 256 && steerAngle < 1280 || steerAngle < -768 && steerAngle > -1792) && cameraMode < 0 || (wantsAutoDrive && cameraMode >= 0) && !isOnRoad) {
+            if ((steerAngle > 256 && steerAngle < 1280 || steerAngle < -768 && steerAngle > -1792) && cameraMode < 0 || (sceneryFlipped && cameraMode >= 0) && !isOnRoad) {
                 if (baseIndex[index] >= circuitLength[player.trackIndex]) {
                     // Past the end the segment is mirrored about circuitLength + 10: with length
                     // 50, segment 53 becomes 50 + (20 - 3) = 67.
@@ -18540,7 +18414,6 @@ static byte[] heroNames;
     static boolean timerVisible;
     static int messageIndex;
     static boolean shaking;
-    static int cameraHeight;
     static int[] lapTimes;
     static boolean mapVisible;
     static boolean radarVisible;
@@ -18550,14 +18423,10 @@ static byte[] heroNames;
     static int turnMask;
     static int cameraAngle;
     static boolean gameOverShown;
-    private static int defaultCarType;
     private static int playerPalette;
-    private static int defaultPalette;
     private static int initStep;
     private static int routeDistance;
-    private static int fadeInSteps;
     private static int fadeInTime;
-    private static int fadeOutSteps;
     private static int fadeOutTime;
     private static int activeObjectCount;
     private static int crashCount;
@@ -18566,7 +18435,6 @@ static byte[] heroNames;
     static boolean introDone;
     private static int[] levelRivalGaps;
     private static byte[][] packedStrings;
-    private static boolean menuActive;
     static int nitroCount;
     private static int[] levelRivalCells;
     static long modeTimer;
@@ -18588,7 +18456,6 @@ static byte[] heroNames;
     private static int timeBudget;
     static int targetScore;
     static int trickCount;
-    private static int[][] scriptTable;
     public static boolean raceOver;
     static boolean scriptDone;
     public static int selectedReward;
@@ -18596,7 +18463,6 @@ static byte[] heroNames;
     private static int rewardIndex;
     private static boolean[][] trackObjectTaken;
     static int horizonLimit;
-    private static int[][] defaultScript;
     static int overtakeCount;
     static int selectedMarker;
     static boolean checkpointReached;
@@ -18636,7 +18502,7 @@ static byte[] heroNames;
     private static void initRace(int level) {
         Racer.slideLocked = false;
         Racer.playing = true;
-        menuActive = false;
+        useAltLayout = false;
         currentMenu = null;
         menuSelection = -1;
         menuHover = -1;
@@ -18751,7 +18617,7 @@ static byte[] heroNames;
         selectedMarker = -1;
         lapBannerShown = false;
         updateProjection();
-        horizonY = 270;
+        screenCenterY = 270;
         gameOverShown = false;
         // Rivals always occupy actors 0 to 4, and this code never sets up more than five of them.
         for (int i = 0; i < 5; i++) {
@@ -18760,13 +18626,13 @@ static byte[] heroNames;
             }
         }
         initRandomSeeds();
-        fadeInTime = GameLoop.roundFixed(fadeInSteps * Timings.fadeInMs);
-        fadeOutTime = GameLoop.roundFixed(fadeOutSteps * Timings.fadeInMs);
+        fadeInTime = GameLoop.roundFixed(headerByte0 * Timings.fadeInMs);
+        fadeOutTime = GameLoop.roundFixed(headerByte1 * Timings.fadeInMs);
         flashTimer = 0;
         shaking = false;
         shakeOffset = 0;
         scrollSpeed = defaultScrollSpeed;
-        scrollX = 0;
+        angleMax = 0;
         scrollY = 0;
         Racer.clearStats();
         resetCounters();
@@ -18975,7 +18841,7 @@ static byte[] heroNames;
                             // The previous cache is released only when the forced car differs from
                             // the default. loadedSprite is range-checked because it may not have
                             // been set yet.
-                            if (playerCarType != defaultCarType) {
+                            if (playerCarType != activeSlot) {
                                 if (loadedSprite >= 0 && loadedSprite < sprites.length) {
                                     sprites[loadedSprite].clearCachedPixels();
                                 }
@@ -18983,11 +18849,11 @@ static byte[] heroNames;
                                 sprites[loadedSprite].buildCache(playerPalette, 0, -1, -1);
                             }
                         } else {
-                            int carType = defaultCarType;
+                            int carType = activeSlot;
                             playerCarType = carType;
                             player.savedTypeId = carType;
                             player.kind = carType;
-                            player.bonusTimer = playerPalette = defaultPalette;
+                            player.bonusTimer = playerPalette = focusCar;
                             loadedSprite = spriteTable[playerCarType][1];
                             sprites[loadedSprite].buildCache(playerPalette, 0, -1, -1);
                         }
@@ -19261,7 +19127,7 @@ static byte[] heroNames;
         // Mode 11 starts the default script at step 0 once setup is finished.
         if (itemCosts[level] == 11) {
             scriptDone = false;
-            scriptTable = defaultScript;
+            script = defaultTiles;
             runScriptStep(0);
         }
         zoomLevel = defaultZoom;
@@ -19321,9 +19187,6 @@ static byte[] heroNames;
 
     static void attachScreen() {
         resetCounters();
-    }
-
-    static void advanceScript() {
     }
 
     static boolean hasConnection(int node, int dir) {
