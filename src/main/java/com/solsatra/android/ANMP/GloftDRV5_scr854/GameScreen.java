@@ -309,7 +309,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 	private static int[] laneZ;
 	static Racer playerRacer;
 	static boolean racerReady;
-	static Racer[] racers;
 	static boolean raceStarted;
 	static Racer[] opponents;
 	private static int opponentCount;
@@ -830,7 +829,7 @@ public final class GameScreen extends GameLoop implements Updatable,
 	private static int[] flagWords = new int[11];
 	private static int[] polyScreen = new int[11];
 	private static int[] drawBuffer = new int[11];
-	private static int[] scratchCoords = new int[11];
+	private static int[] clippedPolygon = new int[11];
 	private static int[] polyRotated = new int[11];
 	private static int[] polyPrev = new int[11];
 
@@ -861,7 +860,7 @@ public final class GameScreen extends GameLoop implements Updatable,
 	 * Both path buffers hold 20 + 30 = 50 entries.
 	 */
 	private static int[] route = new int[20 + 30];
-	private static int[] pathBufferB = new int[20 + 30];
+	private static int[] rivalRouteTracks = new int[20 + 30];
 
 	/**
 	 * There is one row per entryTable entry and 20 slots per row. levelSlotCount and
@@ -1910,8 +1909,6 @@ public final class GameScreen extends GameLoop implements Updatable,
     private static short[][] trackShortsE;
     private static byte[][] pieceBytes;
     static short[][] elementTypes;
-    static short[][] trackShortsF;
-    static short[][] trackShortsG;
     private static boolean[][] trackFlagsG;
     static int currentValue;
 
@@ -2098,8 +2095,8 @@ public final class GameScreen extends GameLoop implements Updatable,
             pieceListsHigh = new short[trackCount][][];
             pieceListsLow = new short[trackCount][][];
             trackShortsE = new short[trackCount][];
-            trackShortsF = new short[trackCount][];
-            trackShortsG = new short[trackCount][];
+            elementDelta = new short[trackCount][];
+            elementOffset = new short[trackCount][];
             trackFlagsG = new boolean[trackCount][];
             pieceBytes = new byte[trackCount][];
             int[][] pieceSlots = new int[trackCount][];
@@ -2144,8 +2141,8 @@ public final class GameScreen extends GameLoop implements Updatable,
                 pieceListsLow[section] = new short[circuitLength[section]][];
                 // These per-section arrays have 20 spare entries beyond the piece count.
                 trackShortsE[section] = new short[circuitLength[section] + 20];
-                trackShortsF[section] = new short[circuitLength[section] + 20];
-                trackShortsG[section] = new short[circuitLength[section] + 20];
+                elementDelta[section] = new short[circuitLength[section] + 20];
+                elementOffset[section] = new short[circuitLength[section] + 20];
                 trackFlagsG[section] = new boolean[circuitLength[section] + 20];
                 for (int piece = 0; piece < circuitLength[section]; piece++) {
                     // The high nibble gives the length of the high list and the low nibble the
@@ -2241,21 +2238,9 @@ public final class GameScreen extends GameLoop implements Updatable,
     private static int[] particleOriginX;
     private static boolean pauseFlag2;
     private static int[] particleYs;
-    private static int[] attributes2;
     private static int[] angle;
     private static int[] particleTypes;
-    private static int[] particleRandoms;
-    private static int[] particleColorIndices;
-    private static int[] particleTimers;
     private static int[] lifeTime;
-    private static boolean[] particleStarted;
-    private static int[] particleParamA;
-    private static int[] particleParamB;
-    private static int[] particleParamC;
-    private static int[] particleMarkers;
-    private static int[] particleMaxFrames;
-    private static int[] particleStartFrames;
-    private static boolean[] particleBounceFlags;
     private static int[] particleLayers;
     static int viewWidth;
     static int titleValue;
@@ -2623,24 +2608,24 @@ public final class GameScreen extends GameLoop implements Updatable,
         // Incrementing before writing means slot 0 is written only after 15 has been used. The
         // 17th spawn overwrites the oldest slot.
         if(++actorCount >= 16) actorCount = 0;
-        particleOriginX[actorCount] = originX;
+        angleX[actorCount] = originX;
         particleYs[actorCount] = y;
-        attributes2[actorCount] = attribute;
+        particleOriginX[actorCount] = attribute;
         angle[actorCount] = angleValue;
         particleTypes[actorCount] = type;
-        particleRandoms[actorCount] = random;
-        particleColorIndices[actorCount] = colorIndex;
-        particleTimers[actorCount] = timer;
+        accelX[actorCount] = random;
+        accelY[actorCount] = colorIndex;
+        accelZ[actorCount] = timer;
         lifeTime[actorCount] = life;
-        particleParamA[actorCount] = paramA;
-        particleParamB[actorCount] = paramB;
-        particleParamC[actorCount] = paramC;
-        particleMarkers[actorCount] = -123456;
-        particleMaxFrames[actorCount] = maxFrames;
-        particleStartFrames[actorCount] = startFrame;
-        particleBounceFlags[actorCount] = bounce;
+        counterJ[actorCount] = paramA;
+        counterK[actorCount] = paramB;
+        counterL[actorCount] = paramC;
+        counterM[actorCount] = -123456;
+        dragFactor[actorCount] = maxFrames;
+        counterO[actorCount] = startFrame;
+        bounceFlags[actorCount] = bounce;
         particleLayers[actorCount] = layer;
-        particleStarted[actorCount] = started;
+        loopFlags[actorCount] = started;
         // Runs last because it works on the slot whose fields have all just been filled.
         normalizeAngle2(actorCount);
 
@@ -3455,7 +3440,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 	private static int[] carUnlocked;
 	static int x;
 	static int y;
-	private static int[] clippedPolygon;
 	private static int[] lastPolygon = new int[11];
 	static int raceMode;
 	private static boolean selectionConfirmed;
@@ -4094,7 +4078,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 
   static int fadeState;
   static int pendingEvent;
-  private static short[] nodeBuffer;
   static boolean followHidden;
   private static int heightOffset;
   private static int[] baseIndex;
@@ -4192,9 +4175,9 @@ public final class GameScreen extends GameLoop implements Updatable,
         r.stageIndex = 4608;
       }
 
-      if ((dist >= 0) && (dist < nodeBuffer.length) && (r.kind2 != 0))
+      if ((dist >= 0) && (dist < bucketCounts.length) && (r.kind2 != 0))
       {
-        int n = nodeBuffer[dist];
+        int n = bucketCounts[dist];
         Racer[] curList = actorGrid[dist];
         // When the slot list is full the racer is not listed, yet the method still returns true.
         if (n < curList.length)
@@ -4212,7 +4195,7 @@ public final class GameScreen extends GameLoop implements Updatable,
           }
 
           curList[idx] = r;
-          nodeBuffer[dist] = (short)(nodeBuffer[dist] + 1);
+          bucketCounts[dist] = (short)(bucketCounts[dist] + 1);
         }
       }
       else
@@ -5295,28 +5278,28 @@ public final class GameScreen extends GameLoop implements Updatable,
   private static void sortEntities()
   {
     // Ranking needs at least two racers and is skipped entirely while rankingFrozen is set.
-    if ((racers != null) && (racers.length >= 2) && (!rankingFrozen) && (rankSlots != null) && (rankSlots.length > 0))
+    if ((entities != null) && (entities.length >= 2) && (!rankingFrozen) && (rankSlots != null) && (rankSlots.length > 0))
     {
       int segmentLength = checkpoints[checkpointSet].length;
       if (player.exitIndex < segmentLength)
-        for (int i = 0; i < racers.length; i++) {
-          for (int j = 0; j < racers.length - i - 1; j++) {
+        for (int i = 0; i < entities.length; i++) {
+          for (int j = 0; j < entities.length - i - 1; j++) {
             // A racer whose exitIndex has reached the checkpoint count is never moved back by a
             // swap.
-            if ((!racers[j].active
-                || racers[j + 1].active && racers[j].trackPos > racers[j + 1].trackPos
-                || racers[j + 1].active && racers[j].trackPos == racers[j + 1].trackPos && racers[j].posY < racers[j + 1].posY)
-                && racers[j].exitIndex < segmentLength)
+            if ((!entities[j].active
+                || entities[j + 1].active && entities[j].trackPos > entities[j + 1].trackPos
+                || entities[j + 1].active && entities[j].trackPos == entities[j + 1].trackPos && entities[j].posY < entities[j + 1].posY)
+                && entities[j].exitIndex < segmentLength)
             {
-              Racer temp = racers[j];
-              racers[j] = racers[(j + 1)];
-              racers[(j + 1)] = temp;
+              Racer temp = entities[j];
+              entities[j] = entities[(j + 1)];
+              entities[(j + 1)] = temp;
             }
           }
           // Positions are 1-based, and activePlayer receives the player's position.
-          racers[i].lapIndex = (i + 1);
-          if (racers[i] == player) {
-            activePlayer = racers[i].lapIndex;
+          entities[i].lapIndex = (i + 1);
+          if (entities[i] == player) {
+            activePlayer = entities[i].lapIndex;
           }
         }
     }
@@ -5481,7 +5464,6 @@ public final class GameScreen extends GameLoop implements Updatable,
     static int sceneryIndex;
     static int flagTimer;
     static int startSegment;
-    private static short[] sliceSpriteCounts;
     private static byte[] edgeTypeFlags;
     private static int cameraHeightOffset;
     private static int backgroundSpriteIndex;
@@ -5502,15 +5484,8 @@ public final class GameScreen extends GameLoop implements Updatable,
     private static int[] leftEdgeWidths;
     private static int[] rightEdgeWidths;
     private static int[] edgeStartY;
-    private static int[] sliceStepX;
-    private static int[] sliceStepZ;
-    private static int[] sliceStepY;
     private static int[] sliceScales;
-    private static int[] sliceClipY;
-    private static int[] sliceClipLeft;
-    private static int[] sliceClipRight;
     private static int sliceEdgeY;
-    private static int[] sliceScreenY;
     private static int[] sliceScreenWidth;
     static Racer[] actors;
     static boolean sceneryFlipLocked;
@@ -5580,18 +5555,18 @@ public final class GameScreen extends GameLoop implements Updatable,
         int nextY = 0;
         // Project each road slice to screen space
         while (slice < sliceCount) {
-            sliceSpriteCounts[slice] = 0;
+            bucketCounts[slice] = 0;
             sortedSpriteCount = 0;
             int deltaX = -GameLoop.sinFixed(curve);
             deltaZ = GameLoop.sinTableLookup(slope);
             int deltaY = GameLoop.sinFixed(slope);
             baseIndex[slice] = segment;
-            edgeStartY[slice] = sliceX;
+            baseX2[slice] = sliceX;
             baseY2[slice] = sliceZ;
             baseZ[slice] = sliceY;
-            sliceStepX[slice] = deltaX;
-            sliceStepZ[slice] = deltaZ;
-            sliceStepY[slice] = deltaY;
+            statTableO[slice] = deltaX;
+            depthScales[slice] = deltaZ;
+            statTableQ[slice] = deltaY;
             int leftX = sliceX - baseX;
             // Each slice advances half of the unit step along the curve and slope. The near-plane
             // test and clipping use the advanced point.
@@ -5629,8 +5604,8 @@ public final class GameScreen extends GameLoop implements Updatable,
                     screenX += excess * cameraX / (baseX << 1) + (excess >> 1);
                     screenWidth = 2048;
                 }
-                baseX2[slice] = screenX;
-                sliceScreenY[slice] = screenY;
+                edgeStartX[slice] = screenX;
+                edgeStartY[slice] = screenY;
                 sliceScreenWidth[slice] = screenWidth;
                 sliceScales[slice] = scale;
             }
@@ -5646,8 +5621,8 @@ public final class GameScreen extends GameLoop implements Updatable,
             } else {
                 slope = 0;
             }
-            if (horizonY > sliceScreenY[slice]) {
-                horizonY = sliceScreenY[slice];
+            if (horizonY > edgeStartY[slice]) {
+                horizonY = edgeStartY[slice];
             }
             slice++;
             sliceY = nextY;
@@ -5663,19 +5638,19 @@ public final class GameScreen extends GameLoop implements Updatable,
             int endScreenY = screenCenterY - GameLoop.roundFixed(nextY * endScale);
             int endScreenX = GameLoop.roundFixed(nextLeftX * endScale) + 427;
             int endWidth = GameLoop.roundFixed(roadWidth * endScale);
-            edgeStartY[slice] = sliceX;
+            baseX2[slice] = sliceX;
             baseY2[slice] = sliceZ;
             baseZ[slice] = sliceY;
             if (endWidth < 20) {
                 endScreenX += endWidth - 20 >> 1;
                 endWidth = 20;
             }
-            baseX2[slice] = endScreenX;
-            sliceScreenY[slice] = endScreenY;
+            edgeStartX[slice] = endScreenX;
+            edgeStartY[slice] = endScreenY;
             sliceScreenWidth[slice] = endWidth;
             sliceScales[slice] = endScale;
-            if (horizonY > sliceScreenY[slice]) {
-                horizonY = sliceScreenY[slice];
+            if (horizonY > edgeStartY[slice]) {
+                horizonY = edgeStartY[slice];
             }
         }
         // The assignment inside the condition sets sceneryFlipped from the player. Then, if either
@@ -5793,13 +5768,13 @@ public final class GameScreen extends GameLoop implements Updatable,
             // A row is drawn only when both its near and far slices were projected. Clipped slices
             // keep width 0 and are skipped here.
             if (sliceScreenWidth[row] != 0 && sliceScreenWidth[row + 1] != 0) {
-                sliceClipLeft[row] = 0;
-                sliceClipRight[row] = 854;
-                int x0 = baseX2[row];
-                int y0 = sliceScreenY[row];
+                statTableT[row] = 0;
+                statTableU[row] = 854;
+                int x0 = edgeStartX[row];
+                int y0 = edgeStartY[row];
                 int w0 = sliceScreenWidth[row];
-                int x1 = baseX2[row + 1];
-                int y1 = sliceScreenY[row + 1];
+                int x1 = edgeStartX[row + 1];
+                int y1 = edgeStartY[row + 1];
                 int w1 = sliceScreenWidth[row + 1];
                 if (y0 > 480) {
                     y0 = 480;
@@ -5834,7 +5809,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                     int rightColor = blendColor(fogColor, evenStripes != 0 ? sideColors[colorType][parity] : busyFlag2[colorType][parity], fog);
                     int screenY0 = screenCenterY - GameLoop.roundFixed(relY0 * sliceScales[row]);
                     int screenY1 = screenCenterY - GameLoop.roundFixed(relY1 * sliceScales[row + 1]);
-                    int centerX = baseX2[row] + (sliceScreenWidth[row] >> 1);
+                    int centerX = edgeStartX[row] + (sliceScreenWidth[row] >> 1);
                     if (screenY0 > screenY1) {
                         if (screenY0 > 480) {
                             screenY0 = 480;
@@ -5897,17 +5872,17 @@ public final class GameScreen extends GameLoop implements Updatable,
                             fog = 0;
                         }
                         // A far slice lower on screen than the near one faces away from the
-                        // camera. It is only recorded in sliceClipY and is not filled.
+                        // camera. It is only recorded in entryHeight and is not filled.
                         if (y0 < y1) {
                             clipY = GameLoop.minInt(y0, clipY);
-                            sliceClipY[row] = clipY;
+                            entryHeight[row] = clipY;
                         } else if (y0 >= y1) {
                             // The fill bottom is held one pixel above topDrawnY and at most 479. A
                             // row whose span comes out empty is skipped.
                             int bottomY = y0 >= topDrawnY ? topDrawnY - 1 : y0 >= 480 ? 479 : y0;
                             int topY = GameLoop.maxInt(y1, 0);
                             // Edges are drawn only for segment types whose top two bits are 01.
-                            if (bottomY >= topY && sliceClipRight[row] > 0 && (segmentType & 0xc0) == 64) {
+                            if (bottomY >= topY && statTableU[row] > 0 && (segmentType & 0xc0) == 64) {
                                 int colorType = segmentType & 0xf;
                                 int hideLeft;
                                 int hideRight;
@@ -6090,7 +6065,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                                 } else {
                                     // In the chase view, and on off-track rows, both halves are
                                     // filled with one fixed colour and no edge strips are drawn.
-                                    int centerX = baseX2[row] + (sliceScreenWidth[row] >> 1);
+                                    int centerX = edgeStartX[row] + (sliceScreenWidth[row] >> 1);
                                     if (hideLeft == 0 && hideRight == 0) {
                                         GameLoop.setColor(8551275);
                                         GameLoop.fillRectangle(0, topY, centerX, y0 - topY);
@@ -6117,7 +6092,7 @@ public final class GameScreen extends GameLoop implements Updatable,
         // Every car and obstacle is placed into the slice sprite buckets before any row is drawn.
         // Obstacle slots may be null. The player is placed last.
         for (int i = 0; i < racerCounts[levelIndex]; i++) {
-            drawUnit(racers[i]);
+            drawUnit(enemyActors[i]);
         }
         for (int i = 0; i < 5; i++) {
             if (actors[i] != null) {
@@ -6130,7 +6105,7 @@ public final class GameScreen extends GameLoop implements Updatable,
         drawUnit(player);
         // This is a tenth of the lateral drift over the first three slices. It offsets the far
         // ends of the debug sensor rays.
-        sensorShift = (edgeStartY[3] - edgeStartY[0]) / 10;
+        sensorShift = (baseX2[3] - baseX2[0]) / 10;
         int row = 10;
         if (cameraMode >= 0) {
             row = 10 + 2;
@@ -6142,13 +6117,13 @@ public final class GameScreen extends GameLoop implements Updatable,
             if (rowSegment >= 0 && rowSegment < circuitLength[player.trackIndex] && cameraMode < 0) {
                 // The side facing away is drawn before this slice's objects and the other side
                 // after them. Which side is which depends on whether the slice rises on screen.
-                if (sliceScreenY[row] < sliceScreenY[row + 1]) {
+                if (edgeStartY[row] < edgeStartY[row + 1]) {
                     drawFrame(row, false);
                 } else {
                     drawFrame(row, true);
                 }
                 drawEdge(row, false);
-                if (sliceScreenY[row] < sliceScreenY[row + 1]) {
+                if (edgeStartY[row] < edgeStartY[row + 1]) {
                     drawFrame(row, true);
                 } else {
                     drawFrame(row, false);
@@ -6192,7 +6167,7 @@ public final class GameScreen extends GameLoop implements Updatable,
             // sliceSprites has buckets for rows 0 to 12 only.
             if (row <= 12) {
                 Racer[] bucket = actorGrid[row];
-                short count = sliceSpriteCounts[row];
+                short count = bucketCounts[row];
                 for (int k = 0; k < count; k++) {
                     // A sprite is drawn at once only while nothing is deferred, or while the
                     // single deferred one has sortLayer 0. After that every later sprite joins the
@@ -8060,7 +8035,6 @@ static byte[] heroNames;
     private static byte[][] byteTableG;
     private static byte[] byteTableH;
     private static byte[][] byteTableI;
-    private static int[] angleTable;
     private static int[] entryHeight;
     private static int[] statTableT;
     private static int[] statTableU;
@@ -8192,7 +8166,7 @@ static byte[] heroNames;
             statTableO = new int[12];
             depthScales = new int[12];
             statTableQ = new int[12];
-            angleTable = new int[13];
+            sliceScales = new int[13];
             entryHeight = new int[12];
             statTableT = new int[13];
             statTableU = new int[13];
@@ -8498,7 +8472,7 @@ static byte[] heroNames;
         statTableO = null;
         depthScales = null;
         statTableQ = null;
-        angleTable = null;
+        sliceScales = null;
         entryHeight = null;
         statTableT = null;
         statTableU = null;
@@ -14180,7 +14154,7 @@ static byte[] heroNames;
 								}
 								final LevelSlot effect3 = activeEffects[i];
 								final Graphics gl = GameLoop.graphics;
-								final int angle = angleTable[zCellID];
+								final int angle = sliceScales[zCellID];
 								final SpriteSheetRenderer sprite2 = effect3.sprite;
 								if (!effect3.active)
 								{
@@ -15653,7 +15627,6 @@ static byte[] heroNames;
     private static int overlayOffset;
     private static GameImage transitionImage;
     private static int whiteFade;
-    private static int[] eventResults;
 
     /**
      * Runs one frame in order: capture the resume flag, handle the pause shortcuts, track idle
@@ -16397,7 +16370,7 @@ static byte[] heroNames;
                 // Results and mirroring are cleared on entering each event, whether or not it has
                 // dialogs.
                 for(int j2 = 0; j2 < 10; j2++)
-                    eventResults[j2] = 0;
+                    offsets2[j2] = 0;
 
                 resetScrollState();
                 mirrored = false;
@@ -18461,7 +18434,6 @@ static byte[] heroNames;
     public static int selectedReward;
     private static int volumePercent;
     private static int rewardIndex;
-    private static boolean[][] trackObjectTaken;
     static int horizonLimit;
     static int overtakeCount;
     static int selectedMarker;
@@ -18471,7 +18443,6 @@ static byte[] heroNames;
     static int targetProgress;
     static int touchCount;
     static long elapsedTime;
-    private static int[] rivalRouteTracks;
     private static int startFacing;
     static int eliminatedCount;
     static int checkpointCount;
@@ -18548,7 +18519,7 @@ static byte[] heroNames;
                 elementTypes[objectTrack][objectCell + 10] = objectType;
                 elementDelta[objectTrack][objectCell + 10] = objectParam;
                 elementOffset[objectTrack][objectCell + 10] = objectExtra;
-                trackObjectTaken[objectTrack][objectCell + 10] = false;
+                trackFlagsG[objectTrack][objectCell + 10] = false;
                 // Bit 0x800 is set only on enabled tracks and only when the cell lies inside the
                 // track's real length, not in the padding made by the offset.
                 if (enabledFlags[objectTrack] && objectCell >= 0 && objectCell < circuitLength[objectTrack]) {

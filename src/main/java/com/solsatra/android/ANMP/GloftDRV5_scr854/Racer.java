@@ -4906,8 +4906,8 @@ final class Racer implements GameConstants {
                 kind2 = 1;
                 savedTypeId = kind;
                 int savedDeath = bonusTimer;
-                kind = GameScreen.racers[0].kind;
-                bonusTimer = GameScreen.racers[0].bonusTimer;
+                kind = GameScreen.entities[0].kind;
+                bonusTimer = GameScreen.entities[0].bonusTimer;
                 render(screenX, screenY, stageIndex);
                 bonusTimer = savedDeath;
                 kind = savedTypeId;
