@@ -35,7 +35,7 @@ NAMES = {6: 'Yes', 7: 'No', 9: 'Language', 12: 'English', 13: 'French', 14: 'Ger
          69: 'Continue game', 80: 'Music', 81: 'Sound effects', 83: 'Reset game', 87: 'On', 88: 'Off',
          89: 'On', 90: 'Off', 203: 'Sound', 390: 'Hint X button', 391: 'Hint Z button', 394: 'Hint text',
          395: 'Hint space', 396: 'Hint boost', 397: 'Hint coin', 398: 'Hint coin 2', 399: 'Hint power-up',
-         400: 'Hint power-up 2', 401: 'Hint store', 402: 'Hint store 2'}
+         400: 'Hint power-up 2', 401: 'Hint store', 402: 'Hint store 2', 300: 'Race hint'}
 NAMES.update({55 + i: 'Loading hint %d' % (i + 1) for i in range(9)})
 NAMES.update({104 + i: 'Help page %d' % (i + 1) for i in range(8)})
 NAMES.update({126 + i: 'Area %d' % (i + 1) for i in range(5)})
@@ -138,7 +138,7 @@ def sheets20():
     spec = {0: dict(w=320, h=160, family='title', kinds=2, ox=-160, oy=-80),
             1: dict(w=400, h=100, family='title', kinds=2, ox=-200, oy=20),
             2: dict(w=300, h=40, family='title', kinds=2, ox=-150, oy=380),
-            9: dict(w=48, h=24, family='fx', ox=-24, oy=-12),
+            9: dict(w=48, h=24, family='fx', ox=-24, oy=-12, frames=80),   # the minimap's player arrow is frame 76 (GameScreen scanWall)
             10: dict(w=64, h=16, family='shadow', ox=-32, oy=-8),
             27: dict(w=8, h=8, family='hud', ox=-4, oy=-4, frames=80),   # frames up to 73 (GameScreen.19:550)
             29: dict(w=200, h=60, family='fx', ox=-100, oy=-30),
@@ -168,6 +168,7 @@ def track(pieces=60):
                     (54, (20, 20, 60))):
         head[at:at + 3] = bytes(rgb)
     head[39:41] = struct.pack('>h', 300)   # roadHalfWidth
+    head[19:23] = struct.pack('>hh', 8000, 20000)   # fogStart, fogEnd (renderScene divides by their difference)
     head[51], head[53] = 2, 3              # laneCount (must not be 0), laneMask
     head[2], head[3] = 1, 1                # background scroll divisors (must not be 0)
     head[60:62] = struct.pack('>h', MODELS)   # zoneCount: the road models (zoneEvents), drawn by fixed ids up to 57
@@ -175,8 +176,12 @@ def track(pieces=60):
     tile_colours = [(110, 110, 110), (90, 90, 90), (40, 160, 40), (30, 130, 30),
                     (200, 40, 40), (240, 240, 240), (240, 240, 240), (110, 110, 110)]
     out += struct.pack('>hhhb', 1, 0, 0, 0) + b''.join(bytes(c) for c in tile_colours) + bytes([0, 1, 0, 0, 0])
-    out += struct.pack('>hb', 1, pieces) + bytes(4)       # 1 section: kind (end node) 0, variant 0, theme, mode
-    out += bytes(2 * pieces) + bytes(pieces) + bytes(pieces)   # straight flat pieces, no lists, tile 0
+    # section 0 is the circuit; 13 short spare sections no node reaches, because the race HUD also
+    # reads sectionKinds at dataCount (spriteTable.length, 13)
+    lengths = [pieces] + [4] * 13
+    out += struct.pack('>h', len(lengths)) + bytes(lengths)
+    for n in lengths:   # kind (end node) 0, variant 0, theme, mode; straight flat pieces, no lists, tile 0
+        out += bytes(4) + bytes(2 * n) + bytes(n) + bytes(n)
     out += struct.pack('>hBBBBh', 1, 0, 255, 0, 255, 0) + bytes(40) + bytes(40)   # node 0: west and east edge 0 (drawCell indexes the east exit as an edge)
     return bytes(out)                      # 1 node: no node pairs
 
@@ -207,9 +212,9 @@ def upgrades(cars=13, levels=4):
 
 
 def level_table(area):
-    lvl = struct.pack('<HB', 0, 0) + bytes(2)               # id, empty list, two empty index tables
+    lvl = struct.pack('<HBH', 0, 1, 300) + bytes(2)         # id, the pre-race hint texts (screen 71 shows them), two empty index tables
     lvl += struct.pack('<HHHB', 0, 0, 0, 0) + bytes(5)      # three u16, mode (itemCosts), five u8
-    lvl += bytes(2) + bytes(8) + bytes(2) + bytes(2) + bytes(1)   # X, Y lists; 8 u8; groupA/B; u16; flags
+    lvl += bytes([1, 0, 1, 40]) + bytes(8) + bytes([0, 55]) + bytes(2) + bytes(1)   # exits: track 0 cell 40, then the finish (groupA/B) at cell 55; 8 u8; u16; flags
     lvl += struct.pack('<3H', 3, 0, 0)                      # checkpointTimes[0] is the lap count (GameScreen.9:365)
     lvl += bytes(2) + bytes([2, 0, 0]) + bytes([50, 50]) + bytes(3) + bytes(5) + bytes(4)   # u8, a list, rival pairs (model, palette; initRace draws one); rival, player speed; 2 signed lists, cars; 5 lists; 4 u8
     lvl += bytes(5) + bytes(2) + struct.pack('<H', 0)       # tileFlags, list, carCount, 2 lists; 2 s8; u16 list
@@ -221,10 +226,13 @@ def level_table(area):
     return body + b'\x03' + b''.join(struct.pack('<Hb2BbB', v, 2, 0, 0, 1, 0) for v in range(3))
 
 
-# ---- /18 car records (readSpriteData, 60 bytes with no lists) ----
+# ---- /18 car records (readSpriteData, 80 bytes) ----
 def car(n):
+    gears = [40, 80, 120, 160, 200 + 10 * n]   # km/h at the top of each gear; the last is the top speed (Racer steering divides by it)
     return (bytes([0, 0, 100, 10]) + struct.pack('<5H', 40, 256, 100, 180 + 10 * n, 240 + 10 * n)
-            + bytes([0, 0]) + bytes([50] * 14) + bytes([50, 40]) + struct.pack('<3H', 10, 1, 10) + bytes(22))
+            + struct.pack('<B5H', 5, *gears) + struct.pack('<B5H', 5, *[4000] * 5)   # gear speeds; per-gear times (ms * 2)
+            + bytes([50] * 14) + bytes([50, 40])
+            + struct.pack('<14H', 10, 1, 10, 10, 40, 10, 40, 60, 10, 10, 50, 10, 10, 10))   # handling 14..27: turn rates, max steer, grip
 
 
 def wav(samples=80):
@@ -434,7 +442,7 @@ def check(packs):
     for f in three[1:]:
         s = read_sprite(f)
         assert s['heads'][0][0] >= 3 and s['palettes'] == 3
-    assert [len(c) for c in read_pack(packs['18'])] == [60] * 11
+    assert [len(c) for c in read_pack(packs['18'])] == [80] * 11
     tracks = read_pack(packs['19'])
     assert len(tracks) == 5
     minimap = read_pack(packs['21'])

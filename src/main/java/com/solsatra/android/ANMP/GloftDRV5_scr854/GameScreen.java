@@ -82,7 +82,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 	private static byte[] edgeDirs;
 	static int activeChannelCount;
 	private static byte[] edgeVisited;
-	static int[] counts;
 	static int channelMask;
 	static short[][] layerData;
 	private static byte[] circuitDone;
@@ -2799,8 +2798,6 @@ public final class GameScreen extends GameLoop implements Updatable,
     private static boolean flagF;
     private static int cameraTrackHalf;
     private static int cameraLean;
-    private static int mapX;
-    private static int mapY;
     private static int bossFrame;
     private static int distanceAccum;
     private static int cameraShiftX;
@@ -3124,8 +3121,8 @@ public final class GameScreen extends GameLoop implements Updatable,
         // track.
         int heading = r.facing * -512 + 512 + baseAngle;
         currentSprite = heading;
-        mapX = ((((heading << 5) / headerByte2 & angle360 - 1) * 854 >> 11) + 0) % 854;
-        mapY = (((heading << 5) / headerByte3 & angle360 - 1) * bossFrame >> 11) % bossFrame;
+        backgroundScrollX = ((((heading << 5) / headerByte2 & angle360 - 1) * 854 >> 11) + 0) % 854;
+        horizonScrollX = (((heading << 5) / headerByte3 & angle360 - 1) * bossFrame >> 11) % bossFrame;
 
         // The position within a segment stays in 0..2047. With posY 300 the offset is -550, which
         // wraps to 1498 on the previous segment.
@@ -4202,17 +4199,17 @@ public final class GameScreen extends GameLoop implements Updatable,
       {
         int idx = 0;
 
-        while ((idx < actorCount) && (sortedSprites[idx].stageIndex <= r.stageIndex)) {
+        while ((idx < sortedSpriteCount) && (sortedSprites[idx].stageIndex <= r.stageIndex)) {
           idx++;
         }
 
-        // No capacity check here: actorList must have room at index actorCount.
-        for (int j = actorCount; j > idx; j--) {
+        // No capacity check here: actorList must have room at index sortedSpriteCount.
+        for (int j = sortedSpriteCount; j > idx; j--) {
           sortedSprites[j] = sortedSprites[(j - 1)];
         }
 
         sortedSprites[idx] = r;
-        actorCount = (short)(actorCount + 1);
+        sortedSpriteCount = (short)(sortedSpriteCount + 1);
       }
     }
 
@@ -4327,7 +4324,6 @@ public final class GameScreen extends GameLoop implements Updatable,
     private static int labelIndexB;
     static int hitCounter;
     static int[][] cellXs;
-    private static boolean[] lockedFlags;
     static int distance;
     static long startTimeMs;
     static int altPower;
@@ -4718,7 +4714,7 @@ public final class GameScreen extends GameLoop implements Updatable,
 
             fillRect(0, 0, 854, 480);
             // A startTime of 65535 hides this clock, as does a zero cellData for the level.
-            if (!isFinished3 && startTime != 65535L && route[levelIndex] != 0) {
+            if (!isFinished3 && startTime != 65535L && cellData[levelIndex] != 0) {
                 if (mode == 19 || mode == 20 || mode == 4 || mode == 5 || mode == 2 || mode == 17 || mode == 22
                         || mode == 10 || mode == 23) {
                     long remaining;
@@ -4794,7 +4790,7 @@ public final class GameScreen extends GameLoop implements Updatable,
             fillRect(0, 0, 854, 480);
             // && binds tighter than ||, so mode 17 always draws the fill bar, even when fillLevel
             // is 0 or the level is not locked.
-            if (mode != 9 && mode != 18 && lockedFlags[levelIndex] && fillLevel > 0 || mode == 17) {
+            if (mode != 9 && mode != 18 && sectionFlags[levelIndex] && fillLevel > 0 || mode == 17) {
                 sprites[43].drawFrame(graphics, 48, 340, 55, 0);
                 // fillLevel 100 fills 115 px from x 340.
                 fillRect(340, 55, fillLevel * 115 / 100, 30);
@@ -4933,7 +4929,7 @@ public final class GameScreen extends GameLoop implements Updatable,
             // This reads trackFlags by dataCount, not by levelIndex.
             int trackFlag = sectionKinds[dataCount] == 1 ? 1 : 0;
             int timed;
-            if (route[levelIndex] != 0 && route[levelIndex] != 65535) {
+            if (cellData[levelIndex] != 0 && cellData[levelIndex] != 65535) {
                 timed = 1;
             } else {
                 timed = 0;
@@ -5064,22 +5060,14 @@ public final class GameScreen extends GameLoop implements Updatable,
   static boolean reverseTrack;
   static int trackHeight;
   private static int cameraTrackFull;
-  private static int farLayerX;
   private static int headerVersion;
-  private static int screenLeft;
-  private static int nearLayerX;
   private static int headerFlagsA;
-  private static int screenRight;
-  private static int dropFlag;
-  private static int altStripeColor;
   private static int segmentDepth;
   private static int skipSetThreshold;
   static short[][][] framesA;
   static short[][][] backSprites;
   private static short[][][] gridD;
   private static int[] byteIndexList;
-  private static int[] rankSlots;
-  static int[][] checkpoints;
   private static int[] indexTableKA;
   private static int[] heightTable2;
   private static int[][] sideColors;
@@ -5088,9 +5076,7 @@ public final class GameScreen extends GameLoop implements Updatable,
   private static int scroll;
   private static int readPos2;
   static int trackId;
-  static int cameraFrame;
   static int trackOffset;
-  static int checkpointSet;
   static int activePlayer;
   static boolean rankingFrozen;
   private static boolean backLayerPass;
@@ -5201,7 +5187,7 @@ public final class GameScreen extends GameLoop implements Updatable,
   //Compute camera position and background layer offsets for the player's segment
   private static void castRays()
   {
-    cameraDist = (270 - (cameraFrame + 1));
+    cameraDist = (270 - (cameraOffset2 + 1));
     
     cameraLap = player.posX;
     // A negative offset wraps by one segment (2048 in 11-bit fixed point) and steps cameraLap back
@@ -5243,12 +5229,12 @@ public final class GameScreen extends GameLoop implements Updatable,
       
       // The & mask assumes GameLoop.angleSteps is a power of two, and both divisors here must be
       // non-zero. The % keeps the far layer within the 854-pixel screen width.
-      farLayerX = ((((cameraAngle << 5) / headerByte2 & GameLoop.angle360 - 1) * 854 >> 11) + 0) % 854;
-      nearLayerX = (((cameraAngle << 5) / headerByte3 & GameLoop.angle360 - 1) * bossFrame >> 11) % bossFrame;
+      backgroundScrollX = ((((cameraAngle << 5) / headerByte2 & GameLoop.angle360 - 1) * 854 >> 11) + 0) % 854;
+      horizonScrollX = (((cameraAngle << 5) / headerByte3 & GameLoop.angle360 - 1) * bossFrame >> 11) % bossFrame;
 
       horizonY = roundFixed(sinFixed(camHeight + (floorData[circuitStart[player.trackIndex] + player.posX] * player.posY >> 11)) << 11);
-      screenLeft = (roundFixed(headerVersion * GameLoop.FIXED_ONE) - cameraFrame);
-      screenRight = (roundFixed(headerFlagsA * GameLoop.FIXED_ONE) - cameraFrame);
+      skyHeight = (roundFixed(headerVersion * GameLoop.FIXED_ONE) - cameraOffset2);
+      horizonLayerY = (roundFixed(headerFlagsA * GameLoop.FIXED_ONE) - cameraOffset2);
     }
     else
     {
@@ -5265,12 +5251,12 @@ public final class GameScreen extends GameLoop implements Updatable,
         cameraShiftX = (0 - camOffset);
         cameraTrackFull = (player.posY - roundFixed(sinFixed(cameraShiftX) * player.posY));
       }
-      farLayerX = ((((cameraAngle << 5) / headerByte2 & GameLoop.angle360 - 1) * 854 >> 11) + 0) % 854;
-      nearLayerX = (((cameraAngle << 5) / headerByte3 & GameLoop.angle360 - 1) * bossFrame >> 11) % bossFrame;
+      backgroundScrollX = ((((cameraAngle << 5) / headerByte2 & GameLoop.angle360 - 1) * 854 >> 11) + 0) % 854;
+      horizonScrollX = (((cameraAngle << 5) / headerByte3 & GameLoop.angle360 - 1) * bossFrame >> 11) % bossFrame;
       
       horizonY = roundFixed(sinFixed(camHeight) << 11);
-      screenLeft = (roundFixed(headerVersion * GameLoop.FIXED_ONE) - cameraFrame);
-      screenRight = (roundFixed(headerFlagsA * GameLoop.FIXED_ONE) - cameraFrame);
+      skyHeight = (roundFixed(headerVersion * GameLoop.FIXED_ONE) - cameraOffset2);
+      horizonLayerY = (roundFixed(headerFlagsA * GameLoop.FIXED_ONE) - cameraOffset2);
     } 
   }
   
@@ -5278,9 +5264,9 @@ public final class GameScreen extends GameLoop implements Updatable,
   private static void sortEntities()
   {
     // Ranking needs at least two racers and is skipped entirely while rankingFrozen is set.
-    if ((entities != null) && (entities.length >= 2) && (!rankingFrozen) && (rankSlots != null) && (rankSlots.length > 0))
+    if ((entities != null) && (entities.length >= 2) && (!rankingFrozen) && (routeSequence != null) && (routeSequence.length > 0))
     {
-      int segmentLength = checkpoints[checkpointSet].length;
+      int segmentLength = cellYs[levelIndex].length;
       if (player.exitIndex < segmentLength)
         for (int i = 0; i < entities.length; i++) {
           for (int j = 0; j < entities.length - i - 1; j++) {
@@ -5377,9 +5363,9 @@ public final class GameScreen extends GameLoop implements Updatable,
       // Stripe colour alternates by segment parity, with the parity flipped when facing back or
       // before the start.
       if ((!player.facingBack && p >= 0 ? p % 2 : (p + 1) % 2) == 0) {
-        c = dropFlag;
+        c = headerColor30;
       } else {
-        c = altStripeColor;
+        c = headerColor33;
       }
       int el;
       if ((p >= 0) && (p < circuitLength[player.trackIndex])) {
@@ -5453,36 +5439,18 @@ public final class GameScreen extends GameLoop implements Updatable,
 
     static int animationTime;
     static int stateFlags;
-    static byte[] sideMarkersA;
     static int[] trackParams;
     private static short sortedSpriteCount;
-    static byte[] segmentSlopes;
-    static byte[] segmentLaneFlags;
-    static byte[] sideMarkersB;
-    static byte[] racerCounts;
     static int carIndex;
-    static int sceneryIndex;
     static int flagTimer;
     static int startSegment;
-    private static byte[] edgeTypeFlags;
-    private static int cameraHeightOffset;
     private static int backgroundSpriteIndex;
     private static int backgroundScrollX;
     private static int skyHeight;
     private static int horizonScrollX;
-    private static int backgroundWidth;
     private static int horizonLayerY;
-    private static int skyColor;
-    private static int groundColor;
     private static int fogEnd;
-    private static int debugColorInRange;
-    private static int debugColorOutOfRange;
-    private static int roadCurve;
-    private static int cameraZ;
-    static boolean sceneryVisible;
     private static byte[][] trackTables;
-    private static int[] leftEdgeWidths;
-    private static int[] rightEdgeWidths;
     private static int[] edgeStartY;
     private static int[] sliceScales;
     private static int sliceEdgeY;
@@ -5518,10 +5486,10 @@ public final class GameScreen extends GameLoop implements Updatable,
             segment = cameraLap;
             referenceSegment = player.trackIndex;
         }
-        int curve = GameScreen.roadCurve;
+        int curve = GameScreen.cameraShiftX;
         int slope;
         if (segment >= 0 && segment < circuitLength[player.trackIndex]) {
-            slope = segmentSlopes[circuitStart[player.trackIndex] + segment];
+            slope = floorData[circuitStart[player.trackIndex] + segment];
             // Slopes below minSlope are raised to it. Segments outside the track are drawn flat.
             if (slope < minSlope) {
                 slope = minSlope;
@@ -5530,11 +5498,11 @@ public final class GameScreen extends GameLoop implements Updatable,
             slope = 0;
         }
         int sliceX = -cameraX;
-        int sliceZ = -cameraZ;
+        int sliceZ = -cameraAngle2;
         int baseY = -hudY;
         int referenceHeight;
         if (referenceSegment >= 0 && referenceSegment < circuitLength[player.trackIndex]) {
-            int segmentSlope = segmentSlopes[circuitStart[player.trackIndex] + referenceSegment];
+            int segmentSlope = floorData[circuitStart[player.trackIndex] + referenceSegment];
             int clampedSlope = segmentSlope < minSlope ? minSlope : segmentSlope;
             int offset = player.trackPos;
             referenceHeight = GameLoop.sinFixed(clampedSlope) * offset;
@@ -5544,7 +5512,7 @@ public final class GameScreen extends GameLoop implements Updatable,
         // The reference point is the player's own segment, less 2 when viewMode >= 0. Its height
         // is sin(slope) * segmentOffset. When the first drawn segment differs from it, a further
         // sin(slope) << 11 is added, so the fixed-point height covers that gap.
-        int sliceY = baseY - (GameLoop.roundFixed(referenceSegment != segment && segment >= 0 && segment < circuitLength[player.trackIndex] ? (GameLoop.sinFixed(slope) << 11) + referenceHeight : referenceHeight) + cameraHeightOffset);
+        int sliceY = baseY - (GameLoop.roundFixed(referenceSegment != segment && segment >= 0 && segment < circuitLength[player.trackIndex] ? (GameLoop.sinFixed(slope) << 11) + referenceHeight : referenceHeight) + cameraLean);
         int roadWidth = baseX << 1;
         // horizonY starts at the bottom of the 854x480 screen and ends as the smallest projected
         // Y. It decides where the ground fill stops.
@@ -5612,9 +5580,9 @@ public final class GameScreen extends GameLoop implements Updatable,
             segment++;
             if (segment >= 0 && segment < circuitLength[player.trackIndex]) {
                 // Curvature accumulates only when viewMode < 0. In the other view the starting
-                // roadCurve is kept for every slice.
+                // cameraShiftX is kept for every slice.
                 curve = cameraMode < 0 ? floorData[circuitStart[player.trackIndex] + segment] + curve : curve;
-                slope = segmentSlopes[circuitStart[player.trackIndex] + segment];
+                slope = floorData[circuitStart[player.trackIndex] + segment];
                 if (slope < minSlope) {
                     slope = minSlope;
                 }
@@ -5656,9 +5624,9 @@ public final class GameScreen extends GameLoop implements Updatable,
         // The assignment inside the condition sets sceneryFlipped from the player. Then, if either
         // side marker matches, it is inverted exactly once.
         if (sceneryFlipped = player.facingBack) {
-            if (Racer.isReversedExit(sideMarkersA[player.trackIndex], player.trackIndex)) {
+            if (Racer.isReversedExit(edgeIdsA[player.trackIndex], player.trackIndex)) {
                 sceneryFlipped = !sceneryFlipped;
-            } else if (Racer.isReversedExit(sideMarkersB[player.trackIndex], player.trackIndex)) {
+            } else if (Racer.isReversedExit(backTiles[player.trackIndex], player.trackIndex)) {
                 sceneryFlipped = !sceneryFlipped;
             }
         }
@@ -5666,11 +5634,11 @@ public final class GameScreen extends GameLoop implements Updatable,
         int groundTop = horizonLayerY + layerHeight;
         setDefaultViewport();
         if (skyHeight > 0) {
-            GameLoop.setColor(skyColor);
+            GameLoop.setColor(colorPrimary);
             GameLoop.fillRectangle(0, 0, 854, skyHeight);
         }
         // Scrolling background layers, wrapped around their width
-        int wrapWidth = GameScreen.backgroundWidth;
+        int wrapWidth = GameScreen.bossFrame;
         // Each background layer is drawn twice, one width apart, so the scroll wraps without a
         // gap. A positive scroll starts one width to the left, and a zero scroll needs only one
         // copy.
@@ -5678,16 +5646,16 @@ public final class GameScreen extends GameLoop implements Updatable,
             int farX = GameScreen.backgroundScrollX - wrapWidth;
             sprites[backgroundSpriteIndex].drawFrame(GameLoop.graphics, 0, farX, skyHeight + GameLayout.spriteOffsetY, 0);
             sprites[backgroundSpriteIndex].drawFrame(GameLoop.graphics, 0, farX + wrapWidth, skyHeight + GameLayout.spriteOffsetY, 0);
-            int nearX = GameScreen.horizonScrollX - GameScreen.backgroundWidth;
+            int nearX = GameScreen.horizonScrollX - GameScreen.bossFrame;
             sprites[backgroundSpriteIndex].drawFrame(GameLoop.graphics, 1, nearX, horizonLayerY + GameLayout.bounceOffsetY, 0);
-            sprites[backgroundSpriteIndex].drawFrame(GameLoop.graphics, 1, nearX + GameScreen.backgroundWidth, horizonLayerY + GameLayout.bounceOffsetY, 0);
+            sprites[backgroundSpriteIndex].drawFrame(GameLoop.graphics, 1, nearX + GameScreen.bossFrame, horizonLayerY + GameLayout.bounceOffsetY, 0);
         } else if (GameScreen.backgroundScrollX < 0) {
             int farX = GameScreen.backgroundScrollX;
             sprites[backgroundSpriteIndex].drawFrame(GameLoop.graphics, 0, farX, skyHeight + GameLayout.spriteOffsetY, 0);
             sprites[backgroundSpriteIndex].drawFrame(GameLoop.graphics, 0, farX + wrapWidth, skyHeight + GameLayout.spriteOffsetY, 0);
             int nearX = GameScreen.horizonScrollX;
             sprites[backgroundSpriteIndex].drawFrame(GameLoop.graphics, 1, nearX, horizonLayerY + GameLayout.bounceOffsetY, 0);
-            sprites[backgroundSpriteIndex].drawFrame(GameLoop.graphics, 1, nearX + GameScreen.backgroundWidth, horizonLayerY + GameLayout.bounceOffsetY, 0);
+            sprites[backgroundSpriteIndex].drawFrame(GameLoop.graphics, 1, nearX + GameScreen.bossFrame, horizonLayerY + GameLayout.bounceOffsetY, 0);
         } else {
             sprites[backgroundSpriteIndex].drawFrame(GameLoop.graphics, 0, 0, skyHeight + GameLayout.spriteOffsetY, 0);
             sprites[backgroundSpriteIndex].drawFrame(GameLoop.graphics, 1, 0, horizonLayerY + GameLayout.bounceOffsetY, 0);
@@ -5695,7 +5663,7 @@ public final class GameScreen extends GameLoop implements Updatable,
         // The ground colour fills the gap between the bottom of the near layer and the highest
         // road slice.
         if (horizonY > groundTop) {
-            GameLoop.setColor(groundColor);
+            GameLoop.setColor(headerColor7);
             GameLoop.fillRectangle(0, groundTop, 854, horizonY - groundTop);
         }
         int leftEdgeX = 0;
@@ -5762,7 +5730,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                 if (offTrackIndex < 0) {
                     offTrackIndex = 0;
                 }
-                segmentType = byteTable[sceneryIndex][offTrackIndex];
+                segmentType = byteTable[currentCell][offTrackIndex];
                 offTrack = 1;
             }
             // A row is drawn only when both its near and far slices were projected. Clipped slices
@@ -5827,11 +5795,11 @@ public final class GameScreen extends GameLoop implements Updatable,
                     }
                 } else {
                     if (offTrack == 0) {
-                        // Bits 2-3 of segmentLaneFlags give the lanes closed on the left, and bits
+                        // Bits 2-3 of columnData give the lanes closed on the left, and bits
                         // 4-5 the lanes closed on the right. Off-track rows keep the previous
                         // row's values.
-                        leftNarrowing = segmentLaneFlags[circuitStart[player.trackIndex] + rowSegment] >> 2 & 3;
-                        rightNarrowing = segmentLaneFlags[circuitStart[player.trackIndex] + rowSegment] >> 4 & 3;
+                        leftNarrowing = columnData[circuitStart[player.trackIndex] + rowSegment] >> 2 & 3;
+                        rightNarrowing = columnData[circuitStart[player.trackIndex] + rowSegment] >> 4 & 3;
                     }
                     int narrowedW1;
                     if (leftNarrowing <= 0 && rightNarrowing <= 0) {
@@ -5889,7 +5857,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                                 // Edge flags 2 and 4 each hide one side's fill, and which side
                                 // depends on the stripe ordering. The first such row's Y is kept
                                 // in edgeStartY.
-                                if ((edgeTypeFlags[colorType] & 2) != 0) {
+                                if ((tileTypes[colorType] & 2) != 0) {
                                     if (evenStripes != 0) {
                                         hideLeft = 0;
                                         hideRight = 1;
@@ -5900,7 +5868,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                                     if (sliceEdgeY == 0) {
                                         sliceEdgeY = y0;
                                     }
-                                } else if ((edgeTypeFlags[colorType] & 4) != 0) {
+                                } else if ((tileTypes[colorType] & 4) != 0) {
                                     if (evenStripes != 0) {
                                         hideLeft = 1;
                                         hideRight = 0;
@@ -5926,8 +5894,8 @@ public final class GameScreen extends GameLoop implements Updatable,
                                 int edgeLeftColor = blendColor(fogColor, evenStripes != 0 ? frameAlphaB[colorType][parity] : frameAlphaA[colorType][parity], fog);
                                 int roadRightColor = blendColor(fogColor, evenStripes != 0 ? sideColors[colorType][parity] : busyFlag2[colorType][parity], fog);
                                 int edgeRightColor = blendColor(fogColor, evenStripes != 0 ? frameAlphaA[colorType][parity] : frameAlphaB[colorType][parity], fog);
-                                int leftEdgeWidth = leftEdgeWidths[colorType];
-                                int rightEdgeWidth = rightEdgeWidths[colorType];
+                                int leftEdgeWidth = indexTableKA[colorType];
+                                int rightEdgeWidth = heightTable2[colorType];
                                 int nextScale = sliceScales[row + 1];
                                 if (offTrack == 0 && cameraMode < 0) {
                                     int prevLeft;
@@ -6091,7 +6059,7 @@ public final class GameScreen extends GameLoop implements Updatable,
         }
         // Every car and obstacle is placed into the slice sprite buckets before any row is drawn.
         // Obstacle slots may be null. The player is placed last.
-        for (int i = 0; i < racerCounts[levelIndex]; i++) {
+        for (int i = 0; i < carCount[levelIndex]; i++) {
             drawUnit(enemyActors[i]);
         }
         for (int i = 0; i < 5; i++) {
@@ -6152,7 +6120,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                             scenerySegment = -20 - scenerySegment - 1;
                         }
                     }
-                    renderTrackSegment(scenerySegment, false, GameScreen.sceneryVisible, false);
+                    renderTrackSegment(scenerySegment, false, GameScreen.autoSteer, false);
                 }
                 drawEdge(row, true);
             }
@@ -6211,9 +6179,9 @@ public final class GameScreen extends GameLoop implements Updatable,
                 int length = (sensorRays[ray][1] + 60) / 10;
                 // Rays with angles from 624 to 1416 get the in-range colour.
                 if (sensorRays[ray][0] >= 624 && sensorRays[ray][0] <= 1416) {
-                    GameLoop.graphics.setColor(debugColorInRange);
+                    GameLoop.graphics.setColor(headerColor45);
                 } else {
-                    GameLoop.graphics.setColor(debugColorOutOfRange);
+                    GameLoop.graphics.setColor(headerColor48);
                 }
                 Graphics canvas = GameLoop.graphics;
                 int startX = GameLoop.roundFixed(dirX * 20) + 427;
@@ -8422,7 +8390,7 @@ static byte[] heroNames;
         heightTable = null;
         indexTableJ = null;
         indexTableK = null;
-        counts = null;
+        levelLapCounts = null;
         indexTableL = null;
         indexTableM = null;
         indexTableN = null;
@@ -8436,7 +8404,7 @@ static byte[] heroNames;
         cellYs = null;
         colorIndex = null;
         tileFlags = null;
-        lockedFlags = null;
+        sectionFlags = null;
         indexTableS = null;
         aiCarCount = 0;
         groupC = null;
@@ -11651,7 +11619,7 @@ static byte[] heroNames;
                     int exitIdx = player.exitIndex;
                     // A level with more than one count always marks its last cell as the exit, not
                     // the player's current waypoint.
-                    if (GameScreen.counts[GameScreen.levelIndex] > 1) {
+                    if (GameScreen.levelLapCounts[GameScreen.levelIndex] > 1) {
                         exitIdx = GameScreen.cellXs[GameScreen.levelIndex].length - 1;
                     }
                     int frameOffset = GameScreen.computeFrameOffset(GameScreen.cellXs[GameScreen.levelIndex][exitIdx], GameScreen.cellYs[GameScreen.levelIndex][exitIdx]);
@@ -13278,7 +13246,7 @@ static byte[] heroNames;
             }
             if (mode == 16 || mode == 7 || activeSlot2 == -1 || activeSlot2 == 255 || player.exitIndex >= cellXs[levelIndex].length) {
             } else {
-                if (counts[levelIndex] > 1) {
+                if (levelLapCounts[levelIndex] > 1) {
                     int lastCellIdx = cellXs[levelIndex].length - 1;
                     int targetCellIdx = cellYs[levelIndex].length - 1;
                     drawCell(cellXs[levelIndex][lastCellIdx], cellYs[levelIndex][targetCellIdx]);
@@ -13420,7 +13388,7 @@ static byte[] heroNames;
         int rightX = 0 + baseX;
         currentCell = cell;
         player.heading = cell;
-        heightOffset = 10 * cellSize;
+        heightOffset = 10 * baseX;
         blockedMask = 0;
         hasLifeFlag = false;
         int leftNear, leftFar, bottomNear, bottomFar, rightNear, rightFar, topNear, topFar;
@@ -13569,8 +13537,8 @@ static byte[] heroNames;
                 }
                 leftX = -(0 + baseX) + x0;
                 rightX = 0 + baseX - x1;
-                y0 = -heightOffset + cellSize * i + mirrH;
-                y1 = y0 + cellSize;
+                y0 = -heightOffset + baseX * i + mirrH;
+                y1 = y0 + baseX;
                 // Segments 0-8 are skipped when there is no top lane, and segments 11-19 when
                 // there is no right lane. Segments 9 and 10 are always drawn.
                 if (laneTable[currentCell][3] == 255 && i < 9 || laneTable[currentCell][1] == 255 && i > 10) {
@@ -13653,14 +13621,14 @@ static byte[] heroNames;
                 // rightX are only assigned in the first half, so here they still hold their values
                 // from segment 19.
                 if (ii == 8) {
-                    y0 = -heightOffset + cellSize * ii + carH;
-                    y1 = y0 + cellSize + (cellSize + leftX);
+                    y0 = -heightOffset + baseX * ii + carH;
+                    y1 = y0 + baseX + (baseX + leftX);
                 } else if (ii == 11) {
-                    y0 = -heightOffset + cellSize * ii - (cellSize - rightX) + carH;
-                    y1 = y0 + cellSize + (cellSize - rightX);
+                    y0 = -heightOffset + baseX * ii - (baseX - rightX) + carH;
+                    y1 = y0 + baseX + (baseX - rightX);
                 } else {
-                    y0 = -heightOffset + cellSize * ii + carH;
-                    y1 = y0 + cellSize;
+                    y0 = -heightOffset + baseX * ii + carH;
+                    y1 = y0 + baseX;
                 }
                 if (laneTable[currentCell][0] == 255 && ii < 9 || laneTable[currentCell][2] == 255 && ii > 10) {
                 } else {
@@ -18438,8 +18406,6 @@ static byte[] heroNames;
     static int overtakeCount;
     static int selectedMarker;
     static boolean checkpointReached;
-    static int targetTrack;
-    static int targetCell;
     static int targetProgress;
     static int touchCount;
     static long elapsedTime;
@@ -18575,8 +18541,8 @@ static byte[] heroNames;
             }
         }
         checkpointReached = false;
-        targetTrack = -1;
-        targetCell = -1;
+        activeSlot2 = -1;
+        clipX2 = -1;
         // initCamera runs before baseAngle is added, so the three player angles all start from the
         // same base.
         initCamera(player, 0);
@@ -18651,8 +18617,8 @@ static byte[] heroNames;
                     if (mode == 4) {
                         eliminatedCount = 0;
                     }
-                    targetTrack = groupA[level];
-                    targetCell = groupB[level];
+                    activeSlot2 = groupA[level];
+                    clipX2 = groupB[level];
                     targetProgress = 0;
                     hasBonus = sectionFlags[level];
                     Racer.boostTimer = 0;
@@ -18675,10 +18641,10 @@ static byte[] heroNames;
                     wrongWay = false;
                     // The target becomes the level's first exit and is also written back into the
                     // level target tables, so those tables keep the change after this race.
-                    targetTrack = cellXs[level][player.exitIndex];
-                    targetCell = cellYs[level][player.exitIndex];
-                    groupA[level] = targetTrack;
-                    groupB[level] = targetCell;
+                    activeSlot2 = cellXs[level][player.exitIndex];
+                    clipX2 = cellYs[level][player.exitIndex];
+                    groupA[level] = activeSlot2;
+                    groupB[level] = clipX2;
                     targetProgress = 0;
                     resetBuffer2();
                     windySpeedIncreaseLevels();

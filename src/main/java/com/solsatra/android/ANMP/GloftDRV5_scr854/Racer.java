@@ -3594,7 +3594,7 @@ final class Racer implements GameConstants {
                     // With more than one lap, reaching the last checkpoint restarts the list. In
                     // mode 11 the lap count does not advance, so laps repeat. This uses the
                     // racer's own pendingTurn field, not GameScreen.pendingTurn.
-                    if (loopIndex < GameScreen.counts[GameScreen.levelIndex] && GameScreen.counts[GameScreen.levelIndex] > 1) {
+                    if (loopIndex < GameScreen.levelLapCounts[GameScreen.levelIndex] && GameScreen.levelLapCounts[GameScreen.levelIndex] > 1) {
                         exitIndex = 0;
                         if (GameScreen.mode != 11) {
                             loopIndex++;
@@ -3631,8 +3631,8 @@ final class Racer implements GameConstants {
                     // Finishes when the last checkpoint is passed on a single-lap level, or after
                     // all laps. Modes 4 and 5 finish below regardless of laps; mode 6 finishes
                     // only on a scoring landing.
-                    if (GameScreen.mode != 4 && GameScreen.mode != 6 && (GameScreen.counts[GameScreen.levelIndex] <= 1
-                            || GameScreen.counts[GameScreen.levelIndex] > 1 && loopIndex >= GameScreen.counts[GameScreen.levelIndex])) {
+                    if (GameScreen.mode != 4 && GameScreen.mode != 6 && (GameScreen.levelLapCounts[GameScreen.levelIndex] <= 1
+                            || GameScreen.levelLapCounts[GameScreen.levelIndex] > 1 && loopIndex >= GameScreen.levelLapCounts[GameScreen.levelIndex])) {
                         GameScreen.altLevelValue = GameScreen.eventCode;
                         GameScreen.isFinished2 = true;
                         GameScreen.endFlag = checkRaceEnd();

@@ -75,7 +75,7 @@ public class PacksTest
         sprite("/23", 241).buildPalette(1);
         GameLoop.loadResource("/18");
         for (int i = 0; i < 11; i++) {
-            assertEquals(60, GameLoop.loadSectionSize(i));
+            assertEquals(80, GameLoop.loadSectionSize(i));
         }
         // The area's road network and its minimap, whose blue pixel is the first junction.
         GameLoop.loadResource("/19");
