@@ -175,13 +175,14 @@ def track(pieces=60):
     out = head + bytes(6) * MODELS         # each empty: no points, no parts, so no "/23" sprite is flagged
     tile_colours = [(110, 110, 110), (90, 90, 90), (40, 160, 40), (30, 130, 30),
                     (200, 40, 40), (240, 240, 240), (240, 240, 240), (110, 110, 110)]
-    out += struct.pack('>hhhb', 1, 0, 0, 0) + b''.join(bytes(c) for c in tile_colours) + bytes([0, 1, 0, 0, 0])
+    # 1 tile: verge widths left and right (the grass beside the road), type 0, colours, 5 bytes
+    out += struct.pack('>hhhb', 1, 2000, 2000, 0) + b''.join(bytes(c) for c in tile_colours) + bytes([0, 1, 0, 0, 0])
     # section 0 is the circuit; 13 short spare sections no node reaches, because the race HUD also
     # reads sectionKinds at dataCount (spriteTable.length, 13)
     lengths = [pieces] + [4] * 13
     out += struct.pack('>h', len(lengths)) + bytes(lengths)
-    for n in lengths:   # kind (end node) 0, variant 0, theme, mode; straight flat pieces, no lists, tile 0
-        out += bytes(4) + bytes(2 * n) + bytes(n) + bytes(n)
+    for n in lengths:   # kind (end node) 0, variant 0, theme, mode; straight flat pieces, no lists, road on tile 0 (0x40)
+        out += bytes(4) + bytes(2 * n) + bytes(n) + bytes([0x40] * n)
     out += struct.pack('>hBBBBh', 1, 0, 255, 0, 255, 0) + bytes(40) + bytes(40)   # node 0: west and east edge 0 (drawCell indexes the east exit as an edge)
     return bytes(out)                      # 1 node: no node pairs
 

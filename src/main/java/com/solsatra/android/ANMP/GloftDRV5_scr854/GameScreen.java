@@ -2796,7 +2796,6 @@ public final class GameScreen extends GameLoop implements Updatable,
     static int currentPosX;
     private static byte[] activeSegments;
     private static boolean flagF;
-    private static int cameraTrackHalf;
     private static int cameraLean;
     private static int bossFrame;
     private static int distanceAccum;
@@ -3102,7 +3101,7 @@ public final class GameScreen extends GameLoop implements Updatable,
         cameraShiftX = 0;
         cameraLap = r.trackPos;
         cameraAngle2 = r.posY - 850;
-        cameraTrackHalf = r.posX;
+        cameraTrackFull = r.posX;
         cameraDist = 0;
         camOffset = 0;
         cameraAngle = 0;
@@ -5167,9 +5166,9 @@ public final class GameScreen extends GameLoop implements Updatable,
     // When facing back the position is mirrored along the circuit. With length 50 and posX 10 the
     // cell is 39.
     if (player.facingBack) {
-      pos = circuitLength[player.trackIndex] - player.posX - 1;
+      pos = circuitLength[player.trackIndex] - player.trackPos - 1;
     } else {
-      pos = player.posX;
+      pos = player.trackPos;
     }
     setCellCoords(player.trackIndex, pos);
     // Checks the cell two steps ahead in the direction of travel.
@@ -5189,7 +5188,7 @@ public final class GameScreen extends GameLoop implements Updatable,
   {
     cameraDist = (270 - (cameraOffset2 + 1));
     
-    cameraLap = player.posX;
+    cameraLap = player.trackPos;
     // A negative offset wraps by one segment (2048 in 11-bit fixed point) and steps cameraLap back
     // one segment. For example, posY 500 with angleMax 100 gives -450, which becomes 1598.
     cameraAngle2 = (player.posY - (angleMax + 850));
@@ -5204,26 +5203,26 @@ public final class GameScreen extends GameLoop implements Updatable,
         cameraLap -= 1;
         if (cameraMode < 0)
         {
-          cameraShiftX = ((-dataBytes[circuitStart[player.trackIndex] + player.posX] >> 11) - camOffset);
-          cameraTrackFull = (player.posY - roundFixed(sinFixed(cameraShiftX) << 11));
-          cameraTrackFull -= roundFixed(sinFixed(cameraShiftX + dataBytes[circuitStart[player.trackIndex] + player.posX]) * player.posY);
+          cameraShiftX = ((-dataBytes[circuitStart[player.trackIndex] + player.trackPos] >> 11) - camOffset);
+          cameraTrackFull = (player.posX - roundFixed(sinFixed(cameraShiftX) << 11));
+          cameraTrackFull -= roundFixed(sinFixed(cameraShiftX + dataBytes[circuitStart[player.trackIndex] + player.trackPos]) * player.posY);
         }
         else
         {
           cameraShiftX = (0 - camOffset);
-          cameraTrackFull = (player.posY - roundFixed(sinFixed(cameraShiftX) << 11));
+          cameraTrackFull = (player.posX - roundFixed(sinFixed(cameraShiftX) << 11));
           cameraTrackFull -= roundFixed(sinFixed(cameraShiftX) * player.posY);
         }
       }
       else if (cameraMode < 0)
       {
-        cameraShiftX = ((dataBytes[circuitStart[player.trackIndex] + player.posX] << 11 >> 11) - camOffset);
-        cameraTrackFull = (player.posY - roundFixed(sinFixed(cameraShiftX) * player.posY));
+        cameraShiftX = ((dataBytes[circuitStart[player.trackIndex] + player.trackPos] << 11 >> 11) - camOffset);
+        cameraTrackFull = (player.posX - roundFixed(sinFixed(cameraShiftX) * player.posY));
       }
       else
       {
         cameraShiftX = (0 - camOffset);
-        cameraTrackFull = (player.posY - roundFixed(sinFixed(cameraShiftX) * player.posY));
+        cameraTrackFull = (player.posX - roundFixed(sinFixed(cameraShiftX) * player.posY));
       }
       cameraTrackFull += cellSize;
       
@@ -5232,7 +5231,7 @@ public final class GameScreen extends GameLoop implements Updatable,
       backgroundScrollX = ((((cameraAngle << 5) / headerByte2 & GameLoop.angle360 - 1) * 854 >> 11) + 0) % 854;
       horizonScrollX = (((cameraAngle << 5) / headerByte3 & GameLoop.angle360 - 1) * bossFrame >> 11) % bossFrame;
 
-      horizonY = roundFixed(sinFixed(camHeight + (floorData[circuitStart[player.trackIndex] + player.posX] * player.posY >> 11)) << 11);
+      horizonY = roundFixed(sinFixed(camHeight + (floorData[circuitStart[player.trackIndex] + player.trackPos] * player.posY >> 11)) << 11);
       skyHeight = (roundFixed(headerVersion * GameLoop.FIXED_ONE) - cameraOffset2);
       horizonLayerY = (roundFixed(headerFlagsA * GameLoop.FIXED_ONE) - cameraOffset2);
     }
@@ -5243,13 +5242,13 @@ public final class GameScreen extends GameLoop implements Updatable,
         cameraAngle2 += 2048;
         cameraLap -= 1;
         cameraShiftX = (0 - camOffset);
-        cameraTrackFull = (player.posY - roundFixed(sinFixed(cameraShiftX) << 11));
+        cameraTrackFull = (player.posX - roundFixed(sinFixed(cameraShiftX) << 11));
         cameraTrackFull -= roundFixed(sinFixed(cameraShiftX) * player.posY);
       }
       else
       {
         cameraShiftX = (0 - camOffset);
-        cameraTrackFull = (player.posY - roundFixed(sinFixed(cameraShiftX) * player.posY));
+        cameraTrackFull = (player.posX - roundFixed(sinFixed(cameraShiftX) * player.posY));
       }
       backgroundScrollX = ((((cameraAngle << 5) / headerByte2 & GameLoop.angle360 - 1) * 854 >> 11) + 0) % 854;
       horizonScrollX = (((cameraAngle << 5) / headerByte3 & GameLoop.angle360 - 1) * bossFrame >> 11) % bossFrame;
@@ -5304,13 +5303,13 @@ public final class GameScreen extends GameLoop implements Updatable,
   static void drawColumns()
   {
     // Draws from two segments behind the player to nine ahead, twelve in all.
-    int startPos = player.posX - 2;
-    int endPos = player.posX + 10;
+    int startPos = player.trackPos - 2;
+    int endPos = player.trackPos + 10;
     int worldZ = 0;
     
     // Lowers the start height by the slopes of the segments behind, so the first drawn segment
     // joins the player's elevation.
-    for (int p = startPos; p < player.posX; p++) {
+    for (int p = startPos; p < player.trackPos; p++) {
       if ((p >= 0) && (p < circuitLength[player.trackIndex])) {
         worldZ -= roundFixed(sinFixed(floorData[(circuitStart[player.trackIndex] + p)]) << 11);
       }
@@ -5480,11 +5479,11 @@ public final class GameScreen extends GameLoop implements Updatable,
         // instead of 10. Every later loop must use the same count.
         if (cameraMode >= 0) {
             segment = cameraLap - 2;
-            referenceSegment = player.trackIndex - 2;
+            referenceSegment = player.trackPos - 2;
             sliceCount = 10 + 2;
         } else {
             segment = cameraLap;
-            referenceSegment = player.trackIndex;
+            referenceSegment = player.trackPos;
         }
         int curve = GameScreen.cameraShiftX;
         int slope;
@@ -5497,14 +5496,14 @@ public final class GameScreen extends GameLoop implements Updatable,
         } else {
             slope = 0;
         }
-        int sliceX = -cameraX;
+        int sliceX = -cameraTrackFull;
         int sliceZ = -cameraAngle2;
         int baseY = -hudY;
         int referenceHeight;
         if (referenceSegment >= 0 && referenceSegment < circuitLength[player.trackIndex]) {
             int segmentSlope = floorData[circuitStart[player.trackIndex] + referenceSegment];
             int clampedSlope = segmentSlope < minSlope ? minSlope : segmentSlope;
-            int offset = player.trackPos;
+            int offset = player.posY;
             referenceHeight = GameLoop.sinFixed(clampedSlope) * offset;
         } else {
             referenceHeight = 0;
@@ -5567,9 +5566,9 @@ public final class GameScreen extends GameLoop implements Updatable,
                     screenWidth = 20;
                 } else if (screenWidth > 2048) {
                     int excess = screenWidth - 2048;
-                    // Half the excess keeps the clamped strip centred, and the cameraX term slides
-                    // it with the camera. Excess 1000 with cameraX 0 shifts screenX by 500.
-                    screenX += excess * cameraX / (baseX << 1) + (excess >> 1);
+                    // Half the excess keeps the clamped strip centred, and the cameraTrackFull term slides
+                    // it with the camera. Excess 1000 with cameraTrackFull 0 shifts screenX by 500.
+                    screenX += excess * cameraTrackFull / (baseX << 1) + (excess >> 1);
                     screenWidth = 2048;
                 }
                 edgeStartX[slice] = screenX;
@@ -5581,7 +5580,7 @@ public final class GameScreen extends GameLoop implements Updatable,
             if (segment >= 0 && segment < circuitLength[player.trackIndex]) {
                 // Curvature accumulates only when viewMode < 0. In the other view the starting
                 // cameraShiftX is kept for every slice.
-                curve = cameraMode < 0 ? floorData[circuitStart[player.trackIndex] + segment] + curve : curve;
+                curve = cameraMode < 0 ? dataBytes[circuitStart[player.trackIndex] + segment] + curve : curve;
                 slope = floorData[circuitStart[player.trackIndex] + segment];
                 if (slope < minSlope) {
                     slope = minSlope;
@@ -12065,7 +12064,7 @@ static byte[] heroNames;
         // to black.
         if (panY == 0) {
             initCamera(actors[aiCarCount - 1], 0);
-            cameraTrackHalf = 0;
+            cameraTrackFull = 0;
             cameraOffset2 = 60;
             panY++;
         } else if (panY == 1 || panY == 2) {
