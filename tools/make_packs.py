@@ -173,10 +173,12 @@ def track(pieces=60):
     head[2], head[3] = 1, 1                # background scroll divisors (must not be 0)
     head[60:62] = struct.pack('>h', MODELS)   # zoneCount: the road models (zoneEvents), drawn by fixed ids up to 57
     out = head + bytes(6) * MODELS         # each empty: no points, no parts, so no "/23" sprite is flagged
-    tile_colours = [(110, 110, 110), (90, 90, 90), (40, 160, 40), (30, 130, 30),
-                    (200, 40, 40), (240, 240, 240), (240, 240, 240), (110, 110, 110)]
-    # 1 tile: verge widths left and right (the grass beside the road), type 0, colours, 5 bytes
-    out += struct.pack('>hhhb', 1, 2000, 2000, 0) + b''.join(bytes(c) for c in tile_colours) + bytes([0, 1, 0, 0, 0])
+    # verge A, kerb A, verge B, kerb B (stripe pairs); the road itself takes header colours 30 and 33
+    tile_colours = [(40, 160, 40), (30, 130, 30), (200, 40, 40), (240, 240, 240),
+                    (40, 160, 40), (30, 130, 30), (200, 40, 40), (240, 240, 240)]
+    # 1 tile: kerb widths left and right (the strips beside the road), type 0, colours, 5 bytes;
+    # flags bit 0 would make it a gap the car falls through (isPassable2), so 0: solid road
+    out += struct.pack('>hhhb', 1, 100, 100, 0) + b''.join(bytes(c) for c in tile_colours) + bytes([0, 0, 0, 0, 0])
     # section 0 is the circuit; 13 short spare sections no node reaches, because the race HUD also
     # reads sectionKinds at dataCount (spriteTable.length, 13)
     lengths = [pieces] + [4] * 13

@@ -12974,8 +12974,6 @@ static byte[] heroNames;
     }
 
     private static int lastAnchorX, lastAnchorY;
-    private static int colorA;
-    private static int colorB;
     private static int rowHeight;
     private static boolean cancelled;
     private static boolean finished2;
@@ -13048,7 +13046,7 @@ static byte[] heroNames;
                     if (!includeSprites) {
                         // Alternating stripe colours
                         int offsetIdx = (!player.facingBack && baseIndex[index] >= 0) ? (baseIndex[index] % 2) : (baseIndex[index] + 1) % 2;
-                        int stripeColor = (offsetIdx == 0) ? colorA : colorB;
+                        int stripeColor = (offsetIdx == 0) ? headerColor30 : headerColor33;
 
                         GameLoop.graphics.setColor(stripeColor);
                         GameLoop.drawRegion(x1, y1, x2, y2, x1 + len1, y1);
@@ -13061,7 +13059,7 @@ static byte[] heroNames;
 
                 if (!includeSprites) {
                     int lanePrimary = player.facingBack ? ((index + 1) % 2) : (index % 2);
-                    int stripeColor = (lanePrimary == 0) ? colorA : colorB;
+                    int stripeColor = (lanePrimary == 0) ? headerColor30 : headerColor33;
 
                     GameLoop.graphics.setColor(stripeColor);
                     GameLoop.drawRegion(x1, y1, x2, y2, x1 + len1, y1);
@@ -13519,7 +13517,7 @@ static byte[] heroNames;
             // Road colors alternate by segment parity, shifted by one when facing back. The
             // edge-alpha index below uses the opposite phase.
             int col = player.facingBack ? i + 1 : i;
-            col = (col % 2 == 0) ? colorA : colorB;
+            col = (col % 2 == 0) ? headerColor30 : headerColor33;
             int hintTypeIdx = byteTable[currentCell][i] & 15;
             int actualIndex = (!player.facingBack ? (i + 1) : i) & 1;
             v1 = frameAlphaA[hintTypeIdx][actualIndex];
