@@ -1353,8 +1353,8 @@ public final class GameScreen extends GameLoop implements Updatable,
             setClip(0, 0, 854, 480);
             drawItem(0, y, cursorPositions[1], false);
         }
-        // endLayer runs even when the layer is hidden, so it always pairs with beginLayer.
-        endLayer();
+        // drawItems runs even when the layer is hidden.
+        drawItems();
     }
 
     static void setPercent(int percent) {
@@ -2762,7 +2762,7 @@ public final class GameScreen extends GameLoop implements Updatable,
               }
               int s = itemIds[pt];
               fonts[2].setPalette(0);
-              if (currentLayer == 10 && ((flagsB & (1<<pt)) != 0 || isItemDisabled(pt))) {
+              if (currentLayer == 10 && ((flagsB & (1<<pt)) != 0 || isFlagSet2(pt))) {
                 s = 190;
               }
               if ((currentLayer != 12 && currentLayer != 2) || itemCounts[pt] < 0) {
@@ -2781,7 +2781,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                 }
                 int s = itemIds[pt];
                 fonts[2].setPalette(0);
-                if (currentLayer == 10 && ((flagsB & (1<<pt)) != 0 || isItemDisabled(pt))) {
+                if (currentLayer == 10 && ((flagsB & (1<<pt)) != 0 || isFlagSet2(pt))) {
                     s = 190;
                 } else if ((currentLayer == 12 || currentLayer == 2) && itemCounts[pt] >= 0) {
                   drawLabel(new StringBuffer().append(GameLoop.readString(s)).append(GameLoop.readString(itemCounts[pt])).toString(),2,x,GameLayout.healthY + y,20);
@@ -10548,7 +10548,7 @@ static byte[] heroNames;
                         fillRect(0, 0, 854, 480);
                         drawItemState(13, cursorPositions[1], true);
                     }
-                    drawMenuOverlay();
+                    drawItems();
                 } else if (stateStep == 2) {
                     // When cacheValid is set, this drops back to phase 0 without handling input.
                     if (cacheValid) {
@@ -10582,7 +10582,7 @@ static byte[] heroNames;
                             fillRect(0, 0, 854, 480);
                             drawItemState(13, cursorPositions[focusIndex], true);
                         }
-                        drawMenuOverlay();
+                        drawItems();
                         exitRequested = true;
                         // A pending choice is only handled once isComboReady is true; scrollTrack
                         // on path 13 is not even called before that. The action then depends on
@@ -10853,7 +10853,7 @@ static byte[] heroNames;
                     fillRect(0, 0, 854, 480);
                     drawItemState(2, cursorPositions[focusIndex], true);
                 }
-                drawMenuOverlay();
+                drawItems();
                 break;
             case 49: {
                 markFieldDirty(focusIndex);
@@ -11929,7 +11929,7 @@ static byte[] heroNames;
                         } else {
                             GameScreen.cursorY = 0;
                         }
-                        GameScreen.selectUnit(GameScreen.pendingStage, GameScreen.cursorY);
+                        GameScreen.loadSections(GameScreen.pendingStage, GameScreen.cursorY);
                         // Starting panelX at 854 begins the info text just off the right edge.
                         // Slot and level restart at 0 for the new stage.
                         GameScreen.panelX = 854;
@@ -16814,7 +16814,7 @@ static byte[] heroNames;
                 cursorMoved[focusIndex] = false;
                 upgradeCursor = cursorPositions[focusIndex];
                 drawOrbitMenu(116);
-                refreshUpgradePanel();
+                drawSelectedInfo();
                 cursorMoved[focusIndex] = true;
                 drawHighlighted(7, cursorPositions[focusIndex]);
             }
@@ -19091,16 +19091,6 @@ static byte[] heroNames;
     private static void applyLanguage() {
     }
 
-    private static void endLayer() {
-    }
-
-    private static void drawMenuOverlay() {
-    }
-
-    private static boolean isItemDisabled(int item) {
-        return false;
-    }
-
     private static void onSectionsLoaded() {
     }
 
@@ -19110,21 +19100,7 @@ static byte[] heroNames;
     private static void refreshLevel() {
     }
 
-    private static void refreshUpgradePanel() {
-    }
-
-    static void selectUnit(int stage, int unit) {
-    }
-
     private static void windySpeedIncreaseLevels() {
-    }
-
-    static void attachScreen() {
-        resetCounters();
-    }
-
-    static boolean hasConnection(int node, int dir) {
-        return laneTable[node][dir] != 255;
     }
 
     static void closeDataStream() {

@@ -2386,11 +2386,11 @@ final class Racer implements GameConstants {
 		// These turns are only allowed past the end of the segment, because trackPos must exceed
 		// circuit length plus 6, and only when the player's heading has no connection in that
 		// neighbouring direction.
-		return this.speed > GameScreen.fromKmh(70) && this.age == 0 && !GameScreen.hasConnection(GameScreen.player.heading, (GameScreen.player.facing + 3) % 4) && this.trackPos > GameScreen.circuitLength[this.trackIndex] + 10 - 4;
+		return this.speed > GameScreen.fromKmh(70) && this.age == 0 && !GameScreen.canPass(GameScreen.player.heading, (GameScreen.player.facing + 3) % 4) && this.trackPos > GameScreen.circuitLength[this.trackIndex] + 10 - 4;
 	}
 
 	private boolean canTurnLeft() {
-		return this.speed > GameScreen.fromKmh(70) && this.age == 0 && !GameScreen.hasConnection(GameScreen.player.heading, (GameScreen.player.facing + 1) % 4) && this.trackPos > GameScreen.circuitLength[this.trackIndex] + 10 - 4;
+		return this.speed > GameScreen.fromKmh(70) && this.age == 0 && !GameScreen.canPass(GameScreen.player.heading, (GameScreen.player.facing + 1) % 4) && this.trackPos > GameScreen.circuitLength[this.trackIndex] + 10 - 4;
 	}
 
 	private static void linkPaths(Racer racer, Racer target) {
@@ -3370,7 +3370,7 @@ final class Racer implements GameConstants {
                                     if (trackKind == 15 || trackKind == 4 || trackKind == 5) {
                                         resetAi();
                                     }
-                                    GameScreen.attachScreen();
+                                    GameScreen.resetCounters();
                                 }
                                 break;
                             default:
