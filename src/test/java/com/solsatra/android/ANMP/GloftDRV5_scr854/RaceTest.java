@@ -25,12 +25,11 @@ public class RaceTest
         game.pressWhileOn(21, KeyEvent.KEYCODE_5);
         game.waitWhileOn(11);
         game.pressWhileOn(13, KeyEvent.KEYCODE_5);
-        // Play, then the area and its race; race loading (38) ends in initRace (51) and the
-        // pre-race dialogs, hints (71) and countdown (73).
-        game.press(KeyEvent.KEYCODE_5);
-        game.frames(150);
-        game.press(KeyEvent.KEYCODE_5);
-        game.waitWhileOn(38, 51, 66, 68, 70);
+        // Play starts the race loading (38), which waits for a key once loaded; then initRace (51),
+        // the pre-race hint (71) and the countdown (73).
+        game.pressWhileOn(14, KeyEvent.KEYCODE_5);
+        game.pressWhileOn(38, KeyEvent.KEYCODE_5);
+        game.waitWhileOn(51, 66, 68, 70);
         game.pressWhileOn(71, KeyEvent.KEYCODE_5);
         game.waitWhileOn(73);
         assertEquals(84, game.screen());
