@@ -19073,11 +19073,11 @@ static byte[] heroNames;
     }
 
     // Racer reads and writes these; no GameScreen fragment names them.
-    static int pendingTurn, autoSteerDir, bonus, eventFlags, pickupFlags, airTimeTotal, baseX3, bonusValue;
+    static int bonus, eventFlags, pickupFlags, airTimeTotal, baseX3;
     static int lastJumpDistance, totalJumpDistance, junctionState, visited, playerNode, endCounter;
     static boolean driftLeft, driftRight, chaseActive, cameraFollow, cameraDone, cameraDirty, jumpStarted;
-    static boolean jumpTriggered, bonusPending, tutorialPending, steerLocked, sideSwapped, moveQueued, boostPending;
-    static boolean landed, needsRedraw, playerVisible, introPlaying, outroPlaying;
+    static boolean jumpTriggered, bonusPending, tutorialPending, steerLocked, sideSwapped, boostPending;
+    static boolean landed, needsRedraw;
     static long clockMsC, drawTime;
 
     // Assigned by the static block and the constructor; no fragment declares them.

@@ -182,7 +182,7 @@ final class Racer implements GameConstants {
     int heading;
     int exitIndex = 0;
     /**
-     * Lap counter for this racer, separate from GameScreen.pendingTurn.
+     * Lap counter for this racer, separate from GameScreen.cameraMode.
      */
     int loopIndex = 0;
     int bonusTimer = 0;
@@ -1288,9 +1288,9 @@ final class Racer implements GameConstants {
         // A queued U-turn starts only after the cooldown has run out, and only before trackPos
         // reaches circuitLength+8 or once the race is finished. cameraMode -1 means no U-turn is
         // running.
-        if (GameScreen.moveQueued && (trackPos < GameScreen.circuitLength[trackIndex] + 10 - 2 || finished) && actionCooldown <= 0) {
+        if (GameScreen.steerLocked && (trackPos < GameScreen.circuitLength[trackIndex] + 10 - 2 || finished) && actionCooldown <= 0) {
             GameScreen.cameraMode = 0;
-            GameScreen.moveQueued = false;
+            GameScreen.steerLocked = false;
         }
         // During the U-turn, input is dropped and speed bleeds down toward crawlSpeed.
         if (GameScreen.cameraMode >= 0) {
@@ -1429,7 +1429,7 @@ final class Racer implements GameConstants {
                     break;
             }
         }
-        if (GameScreen.cameraMode >= 0 || GameScreen.moveQueued) {
+        if (GameScreen.cameraMode >= 0 || GameScreen.steerLocked) {
             stateTimer2 += i;
             // cameraOffset2 rises in steps of 6 to 30 while in the tunnel, then falls. The U-turn
             // completes once it reaches 0.
@@ -3593,7 +3593,7 @@ final class Racer implements GameConstants {
                 if (GameScreen.player.exitIndex >= GameScreen.cellYs[GameScreen.levelIndex].length) {
                     // With more than one lap, reaching the last checkpoint restarts the list. In
                     // mode 11 the lap count does not advance, so laps repeat. This uses the
-                    // racer's own pendingTurn field, not GameScreen.pendingTurn.
+                    // racer's own pendingTurn field, not GameScreen.cameraMode.
                     if (loopIndex < GameScreen.levelLapCounts[GameScreen.levelIndex] && GameScreen.levelLapCounts[GameScreen.levelIndex] > 1) {
                         exitIndex = 0;
                         if (GameScreen.mode != 11) {
@@ -3650,9 +3650,9 @@ final class Racer implements GameConstants {
                     }
                 }
             }
-            // Starts the finish sequence once, and only when GameScreen.pendingTurn is negative,
+            // Starts the finish sequence once, and only when GameScreen.cameraMode is negative,
             // no phase is running and the race is marked finished.
-            if (GameScreen.pendingTurn < 0 && codeBits == 0 && GameScreen.isFinished2) {
+            if (GameScreen.cameraMode < 0 && codeBits == 0 && GameScreen.isFinished2) {
                 stateTimer2 = 0;
                 codeBits = 1;
                 steerSubTurnCount = 3;
@@ -3820,7 +3820,7 @@ final class Racer implements GameConstants {
             if (crashedFlag) {
                 clearBoostFlags();
             }
-            if (GameLoop.isKeyReleased(6) && GameScreen.pendingTurn < 0 && age == 0 && !GameScreen.driftLeft && !GameScreen.driftRight
+            if (GameLoop.isKeyReleased(6) && GameScreen.cameraMode < 0 && age == 0 && !GameScreen.driftLeft && !GameScreen.driftRight
                     && GameScreen.vibrationEnabled && 1 != GameScreen.bonusTimer && 2 != GameScreen.bonusTimer) {
                 if (!GameScreen.tutorialShown && GameScreen.mode == 11) {
                     GameScreen.tutorialShown = true;
@@ -3829,11 +3829,11 @@ final class Racer implements GameConstants {
                 GameScreen.inTunnel = true;
             }
             // Direction inputs are mirrored when speed is negative, so steering follows the
-            // direction of travel. Auto steering during GameScreen.pendingTurn 2 or 3 applies
+            // direction of travel. Auto steering during GameScreen.cameraMode 2 or 3 applies
             // regardless of the airborne and lock checks.
             if (((shouldSlowDown() || GameLoop.isKeyDown(7)) && speed >= 0 || (shouldSpeedUp() || GameLoop.isKeyDown(9)) && speed < 0)
-                    && age == 0 && GameScreen.pendingTurn < 0 && !GameScreen.steerLocked
-                    || GameScreen.autoSteerDir == -1 && (GameScreen.pendingTurn == 2 || GameScreen.pendingTurn == 3)) {
+                    && age == 0 && GameScreen.cameraMode < 0 && !GameScreen.steerLocked
+                    || GameScreen.blockSize == -1 && (GameScreen.cameraMode == 2 || GameScreen.cameraMode == 3)) {
                 // Pressing against a small leftover turn the other way (velocity between -20 and
                 // 0) only restarts the timer this frame instead of flipping the sign.
                 if (steerSubTurnCount == 1 && steerSign == -1 && steerVel > -20 && steerVel < 0) {
@@ -3845,15 +3845,15 @@ final class Racer implements GameConstants {
                     }
                     steerSign = 1;
                     steerTimer += GameScreen.frameCounter;
-                    if (GameScreen.pendingTurn == 2 || GameScreen.pendingTurn == 3) {
+                    if (GameScreen.cameraMode == 2 || GameScreen.cameraMode == 3) {
                         steerTimer += GameScreen.frameCounter;
                     }
                     steerInput = true;
                 }
             }
             if (((shouldSpeedUp() || GameLoop.isKeyDown(9)) && speed >= 0 || (shouldSlowDown() || GameLoop.isKeyDown(7)) && speed < 0)
-                    && age == 0 && GameScreen.pendingTurn < 0 && !GameScreen.steerLocked
-                    || GameScreen.autoSteerDir == 1 && (GameScreen.pendingTurn == 2 || GameScreen.pendingTurn == 3)) {
+                    && age == 0 && GameScreen.cameraMode < 0 && !GameScreen.steerLocked
+                    || GameScreen.blockSize == 1 && (GameScreen.cameraMode == 2 || GameScreen.cameraMode == 3)) {
                 if (steerSubTurnCount == 1 && steerSign == 1 && steerVel < 20 && steerVel > 0) {
                     steerTimer = 0;
                 } else {
@@ -3862,7 +3862,7 @@ final class Racer implements GameConstants {
                     }
                     steerSign = -1;
                     steerTimer += GameScreen.frameCounter;
-                    if (GameScreen.pendingTurn == 2 || GameScreen.pendingTurn == 3) {
+                    if (GameScreen.cameraMode == 2 || GameScreen.cameraMode == 3) {
                         steerTimer += GameScreen.frameCounter;
                     }
                     steerInput = true;
@@ -3904,7 +3904,7 @@ final class Racer implements GameConstants {
                 steerSubTurnCount = 2;
             }
             // t + (t << 2) is 5t, so a pending turn steers five times faster; e.g. 6 becomes 30.
-            int effectiveRate = GameScreen.pendingTurn > 0 ? turnRate + (turnRate << 2) : turnRate;
+            int effectiveRate = GameScreen.cameraMode > 0 ? turnRate + (turnRate << 2) : turnRate;
             // Grip falls linearly with speed. The inner term is speed as a percent of top gear
             // speed, scaled by (100 - gripLoss)%. E.g. with gripLoss 40 at half top speed, 60% of
             // 50 is 30, so gripPercent is 70. At top speed it equals gripLoss and at standstill it
@@ -3934,7 +3934,7 @@ final class Racer implements GameConstants {
             if ((trackPos >= GameScreen.circuitLength[trackIndex] + 9
                     && (stunTimer < 0 || GameScreen.laneTable[GameScreen.currentCell][lowDir] != 255)
                     && (stunTimer >= 0 || GameScreen.laneTable[GameScreen.currentCell][highDir] != 255) && !GameScreen.pauseFlag
-                    || GameScreen.pendingTurn >= 0) && speed >= 0) {
+                    || GameScreen.cameraMode >= 0) && speed >= 0) {
                 offRoad = false;
             } else {
                 offRoad = true;
@@ -3946,7 +3946,7 @@ final class Racer implements GameConstants {
                 edgeHigh = 0;
                 edgeLow = 0;
                 blockedHigh = 1;
-            } else if (GameScreen.pendingTurn < 0) {
+            } else if (GameScreen.cameraMode < 0) {
                 // canPass true marks that side blocked for the clamps below. isPassable sets the
                 // edge flags used for scrape hits.
                 if (GameScreen.canPass(GameScreen.currentCell, lowDir)) {
@@ -4018,7 +4018,7 @@ final class Racer implements GameConstants {
                     steerSubTurnCount = 0;
                 }
             }
-            if (GameScreen.pendingTurn < 0) {
+            if (GameScreen.cameraMode < 0) {
                 // The drift angle follows the heading; every step of slip costs speed
                 int slip = angleB - angleA;
                 int slipStep = GameLoop.roundFixed(segmentLengths[26] * GameScreen.frameCounter / 100 * savedDir);
@@ -4042,7 +4042,7 @@ final class Racer implements GameConstants {
             }
             if (crashedFlag && (GameScreen.driftLeft || GameScreen.driftRight)) {
                 clearBoostFlags();
-            } else if (GameScreen.pendingTurn < 0 && !GameScreen.steerLocked) {
+            } else if (GameScreen.cameraMode < 0 && !GameScreen.steerLocked) {
                 // When a side allows neither slope nor turn, a running drift on that side is
                 // cancelled and the car snaps to the road direction.
                 if (!onRightSlope() && !canTurnRight() || GameScreen.driftLeft) {
@@ -4097,8 +4097,8 @@ final class Racer implements GameConstants {
             // onCollect(5), and from 3 onCollect(4). Otherwise it triggers onCollect(3) only after
             // the last boost has run out. Without a press, an expired boost falls back to
             // driveMode 2, and boostLevel is kept while airborne.
-            if (!GameLoop.isKeyDown(2) && !GameLoop.isKeyDown(14) || GameScreen.pendingTurn >= 0 || GameScreen.steerLocked || !GameScreen.musicEnabled) {
-                if (nitroPressed != 0 && bandIndex != 0 && GameScreen.pendingTurn < 0 && GameScreen.readyFlag) {
+            if (!GameLoop.isKeyDown(2) && !GameLoop.isKeyDown(14) || GameScreen.cameraMode >= 0 || GameScreen.steerLocked || !GameScreen.musicEnabled) {
+                if (nitroPressed != 0 && bandIndex != 0 && GameScreen.cameraMode < 0 && GameScreen.readyFlag) {
                     if (actionPhase != 4 && actionPhase != 5 || GameScreen.nitroCount <= 0) {
                         if (actionPhase == 3 && GameScreen.nitroCount > 0) {
                             onCollect(4);
@@ -4250,7 +4250,7 @@ final class Racer implements GameConstants {
         sideLimitMid = speedBand + 6;
         sideLimitFar = speedBand + 8;
         maxSteer = speedBand + 12;
-        if (GameScreen.pendingTurn < 0 && !GameScreen.steerLocked) {
+        if (GameScreen.cameraMode < 0 && !GameScreen.steerLocked) {
             if (slideVelocity > 0) {
                 if (shouldSpeedUp()) {
                     slideStep = 4;
@@ -4360,7 +4360,7 @@ final class Racer implements GameConstants {
             clearStats();
         }
         updateFrame(dt);
-        if (GameScreen.pendingTurn < 0) {
+        if (GameScreen.cameraMode < 0) {
             // Jump camera and jump distance scoring
             if (GameScreen.chaseActive) {
                 GameScreen.cameraY = GameScreen.cameraX != -1 ? GameScreen.cameraX - GameScreen.baseX3
@@ -4403,7 +4403,7 @@ final class Racer implements GameConstants {
                 if (GameScreen.cameraY > 0) {
                     GameScreen.addStat(0, GameScreen.lastJumpDistance = GameScreen.cameraY * 10 >> 11);
                     if (GameScreen.bonusPending) {
-                        GameScreen.bonusScore += (long) GameScreen.bonusValue;
+                        GameScreen.bonusScore += (long) GameScreen.checkpointCount;
                         GameScreen.bonusPending = false;
                     }
                     if (GameScreen.mode == 6) {
@@ -4437,36 +4437,36 @@ final class Racer implements GameConstants {
                 }
             }
         }
-        if (offTrack || blockedLow != 0 || blockedHigh != 0 || GameScreen.pendingTurn >= 0) {
+        if (offTrack || blockedLow != 0 || blockedHigh != 0 || GameScreen.cameraMode >= 0) {
             // Keep the car between the road edges and report wall hits
-            if (currentRow >= surfaceY() && (blockedHigh != 0 || GameScreen.pendingTurn >= 0)) {
+            if (currentRow >= surfaceY() && (blockedHigh != 0 || GameScreen.cameraMode >= 0)) {
                 if (ghostGap < surfaceY()) {
                     applyAction(11, speed, false);
-                } else if (GameScreen.pendingTurn < 0 && edgeHigh != 0) {
+                } else if (GameScreen.cameraMode < 0 && edgeHigh != 0) {
                     applyAction(2, speed, false);
                 }
                 currentRow = surfaceY() - segmentLengths[6 - frameIndex];
-            } else if (currentRow <= getTrackX() && (blockedLow != 0 || GameScreen.pendingTurn >= 0)) {
+            } else if (currentRow <= getTrackX() && (blockedLow != 0 || GameScreen.cameraMode >= 0)) {
                 if (ghostGap > getTrackX()) {
                     applyAction(10, speed, false);
-                } else if (GameScreen.pendingTurn < 0 && edgeLow != 0) {
+                } else if (GameScreen.cameraMode < 0 && edgeLow != 0) {
                     applyAction(1, speed, false);
                 }
                 currentRow = getTrackX() + segmentLengths[6 - frameIndex];
             }
         }
-        int headingDelta = angleA - GameScreen.cameraAngle;
+        int headingDelta = angleA - GameScreen.frameCount3;
         // The camera chases the heading by a frame-scaled share of the gap, with frameCounter as a
         // 12-bit fraction, plus one so it always moves. E.g. gap 400, handling[27] 4 and
         // frameCounter 4096 give a step of 101. Within one step it moves only the scaled share, so
         // it does not overshoot.
         int cameraStep = (headingDelta / segmentLengths[27] * GameScreen.frameCounter >> 12) + (headingDelta >= 0 ? 1 : -1);
         if (headingDelta > -cameraStep && headingDelta < cameraStep) {
-            GameScreen.cameraAngle += GameScreen.frameCounter * headingDelta >> 12;
+            GameScreen.frameCount3 += GameScreen.frameCounter * headingDelta >> 12;
             int scroll = GameScreen.currentSprite;
             GameScreen.currentSprite = (headingDelta * GameScreen.frameCounter >> 12) + scroll;
         } else {
-            GameScreen.cameraAngle += cameraStep;
+            GameScreen.frameCount3 += cameraStep;
             GameScreen.currentSprite += cameraStep;
         }
         // The jump trigger needs trackPos to equal one of three positions before circuitLength+10
@@ -4793,7 +4793,7 @@ final class Racer implements GameConstants {
     final void render() {
         switch (kind2) {
         case 0:
-            if (GameScreen.playerVisible) {
+            if (GameScreen.mapDirty) {
                 int sx = screenX;
                 int sy = screenY;
                 int stg = stageIndex;
@@ -4856,7 +4856,7 @@ final class Racer implements GameConstants {
                 } else {
                     int frameA = frameIndex + 5;
                     int airFlag = (GameScreen.cameraMode < 0 && codeBits != 3 && actionPhase != 1
-                            && !GameScreen.introPlaying && !GameScreen.outroPlaying) ? 0 : 1;
+                            && !GameScreen.driftLeft && !GameScreen.driftRight) ? 0 : 1;
                     int flag = airFlag & (GameLoop.roundFixed(speed) > 20 ? 1 : 0);
                     if (age == 0 && flag != 0) {
                         drawSegmentEffects(8, frameA);
@@ -4874,7 +4874,7 @@ final class Racer implements GameConstants {
                                 || ((frameIndex <= -3 || frameIndex >= 3)
                                         && (trackPos <= -7 || trackPos >= GameScreen.circuitLength[trackIndex] + 7
                                                 || GameScreen.cameraMode >= 0 || codeBits != 0 && codeBits != 0))
-                                || GameScreen.introPlaying || GameScreen.outroPlaying;
+                                || GameScreen.driftLeft || GameScreen.driftRight;
                         if (popCond && !GameScreen.isFinished2) {
                             pop = 4;
                             updatePopups(GameScreen.frameStep, bossDelay, 1,
