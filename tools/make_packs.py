@@ -4,6 +4,7 @@
 # readSection/loadUtf8Table, SpriteSheetRenderer.loadImage, GameScreen.4 loadTrack7, GameScreen.5
 # readSpriteData, GameScreen.25 loadSections, GameScreen.17 page records). Nothing here comes from
 # the original data: solid colours, "TEXT n" strings, a straight track, a silent sound.
+# The fonts of /3 are DejaVu Sans (fonts-dejavu-core), rasterised by Debian's python3-pil.
 # Run from anywhere: python3 tools/make_packs.py
 import colorsys, math, os, struct, zlib
 
@@ -68,10 +69,11 @@ def palette(hue, sat, val, colours, shift):
     return out
 
 
-def sheet(sizes, fmods, frames, aframes, anims, pals):
+def sheet(sizes, fmods, frames, aframes, anims, pals, runs=None):
     """sizes: (w, h) per image module, None for the point module; fmods: (module, x, y);
     frames: (first fmodule, count, rect); aframes: frame ids, time 1; anims: (first aframe, count);
-    pals: colour lists. Pixels: RLE 0x27F1, every image module one solid run of colour k + 1."""
+    pals: colour lists. Pixels: RLE 0x27F1, every image module one solid run of colour k + 1,
+    or the module's runs[k] when given."""
     out = bytearray(b'\xdf\x03') + struct.pack('<Ih', FLAGS, len(sizes))
     for s in sizes:
         out += struct.pack('<BHH', 0, *s) if s else struct.pack('<BHH', 253, 1, 1)
@@ -94,8 +96,8 @@ def sheet(sizes, fmods, frames, aframes, anims, pals):
         out += struct.pack('<%dI' % len(p), *p)
     out += struct.pack('<H', 0x27F1)
     for k, s in enumerate(sizes):
-        data = b''
-        if s:
+        data = runs[k] if runs else b''
+        if s and not runs:
             n = s[0] * s[1]
             while n:
                 data += bytes([128 + min(n, 127), k + 1])
@@ -123,14 +125,64 @@ def sprite(w=32, h=32, family='ui', frames=64, anims=32, kinds=8, points=0, pals
     return sheet(sizes, fmods, fr, [a % frames for a in range(anims)], [(a, 1) for a in range(anims)], colours)
 
 
-def font(w, h):
-    """Frame 0: points for space width, height and line gap (loadTables); frame 1: the advance
-    point, then a solid w x h block. Three palettes: white, yellow, cyan (setPalette 0..2)."""
-    adv, line = w + 2, h + 2
-    fmods = [(1, adv // 2, 0), (1, 0, line), (1, adv // 2, line + 2), (1, adv, line), (0, 0, 0)]
-    frames = [(0, 3, (0, 0, adv, line)), (3, 2, (0, 0, w, h))]
+DEJAVU = '/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf'   # Debian's fonts-dejavu-core
+BUCKETS = 128   # glyph map: one bucket per ASCII code, so no collision lists
+
+
+def font_chars(text):
+    """The printable characters of the strings, and those the code joins to them (counters, money, percent)."""
+    return sorted(set(''.join(text) + '0123456789+-/%$.,:') - {' '})
+
+
+def glyph_map(chars):
+    """/3 section 0, the short[] loadTables reads: bucket count, then (key, frame) per bucket. The
+    space is frame 1, chars[i] frame 2 + i; an empty bucket's key 0 never matches, so a character
+    outside the map gets frame 1 too."""
+    table = [0, 1] * BUCKETS
+    for key, frame in [(32, 1)] + [(ord(c), 2 + i) for i, c in enumerate(chars)]:
+        table[2 * key:2 * key + 2] = [key, frame]
+    return struct.pack('<BH%dh' % (1 + 2 * BUCKETS), 0x19, 1 + 2 * BUCKETS, BUCKETS, *table)
+
+
+def font(h, chars):
+    """DejaVu Sans rasterised by Debian's python3-pil, at the largest size whose ink fits h rows.
+    Frame 0: points for the top, height and line gap (loadTables); frame 1: the space, an advance
+    point only; frame 2 + i: the advance point, then chars[i]'s 1-bit glyph (index 0 transparent).
+    Three palettes: white, yellow, cyan (setPalette 0..2)."""
+    from PIL import Image, ImageDraw, ImageFont
+    size = h
+    while True:
+        face = ImageFont.truetype(DEJAVU, size)
+        boxes = [face.getbbox(c, anchor='ls') for c in chars]
+        base = -min(b[1] for b in boxes)
+        if base + max(b[3] for b in boxes) <= h:
+            break
+        size -= 1
+    line = h + 2
+    sizes, runs = [None], [b'']
+    fmods = [(0, 0, 0), (0, 0, line), (0, 0, line + 2), (0, round(face.getlength(' ')), line)]
+    frames = [(0, 3, (0, 0, 1, line)), (3, 1, (0, 0, fmods[3][1], line))]
+    for c in chars:
+        adv = round(face.getlength(c))
+        img = Image.new('L', (adv + 8, h))
+        draw = ImageDraw.Draw(img)
+        draw.fontmode = '1'
+        draw.text((4, base), c, 255, face, anchor='ls')
+        x0, y0, x1, y1 = img.getbbox()
+        ink = [int(v > 127) for v in img.crop((x0, y0, x1, y1)).getdata()]
+        data, i = b'', 0
+        while i < len(ink):
+            n = 1
+            while i + n < len(ink) and n < 127 and ink[i + n] == ink[i]:
+                n += 1
+            data += bytes([128 + n, ink[i]])
+            i += n
+        frames.append((len(fmods), 2, (0, 0, adv, h)))
+        fmods += [(0, adv, line), (len(sizes), x0 - 4, y0)]
+        sizes.append((x1 - x0, y1 - y0))
+        runs.append(data)
     pals = [[0, c] for c in (0xFFFFFFFF, 0xFFFFFF40, 0xFF40FFFF)]
-    return sheet([(w, h), None], fmods, frames, [1], [(0, 1)], pals)
+    return sheet(sizes, fmods, frames, [1], [(0, 1)], pals, runs)
 
 
 # ---- /20: 54 sprite sheets (GameScreen.17:138 sprites[54]); sizes and anchors are placeholders ----
@@ -257,7 +309,7 @@ def build():
         '0': bytes([1, 11]) + b'audio/x-wav',   # raw list for loadUtf8Table; index = sound section flag
         '1': pack([stored(sine_table()), stored(b'\x00\x00'), stored(upgrades())] + [stored(level_table(f)) for f in range(5)]),
         '2': pack([stored(page(n)) for n in range(16)]),
-        '3': pack([stored(struct.pack('<BB3h', 0x11, 3, 1, 32, 0))] + [stored(font(*s)) for s in ((8, 12), (8, 12), (10, 16))]),
+        '3': pack([stored(glyph_map(font_chars(text)))] + [stored(font(h, font_chars(text))) for h in (12, 12, 16)]),
         '18': pack([stored(car(n)) for n in range(11)]),
         '19': pack([stored(track())] * 5),
         '20': pack([stored(s) for s in sheets20()]),
@@ -323,7 +375,7 @@ def read_sprite(d):
         length = struct.unpack_from('<h', d, pos)[0]
         runs, pixels = d[pos + 2:pos + 2 + length], 0
         for i in range(0, length, 2):
-            assert runs[i] > 128 and 0 < runs[i + 1] < ncol
+            assert runs[i] > 128 and 0 <= runs[i + 1] < ncol
             pixels += runs[i] - 128
         assert pixels == (sizes[k][0] * sizes[k][1] if kinds[k] == 0 else 0)
         pos += 2 + length
@@ -441,10 +493,15 @@ def check(packs):
             pos += 1 + 2 * n
         assert pos == len(p) and items == (3 if k else 0)
     three = read_pack(packs['3'])
-    assert len(three) == 4 and three[0] == struct.pack('<BB3h', 0x11, 3, 1, 32, 0)
+    chars = font_chars(read_strings(read_pack(packs['EN'])[0]))
+    table = struct.unpack_from('<%dh' % (1 + 2 * BUCKETS), three[0], 3)
+    assert len(three) == 4 and three[0][:3] == struct.pack('<BH', 0x19, 1 + 2 * BUCKETS) and table[0] == BUCKETS
+    frames = [table[2 + 2 * (ord(c) % BUCKETS)] if table[1 + 2 * (ord(c) % BUCKETS)] == ord(c) else 1 for c in ' ' + ''.join(chars)]
+    assert frames == list(range(1, 2 + len(chars)))   # lookupHash: the space frame 1, every character its own frame
     for f in three[1:]:
         s = read_sprite(f)
-        assert s['heads'][0][0] >= 3 and s['palettes'] == 3
+        assert s['heads'][0][0] >= 3 and s['palettes'] == 3 and s['frames'] == 2 + len(chars)
+        assert s['points'][1:] == [1] * (1 + len(chars))   # one advance point per character frame
     assert [len(c) for c in read_pack(packs['18'])] == [80] * 11
     tracks = read_pack(packs['19'])
     assert len(tracks) == 5

@@ -1,9 +1,9 @@
 package com.solsatra.android.ANMP.GloftDRV5_scr854;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,9 +49,20 @@ public class PacksTest
         assertEquals(-4096, GameLoop.sinTableLookup(1024));
         GameLoop.loadResource("/3");
         short[] glyphs = (short[]) GameLoop.readObjectAt(0);
-        assertArrayEquals(new short[] {1, 32, 0}, glyphs);
+        // Each font draws each character as its own glyph ("O" is not "P"), and the space as nothing.
         for (int font = 1; font < 4; font++) {
-            sprite("/3", font).loadTables(glyphs);
+            SpriteSheetRenderer letters = sprite("/3", font);
+            letters.loadTables(glyphs);
+            int[][] drawn = new int[4][20 * 20];
+            for (int c = 0; c < 4; c++) {
+                GameImage text = GameImage.createImage(20, 20);
+                GameLoop.setGraphics(text.getGraphics());
+                GameLoop.graphics.setColor(0);
+                GameLoop.graphics.fillRect(0, 0, 20, 20);
+                letters.drawText(GameLoop.graphics, new String[] {"O", "P", " ", ""}[c], 0, 0, 0);
+                text.getRGB(drawn[c], 0, 20, 0, 0, 20, 20);
+            }
+            assertTrue("font " + font, !Arrays.equals(drawn[0], drawn[1]) && Arrays.equals(drawn[2], drawn[3]));
         }
         for (int i = 0; i < 54; i++) {
             sprite("/20", i);
