@@ -15364,8 +15364,8 @@ static byte[] heroNames;
         new StringBuffer().append("ChangeState:").append(state);
         switch (state) {
             case 54:
-                MusicPlayer.releaseTrack(1);
-                MusicPlayer.releaseTrack(2);
+                MusicPlayer.stopChannel(1);
+                MusicPlayer.stopChannel(2);
                 break;
             default:
                 switch (screenId) {
