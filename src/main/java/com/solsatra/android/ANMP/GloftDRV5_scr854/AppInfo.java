@@ -36,6 +36,7 @@ public class AppInfo extends GameHost
         AppConfig.setContext(this);
         AppConfig.applyScreenSize(designWidth, designHeight);
         Assets.init(this, (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
+        Assets.startDefaultSensors();
     }
 
     // Keys go to the CanvasBase on screen first

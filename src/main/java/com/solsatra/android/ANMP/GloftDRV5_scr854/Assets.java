@@ -30,8 +30,9 @@ public class Assets
     public static boolean adsEnabled = false;
     /**
      * fillTemplate fills each #NAME# placeholder; the parameter names themselves stay as written.
+     * The system property adUrl, if set, names another server (a test's local one).
      */
-    static String adUrl = "http://ads.example/redir/hdloading.php?game=#GAME#&country=#COUNTRY#&lg=#LANG#&ver=#IGP_VERSION#&device=#DEVICE#&f=#FIRMWARE#&udid=#ID#&g_ver=#VERSION#&line_number=#LINE_NUMBER#&2D=1&carrier=#CARRIER#";    
+    static String adUrl = System.getProperty("adUrl", "http://ads.example/redir/hdloading.php?game=#GAME#&country=#COUNTRY#&lg=#LANG#&ver=#IGP_VERSION#&device=#DEVICE#&f=#FIRMWARE#&udid=#ID#&g_ver=#VERSION#&line_number=#LINE_NUMBER#&2D=1&carrier=#CARRIER#");
     
     /**
      * Must run before fillTemplate, which reads every field set here.

@@ -18,6 +18,7 @@ public class SensorConnectorTest
     @Test
     public void aTiltReachesTheGameAsTheSteeringValue()
     {
+        StartRunner.giveDeviceId();
         GameActivity activity = Robolectric.buildActivity(GameActivity.class).create().get();
         SensorManager manager = (SensorManager) activity.getSystemService("sensor");
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);

@@ -1,9 +1,11 @@
 package com.solsatra.android.ANMP.GloftDRV5_scr854;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -40,6 +43,7 @@ public class StartRunner
     public void start() throws Exception
     {
         describeSounds();
+        giveDeviceId();
         Start start = Robolectric.buildActivity(Start.class).setup().get();
         String[] args = System.getProperty("start", "--wait 100 --shot 100").trim().split("\\s+");
         try {
@@ -68,6 +72,13 @@ public class StartRunner
         } finally {
             GameLoop.runState = -1;
         }
+    }
+
+    /** Robolectric's phone has no device id; the tracking request's template needs one. */
+    static void giveDeviceId()
+    {
+        Context app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("1");
     }
 
     /**

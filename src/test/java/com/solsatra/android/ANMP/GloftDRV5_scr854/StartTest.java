@@ -74,6 +74,7 @@ public class StartTest
                     }
                 }
             };
+            StartRunner.giveDeviceId();
             start = Robolectric.buildActivity(loader.loadClass(Start.class.getName()).asSubclass(Activity.class)).setup().get();
         }
 
@@ -87,6 +88,11 @@ public class StartTest
         int screen() throws Exception
         {
             return field(GameScreen.class, "screenId").getInt(null);
+        }
+
+        boolean trackingStored() throws Exception
+        {
+            return (Boolean) loader.loadClass(Assets.class.getName()).getDeclaredMethod("isTrackingEnabled").invoke(null);
         }
 
         void frames(int count) throws Exception
