@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,7 @@ public class StartRunner
     public void start() throws Exception
     {
         describeSounds();
+        copyFiles(KEPT_FILES, RuntimeEnvironment.getApplication().getFilesDir());
         giveDeviceId();
         Start start = Robolectric.buildActivity(Start.class).setup().get();
         String[] args = System.getProperty("start", "--wait 100 --shot 100").trim().split("\\s+");
@@ -71,6 +74,20 @@ public class StartRunner
             }
         } finally {
             GameLoop.runState = -1;
+            frames(2);
+            copyFiles(RuntimeEnvironment.getApplication().getFilesDir(), KEPT_FILES);
+        }
+    }
+
+    /** The app's files (the save, the tracking flag) outlive the run here, as they do on a phone. */
+    static final File KEPT_FILES = new File("target", "phone-files");
+
+    static void copyFiles(File from, File to) throws Exception
+    {
+        to.mkdirs();
+        File[] files = from.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
