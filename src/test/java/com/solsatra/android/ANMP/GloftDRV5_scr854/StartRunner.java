@@ -1,19 +1,24 @@
 package com.solsatra.android.ANMP.GloftDRV5_scr854;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -40,6 +45,8 @@ public class StartRunner
     public void start() throws Exception
     {
         describeSounds();
+        copyFiles(KEPT_FILES, RuntimeEnvironment.getApplication().getFilesDir());
+        giveDeviceId();
         Start start = Robolectric.buildActivity(Start.class).setup().get();
         String[] args = System.getProperty("start", "--wait 100 --shot 100").trim().split("\\s+");
         try {
@@ -67,7 +74,28 @@ public class StartRunner
             }
         } finally {
             GameLoop.runState = -1;
+            frames(2);
+            copyFiles(RuntimeEnvironment.getApplication().getFilesDir(), KEPT_FILES);
         }
+    }
+
+    /** The app's files (the save, the tracking flag) outlive the run here, as they do on a phone. */
+    static final File KEPT_FILES = new File("target", "phone-files");
+
+    static void copyFiles(File from, File to) throws Exception
+    {
+        to.mkdirs();
+        File[] files = from.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /** Robolectric's phone has no device id; the tracking request's template needs one. */
+    static void giveDeviceId()
+    {
+        Context app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("1");
     }
 
     /**
