@@ -456,7 +456,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 	private static int[] dataOffsets;
 	private static int[][] entryRows;
 	private static int[][] menuTable;
-	private static int[] menuValues;
 	private static boolean menuLocked;
 	private static boolean menuClosing;
 	private static int menuTimer;
@@ -9042,7 +9041,6 @@ static byte[] heroNames;
     private static boolean bootPending;
     private static boolean hideContinue;
     private static int redrawFrames;
-    public static boolean secondarySoundEnabled;
     private static int extraMenuMode;
     private static int rankIndex;
     private static boolean promptSelection;
@@ -9231,9 +9229,9 @@ static byte[] heroNames;
                     // and any other choice turns both off, before saving and moving to state 11.
                     if (dialogResult != -1) {
                         boolean enabled = dialogResult == 6;
-                        musicEnabled = enabled;
+                        inputLocked = enabled;
                         isFinished = enabled;
-                        if (musicEnabled) {
+                        if (inputLocked) {
                             SoundEffects.playSound(12, 1, 1);
                         }
                         saveGame();
@@ -9248,7 +9246,7 @@ static byte[] heroNames;
                 }
                 // After a resume, the music is restarted if channel 0 is no longer on track 0 or
                 // has stopped.
-                if (resumed && musicEnabled && (MusicPlayer.getChannelId(0) != 0 || !MusicPlayer.isPlaying(0))) {
+                if (resumed && inputLocked && (MusicPlayer.getChannelId(0) != 0 || !MusicPlayer.isPlaying(0))) {
                     SoundEffects.playSound(0, 0, 0);
                 }
                 if (stateStep == 0) {
@@ -9572,8 +9570,8 @@ static byte[] heroNames;
                     int selected = cursorPositions[1];
                     if (optionsItems[selected] == 80) {
                         if (isKeyPressed(5) || isKeyPressed(11) || isKeyPressed(Flags.enabled ? 18 : 19)) {
-                            musicEnabled = !musicEnabled;
-                            if (!musicEnabled) {
+                            inputLocked = !inputLocked;
+                            if (!inputLocked) {
                                 SoundEffects.stopChannels(0);
                             }
                             musicChanged = true;
@@ -9593,30 +9591,30 @@ static byte[] heroNames;
                         if (isKeyPressed(5) || isKeyPressed(11) || isKeyPressed(Flags.enabled ? 18 : 19)) {
                             // The combined toggle turns both on unless both are already on. With
                             // music on and sound off, one press turns both on.
-                            boolean bothOn = musicEnabled && isFinished;
-                            musicEnabled = !bothOn;
+                            boolean bothOn = inputLocked && isFinished;
+                            inputLocked = !bothOn;
                             isFinished = !bothOn;
                             SoundEffects.playSound(12, 1, 1);
-                            if (musicEnabled) {
+                            if (inputLocked) {
                                 SoundEffects.updateSound();
                                 SoundEffects.playSound(12, 1, 1);
                             }
-                            if (!musicEnabled) {
+                            if (!inputLocked) {
                                 SoundEffects.updateSound();
                             }
                         }
                     } else if (optionsItems[selected] == 79) {
                         if (isKeyPressed(5) || isKeyPressed(11) || isKeyPressed(Flags.enabled ? 18 : 19)) {
-                            inputLocked = !inputLocked;
-                            if (!inputLocked) {
+                            flagVisible = !flagVisible;
+                            if (!flagVisible) {
                                 MusicPlayer.stopChannel(1);
                                 MusicPlayer.stopChannel(2);
                             }
                         }
                     } else if (optionsItems[selected] == 183 && (isKeyPressed(5) || isKeyPressed(11) || isKeyPressed(Flags.enabled ? 18 : 19))) {
                         SoundEffects.playSound(12, 1, 1);
-                        secondarySoundEnabled = !secondarySoundEnabled;
-                        if (!secondarySoundEnabled) {
+                        fullScreen = !fullScreen;
+                        if (!fullScreen) {
                             MusicPlayer.stopChannel(1);
                             MusicPlayer.stopChannel(2);
                         }
@@ -9670,17 +9668,17 @@ static byte[] heroNames;
                         if (optionsItems[i] == 80) {
                             // Labels 87/88 show on/off for the sound toggles, and 89/90 for option
                             // 79. Other rows get -1.
-                            label = musicEnabled ? 87 : 88;
+                            label = inputLocked ? 87 : 88;
                         } else if (optionsItems[i] == 81) {
                             label = isFinished ? 87 : 88;
                         } else if (optionsItems[i] == 203) {
-                            label = isFinished && musicEnabled ? 87 : 88;
+                            label = isFinished && inputLocked ? 87 : 88;
                         } else if (optionsItems[i] == 183) {
-                            label = secondarySoundEnabled ? 87 : 88;
+                            label = fullScreen ? 87 : 88;
                         } else if (optionsItems[i] == 79) {
-                            label = inputLocked ? 89 : 90;
+                            label = flagVisible ? 89 : 90;
                         }
-                        menuValues[i] = label;
+                        itemCounts[i] = label;
                     }
                     fillRect(0, 0, 854, 480);
                     drawItemState(12, cursorPositions[1], true);
