@@ -17276,8 +17276,8 @@ static byte[] heroNames;
 
     @Override
     public final void onPointerPressed(final int n, final int n2) {
-        // This point is the drag origin used by setChannelLoop. The renderer gets action 1 here, 2
-        // on drag and 3 on release.
+        // This point is the drag origin used by setChannelLoop. The renderer gets action 1 here, 3
+        // on drag (held) and 2 on release, as EffectLayer.update reads them.
         this.lastX = n;
         this.lastY = n2;
         GameScreen.renderer.setPosition(n, n2, 1);
@@ -17334,13 +17334,13 @@ static byte[] heroNames;
 
     @Override
     public final void onPointerDragged(final int n, final int n2) {
-        GameScreen.renderer.setPosition(n, n2, 2);
+        GameScreen.renderer.setPosition(n, n2, 3);
         Sprite2.pointerDragged(n, n2);
     }
 
     @Override
     public final void onPointerReleased(final int n, final int n2) {
-        GameScreen.renderer.setPosition(n, n2, 3);
+        GameScreen.renderer.setPosition(n, n2, 2);
         Sprite2.pointerReleased(n, n2);
     }
 
