@@ -8924,8 +8924,8 @@ static byte[] heroNames;
 					if (gameMode != 20) {
 						// Buttons are right-aligned against an 854x480 screen using each sprite's
 						// frame size.
-						renderer.drawWithHit(GameLoop.graphics, sprites[40], 6, 7, 854 - sprites[40].getRectX(7), 0, 4, 1, 0 , 0 , false);
-						renderer.drawWithHit(GameLoop.graphics, sprites[40], 4, 5, 854 - sprites[40].getRectX(5), 480 - sprites[40].getRectY(5), 4, 0, 0 , 0 , false);
+						renderer.drawWithHit(GameLoop.graphics, sprites[40], 6, 7, 854 - sprites[40].getRectWidth(7), 0, 4, 1, 0 , 0 , false);
+						renderer.drawWithHit(GameLoop.graphics, sprites[40], 4, 5, 854 - sprites[40].getRectWidth(5), 480 - sprites[40].getRectHeight(5), 4, 0, 0 , 0 , false);
 						renderer.queueBox(0, 0, 50, 50, 10, 0, 0 , 0 , false);
 					}
 				}
