@@ -30,7 +30,7 @@ def stored(payload, flag=0):
 
 
 # ---- strings ----
-NAMES = {6: 'Yes', 7: 'No', 9: 'Language', 12: 'English', 13: 'French', 14: 'German', 15: 'Spanish',
+NAMES = {6: 'Yes', 7: 'No', 9: 'Language', 38: 'Exit the game?', 63: 'Reset the game?', 12: 'English', 13: 'French', 14: 'German', 15: 'Spanish',
          16: 'Italian', 17: 'Portuguese', 33: 'Loading', 35: 'Press a key', 41: 'New game', 42: 'Play',
          43: 'More games', 46: 'Options', 47: 'Help', 49: 'About', 50: 'Sound?', 66: 'Continue',
          69: 'Continue game', 80: 'Music', 81: 'Sound effects', 83: 'Reset game', 87: 'On', 88: 'Off',
@@ -299,7 +299,12 @@ def page(n):
     # type 0 translucent backdrop (ARGB in v4..v7), then 3 type-4 menu item positions (GameScreen.17:228).
     # Up/down scroll a list by up to its length minus the page's positions, which must not go below 0:
     # the main menu has 4 items. Page 0 has none: the language menu draws it before its list is set.
+    # The confirm dialogs' pages (0: exit and reset, GameScreen drawLayer; 6: the pause's) add a
+    # type-3 heading (the question, y 180) and a type-6 record, which draws the Yes soft key (-6)
+    # at the bottom right beside the No key (-7) at the bottom left.
     recs = struct.pack('<b8h', 8, 0, 0, 0, 1, 192, 16, 32, 48 + 8 * n)
+    if n in (0, 6):
+        recs += struct.pack('<b6h', 6, 3, 40, 180, 1, 0, 0) + struct.pack('<b5h', 5, 6, 0, 0, 0, 0)
     return recs + b''.join(struct.pack('<b3h', 3, 4, 300, 150 + 100 * i) for i in range(3 if n else 0))
 
 

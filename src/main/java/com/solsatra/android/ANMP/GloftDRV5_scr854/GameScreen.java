@@ -1354,6 +1354,7 @@ public final class GameScreen extends GameLoop implements Updatable,
         }
         // drawItems runs even when the layer is hidden.
         drawItems();
+        readKeyDirection();
     }
 
     static void setPercent(int percent) {
