@@ -15538,7 +15538,6 @@ static byte[] heroNames;
     static int bonusTarget;
     static int levelCounter;
     static int levelLimit;
-    static boolean wasMoved;
     static long lastTickTime;
     static boolean driftActive;
     static boolean collisionFlag;
@@ -15663,9 +15662,10 @@ static byte[] heroNames;
         // resumed is cleared after being copied to cacheValid, so each resume is seen by exactly
         // one frame.
         GameLoop.resumed = false;
-        // wasMoved keeps last frame's moved. moved starts false each frame and must be set again
-        // by this frame's code.
-        wasMoved = moved;
+        // paused4 keeps last frame's moved: the first frame of a new screen sees it set (the
+        // touch regions are dropped, About restarts its scroll). moved starts false each frame and
+        // must be set again by this frame's code.
+        paused4 = moved;
         moved = false;
         // Key ids queued since the last frame are replayed before the screen code reads input.
         // queuedIds holds 10 entries, so queuedCount must not exceed 10.
