@@ -4027,32 +4027,17 @@ public final class GameScreen extends GameLoop implements Updatable,
 			if (GameLoop.keyState[prevKey1] >= 0 && GameLoop.keyState[prevKey2] >= 0) {
 				changed = 0;
 			} else {
-				// listOffset wraps within 0 to selectableItems.length -
-				// trackData[trackIndex].length, and selectionIndices[1] mirrors it after every
-				// scroll.
-				if (--actionCount < 0) {
-					actionCount = itemIds.length - pageFrames[currentLayer].length;
-				}
-				// Only states 22 and 49 step the slot's own index; the wrap below applies in every
-				// state.
-				if (screenId == 22 || screenId == 49) {
-					cursorPositions[slot] = cursorPositions[slot] - 1;
-				}
+				// The keys step the slot's own index, which is the row chosen; the wrap below
+				// applies in every state.
+				cursorPositions[slot] = cursorPositions[slot] - 1;
 				cursorMoved[slot] = true;
 				selectionConfirmed = false;
-				cursorPositions[1] = actionCount;
 				changed = 1;
 			}
 			if (GameLoop.keyState[nextKey1] < 0 || GameLoop.keyState[nextKey2] < 0) {
-				if (screenId == 22 || screenId == 49) {
-					cursorPositions[slot] = cursorPositions[slot] + 1;
-				}
-				if (++actionCount > itemIds.length - pageFrames[currentLayer].length) {
-					actionCount = 0;
-				}
+				cursorPositions[slot] = cursorPositions[slot] + 1;
 				cursorMoved[slot] = true;
 				selectionConfirmed = false;
-				cursorPositions[1] = actionCount;
 				changed = 1;
 			}
 			// Wrap the selection around the list
@@ -4061,6 +4046,12 @@ public final class GameScreen extends GameLoop implements Updatable,
 			}
 			if (cursorPositions[slot] > count - 1) {
 				cursorPositions[slot] = 0;
+			}
+			// The list's view (actionCount) starts at the chosen row, or at the last full page
+			// when the row is on it, and the chosen row is drawn apart (dirty).
+			if (changed != 0 && screenId != 22 && screenId != 49) {
+				actionCount = Math.max(0, Math.min(cursorPositions[slot], itemIds.length - pageFrames[currentLayer].length));
+				dirty = true;
 			}
 			if (changed != 0 && screenId != 12) {
 				SoundEffects.playSound(11, 1, 1);
