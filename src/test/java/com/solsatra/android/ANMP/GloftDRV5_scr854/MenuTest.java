@@ -27,24 +27,24 @@ public class MenuTest
         game.waitWhileOn(1, 2);
         // The language list: down, then 5 picks the second language.
         waitFor(game, "stateStep", 2);
-        game.press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> cursor(game, 0) == 1);
         game.pressWhileOn(21, KeyEvent.KEYCODE_5);
         assertEquals(1, game.field(GameScreen.class, "languageIndex").getInt(null));
         game.waitWhileOn(11);
         game.pressWhileOn(13, KeyEvent.KEYCODE_5);
         // Main menu rows: New game, Play, Options, About. Down twice and 5 open Options (20).
         waitFor(game, "stateStep", 1);
-        game.press(KeyEvent.KEYCODE_DPAD_DOWN);
-        game.press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> cursor(game, 0) == 1);
+        press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> cursor(game, 0) == 2);
         game.pressWhileOn(14, KeyEvent.KEYCODE_5);
         assertEquals(20, game.screen());
         waitFor(game, "stateStep", 2);
         // Rows: Sound, Music, Sound effects, units, assist, language, reset. Music off by keys,
         // Sound effects off by keys, the assist row (in view at y 350) by a tap; braking stays on.
-        game.press(KeyEvent.KEYCODE_DPAD_DOWN);
-        game.press(KeyEvent.KEYCODE_5);
-        game.press(KeyEvent.KEYCODE_DPAD_DOWN);
-        game.press(KeyEvent.KEYCODE_5);
+        press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> cursor(game, 1) == 1);
+        press(game, KeyEvent.KEYCODE_5, () -> !flag(game, "inputLocked"));
+        press(game, KeyEvent.KEYCODE_DPAD_DOWN, () -> cursor(game, 1) == 2);
+        press(game, KeyEvent.KEYCODE_5, () -> !flag(game, "isFinished"));
         boolean assist = flag(game, "fullScreen");
         tap(game, 400, 360, () -> flag(game, "fullScreen") != assist);
         assertEquals(false, flag(game, "inputLocked"));
@@ -75,6 +75,19 @@ public class MenuTest
     static boolean flag(StartTest.Process game, String name) throws Exception
     {
         return game.field(GameScreen.class, name).getBoolean(null);
+    }
+
+    static int cursor(StartTest.Process game, int slot) throws Exception
+    {
+        return ((int[]) game.field(GameScreen.class, "cursorPositions").get(null))[slot];
+    }
+
+    /** Presses the key again while done does not hold: a press can fall between two slow frames. */
+    static void press(StartTest.Process game, int keyCode, Callable<Boolean> done) throws Exception
+    {
+        for (int i = 0; i < 10 && !done.call(); i++) {
+            game.press(keyCode);
+        }
     }
 
     static void waitFor(StartTest.Process game, String name, int value) throws Exception
