@@ -456,7 +456,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 	private static int[] dataOffsets;
 	private static int[][] entryRows;
 	private static int[][] menuTable;
-	private static int[] menuValues;
 	private static boolean menuLocked;
 	private static boolean menuClosing;
 	private static int menuTimer;
@@ -1355,6 +1354,7 @@ public final class GameScreen extends GameLoop implements Updatable,
         }
         // drawItems runs even when the layer is hidden.
         drawItems();
+        readKeyDirection();
     }
 
     static void setPercent(int percent) {
@@ -4027,32 +4027,17 @@ public final class GameScreen extends GameLoop implements Updatable,
 			if (GameLoop.keyState[prevKey1] >= 0 && GameLoop.keyState[prevKey2] >= 0) {
 				changed = 0;
 			} else {
-				// listOffset wraps within 0 to selectableItems.length -
-				// trackData[trackIndex].length, and selectionIndices[1] mirrors it after every
-				// scroll.
-				if (--actionCount < 0) {
-					actionCount = itemIds.length - pageFrames[currentLayer].length;
-				}
-				// Only states 22 and 49 step the slot's own index; the wrap below applies in every
-				// state.
-				if (screenId == 22 || screenId == 49) {
-					cursorPositions[slot] = cursorPositions[slot] - 1;
-				}
+				// The keys step the slot's own index, which is the row chosen; the wrap below
+				// applies in every state.
+				cursorPositions[slot] = cursorPositions[slot] - 1;
 				cursorMoved[slot] = true;
 				selectionConfirmed = false;
-				cursorPositions[1] = actionCount;
 				changed = 1;
 			}
 			if (GameLoop.keyState[nextKey1] < 0 || GameLoop.keyState[nextKey2] < 0) {
-				if (screenId == 22 || screenId == 49) {
-					cursorPositions[slot] = cursorPositions[slot] + 1;
-				}
-				if (++actionCount > itemIds.length - pageFrames[currentLayer].length) {
-					actionCount = 0;
-				}
+				cursorPositions[slot] = cursorPositions[slot] + 1;
 				cursorMoved[slot] = true;
 				selectionConfirmed = false;
-				cursorPositions[1] = actionCount;
 				changed = 1;
 			}
 			// Wrap the selection around the list
@@ -4061,6 +4046,12 @@ public final class GameScreen extends GameLoop implements Updatable,
 			}
 			if (cursorPositions[slot] > count - 1) {
 				cursorPositions[slot] = 0;
+			}
+			// The list's view (actionCount) starts at the chosen row, or at the last full page
+			// when the row is on it, and the chosen row is drawn apart (dirty).
+			if (changed != 0 && screenId != 22 && screenId != 49) {
+				actionCount = Math.max(0, Math.min(cursorPositions[slot], itemIds.length - pageFrames[currentLayer].length));
+				dirty = true;
 			}
 			if (changed != 0 && screenId != 12) {
 				SoundEffects.playSound(11, 1, 1);
@@ -8925,8 +8916,8 @@ static byte[] heroNames;
 					if (gameMode != 20) {
 						// Buttons are right-aligned against an 854x480 screen using each sprite's
 						// frame size.
-						renderer.drawWithHit(GameLoop.graphics, sprites[40], 6, 7, 854 - sprites[40].getRectX(7), 0, 4, 1, 0 , 0 , false);
-						renderer.drawWithHit(GameLoop.graphics, sprites[40], 4, 5, 854 - sprites[40].getRectX(5), 480 - sprites[40].getRectY(5), 4, 0, 0 , 0 , false);
+						renderer.drawWithHit(GameLoop.graphics, sprites[40], 6, 7, 854 - sprites[40].getRectWidth(7), 0, 4, 1, 0 , 0 , false);
+						renderer.drawWithHit(GameLoop.graphics, sprites[40], 4, 5, 854 - sprites[40].getRectWidth(5), 480 - sprites[40].getRectHeight(5), 4, 0, 0 , 0 , false);
 						renderer.queueBox(0, 0, 50, 50, 10, 0, 0 , 0 , false);
 					}
 				}
@@ -9042,7 +9033,6 @@ static byte[] heroNames;
     private static boolean bootPending;
     private static boolean hideContinue;
     private static int redrawFrames;
-    public static boolean secondarySoundEnabled;
     private static int extraMenuMode;
     private static int rankIndex;
     private static boolean promptSelection;
@@ -9231,9 +9221,9 @@ static byte[] heroNames;
                     // and any other choice turns both off, before saving and moving to state 11.
                     if (dialogResult != -1) {
                         boolean enabled = dialogResult == 6;
-                        musicEnabled = enabled;
+                        inputLocked = enabled;
                         isFinished = enabled;
-                        if (musicEnabled) {
+                        if (inputLocked) {
                             SoundEffects.playSound(12, 1, 1);
                         }
                         saveGame();
@@ -9248,7 +9238,7 @@ static byte[] heroNames;
                 }
                 // After a resume, the music is restarted if channel 0 is no longer on track 0 or
                 // has stopped.
-                if (resumed && musicEnabled && (MusicPlayer.getChannelId(0) != 0 || !MusicPlayer.isPlaying(0))) {
+                if (resumed && inputLocked && (MusicPlayer.getChannelId(0) != 0 || !MusicPlayer.isPlaying(0))) {
                     SoundEffects.playSound(0, 0, 0);
                 }
                 if (stateStep == 0) {
@@ -9572,8 +9562,8 @@ static byte[] heroNames;
                     int selected = cursorPositions[1];
                     if (optionsItems[selected] == 80) {
                         if (isKeyPressed(5) || isKeyPressed(11) || isKeyPressed(Flags.enabled ? 18 : 19)) {
-                            musicEnabled = !musicEnabled;
-                            if (!musicEnabled) {
+                            inputLocked = !inputLocked;
+                            if (!inputLocked) {
                                 SoundEffects.stopChannels(0);
                             }
                             musicChanged = true;
@@ -9593,30 +9583,30 @@ static byte[] heroNames;
                         if (isKeyPressed(5) || isKeyPressed(11) || isKeyPressed(Flags.enabled ? 18 : 19)) {
                             // The combined toggle turns both on unless both are already on. With
                             // music on and sound off, one press turns both on.
-                            boolean bothOn = musicEnabled && isFinished;
-                            musicEnabled = !bothOn;
+                            boolean bothOn = inputLocked && isFinished;
+                            inputLocked = !bothOn;
                             isFinished = !bothOn;
                             SoundEffects.playSound(12, 1, 1);
-                            if (musicEnabled) {
+                            if (inputLocked) {
                                 SoundEffects.updateSound();
                                 SoundEffects.playSound(12, 1, 1);
                             }
-                            if (!musicEnabled) {
+                            if (!inputLocked) {
                                 SoundEffects.updateSound();
                             }
                         }
                     } else if (optionsItems[selected] == 79) {
                         if (isKeyPressed(5) || isKeyPressed(11) || isKeyPressed(Flags.enabled ? 18 : 19)) {
-                            inputLocked = !inputLocked;
-                            if (!inputLocked) {
+                            flagVisible = !flagVisible;
+                            if (!flagVisible) {
                                 MusicPlayer.stopChannel(1);
                                 MusicPlayer.stopChannel(2);
                             }
                         }
                     } else if (optionsItems[selected] == 183 && (isKeyPressed(5) || isKeyPressed(11) || isKeyPressed(Flags.enabled ? 18 : 19))) {
                         SoundEffects.playSound(12, 1, 1);
-                        secondarySoundEnabled = !secondarySoundEnabled;
-                        if (!secondarySoundEnabled) {
+                        fullScreen = !fullScreen;
+                        if (!fullScreen) {
                             MusicPlayer.stopChannel(1);
                             MusicPlayer.stopChannel(2);
                         }
@@ -9670,17 +9660,17 @@ static byte[] heroNames;
                         if (optionsItems[i] == 80) {
                             // Labels 87/88 show on/off for the sound toggles, and 89/90 for option
                             // 79. Other rows get -1.
-                            label = musicEnabled ? 87 : 88;
+                            label = inputLocked ? 87 : 88;
                         } else if (optionsItems[i] == 81) {
                             label = isFinished ? 87 : 88;
                         } else if (optionsItems[i] == 203) {
-                            label = isFinished && musicEnabled ? 87 : 88;
+                            label = isFinished && inputLocked ? 87 : 88;
                         } else if (optionsItems[i] == 183) {
-                            label = secondarySoundEnabled ? 87 : 88;
+                            label = fullScreen ? 87 : 88;
                         } else if (optionsItems[i] == 79) {
-                            label = inputLocked ? 89 : 90;
+                            label = flagVisible ? 89 : 90;
                         }
-                        menuValues[i] = label;
+                        itemCounts[i] = label;
                     }
                     fillRect(0, 0, 854, 480);
                     drawItemState(12, cursorPositions[1], true);
@@ -15539,7 +15529,6 @@ static byte[] heroNames;
     static int bonusTarget;
     static int levelCounter;
     static int levelLimit;
-    static boolean wasMoved;
     static long lastTickTime;
     static boolean driftActive;
     static boolean collisionFlag;
@@ -15664,9 +15653,10 @@ static byte[] heroNames;
         // resumed is cleared after being copied to cacheValid, so each resume is seen by exactly
         // one frame.
         GameLoop.resumed = false;
-        // wasMoved keeps last frame's moved. moved starts false each frame and must be set again
-        // by this frame's code.
-        wasMoved = moved;
+        // paused4 keeps last frame's moved: the first frame of a new screen sees it set (the
+        // touch regions are dropped, About restarts its scroll). moved starts false each frame and
+        // must be set again by this frame's code.
+        paused4 = moved;
         moved = false;
         // Key ids queued since the last frame are replayed before the screen code reads input.
         // queuedIds holds 10 entries, so queuedCount must not exceed 10.
@@ -17278,8 +17268,8 @@ static byte[] heroNames;
 
     @Override
     public final void onPointerPressed(final int n, final int n2) {
-        // This point is the drag origin used by setChannelLoop. The renderer gets action 1 here, 2
-        // on drag and 3 on release.
+        // This point is the drag origin used by setChannelLoop. The renderer gets action 1 here, 3
+        // on drag (held) and 2 on release, as EffectLayer.update reads them.
         this.lastX = n;
         this.lastY = n2;
         GameScreen.renderer.setPosition(n, n2, 1);
@@ -17336,13 +17326,13 @@ static byte[] heroNames;
 
     @Override
     public final void onPointerDragged(final int n, final int n2) {
-        GameScreen.renderer.setPosition(n, n2, 2);
+        GameScreen.renderer.setPosition(n, n2, 3);
         Sprite2.pointerDragged(n, n2);
     }
 
     @Override
     public final void onPointerReleased(final int n, final int n2) {
-        GameScreen.renderer.setPosition(n, n2, 3);
+        GameScreen.renderer.setPosition(n, n2, 2);
         Sprite2.pointerReleased(n, n2);
     }
 
