@@ -145,7 +145,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 	private static byte modeByte;
 	private static boolean pendingExit;
 	private static boolean flagVisible;
-	private static boolean isWaiting;
 	private static int[] keyMap;
 	private static byte difficultyA;
 	private static byte difficultyB;
@@ -10166,7 +10165,6 @@ static byte[] heroNames;
     static boolean soundEnabled;
     static boolean dataReady;
     private static boolean promptShown;
-    private static int returnScreen;
     private static int[] pixelBuffer;
     private static boolean animating;
     static boolean hasBonus;
@@ -10467,7 +10465,7 @@ static byte[] heroNames;
                     GameLoop.resetKeys();
                     break;
                 }
-                setLastByte(returnScreen);
+                setLastByte(previousState);
                 GameLoop.resetKeys();
                 break;
             case 42:
@@ -10552,7 +10550,7 @@ static byte[] heroNames;
                 } else if (stateStep == 2) {
                     // When cacheValid is set, this drops back to phase 0 without handling input.
                     if (cacheValid) {
-                        isWaiting = false;
+                        blinkOn = false;
                         GameLoop.resetKeys();
                         stateStep = 0;
                     } else {
@@ -10587,7 +10585,7 @@ static byte[] heroNames;
                         // A pending choice is only handled once isComboReady is true; scrollTrack
                         // on path 13 is not even called before that. The action then depends on
                         // the item id under the cursor.
-                        if (isWaiting) {
+                        if (blinkOn) {
                             cursorMoved[0] = true;
                             if (isComboReady() && moveLines(13, cursorPositions[focusIndex] - actionCount))
                                 switch (hitFlags[cursorPositions[focusIndex]]) {
@@ -10696,7 +10694,7 @@ static byte[] heroNames;
                         Racer.raceOver = false;
                         SoundEffects.playSound(12, 1, 1);
                         if (nextSceneId == 445) {
-                            returnScreen = 84;
+                            previousState = 84;
                             setFocus(74, 76);
                             exitCode = 2;
                         } else {
@@ -10753,7 +10751,7 @@ static byte[] heroNames;
                     }
                     exitRequested = cursorPositions[1] != 0;
                     exitRequested = cursorPositions[2] != 0;
-                    if (isWaiting) {
+                    if (blinkOn) {
                         if (isComboReady()) {
                             setLastByte(49);
                             cursorPositions[2] = 0;
