@@ -247,7 +247,11 @@ def page(n):
     # type 0 translucent backdrop (ARGB in v4..v7), then 3 type-4 menu item positions (GameScreen.17:228).
     # Up/down scroll a list by up to its length minus the page's positions, which must not go below 0:
     # the main menu has 4 items. Page 0 has none: the language menu draws it before its list is set.
+    # Page 6 is the yes/no dialog (screens 46, 90): its question as heading (type 3), the right soft
+    # key (type 6, drawFrame2) beside the left one drawPage draws, and no items.
     recs = struct.pack('<b8h', 8, 0, 0, 0, 1, 192, 16, 32, 48 + 8 * n)
+    if n == 6:
+        return recs + struct.pack('<b6h', 6, 3, 427, 190, 1, 0, 0) + struct.pack('<b5h', 5, 6, 0, 0, 0, 0)
     return recs + b''.join(struct.pack('<b3h', 3, 4, 300, 150 + 100 * i) for i in range(3 if n else 0))
 
 
@@ -439,7 +443,7 @@ def check(packs):
             assert 0 < n <= 27
             items += struct.unpack_from('<h', p, pos + 1)[0] == 4
             pos += 1 + 2 * n
-        assert pos == len(p) and items == (3 if k else 0)
+        assert pos == len(p) and items == (3 if k not in (0, 6) else 0)
     three = read_pack(packs['3'])
     assert len(three) == 4 and three[0] == struct.pack('<BB3h', 0x11, 3, 1, 32, 0)
     for f in three[1:]:

@@ -17334,13 +17334,13 @@ static byte[] heroNames;
 
     @Override
     public final void onPointerDragged(final int n, final int n2) {
-        GameScreen.renderer.setPosition(n, n2, 2);
+        GameScreen.renderer.setPosition(n, n2, 3);
         Sprite2.pointerDragged(n, n2);
     }
 
     @Override
     public final void onPointerReleased(final int n, final int n2) {
-        GameScreen.renderer.setPosition(n, n2, 3);
+        GameScreen.renderer.setPosition(n, n2, 2);
         Sprite2.pointerReleased(n, n2);
     }
 
