@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -26,7 +27,8 @@ import org.robolectric.shadows.util.DataSource;
  * screen shows to target/shot-N.png. Left out of the normal test run; run with -Dtest=StartRunner.
  *
  * Arguments, in order: --wait N (frames), --keys K,K,... (phone keys 0-9, *, #, up, down, left,
- * right, fire, menu, back), --touch X,Y, --shot N (at frame N from the start).
+ * right, fire, menu, back), --touch X,Y, --shot N (at frame N from the start), --pause N and
+ * --resume N (the activity paused or resumed by Android, N frames after).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,7 +42,8 @@ public class StartRunner
     public void start() throws Exception
     {
         describeSounds();
-        Start start = Robolectric.buildActivity(Start.class).setup().get();
+        ActivityController<Start> controller = Robolectric.buildActivity(Start.class).setup();
+        Start start = controller.get();
         String[] args = System.getProperty("start", "--wait 100 --shot 100").trim().split("\\s+");
         try {
             for (int i = 0; i + 1 < args.length; i += 2) {
@@ -57,6 +60,13 @@ public class StartRunner
                         start.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode(key)));
                         run(2);
                     }
+                } else if (args[i].equals("--pause") || args[i].equals("--resume")) {
+                    if (args[i].equals("--pause")) {
+                        controller.pause();
+                    } else {
+                        controller.resume();
+                    }
+                    run(Integer.parseInt(value));
                 } else if (args[i].equals("--touch")) {
                     String[] xy = value.split(",");
                     touch(start, MotionEvent.ACTION_DOWN, xy);
