@@ -21,15 +21,7 @@ public class PauseTest
     {
         StartRunner.describeSounds();
         StartTest.Process game = new StartTest.Process();
-        game.waitWhileOn(1, 2);
-        game.pressWhileOn(21, KeyEvent.KEYCODE_5);
-        game.waitWhileOn(11);
-        game.pressWhileOn(13, KeyEvent.KEYCODE_5);
-        game.pressWhileOn(14, KeyEvent.KEYCODE_5);
-        game.pressWhileOn(38, KeyEvent.KEYCODE_5);
-        game.waitWhileOn(51, 66, 68, 70);
-        game.pressWhileOn(71, KeyEvent.KEYCODE_5);
-        game.waitWhileOn(73);
+        game.race();
         assertEquals(84, game.screen());
         // Menu pauses the race behind the pause list (45); the cars stand still there.
         game.press(KeyEvent.KEYCODE_MENU);

@@ -105,6 +105,24 @@ public class StartTest
             }
         }
 
+        /**
+         * From the start to the race: the language, the title, Play and the race loading (38),
+         * which waits for a key once loaded; then initRace (51), the pre-race hint (71) and the
+         * countdown (73).
+         */
+        void race() throws Exception
+        {
+            waitWhileOn(1, 2);
+            pressWhileOn(21, KeyEvent.KEYCODE_5);
+            waitWhileOn(11);
+            pressWhileOn(13, KeyEvent.KEYCODE_5);
+            pressWhileOn(14, KeyEvent.KEYCODE_5);
+            pressWhileOn(38, KeyEvent.KEYCODE_5);
+            waitWhileOn(51, 66, 68, 70);
+            pressWhileOn(71, KeyEvent.KEYCODE_5);
+            waitWhileOn(73);
+        }
+
         void pressWhileOn(int screen, int keyCode) throws Exception
         {
             for (int i = 0; i < 100 && screen() == screen; i++) {
