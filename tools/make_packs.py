@@ -299,13 +299,13 @@ def page(n):
     # type 0 translucent backdrop (ARGB in v4..v7), then 3 type-4 menu item positions (GameScreen.17:228).
     # Up/down scroll a list by up to its length minus the page's positions, which must not go below 0:
     # the main menu has 4 items. Page 0 has none: the language menu draws it before its list is set.
-    # The confirm dialogs' pages (0: exit and reset, GameScreen drawLayer; 6: the pause's) add a
-    # type-3 heading (the question, y 180) and a type-6 record, which draws the Yes soft key (-6)
-    # at the bottom right beside the No key (-7) at the bottom left.
+    # The confirm dialogs' pages (0: exit and reset, GameScreen drawLayer; 6: the pause's, screens
+    # 46 and 90) add a type-3 heading (the question, y 180) and a type-6 record, which draws the Yes
+    # soft key (-6) at the bottom right beside the No key (-7) at the bottom left. Page 6 has no items.
     recs = struct.pack('<b8h', 8, 0, 0, 0, 1, 192, 16, 32, 48 + 8 * n)
     if n in (0, 6):
         recs += struct.pack('<b6h', 6, 3, 40, 180, 1, 0, 0) + struct.pack('<b5h', 5, 6, 0, 0, 0, 0)
-    return recs + b''.join(struct.pack('<b3h', 3, 4, 300, 150 + 100 * i) for i in range(3 if n else 0))
+    return recs + b''.join(struct.pack('<b3h', 3, 4, 300, 150 + 100 * i) for i in range(3 if n not in (0, 6) else 0))
 
 
 def build():
@@ -496,7 +496,7 @@ def check(packs):
             assert 0 < n <= 27
             items += struct.unpack_from('<h', p, pos + 1)[0] == 4
             pos += 1 + 2 * n
-        assert pos == len(p) and items == (3 if k else 0)
+        assert pos == len(p) and items == (3 if k not in (0, 6) else 0)
     three = read_pack(packs['3'])
     chars = font_chars(read_strings(read_pack(packs['EN'])[0]))
     table = struct.unpack_from('<%dh' % (1 + 2 * BUCKETS), three[0], 3)
