@@ -288,9 +288,13 @@ abstract public class CanvasBase {
 
 	/**
 	 * Android's d-pad and phone keys as the J2ME codes that GameLoop maps: the d-pad to -1..-5,
-	 * 0-9, * and # to their characters. Other codes, menu and back among them, stay as they are.
+	 * 0-9, * and # to their characters, the soft keys to the codes of the soft keys the game
+	 * draws under them (its select, -6, at the right; -7 at the left). Other codes, menu and back
+	 * among them, stay as they are.
 	 */
 	static int toGameKey(int keyCode) {
+		if (keyCode == KeyEvent.KEYCODE_SOFT_LEFT || keyCode == KeyEvent.KEYCODE_SOFT_RIGHT)
+			return keyCode == KeyEvent.KEYCODE_SOFT_LEFT ? -7 : -6;
 		if (keyCode >= KeyEvent.KEYCODE_DPAD_UP && keyCode <= KeyEvent.KEYCODE_DPAD_CENTER)
 			return KeyEvent.KEYCODE_DPAD_UP - 1 - keyCode;
 		if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_POUND)

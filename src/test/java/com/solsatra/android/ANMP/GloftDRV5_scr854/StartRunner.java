@@ -32,7 +32,7 @@ import org.robolectric.shadows.util.DataSource;
  * screen shows to target/shot-N.png. Left out of the normal test run; run with -Dtest=StartRunner.
  *
  * Arguments, in order: --wait N (frames), --keys K,K,... (phone keys 0-9, *, #, up, down, left,
- * right, fire, menu, back), --touch X,Y, --shot N (at frame N from the start), --pause N and
+ * right, fire, menu, back, softleft, softright), --touch X,Y, --shot N (at frame N from the start), --pause N and
  * --resume N (the activity paused or resumed by Android, N frames after).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -153,6 +153,8 @@ public class StartRunner
             case "fire": return KeyEvent.KEYCODE_DPAD_CENTER;
             case "menu": return KeyEvent.KEYCODE_MENU;
             case "back": return KeyEvent.KEYCODE_BACK;
+            case "softleft": return KeyEvent.KEYCODE_SOFT_LEFT;
+            case "softright": return KeyEvent.KEYCODE_SOFT_RIGHT;
             case "*": return KeyEvent.KEYCODE_STAR;
             case "#": return KeyEvent.KEYCODE_POUND;
             default: return KeyEvent.KEYCODE_0 + Integer.parseInt(key);
