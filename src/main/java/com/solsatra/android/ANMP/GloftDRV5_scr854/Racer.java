@@ -126,6 +126,9 @@ final class Racer implements GameConstants {
     private int steerVel;
     private int steerSubTurnCount;
     private int steerSign;
+    private int aiPhase;
+    private int labelPalette;
+    private int aiLimit;
     private int steerTimer;
     private int flagSum;
     private int phaseDeadline;
@@ -624,12 +627,12 @@ final class Racer implements GameConstants {
     {
         if(this.trackKind >= 0)
         {
-            this.steerVel += n;
-            if(this.steerVel > this.steerSubTurnCount)
+            this.aiPhase += n;
+            if(this.aiPhase > this.labelPalette)
             {
                 // A looping animation subtracts one duration per call. An overshoot of more than
                 // two durations stays past the end until later calls.
-                if(this.pendingFlag) {this.steerVel -= this.steerSubTurnCount;}
+                if(this.pendingFlag) {this.aiPhase -= this.labelPalette;}
                 else
                 {
                     // A one-shot animation ends and then advances the script with 7.
@@ -1797,23 +1800,23 @@ final class Racer implements GameConstants {
      * cleared.
      */
     private void queueMove(int i, int j, boolean flag, int k) {
-        if (trackKind == -1 || steerSign > k) {
+        if (trackKind == -1 || aiLimit > k) {
             trackKind = i;
-            steerVel = 0;
-            steerSubTurnCount = j;
+            aiPhase = 0;
+            labelPalette = j;
             pendingFlag = false;
-            steerSign = k;
+            aiLimit = k;
             hasLabel = false;
         }
     }
 
     private void queueMoveAt(int i, int j, boolean flag, int k, int l, int i1) {
-        if (trackKind == -1 || steerSign > k) {
+        if (trackKind == -1 || aiLimit > k) {
             trackKind = i;
-            steerVel = 0;
-            steerSubTurnCount = j;
+            aiPhase = 0;
+            labelPalette = j;
             pendingFlag = flag;
-            steerSign = k;
+            aiLimit = k;
             hasLabel = true;
             labelScale = l;
             labelOffsetY = i1;
@@ -2519,8 +2522,8 @@ final class Racer implements GameConstants {
 
 	private void resetAi() {
 		this.trackKind = -1;
-		this.steerVel = 0;
-		this.steerSign = 100;
+		this.aiPhase = 0;
+		this.aiLimit = 100;
 	}
 
 	private void reverseDirection() {
@@ -2934,7 +2937,7 @@ final class Racer implements GameConstants {
 
         if (this.trackKind >= 0 && this.hasLabel) {
             // labelScale must be nonzero, since it divides the label's y offset.
-            GameScreen.drawAnimFrame(this.trackKind, this.targetLateral * scale, x, y + this.counterReset * scale / (GameLoop.FIXED_ONE * this.targetLateral), 0, this.steerVel, this.steerSubTurnCount);
+            GameScreen.drawAnimFrame(this.trackKind, this.labelScale * scale, x, y + this.labelOffsetY * scale / (GameLoop.FIXED_ONE * this.labelScale), 0, this.aiPhase, this.labelPalette);
         }
 
     }
@@ -4439,20 +4442,20 @@ final class Racer implements GameConstants {
         }
         if (offTrack || blockedLow != 0 || blockedHigh != 0 || GameScreen.cameraMode >= 0) {
             // Keep the car between the road edges and report wall hits
-            if (currentRow >= surfaceY() && (blockedHigh != 0 || GameScreen.cameraMode >= 0)) {
-                if (ghostGap < surfaceY()) {
+            if (posX >= surfaceY() && (blockedHigh != 0 || GameScreen.cameraMode >= 0)) {
+                if (pendingTurn < surfaceY()) {
                     applyAction(11, speed, false);
                 } else if (GameScreen.cameraMode < 0 && edgeHigh != 0) {
                     applyAction(2, speed, false);
                 }
-                currentRow = surfaceY() - segmentLengths[6 - frameIndex];
-            } else if (currentRow <= getTrackX() && (blockedLow != 0 || GameScreen.cameraMode >= 0)) {
-                if (ghostGap > getTrackX()) {
+                posX = surfaceY() - segmentLengths[6 - frameIndex];
+            } else if (posX <= getTrackX() && (blockedLow != 0 || GameScreen.cameraMode >= 0)) {
+                if (pendingTurn > getTrackX()) {
                     applyAction(10, speed, false);
                 } else if (GameScreen.cameraMode < 0 && edgeLow != 0) {
                     applyAction(1, speed, false);
                 }
-                currentRow = getTrackX() + segmentLengths[6 - frameIndex];
+                posX = getTrackX() + segmentLengths[6 - frameIndex];
             }
         }
         int headingDelta = angleA - GameScreen.frameCount3;
@@ -4888,7 +4891,7 @@ final class Racer implements GameConstants {
                 }
                 int spriteX = sx - frameIndex * 17;
                 if ((trackKind != 15 || age <= 50) && trackKind >= 0 && !hasLabel) {
-                    drawScaled(spriteRenderer, trackKind, spriteX, labelY, steerVel, steerSubTurnCount);
+                    drawScaled(spriteRenderer, trackKind, spriteX, labelY, aiPhase, labelPalette);
                 }
                 GameScreen.drawTime = System.currentTimeMillis() - GameScreen.drawTime;
             }
