@@ -4917,7 +4917,7 @@ public final class GameScreen extends GameLoop implements Updatable,
             }
         }
 
-        if (overlayEnabled && awaitingAction && !isFinished2 && screenId == 84) {
+        if (mapDirty && awaitingAction && !isFinished2 && screenId == 84) {
             drawSplash();
             if (Flags.enabled && cameraOffset2 <= 0) {
                 renderer.queueBox(3, 4, 134, 134, 0, -7, 0, 0, true);
@@ -5272,8 +5272,8 @@ public final class GameScreen extends GameLoop implements Updatable,
             // A racer whose exitIndex has reached the checkpoint count is never moved back by a
             // swap.
             if ((!entities[j].active
-                || entities[j + 1].active && entities[j].trackPos > entities[j + 1].trackPos
-                || entities[j + 1].active && entities[j].trackPos == entities[j + 1].trackPos && entities[j].posY < entities[j + 1].posY)
+                || entities[j + 1].active && entities[j].ghostGap > entities[j + 1].ghostGap
+                || entities[j + 1].active && entities[j].ghostGap == entities[j + 1].ghostGap && entities[j].posY < entities[j + 1].posY)
                 && entities[j].exitIndex < segmentLength)
             {
               Racer temp = entities[j];
@@ -5281,10 +5281,10 @@ public final class GameScreen extends GameLoop implements Updatable,
               entities[(j + 1)] = temp;
             }
           }
-          // Positions are 1-based, and activePlayer receives the player's position.
+          // Positions are 1-based, and eventCode (the HUD's position) receives the player's position.
           entities[i].lapIndex = (i + 1);
           if (entities[i] == player) {
-            activePlayer = entities[i].lapIndex;
+            eventCode = entities[i].lapIndex;
           }
         }
     }
@@ -13092,15 +13092,15 @@ static byte[] heroNames;
         // Same lane
         if (player.trackIndex == unit.trackIndex) {
             // A racer driving the other way on the same lane is counted from the far end, and its
-            // lateral position is mirrored across the 2048-unit width.
+            // depth in its 2048-unit piece is mirrored (posY is the depth, posX the lateral position).
             if (unit.facingBack != player.facingBack) {
                 targetIndex = circuitLength[unit.trackIndex] - 1 - unit.trackPos - baseIndex[direction];
-                px = 2048 - unit.posX;
-                py = unit.posY;
+                px = 2048 - unit.posY;
+                py = unit.posX;
             } else {
                 targetIndex = unit.trackPos - baseIndex[direction];
-                px = unit.posX;
-                py = unit.posY;
+                px = unit.posY;
+                py = unit.posX;
             }
         }
         // Connected lane
@@ -13132,13 +13132,13 @@ static byte[] heroNames;
                 if (unit.trackPos < 0) {
                     int ahead = unit.trackPos + 10;
                     targetIndex = circuitLength[player.trackIndex] + 10 - baseIndex[direction] + ahead;
-                    px = unit.posX;
-                    py = unit.posY;
+                    px = unit.posY;
+                    py = unit.posX;
                 } else {
                     int ahead = circuitLength[unit.trackIndex] + 10 - unit.trackPos - 1;
                     targetIndex = circuitLength[player.trackIndex] + 10 - baseIndex[direction] + ahead;
-                    px = 2048 - unit.posX;
-                    py = unit.posY;
+                    px = 2048 - unit.posY;
+                    py = unit.posX;
                 }
             } else if (!connectLeft && !connectRight) {
                 targetIndex = py = px = 0;
@@ -13149,20 +13149,20 @@ static byte[] heroNames;
                 int unitSpan = circuitLength[unit.trackIndex] + 10;
 
                 if (connectLeft) {
-                    if (unit.posY >= 0) {
+                    if (unit.posX >= 0) {
                         targetIndex = playerSpan - baseIndex[direction];
-                        px = unit.posY;
+                        px = unit.posX;
                     } else {
                         targetIndex = playerSpan - 1 - baseIndex[direction];
-                        px = unit.posY + 2048;
+                        px = unit.posX + 2048;
                     }
                 } else if (connectRight) {
-                    if (unit.posY >= 0) {
+                    if (unit.posX >= 0) {
                         targetIndex = playerSpan - 1 - baseIndex[direction];
-                        px = 2048 - unit.posY;
+                        px = 2048 - unit.posX;
                     } else {
                         targetIndex = playerSpan - baseIndex[direction];
-                        px = -unit.posY;
+                        px = -unit.posX;
                     }
                 } else {
                     px = 0;
@@ -13170,7 +13170,7 @@ static byte[] heroNames;
                 }
 
                 // Depth along the connected lane, measured past its start or end
-                py = (unit.trackPos - (unit.trackPos < 0 ? -10 : unitSpan) << 11) + unit.posX;
+                py = (unit.trackPos - (unit.trackPos < 0 ? -10 : unitSpan) << 11) + unit.posY;
 
                 // The depth is flipped when the racer faces against the current view direction.
                 if (Racer.isCounterClockwise(viewDir, unit.facing)) {
@@ -17726,6 +17726,7 @@ static byte[] heroNames;
 
     private static void updateCars(int dt) {
         frameCounter2++;
+        blinkCounter++;
 
         if (mode == 4 && distanceDriven >= checkpointTimes[0][levelIndex] && !isFinished2) {
             eventCode = 1;
@@ -18000,7 +18001,7 @@ static byte[] heroNames;
                     }
                 }
             } else {
-                enemyActors[checkIdx].update3(dt);
+                enemyActors[checkIdx].tick(dt);
 
                 if (enemyActors[checkIdx].active) {
                     enemyActors[checkIdx].checkCollisions();
