@@ -140,7 +140,7 @@ def sheets20():
             2: dict(w=300, h=40, family='title', kinds=2, ox=-150, oy=380),
             9: dict(w=48, h=24, family='fx', ox=-24, oy=-12, frames=80),   # the minimap's player arrow is frame 76 (GameScreen scanWall)
             10: dict(w=64, h=16, family='shadow', ox=-32, oy=-8),
-            27: dict(w=8, h=8, family='hud', ox=-4, oy=-4, frames=80),   # frames up to 73 (GameScreen.19:550)
+            27: dict(w=8, h=8, family='hud', ox=-4, oy=-4, frames=88),   # frames up to 73 (GameScreen.19:550); a far rival's marker is 77 + rank - 1 (Racer.render)
             29: dict(w=200, h=60, family='fx', ox=-100, oy=-30),
             37: dict(w=240, h=32), 38: dict(w=64, h=32), 39: dict(w=400, h=24), 40: dict(w=64, h=32),
             41: dict(family='hud'), 42: dict(w=24, h=32, family='hud'),
@@ -169,7 +169,7 @@ def track(pieces=60):
         head[at:at + 3] = bytes(rgb)
     head[39:41] = struct.pack('>h', 300)   # roadHalfWidth
     head[19:23] = struct.pack('>hh', 8000, 20000)   # fogStart, fogEnd (renderScene divides by their difference)
-    head[51], head[53] = 2, 3              # laneCount (must not be 0), laneMask
+    head[51], head[53] = 4, 7              # laneCount (must not be 0), laneMask: lanes 1-3 one way, lane 0 oncoming (bit 3)
     head[2], head[3] = 1, 1                # background scroll divisors (must not be 0)
     head[60:62] = struct.pack('>h', MODELS)   # zoneCount: the road models (zoneEvents), drawn by fixed ids up to 57
     out = head + bytes(6) * MODELS         # each empty: no points, no parts, so no "/23" sprite is flagged
@@ -217,10 +217,15 @@ def upgrades(cars=13, levels=4):
 def level_table(area):
     lvl = struct.pack('<HBH', 0, 1, 300) + bytes(2)         # id, the pre-race hint texts (screen 71 shows them), two empty index tables
     lvl += struct.pack('<HHHB', 0, 0, 0, 0) + bytes(5)      # three u16, mode (itemCosts), five u8
-    lvl += bytes([1, 0, 1, 40]) + bytes(8) + bytes([0, 55]) + bytes(2) + bytes(1)   # exits: track 0 cell 40, then the finish (groupA/B) at cell 55; 8 u8; u16; flags
+    # exits: track 0 cell 40, then the finish (groupA/B) at cell 55; 8 u8: start facing 0 (the only one the single
+    # node's loop allows, Racer.setDirection; it runs the cells down, and trackPos up), two laps, start track 0 and
+    # cell 50 (the grid fills cells 51-53, trackPos 6-8, from the lap's start); u16; flags
+    lvl += bytes([1, 0, 1, 40]) + bytes([0, 0, 0, 0, 2, 0, 50, 0]) + bytes([0, 55]) + bytes(2) + bytes(1)
     lvl += struct.pack('<3H', 3, 0, 0)                      # checkpointTimes[0] is the lap count (GameScreen.9:365)
-    lvl += bytes(2) + bytes([2, 0, 0]) + bytes([50, 50]) + bytes(3) + bytes(5) + bytes(4)   # u8, a list, rival pairs (model, palette; initRace draws one); rival, player speed; 2 signed lists, cars; 5 lists; 4 u8
-    lvl += bytes(5) + bytes(2) + struct.pack('<H', 0)       # tileFlags, list, carCount, 2 lists; 2 s8; u16 list
+    # 3 rivals, a list, rival pairs (model, palette; initRace draws one); rival, player speed; 2 signed lists,
+    # the route (carTable: the turn at each junction, 0 = straight on west; ranking needs it); 5 lists; 4 u8
+    lvl += bytes([3, 0]) + bytes([2, 0, 0]) + bytes([50, 50]) + bytes([0, 0, 2, 0, 0]) + bytes(5) + bytes(4)
+    lvl += bytes([0, 0, 4, 0, 0]) + bytes(2) + struct.pack('<H', 0)   # tileFlags, list, carCount (traffic), 2 lists; 2 s8; u16 list
     # 1 layer (a race slot): area name id (labelIds -> entryTable[f][6]), 2 empty lists, 2 empty index tables,
     # rowCounts, unlockFlags, byteIndexList, empty tileData, byteTableB = [level 0], 2 s8
     layer = struct.pack('<H', 126 + area) + bytes(4) + bytes(2) + bytes(2) + b'\x00' + b'\x01\x00' + bytes(2)
@@ -235,7 +240,7 @@ def car(n):
     return (bytes([0, 0, 100, 10]) + struct.pack('<5H', 40, 256, 100, 180 + 10 * n, 240 + 10 * n)
             + struct.pack('<B5H', 5, *gears) + struct.pack('<B5H', 5, *[4000] * 5)   # gear speeds; per-gear times (ms * 2)
             + bytes([50] * 14) + bytes([50, 40])
-            + struct.pack('<14H', 10, 1, 10, 10, 40, 10, 40, 60, 10, 10, 50, 10, 10, 10))   # handling 14..27: turn rates, max steer, grip
+            + struct.pack('<14H', 10, 6, 10, 10, 40, 10, 40, 60, 10, 10, 50, 10, 10, 10))   # handling 14..27: turn rates ([15] x 100 / 60 per step: 6 steers from a press), max steer, grip
 
 
 def wav(samples=80):

@@ -79,7 +79,7 @@ public class PacksTest
         }
         // The area's road network and its minimap, whose blue pixel is the first junction.
         GameLoop.loadResource("/19");
-        assertEquals(2, GameLoop.decodeSectionBytes(4)[51]);
+        assertEquals(4, GameLoop.decodeSectionBytes(4)[51]);
         GameLoop.loadResource("/21");
         byte[] png = GameLoop.decodeSectionBytes(9);
         int[] top = new int[140];
