@@ -19,20 +19,7 @@ public class RaceTest
     @Test
     public void playFromTheMainMenuLoadsTheRaceCountsDownAndThePlayersCarDrivesThroughTheJunction() throws Exception
     {
-        StartRunner.describeSounds();
-        StartTest.Process game = new StartTest.Process();
-        game.waitWhileOn(1, 2);
-        game.pressWhileOn(21, KeyEvent.KEYCODE_5);
-        game.waitWhileOn(11);
-        game.pressWhileOn(13, KeyEvent.KEYCODE_5);
-        // Play starts the race loading (38), which waits for a key once loaded; then initRace (51),
-        // the pre-race hint (71) and the countdown (73).
-        game.pressWhileOn(14, KeyEvent.KEYCODE_5);
-        game.pressWhileOn(38, KeyEvent.KEYCODE_5);
-        game.waitWhileOn(51, 66, 68, 70);
-        game.pressWhileOn(71, KeyEvent.KEYCODE_5);
-        game.waitWhileOn(73);
-        assertEquals(84, game.screen());
+        StartTest.Process game = race();
         Object player = game.field(GameScreen.class, "player").get(null);
         Field speed = game.field(Racer.class, "speed");
         Field piece = game.field(Racer.class, "trackPos");
@@ -40,12 +27,66 @@ public class RaceTest
         int startPiece = piece.getInt(player);
         game.frames(40);
         assertTrue(speed.getInt(player) > atStart);
-        // The car starts near the end of the circuit; the junction holds a car that doesn't turn
-        // into an exit, so getting past it and on from the circuit's start takes the steering.
-        for (int i = 0; i < 60 && piece.getInt(player) >= startPiece - 5; i++) {
+        // The car starts near the start of the circuit; the junction at its end holds a car that
+        // doesn't turn into an exit, so getting past it and onto the next lap takes the steering.
+        for (int i = 0; i < 120 && piece.getInt(player) >= startPiece - 5; i++) {
             game.frames(10);
         }
         assertTrue(piece.getInt(player) < startPiece - 5);
         game.stop();
+    }
+
+    @Test
+    public void pressesOfLeftAndRightSteerTheCarFromOneSideOfTheRoadToTheOther() throws Exception
+    {
+        StartTest.Process game = race();
+        Object player = game.field(GameScreen.class, "player").get(null);
+        Field lateral = game.field(Racer.class, "posX");
+        game.frames(40);
+        // The road runs from -300 to 300; the car starts in a lane at 75.
+        for (int i = 0; i < 15 && lateral.getInt(player) > -200; i++) {
+            game.press(KeyEvent.KEYCODE_DPAD_LEFT);
+        }
+        assertTrue(lateral.getInt(player) <= -200);
+        for (int i = 0; i < 15 && lateral.getInt(player) < 200; i++) {
+            game.press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        }
+        assertTrue(lateral.getInt(player) >= 200);
+        game.stop();
+    }
+
+    @Test
+    public void theHudPositionRanksThePlayerBehindTheRivalsOnTheGridAndAheadOnceHeOvertakes() throws Exception
+    {
+        StartTest.Process game = race();
+        Field position = game.field(GameScreen.class, "eventCode");
+        // Three rivals start ahead of the player on the grid; the player's car is faster.
+        for (int i = 0; i < 100 && position.getInt(null) != 4; i++) {
+            game.frames(1);
+        }
+        assertEquals(4, position.getInt(null));
+        for (int i = 0; i < 100 && position.getInt(null) == 4; i++) {
+            game.frames(10);
+        }
+        assertTrue(position.getInt(null) < 4);
+        game.stop();
+    }
+
+    /** Play from the main menu: the race loading (38), initRace (51), the hint (71), the countdown (73). */
+    static StartTest.Process race() throws Exception
+    {
+        StartRunner.describeSounds();
+        StartTest.Process game = new StartTest.Process();
+        game.waitWhileOn(1, 2);
+        game.pressWhileOn(21, KeyEvent.KEYCODE_5);
+        game.waitWhileOn(11);
+        game.pressWhileOn(13, KeyEvent.KEYCODE_5);
+        game.pressWhileOn(14, KeyEvent.KEYCODE_5);
+        game.pressWhileOn(38, KeyEvent.KEYCODE_5);
+        game.waitWhileOn(51, 66, 68, 70);
+        game.pressWhileOn(71, KeyEvent.KEYCODE_5);
+        game.waitWhileOn(73);
+        assertEquals(84, game.screen());
+        return game;
     }
 }

@@ -2,6 +2,8 @@ package com.solsatra.android.ANMP.GloftDRV5_scr854;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -14,10 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -26,7 +31,8 @@ import org.robolectric.shadows.util.DataSource;
  * screen shows to target/shot-N.png. Left out of the normal test run; run with -Dtest=StartRunner.
  *
  * Arguments, in order: --wait N (frames), --keys K,K,... (phone keys 0-9, *, #, up, down, left,
- * right, fire, menu, back), --touch X,Y, --shot N (at frame N from the start).
+ * right, fire, menu, back), --touch X,Y, --tilt X (the accelerometer's x reading from now on, in
+ * m/s^2: 0 is level, -6 steers right, 6 left), --shot N (at frame N from the start).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +46,10 @@ public class StartRunner
     public void start() throws Exception
     {
         describeSounds();
+        // An accelerometer for the game to find as it starts; --tilt sends it readings.
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService("sensor");
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Shadows.shadowOf(sensors).addSensor(accelerometer);
         Start start = Robolectric.buildActivity(Start.class).setup().get();
         String[] args = System.getProperty("start", "--wait 100 --shot 100").trim().split("\\s+");
         try {
@@ -57,6 +67,9 @@ public class StartRunner
                         start.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode(key)));
                         run(2);
                     }
+                } else if (args[i].equals("--tilt")) {
+                    Shadows.shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                        .setTimestamp(SystemClock.uptimeMillis()).setValues(new float[] {Float.parseFloat(value), 9.8f, 0}).build());
                 } else if (args[i].equals("--touch")) {
                     String[] xy = value.split(",");
                     touch(start, MotionEvent.ACTION_DOWN, xy);
