@@ -3,6 +3,8 @@ package com.solsatra.android.ANMP.GloftDRV5_scr854;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -23,7 +25,9 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -32,8 +36,9 @@ import org.robolectric.shadows.util.DataSource;
  * screen shows to target/shot-N.png. Left out of the normal test run; run with -Dtest=StartRunner.
  *
  * Arguments, in order: --wait N (frames), --keys K,K,... (phone keys 0-9, *, #, up, down, left,
- * right, fire, menu, back, softleft, softright), --touch X,Y, --shot N (at frame N from the start), --pause N and
- * --resume N (the activity paused or resumed by Android, N frames after).
+ * right, fire, menu, back, softleft, softright), --touch X,Y, --tilt X (the accelerometer's x
+ * reading from now on, in m/s^2: 0 is level, -6 steers right, 6 left), --shot N (at frame N from
+ * the start), --pause N and --resume N (the activity paused or resumed by Android, N frames after).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +54,10 @@ public class StartRunner
         describeSounds();
         copyFiles(KEPT_FILES, RuntimeEnvironment.getApplication().getFilesDir());
         giveDeviceId();
+        // An accelerometer for the game to find as it starts; --tilt sends it readings.
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService("sensor");
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Shadows.shadowOf(sensors).addSensor(accelerometer);
         ActivityController<Start> controller = Robolectric.buildActivity(Start.class).setup();
         Start start = controller.get();
         String[] args = System.getProperty("start", "--wait 100 --shot 100").trim().split("\\s+");
@@ -74,6 +83,9 @@ public class StartRunner
                         controller.resume();
                     }
                     run(Integer.parseInt(value));
+                } else if (args[i].equals("--tilt")) {
+                    Shadows.shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                        .setTimestamp(SystemClock.uptimeMillis()).setValues(new float[] {Float.parseFloat(value), 9.8f, 0}).build());
                 } else if (args[i].equals("--touch")) {
                     String[] xy = value.split(",");
                     touch(start, MotionEvent.ACTION_DOWN, xy);
