@@ -216,14 +216,17 @@ def upgrades(cars=13, levels=4):
 
 def level_table(area):
     lvl = struct.pack('<HBH', 0, 1, 300) + bytes(2)         # id, the pre-race hint texts (screen 71 shows them), two empty index tables
-    lvl += struct.pack('<HHHB', 0, 0, 0, 0) + bytes(5)      # three u16, mode (itemCosts), five u8
+    # time limit (cellData, s: 45 lets a car at full speed finish, one held back runs out), two u16, mode (itemCosts),
+    # five u8; the last is the race limit: finish first
+    lvl += struct.pack('<HHHB', 45, 0, 0, 0) + bytes(4) + bytes([1])
     lvl += bytes([1, 0, 1, 40]) + bytes(8) + bytes([0, 55]) + bytes(2) + bytes(1)   # exits: track 0 cell 40, then the finish (groupA/B) at cell 55; 8 u8; u16; flags
     lvl += struct.pack('<3H', 3, 0, 0)                      # checkpointTimes[0] is the lap count (GameScreen.9:365)
-    lvl += bytes(2) + bytes([2, 0, 0]) + bytes([50, 50]) + bytes(3) + bytes(5) + bytes(4)   # u8, a list, rival pairs (model, palette; initRace draws one); rival, player speed; 2 signed lists, cars; 5 lists; 4 u8
+    lvl += bytes(1) + bytes([2, 0, 0]) + bytes([2, 0, 0]) + bytes([50, 50]) + bytes(3) + bytes(5) + bytes(4)   # u8, the forced car (model 0: none; a career slot reads it), rival pairs (model, palette; initRace draws one); rival, player speed; 2 signed lists, cars; 5 lists; 4 u8
     lvl += bytes(5) + bytes(2) + struct.pack('<H', 0)       # tileFlags, list, carCount, 2 lists; 2 s8; u16 list
     # 1 layer (a race slot): area name id (labelIds -> entryTable[f][6]), 2 empty lists, 2 empty index tables,
-    # rowCounts, unlockFlags, byteIndexList, empty tileData, byteTableB = [level 0], 2 s8
-    layer = struct.pack('<H', 126 + area) + bytes(4) + bytes(2) + bytes(2) + b'\x00' + b'\x01\x00' + bytes(2)
+    # rowCounts, unlockFlags (1: a career race, whose win advances nextStage/eventIndex), byteIndexList,
+    # empty tileData, byteTableB = [level 0], 2 s8
+    layer = struct.pack('<H', 126 + area) + bytes(4) + b'\x00\x01' + bytes(2) + b'\x00' + b'\x01\x00' + bytes(2)
     body = b'\x01' + lvl + b'\x01' + layer + b'\x00' + b'\x00'   # 1 level, 1 layer, 0 skipped groups, 0 paths
     # 3 variants: head = carModels (spriteTable rows; entry 0 is not loaded), tail = the race slots
     return body + b'\x03' + b''.join(struct.pack('<Hb2BbB', v, 2, 0, 0, 1, 0) for v in range(3))

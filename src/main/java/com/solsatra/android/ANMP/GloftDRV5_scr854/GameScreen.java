@@ -5076,7 +5076,6 @@ public final class GameScreen extends GameLoop implements Updatable,
   private static int readPos2;
   static int trackId;
   static int trackOffset;
-  static int activePlayer;
   static boolean rankingFrozen;
   private static boolean backLayerPass;
 
@@ -5281,10 +5280,10 @@ public final class GameScreen extends GameLoop implements Updatable,
               entities[(j + 1)] = temp;
             }
           }
-          // Positions are 1-based, and activePlayer receives the player's position.
+          // Positions are 1-based, and eventCode receives the player's position.
           entities[i].lapIndex = (i + 1);
           if (entities[i] == player) {
-            activePlayer = entities[i].lapIndex;
+            eventCode = entities[i].lapIndex;
           }
         }
     }
@@ -8377,7 +8376,7 @@ static byte[] heroNames;
         MusicPlayer.releaseTrack(lastRandomValue);
         indexTableZ = null;
         rowTableA = null;
-        route = null;
+        cellData = null;
         cellIndex = null;
         indexTableD = null;
         limits = null;
@@ -15550,7 +15549,6 @@ static byte[] heroNames;
     static boolean haltRequested;
     static int segmentIndex;
     private static SpriteSheetRenderer transitionSprite;
-    private static boolean eventStarted;
     private static boolean firstEvent;
     private static int savedFaction;
     private static boolean rowLocked;
@@ -15575,12 +15573,8 @@ static byte[] heroNames;
     static int stageIndex;
     private static int enteredStage;
     private static byte selectedSlot;
-    private static int eventStopIndex;
-    private static int eventMode;
-    private static int startStopIndex;
     static int effectTimer;
     static boolean nextEventQueued;
-    static boolean raceFinished;
     static boolean boosting;
     private static long dimTimer;
     private static boolean resetRequested;
@@ -15610,7 +15604,7 @@ static byte[] heroNames;
         blinkVisible = animTick % 200 <= 100;
         // && binds tighter than ||, so difficulty 2 is required only for screen 88. The other
         // listed screens need just the three flags.
-        if(awaitingAction && hasInput && !raceFinished && (screenId == 84 || screenId == 88 && difficulty == 2 || screenId == 68 || screenId == 71 || screenId == 56))
+        if(awaitingAction && hasInput && !isFinished2 && (screenId == 84 || screenId == 88 && difficulty == 2 || screenId == 68 || screenId == 71 || screenId == 56))
         {
             // On these screens a resume takes the else branch even with no key held, so coming
             // back always switches to 45. The click sound plays only when confirmKey is actually
@@ -15767,15 +15761,15 @@ static byte[] heroNames;
             break;
 
         case 33: // '!'
-            // A negative eventStopIndex is replaced by 1, not 0.
-            if(eventStopIndex < 0) eventStopIndex = 1;
+            // A negative nextStage is replaced by 1, not 0.
+            if(nextStage < 0) nextStage = 1;
             // An eventTable row gives the faction in column 0 and the event mode in column 1.
             // eventIndex must be within the table.
-            eventMode = eventTable[eventIndex][1];
-            startStopIndex = eventStopIndex;
+            baseMode = eventTable[eventIndex][1];
+            comboCount2 = nextStage;
             pendingStage = currentFaction = eventTable[eventIndex][0];
             levelIndex = 0;
-            eventStarted = true;
+            flagF = true;
             firstEvent = true;
             SoundEffects.stopChannels(0);
             SoundEffects.playSound(12, 1, 1);
@@ -15785,11 +15779,11 @@ static byte[] heroNames;
         case 34: // '"'
             activeSlot = heroStars;
             focusCar = baseSpeed;
-            eventMode = eventTable[eventIndex][1];
-            startStopIndex = eventStopIndex;
+            baseMode = eventTable[eventIndex][1];
+            comboCount2 = nextStage;
             pendingStage = currentFaction = eventTable[eventIndex][0];
             levelIndex = 0;
-            eventStarted = true;
+            flagF = true;
             // laterEvent is 0 only when eventIndex is below 1.
             laterEvent = eventIndex < 1 ? 0 : 1;
             SoundEffects.stopChannels(0);
@@ -15803,7 +15797,7 @@ static byte[] heroNames;
             pendingStage = currentFaction;
             levelIndex = 0;
             stageIndex = 0;
-            eventStarted = true;
+            flagF = true;
             SoundEffects.stopChannels(0);
             SoundEffects.playSound(12, 1, 1);
             setFocus(9, 38);
@@ -15921,6 +15915,8 @@ static byte[] heroNames;
             }
             if(bonusActive != 0)
                 bonusActive = 0;
+            if(stateStep == 0)
+                stateStep++;
             if(stateStep == 1)
             {
                 clearTask();
@@ -16144,7 +16140,7 @@ static byte[] heroNames;
         {
             // The faction prompt is offered only when the faction is unlocked and is not the
             // faction of the event in progress.
-            boolean flag1 = isFlagSet2(unitFaction) && (!eventStarted || unitFaction != eventTable[eventIndex][0]);
+            boolean flag1 = isFlagSet2(unitFaction) && (!flagF || unitFaction != eventTable[eventIndex][0]);
             if(dirtyFlag)
             {
                 SoundEffects.stopChannels(0);
@@ -16207,10 +16203,10 @@ static byte[] heroNames;
                     pendingStage = currentFaction = unitFaction;
                     savedFaction = currentFaction;
                     if(unitFaction == eventTable[eventIndex][0])
-                        eventMode = eventTable[eventIndex][1];
+                        baseMode = eventTable[eventIndex][1];
                     else
-                        eventMode = 0;
-                    startStopIndex = 0;
+                        baseMode = 0;
+                    comboCount2 = 0;
                     boosting = false;
                     unloadLevel();
                     setLastByte(38);
@@ -16854,7 +16850,7 @@ static byte[] heroNames;
                 // On stage types 9 and 10, the race is marked finished right after the respawn.
                 if(cellCounts[stageIndex] == 9 || cellCounts[stageIndex] == 10)
                 {
-                    raceFinished = true;
+                    isFinished2 = true;
                     endFlag = true;
                     eventCode = 4;
                     altLevelValue = 4;
@@ -16947,7 +16943,7 @@ static byte[] heroNames;
                         byte byte1 = byteTableB[byte0][0];
                         // A stop counts when it is not flagged 1, or when it is the current
                         // event's stop. Stops flagged 4 are ignored.
-                        if(unlockFlags[byte0] != 1 || eventMode == eventTable[eventIndex][1] && k2 == eventStopIndex && eventStarted)
+                        if(unlockFlags[byte0] != 1 || baseMode == eventTable[eventIndex][1] && k2 == nextStage && flagF)
                         {
                             if(unlockFlags[byte0] == 4)
                                 continue;
@@ -17336,13 +17332,13 @@ static byte[] heroNames;
 
     @Override
     public final void onPointerDragged(final int n, final int n2) {
-        GameScreen.renderer.setPosition(n, n2, 2);
+        GameScreen.renderer.setPosition(n, n2, 3);
         Sprite2.pointerDragged(n, n2);
     }
 
     @Override
     public final void onPointerReleased(final int n, final int n2) {
-        GameScreen.renderer.setPosition(n, n2, 3);
+        GameScreen.renderer.setPosition(n, n2, 2);
         Sprite2.pointerReleased(n, n2);
     }
 
@@ -18620,7 +18616,7 @@ static byte[] heroNames;
                     hasBonus = sectionFlags[level];
                     Racer.boostTimer = 0;
                     checkpointReached = false;
-                    raceFinished = false;
+                    isFinished2 = false;
                     finishOrder = 0;
                     remainingRivals = aiCarCount;
                     selectedReward = -1;
