@@ -224,9 +224,9 @@ def level_table(area):
     lvl += bytes(1) + bytes([2, 0, 0]) + bytes([2, 0, 0]) + bytes([50, 50]) + bytes(3) + bytes(5) + bytes(4)   # u8, the forced car (model 0: none; a career slot reads it), rival pairs (model, palette; initRace draws one); rival, player speed; 2 signed lists, cars; 5 lists; 4 u8
     lvl += bytes(5) + bytes(2) + struct.pack('<H', 0)       # tileFlags, list, carCount, 2 lists; 2 s8; u16 list
     # 1 layer (a race slot): area name id (labelIds -> entryTable[f][6]), 2 empty lists, 2 empty index tables,
-    # rowCounts, unlockFlags (1: a career race, whose win advances nextStage/eventIndex), byteIndexList,
-    # empty tileData, byteTableB = [level 0], 2 s8
-    layer = struct.pack('<H', 126 + area) + bytes(4) + b'\x00\x01' + bytes(2) + b'\x00' + b'\x01\x00' + bytes(2)
+    # rowCounts, unlockFlags (1: a career race, whose win advances nextStage/eventIndex), byteIndexList
+    # (the win's prize: enough for the next event's car), empty tileData, byteTableB = [level 0], 2 s8
+    layer = struct.pack('<H', 126 + area) + bytes(4) + b'\x00\x01' + struct.pack('<H', 45000) + b'\x00' + b'\x01\x00' + bytes(2)
     body = b'\x01' + lvl + b'\x01' + layer + b'\x00' + b'\x00'   # 1 level, 1 layer, 0 skipped groups, 0 paths
     # 3 variants: head = carModels (spriteTable rows; entry 0 is not loaded), tail = the race slots
     return body + b'\x03' + b''.join(struct.pack('<Hb2BbB', v, 2, 0, 0, 1, 0) for v in range(3))

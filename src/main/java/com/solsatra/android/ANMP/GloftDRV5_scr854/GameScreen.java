@@ -1050,7 +1050,7 @@ public final class GameScreen extends GameLoop implements Updatable,
 			{8, 1}, {5, 5, 1, 3, 0, 4}, {2, 0},
 			{7, 0, 10, 1, 8, 2, 0, 3, 5, 4, 11, 5}};
 
-	private static int[] hitFlags = new int[]{0x1D, 0x28};
+	private static int[] upgradeOptions = new int[]{0x1D, 0x28};
 
 	private static int itemIndex = 0;
 	private static int lastSelectedUnit = 0;
@@ -3953,12 +3953,12 @@ public final class GameScreen extends GameLoop implements Updatable,
 				diffColor = 65280;
 			}
 			GameLoop.setColor(0);
-			fillRect(textX, textY, 172, 4);
+			clipAndDraw(textX, textY, 172, 4);
 			GameLoop.setColor(10526880);
-			fillRect(textX, textY, shown, 4);
+			clipAndDraw(textX, textY, shown, 4);
 			if (diff > 0) {
 				GameLoop.setColor(diffColor);
-				fillRect(textX + shown, textY, diff, 4);
+				clipAndDraw(textX + shown, textY, diff, 4);
 			}
 			textY += 30;
 		}
@@ -6235,7 +6235,6 @@ private static int[] cursorOffsets;
 static int unitBonusHealth;
 static int unitStatusFlags;
 public static int jumpX;
-private static int upgradeLevels;
 static int bubbleY;
 static int baseHeight;
 static byte[] heroNames;
@@ -6680,20 +6679,20 @@ static byte[] heroNames;
                 if (GameLoop.keyState[1] >= 0 && GameLoop.keyState[8] >= 0) {
                     if (GameLoop.keyState[2] >= 0 && GameLoop.keyState[14] >= 0) {
                     } else {
-                        if (++menuCursor2 >= hitFlags.length) {
+                        if (++menuCursor2 >= upgradeOptions.length) {
                             menuCursor2 = 0;
                         }
 
-                        if (hitFlags.length > 1) {
+                        if (upgradeOptions.length > 1) {
                             SoundEffects.playSound(11, 1, 1);
                         }
                     }
                 } else {
                     if (--menuCursor2 < 0) {
-                        menuCursor2 = hitFlags.length - 1;
+                        menuCursor2 = upgradeOptions.length - 1;
                     }
 
-                    if (hitFlags.length > 1) {
+                    if (upgradeOptions.length > 1) {
                         SoundEffects.playSound(11, 1, 1);
                     }
                 }
@@ -6701,12 +6700,12 @@ static byte[] heroNames;
         } else if (isComboReady()) {
             // 29 and 40 are the ids that the unit list and the upgrade list pass to drawOrbitMenu.
             // 27 falls through to state 75, and any other option does nothing.
-            switch (hitFlags[menuCursor2]) {
+            switch (upgradeOptions[menuCursor2]) {
 
                 case 29:
                     lastSelectedUnit = itemIndex;
                     setLastByte(77);
-                    screenOffset = 0;
+                    scrollOffset = 0;
                     return;
                 case 40:
                     lastSelectedUnit = itemIndex;
@@ -6864,7 +6863,7 @@ static byte[] heroNames;
 
                     renderer.clearEntries();
                 }
-            } else if (GameLoop.isKeyPressed(Flags.enabled ? 19 : 18) && screenOffset == 0) {
+            } else if (GameLoop.isKeyPressed(Flags.enabled ? 19 : 18) && scrollOffset == 0) {
                 itemIndex = lastSelectedUnit;
                 itemList[itemIndex].bonusTimer = menuItemsAlt[itemIndex].bonusTimer;
                 SoundEffects.playSound(10, 1, 1);
@@ -6911,7 +6910,7 @@ static byte[] heroNames;
 
                     // The new unit slides in from 854 px to the right; -854 below slides it in
                     // from the left.
-                    screenOffset = 854;
+                    scrollOffset = 854;
 
                     if (spriteTable.length > 1) {
                         SoundEffects.playSound(11, 1, 1);
@@ -6928,7 +6927,7 @@ static byte[] heroNames;
                     itemIndex = spriteTable.length - 1;
                 }
 
-                screenOffset = -854;
+                scrollOffset = -854;
 
                 if (spriteTable.length > 1) {
                     SoundEffects.playSound(11, 1, 1);
@@ -7002,8 +7001,8 @@ static byte[] heroNames;
         drawCarStats(isFlagSet3(itemIndex) ? animFrames[itemIndex] : null);
 
         if (menuCursor4 < 0) {
-            // At the top level (upgradeLevels - 1) no price is shown and buying is refused.
-            if (isFlagSet3(itemIndex) && upgradeLevel < upgradeLevels - 1) {
+            // At the top level (the price table's row count: row L prices level L + 1) no price is shown and buying is refused.
+            if (isFlagSet3(itemIndex) && upgradeLevel < animFrames[itemIndex].length) {
                 fonts[0].setPalette(0);
                 drawLabel(formatMoney(animFrames[itemIndex][upgradeLevel][2]), 0, 280, 170, 20);
             }
@@ -7027,7 +7026,7 @@ static byte[] heroNames;
                 drawFrame2(1, !Flags.enabled);
             }
         } else {
-            if (isFlagSet3(itemIndex) && upgradeLevel < upgradeLevels - 1) {
+            if (isFlagSet3(itemIndex) && upgradeLevel < animFrames[itemIndex].length) {
                 renderer.drawWithHit(GameLoop.graphics, sprites[40], 8, 9, GameLayout.dropOffsetY + 829, GameLayout.landOffsetX + 455, 0, -6, 0, 0, false);
             }
 
@@ -7069,7 +7068,7 @@ static byte[] heroNames;
                 }
             }
         } else if (isFlagSet3(itemIndex) && GameLoop.isKeyPressed(Flags.enabled ? 18 : 19)) {
-            if (upgradeLevel < upgradeLevels - 1) {
+            if (upgradeLevel < animFrames[itemIndex].length) {
                 SoundEffects.playSound(12, 1, 1);
 
                 final boolean canAfford = gold >= animFrames[itemIndex][upgradeLevel][2];
@@ -7082,7 +7081,7 @@ static byte[] heroNames;
                     menuCursor4 = 33;
                 }
             }
-        } else if (GameLoop.isKeyPressed(Flags.enabled ? 19 : 18) && screenOffset == 0) {
+        } else if (GameLoop.isKeyPressed(Flags.enabled ? 19 : 18) && scrollOffset == 0) {
             SoundEffects.playSound(10, 1, 1);
             itemIndex = lastSelectedUnit;
             setLastByte(76);
@@ -7092,7 +7091,7 @@ static byte[] heroNames;
                     itemIndex = 0;
                 }
 
-                screenOffset = 854;
+                scrollOffset = 854;
 
                 if (spriteTable.length > 1) {
                     SoundEffects.playSound(11, 1, 1);
@@ -7104,7 +7103,7 @@ static byte[] heroNames;
                 itemIndex = spriteTable.length - 1;
             }
 
-            screenOffset = -854;
+            scrollOffset = -854;
 
             if (spriteTable.length > 1) {
                 SoundEffects.playSound(11, 1, 1);
@@ -9046,7 +9045,6 @@ static byte[] heroNames;
     private static int rankIndex;
     private static boolean promptSelection;
     private static MusicPlayer previewMedia;
-    private static boolean[] rewardLoaded;
     static int z;
     private static int[] optionsItems;
     static int raceProgress;
@@ -10113,15 +10111,15 @@ static byte[] heroNames;
                     // rewardCount arrives holding the number of rewards to show and is reset to 0
                     // after loading. From then on it is the index of the reward on screen, which
                     // also stops case 30 from routing here again.
-                    rewardLoaded = new boolean[loadedSlots.length];
+                    slotOwned = new boolean[loadedSlots.length];
                     for (int i = 0; i < activeCount; i++) {
-                        // Only slots still null are loaded, and rewardLoaded[i] records which ones
+                        // Only slots still null are loaded, and slotOwned[i] records which ones
                         // were loaded here. A slot that was already present stays false.
                         if (sprites[spriteTable[loadedSlots[i]][1]] == null) {
                             loadSpriteSlot(spriteTable[loadedSlots[i]][1], false);
                             sprites[spriteTable[loadedSlots[i]][1]].buildPalette(12);
                             SpriteSheetRenderer rewardSprite = sprites[spriteTable[loadedSlots[i]][1]];
-                            rewardLoaded[i] = true;
+                            slotOwned[i] = true;
                         }
                     }
                     closeStream();
@@ -15579,7 +15577,7 @@ static byte[] heroNames;
     private static long dimTimer;
     private static boolean resetRequested;
     private static String[] loadingTexts;
-    private static int[] upgradeOptions;
+    private static int[] hitFlags;
     private static int upgradeCursor;
     private static boolean loadStepDone;
     static int overlayMode;
