@@ -7001,7 +7001,7 @@ static byte[] heroNames;
         drawCarStats(isFlagSet3(itemIndex) ? animFrames[itemIndex] : null);
 
         if (menuCursor4 < 0) {
-            // At the top level (the price table's row count: row L prices level L + 1) no price is shown and buying is refused.
+            // At the top level (the price table's row count) no price is shown and buying is refused.
             if (isFlagSet3(itemIndex) && upgradeLevel < animFrames[itemIndex].length) {
                 fonts[0].setPalette(0);
                 drawLabel(formatMoney(animFrames[itemIndex][upgradeLevel][2]), 0, 280, 170, 20);
