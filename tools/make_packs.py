@@ -268,19 +268,23 @@ def upgrades(cars=13, levels=4):
 
 def level_table(area):
     lvl = struct.pack('<HBH', 0, 1, 300) + bytes(2)         # id, the pre-race hint texts (screen 71 shows them), two empty index tables
-    lvl += struct.pack('<HHHB', 0, 0, 0, 0) + bytes(5)      # three u16, mode (itemCosts), five u8
+    # time limit (cellData, s: 90 lets a driven car finish its two laps, one held back runs out), two u16, mode
+    # (itemCosts), five u8; the last is the race limit: finish in any place of the four
+    lvl += struct.pack('<HHHB', 90, 0, 0, 0) + bytes(4) + bytes([4])
     # exits: track 0 cell 40, then the finish (groupA/B) at cell 55; 8 u8: start facing 0 (the only one the single
     # node's loop allows, Racer.setDirection; it runs the cells down, and trackPos up), two laps, start track 0 and
     # cell 50 (the grid fills cells 51-53, trackPos 6-8, from the lap's start); u16; flags
     lvl += bytes([1, 0, 1, 40]) + bytes([0, 0, 0, 0, 2, 0, 50, 0]) + bytes([0, 55]) + bytes(2) + bytes(1)
     lvl += struct.pack('<3H', 3, 0, 0)                      # checkpointTimes[0] is the lap count (GameScreen.9:365)
-    # 3 rivals, a list, rival pairs (model, palette; initRace draws one); rival, player speed; 2 signed lists,
-    # the route (carTable: the turn at each junction, 0 = straight on west; ranking needs it); 5 lists; 4 u8
-    lvl += bytes([3, 0]) + bytes([2, 0, 0]) + bytes([50, 50]) + bytes([0, 0, 2, 0, 0]) + bytes(5) + bytes(4)
+    # 3 rivals, the forced car (model 0: none; a career slot reads it), rival pairs (model, palette; initRace draws
+    # one); rival, player speed; 2 signed lists, the route (carTable: the turn at each junction, 0 = straight on west;
+    # ranking needs it); 5 lists; 4 u8
+    lvl += bytes([3]) + bytes([2, 0, 0]) + bytes([2, 0, 0]) + bytes([50, 50]) + bytes([0, 0, 2, 0, 0]) + bytes(5) + bytes(4)
     lvl += bytes([0, 0, 4, 0, 0]) + bytes(2) + struct.pack('<H', 0)   # tileFlags, list, carCount (traffic), 2 lists; 2 s8; u16 list
     # 1 layer (a race slot): area name id (labelIds -> entryTable[f][6]), 2 empty lists, 2 empty index tables,
-    # rowCounts, unlockFlags, byteIndexList, empty tileData, byteTableB = [level 0], 2 s8
-    layer = struct.pack('<H', 126 + area) + bytes(4) + bytes(2) + bytes(2) + b'\x00' + b'\x01\x00' + bytes(2)
+    # rowCounts, unlockFlags (1: a career race, whose win advances nextStage/eventIndex), byteIndexList
+    # (the win's prize: enough for the next event's car), empty tileData, byteTableB = [level 0], 2 s8
+    layer = struct.pack('<H', 126 + area) + bytes(4) + b'\x00\x01' + struct.pack('<H', 45000) + b'\x00' + b'\x01\x00' + bytes(2)
     body = b'\x01' + lvl + b'\x01' + layer + b'\x00' + b'\x00'   # 1 level, 1 layer, 0 skipped groups, 0 paths
     # 3 variants: head = carModels (spriteTable rows; entry 0 is not loaded), tail = the race slots
     return body + b'\x03' + b''.join(struct.pack('<Hb2BbB', v, 2, 0, 0, 1, 0) for v in range(3))

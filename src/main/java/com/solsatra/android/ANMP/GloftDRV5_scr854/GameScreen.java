@@ -1048,7 +1048,7 @@ public final class GameScreen extends GameLoop implements Updatable,
 			{8, 1}, {5, 5, 1, 3, 0, 4}, {2, 0},
 			{7, 0, 10, 1, 8, 2, 0, 3, 5, 4, 11, 5}};
 
-	private static int[] hitFlags = new int[]{0x1D, 0x28};
+	private static int[] upgradeOptions = new int[]{0x1D, 0x28};
 
 	private static int itemIndex = 0;
 	private static int lastSelectedUnit = 0;
@@ -3952,12 +3952,12 @@ public final class GameScreen extends GameLoop implements Updatable,
 				diffColor = 65280;
 			}
 			GameLoop.setColor(0);
-			fillRect(textX, textY, 172, 4);
+			clipAndDraw(textX, textY, 172, 4);
 			GameLoop.setColor(10526880);
-			fillRect(textX, textY, shown, 4);
+			clipAndDraw(textX, textY, shown, 4);
 			if (diff > 0) {
 				GameLoop.setColor(diffColor);
-				fillRect(textX + shown, textY, diff, 4);
+				clipAndDraw(textX + shown, textY, diff, 4);
 			}
 			textY += 30;
 		}
@@ -5066,7 +5066,6 @@ public final class GameScreen extends GameLoop implements Updatable,
   private static int readPos2;
   static int trackId;
   static int trackOffset;
-  static int activePlayer;
   static boolean rankingFrozen;
   private static boolean backLayerPass;
 
@@ -6226,7 +6225,6 @@ private static int[] cursorOffsets;
 static int unitBonusHealth;
 static int unitStatusFlags;
 public static int jumpX;
-private static int upgradeLevels;
 static int bubbleY;
 static int baseHeight;
 static byte[] heroNames;
@@ -6671,20 +6669,20 @@ static byte[] heroNames;
                 if (GameLoop.keyState[1] >= 0 && GameLoop.keyState[8] >= 0) {
                     if (GameLoop.keyState[2] >= 0 && GameLoop.keyState[14] >= 0) {
                     } else {
-                        if (++menuCursor2 >= hitFlags.length) {
+                        if (++menuCursor2 >= upgradeOptions.length) {
                             menuCursor2 = 0;
                         }
 
-                        if (hitFlags.length > 1) {
+                        if (upgradeOptions.length > 1) {
                             SoundEffects.playSound(11, 1, 1);
                         }
                     }
                 } else {
                     if (--menuCursor2 < 0) {
-                        menuCursor2 = hitFlags.length - 1;
+                        menuCursor2 = upgradeOptions.length - 1;
                     }
 
-                    if (hitFlags.length > 1) {
+                    if (upgradeOptions.length > 1) {
                         SoundEffects.playSound(11, 1, 1);
                     }
                 }
@@ -6692,12 +6690,12 @@ static byte[] heroNames;
         } else if (isComboReady()) {
             // 29 and 40 are the ids that the unit list and the upgrade list pass to drawOrbitMenu.
             // 27 falls through to state 75, and any other option does nothing.
-            switch (hitFlags[menuCursor2]) {
+            switch (upgradeOptions[menuCursor2]) {
 
                 case 29:
                     lastSelectedUnit = itemIndex;
                     setLastByte(77);
-                    screenOffset = 0;
+                    scrollOffset = 0;
                     return;
                 case 40:
                     lastSelectedUnit = itemIndex;
@@ -6855,7 +6853,7 @@ static byte[] heroNames;
 
                     renderer.clearEntries();
                 }
-            } else if (GameLoop.isKeyPressed(Flags.enabled ? 19 : 18) && screenOffset == 0) {
+            } else if (GameLoop.isKeyPressed(Flags.enabled ? 19 : 18) && scrollOffset == 0) {
                 itemIndex = lastSelectedUnit;
                 itemList[itemIndex].bonusTimer = menuItemsAlt[itemIndex].bonusTimer;
                 SoundEffects.playSound(10, 1, 1);
@@ -6902,7 +6900,7 @@ static byte[] heroNames;
 
                     // The new unit slides in from 854 px to the right; -854 below slides it in
                     // from the left.
-                    screenOffset = 854;
+                    scrollOffset = 854;
 
                     if (spriteTable.length > 1) {
                         SoundEffects.playSound(11, 1, 1);
@@ -6919,7 +6917,7 @@ static byte[] heroNames;
                     itemIndex = spriteTable.length - 1;
                 }
 
-                screenOffset = -854;
+                scrollOffset = -854;
 
                 if (spriteTable.length > 1) {
                     SoundEffects.playSound(11, 1, 1);
@@ -6993,8 +6991,8 @@ static byte[] heroNames;
         drawCarStats(isFlagSet3(itemIndex) ? animFrames[itemIndex] : null);
 
         if (menuCursor4 < 0) {
-            // At the top level (upgradeLevels - 1) no price is shown and buying is refused.
-            if (isFlagSet3(itemIndex) && upgradeLevel < upgradeLevels - 1) {
+            // At the top level (the price table's row count) no price is shown and buying is refused.
+            if (isFlagSet3(itemIndex) && upgradeLevel < animFrames[itemIndex].length) {
                 fonts[0].setPalette(0);
                 drawLabel(formatMoney(animFrames[itemIndex][upgradeLevel][2]), 0, 280, 170, 20);
             }
@@ -7018,7 +7016,7 @@ static byte[] heroNames;
                 drawFrame2(1, !Flags.enabled);
             }
         } else {
-            if (isFlagSet3(itemIndex) && upgradeLevel < upgradeLevels - 1) {
+            if (isFlagSet3(itemIndex) && upgradeLevel < animFrames[itemIndex].length) {
                 renderer.drawWithHit(GameLoop.graphics, sprites[40], 8, 9, GameLayout.dropOffsetY + 829, GameLayout.landOffsetX + 455, 0, -6, 0, 0, false);
             }
 
@@ -7060,7 +7058,7 @@ static byte[] heroNames;
                 }
             }
         } else if (isFlagSet3(itemIndex) && GameLoop.isKeyPressed(Flags.enabled ? 18 : 19)) {
-            if (upgradeLevel < upgradeLevels - 1) {
+            if (upgradeLevel < animFrames[itemIndex].length) {
                 SoundEffects.playSound(12, 1, 1);
 
                 final boolean canAfford = gold >= animFrames[itemIndex][upgradeLevel][2];
@@ -7073,7 +7071,7 @@ static byte[] heroNames;
                     menuCursor4 = 33;
                 }
             }
-        } else if (GameLoop.isKeyPressed(Flags.enabled ? 19 : 18) && screenOffset == 0) {
+        } else if (GameLoop.isKeyPressed(Flags.enabled ? 19 : 18) && scrollOffset == 0) {
             SoundEffects.playSound(10, 1, 1);
             itemIndex = lastSelectedUnit;
             setLastByte(76);
@@ -7083,7 +7081,7 @@ static byte[] heroNames;
                     itemIndex = 0;
                 }
 
-                screenOffset = 854;
+                scrollOffset = 854;
 
                 if (spriteTable.length > 1) {
                     SoundEffects.playSound(11, 1, 1);
@@ -7095,7 +7093,7 @@ static byte[] heroNames;
                 itemIndex = spriteTable.length - 1;
             }
 
-            screenOffset = -854;
+            scrollOffset = -854;
 
             if (spriteTable.length > 1) {
                 SoundEffects.playSound(11, 1, 1);
@@ -8367,7 +8365,7 @@ static byte[] heroNames;
         MusicPlayer.releaseTrack(lastRandomValue);
         indexTableZ = null;
         rowTableA = null;
-        route = null;
+        cellData = null;
         cellIndex = null;
         indexTableD = null;
         limits = null;
@@ -9036,7 +9034,6 @@ static byte[] heroNames;
     private static int rankIndex;
     private static boolean promptSelection;
     private static MusicPlayer previewMedia;
-    private static boolean[] rewardLoaded;
     static int z;
     private static int[] optionsItems;
     static int raceProgress;
@@ -10103,15 +10100,15 @@ static byte[] heroNames;
                     // rewardCount arrives holding the number of rewards to show and is reset to 0
                     // after loading. From then on it is the index of the reward on screen, which
                     // also stops case 30 from routing here again.
-                    rewardLoaded = new boolean[loadedSlots.length];
+                    slotOwned = new boolean[loadedSlots.length];
                     for (int i = 0; i < activeCount; i++) {
-                        // Only slots still null are loaded, and rewardLoaded[i] records which ones
+                        // Only slots still null are loaded, and slotOwned[i] records which ones
                         // were loaded here. A slot that was already present stays false.
                         if (sprites[spriteTable[loadedSlots[i]][1]] == null) {
                             loadSpriteSlot(spriteTable[loadedSlots[i]][1], false);
                             sprites[spriteTable[loadedSlots[i]][1]].buildPalette(12);
                             SpriteSheetRenderer rewardSprite = sprites[spriteTable[loadedSlots[i]][1]];
-                            rewardLoaded[i] = true;
+                            slotOwned[i] = true;
                         }
                     }
                     closeStream();
@@ -15537,7 +15534,6 @@ static byte[] heroNames;
     static boolean haltRequested;
     static int segmentIndex;
     private static SpriteSheetRenderer transitionSprite;
-    private static boolean eventStarted;
     private static boolean firstEvent;
     private static int savedFaction;
     private static boolean rowLocked;
@@ -15562,17 +15558,13 @@ static byte[] heroNames;
     static int stageIndex;
     private static int enteredStage;
     private static byte selectedSlot;
-    private static int eventStopIndex;
-    private static int eventMode;
-    private static int startStopIndex;
     static int effectTimer;
     static boolean nextEventQueued;
-    static boolean raceFinished;
     static boolean boosting;
     private static long dimTimer;
     private static boolean resetRequested;
     private static String[] loadingTexts;
-    private static int[] upgradeOptions;
+    private static int[] hitFlags;
     private static int upgradeCursor;
     private static boolean loadStepDone;
     static int overlayMode;
@@ -15597,7 +15589,7 @@ static byte[] heroNames;
         blinkVisible = animTick % 200 <= 100;
         // && binds tighter than ||, so difficulty 2 is required only for screen 88. The other
         // listed screens need just the three flags.
-        if(awaitingAction && hasInput && !raceFinished && (screenId == 84 || screenId == 88 && difficulty == 2 || screenId == 68 || screenId == 71 || screenId == 56))
+        if(awaitingAction && hasInput && !isFinished2 && (screenId == 84 || screenId == 88 && difficulty == 2 || screenId == 68 || screenId == 71 || screenId == 56))
         {
             // On these screens a resume takes the else branch even with no key held, so coming
             // back always switches to 45. The click sound plays only when confirmKey is actually
@@ -15755,15 +15747,15 @@ static byte[] heroNames;
             break;
 
         case 33: // '!'
-            // A negative eventStopIndex is replaced by 1, not 0.
-            if(eventStopIndex < 0) eventStopIndex = 1;
+            // A negative nextStage is replaced by 1, not 0.
+            if(nextStage < 0) nextStage = 1;
             // An eventTable row gives the faction in column 0 and the event mode in column 1.
             // eventIndex must be within the table.
-            eventMode = eventTable[eventIndex][1];
-            startStopIndex = eventStopIndex;
+            baseMode = eventTable[eventIndex][1];
+            comboCount2 = nextStage;
             pendingStage = currentFaction = eventTable[eventIndex][0];
             levelIndex = 0;
-            eventStarted = true;
+            flagF = true;
             firstEvent = true;
             SoundEffects.stopChannels(0);
             SoundEffects.playSound(12, 1, 1);
@@ -15773,11 +15765,11 @@ static byte[] heroNames;
         case 34: // '"'
             activeSlot = heroStars;
             focusCar = baseSpeed;
-            eventMode = eventTable[eventIndex][1];
-            startStopIndex = eventStopIndex;
+            baseMode = eventTable[eventIndex][1];
+            comboCount2 = nextStage;
             pendingStage = currentFaction = eventTable[eventIndex][0];
             levelIndex = 0;
-            eventStarted = true;
+            flagF = true;
             // laterEvent is 0 only when eventIndex is below 1.
             laterEvent = eventIndex < 1 ? 0 : 1;
             SoundEffects.stopChannels(0);
@@ -15791,7 +15783,7 @@ static byte[] heroNames;
             pendingStage = currentFaction;
             levelIndex = 0;
             stageIndex = 0;
-            eventStarted = true;
+            flagF = true;
             SoundEffects.stopChannels(0);
             SoundEffects.playSound(12, 1, 1);
             setFocus(9, 38);
@@ -15909,6 +15901,8 @@ static byte[] heroNames;
             }
             if(bonusActive != 0)
                 bonusActive = 0;
+            if(stateStep == 0)
+                stateStep++;
             if(stateStep == 1)
             {
                 clearTask();
@@ -16132,7 +16126,7 @@ static byte[] heroNames;
         {
             // The faction prompt is offered only when the faction is unlocked and is not the
             // faction of the event in progress.
-            boolean flag1 = isFlagSet2(unitFaction) && (!eventStarted || unitFaction != eventTable[eventIndex][0]);
+            boolean flag1 = isFlagSet2(unitFaction) && (!flagF || unitFaction != eventTable[eventIndex][0]);
             if(dirtyFlag)
             {
                 SoundEffects.stopChannels(0);
@@ -16195,10 +16189,10 @@ static byte[] heroNames;
                     pendingStage = currentFaction = unitFaction;
                     savedFaction = currentFaction;
                     if(unitFaction == eventTable[eventIndex][0])
-                        eventMode = eventTable[eventIndex][1];
+                        baseMode = eventTable[eventIndex][1];
                     else
-                        eventMode = 0;
-                    startStopIndex = 0;
+                        baseMode = 0;
+                    comboCount2 = 0;
                     boosting = false;
                     unloadLevel();
                     setLastByte(38);
@@ -16842,7 +16836,7 @@ static byte[] heroNames;
                 // On stage types 9 and 10, the race is marked finished right after the respawn.
                 if(cellCounts[stageIndex] == 9 || cellCounts[stageIndex] == 10)
                 {
-                    raceFinished = true;
+                    isFinished2 = true;
                     endFlag = true;
                     eventCode = 4;
                     altLevelValue = 4;
@@ -16935,7 +16929,7 @@ static byte[] heroNames;
                         byte byte1 = byteTableB[byte0][0];
                         // A stop counts when it is not flagged 1, or when it is the current
                         // event's stop. Stops flagged 4 are ignored.
-                        if(unlockFlags[byte0] != 1 || eventMode == eventTable[eventIndex][1] && k2 == eventStopIndex && eventStarted)
+                        if(unlockFlags[byte0] != 1 || baseMode == eventTable[eventIndex][1] && k2 == nextStage && flagF)
                         {
                             if(unlockFlags[byte0] == 4)
                                 continue;
@@ -18609,7 +18603,7 @@ static byte[] heroNames;
                     hasBonus = sectionFlags[level];
                     Racer.boostTimer = 0;
                     checkpointReached = false;
-                    raceFinished = false;
+                    isFinished2 = false;
                     finishOrder = 0;
                     remainingRivals = aiCarCount;
                     selectedReward = -1;
