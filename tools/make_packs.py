@@ -4,7 +4,8 @@
 # readSection/loadUtf8Table, SpriteSheetRenderer.loadImage, GameScreen.4 loadTrack7, GameScreen.5
 # readSpriteData, GameScreen.25 loadSections, GameScreen.17 page records). Nothing here comes from
 # the original data: solid colours, "TEXT n" strings, a straight track, a silent sound.
-# The fonts of /3 are DejaVu Sans (fonts-dejavu-core), rasterised by Debian's python3-pil.
+# The fonts of /3 and the words on sprites[40]'s buttons are DejaVu Sans (fonts-dejavu-core),
+# rasterised by Debian's python3-pil.
 # Run from anywhere: python3 tools/make_packs.py
 import colorsys, math, os, struct, zlib
 
@@ -185,6 +186,58 @@ def font(h, chars):
     return sheet(sizes, fmods, frames, [1], [(0, 1)], pals, runs)
 
 
+# sprites[40]'s buttons, as drawWithHit draws them: (normal, pressed) frames, the word, and the part
+# of the 64 x 32 frame left on the screen where the game draws it (the word is centred there); the
+# cutscenes' skip key (834, 460) keeps only 20 x 20 on the screen, room for a sign, not a word
+BUTTONS = {(0, 1): ('Back',), (24, 25): ('Back',), (2, 3): ('OK', 40), (10, 11): ('Buy', 40),
+           (8, 9): ('Buy', 35), (4, 5): ('Exit',), (6, 7): ('Help',), (37, 38): ('Pause',),
+           (32, 34): ('Nitro',), (30, 31): ('Brake',), (28, 29): ('U-turn',), (35, 36): ('OK',),
+           (26, 27): ('\u00bb', 20, 20), (16, 17): ('\u25b2',), (22, 23): ('\u25b2',),
+           (12, 13): ('\u25bc',), (20, 21): ('\u25bc',), (14, 15): ('\u25c0',), (18, 19): ('\u25b6',)}
+
+
+def rle(pixels):
+    data, i = b'', 0
+    while i < len(pixels):
+        n = 1
+        while i + n < len(pixels) and n < 127 and pixels[i + n] == pixels[i]:
+            n += 1
+        data += bytes([128 + n, pixels[i]])
+        i += n
+    return data
+
+
+def buttons(w=64, h=32, kinds=8, frames=64, anims=32):
+    """sprites[40] as sprite(w, h) makes it, but a button's frames each get their own module: the
+    frame's solid colour with the word on it in white or black, whichever stands out more."""
+    from PIL import Image, ImageDraw, ImageFont
+    hue, sat, val = FAMILIES['ui']
+    pals = [palette(hue, sat, val, kinds, p / 2) + [0xFFFFFFFF, 0xFF000000] for p in range(2)]
+    sizes, runs, module = [(w, h)] * kinds, [rle([k + 1] * w * h) for k in range(kinds)], {}
+    for pair, (word, *box) in BUTTONS.items():
+        bw, bh = box + [w, h][len(box):]
+        size = 16
+        while size > 6:
+            face = ImageFont.truetype(DEJAVU, size)
+            x0, y0, x1, y1 = face.getbbox(word)
+            if x1 - x0 <= bw - 4 and y1 - y0 <= bh - 4:
+                break
+            size -= 1
+        for f in pair:
+            k = f % kinds
+            luma = sum(c * (pals[0][k + 1] >> s & 255) for c, s in ((0.3, 16), (0.59, 8), (0.11, 0)))
+            img = Image.new('P', (w, h), k + 1)
+            draw = ImageDraw.Draw(img)
+            draw.fontmode = '1'
+            draw.text((bw / 2, bh / 2), word, kinds + 1 + (luma > 118), face, anchor='mm')
+            module[f] = len(sizes)
+            sizes.append((w, h))
+            runs.append(rle(list(img.getdata())))
+    fmods = [(m, 0, 0) for m in range(len(sizes))]
+    fr = [(module.get(f, f % kinds), 1, (0, 0, w, h)) for f in range(frames)]
+    return sheet(sizes, fmods, fr, [a % frames for a in range(anims)], [(a, 1) for a in range(anims)], pals, runs)
+
+
 # ---- /20: 54 sprite sheets (GameScreen.17:138 sprites[54]); sizes and anchors are placeholders ----
 def sheets20():
     spec = {0: dict(w=320, h=160, family='title', kinds=2, ox=-160, oy=-80),
@@ -194,7 +247,7 @@ def sheets20():
             10: dict(w=64, h=16, family='shadow', ox=-32, oy=-8),
             27: dict(w=8, h=8, family='hud', ox=-4, oy=-4, frames=88),   # frames up to 73 (GameScreen.19:550); a far rival's marker is 77 + rank - 1 (Racer.render)
             29: dict(w=200, h=60, family='fx', ox=-100, oy=-30),
-            37: dict(w=240, h=32), 38: dict(w=64, h=32), 39: dict(w=400, h=24), 40: dict(w=64, h=32),
+            37: dict(w=240, h=32), 38: dict(w=64, h=32), 39: dict(w=400, h=24),
             41: dict(family='hud'), 42: dict(w=24, h=32, family='hud'),
             43: dict(family='hud', points=4), 44: dict(w=20, h=28, family='hud', points=4),
             45: dict(w=12, h=20, family='hud', points=4)}
@@ -206,7 +259,7 @@ def sheets20():
         spec[i] = dict(w=64, h=40, family='car', frames=24, pals=12, points=16, ox=-32, oy=-40)
     for i in range(48, 53):   # entryTable column 9
         spec[i] = dict(w=64, h=64, family='boss', ox=-32, oy=-64)
-    return [sprite(**spec.get(i, {})) for i in range(54)]
+    return [buttons() if i == 40 else sprite(**spec.get(i, {})) for i in range(54)]
 
 
 # ---- /19 road network, big-endian (GameScreen.4 loadTrack7) ----
