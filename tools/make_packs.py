@@ -171,13 +171,7 @@ def font(h, chars):
         draw.text((4, base), c, 255, face, anchor='ls')
         x0, y0, x1, y1 = img.getbbox()
         ink = [int(v > 127) for v in img.crop((x0, y0, x1, y1)).getdata()]
-        data, i = b'', 0
-        while i < len(ink):
-            n = 1
-            while i + n < len(ink) and n < 127 and ink[i + n] == ink[i]:
-                n += 1
-            data += bytes([128 + n, ink[i]])
-            i += n
+        data = rle(ink)
         frames.append((len(fmods), 2, (0, 0, adv, h)))
         fmods += [(0, adv, line), (len(sizes), x0 - 4, y0)]
         sizes.append((x1 - x0, y1 - y0))

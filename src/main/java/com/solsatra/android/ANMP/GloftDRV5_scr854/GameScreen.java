@@ -4324,7 +4324,6 @@ public final class GameScreen extends GameLoop implements Updatable,
     private static int[] lapOffsets;
     static int trackCount;
     static int currentLap;
-    private static boolean overlayEnabled;
 
     /**
      * Draws the HUD overlay for the current screen and race mode, and registers touch regions. It

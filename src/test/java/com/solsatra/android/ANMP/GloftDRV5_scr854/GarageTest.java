@@ -2,10 +2,7 @@ package com.solsatra.android.ANMP.GloftDRV5_scr854;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,26 +17,14 @@ public class GarageTest
     @Test
     public void afterAWonRaceTheGarageSellsACarAndAnUpgradeThatTheNextRaceAndANewStartKeep() throws Exception
     {
-        StartRunner.describeSounds();
-        StartTest.Process game = new StartTest.Process();
-        game.waitWhileOn(1, 2);
-        game.pressWhileOn(21, KeyEvent.KEYCODE_5);
-        game.waitWhileOn(11);
-        game.pressWhileOn(13, KeyEvent.KEYCODE_5);
-        game.pressWhileOn(14, KeyEvent.KEYCODE_5);
-        game.pressWhileOn(38, KeyEvent.KEYCODE_5);
-        game.waitWhileOn(51, 66, 68, 70);
-        game.pressWhileOn(71, KeyEvent.KEYCODE_5);
-        game.waitWhileOn(73, 84, 69, 66, 67);
+        StartTest.Process game = RaceTest.race();
+        game.waitWhileOn(84, 69, 66, 67);
         // The results (30) and the next event's car (96): the button at the bottom right goes on,
         // to the next event's race.
         for (int i = 0; i < 40 && (game.screen() == 30 || game.screen() == 96); i++) {
-            tap(game, 830, 460);
+            game.tap(830, 460);
         }
-        game.pressWhileOn(38, KeyEvent.KEYCODE_5);
-        game.waitWhileOn(51, 66, 68, 70);
-        game.pressWhileOn(71, KeyEvent.KEYCODE_5);
-        game.waitWhileOn(73);
+        game.loadRace();
         assertEquals(84, game.screen());
         int gold = game.field(GameScreen.class, "gold").getInt(null);
         // * opens the garage prompt (46), back confirms; the garage loads (74) and 5 opens it (76),
@@ -59,7 +44,7 @@ public class GarageTest
         tapWhile(game, "menuCursor4", 436);
         assertEquals(gold - 42000, game.field(GameScreen.class, "gold").getInt(null));
         for (int i = 0; i < 20 && game.screen() == 77; i++) {
-            tap(game, 830, 460);
+            game.tap(830, 460);
         }
         // The upgrades (78): its first level costs 500.
         game.press(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -89,17 +74,7 @@ public class GarageTest
     static void tapWhile(StartTest.Process game, String field, int value) throws Exception
     {
         for (int i = 0; i < 20 && game.field(GameScreen.class, field).getInt(null) == value; i++) {
-            tap(game, 830, 460);
+            game.tap(830, 460);
         }
-    }
-
-    static void tap(StartTest.Process game, int x, int y) throws Exception
-    {
-        View view = game.start.findViewById(android.R.id.content);
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        game.frames(2);
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        game.frames(8);
     }
 }

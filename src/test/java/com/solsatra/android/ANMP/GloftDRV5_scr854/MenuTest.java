@@ -3,10 +3,7 @@ package com.solsatra.android.ANMP.GloftDRV5_scr854;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
 import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,12 +98,7 @@ public class MenuTest
     /** A tap (down, up), then frames until done holds. */
     static void tap(StartTest.Process game, int x, int y, Callable<Boolean> done) throws Exception
     {
-        View view = game.start.findViewById(android.R.id.content);
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            long now = SystemClock.uptimeMillis();
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-            game.frames(3);
-        }
+        game.tap(x, y);
         for (int i = 0; i < 150 && !done.call(); i++) {
             game.frames(1);
         }

@@ -19,10 +19,7 @@ public class PauseTest
     @Test
     public void menuInTheRaceOpensThePauseListAndItsResumeItemTakesTheRaceOnWhereItStopped() throws Exception
     {
-        StartRunner.describeSounds();
-        StartTest.Process game = new StartTest.Process();
-        game.race();
-        assertEquals(84, game.screen());
+        StartTest.Process game = RaceTest.race();
         // Menu pauses the race behind the pause list (45); the cars stand still there.
         game.press(KeyEvent.KEYCODE_MENU);
         game.waitWhileOn(84);

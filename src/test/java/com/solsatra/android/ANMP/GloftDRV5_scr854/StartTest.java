@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -123,6 +125,12 @@ public class StartTest
             waitWhileOn(11);
             pressWhileOn(13, KeyEvent.KEYCODE_5);
             pressWhileOn(14, KeyEvent.KEYCODE_5);
+            loadRace();
+        }
+
+        /** The race loading (38), once loaded, through initRace (51), the hint (71), the countdown (73). */
+        void loadRace() throws Exception
+        {
             pressWhileOn(38, KeyEvent.KEYCODE_5);
             waitWhileOn(51, 66, 68, 70);
             pressWhileOn(71, KeyEvent.KEYCODE_5);
@@ -141,6 +149,16 @@ public class StartTest
             start.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
             frames(2);
             start.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+            frames(8);
+        }
+
+        void tap(int x, int y) throws Exception
+        {
+            View view = start.findViewById(android.R.id.content);
+            long now = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            frames(2);
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
             frames(8);
         }
 
