@@ -289,17 +289,32 @@ def track(pieces=60):
 
 
 # ---- /21 minimap: PNG (loadLevel, traceCircuit) and its picture sprite ----
-def minimap_png(size=140, lo=20, hi=119):
-    px = [[(255, 255, 255)] * size for _ in range(size)]
-    for i in range(lo, hi + 1):
-        px[lo][i] = px[hi][i] = px[i][lo] = px[i][hi] = (255, 0, 0)
-    px[lo][(lo + hi) // 2] = (0, 0, 255)   # node 0 in the middle of the top side
+# The map (screen 42) is a picture at least the screen's width; the loop (one edge, under 600 points) lies in its middle.
+MAP_W, MAP_H = 860, 420
+
+
+def minimap_png(x0=330, y0=150, x1=519, y1=249):
+    px = [[(255, 255, 255)] * MAP_W for _ in range(MAP_H)]
+    for x in range(x0, x1 + 1):
+        px[y0][x] = px[y1][x] = (255, 0, 0)
+    for y in range(y0, y1 + 1):
+        px[y][x0] = px[y][x1] = (255, 0, 0)
+    px[y0][(x0 + x1) // 2] = (0, 0, 255)   # node 0 in the middle of the top side
     raw = b''.join(b'\x00' + b''.join(bytes(p) for p in row) for row in px)
 
     def chunk(kind, data):
         return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', size, size, 8, 2, 0, 0, 0))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', MAP_W, MAP_H, 8, 2, 0, 0, 0))
             + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+
+
+def map_picture(parts=2):
+    """The map's picture (screen 42; the race's minimap shows a window of it): the sprite loader takes at most
+    200000 pixels a module, so frame 0 puts `parts` modules of one colour side by side; the game reads its size by getRectX/Y(0)."""
+    w = MAP_W // parts
+    hue, sat, val = FAMILIES['map']
+    return sheet([(w, MAP_H)] * parts, [(k, k * w, 0) for k in range(parts)], [(0, parts, (MAP_W, MAP_H, MAP_W, MAP_H))],
+                 [0], [(0, 1)], [palette(hue, sat, val, 1, 0)], [rle([1] * w * MAP_H)] * parts)
 
 
 # ---- /1: sine table, a spare object, car upgrades, area level tables ----
@@ -313,28 +328,50 @@ def upgrades(cars=13, levels=4):
     return rec * cars
 
 
-def level_table(area):
-    lvl = struct.pack('<HBH', 0, 1, 300) + bytes(2)         # id, the pre-race hint texts (screen 71 shows them), two empty index tables
+def level(free):
+    """A level record; free: the free ride (mode 1, level 0, where resetStage returns): no hint, no time limit,
+    rivals or checkpoints, its finish track 255 (none), so nothing ends it; else the race."""
+    lvl = struct.pack('<HB', 0, 0) if free else struct.pack('<HBH', 0, 1, 300)   # id, the pre-race hint texts (screen 71)
+    lvl += bytes(2)                                         # two empty index tables
     # time limit (cellData, s: 90 lets a driven car finish its two laps, one held back runs out), two u16, mode
     # (itemCosts), five u8; the last is the race limit: finish in any place of the four
-    lvl += struct.pack('<HHHB', 90, 0, 0, 0) + bytes(4) + bytes([4])
+    lvl += struct.pack('<HHHB', 0 if free else 90, 0, 0, 1 if free else 0) + bytes(4) + bytes([4])
     # exits: track 0 cell 40, then the finish (groupA/B) at cell 55; 8 u8: start facing 0 (the only one the single
     # node's loop allows, Racer.setDirection; it runs the cells down, and trackPos up), two laps, start track 0 and
-    # cell 50 (the grid fills cells 51-53, trackPos 6-8, from the lap's start); u16; flags
-    lvl += bytes([1, 0, 1, 40]) + bytes([0, 0, 0, 0, 2, 0, 50, 0]) + bytes([0, 55]) + bytes(2) + bytes(1)
+    # cell 50 (the grid fills cells 51-53, trackPos 6-8, from the lap's start; the free ride starts at cell 20,
+    # where the map shows it); u16; flags
+    lvl += (bytes([0, 0]) if free else bytes([1, 0, 1, 40])) + bytes([0, 0, 0, 0, 2, 0, 20 if free else 50, 0])
+    lvl += bytes([255, 0] if free else [0, 55]) + bytes(2) + bytes(1)
     lvl += struct.pack('<3H', 3, 0, 0)                      # checkpointTimes[0] is the lap count (GameScreen.9:365)
     # 3 rivals, the forced car (model 0: none; a career slot reads it), rival pairs (model, palette; initRace draws
     # one); rival, player speed; 2 signed lists, the route (carTable: the turn at each junction, 0 = straight on west;
     # ranking needs it); 5 lists; 4 u8
-    lvl += bytes([3]) + bytes([2, 0, 0]) + bytes([2, 0, 0]) + bytes([50, 50]) + bytes([0, 0, 2, 0, 0]) + bytes(5) + bytes(4)
-    lvl += bytes([0, 0, 4, 0, 0]) + bytes(2) + struct.pack('<H', 0)   # tileFlags, list, carCount (traffic), 2 lists; 2 s8; u16 list
-    # 1 layer (a race slot): area name id (labelIds -> entryTable[f][6]), 2 empty lists, 2 empty index tables,
-    # rowCounts, unlockFlags (1: a career race, whose win advances nextStage/eventIndex), byteIndexList
-    # (the win's prize: enough for the next event's car), empty tileData, byteTableB = [level 0], 2 s8
-    layer = struct.pack('<H', 126 + area) + bytes(4) + b'\x00\x01' + struct.pack('<H', 45000) + b'\x00' + b'\x01\x00' + bytes(2)
-    body = b'\x01' + lvl + b'\x01' + layer + b'\x00' + b'\x00'   # 1 level, 1 layer, 0 skipped groups, 0 paths
-    # 3 variants: head = carModels (spriteTable rows; entry 0 is not loaded), tail = the race slots
-    return body + b'\x03' + b''.join(struct.pack('<Hb2BbB', v, 2, 0, 0, 1, 0) for v in range(3))
+    lvl += bytes([0 if free else 3]) + bytes([2, 0, 0]) + bytes([2, 0, 0]) + bytes([50, 50]) + bytes([0, 0, 2, 0, 0]) + bytes(5) + bytes(4)
+    return lvl + bytes([0, 0, 4, 0, 0]) + bytes(2) + struct.pack('<H', 0)   # tileFlags, list, carCount (traffic), 2 lists; 2 s8; u16 list
+
+
+def layer(label, rows, kind, prize, tiles, level):
+    """A layer (a unit on the map): area name id (labelIds -> entryTable[f][6]), 2 empty lists, 2 empty index
+    tables, rowCounts (the unit's picture), unlockFlags (kind), byteIndexList (the win's prize), tileData,
+    byteTableB = [level], 2 s8."""
+    return (struct.pack('<H', label) + bytes(4) + bytes([rows, kind]) + struct.pack('<H', prize)
+            + bytes([len(tiles)]) + bytes(tiles) + bytes([1, level]) + bytes(2))
+
+
+def level_table(area):
+    # level 0 the free ride (resetStage returns to it), level 1 the race. Layers (units of the map): 0 the career race
+    # (kind 1: its win advances nextStage/eventIndex, pays enough for the next event's car, and its tileData 1 opens
+    # the free ride: difficulty 1, the pause list's item 11), 1 a race of the map (kind 2; after it the free ride goes
+    # on), 2 the way to area 1, or from it to area 0 (kind 3; rowCounts 12..16 pick the map's slide pair)
+    layers = [layer(126 + area, 0, 1, 45000, [1], 1), layer(126 + area, 2, 2, 5000, [], 1),
+              layer(127 if area != 1 else 126, 12, 3, 0, [], 0)]
+    body = b'\x02' + level(True) + level(False) + bytes([len(layers)]) + b''.join(layers) + b'\x00' + b'\x00'   # 0 skipped groups, 0 paths
+    # 3 variants: head = carModels (spriteTable rows; entry 0 is not loaded), tail = the units (backupBuffer). The
+    # events' variants (1 and 2, baseMode) add no stage of their own, so every area and variant lists its units in
+    # the same order: the map keeps the list it opened with when it moves to another area (handleInput), and 38
+    # loads the unit at the same place in the new one. Stage 1 (nextStage) is the career race.
+    tails = [bytes([0, 0, 1, 2]), b'', b'']
+    return body + b'\x03' + b''.join(struct.pack('<Hb2B', v, 2, 0, 0) + bytes([len(t)]) + t for v, t in enumerate(tails))
 
 
 # ---- /18 car records (readSpriteData, 80 bytes) ----
@@ -374,7 +411,7 @@ def build():
         '18': pack([stored(car(n)) for n in range(11)]),
         '19': pack([stored(track())] * 5),
         '20': pack([stored(s) for s in sheets20()]),
-        '21': pack([stored(sprite(140, 140, 'map', frames=4, anims=1, kinds=1, pals=1)) if n % 2 == 0
+        '21': pack([stored(map_picture()) if n % 2 == 0
                     else stored(minimap_png()) for n in range(10)]),
         '22': pack([stored(wav())] * 29),
         '23': pack([stored(sprite(16, 24, 'scenery', frames=2, anims=2, kinds=2, pals=1, ox=-8, oy=-24))] * 242),
@@ -468,7 +505,7 @@ def read_track(d):
 
 
 def read_levels(d):
-    """GameScreen.25 loadSections; one layer, no skipped groups or paths here."""
+    """GameScreen.25 loadSections; no skipped groups or paths here."""
     pos = 0
 
     def u8():
@@ -499,10 +536,12 @@ def read_levels(d):
         skip(2 * u8())
         skip(2)
         skip(2 + 2 * struct.unpack_from('<H', d, pos)[0])
-    assert u8() == 1
-    skip(2 + 4 + 2 + 2)
-    assert (u8(), u8(), u8()) == (0, 1, 0)   # empty tileData, byteTableB = [0]
-    skip(2)
+    layers = u8()
+    for _ in range(layers):
+        skip(2 + 4 + 2 + 2)
+        skip(u8())
+        assert u8() == 1 and u8() < 2   # byteTableB = [level]
+        skip(2)
     assert (u8(), u8()) == (0, 0)
     variants, tails = u8(), []
     for _ in range(variants):
@@ -510,14 +549,14 @@ def read_levels(d):
         skip(u8())
         tails.append(u8())
         skip(tails[-1])
-    assert pos == len(d) and variants >= 3 and tails[0] >= 1   # baseMode is 0..2
+    assert pos == len(d) and variants >= 3 and tails[0] == 4 and layers == 3   # baseMode is 0..2
 
 
 def trace_minimap(png, exits):
     """GameScreen.24 traceCircuit on the decoded PNG: returns the traced length of edge 0."""
-    w = struct.unpack_from('>I', png, 16)[0]
+    w, h = struct.unpack_from('>II', png, 16)
     raw = zlib.decompress(png[png.index(b'IDAT') + 4:png.index(b'IEND') - 8])
-    px = [raw[y * (3 * w + 1) + 1 + 3 * x:y * (3 * w + 1) + 4 + 3 * x] for y in range(w) for x in range(w)]
+    px = [raw[y * (3 * w + 1) + 1 + 3 * x:y * (3 * w + 1) + 4 + 3 * x] for y in range(h) for x in range(w)]
     px = [0xFF000000 | p[0] << 16 | p[1] << 8 | p[2] for p in px]
     start = px.index(0xFF0000FF)
     steps = [(-1, 0), (-1, -1), (0, -1), (1, -1), (1, 0), (1, 1), (0, 1), (-1, 1)]

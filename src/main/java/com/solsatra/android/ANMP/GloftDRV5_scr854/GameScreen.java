@@ -1104,7 +1104,7 @@ public final class GameScreen extends GameLoop implements Updatable,
 		int[] soundCodesA = new int[]{0x57, 0x58, 0x59, 0x70};
 		int[] soundCodesB = new int[]{0x57, 0x58, 0x5A, 0x70};
 		int[] offsetCodes = new int[]{0x1D, 0x1B};
-		int[] unitCostY = new int[]{127, 127, 126, 126, 128, 128, 129, 129,
+		unitCostY = new int[]{127, 127, 126, 126, 128, 128, 129, 129,
 				130, 130, 126, 129, 127, 128, 130};
 
 		unitFlags = new byte[entryTable.length];
@@ -8963,7 +8963,7 @@ static byte[] heroNames;
 
 	private static void resetStage() {
 		resetFlag = false;
-		pathMin = player.facing;
+		startFacing = player.facing;
 		pathMax = player.cellY;
 		lastChoice = player.trackIndex;
 		// Keeps pathMax in 1..length-1, e.g. with length 5, a cellY of 7 becomes 4 and 0 becomes
@@ -8978,7 +8978,7 @@ static byte[] heroNames;
 		slot = 0;
 		stateStep = 0;
 		comboCount2 = 0;
-		loadLevel(levelIndex);
+		initRace(levelIndex);
 		saveGame();
 	}
 
@@ -10678,6 +10678,7 @@ static byte[] heroNames;
                         hasBonus = false;
                         boss.active = false;
                         Racer.raceOver = false;
+                        awaitingAction = true;
                         SoundEffects.playSound(12, 1, 1);
                         if (nextSceneId == 445) {
                             previousState = 84;
@@ -17536,7 +17537,7 @@ static byte[] heroNames;
                 fonts[0].setPalette(0);
                 break;
             case 2:
-                pathMin = colorIndex[levelIndex];
+                startFacing = colorIndex[levelIndex];
                 pathMax = indexTableM[levelIndex];
                 lastChoice = indexTableL[levelIndex];
 
@@ -17592,7 +17593,7 @@ static byte[] heroNames;
                 }
 
                 loadSprites();
-                loadLevel(levelIndex);
+                initRace(levelIndex);
                 saveGame();
                 pendingExit = true;
                 GameLoop.collectGarbage();

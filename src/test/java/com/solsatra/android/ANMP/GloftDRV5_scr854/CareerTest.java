@@ -37,6 +37,24 @@ public class CareerTest
         next.loadRace();
         assertEquals(84, next.screen());
         assertEquals(0, next.field(GameScreen.class, "currentFaction").getInt(null));
+        // The win opened the free ride: the pause list's second item takes it (level 0, mode 1),
+        // whose map (the left soft key) chooses a race by a touch on its unit and OK.
+        next.pressWhileOn(84, KeyEvent.KEYCODE_MENU);
+        next.frames(30);
+        next.press(KeyEvent.KEYCODE_DPAD_DOWN);
+        next.pressWhileOn(45, KeyEvent.KEYCODE_5);
+        next.pressWhileOn(46, KeyEvent.KEYCODE_SOFT_RIGHT);
+        next.waitWhileOn(41, 84);
+        assertEquals(1, next.field(GameScreen.class, "mode").getInt(null));
+        next.pressWhileOn(56, KeyEvent.KEYCODE_5);
+        next.pressWhileOn(84, KeyEvent.KEYCODE_SOFT_LEFT);
+        next.frames(30);
+        next.tap(330, 262);
+        next.tap(814, 445);
+        next.waitWhileOn(42, 51);
+        assertEquals(1, next.field(GameScreen.class, "slot").getInt(null));
+        assertEquals(1, next.field(GameScreen.class, "levelIndex").getInt(null));
+        assertEquals(0, next.field(GameScreen.class, "mode").getInt(null));
         next.stop();
     }
 }
