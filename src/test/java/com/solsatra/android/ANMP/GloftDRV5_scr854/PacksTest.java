@@ -93,10 +93,10 @@ public class PacksTest
         assertEquals(4, GameLoop.decodeSectionBytes(4)[51]);
         GameLoop.loadResource("/21");
         byte[] png = GameLoop.decodeSectionBytes(9);
-        int[] top = new int[140];
-        GameImage.createImage(png, 0, png.length).getRGB(top, 0, 140, 0, 20, 140, 1);
-        assertEquals(0xFF0000FF, top[69]);
-        assertEquals(0xFFFF0000, top[20]);
+        int[] top = new int[860];
+        GameImage.createImage(png, 0, png.length).getRGB(top, 0, 860, 0, 150, 860, 1);
+        assertEquals(0xFF0000FF, top[424]);
+        assertEquals(0xFFFF0000, top[330]);
         sprite("/21", 8);
         GameLoop.loadResource("/2");
         for (int page = 0; page < 16; page++) {
