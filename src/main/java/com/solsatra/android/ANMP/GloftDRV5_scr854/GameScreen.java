@@ -17549,7 +17549,7 @@ static byte[] heroNames;
                     pathMax = circuitLength[lastChoice] - 1;
                 }
 
-                // levelIndex is read above before being zeroed here, so loadLevel2 in step 5
+                // levelIndex is read above before being zeroed here, so initRace in step 5
                 // always receives 0.
                 pathLength = 0;
                 levelIndex = 0;
