@@ -774,8 +774,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 	private static long timerA = -10L;
 	private static long timerB = -10L;
 
-	private static int bonusCount = 0;
-
 	private static int gameMode = 0;
 
 	private static int screenScaleShift = 15;
@@ -843,7 +841,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 
 	static int activeSlot2 = -1;
 	static int clipX2 = -1;
-	static int clipY2 = 0;
 	static int mode = 0;
 
 	static int levelIndex = 0;
@@ -1305,7 +1302,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 		return returnValue;
 	}
 
-    static int currentMode;
     static boolean reverseFlag;
     static int turnDirection;
     static int trackPosition;
@@ -1712,7 +1708,7 @@ public final class GameScreen extends GameLoop implements Updatable,
     }
 
     static int getCurrentMode() {
-        return currentMode;
+        return activeSlot;
     }
 
     public static final boolean isSegmentMarked(int segment) {
@@ -2225,7 +2221,6 @@ public final class GameScreen extends GameLoop implements Updatable,
         frameData = pieceBytes;
     }
 
-    static int lineSpacing;
     private static SpriteSheetRenderer[] fonts;
     private static int lastSegmentX;
     private static int imageHeight2;
@@ -2241,12 +2236,6 @@ public final class GameScreen extends GameLoop implements Updatable,
     private static int[] lifeTime;
     private static int[] particleLayers;
     static int viewWidth;
-    static int titleValue;
-    static int titleOffset;
-    static int titleY;
-    static int bonusX;
-    static int bonusY;
-    static int bonusOffset;
     private static boolean[] hasSoundFlag;
     private static boolean[] hasSprite37;
     private static short[] spriteX;
@@ -2256,14 +2245,14 @@ public final class GameScreen extends GameLoop implements Updatable,
     private static short[] frameHeight;
 
     static void drawTitleValue() {
-        // On screen 84 each call moves the value 2 pixels up and advances titleOffset by one line.
+        // On screen 84 each call moves the value 2 pixels up and advances pendingTimer by frameStep.
         if (screenId == 84) {
-            titleY -= 2;
+            titleBaseY -= 2;
         }
         fonts[0].setPalette(0);
-        drawLabel(formatMoney(titleValue), 0, titleX, titleY, 20);
+        drawLabel(formatMoney(pendingDelta), 0, titleX, titleBaseY, 20);
         if (screenId == 84) {
-            titleOffset += lineSpacing;
+            pendingTimer += frameStep;
         }
     }
 
@@ -2279,13 +2268,13 @@ public final class GameScreen extends GameLoop implements Updatable,
         // Nothing is drawn, and the offset does not advance, for zero or negative amounts. A
         // failure while building or drawing the label is ignored, and the offset still advances.
         if (heightTable[levelIndex] > 0) {
-            bonusY -= 2;
+            scoreBaseY -= 2;
             fonts[0].setPalette(0);
             try {
-                drawLabel(new StringBuffer().append("+").append(heightTable[levelIndex]).append(" ").append(GameLoop.readString(56)).toString(), 0, bonusX, bonusY, 20);
+                drawLabel(new StringBuffer().append("+").append(heightTable[levelIndex]).append(" ").append(GameLoop.readString(56)).toString(), 0, scoreX, scoreBaseY, 20);
             } catch (Exception ex) {
             }
-            bonusOffset += lineSpacing;
+            scoreY += frameStep;
         }
     }
 
@@ -4319,7 +4308,6 @@ public final class GameScreen extends GameLoop implements Updatable,
     static int blinkCounter;
     static boolean forceVisible;
     static int dangerTimer;
-    public static boolean controlsHidden;
     private static int messageTimer2;
     private static int[] lapOffsets;
     static int trackCount;
@@ -4856,7 +4844,7 @@ public final class GameScreen extends GameLoop implements Updatable,
             }
         }
 
-        if (screenId == 84 && !controlsHidden) {
+        if (screenId == 84 && !fullScreen) {
             // Each half of the screen becomes one touch region, left and right. They are only
             // added while the controls are shown.
             renderer.queueBox(0, 0, 427, 480, 1 + 1, -2 - 1, 0, 0, false);
@@ -5443,18 +5431,14 @@ public final class GameScreen extends GameLoop implements Updatable,
     private static int sliceEdgeY;
     private static int[] sliceScreenWidth;
     static Racer[] actors;
-    static boolean sceneryFlipLocked;
     private static boolean sceneryFlipped;
     public static int displayMode;
     static int screenCenterY;
     private static int minSlope = GameLoop.degreesToAngle(-7);
     static int hudOffsetX;
     static int hudOffsetY;
-    private static int[][] sensorRays;
     private static int sensorShift;
     static boolean ghostHidden;
-    private static int[] debugPoints;
-    private static int[][] debugFrames;
     private static MusicPlayer animator;
 
     /** Projects the road slices ahead of the camera and draws background, road, edges and sprites. */
@@ -6099,7 +6083,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                     // Under these view angles, or when the scenery is flipped in the chase view,
                     // the out-of-track scenery index is mirrored within its 20-segment margin.
                     // With a length of 100, segment 103 becomes 117, and segment -1 becomes -20.
-                    if ((steerAngle > 256 && steerAngle < 1280 || steerAngle < -768 && steerAngle > -1792) && cameraMode < 0 || sceneryFlipped && cameraMode >= 0 && !sceneryFlipLocked) {
+                    if ((steerAngle > 256 && steerAngle < 1280 || steerAngle < -768 && steerAngle > -1792) && cameraMode < 0 || sceneryFlipped && cameraMode >= 0 && !isOnRoad) {
                         if (baseIndex[row] >= circuitLength[player.trackIndex]) {
                             short length = circuitLength[player.trackIndex];
                             scenerySegment = 20 - (scenerySegment - circuitLength[player.trackIndex]) + length;
@@ -6125,9 +6109,9 @@ public final class GameScreen extends GameLoop implements Updatable,
                 short count = bucketCounts[row];
                 for (int k = 0; k < count; k++) {
                     // A sprite is drawn at once only while nothing is deferred, or while the
-                    // single deferred one has sortLayer 0. After that every later sprite joins the
+                    // single deferred one has kind2 0. After that every later sprite joins the
                     // depth sort.
-                    if (sortedSpriteCount <= 1 && (sortedSpriteCount != 1 || sortedSprites[0].rank == 0)) {
+                    if (sortedSpriteCount <= 1 && (sortedSpriteCount != 1 || sortedSprites[0].kind2 == 0)) {
                         bucket[k].render();
                     } else {
                         sortedSprites[sortedSpriteCount] = bucket[k];
@@ -6154,18 +6138,18 @@ public final class GameScreen extends GameLoop implements Updatable,
             sortedSprites[i].render();
         }
         setDefaultViewport();
-        // Debug overlays
-        if (player.lapTime > 2) {
+        // Boost overlays: actionPhase 3 to 5 are the nitro phases
+        if (player.actionPhase > 2) {
             setDefaultViewport();
             // The clip is inset by one pixel on each side, which keeps the debug lines off the
             // border.
             GameLoop.setClipRect(GameLoop.graphics, 1, 1, 852, 478);
             for (int ray = 0; ray < 5; ray++) {
-                int dirX = GameLoop.sinFixed(sensorRays[ray][0]) << 4;
-                int dirY = GameLoop.sinTableLookup(sensorRays[ray][0]) << 4;
-                int length = (sensorRays[ray][1] + 60) / 10;
+                int dirX = GameLoop.sinFixed(cursorPairs[ray][0]) << 4;
+                int dirY = GameLoop.sinTableLookup(cursorPairs[ray][0]) << 4;
+                int length = (cursorPairs[ray][1] + 60) / 10;
                 // Rays with angles from 624 to 1416 get the in-range colour.
-                if (sensorRays[ray][0] >= 624 && sensorRays[ray][0] <= 1416) {
+                if (cursorPairs[ray][0] >= 624 && cursorPairs[ray][0] <= 1416) {
                     GameLoop.graphics.setColor(headerColor45);
                 } else {
                     GameLoop.graphics.setColor(headerColor48);
@@ -6176,15 +6160,15 @@ public final class GameScreen extends GameLoop implements Updatable,
                 int endBaseX = sensorShift + 427;
                 GameLoop.fillClipRect(canvas, startX, startY, GameLoop.roundFixed(dirX * length) + endBaseX, GameLoop.roundFixed(dirY * length) + 250);
             }
-            if (player.lapTime > 3) {
+            if (player.actionPhase > 3) {
                 // This cycles 8 debug frames, each held for 2 frame ticks.
                 int frame = frameCounter >> 1 & 7;
-                int[] indices = debugFrames[frame];
+                int[] indices = hitSides[frame];
                 for (int i = 0; i < indices.length; i++) {
                     int base = indices[i] * 3;
-                    int px = debugPoints[base] + player.screenX - player.frameIndex * 15;
-                    int py = debugPoints[base + 1] + player.screenY;
-                    int endY = 480 - debugPoints[base + 2];
+                    int px = hitOffsets[base] + player.screenX - player.frameIndex * 15;
+                    int py = hitOffsets[base + 1] + player.screenY;
+                    int endY = 480 - hitOffsets[base + 2];
                     // Points are projected toward a vanishing point at (427, 125). The py == 125
                     // case returns px directly to avoid dividing by zero.
                     int endX = py == 125 ? px : 427 - GameLoop.roundFixed(GameLoop.toFixed(427 - px) / (125 - py) * (125 - endY));
@@ -9015,9 +8999,7 @@ static byte[] heroNames;
     static int screenMode;
     private static String loadedText;
     static int levelCount;
-    static boolean resetOnEnter;
     private static int activeVariant;
-    private static int selectedVariant;
     private static byte menuItemCount;
     private static int[] loadedTable;
     private static byte carUnlockMask;
@@ -9027,10 +9009,6 @@ static byte[] heroNames;
     private static boolean helpClosed;
     private static int introStep;
     private static boolean bootPending;
-    private static boolean hideContinue;
-    private static int redrawFrames;
-    private static int extraMenuMode;
-    private static int rankIndex;
     private static boolean promptSelection;
     private static MusicPlayer previewMedia;
     static int z;
@@ -9292,7 +9270,7 @@ static byte[] heroNames;
                     int[] targets = new int[16];
                     int count = 0;
                     menuLocked = false;
-                    if (!hideContinue) {
+                    if (!altFlag) {
                         // The first slot opens state 12 with label 41 only when there is no
                         // progress at all (currentMission at most 0 and careerStage negative).
                         // Otherwise it opens state 2 with label 69.
@@ -9319,7 +9297,7 @@ static byte[] heroNames;
                             count++;
                         }
                     }
-                    if (extraMenuMode == 1) {
+                    if (difficulty == 1) {
                         targets[count] = 11;
                         labels[count] = 76;
                         count++;
@@ -9331,7 +9309,7 @@ static byte[] heroNames;
                     labels[count] = 49;
                     // The last item is written at index count without incrementing, so itemCount
                     // is count + 1. With the Continue/New slot shown, no extra menu and
-                    // extraMenuMode not 1, the items are slot 0, 42, 46 and 49: itemCount 4 and a
+                    // difficulty not 1, the items are slot 0, 42, 46 and 49: itemCount 4 and a
                     // definition row of 7 ints.
                     int itemCount = count + 1;
                     int[] menu = new int[itemCount];
@@ -9346,7 +9324,7 @@ static byte[] heroNames;
                 }
                 int[] entries = itemIds;
                 if (dirtyFlag) {
-                    if (resetOnEnter) {
+                    if (paused4) {
                         resetFlags(0);
                     }
                     dirtyFlag = false;
@@ -9384,8 +9362,8 @@ static byte[] heroNames;
                         followRoute(cursorPositions[0]);
                     }
                 }
-                // Also redrawn while redrawFrames is under 6, even when nothing is marked dirty.
-                if (cursorMoved[0] || redrawFrames < 6) {
+                // Also redrawn while idleFrames is under 6, even when nothing is marked dirty.
+                if (cursorMoved[0] || idleFrames < 6) {
                     setClip(0, 0, 854, 480);
                     setOverrides(entries);
                     drawItemState(14, cursorPositions[0], true);
@@ -9452,7 +9430,7 @@ static byte[] heroNames;
                     }
                 }
                 int[] entries = bonusTable;
-                if (cursorMoved[1] || redrawFrames < 6) {
+                if (cursorMoved[1] || idleFrames < 6) {
                     cursorMoved[1] = false;
                     fillRect(0, 0, 854, 480);
                     setOverrides(entries);
@@ -9463,7 +9441,7 @@ static byte[] heroNames;
             }
             case 17:
                 activeCar = itemIndex;
-                activeVariant = selectedVariant;
+                activeVariant = baseSpeed;
                 raceProgress = 0;
                 activeLevel = currentFaction;
                 SoundEffects.playSound(12, 1, 1);
@@ -9647,7 +9625,7 @@ static byte[] heroNames;
                         }
                     }
                 }
-                if (cursorMoved[1] || redrawFrames < 6) {
+                if (cursorMoved[1] || idleFrames < 6) {
                     cursorMoved[1] = false;
                     setPaletteBuffer(optionsItems, menuItemCount);
                     for (int i = 0; i < menuItemCount; i++) {
@@ -10038,8 +10016,8 @@ static byte[] heroNames;
                     SoundEffects.playSound(22, 1, 1);
                 }
                 renderScene();
-                // Text id is rankIndex + 429, so rankIndex 2 gives 431.
-                drawResults(2, 430, rankIndex + 431 - 2);
+                // Text id is difficulty + 429, so difficulty 2 gives 431.
+                drawResults(2, 430, difficulty + 431 - 2);
                 if (isKeyPressed(Flags.enabled ? 18 : 19)) {
                     handleTileAction();
                 }
@@ -10672,9 +10650,9 @@ static byte[] heroNames;
                         }
                         SoundEffects.playSound(10, 1, 1);
                     } else if (dialogResult == 6) {
-                        // dialogResult 6 clears the bonus and boss state before acting on the
-                        // item.
-                        bonusCount = 0;
+                        // dialogResult 6 clears the countdown's elapsed time and the bonus and
+                        // boss state before acting on the item.
+                        stepElapsed = 0;
                         hasBonus = false;
                         boss.active = false;
                         Racer.raceOver = false;
@@ -15322,8 +15300,9 @@ static byte[] heroNames;
         for (int i = 1; i < tailLengths[0]; i++) {
             backupBuffer[variantLength + i] = tailBytes[0][i];
         }
-        // This runs only after every table, including the merged variant bytes, has been filled.
-        onSectionsLoaded();
+        // This runs only after every table, including the merged variant bytes, has been filled:
+        // the unit list (activeSegments) is pointed at the new backupBuffer.
+        resetBuffer();
     }
 
     private static byte[] colorFlags;
@@ -15930,9 +15909,9 @@ static byte[] heroNames;
                 if(unlockFlags[stageIndex] == 2)
                 {
                     int i1;
-                    // mirrored takes the same text as mode 2. Modes not listed give -1, and no
-                    // text is drawn.
-                    if(mirrored)
+                    // A race lost on time (isPausedFlag) takes the same text as mode 2. Modes not
+                    // listed give -1, and no text is drawn.
+                    if(isPausedFlag)
                         i1 = 403;
                     else
                         switch(mode)
@@ -16314,13 +16293,13 @@ static byte[] heroNames;
                 {
                     flag3 = true;
                 }
-                // Results and mirroring are cleared on entering each event, whether or not it has
-                // dialogs.
+                // Results and the lost-on-time flag are cleared on entering each event, whether or
+                // not it has dialogs.
                 for(int j2 = 0; j2 < 10; j2++)
                     offsets2[j2] = 0;
 
                 resetScrollState();
-                mirrored = false;
+                isPausedFlag = false;
             } else
             if(stateStep == 1)
                 if(!updateMenu(true))
@@ -17107,8 +17086,6 @@ static byte[] heroNames;
             SoundEffects.sfxCooldown--;
     }
 
-    private static boolean wasHeld;
-
     private int lastY = 0;
     private int lastX = 0;
 
@@ -17232,9 +17209,9 @@ static byte[] heroNames;
                         n = -7;
                     } else {
                         if (GameScreen.screenId == 46 || GameScreen.screenId == 54) {
-                            // Leaving screens 46 or 54 this way drops the bonus count, the boss
-                            // and the eaten flag.
-                            GameScreen.bonusCount = 0;
+                            // Leaving screens 46 or 54 this way drops the countdown's elapsed
+                            // time, the bonus, the boss and the eaten flag.
+                            GameScreen.stepElapsed = 0;
                             GameScreen.hasBonus = false;
                             GameScreen.boss.active = false;
                             Racer.raceOver = false;
@@ -17307,10 +17284,10 @@ static byte[] heroNames;
             case 9: {
                 GameScreen.dirty = true;
                 if (n2 == 0) {
-                    GameScreen.wasHeld = true;
+                    GameScreen.promptSelection = true;
                     break;
                 }
-                GameScreen.wasHeld = false;
+                GameScreen.promptSelection = false;
                 break;
             }
         }
@@ -18400,13 +18377,11 @@ static byte[] heroNames;
     static boolean exitReached;
     static boolean wrongWay;
     static boolean lapBannerShown;
-    private static int defaultZoom;
     static int zoomSpeed;
     private static int loadedSprite;
     private static int menuSelection;
     private static int menuHover;
     private static int defaultScrollSpeed;
-    private static int defaultMenuTimer;
     private static int finishCounter;
     private static boolean nightMode;
     public static boolean rainMode;
@@ -18561,7 +18536,7 @@ static byte[] heroNames;
         countdownTimer = 0;
         ghostDelay = 0;
         countdownActive = true;
-        menuTimer = defaultMenuTimer;
+        menuTimer = defaultTimer;
         initStep = 0;
         // The four steps run in order within one call. Step 0 sets mode and opponentCount, which
         // the later steps read. Step 1 builds routeSequence, which step 3 hands to every racer.
@@ -19047,7 +19022,7 @@ static byte[] heroNames;
             script = defaultTiles;
             runScriptStep(0);
         }
-        zoomLevel = defaultZoom;
+        zoomLevel = lastRandomValue;
         zoomSpeed = 12;
         hudDirty = true;
         mapDirty = true;
@@ -19074,9 +19049,6 @@ static byte[] heroNames;
     private static void applyLanguage() {
     }
 
-    private static void onSectionsLoaded() {
-    }
-
     private static void prepareMenu() {
     }
 
@@ -19092,6 +19064,25 @@ static byte[] heroNames;
     static void grantPickup(int cell) {
     }
 
+    // The low-health border, drawn after the player in Racer.render (scr400 Vehicle.9 render and
+    // Vehicle.drawDangerBorder, scr320 Actor2.2 inline): not on the results and pause screens; at
+    // health 1 to 50 every fifth call draws a red frame, 6, 4 or 2 pixels wide by health / 17.
+    private static final byte[] dangerBorderWidths = {6, 4, 2};
+    private static int dangerBlinkCounter;
+
     static void flushDraw() {
+        if (screenId != 30 && screenId != 45 && screenId != 46 && screenId != 49 && screenId != 47 && screenId != 96
+                && screenId != 91 && screenId != 92 && screenId != 93 && screenId != 95 && screenId != 94 && screenId != 61) {
+            int health = player.baseSpeed;
+            if (health <= 50 && health > 0 && ++dangerBlinkCounter >= 5) {
+                dangerBlinkCounter = 0;
+                GameLoop.setColor(0xFF0000);
+                int w = dangerBorderWidths[health / 17];
+                GameLoop.fillRectangle(0, 0, 854, w);
+                GameLoop.fillRectangle(0, w, w, 480 - w * 2);
+                GameLoop.fillRectangle(854 - w, w, w, 480 - w * 2);
+                GameLoop.fillRectangle(0, 480 - w, 854, w);
+            }
+        }
     }
 }

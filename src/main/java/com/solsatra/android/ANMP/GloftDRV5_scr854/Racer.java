@@ -85,7 +85,6 @@ final class Racer implements GameConstants {
     boolean drifting;
     boolean crashedFlag2;
     int accel;
-    int rank;
     int place;
     int angleA;
     int angle;
@@ -136,8 +135,6 @@ final class Racer implements GameConstants {
     private int chosenExit;
     private int recoverTimer;
     int actionAccum;
-    private int steerAmount;
-    private int steerHeld;
     private int hitTimer;
     private int baseY2;
     private int homeY;
@@ -160,7 +157,6 @@ final class Racer implements GameConstants {
     private boolean atJunction;
     int contactSide;
     int actionCooldown;
-    int lapTime;
     private boolean hitboxActive;
     private boolean bonusPending;
     public int currentDistance;
@@ -517,9 +513,9 @@ final class Racer implements GameConstants {
             }
             else
             {
-                if(this.actionAccum != 0)
+                if(this.steerSubTurnCount != 0)
                 {
-                    n = -(this.steerHeld == 0 ? 0 : this.steerAmount) * 1;
+                    n = -(this.steerTimer == 0 ? 0 : this.steerSign) * 1;
                 }
                 else
                 {
@@ -3620,7 +3616,7 @@ final class Racer implements GameConstants {
                 if (exitIndex < GameScreen.cellXs[GameScreen.levelIndex].length) {
                     GameScreen.activeSlot2 = GameScreen.cellXs[GameScreen.levelIndex][GameScreen.player.exitIndex];
                     GameScreen.clipX2 = GameScreen.cellYs[GameScreen.levelIndex][GameScreen.player.exitIndex];
-                    GameScreen.clipY2 = 0;
+                    GameScreen.targetProgress = 0;
                     GameScreen.groupA[GameScreen.levelIndex] = GameScreen.activeSlot2;
                     GameScreen.groupB[GameScreen.levelIndex] = GameScreen.clipX2;
                     GameScreen.updateRoute();
