@@ -5413,7 +5413,6 @@ public final class GameScreen extends GameLoop implements Updatable,
   }
 
     static int animationTime;
-    static int stateFlags;
     static int[] trackParams;
     private static short sortedSpriteCount;
     static int carIndex;
@@ -6071,9 +6070,9 @@ public final class GameScreen extends GameLoop implements Updatable,
                 // The 0x800 flag is set once a slice reaches 10 segments past the track end. It is
                 // cleared, and flagTimer reset, at segment -6.
                 if (baseIndex[row] == circuitLength[player.trackIndex] + 10) {
-                    stateFlags |= 0x800;
+                    hintIndex |= 0x800;
                 } else if (baseIndex[row] == -6) {
-                    stateFlags &= ~0x800;
+                    hintIndex &= ~0x800;
                     flagTimer = 0;
                 }
                 int scenerySegment = baseIndex[row];
@@ -19033,7 +19032,7 @@ static byte[] heroNames;
     // Racer reads and writes these; no GameScreen fragment names them.
     static int bonus, eventFlags, pickupFlags, airTimeTotal, baseX3;
     static int lastJumpDistance, totalJumpDistance, junctionState, visited, playerNode, endCounter;
-    static boolean driftLeft, driftRight, chaseActive, cameraFollow, cameraDone, cameraDirty, jumpStarted;
+    static boolean driftLeft, driftRight, chaseActive, cameraFollow, cameraDone, cameraDirty;
     static boolean jumpTriggered, bonusPending, tutorialPending, steerLocked, sideSwapped, boostPending;
     static boolean landed, needsRedraw;
     static long clockMsC, drawTime;

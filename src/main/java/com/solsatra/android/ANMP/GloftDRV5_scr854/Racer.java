@@ -4680,7 +4680,7 @@ final class Racer implements GameConstants {
                         if (GameScreen.airTimeTotal != 0) {
                             GameScreen.chaseActive = true;
                         }
-                        GameScreen.jumpStarted = true;
+                        GameScreen.paused2 = true;
                         // The row goes in the bits above 11 and posY in the low 11, because rows
                         // are 2048 units long (see adjustOffset). For example, row 3 with posY 100
                         // gives 6244.
