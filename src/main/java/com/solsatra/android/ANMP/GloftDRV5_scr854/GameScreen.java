@@ -4306,7 +4306,6 @@ public final class GameScreen extends GameLoop implements Updatable,
     static long startTimeMs;
     static int altPower;
     static int blinkCounter;
-    static boolean forceVisible;
     static int dangerTimer;
     private static int messageTimer2;
     private static int[] lapOffsets;
@@ -4781,10 +4780,10 @@ public final class GameScreen extends GameLoop implements Updatable,
             }
 
             if (!isFinished2) {
-                // The arrow shows either when forceVisible is set, or when all of these hold: the
+                // The arrow shows either when wrongDirection is set, or when all of these hold: the
                 // player is on track activeSlot2, has not run past the last exit in mode 3, and
                 // has slot ahead of cellY in its facing direction.
-                if (!isFinished2 && (forceVisible || activeSlot2 == player.trackIndex && (mode != 3 || player.exitIndex < cellXs[levelIndex].length) && (player.facingBack && slot > player.cellY || !player.facingBack && slot < player.cellY))) {
+                if (!isFinished2 && (wrongDirection || activeSlot2 == player.trackIndex && (mode != 3 || player.exitIndex < cellXs[levelIndex].length) && (player.facingBack && slot > player.cellY || !player.facingBack && slot < player.cellY))) {
                     if (blinkCounter % 10 < 5) {
                         Racer.effectRenderer.drawFrame(graphics, 4, 427, blinkCounter % 2 * 2 + 95, 0);
                         if (screenId == 84) {
@@ -18353,7 +18352,6 @@ static byte[] heroNames;
     private static int timeBudget;
     static int targetScore;
     static int trickCount;
-    public static boolean raceOver;
     static boolean scriptDone;
     public static int selectedReward;
     private static int volumePercent;
@@ -18400,7 +18398,7 @@ static byte[] heroNames;
         blinkCounter = 0;
         resetFlags2();
         musicPlayer = null;
-        forceVisible = false;
+        wrongDirection = false;
         aiCarCount = indexTableS[levelIndex];
         // A start of -1 means no start has been chosen yet. A level start track of 254 means
         // "start where the player already is", but only if the player is on a track (trackIndex
@@ -18419,7 +18417,7 @@ static byte[] heroNames;
         for (int i = 0; i < cursorPositions.length; i++) {
             cursorPositions[i] = 0;
         }
-        raceOver = false;
+        isFinished3 = false;
         finishCounter = 0;
         pathLength = 0;
         Racer.offTrack = false;
@@ -18555,7 +18553,7 @@ static byte[] heroNames;
                     bestLapTime = 0L;
                     timerRunning = true;
                     paused = false;
-                    currentLap = 0;
+                    bonusActive = 0;
                     overtakeCount = 0;
                     crashCount = 0;
                     nitroCount = 0;
@@ -19033,7 +19031,7 @@ static byte[] heroNames;
     static int bonus, eventFlags, pickupFlags, airTimeTotal, baseX3;
     static int lastJumpDistance, totalJumpDistance, junctionState, visited, playerNode, endCounter;
     static boolean driftLeft, driftRight, chaseActive, cameraFollow, cameraDone, cameraDirty;
-    static boolean jumpTriggered, bonusPending, tutorialPending, steerLocked, sideSwapped, boostPending;
+    static boolean jumpTriggered, bonusPending, steerLocked, sideSwapped, boostPending;
     static boolean landed, needsRedraw;
     static long clockMsC, drawTime;
 

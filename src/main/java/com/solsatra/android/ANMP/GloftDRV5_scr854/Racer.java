@@ -4482,7 +4482,7 @@ final class Racer implements GameConstants {
         updateSteerFrame();
         // Set every frame in mode 11 until the tutorial has been shown.
         if (!GameScreen.tutorialShown && GameScreen.mode == 11) {
-            GameScreen.tutorialPending = true;
+            GameScreen.wrongDirection = true;
         }
     }
 
