@@ -389,7 +389,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 	private static boolean canSkip;
 	private static int raceId;
 	static boolean readyFlag;
-	private static int hudX;
 	private static int hudY;
 	private static int hudWidth;
 	private static int hudHeight;
@@ -808,7 +807,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 	private static boolean[] bonusFlags = new boolean[4];
 
 	static int actionPoints = 0;
-	static int cameraY2 = 0;
 	static int cameraMode = -1;
 
 	static int blockSize = 0;
@@ -2803,7 +2801,6 @@ public final class GameScreen extends GameLoop implements Updatable,
     private static byte[][] byteTableB;
     private static boolean altFlag;
     private static int eventIndex;
-    static int frameTick;
     static boolean mirrored;
     static short[][] elementDelta;
     static short[][] elementOffset;
@@ -3076,7 +3073,7 @@ public final class GameScreen extends GameLoop implements Updatable,
         } else if (car.kind2 == 2) {
             setColor(1048560);
             clipAndDraw(car.targetX + 3 - 1, car.currentDistance + 4 - 1, 2, 2);
-        } else if (car.kind2 == 1 && frameTick % 8 < 4 && car != null && car.active) {
+        } else if (car.kind2 == 1 && frameCounter2 % 8 < 4 && car != null && car.active) {
             int i = car.charging ? 75 : 0;
             Racer.spriteRenderer.drawFrame(graphics, i, car.targetX + 3, car.currentDistance + 4, 0);
         }
@@ -9009,7 +9006,6 @@ static byte[] heroNames;
     private static boolean bootPending;
     private static boolean promptSelection;
     private static MusicPlayer previewMedia;
-    static int z;
     private static int[] optionsItems;
     static int raceProgress;
     static boolean resultsShown;
@@ -14373,7 +14369,6 @@ static byte[] heroNames;
 
 	}
 
-    static int laneIndex;
     private static int imageWidth;
 
     // Follows the minimap line pixels from (x0, y0) along each connected edge and stores the traced path.

@@ -2091,11 +2091,11 @@ final class Racer implements GameConstants {
 				}
 			} else if(GameScreen.mode == 6) {
 				// Mode 6 ends the race both below the level's limit and at exactly zero.
-				if(GameScreen.cameraY2 < GameScreen.carTimerLimit[GameScreen.levelIndex]) {
+				if(GameScreen.lastJumpDistance < GameScreen.carTimerLimit[GameScreen.levelIndex]) {
 					return true;
 				}
 
-				if(GameScreen.cameraY2 == 0) {
+				if(GameScreen.lastJumpDistance == 0) {
 					return true;
 				}
 			} else if(GameScreen.mode == 20) {
