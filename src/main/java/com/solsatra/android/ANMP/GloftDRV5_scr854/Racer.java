@@ -2417,7 +2417,7 @@ final class Racer implements GameConstants {
 
 				racer.pathLanes[1] = fromTrack;
 				racer.pathLanes[2] = racer.pathLanes[0];
-				racer.ghostType = 3;
+				racer.idleTime = 3;
 			} else {
 				byte fromEdgeA = GameScreen.edgeIdsA[fromTrack];
 				byte fromEdgeB = GameScreen.backTiles[fromTrack];
@@ -2501,7 +2501,7 @@ final class Racer implements GameConstants {
 				// would overrun it.
 				racer.pathLanes[count] = toTrack;
 				racer.pathLanes[count + 1] = entryA;
-				racer.ghostType = count + 2;
+				racer.idleTime = count + 2;
 			}
 		}
 	}
@@ -3509,7 +3509,7 @@ final class Racer implements GameConstants {
                     }
                     int endLength;
                     int endOffset;
-                    if (player.pathLanes[player.ghostType - 1] != 0 && player.pathLanes[player.ghostType - 1] != 3) {
+                    if (player.pathLanes[player.idleTime - 1] != 0 && player.pathLanes[player.idleTime - 1] != 3) {
                         endLength = rival.cellY + 10;
                         endOffset = 2048 - rival.cellX;
                     } else {
@@ -3529,7 +3529,7 @@ final class Racer implements GameConstants {
                         // own track with the length left there. Each following track adds its full
                         // length, and the rival's track adds the part up to the rival. If the
                         // player's track never appears, gap stays 0.
-                        for (int k = 1; k < player.ghostType - 1; k++) {
+                        for (int k = 1; k < player.idleTime - 1; k++) {
                             int lane = player.pathLanes[k];
                             if (lane == player.trackIndex) {
                                 counting = 1;
