@@ -19037,22 +19037,27 @@ static byte[] heroNames;
     private static boolean pairsActive, layoutFlag;
     private static long bonusStartMs, bonusLastMs;
 
-    // The methods below are called by the fragments, but no folder holds them: minimal stand-ins.
+    // No folder has a body for this call; it stays empty.
     private static void applyLanguage() {
     }
 
+    // No folder has a body for this call; it stays empty.
     private static void prepareMenu() {
     }
 
+    // No folder has a body for this call; it stays empty.
     private static void refreshLevel() {
     }
 
+    // No folder has a body for this call; it stays empty.
     private static void windySpeedIncreaseLevels() {
     }
 
+    // No folder has a body for this call; it stays empty.
     static void closeDataStream() {
     }
 
+    // No folder has a body for this call; it stays empty.
     static void grantPickup(int cell) {
     }
 
