@@ -671,13 +671,10 @@ public final class GameScreen extends GameLoop implements Updatable,
 	private MusicPlayer voicePlayer;
 	private MusicPlayer effectPlayer;
 	/**
-	 * Unlike nearly every field above, these three belong to each instance, so each GameScreen
-	 * keeps its own ten-slot array and its own pair of indexes. Both indexes start at 0, and any
-	 * slot access must keep them within 0 to 9.
+	 * Unlike nearly every field above, this belongs to each instance, so each GameScreen keeps its
+	 * own ten-slot array.
 	 */
 	private int[] recentKeys = new int[10];
-	private int keyHead = 0;
-	private int keyTail = 0;
 
 	private static byte[][] tileData;
 
@@ -703,8 +700,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 			{3, 1}, {0, 2}, {1, 2}, {2, 2}, {4, 1}, {4, 2}};
 
 	private static int[] bonusTable = new int[]{185, 186, 187, 188, 189};
-
-	private static int[] pendingTable = null;
 
 	private static int[] blockTable;
 
@@ -9013,7 +9008,6 @@ static byte[] heroNames;
     private static MusicPlayer previewMedia;
     static int z;
     private static int[] optionsItems;
-    static int raceProgress;
     static boolean resultsShown;
     private static boolean restartRequested;
     private static boolean skipResults;
@@ -9022,10 +9016,6 @@ static byte[] heroNames;
     private static boolean musicChanged;
     private static String languageLabel;
     private static String[] cachedLanguageStrings;
-    private static boolean languageChanged;
-    private static byte newUnlockBits;
-    private static byte seenUnlockBits;
-    private static byte pendingLevelBits;
     private static short trackUnlockMask;
     private static byte modeUnlockMask;
     private static boolean menuOpened;
@@ -9413,7 +9403,7 @@ static byte[] heroNames;
                     } else if (isComboReady() && moveLines(10, cursorPositions[1] - actionCount)) {
                         for (int i = 0; i < menuItemCount; i++) {
                             // Track labels start at 185, so label 188 selects level 3. It also
-                            // clears bit 0x08 of pendingLevelBits.
+                            // clears bit 0x08 of flagsC.
                             if (tracks[cursorPositions[1]] == i + 185) {
                                 setLastByte(17);
                                 currentFaction = i;
@@ -9422,7 +9412,7 @@ static byte[] heroNames;
                                 slot = 0;
                                 flagF = false;
                                 raceMode = 1;
-                                pendingLevelBits &= ~(1 << currentFaction);
+                                flagsC &= ~(1 << currentFaction);
                                 previewMedia = null;
                                 break;
                             }
@@ -9442,7 +9432,7 @@ static byte[] heroNames;
             case 17:
                 activeCar = itemIndex;
                 activeVariant = baseSpeed;
-                raceProgress = 0;
+                levelIndex = 0;
                 activeLevel = currentFaction;
                 SoundEffects.playSound(12, 1, 1);
                 // The chosen level, car and variant become the active ones and race progress
@@ -9478,18 +9468,18 @@ static byte[] heroNames;
                         // only for mission 0.
                         int mission = cursorPositions[focusIndex];
                         setLastByte(17);
-                        currentFaction = spriteTable[mission][1];
+                        currentFaction = unitTypeTable[mission][1];
                         eventIndex = mission;
                         raceMode = mission >= 1 ? 1 : 0;
-                        baseMode = (byte) spriteTable[mission][2];
+                        baseMode = (byte) unitTypeTable[mission][2];
                         nextStage = 1;
                         comboCount2 = 1;
                         flagF = true;
                     }
                 }
-                int[] entries = new int[spriteTable.length];
+                int[] entries = new int[unitTypeTable.length];
                 for (int i = 0; i < entries.length; i++) {
-                    entries[i] = spriteTable[i][0];
+                    entries[i] = unitTypeTable[i][0];
                 }
                 menuItemCount = (byte) entries.length;
                 if (cursorMoved[focusIndex]) {
@@ -9687,7 +9677,7 @@ static byte[] heroNames;
                         }
                         new StringBuffer().append("AAAAAAAAAAAAAAAAAA selected").append(language);
                         languageCode = languageCodes[language];
-                        languageChanged = true;
+                        panelDirty = true;
                         languageIndex = language;
                         saveGame();
                         // A failed section load is swallowed so the language choice still
@@ -9880,7 +9870,7 @@ static byte[] heroNames;
                     // A stage of type 1 forces the results to be skipped. Music is stopped before
                     // this line, so it is stopped only when skipping was not already requested on
                     // entry.
-                    skipResults |= cellCounts[raceProgress] == 1;
+                    skipResults |= cellCounts[levelIndex] == 1;
                     if (!skipResults) {
                         SoundEffects.playSound(2, 0, 1);
                     }
@@ -10033,8 +10023,8 @@ static byte[] heroNames;
                             // The level's bit moves from the new set to the seen set and is saved,
                             // so this unlock screen does not show again for that level. Level 2
                             // clears and sets 0x04.
-                            newUnlockBits &= ~(1 << currentFaction);
-                            seenUnlockBits |= 1 << currentFaction;
+                            flagBits2 &= ~(1 << currentFaction);
+                            flagsB |= 1 << currentFaction;
                             saveGame();
                         }
                         SoundEffects.playSound(22, 1, 1);
@@ -11975,8 +11965,6 @@ static byte[] heroNames;
     private static byte[] carModels;
     private static short[] labelData;
     private static boolean flagG;
-    private static boolean progressChanged;
-    private static boolean allCupsDone;
     private static int[][] exitFlags;
     private static int[][] enterFlags;
     private static int[][] preActions;
@@ -12009,7 +11997,6 @@ static byte[] heroNames;
     private static int fadeFactor;
     private static String labelText;
     private static int visibleLines;
-    private static boolean campaignComplete;
     static int altLevelValue2;
     private static boolean resultsReady;
     private static int resultCursor;
@@ -12909,14 +12896,14 @@ static byte[] heroNames;
                     }
                     readLevelIndex(lastEntry);
                     refreshLevel();
-                    progressChanged = true;
+                    useAltLayout = true;
                 } else {
                     if (eventIndex == eventTable.length - 1
                             && nextStage
                                 == variantLength) {
-                        allCupsDone = true;
-                        campaignComplete = true;
-                        progressChanged = true;
+                        altFlag = true;
+                        settingsVisible = true;
+                        useAltLayout = true;
                     }
                 }
             }
