@@ -31,7 +31,7 @@ def stored(payload, flag=0):
 
 
 # ---- strings ----
-NAMES = {6: 'Yes', 7: 'No', 9: 'Language', 38: 'Exit the game?', 63: 'Reset the game?', 12: 'English', 13: 'French', 14: 'German', 15: 'Spanish',
+NAMES = {6: 'Yes', 7: 'No', 9: 'Language', 38: 'Exit the game?', 12: 'English', 13: 'French', 14: 'German', 15: 'Spanish',
          16: 'Italian', 17: 'Portuguese', 33: 'Loading', 35: 'Press a key', 41: 'New game', 42: 'Play',
          43: 'More games', 46: 'Options', 47: 'Help', 49: 'About', 50: 'Sound?', 66: 'Continue',
          69: 'Continue game', 80: 'Music', 81: 'Sound effects', 83: 'Reset game', 87: 'On', 88: 'Off',
@@ -45,6 +45,7 @@ NAMES.update({138 + i: 'Info page %d' % (i + 1) for i in range(7)})
 NAMES.update({185 + i: 'Track %d' % (i + 1) for i in range(5)})
 NAMES.update({413 + i: 'Car %d' % (i + 1) for i in range(13)})
 NAMES.update({436 + i: 'Track info %d' % (i + 1) for i in range(26)})
+NAMES[63] = 'Reset the game?'   # after the loading hints (55..63), which would overwrite it
 
 
 def strings(texts):
@@ -394,11 +395,12 @@ def page(n):
     # the main menu has 4 items. Page 0 has none: the language menu draws it before its list is set.
     # The confirm dialogs' pages (0: exit and reset, GameScreen drawLayer; 6: the pause's, screens
     # 46 and 90) add a type-3 heading (the question, y 180) and a type-6 record, which draws the Yes
-    # soft key (-6) at the bottom right beside the No key (-7) at the bottom left. Page 6 has no items.
+    # soft key (-6) at the bottom right beside the No key (-7) at the bottom left. Page 6 has no items, nor has
+    # page 9 (the loss menu, 54, answered by its soft keys).
     recs = struct.pack('<b8h', 8, 0, 0, 0, 1, 192, 16, 32, 48 + 8 * n)
     if n in (0, 6):
         recs += struct.pack('<b6h', 6, 3, 40, 180, 1, 0, 0) + struct.pack('<b5h', 5, 6, 0, 0, 0, 0)
-    return recs + b''.join(struct.pack('<b3h', 3, 4, 300, 150 + 100 * i) for i in range(3 if n not in (0, 6) else 0))
+    return recs + b''.join(struct.pack('<b3h', 3, 4, 300, 150 + 100 * i) for i in range(3 if n not in (0, 6, 9) else 0))
 
 
 def build():
@@ -591,7 +593,7 @@ def check(packs):
             assert 0 < n <= 27
             items += struct.unpack_from('<h', p, pos + 1)[0] == 4
             pos += 1 + 2 * n
-        assert pos == len(p) and items == (3 if k not in (0, 6) else 0)
+        assert pos == len(p) and items == (3 if k not in (0, 6, 9) else 0)
     three = read_pack(packs['3'])
     chars = font_chars(read_strings(read_pack(packs['EN'])[0]))
     table = struct.unpack_from('<%dh' % (1 + 2 * BUCKETS), three[0], 3)

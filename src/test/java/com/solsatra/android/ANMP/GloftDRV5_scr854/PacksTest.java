@@ -100,7 +100,7 @@ public class PacksTest
         sprite("/21", 8);
         GameLoop.loadResource("/2");
         for (int page = 0; page < 16; page++) {
-            assertEquals(1 + 2 * 8 + (page == 0 || page == 6 ? 13 + 11 : 3 * 7), GameLoop.decodeSectionBytes(page).length);
+            assertEquals(1 + 2 * 8 + (page == 0 || page == 6 ? 13 + 11 : page == 9 ? 0 : 3 * 7), GameLoop.decodeSectionBytes(page).length);
         }
         GameLoop.closeStream();
     }
