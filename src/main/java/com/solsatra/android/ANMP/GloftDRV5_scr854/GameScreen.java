@@ -771,9 +771,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 
 
 	private static int[][] defaultTiles = new int[][]{{4}};
-	private static long timerA = -10L;
-	private static long timerB = -10L;
-
 	private static int gameMode = 0;
 
 	private static int screenScaleShift = 15;
@@ -1458,7 +1455,7 @@ public final class GameScreen extends GameLoop implements Updatable,
 
     static void addStat(int stat, int amount) {
         // Mode 1 records no stats.
-        if (gameMode != 1) {
+        if (mode != 1) {
             if (stat == 8) {
                 // Stat 8 may not fall below -200 in total. Example: a total of -190 with amount
                 // -30 becomes -10. A total already at -200 or lower records nothing.
@@ -1532,8 +1529,8 @@ public final class GameScreen extends GameLoop implements Updatable,
     static final void updateRoute() {
         int race = levelIndex;
         // Runs only when the race has a destination (not 255) and no fixed route, targetSegment is
-        // in 0..254, and gameMode is not 16.
-        if (groupA[race] != 255 && carTable[race] == null && activeSlot2 != 255 && activeSlot2 >= 0 && gameMode != 16) {
+        // in 0..254, and mode is not 16.
+        if (groupA[race] != 255 && carTable[race] == null && activeSlot2 != 255 && activeSlot2 >= 0 && mode != 16) {
             int segment = player.trackIndex;
             int position = player.cellY;
             int segmentEnd = circuitLength[segment] + 20;
@@ -8893,7 +8890,7 @@ static byte[] heroNames;
 				}
 
 				if (currentLayer == 14) {
-					if (gameMode != 20) {
+					if (screenId != 20) {
 						// Buttons are right-aligned against an 854x480 screen using each sprite's
 						// frame size.
 						renderer.drawWithHit(GameLoop.graphics, sprites[40], 6, 7, 854 - sprites[40].getRectWidth(7), 0, 4, 1, 0 , 0 , false);
@@ -8995,11 +8992,9 @@ static byte[] heroNames;
 
     static long lastTimestamp;
     static int menuOffset;
-    static int activeCar;
     static int screenMode;
     private static String loadedText;
     static int levelCount;
-    private static int activeVariant;
     private static byte menuItemCount;
     private static int[] loadedTable;
     private static byte carUnlockMask;
@@ -9020,7 +9015,6 @@ static byte[] heroNames;
     private static boolean backPressed;
     private static boolean soundMuted;
     private static boolean musicChanged;
-    private static String languageLabel;
     private static String[] cachedLanguageStrings;
     private static boolean languageChanged;
     private static byte newUnlockBits;
@@ -9440,8 +9434,8 @@ static byte[] heroNames;
                 break;
             }
             case 17:
-                activeCar = itemIndex;
-                activeVariant = baseSpeed;
+                activeSlot = itemIndex;
+                focusCar = baseSpeed;
                 raceProgress = 0;
                 activeLevel = currentFaction;
                 SoundEffects.playSound(12, 1, 1);
@@ -9709,7 +9703,7 @@ static byte[] heroNames;
                         // After a language change the cursor returns to the first entry and the
                         // label text is reread in the new language.
                         cursorPositions[focusIndex] = 0;
-                        languageLabel = readString(33);
+                        prefixText = readString(33);
                     }
                 }
                 int[] entries = new int[unitTypeIds.length];
@@ -10008,7 +10002,7 @@ static byte[] heroNames;
                 if (stateStep == 0) {
                     stateStep++;
                     // Without a bonus for this stage, the results finish immediately.
-                    if (!isSegmentMarked(stageIndex)) {
+                    if (!readLevelIndex(stageIndex)) {
                         handleTileAction();
                         break;
                     }
@@ -15529,8 +15523,8 @@ static byte[] heroNames;
     private static int skipDelay;
     static int hudTimer;
     static int zoomLevel;
-    private static long stageStartMs;
-    private static long lastStepMs;
+    private static long stageStartMs = -10L;
+    private static long lastStepMs = -10L;
     private static int stepElapsed;
     private static boolean pendingFlag;
     static int factionDelay;
