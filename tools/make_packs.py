@@ -34,7 +34,7 @@ def stored(payload, flag=0):
 NAMES = {6: 'Yes', 7: 'No', 9: 'Language', 38: 'Exit the game?', 12: 'English', 13: 'French', 14: 'German', 15: 'Spanish',
          16: 'Italian', 17: 'Portuguese', 33: 'Loading', 35: 'Press a key', 41: 'New game', 42: 'Play',
          43: 'More games', 46: 'Options', 47: 'Help', 49: 'About', 50: 'Sound?', 66: 'Continue',
-         69: 'Continue game', 80: 'Music', 81: 'Sound effects', 83: 'Reset game', 87: 'On', 88: 'Off',
+         69: 'Continue game', 76: 'Tracks', 190: 'Locked', 80: 'Music', 81: 'Sound effects', 83: 'Reset game', 87: 'On', 88: 'Off',
          89: 'On', 90: 'Off', 203: 'Sound', 390: 'Hint X button', 391: 'Hint Z button', 394: 'Hint text',
          395: 'Hint space', 396: 'Hint boost', 397: 'Hint coin', 398: 'Hint coin 2', 399: 'Hint power-up',
          400: 'Hint power-up 2', 401: 'Hint store', 402: 'Hint store 2', 300: 'Race hint'}
@@ -254,7 +254,17 @@ def sheets20():
         spec[i] = dict(w=64, h=40, family='car', frames=24, pals=12, points=16, ox=-32, oy=-40)
     for i in range(48, 53):   # entryTable column 9
         spec[i] = dict(w=64, h=64, family='boss', ox=-32, oy=-64)
-    return [buttons() if i == 40 else sprite(**spec.get(i, {})) for i in range(54)]
+    return [buttons() if i == 40 else rows() if i == 37 else sprite(**spec.get(i, {})) for i in range(54)]
+
+
+def rows(w=240, h=32):
+    """sprites[37]: the menus' rows, as sprite(w, h) draws them, but frame 7 (a locked track; also 15, 23, ...) and
+    animation 2 (the mark screen 16 plays on a new track's row, GameScreen drawItems) draw a 24 x 24 mark at the row's
+    right end: a whole row drawn over the list hid the tracks' names."""
+    hue, sat, val = FAMILIES['ui']
+    fr = [(f % 8, 1, (w - 28, 4, 24, 24) if f % 8 == 7 else (0, 0, w, h)) for f in range(64)]
+    return sheet([(w, h)] * 7 + [(24, 24)], [(k, 0, 0) for k in range(7)] + [(7, w - 28, 4)], fr, [7 if a == 2 else a for a in range(32)],
+                 [(a, 1) for a in range(32)], [palette(hue, sat, val, 8, p / 2) for p in range(2)])
 
 
 # ---- /19 road network, big-endian (GameScreen.4 loadTrack7) ----

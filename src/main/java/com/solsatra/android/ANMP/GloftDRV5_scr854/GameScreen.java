@@ -2747,7 +2747,7 @@ public final class GameScreen extends GameLoop implements Updatable,
               }
               int s = itemIds[pt];
               fonts[2].setPalette(0);
-              if (currentLayer == 10 && ((flagsB & (1<<pt)) != 0 || isFlagSet2(pt))) {
+              if (currentLayer == 10 && ((flagBits2 & (1<<pt)) != 0 || isFlagSet2(pt))) {
                 s = 190;
               }
               if ((currentLayer != 12 && currentLayer != 2) || itemCounts[pt] < 0) {
@@ -2766,7 +2766,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                 }
                 int s = itemIds[pt];
                 fonts[2].setPalette(0);
-                if (currentLayer == 10 && ((flagsB & (1<<pt)) != 0 || isFlagSet2(pt))) {
+                if (currentLayer == 10 && ((flagBits2 & (1<<pt)) != 0 || isFlagSet2(pt))) {
                     s = 190;
                 } else if ((currentLayer == 12 || currentLayer == 2) && itemCounts[pt] >= 0) {
                   drawLabel(new StringBuffer().append(GameLoop.readString(s)).append(GameLoop.readString(itemCounts[pt])).toString(),2,x,GameLayout.healthY + y,20);

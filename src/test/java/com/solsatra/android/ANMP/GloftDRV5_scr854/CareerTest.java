@@ -57,4 +57,31 @@ public class CareerTest
         assertEquals(0, next.field(GameScreen.class, "mode").getInt(null));
         next.stop();
     }
+
+    @Test
+    public void theMainMenusTrackListStartsTheChosenTracksRace() throws Exception
+    {
+        StartTest.Process game = new StartTest.Process();
+        game.waitWhileOn(1, 2);
+        game.pressWhileOn(21, KeyEvent.KEYCODE_5);
+        game.waitWhileOn(11);
+        // As the first win leaves it (page 93): the main menu adds its track list (New game, Play, Tracks, ...).
+        game.field(GameScreen.class, "difficulty").setInt(null, 1);
+        game.pressWhileOn(13, KeyEvent.KEYCODE_5);
+        game.press(KeyEvent.KEYCODE_DPAD_DOWN);
+        game.press(KeyEvent.KEYCODE_DPAD_DOWN);
+        game.pressWhileOn(14, KeyEvent.KEYCODE_5);
+        assertEquals(16, game.screen());
+        // The second track is area 1's race.
+        game.frames(20);
+        game.press(KeyEvent.KEYCODE_DPAD_DOWN);
+        game.pressWhileOn(16, KeyEvent.KEYCODE_5);
+        game.waitWhileOn(17, 9);
+        game.loadRace();
+        assertEquals(84, game.screen());
+        assertEquals(1, game.field(GameScreen.class, "currentFaction").getInt(null));
+        assertEquals(1, game.field(GameScreen.class, "levelIndex").getInt(null));
+        assertEquals(0, game.field(GameScreen.class, "mode").getInt(null));
+        game.stop();
+    }
 }
