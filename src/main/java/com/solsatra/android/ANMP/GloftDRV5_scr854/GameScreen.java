@@ -765,9 +765,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 
 
 	private static int[][] defaultTiles = new int[][]{{4}};
-	private static long timerA = -10L;
-	private static long timerB = -10L;
-
 	private static int gameMode = 0;
 
 	private static int screenScaleShift = 15;
@@ -1451,7 +1448,7 @@ public final class GameScreen extends GameLoop implements Updatable,
 
     static void addStat(int stat, int amount) {
         // Mode 1 records no stats.
-        if (gameMode != 1) {
+        if (mode != 1) {
             if (stat == 8) {
                 // Stat 8 may not fall below -200 in total. Example: a total of -190 with amount
                 // -30 becomes -10. A total already at -200 or lower records nothing.
@@ -1525,8 +1522,8 @@ public final class GameScreen extends GameLoop implements Updatable,
     static final void updateRoute() {
         int race = levelIndex;
         // Runs only when the race has a destination (not 255) and no fixed route, targetSegment is
-        // in 0..254, and gameMode is not 16.
-        if (groupA[race] != 255 && carTable[race] == null && activeSlot2 != 255 && activeSlot2 >= 0 && gameMode != 16) {
+        // in 0..254, and mode is not 16.
+        if (groupA[race] != 255 && carTable[race] == null && activeSlot2 != 255 && activeSlot2 >= 0 && mode != 16) {
             int segment = player.trackIndex;
             int position = player.cellY;
             int segmentEnd = circuitLength[segment] + 20;
@@ -2743,7 +2740,7 @@ public final class GameScreen extends GameLoop implements Updatable,
               }
               int s = itemIds[pt];
               fonts[2].setPalette(0);
-              if (currentLayer == 10 && ((flagsB & (1<<pt)) != 0 || isFlagSet2(pt))) {
+              if (currentLayer == 10 && ((flagBits2 & (1<<pt)) != 0 || isFlagSet2(pt))) {
                 s = 190;
               }
               if ((currentLayer != 12 && currentLayer != 2) || itemCounts[pt] < 0) {
@@ -2762,7 +2759,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                 }
                 int s = itemIds[pt];
                 fonts[2].setPalette(0);
-                if (currentLayer == 10 && ((flagsB & (1<<pt)) != 0 || isFlagSet2(pt))) {
+                if (currentLayer == 10 && ((flagBits2 & (1<<pt)) != 0 || isFlagSet2(pt))) {
                     s = 190;
                 } else if ((currentLayer == 12 || currentLayer == 2) && itemCounts[pt] >= 0) {
                   drawLabel(new StringBuffer().append(GameLoop.readString(s)).append(GameLoop.readString(itemCounts[pt])).toString(),2,x,GameLayout.healthY + y,20);
@@ -8883,7 +8880,7 @@ static byte[] heroNames;
 				}
 
 				if (currentLayer == 14) {
-					if (gameMode != 20) {
+					if (screenId != 20) {
 						// Buttons are right-aligned against an 854x480 screen using each sprite's
 						// frame size.
 						renderer.drawWithHit(GameLoop.graphics, sprites[40], 6, 7, 854 - sprites[40].getRectWidth(7), 0, 4, 1, 0 , 0 , false);
@@ -8985,11 +8982,9 @@ static byte[] heroNames;
 
     static long lastTimestamp;
     static int menuOffset;
-    static int activeCar;
     static int screenMode;
     private static String loadedText;
     static int levelCount;
-    private static int activeVariant;
     private static byte menuItemCount;
     private static int[] loadedTable;
     private static byte carUnlockMask;
@@ -9008,7 +9003,6 @@ static byte[] heroNames;
     private static boolean backPressed;
     private static boolean soundMuted;
     private static boolean musicChanged;
-    private static String languageLabel;
     private static String[] cachedLanguageStrings;
     private static short trackUnlockMask;
     private static byte modeUnlockMask;
@@ -9424,8 +9418,8 @@ static byte[] heroNames;
                 break;
             }
             case 17:
-                activeCar = itemIndex;
-                activeVariant = baseSpeed;
+                activeSlot = itemIndex;
+                focusCar = baseSpeed;
                 levelIndex = 0;
                 activeLevel = currentFaction;
                 SoundEffects.playSound(12, 1, 1);
@@ -9693,7 +9687,7 @@ static byte[] heroNames;
                         // After a language change the cursor returns to the first entry and the
                         // label text is reread in the new language.
                         cursorPositions[focusIndex] = 0;
-                        languageLabel = readString(33);
+                        prefixText = readString(33);
                     }
                 }
                 int[] entries = new int[unitTypeIds.length];
@@ -9992,7 +9986,7 @@ static byte[] heroNames;
                 if (stateStep == 0) {
                     stateStep++;
                     // Without a bonus for this stage, the results finish immediately.
-                    if (!isSegmentMarked(stageIndex)) {
+                    if (!readLevelIndex(stageIndex)) {
                         handleTileAction();
                         break;
                     }
@@ -15509,8 +15503,8 @@ static byte[] heroNames;
     private static int skipDelay;
     static int hudTimer;
     static int zoomLevel;
-    private static long stageStartMs;
-    private static long lastStepMs;
+    private static long stageStartMs = -10L;
+    private static long lastStepMs = -10L;
     private static int stepElapsed;
     private static boolean pendingFlag;
     static int factionDelay;
