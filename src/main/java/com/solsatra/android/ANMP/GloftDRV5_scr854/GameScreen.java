@@ -9878,7 +9878,7 @@ static byte[] heroNames;
                         // stage with neither finishes through handleTileAction.
                         if (activeCount > 0) {
                             setLastByte(96);
-                        } else if (tileData[stageIndex].length == 0) {
+                        } else if (tileData[slot].length == 0) {
                             handleTileAction();
                             resultsShown = true;
                         } else {
@@ -9890,12 +9890,12 @@ static byte[] heroNames;
             case 66:
                 // A stage without intro pages goes straight to its dialog (state 67). pageIndex is
                 // always reset to 0 on leaving.
-                if (layerRefsB[stageIndex].length == 0) {
+                if (layerRefsB[slot].length == 0) {
                     setLastByte(67);
                     pageIndex = 0;
                 } else {
                     renderScene();
-                    drawHeader(layerRefsB[stageIndex][0] + pageIndex);
+                    drawHeader(layerRefsB[slot][0] + pageIndex);
                     drawFrame2(5, !Flags.enabled);
                     renderer.queueBox(0, 0, 854, 480, 0, -5, 0, 0, false);
                     if ((elapsedMs & 0x1ff) <= 255) {
@@ -9909,10 +9909,10 @@ static byte[] heroNames;
                     } else if (isKeyPressed(Flags.enabled ? 19 : 18)) {
                         // Back jumps past the last page, so the check below ends the intro in the
                         // same frame.
-                        pageIndex = layerRefsB[stageIndex].length;
+                        pageIndex = layerRefsB[slot].length;
                         resetKeys();
                     }
-                    if (pageIndex >= layerRefsB[stageIndex].length) {
+                    if (pageIndex >= layerRefsB[slot].length) {
                         setLastByte(67);
                         pageIndex = 0;
                     }
@@ -9957,7 +9957,7 @@ static byte[] heroNames;
                     closeStream();
                     // Without a marker for this stage, the first results page is skipped in favour
                     // of state 93.
-                    if (!hasMarker(stageIndex)) {
+                    if (!hasMarker(slot)) {
                         setLastByte(93);
                         break;
                     }
@@ -9986,7 +9986,7 @@ static byte[] heroNames;
                 if (stateStep == 0) {
                     stateStep++;
                     // Without a bonus for this stage, the results finish immediately.
-                    if (!readLevelIndex(stageIndex)) {
+                    if (!readLevelIndex(slot)) {
                         handleTileAction();
                         break;
                     }
@@ -10083,7 +10083,7 @@ static byte[] heroNames;
                     } else {
                         // && binds tighter than ||, so career mission 1 at stage 2 goes to the
                         // results chain even when this stage has no result entries.
-                        if (flagF && eventIndex == 1 && nextStage == 2 || tileData[stageIndex].length != 0) {
+                        if (flagF && eventIndex == 1 && nextStage == 2 || tileData[slot].length != 0) {
                             setLastByte(91);
                         } else {
                             handleTileAction();
@@ -15508,7 +15508,6 @@ static byte[] heroNames;
     private static int stepElapsed;
     private static boolean pendingFlag;
     static int factionDelay;
-    static int stageIndex;
     private static int enteredStage;
     private static byte selectedSlot;
     static int effectTimer;
@@ -15735,7 +15734,7 @@ static byte[] heroNames;
             focusCar = baseSpeed;
             pendingStage = currentFaction;
             levelIndex = 0;
-            stageIndex = 0;
+            slot = 0;
             flagF = true;
             SoundEffects.stopChannels(0);
             SoundEffects.playSound(12, 1, 1);
@@ -15792,7 +15791,7 @@ static byte[] heroNames;
 
         case 51: // '3'
         {
-            enteredStage = stageIndex;
+            enteredStage = slot;
             initRace(levelIndex);
             // Read before the reset so the retry count survives when resetFlag is false.
             int l1 = basePositions[9];
@@ -15813,7 +15812,7 @@ static byte[] heroNames;
                 routeEnded = false;
                 // Stage type 11 ends here: a first event goes to 30 and later ones go to 90. The
                 // mode check below is skipped.
-                if(cellCounts[stageIndex] == 11)
+                if(cellCounts[slot] == 11)
                 {
                     if(firstEvent)
                     {
@@ -15876,11 +15875,11 @@ static byte[] heroNames;
                 else
                     drawPage(9, GameLoop.readString(446), cursorPositions[1], false);
                 sprites[38].drawFrame(GameLoop.graphics, 0, 427, 75, 0);
-                if(unlockFlags[stageIndex] == 1)
+                if(unlockFlags[slot] == 1)
                     drawTextId(71, 0, 427, 75, 3);
                 else
                     drawTextId(69, 0, 427, 75, 3);
-                if(unlockFlags[stageIndex] == 2)
+                if(unlockFlags[slot] == 2)
                 {
                     int i1;
                     // A race lost on time (isPausedFlag) takes the same text as mode 2. Modes not
@@ -16032,7 +16031,7 @@ static byte[] heroNames;
                 if(dialogResult == 6)
                 {
                     SoundEffects.stopChannels(0);
-                    stageIndex = selectedSlot;
+                    slot = selectedSlot;
                     levelIndex = byteTableB[selectedSlot][0];
                     if(itemCosts[levelIndex] == 0)
                     {
@@ -16174,7 +16173,7 @@ static byte[] heroNames;
                 if(itemCosts[levelIndex] == 3 || itemCosts[levelIndex] == 8 || itemCosts[levelIndex] == 4)
                     setLastByte(72);
                 else
-                if(unlockFlags[stageIndex] == 1 || mode == 11)
+                if(unlockFlags[slot] == 1 || mode == 11)
                 {
                     setLastByte(84);
                 } else
@@ -16223,9 +16222,9 @@ static byte[] heroNames;
             {
                 // firstEvent skips the stage dialogs here and the pre-race dialogs in 68, but the
                 // post-race dialogs in 69 always play.
-                if(!firstEvent && layerTableA[stageIndex].length > 0)
+                if(!firstEvent && layerTableA[slot].length > 0)
                 {
-                    resetMenu(layerTableA[stageIndex]);
+                    resetMenu(layerTableA[slot]);
                     stateStep++;
                 } else
                 {
@@ -16336,14 +16335,14 @@ static byte[] heroNames;
         case 70: // 'F'
             if(stateStep == 0)
             {
-                int j1 = byteTableB[stageIndex].length;
+                int j1 = byteTableB[slot].length;
                 // Moves to the event that follows levelIndex in the stage list. If levelIndex is
                 // last or not listed, it stays unchanged. The test k2 < j1 - 1 keeps ++k2 in
                 // range.
                 for(int k2 = 0; k2 < j1; k2++)
-                    if(byteTableB[stageIndex][k2] == levelIndex && k2 < j1 - 1)
+                    if(byteTableB[slot][k2] == levelIndex && k2 < j1 - 1)
                     {
-                        levelIndex = byteTableB[stageIndex][++k2];
+                        levelIndex = byteTableB[slot][++k2];
                         break;
                     }
 
@@ -16372,7 +16371,7 @@ static byte[] heroNames;
                 renderScene();
                 if(awaitingAction && hasInput)
                     drawSelectedInfo();
-                if(cellCounts[stageIndex] == 11)
+                if(cellCounts[slot] == 11)
                     drawHud();
                 if(rowTableA[levelIndex][menuCursor] == 262)
                 {
@@ -16462,10 +16461,10 @@ static byte[] heroNames;
                     // Unlocked stops and mode 11 start the race on 84. Mode 3, and modes 8 and 4
                     // when not unlocked, go through 72. All others get the countdown on 73 with
                     // its first beep.
-                    if(unlockFlags[stageIndex] == 1 || mode == 11)
+                    if(unlockFlags[slot] == 1 || mode == 11)
                         setLastByte(84);
                     else
-                    if(mode == 3 || mode == 8 && unlockFlags[stageIndex] != 1 || mode == 4 && unlockFlags[stageIndex] != 1)
+                    if(mode == 3 || mode == 8 && unlockFlags[slot] != 1 || mode == 4 && unlockFlags[slot] != 1)
                     {
                         setLastByte(72);
                     } else
@@ -16489,7 +16488,7 @@ static byte[] heroNames;
             }
             if(updateFadeIn())
             {
-                if(unlockFlags[stageIndex] == 1 && mode != 3 && mode != 8)
+                if(unlockFlags[slot] == 1 && mode != 3 && mode != 8)
                 {
                     setLastByte(84);
                 } else
@@ -16787,7 +16786,7 @@ static byte[] heroNames;
                 if(mode != 9)
                     player.setFastSpeed();
                 // On stage types 9 and 10, the race is marked finished right after the respawn.
-                if(cellCounts[stageIndex] == 9 || cellCounts[stageIndex] == 10)
+                if(cellCounts[slot] == 9 || cellCounts[slot] == 10)
                 {
                     isFinished2 = true;
                     endFlag = true;
