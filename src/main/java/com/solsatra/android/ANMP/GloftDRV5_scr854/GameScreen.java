@@ -2922,11 +2922,11 @@ public final class GameScreen extends GameLoop implements Updatable,
 
                         // only recompute vertices that changed since the previous polygon
                         if (flagWords[vertIdxA] != polyPrev[vertIdxA] || flagWords[vertIdxB] != polyPrev[vertIdxB] || flagWords[vertIdxC] != polyPrev[vertIdxC]) {
-                            // Rotation choice: mirrored drawing uses camOffset. cameraMode < 0
+                            // Rotation choice: isOnRoad uses camOffset. cameraMode < 0
                             // within the circuit uses the quadrant shortcuts with cached sin and
                             // cos. Other camera modes use cameraAngle, and the last case uses the
                             // cached pair.
-                            if (cameraMode >= 0 && mirrored) {
+                            if (cameraMode >= 0 && isOnRoad) {
                                 polyRotated[vertIdxA] = roundFixed(flagWords[vertIdxB] * sinFixed(camOffset) + flagWords[vertIdxA] * sinTableLookup(camOffset));
                                 polyRotated[vertIdxB] = roundFixed(flagWords[vertIdxB] * sinTableLookup(camOffset) - flagWords[vertIdxA] * sinFixed(camOffset));
                             } else if (cameraMode < 0 && player.trackPos < circuitLength[player.trackIndex]) {
@@ -6126,7 +6126,7 @@ public final class GameScreen extends GameLoop implements Updatable,
             // lower depth is drawn first.
             for (int pass = 1; pass < sortedSpriteCount; pass++) {
                 for (int j = 0; j < sortedSpriteCount - 1; j++) {
-                    if (sortedSprites[j].baseY > sortedSprites[j + 1].baseY) {
+                    if (sortedSprites[j].stageIndex > sortedSprites[j + 1].stageIndex) {
                         Racer swap = sortedSprites[j];
                         sortedSprites[j] = sortedSprites[j + 1];
                         sortedSprites[j + 1] = swap;
@@ -6813,7 +6813,7 @@ static byte[] heroNames;
                     // Confirming an owned unit stores its chosen pair in menuItemsAlt. Leaving or
                     // switching units copies menuItemsAlt back over itemList, which drops an
                     // unconfirmed choice.
-                    menuItemsAlt[itemIndex].bonusTimer = itemList[itemIndex].bonusTimer;
+                    menuItemsAlt[itemIndex].palette = itemList[itemIndex].palette;
                     setLastByte(76);
                 } else {
                     boolean canAfford = gold >= spriteTable[itemIndex][3];
@@ -6838,7 +6838,7 @@ static byte[] heroNames;
                 }
             } else if (GameLoop.isKeyPressed(Flags.enabled ? 19 : 18) && scrollOffset == 0) {
                 itemIndex = lastSelectedUnit;
-                itemList[itemIndex].bonusTimer = menuItemsAlt[itemIndex].bonusTimer;
+                itemList[itemIndex].palette = menuItemsAlt[itemIndex].palette;
                 SoundEffects.playSound(10, 1, 1);
                 setLastByte(76);
             } else if (GameLoop.keyState[3] >= 0 && GameLoop.keyState[10] >= 0) {
@@ -6875,7 +6875,7 @@ static byte[] heroNames;
                         }
                     }
                 } else {
-                    itemList[itemIndex].bonusTimer = menuItemsAlt[itemIndex].bonusTimer;
+                    itemList[itemIndex].palette = menuItemsAlt[itemIndex].palette;
 
                     if (++itemIndex >= spriteTable.length) {
                         itemIndex = 0;
@@ -6889,12 +6889,12 @@ static byte[] heroNames;
                         SoundEffects.playSound(11, 1, 1);
                     }
 
-                    actionCount = itemList[itemIndex].bonusTimer;
+                    actionCount = itemList[itemIndex].palette;
                     abilityScroll = 0;
                     renderer.clearEntries();
                 }
             } else {
-                itemList[itemIndex].bonusTimer = menuItemsAlt[itemIndex].bonusTimer;
+                itemList[itemIndex].palette = menuItemsAlt[itemIndex].palette;
 
                 if (--itemIndex < 0) {
                     itemIndex = spriteTable.length - 1;
@@ -6906,7 +6906,7 @@ static byte[] heroNames;
                     SoundEffects.playSound(11, 1, 1);
                 }
 
-                actionCount = itemList[itemIndex].bonusTimer;
+                actionCount = itemList[itemIndex].palette;
                 renderer.clearEntries();
                 abilityScroll = 0;
             }
@@ -14592,7 +14592,7 @@ static byte[] heroNames;
         // Flagged items pick a palette from frameTable by death count (count 2 gives entry 5); a
         // failing lookup keeps the current palette.
         if (isFlagSet3(index)) {
-            int frame = (itemList[index].bonusTimer << 1) + 1;
+            int frame = (itemList[index].palette << 1) + 1;
             try {
                 sprites[sprite].setPalette(frameTable[index][frame]);
             } catch (Exception e) {}
@@ -16646,7 +16646,7 @@ static byte[] heroNames;
                 {
                     itemList[j3] = new Racer(0);
                     readSpriteData(spriteTable[j3][0], itemList[j3]);
-                    itemList[j3].bonusTimer = 0;
+                    itemList[j3].palette = 0;
                     menuItemsAlt[j3] = new Racer(1);
                     readSpriteData(spriteTable[j3][0], menuItemsAlt[j3]);
                 }
@@ -16659,7 +16659,7 @@ static byte[] heroNames;
                 {
                     itemList[k3] = new Racer(0);
                     readSpriteData(spriteTable[k3][0], itemList[k3]);
-                    itemList[k3].bonusTimer = 0;
+                    itemList[k3].palette = 0;
                     menuItemsAlt[k3] = new Racer(1);
                     readSpriteData(spriteTable[k3][0], menuItemsAlt[k3]);
                 }
@@ -16676,8 +16676,8 @@ static byte[] heroNames;
                 for(int l3 = 1; l3 < frameTable[itemIndex].length; l3 += 2)
                     if(frameTable[itemIndex][l3] == baseSpeed && (l3 & 1) != 0)
                     {
-                        itemList[itemIndex].bonusTimer = l3 >> 1;
-                        menuItemsAlt[itemIndex].bonusTimer = l3 >> 1;
+                        itemList[itemIndex].palette = l3 >> 1;
+                        menuItemsAlt[itemIndex].palette = l3 >> 1;
                         break;
                     }
 
@@ -17324,7 +17324,7 @@ static byte[] heroNames;
             case 5: {
                 // Restores the list offset from the selected item's deathCount. Case 5 of
                 // setChannelPan writes that field.
-                GameScreen.actionCount = GameScreen.itemList[GameScreen.itemIndex].bonusTimer;
+                GameScreen.actionCount = GameScreen.itemList[GameScreen.itemIndex].palette;
                 break;
             }
             case 8: {
@@ -17390,7 +17390,7 @@ static byte[] heroNames;
                 break;
             }
             case 5: {
-                GameScreen.itemList[GameScreen.itemIndex].bonusTimer = n2;
+                GameScreen.itemList[GameScreen.itemIndex].palette = n2;
                 GameScreen.renderer.clearEntries();
                 break;
             }
@@ -17534,10 +17534,10 @@ static byte[] heroNames;
                 stateStep = 0;
                 // Each type uses two columns in frameTable, and the odd one holds the start value:
                 // deathCount 3 reads column 7.
-                int index = itemList[itemIndex].bonusTimer << 1;
+                int index = itemList[itemIndex].palette << 1;
                 int aisle = 1 + index;
-                player.bonusTimer = frameTable[itemIndex][aisle];
-                focusCar = baseSpeed = player.bonusTimer;
+                player.palette = frameTable[itemIndex][aisle];
+                focusCar = baseSpeed = player.palette;
                 break;
             case 3:
                 // Released here so the garbage collection in step 5 can reclaim them.
@@ -17631,9 +17631,9 @@ static byte[] heroNames;
                 GameLoop.minInt(GameLoop.maxInt(par1 * 5, 0), GameLoop.FIXED_ONE) * (labelIndexA - labelIndexB));
         labelIndexA = labelIndexB + v;
 
-        // At detail level 3 and above a wobble of (frameCounter2 * 32) % 128 is added, cycling 0,
-        // 32, 64, 96.
-        if (player.actionCooldown >= 3) {
+        // In the nitro phases (actionPhase 3 and above) a wobble of (frameCounter2 * 32) % 128 is
+        // added, cycling 0, 32, 64, 96.
+        if (player.actionPhase >= 3) {
             labelIndexA += (frameCounter2 << 5) % 128;
         } else if (player.speed >= high - (player.bandIndex == 0 ? GameLoop.toFixed(1) : (player.attackStats[player.bandIndex] - (player.bandIndex == 1 ? player.attackStats[player.bandIndex - 1] : player.attackStats[player.bandIndex - 1] - (player.attackStats[player.bandIndex - 1] - player.attackStats[player.bandIndex - 2]) / 2)) * 10 / 100)) {
             labelIndexA += (frameCounter2 << 3) % 64;
@@ -18333,7 +18333,6 @@ static byte[] heroNames;
     static boolean introDone;
     private static int[] levelRivalGaps;
     private static byte[][] packedStrings;
-    static int nitroCount;
     private static int[] levelRivalCells;
     static long modeTimer;
     private static int[] routeSequence;
@@ -18559,7 +18558,6 @@ static byte[] heroNames;
                     currentLap = 0;
                     overtakeCount = 0;
                     crashCount = 0;
-                    nitroCount = 0;
                     lastLapTime = 0L;
                     racePosition = 1;
                     mode = itemCosts[level];
@@ -18729,7 +18727,7 @@ static byte[] heroNames;
                             playerCarType = model;
                             player.savedTypeId = model;
                             player.kind = model;
-                            player.bonusTimer = playerPalette = indexTableT[levelIndex][1];
+                            player.palette = playerPalette = indexTableT[levelIndex][1];
                             // The previous cache is released only when the forced car differs from
                             // the default. loadedSprite is range-checked because it may not have
                             // been set yet.
@@ -18745,7 +18743,7 @@ static byte[] heroNames;
                             playerCarType = carType;
                             player.savedTypeId = carType;
                             player.kind = carType;
-                            player.bonusTimer = playerPalette = focusCar;
+                            player.palette = playerPalette = focusCar;
                             loadedSprite = spriteTable[playerCarType][1];
                             sprites[loadedSprite].buildCache(playerPalette, 0, -1, -1);
                         }
@@ -18788,7 +18786,7 @@ static byte[] heroNames;
                         // Only the first rival takes its palette from the table; the others get a
                         // picked palette further down.
                         if (i == 0) {
-                            actors[i].bonusTimer = pairTableV[levelIndex][(choice << 1) + 1];
+                            actors[i].palette = pairTableV[levelIndex][(choice << 1) + 1];
                         }
                         readSpriteData(spriteTable[playerCarType][0], actors[i]);
                         // Slots at or beyond opponentCount keep a model but are never placed on
@@ -18818,16 +18816,16 @@ static byte[] heroNames;
                                 for (; paletteRange > 1 && palette == lastPalette; palette = (lastPalette + 1) % (sprites[spriteId].paletteCount - 1)) {}
                                 // Avoid giving a rival of the player's car the player's colour.
                                 if (actors[i].kind == player.kind) {
-                                    for (; palette == player.bonusTimer; palette++, palette %= sprites[spriteId].paletteCount - 1) {}
+                                    for (; palette == player.palette; palette++, palette %= sprites[spriteId].paletteCount - 1) {}
                                 }
                             }
                             lastPalette = palette;
                             if (i > 0) {
-                                actors[i].bonusTimer = lastPalette;
+                                actors[i].palette = lastPalette;
                             }
                             // A charging rival of model 2 always uses palette 0.
                             if (actors[i].charging && actors[i].kind == 2) {
-                                actors[i].bonusTimer = 0;
+                                actors[i].palette = 0;
                             }
                             actors[i].ghostGap = 0;
                             int rivalTrack = indexTableL[levelIndex];

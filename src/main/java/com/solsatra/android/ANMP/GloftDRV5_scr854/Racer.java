@@ -185,7 +185,7 @@ final class Racer implements GameConstants {
      */
     int loopIndex = 0;
     int bonusTimer = 0;
-    int totalTime = 0;
+    int palette = 0;
     private int frameStamp = Timings.delayH;
     private int lastTile = 0;
     private Racer boss = null;
@@ -1413,8 +1413,8 @@ final class Racer implements GameConstants {
                     // clears the steering state.
                     if (GameScreen.blockSize == -1 && hitTimer >= 0 || GameScreen.blockSize == 1 && hitTimer <= 0) {
                         GameScreen.inTunnel = false;
-                        chosenExit = 0;
-                        actionAccum = 0;
+                        steerVel = 0;
+                        steerTimer = 0;
                         angleA = 0;
                         GameScreen.cameraMode++;
                         GameScreen.updateRoute();
@@ -1710,7 +1710,7 @@ final class Racer implements GameConstants {
                     // and 11 variants steer.
                     if (trackPos > -8 && trackPos < GameScreen.circuitLength[trackIndex] + 10 - 2) {
                         angleA = GameScreen.baseAngle;
-                        actionAccum = 0;
+                        steerTimer = 0;
                         shiftLane(-20);
                     } else if (i == 10)
                         shiftLane(-20);
@@ -1733,7 +1733,7 @@ final class Racer implements GameConstants {
                     GameScreen.setTouchArea(500, 1, 0, 3);
                     if (trackPos > -8 && trackPos < GameScreen.circuitLength[trackIndex] + 10 - 2) {
                         angleA = GameScreen.baseAngle;
-                        actionAccum = 0;
+                        steerTimer = 0;
                         shiftLane(20);
                     } else if (i == 11)
                         shiftLane(20);
@@ -2951,13 +2951,13 @@ final class Racer implements GameConstants {
             }
         }
 
-        sprite.setPalette(GameScreen.player.bonusTimer);
+        sprite.setPalette(GameScreen.player.palette);
         if (GameScreen.screenId == 72) {
             frame = 5;
         }
 
         int transform = frameTable[frame];
-        GameScreen.drawSpriteAt(sprite, frame, variant, x, y + GameLayout.cameraSpeed, transform, GameScreen.player.bonusTimer);
+        GameScreen.drawSpriteAt(sprite, frame, variant, x, y + GameLayout.cameraSpeed, transform, GameScreen.player.palette);
         if (GameScreen.screenId == 84 && GameScreen.cameraMode == -1) {
             if (GameScreen.vibrationEnabled && GameScreen.cameraOffset2 <= 0) {
                 GameScreen.renderer.setOffsets(0, 5, 5, 5, 2);
@@ -4098,11 +4098,11 @@ final class Racer implements GameConstants {
             // driveMode 2, and boostLevel is kept while airborne.
             if (!GameLoop.isKeyDown(2) && !GameLoop.isKeyDown(14) || GameScreen.cameraMode >= 0 || GameScreen.steerLocked || !GameScreen.musicEnabled) {
                 if (nitroPressed != 0 && bandIndex != 0 && GameScreen.cameraMode < 0 && GameScreen.readyFlag) {
-                    if (actionPhase != 4 && actionPhase != 5 || GameScreen.nitroCount <= 0) {
-                        if (actionPhase == 3 && GameScreen.nitroCount > 0) {
+                    if (actionPhase != 4 && actionPhase != 5 || GameScreen.fieldWidth <= 0) {
+                        if (actionPhase == 3 && GameScreen.fieldWidth > 0) {
                             onCollect(4);
                             GameScreen.addStat(2, 1);
-                        } else if (delay <= 0 && GameScreen.nitroCount > 0) {
+                        } else if (delay <= 0 && GameScreen.fieldWidth > 0) {
                             onCollect(3);
                             GameScreen.addStat(1, 1);
                         }
@@ -4847,7 +4847,7 @@ final class Racer implements GameConstants {
                             int flag1 = (spriteId == 17 || spriteId == 16) ? 2 : 0;
                             int flag2 = (spriteId == 17 || spriteId == 9) ? flag1 | 0x1 : flag1;
                             int layer = GameScreen.spriteTable[kind][1];
-                            GameScreen.drawSpriteAt(GameScreen.sprites[layer], 5, fixedOne, sx, labelY, flag2, this.bonusTimer);
+                            GameScreen.drawSpriteAt(GameScreen.sprites[layer], 5, fixedOne, sx, labelY, flag2, this.palette);
                         }
                     } else {
                         drawScaled(spriteRenderer, spriteId, sx, labelY, attackDurationShort - actionCooldown, attackDurationShort - attackDurationMin);
@@ -4904,11 +4904,11 @@ final class Racer implements GameConstants {
                 // drawn like a rival, using the first racer's vehicle
                 kind2 = 1;
                 savedTypeId = kind;
-                int savedDeath = bonusTimer;
+                int savedPalette = palette;
                 kind = GameScreen.entities[0].kind;
-                bonusTimer = GameScreen.entities[0].bonusTimer;
+                palette = GameScreen.entities[0].palette;
                 render(screenX, screenY, stageIndex);
-                bonusTimer = savedDeath;
+                palette = savedPalette;
                 kind = savedTypeId;
                 kind2 = 3;
             } else {
@@ -5030,7 +5030,7 @@ final class Racer implements GameConstants {
         resetAi();
         // lastSteer is static, so spawning any racer resets it for all of them.
         lastSteer = -999;
-        totalTime = 0;
+        bonusTimer = 0;
     }
 
     public final void setHitbox(int hitX, int unusedA, int hitY, int hitW,
@@ -5671,11 +5671,11 @@ final class Racer implements GameConstants {
         try
         {
           if (spriteId == 15) {
-            bonusTimer = GameLoop.randomInRange(2, GameScreen.sprites[spriteId].paletteCount - 5);
+            palette = GameLoop.randomInRange(2, GameScreen.sprites[spriteId].paletteCount - 5);
           } else if (spriteId == 16) {
-            bonusTimer = GameLoop.randomInRange(1, GameScreen.sprites[spriteId].paletteCount - 3);
+            palette = GameLoop.randomInRange(1, GameScreen.sprites[spriteId].paletteCount - 3);
           } else {
-            bonusTimer = GameLoop.randomInRange(0, GameScreen.sprites[spriteId].paletteCount - 3);
+            palette = GameLoop.randomInRange(0, GameScreen.sprites[spriteId].paletteCount - 3);
           }
         }
         catch (Exception e) {}
