@@ -72,6 +72,28 @@ public class RaceTest
         game.stop();
     }
 
+    @Test
+    public void aHeldSteerLeansTheCarWhichStandsUprightAgainOnceLetGo() throws Exception
+    {
+        StartTest.Process game = race();
+        Object player = game.field(GameScreen.class, "player").get(null);
+        Field lean = game.field(Racer.class, "frameIndex");
+        game.frames(60);
+        assertEquals(0, lean.getInt(player));
+        // Held left, the car slides (up to 2 frames of lean) and leans one frame more into the turn.
+        game.start.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        int most = 0;
+        for (int i = 0; i < 15; i++) {
+            game.frames(1);
+            most = Math.min(most, lean.getInt(player));
+        }
+        game.start.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals(-3, most);
+        game.frames(20);
+        assertEquals(0, lean.getInt(player));
+        game.stop();
+    }
+
     /** Play from the main menu: the race loading (38), initRace (51), the hint (71), the countdown (73). */
     static StartTest.Process race() throws Exception
     {
