@@ -1639,7 +1639,7 @@ final class Racer implements GameConstants {
                 k /= 2;
             if (k <= 0)
                 k = 1;
-            if (!active) {
+            if (!crashedFlag2) {
                 // kind2 1 takes no damage in mode 3.
                 if (kind2 != 1 || GameScreen.mode != 7 && GameScreen.mode != 3)
                     setHealth(effectiveBaseSpeed() - k);
