@@ -344,9 +344,9 @@ def level(free):
     lvl += bytes([255, 0] if free else [0, 55]) + bytes(2) + bytes(1)
     lvl += struct.pack('<3H', 3, 0, 0)                      # checkpointTimes[0] is the lap count (GameScreen.9:365)
     # 3 rivals, the forced car (model 0: none; a career slot reads it), rival pairs (model, palette; initRace draws
-    # one); rival, player speed; 2 signed lists, the route (carTable: the turn at each junction, 0 = straight on west;
-    # ranking needs it); 5 lists; 4 u8
-    lvl += bytes([0 if free else 3]) + bytes([2, 0, 0]) + bytes([2, 0, 0]) + bytes([50, 50]) + bytes([0, 0, 2, 0, 0]) + bytes(5) + bytes(4)
+    # one); rival, player health (baseSpeed; the free ride's crashes take it to the red border, 50 and below); 2
+    # signed lists, the route (carTable: the turn at each junction, 0 = straight on west; ranking needs it); 5 lists; 4 u8
+    lvl += bytes([0 if free else 3]) + bytes([2, 0, 0]) + bytes([2, 0, 0]) + bytes([50, 60]) + bytes([0, 0, 2, 0, 0]) + bytes(5) + bytes(4)
     return lvl + bytes([0, 0, 4, 0, 0]) + bytes(2) + struct.pack('<H', 0)   # tileFlags, list, carCount (traffic), 2 lists; 2 s8; u16 list
 
 

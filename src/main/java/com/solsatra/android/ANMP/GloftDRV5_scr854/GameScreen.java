@@ -19064,8 +19064,9 @@ static byte[] heroNames;
 
     // The low-health border, drawn after the player in Racer.render (scr400 Vehicle.9 render and
     // Vehicle.drawDangerBorder, scr320 Actor2.2 inline): not on the results and pause screens; at
-    // health 1 to 50 every fifth call draws a red frame, 6, 4 or 2 pixels wide by health / 17.
-    private static final byte[] dangerBorderWidths = {6, 4, 2};
+    // health 1 to 50 every fifth call draws a red frame, 12, 8 or 4 pixels wide by health / 17
+    // (the twins' 6, 4 and 2 on a 240-pixel height, doubled as for the title bar's 25 to 50).
+    private static final byte[] dangerBorderWidths = {12, 8, 4};
     private static int dangerBlinkCounter;
 
     static void flushDraw() {
