@@ -4846,7 +4846,7 @@ public final class GameScreen extends GameLoop implements Updatable,
 
         if (screenId == 84 && !fullScreen) {
             // Each half of the screen becomes one touch region, left and right. They are only
-            // added while the controls are shown.
+            // added while tilt steering (fullScreen) is off.
             renderer.queueBox(0, 0, 427, 480, 1 + 1, -2 - 1, 0, 0, false);
             renderer.queueBox(427, 0, 427, 480, 1 + 1, -3 - 1, 0, 0, false);
         }
