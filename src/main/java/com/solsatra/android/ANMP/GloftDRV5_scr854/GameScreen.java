@@ -18322,8 +18322,6 @@ static byte[] heroNames;
     static int ghostDelay;
     private static int lastPalette;
     static int elapsedFrames;
-    static int timeLeft;
-    private static int timeBudget;
     static int targetScore;
     static int trickCount;
     static boolean scriptDone;
@@ -18657,9 +18655,9 @@ static byte[] heroNames;
                             }
                         }
                     }
-                    // timeBudget keeps the starting allowance in fixed point while timeLeft counts
-                    // down from the same value.
-                    timeBudget = timeLeft = GameLoop.toFixed(indexTableJ[level]);
+                    // The nitro gauge and its drawn value start at the level's value, not at the
+                    // last race's.
+                    scroll = fieldWidth = GameLoop.toFixed(indexTableJ[level]);
                     targetScore = indexTableK[level];
                     player.delay = 0;
                     player.coins = 0;

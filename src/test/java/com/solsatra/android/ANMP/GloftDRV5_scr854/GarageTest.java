@@ -19,9 +19,9 @@ public class GarageTest
     {
         StartTest.Process game = RaceTest.race();
         game.waitWhileOn(84, 69, 66, 67);
-        // The results (30), the next event's car (96) and the free ride it opened (93): the button at
-        // the bottom right goes on, to the next event's race.
-        for (int i = 0; i < 40 && (game.screen() == 30 || game.screen() == 96 || game.screen() == 93); i++) {
+        // The results (30), the next event's car (96) and the free ride it opened (91, 93): the button
+        // at the bottom right goes on, to the next event's race.
+        for (int i = 0; i < 40 && (game.screen() == 30 || game.screen() == 96 || game.screen() == 91 || game.screen() == 93); i++) {
             game.tap(830, 460);
         }
         game.loadRace();

@@ -128,9 +128,10 @@ public class StartTest
             loadRace();
         }
 
-        /** The race loading (38), once loaded, through initRace (51), the hint (71), the countdown (73). */
+        /** The move to it (9), the race loading (38), once loaded, through initRace (51), the hint (71), the countdown (73). */
         void loadRace() throws Exception
         {
+            waitWhileOn(9);
             pressWhileOn(38, KeyEvent.KEYCODE_5);
             waitWhileOn(51, 66, 68, 70);
             pressWhileOn(71, KeyEvent.KEYCODE_5);
