@@ -166,11 +166,14 @@ final class AdpcmPlayer implements Runnable {
      * cancelled entry and matches no case, so it is dequeued and skipped.
      */
     private static void processCommands() {
-        if (!AdpcmPlayer.initialized || AdpcmPlayer.processing) {
-            return;
+        synchronized (AdpcmPlayer.class) {
+            if (!AdpcmPlayer.initialized || AdpcmPlayer.processing) {
+                return;
+            }
+            // The flag is checked and set under the class lock. A second call made while one is
+            // running returns at once.
+            AdpcmPlayer.processing = true;
         }
-        // A plain flag, not a lock. A second call made while one is running returns at once.
-        AdpcmPlayer.processing = true;
         for (int ch = 0; ch < 3; ++ch) {
             dequeueCommand(ch, AdpcmPlayer.currentCommand);
             if (AdpcmPlayer.currentCommand[5] > 0) {
@@ -266,7 +269,9 @@ final class AdpcmPlayer implements Runnable {
                 }
             }
         }
-        AdpcmPlayer.processing = false;
+        synchronized (AdpcmPlayer.class) {
+            AdpcmPlayer.processing = false;
+        }
     }
 
     /**
@@ -382,7 +387,7 @@ final class AdpcmPlayer implements Runnable {
      * out[0..4] receives the command and out[5] the count before removal, so out[5] == 0 means
      * nothing was copied.
      */
-    private static void dequeueCommand(final int channel, final int[] out) {
+    private static synchronized void dequeueCommand(final int channel, final int[] out) {
         out[5] = AdpcmPlayer.queueCount[channel];
         if (AdpcmPlayer.queueCount[channel] > 0) {
             final int offset = queueIndex(channel, AdpcmPlayer.queueHead[channel]);
@@ -398,7 +403,7 @@ final class AdpcmPlayer implements Runnable {
      * action are set to 0. For play and load actions, only older entries whose pos is not lower
      * than the new one are cancelled.
      */
-    private static void insertCommand(final int channel, final int action, final int param1, final int param2, final int param3, final int param4) {
+    private static synchronized void insertCommand(final int channel, final int action, final int param1, final int param2, final int param3, final int param4) {
         if (!AdpcmPlayer.initialized) {
             return;
         }
