@@ -1195,6 +1195,7 @@ public abstract class GameLoop extends BaseCanvas implements Runnable
             // Borrows dataStream because readByte and readIntoBuffer read only from it; the
             // previous stream is put back afterwards.
             final InputStream previous = GameLoop.dataStream;
+            final int previousPosition = GameLoop.dataPosition;
             GameLoop.dataStream = openStream(s);
             final int count = readByte();
             GameLoop.strings = new byte[count][];
@@ -1208,6 +1209,7 @@ public abstract class GameLoop extends BaseCanvas implements Runnable
             }
             catch (Exception ex) {}
             GameLoop.dataStream = previous;
+            GameLoop.dataPosition = previousPosition;
         }
     }
     
