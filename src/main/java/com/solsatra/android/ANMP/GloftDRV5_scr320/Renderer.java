@@ -223,6 +223,7 @@ public final class Renderer {
         }
         boolean found = false;
         int index;
+        int end = this.count;
         for (index = 0; index < this.count; ++index) {
             if (this.entries[index * 15 + 8] == key1 && this.entries[index * 15 + 9] == key2 && this.entries[index * 15 + 10] == key3) {
                 this.entries[index * 15] = x1;
@@ -236,10 +237,10 @@ public final class Renderer {
                 found = true;
             }
             // Sticky entries are moved to the end of the list
-            if (this.entries[index * 15 + 14] == 1) {
+            if (this.entries[index * 15 + 14] == 1 && index < end - 1) {
                 // The entry is copied to the free slot at count, then slots index+1 to count shift
                 // down one, so it ends at count - 1 and count is unchanged. The touch state in
-                // slot 12 is not moved and stays with the slot.
+                // slot 12 moves with the entry.
                 this.entries[this.count * 15] = this.entries[index * 15];
                 this.entries[this.count * 15 + 1] = this.entries[index * 15 + 1];
                 this.entries[this.count * 15 + 2] = this.entries[index * 15 + 2];
@@ -251,6 +252,7 @@ public final class Renderer {
                 this.entries[this.count * 15 + 8] = this.entries[index * 15 + 8];
                 this.entries[this.count * 15 + 9] = this.entries[index * 15 + 9];
                 this.entries[this.count * 15 + 10] = this.entries[index * 15 + 10];
+                this.entries[this.count * 15 + 12] = this.entries[index * 15 + 12];
                 this.entries[this.count * 15 + 13] = this.entries[index * 15 + 13];
                 this.entries[this.count * 15 + 14] = this.entries[index * 15 + 14];
                 for (int i = index; i < this.count; ++i) {
@@ -265,9 +267,12 @@ public final class Renderer {
                     this.entries[i * 15 + 8] = this.entries[(i + 1) * 15 + 8];
                     this.entries[i * 15 + 9] = this.entries[(i + 1) * 15 + 9];
                     this.entries[i * 15 + 10] = this.entries[(i + 1) * 15 + 10];
+                    this.entries[i * 15 + 12] = this.entries[(i + 1) * 15 + 12];
                     this.entries[i * 15 + 13] = this.entries[(i + 1) * 15 + 13];
                     this.entries[i * 15 + 14] = this.entries[(i + 1) * 15 + 14];
                 }
+                --end;
+                --index;
             }
         }
         if (!found) {
@@ -282,6 +287,7 @@ public final class Renderer {
             this.entries[index * 15 + 8] = key1;
             this.entries[index * 15 + 9] = key2;
             this.entries[index * 15 + 10] = key3;
+            this.entries[index * 15 + 12] = 0;
             this.entries[index * 15 + 13] = this.stateFlags;
             if (sticky) {
                 this.entries[index * 15 + 14] = 1;
@@ -306,8 +312,8 @@ public final class Renderer {
         int top = bounds[1];
         int width = bounds[2] - bounds[0];
         int height = bounds[3] - bounds[1];
-        boolean pressed = this.posX >= left - this.marginLeft && this.posX <= left + width + this.marginLeft + this.marginRight
-                && this.posY >= top - this.marginTop && this.posY <= top + height + this.marginTop + this.marginBottom
+        boolean pressed = this.posX >= left - this.marginLeft && this.posX <= left + width + this.marginRight
+                && this.posY >= top - this.marginTop && this.posY <= top + height + this.marginBottom
                 && this.activeKey[0] == key1 && this.activeKey[1] == key2 && this.activeKey[2] == key3;
         if (this.pauseFrames > 0) {
             // During a deferred pause, the paused entry shows pressedFrame on odd counts and the
