@@ -1038,7 +1038,7 @@ public final class SpriteRenderer {
                         destIndex += destSkip;
                         srcIndex += srcSkip;
                     }
-                } else if (destAlpha == 0)
+                } else if (destAlpha == 0 && blendMode != 3)
                 {
                     while (--rows >= 0)
                     {
@@ -2565,7 +2565,8 @@ public final class SpriteRenderer {
         {
             startSkipY = (clipY1 - drawY) * 100 / scaleY;
             targetHeight -= clipY1 - drawY;
-            pieceHeight -= startSkipY;
+            if(!flipY)
+                pieceHeight -= startSkipY;
             drawY = clipY1;
         }
         if(drawY + targetHeight > clipY1 + clipH)
@@ -2601,7 +2602,7 @@ public final class SpriteRenderer {
 
     public final void drawStringRange(GameGraphics arg0, String arg1, short aword0[], int arg2, int arg3, int arg4, int arg5, int arg6)
     {
-        drawStringLines(arg0, arg1, aword0, arg2, arg3, 0, arg5, arg6, -1);
+        drawStringLines(arg0, arg1, aword0, arg2, arg3, arg4, arg5, arg6, -1);
     }
 
     // Draws lines of a layout made by layoutText, starting at firstLine; charLimit >= 0
@@ -3204,7 +3205,7 @@ public final class SpriteRenderer {
                             next = i36 + 4;
                         } else
                         {
-                            size = (short)((abyte0[i36] & 0xff) + ((abyte0[i36 + 1] & 0xff) << 8));
+                            size = (abyte0[i36] & 0xff) + ((abyte0[i36 + 1] & 0xff) << 8);
                             next = i36 + 2;
                         }
                         frameOffsets[j36] = total;
@@ -3223,7 +3224,7 @@ public final class SpriteRenderer {
                             next = j + 4;
                         } else
                         {
-                            size = (short)((abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8));
+                            size = (abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8);
                             next = j + 2;
                         }
                         System.arraycopy(abyte0, next, frameData, frameOffsets[k36], size);
@@ -3450,6 +3451,7 @@ public final class SpriteRenderer {
                 index++;
                 lineWidth = 0;
                 wordWidth = 0;
+                hasSpace = false;
             } else
             {
                 int cell;
@@ -3525,7 +3527,7 @@ public final class SpriteRenderer {
 
     final void enableMonospace(boolean flag)
     {
-        monospaced = true;
+        monospaced = flag;
     }
 
     public final void buildPaletteCache(int i, int j, int i1, int j2)
