@@ -748,7 +748,7 @@ final class Vehicle implements GameConstants {
             this.laneOffset = laneOffset;
             this.depth = sub;
             if (mirrored) {
-                gridColumn = sub;
+                gridColumn = Game.mirrorSubPos(sub);
                 trackPos = Game.mirrorIndex(this.trackId, laneOffset);
             } else {
                 trackPos = laneOffset;
