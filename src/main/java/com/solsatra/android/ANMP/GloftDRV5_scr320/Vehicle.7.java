@@ -898,7 +898,7 @@ final class Vehicle implements GameConstants {
                         }
                         else if (dist < -_d)
                         {
-                            speed = player.speed + player.speed << 1;
+                            speed = player.speed + (player.speed << 1);
                             power = player.speed << 1;
                         }
                         else
