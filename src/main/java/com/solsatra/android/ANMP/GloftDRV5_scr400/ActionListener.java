@@ -44,6 +44,9 @@ public class ActionListener
 	public static void init(GameState gameState, TelephonyManager tel){
 
 		deviceId = tel.getDeviceId();
+		if(deviceId == null) {
+			deviceId = "";
+		}
 		Locale local = Locale.getDefault();
 		language = local.getLanguage();
 		country = local.getCountry();		
