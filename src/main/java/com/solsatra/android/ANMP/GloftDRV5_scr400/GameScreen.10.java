@@ -217,7 +217,7 @@ public final class GameScreen extends GameCanvas implements GameListener, Tracke
             }
             if (mapMode == 1) {
                 int markerWidth = Unit.sprite.getFrameWidth(44);
-                int markerHeight = Unit.sprite.getFrameWidth(44);
+                int markerHeight = Unit.sprite.getFrameHeight(44);
                 // The hit box spans three quarters of the marker size on each side of its centre.
                 // For example, a 24-pixel marker gives 18, so the box is 36 pixels wide.
                 int hitHalfWidth = markerWidth - (markerWidth >> 2);
@@ -548,7 +548,7 @@ public final class GameScreen extends GameCanvas implements GameListener, Tracke
                 int iconFrame = regionIconFrames[regionIconTypes[regionIndex]];
                 regionOwner = getRegionOwner(regionNameIds[regionIndex]);
                 int lockedFlag;
-                if (markerFrame == 51) {
+                if (markerFrame == 52) {
                     if (campaignActive && regionOwner == slotMaps[slotIndex][0]) {
                         lockedFlag = 0;
                         markerFrame = 53;
@@ -590,7 +590,7 @@ public final class GameScreen extends GameCanvas implements GameListener, Tracke
                     if (regionTypes[regionIndex] == 1) {
                         drawText(74, 1, 116, lineY, 6);
                         int valueY = ScreenOffsets.detailValueOffsetY + 12 + 110;
-                        int[] rewards = regionRewards[regionIndex + 1];
+                        int[] rewards = regionRewards[regionIndex];
                         if (mapMode != 1) {
                             rewards = regionRewards[routeIndex];
                         }
