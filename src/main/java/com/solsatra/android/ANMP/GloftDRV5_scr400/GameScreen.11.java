@@ -186,7 +186,7 @@ public final class GameScreen extends GameCanvas implements GameListener, Tracke
                     if (animationModeB[entry] == 3) {
                         currentOwner = getTrackForEntry(animationStarts[entry]);
                         // Only a track entry (mode 3) can stop the selection at this point.
-                        if ((!hasSelection || currentOwner != cellLayout[modeIndex][0]) && !isTrackAvailable(currentOwner) && isTrackAvailable(currentOwner)) {
+                        if ((!hasSelection || currentOwner != cellLayout[modeIndex][0]) && isTrackAvailable(currentOwner)) {
                             return;
                         }
                     }
