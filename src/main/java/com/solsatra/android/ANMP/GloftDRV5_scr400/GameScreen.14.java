@@ -378,8 +378,10 @@ public final class GameScreen extends GameCanvas implements GameListener, Tracke
                     }
                     break;
                 }
-                phase2++;
+                phase2 = 5;
                 stepIndex = 0;
+                cameraLocked = false;
+                break;
             case 4:
                 cameraLocked = false;
                 if (!hasStepC) {
