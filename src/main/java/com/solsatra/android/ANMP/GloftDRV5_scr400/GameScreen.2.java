@@ -562,7 +562,7 @@ public final class GameScreen extends GameEngine implements GameListener, Tracke
 							break;
 						}
 					}
-					if (!hasNew && newItemsCount == 0 && newItemsFlags == 0 && (newItemsFlags & 0x1f) == 31)
+					if (!hasNew && newItemsCount == 0 && (newItemsFlags == 0 || (newItemsFlags & 0x1f) == 31))
 					{
 						backwardAnimator = null;
 						forwardAnimator = null;
@@ -579,7 +579,7 @@ public final class GameScreen extends GameEngine implements GameListener, Tracke
 						forwardAnimator.play(4, 1);
 						SoundManager.play(22, 1, 1);
 					}
-					if (newItemsFlags == 0 && (newItemsFlags & 0x1f) == 31)
+					if (newItemsFlags == 0 || (newItemsFlags & 0x1f) == 31)
 					{
 						backwardAnimator = null;
 						return;
@@ -856,7 +856,7 @@ public final class GameScreen extends GameEngine implements GameListener, Tracke
 	static final void drawDistanceMeter()
 	{
 		GameEngine.log("dist : " + distance);
-		if (distance <= 20 && distance >= 70)
+		if (distance <= 20 || distance >= 70)
 		{
 			hudSprites[43].drawFrame(GameEngine.graphics, 5, 15, 120, 0);
 		}
