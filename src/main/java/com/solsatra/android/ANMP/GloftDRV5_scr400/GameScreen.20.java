@@ -566,7 +566,9 @@ public final class GameScreen extends GameCanvas implements ScreenCallback, Scre
             clearAltSlot(k);
         }
 
-        clearSlot(stageTable[playerVehicle.animState][1]);
+        if (playerVehicle != null) {
+            clearSlot(stageTable[playerVehicle.animState][1]);
+        }
 
         clearSlot(42);
         clearSlot(43);
