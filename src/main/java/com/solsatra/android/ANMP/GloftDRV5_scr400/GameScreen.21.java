@@ -435,7 +435,7 @@ public final class GameScreen extends GameCanvas implements GameListener, Tracke
                                 if (back != 0 && back != 3) {
                                     enemies[car].position = car / 2 - 11;
                                     enemies[car].collisionTimer = (back == 0 ? -1 : 1) * segX2;
-                                    enemies[car].bumpY = car % 2 * -1024;
+                                    enemies[car].bumpY = car % 2 * 1024;
                                 } else {
                                     enemies[car].position = rowCounts[circuit1] + 10 - 1 - car / 2;
                                     enemies[car].collisionTimer = (back == 1 ? -1 : 1) * segX2;
