@@ -749,7 +749,7 @@ public final class GameScreen extends CanvasBase implements GameListener, Tracke
                     if (i5 == 0) {
                         actors[i5].paint = gridListB[stageIndex][i6 + 1];
                     }
-                    applyCarSetup(carTable[playerCarType][0], actors[i5]);
+                    applyCarSetup(carTable[actors[i5].carType][0], actors[i5]);
                     // Only the first rivalCount actors are placed, routed and registered. The
                     // others keep only their car type and setup.
                     if (i5 < rivalCount) {
@@ -766,8 +766,8 @@ public final class GameScreen extends CanvasBase implements GameListener, Tracke
                         int spriteFrameCount = sprites[spriteId].paletteCount - 2;
                         int valueA = 0;
                         // pick a paint that differs from the previous rival and from the player
-                        if (spriteFrameCount > 1 && 0 == lastRivalPaint) {
-                            CanvasBase.randomInt(0, spriteFrameCount);
+                        if (spriteFrameCount > 1) {
+                            valueA = CanvasBase.randomInt(0, spriteFrameCount);
                             while (spriteFrameCount > 1 && valueA == lastRivalPaint) {
                                 valueA = (lastRivalPaint + 1) % (sprites[spriteId].paletteCount - 1);
                             }
