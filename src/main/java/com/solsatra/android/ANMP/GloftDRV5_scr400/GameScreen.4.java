@@ -446,7 +446,7 @@ public final class GameScreen extends GameCanvas implements GameListener, Tracke
                 heightCur = 0;
                 trackX = accX;
             }
-            if (clipTop > segmentY[idx]) {
+            if (segmentLen[idx] != 0 && clipTop > segmentY[idx]) {
                 clipTop = segmentY[idx];
             }
             idx++;
