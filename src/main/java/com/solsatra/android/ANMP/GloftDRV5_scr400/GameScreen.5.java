@@ -153,7 +153,7 @@ public final class GameScreen extends GameCanvas implements GameListener, Tracke
                 if (curveMode < 0) {
                     // sectionOffsets gives the first curve entry of the section, and segmentIndex
                     // picks the entry within it.
-                    camCurve = (-sectionCurves[sectionOffsets[gPlayer.sectionIndex] + gPlayer.segmentIndex] >> 11) - curveOrigin;
+                    camCurve = (-sectionCurves[sectionOffsets[gPlayer.sectionIndex] + gPlayer.segmentIndex] * 2048 >> 11) - curveOrigin;
                     camLateral = gPlayer.lateralPos;
                     camLateral -= GameCanvas.fromFixed(GameCanvas.toFixed(camCurve) << 11);
                     camLateral -= GameCanvas.fromFixed(GameCanvas.toFixed(camCurve + sectionCurves[sectionOffsets[gPlayer.sectionIndex] + gPlayer.segmentIndex]) * gPlayer.segmentProgress);
@@ -212,9 +212,9 @@ public final class GameScreen extends GameCanvas implements GameListener, Tracke
                 }
             }
             // Ranks are 1-based. playerRank is updated only if gPlayer is one of gBots.
-            gBots[j].rank = j + 1;
-            if (gBots[j] == gPlayer)
-                playerRank = gBots[j].rank;
+            gBots[gBots.length - j - 1].rank = gBots.length - j;
+            if (gBots[gBots.length - j - 1] == gPlayer)
+                playerRank = gBots[gBots.length - j - 1].rank;
         }
     }
 
