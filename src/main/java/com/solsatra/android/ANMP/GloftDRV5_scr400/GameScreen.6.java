@@ -387,6 +387,7 @@ public final class GameScreen extends GameCanvas implements GameListener, Tracke
                     } else if ((shownScene == 12 || shownScene == 2) && inputBuffer[item] >= 0) {
                         drawStringAt(GameCanvas.getString(stringId) + GameCanvas.getString(inputBuffer[item]), 2, px,
                                 Config.textOffsetY + py, 20);
+                        continue;
                     }
                     drawMessageId(stringId, 2, px, Config.textOffsetY + py, 20);
                 }
