@@ -422,8 +422,9 @@ public final class GameScreen extends GameCanvas implements GameListener, Tracke
                     GameCanvas.fillTriangle(counterG, screenY1, screenX2, screenY2, screenX3, screenY3);
                 }
             }
-            // Record this call's vertices for the projection cache used by the next call.
-            copyInts(verts, lastProjection, 0, 0, 10);
+            // Record this call's vertices for the projection cache used by the next call; a line
+            // face leaves the third vertex's slots as they were, since it did not project it.
+            copyInts(verts, lastProjection, 0, 0, (cellData[10] & 4) != 0 ? 6 : 10);
             if (clipped != 0) {
                 restoreClip();
             }
