@@ -36,7 +36,7 @@ public class LabelItem {
     	if (t.index != index || t.priority != priority)
     		return false;
     	
-    	if (t.label==null || t.label != label)
+    	if (t.label==null || !t.label.equals(label))
     		return false;
     	
     	return true;
