@@ -135,7 +135,7 @@ class SoundManager{
 									
 									int curId = Settings.getChannelSound(1);
 									Utils.log("Channel effect_1 is playing id ["
-											+ curId + "], priority is [" + SOUND_PRIORITIES[curId] + "]");
+											+ curId + "], priority is [" + (curId >= 0 && curId < SOUND_PRIORITIES.length ? String.valueOf(SOUND_PRIORITIES[curId]) : "n/a") + "]");
 									
 									if ((curId == 18) && (index == 18))
 									{									
@@ -147,8 +147,8 @@ class SoundManager{
 										{
 											int curId1 = Settings.getChannelSound(2);
 											Utils.log("Channel effect_2 is playing id ["
-														+ curId1 + "], priority is [" + SOUND_PRIORITIES[curId1] + "]");
-											if(curId > -1 && curId1 > -1 && SOUND_PRIORITIES[curId] < SOUND_PRIORITIES[index] && SOUND_PRIORITIES[curId1] > SOUND_PRIORITIES[index])											
+														+ curId1 + "], priority is [" + (curId1 >= 0 && curId1 < SOUND_PRIORITIES.length ? String.valueOf(SOUND_PRIORITIES[curId1]) : "n/a") + "]");
+											if(curId > -1 && curId1 > -1 && curId < SOUND_PRIORITIES.length && curId1 < SOUND_PRIORITIES.length && SOUND_PRIORITIES[curId] < SOUND_PRIORITIES[index] && SOUND_PRIORITIES[curId1] > SOUND_PRIORITIES[index])											
 											{
 												channel = 2;
 											}
