@@ -8,9 +8,9 @@ package com.solsatra.android.ANMP.GloftDRV5_scr400;
 public class TrailTracker {
 
     /**
-     * Room for 100 entries of 15 ints each.
+     * Room for 100 entries of 15 ints each, plus one spare record used while moving an entry.
      */
-    private int[] entries = new int[100 * 15];
+    private int[] entries = new int[(100 + 1) * 15];
     private int entryCount;
     private boolean needsReset;
     private TrackerCallback host;
@@ -191,9 +191,10 @@ public class TrailTracker {
 
         int found = 0;
         int destroyCount = 0;
+        int moved = 0;
         // An entry with the same val1-val3 only has its corners refreshed. Its state, hold ticks
         // and active flag are kept.
-        for (destroyCount = 0; destroyCount < this.entryCount; destroyCount++) {
+        for (destroyCount = 0; destroyCount + moved < this.entryCount; destroyCount++) {
             if (this.entries[destroyCount * 15 + 8] == val1
                     && this.entries[destroyCount * 15 + 9] == val2
                     && this.entries[destroyCount * 15 + 10] == val3) {
@@ -242,11 +243,14 @@ public class TrailTracker {
                     this.entries[k * 15 + 13] = this.entries[(k + 1) * 15 + 13];
                     this.entries[k * 15 + 14] = this.entries[(k + 1) * 15 + 14];
                 }
+                moved++;
+                destroyCount--;
             }
         }
+        destroyCount += moved;
 
-        // Once the loop ends, destroyCount equals entryCount, so a new entry is appended.
-        if (found == 0) {
+        // Once the loop ends, destroyCount equals entryCount, so a new entry is appended while there is room.
+        if (found == 0 && destroyCount < 100) {
             this.entries[destroyCount * 15 + 0] = ax;
             this.entries[destroyCount * 15 + 1] = ay;
             this.entries[destroyCount * 15 + 2] = bx;
