@@ -723,7 +723,7 @@ final class Vehicle implements Actor2 {
                } else if (rank2 < 0) {
                   this.targetSpeed = player.speed + Battler.randomRange(Battler.toFixed(10) * 10 / 36, Battler.toFixed(20) * 10 / 36);
                } else if (rank2 < -nearLimit) {
-                  this.speed = player.speed + player.speed << 1;
+                  this.speed = player.speed + (player.speed << 1);
                   this.targetSpeed = player.speed << 1;
                } else {
                   if (this.speed < player.speed) {
@@ -933,6 +933,8 @@ final class Vehicle implements Actor2 {
             } else if (ownZ < otherZ && otherZ - ownZ <= this.frameData[this.shapeIndex + 6] >> 1) {
                ownZ -= 40;
             }
+
+            this.collisionTimer = ownZ;
          }
 
          // Skipped when a case above cleared active or when the vehicle is pinned in state 1.
