@@ -502,7 +502,7 @@ final class Vehicle implements Actor2 {
         } else {
             finished = false;
         }
-        sprite.paintFrame(GameCanvas.graphics, animation, frame, x, y, 0);
+        sprite.paintFrame(GameCanvas.graphics, animation, frame, x, y, anchor);
         return finished;
     }
 
