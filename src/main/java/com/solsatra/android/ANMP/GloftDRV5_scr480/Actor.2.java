@@ -816,9 +816,9 @@ final class Actor implements Sprite2 {
 				int ownLane = lanePos;
 				int playerLane = GameScreen.player.lanePos;
 				if(ownLane >= playerLane && ownLane - playerLane <= sizes[lane2 + 6] >> 1) {
-					int pushedPos = ownLane + 40;
+					lanePos = ownLane + 40;
 				} else if(ownLane < playerLane && playerLane - ownLane <= sizes[lane2 + 6] >> 1) {
-					int pushedPos = ownLane - 40;
+					lanePos = ownLane - 40;
 				}
 			}
 			// Movement runs only if the actor is still active and not parked. active may have been
