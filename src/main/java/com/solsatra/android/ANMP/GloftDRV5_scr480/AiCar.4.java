@@ -726,15 +726,15 @@ final class AiCar implements SpeedConstants {
                 // snaps to drawX.
                 final int lag = this.drawZ - this.drawX;
                 final int catchUp = MathUtil.fromFixed(this.sizes[26] * GameScreen.counter / 100 * this.cellHeight);
-                if (lag >= catchUp) {
+                if (catchUp > 0 && lag >= catchUp) {
                     this.drawZ -= catchUp;
                     this.speed -= MathUtil.fromFixed(this.sizes[25] * GameScreen.counter);
                 }
-                if (lag <= -catchUp) {
+                if (catchUp > 0 && lag <= -catchUp) {
                     this.drawZ += catchUp;
                     this.speed -= MathUtil.fromFixed(this.sizes[25] * GameScreen.counter);
                 }
-                if (lag > -catchUp && lag < catchUp) {
+                if (catchUp <= 0 || lag > -catchUp && lag < catchUp) {
                     this.drawZ = this.drawX;
                 }
             }
@@ -1153,7 +1153,7 @@ final class AiCar implements SpeedConstants {
         // at least a little. Once the remaining gap is within one step, it is closed
         // proportionally instead, so the view does not overshoot the car.
         final int viewStep = (viewDelta / this.sizes[27] * GameScreen.counter >> 12) + (viewDelta >= 0 ? 1 : -1);
-        if (viewDelta > -viewStep && viewDelta < viewStep) {
+        if (MathUtil.abs(viewDelta) < MathUtil.abs(viewStep)) {
             GameScreen.viewX += GameScreen.counter * viewDelta >> 12;
             final int previousBackdropX = GameScreen.backdropX;
             GameScreen.backdropX = (viewDelta * GameScreen.counter >> 12) + previousBackdropX;
