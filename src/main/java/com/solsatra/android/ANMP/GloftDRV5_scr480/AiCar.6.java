@@ -545,6 +545,7 @@ final class AiCar implements Const {
             trackPos = GameScreen.player.trackPos;
             offsetRow(-1500);
             prevTrackPos = trackPos;
+            prevRowOffset = rowOffset;
             aiStyle = 2;
         }
     }
