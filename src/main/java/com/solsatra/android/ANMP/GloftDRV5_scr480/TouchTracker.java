@@ -52,7 +52,8 @@ public class TouchTracker
         if (lastStateA == host.getTouchSequence()) {
             boolean found = false;
             int index;
-            for (index = 0; index < touchCount; ++index) {
+            int end = touchCount;
+            for (index = 0; index < end; ++index) {
                 if (touchInfos[index * 15 + 8] == group && touchInfos[index * 15 + 9] == order && touchInfos[index * 15 + 10] == layer) {
                     touchInfos[index * 15 + 0] = x1;
                     touchInfos[index * 15 + 1] = y1;
@@ -79,6 +80,7 @@ public class TouchTracker
                     touchInfos[touchCount * 15 + 8] = touchInfos[index * 15 + 8];
                     touchInfos[touchCount * 15 + 9] = touchInfos[index * 15 + 9];
                     touchInfos[touchCount * 15 + 10] = touchInfos[index * 15 + 10];
+                    touchInfos[touchCount * 15 + 12] = touchInfos[index * 15 + 12];
                     touchInfos[touchCount * 15 + 13] = touchInfos[index * 15 + 13];
                     touchInfos[touchCount * 15 + 14] = touchInfos[index * 15 + 14];
                     for (int i = index; i < touchCount; ++i) {
@@ -93,11 +95,15 @@ public class TouchTracker
                         touchInfos[i * 15 + 8] = touchInfos[(i + 1) * 15 + 8];
                         touchInfos[i * 15 + 9] = touchInfos[(i + 1) * 15 + 9];
                         touchInfos[i * 15 + 10] = touchInfos[(i + 1) * 15 + 10];
+                        touchInfos[i * 15 + 12] = touchInfos[(i + 1) * 15 + 12];
                         touchInfos[i * 15 + 13] = touchInfos[(i + 1) * 15 + 13];
                         touchInfos[i * 15 + 14] = touchInfos[(i + 1) * 15 + 14];
                     }
+                    --end;
+                    --index;
                 }
             }
+            index = touchCount;
             if (!found) {
                 touchInfos[index * 15 + 0] = x1;
                 touchInfos[index * 15 + 1] = y1;
@@ -110,6 +116,7 @@ public class TouchTracker
                 touchInfos[index * 15 + 8] = group;
                 touchInfos[index * 15 + 9] = order;
                 touchInfos[index * 15 + 10] = layer;
+                touchInfos[index * 15 + 12] = 0;
                 // The padding group id is stored as the hold length in frames that update() loads
                 // into holdTimer on release.
                 touchInfos[index * 15 + 13] = groupId;
