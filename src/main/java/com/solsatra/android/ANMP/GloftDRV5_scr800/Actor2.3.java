@@ -692,7 +692,7 @@ final class Actor2 implements Battler {
 									Game.getScaledSpeed(10) * 10 / 36,
 									Game.getScaledSpeed(20) * 10 / 36);
 						} else if (tempPDis10 < -springX2) {
-							speed = lead.speed + lead.speed << 1;
+							speed = lead.speed + (lead.speed << 1);
 							targetSpeed = lead.speed << 1;
 						} else {
 							if (speed < lead.speed) {
