@@ -18,13 +18,17 @@ final class ConnectivityChecker implements Runnable {
             NetworkUtil.log("serverURL " + url);
 
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(NetworkUtil.connectTimeout);
-            connection.setRequestMethod("GET");
-            connection.setRequestProperty("Connection", "close");
+            try {
+                connection.setConnectTimeout(NetworkUtil.connectTimeout);
+                connection.setRequestMethod("GET");
+                connection.setRequestProperty("Connection", "close");
 
-            int responseCode = connection.getResponseCode();
+                int responseCode = connection.getResponseCode();
 
-            NetworkUtil.log("response: " + responseCode);
+                NetworkUtil.log("response: " + responseCode);
+            } finally {
+                connection.disconnect();
+            }
 
         } catch (UnknownHostException e) {
             // An unresolvable host is only logged as offline; every other failure just prints a
