@@ -5,7 +5,7 @@ public class LoadException extends Exception {
     public LoadException() {}
 
     /**
-     * The message argument is discarded, so getMessage() returns null.
+     * The message argument is kept and returned by getMessage().
      */
-    public LoadException(String errorMessage) {}
+    public LoadException(String errorMessage) { super(errorMessage); }
 }
