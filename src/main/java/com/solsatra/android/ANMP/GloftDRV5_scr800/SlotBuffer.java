@@ -258,6 +258,7 @@ public final class SlotBuffer {
             slots[slotCount * 15 + 8] = slots[idx * 15 + 8];
             slots[slotCount * 15 + 9] = slots[idx * 15 + 9];
             slots[slotCount * 15 + 10] = slots[idx * 15 + 10];
+            slots[slotCount * 15 + 12] = slots[idx * 15 + 12];
             slots[slotCount * 15 + 13] = slots[idx * 15 + 13];
             slots[slotCount * 15 + 14] = slots[idx * 15 + 14];
             for (int pos = idx; pos < slotCount; pos++) {
@@ -272,9 +273,11 @@ public final class SlotBuffer {
                 slots[pos * 15 + 8] = slots[(pos + 1) * 15 + 8];
                 slots[pos * 15 + 9] = slots[(pos + 1) * 15 + 9];
                 slots[pos * 15 + 10] = slots[(pos + 1) * 15 + 10];
+                slots[pos * 15 + 12] = slots[(pos + 1) * 15 + 12];
                 slots[pos * 15 + 13] = slots[(pos + 1) * 15 + 13];
                 slots[pos * 15 + 14] = slots[(pos + 1) * 15 + 14];
             }
+            slots[slotCount * 15 + 12] = 0;
         }
         if (!merged) {
             slots[idx * 15] = x1;
@@ -331,9 +334,9 @@ public final class SlotBuffer {
         // bounds receives left, top, right, bottom.
         gameObj.measureText(bounds, focusedAnim, xPos, yPos, 0);
         boolean isInside = (pointerX >= bounds[0] - padLeft) && (pointerX <= bounds[0]
-                + (bounds[2] - bounds[0]) + padLeft + padRight)
+                + (bounds[2] - bounds[0]) + padRight)
                 && (pointerY >= bounds[1] - padTop) && (pointerY <= bounds[1]
-                + (bounds[3] - bounds[1]) + padTop + padBottom);
+                + (bounds[3] - bounds[1]) + padBottom);
         boolean visuallySelected = (isInside) && (lastTarget[0] == targetA)
                 && (lastTarget[1] == targetB) && (lastTarget[2] == targetC);
         // During the countdown the pending target blinks, showing the selected frame on odd
