@@ -72,7 +72,7 @@ final class SoundManager
     SoundManager(SpriteSheetRenderer sequence1, int i, int j)
     {
         resetState();
-        volume = 400;
+        volume = i;
         pan = j;
         setSequence(sequence1);
     }
@@ -233,11 +233,11 @@ final class SoundManager
         lastCommand = -1;
     }
 
-    private static void processCommands()
+    private static synchronized void processCommands()
     {
         if(!running)
             return;
-        // Stops a nested drain when update and the background thread overlap.
+        // Stops a nested drain while one is already running.
         if(processing)
             return;
         processing = true;
@@ -388,7 +388,7 @@ final class SoundManager
         return i * 7 * 5 + j * 5;
     }
 
-    private static void enqueueCommand(int i, int j, int k, int l, int i1, int j1)
+    private static synchronized void enqueueCommand(int i, int j, int k, int l, int i1, int j1)
     {
         if(!running)
             return;
@@ -396,6 +396,14 @@ final class SoundManager
         // wrap(8) = 1.
         int k1 = queueHead[i];
         int l1 = queueCount[i];
+        // A full ring gives up its oldest command to make room for the new one.
+        if(l1 >= 7)
+        {
+            k1 = wrapIndex(k1 + 1);
+            l1--;
+            queueHead[i] = k1;
+            queueCount[i] = l1;
+        }
         int i2 = wrapIndex(k1 + l1);
         // Cancel older queued commands of the same kind that this one supersedes
         for(int j2 = 0; j2 < l1; j2++)
