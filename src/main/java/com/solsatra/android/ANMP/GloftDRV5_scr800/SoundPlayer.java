@@ -174,7 +174,7 @@ final class SoundPlayer {
     if (gain <= 256) {
       return gain * 256 / (gain * 432 * gain / 65536 + 1536) + minInt;
     }
-    return sharedIndex - (gain << 8) / (gain * gain * 6 / 256 + 432);
+    return sharedIndex - (int) (((long) gain << 8) / ((long) gain * gain * 6 / 256 + 432));
   }
 
   /**
