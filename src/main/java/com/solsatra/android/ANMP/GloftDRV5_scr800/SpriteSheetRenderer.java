@@ -316,6 +316,13 @@ public final class SpriteSheetRenderer {
                         v += stepV;
                     }
                 }
+            } else {
+                int clear = x - xStart;
+                for (int n = dstH - 1; n >= 0; n--) {
+                    target[clear] = 0;
+                    clear += dstW;
+                }
+            }
                 topFixed += stepTop;
                 bottomFixed += stepBottom;
                 srcXFixed += stepX;
@@ -329,7 +336,6 @@ public final class SpriteSheetRenderer {
                     srcIndex = srcW - 1;
                     srcXFixed = srcIndex << 12;
                 }
-            }
         }
         return srcXFixed;
     }
@@ -435,6 +441,13 @@ public final class SpriteSheetRenderer {
                         v += stepV;
                     }
                 }
+            } else {
+                int clear = x - xStart;
+                for (int n = dstH - 1; n >= 0; n--) {
+                    target[clear] = 0;
+                    clear += dstW;
+                }
+            }
                 topFixed += stepTop;
                 bottomFixed += stepBottom;
                 srcXFixed += stepX;
@@ -448,7 +461,6 @@ public final class SpriteSheetRenderer {
                     srcIndex = srcW - 1;
                     srcXFixed = srcIndex << 12;
                 }
-            }
         }
         return srcXFixed;
     }
@@ -2019,7 +2031,7 @@ public final class SpriteSheetRenderer {
     }
 
     public final void paintAnimFrame(Graphics graphics, int anim, int aframe, int x, int y, int flags) {
-        paintAnimFrameEx(graphics, anim, aframe, x, y, 0, 0, 0);
+        paintAnimFrameEx(graphics, anim, aframe, x, y, flags, 0, 0);
     }
 
     public final void paintAnimFrameEx(Graphics graphics, int anim, int aframe, int x, int y, int flags, int extraX,
@@ -2315,7 +2327,7 @@ public final class SpriteSheetRenderer {
 
     public final void drawWrapped(Graphics graphics, String text, short[] segments, int x, int y, int firstLine,
             int lineCount, int anchor) {
-        drawWrappedRange(graphics, text, segments, x, y, 0, lineCount, anchor, -1);
+        drawWrappedRange(graphics, text, segments, x, y, firstLine, lineCount, anchor, -1);
     }
 
     public final void drawWrappedRange(Graphics graphics, String text, short[] segments, int x, int y, int firstLine,
@@ -3190,8 +3202,9 @@ public final class SpriteSheetRenderer {
     }
 
     final void paintFrameModules(Graphics graphics, int frame, int x, int y, int flags, int options, int variant) {
+        int palette = this.currentPalette;
         if (measuring == 0) {
-            int palette = this.currentPalette;
+            palette = this.currentPalette;
         }
         int count = getFrameModuleCount(frame);
         if (count > 0) {
@@ -3602,6 +3615,7 @@ public final class SpriteSheetRenderer {
                 }
             }
         }
+        this.currentPalette = palette;
     }
 
     final void setLoading(boolean loading) {
@@ -3617,7 +3631,7 @@ public final class SpriteSheetRenderer {
     }
 
     final void enableMirrorMode(boolean enabled) {
-        mirrorMode = true;
+        mirrorMode = enabled;
     }
 
     public final int getAnimFrameCount(int anim) {
