@@ -125,6 +125,7 @@ class TouchTracker implements TouchListener {
                 }
                 break;
             case 1:
+            case 3:
                 if (pointerId < BaseScreen.maxPointers) {
                     notifyPointer(pointerId);
                     // Release reports the last stored position, not the event's, so it matches the
@@ -156,7 +157,7 @@ class TouchTracker implements TouchListener {
 
                 if (pointerCount > 1) {
                     for(i = 0; i < pointerCount; ++i) {
-                        if (i != actionIndex) {
+                        if (i != actionIndex && event.getPointerId(i) < BaseScreen.maxPointers) {
                             pointerId = event.getPointerId(i);
                             x = event.getX(i) * BaseScreen.touchScaleX;
                             y = event.getY(i) * BaseScreen.touchScaleY;
@@ -181,7 +182,7 @@ class TouchTracker implements TouchListener {
                 // Pointers other than the new one are reported as drags at their current
                 // positions.
                 for(i = 0; i < pointerCount; ++i) {
-                    if (i != actionIndex) {
+                    if (i != actionIndex && event.getPointerId(i) < BaseScreen.maxPointers) {
                         pointerId = event.getPointerId(i);
                         x = event.getX(i) * BaseScreen.touchScaleX;
                         y = event.getY(i) * BaseScreen.touchScaleY;
@@ -203,7 +204,7 @@ class TouchTracker implements TouchListener {
                 // The remaining pointers are reported as drags so their stored positions stay
                 // current.
                 for(i = 0; i < pointerCount; ++i) {
-                    if (i != actionIndex) {
+                    if (i != actionIndex && event.getPointerId(i) < BaseScreen.maxPointers) {
                         pointerId = event.getPointerId(i);
                         x = event.getX(i) * BaseScreen.touchScaleX;
                         y = event.getY(i) * BaseScreen.touchScaleY;
