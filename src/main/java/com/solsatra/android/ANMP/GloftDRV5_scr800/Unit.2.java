@@ -16,10 +16,10 @@ final class Unit implements GameConstants2
     static int maxParticles;
 
     /** Turn speed level (1..2) captured when a turn decision is made. */
-    private static int turnSpeedLevel;
+    private int turnSpeedLevel;
 
     /** Steering frame forced from outside; -999 when unused. */
-    private static int forcedSteer;
+    private static int forcedSteer = -999;
 
     /**
      * Compared against lateralThresholdLow and lateralThresholdHigh in computeSteering to add or
@@ -651,7 +651,7 @@ final class Unit implements GameConstants2
             particleSpeedFactor = 0;
         }
         // The decision window here is columnCount + 7 to + 10, wider than the two positions in
-        // updateRouteSteering, and turnSpeedLevel is not clamped.
+        // updateRouteSteering, and turnSpeedLevel is clamped to 1..2 the same way.
         if (trackPos >= GameCanvas.columnCount[segment] + 10 - 3 && trackPos <= GameCanvas.columnCount[segment] + 10) {
             if (!turnDecided) {
                 if (steerDirs[routeIndex] < 5) {
@@ -669,7 +669,11 @@ final class Unit implements GameConstants2
                         return;
                     }
                 }
-                turnSpeedLevel = (lateralPos + GameCanvas.beatUnit) / GameCanvas.beatUnit;
+                if ((turnSpeedLevel = (lateralPos + GameCanvas.beatUnit) / GameCanvas.beatUnit) < 1) {
+                    turnSpeedLevel = 1;
+                } else if (turnSpeedLevel > 2) {
+                    turnSpeedLevel = 2;
+                }
                 turnDecided = true;
             }
             // Pushes with playToneVolume toward ±512 with the fixed value 8192 until turnRate
