@@ -108,10 +108,10 @@ public class Assets
             .replace("#VERSION#", Assets.gameVersion)
             .replace("#DEVICE#", Assets.model)
             .replace("#FIRMWARE#", Assets.firmware)
-            .replace("#ID#", Assets.deviceId)
+            .replace("#ID#", orEmpty(Assets.deviceId))
             .replace("#IGP_VERSION#", Assets.igpVersion)
             .replace("#LINE_NUMBER#", Assets.lineNumber)
-            .replace("#CARRIER#", Assets.carrier)
+            .replace("#CARRIER#", orEmpty(Assets.carrier))
             .replace(" ", "");
         
         return r;
@@ -124,6 +124,11 @@ public class Assets
     
     static void report(String msg) 
     {
+    }
+    
+    private static String orEmpty(String value)
+    {
+        return value == null ? "" : value;
     }
     
     public static void startDefaultSensors() 
