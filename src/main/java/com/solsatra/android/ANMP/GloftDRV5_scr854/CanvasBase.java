@@ -188,6 +188,8 @@ abstract public class CanvasBase {
 			int nw = (int)(scaleX<1 ? (bw/scaleX + 1) : bw);
 			int nh = (int)(scaleY<1 ? (bh/scaleY + 1) : bh);
 			backBuffer = GameImage.createImage(nw, nh);
+			if (AppConfig.isOffsetApplied())
+				backBuffer.getGraphics().canvas.translate(AppConfig.offsetX, AppConfig.offsetY);
 			String msg = "Re-create backbuffer " + backBuffer.getWidth() + "-" + backBuffer.getHeight();
 		}
 		String msg = "setScale: " + sx + ", " + sy + " needScale " + needScale;
@@ -310,7 +312,9 @@ abstract public class CanvasBase {
 	 * game's loop), then asks the View to show it.
 	 */
 	final public void repaint() {
-		paint(backBuffer.getGraphics());
+		synchronized (CanvasBase.class) {
+			paint(backBuffer.getGraphics());
+		}
 		// Ask the parent for painting
 		root.postInvalidate();
 	}
@@ -352,7 +356,7 @@ abstract public class CanvasBase {
 		}
 		
 		if(AppConfig.isOffsetApplied())
-		{
+		synchronized (CanvasBase.class) {
 			backBuffer.getGraphics().setColor(0);
 
 			int offset_x = AppConfig.offsetX;
