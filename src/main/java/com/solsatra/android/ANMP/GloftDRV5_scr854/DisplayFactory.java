@@ -43,8 +43,14 @@ public class DisplayFactory
         try
         {
             final FileOutputStream out = new FileOutputStream(recordFile(id));
-            out.write(data, offset, length);
-            out.close();
+            try
+            {
+                out.write(data, offset, length);
+            }
+            finally
+            {
+                out.close();
+            }
         }
         catch (IOException e)
         {
@@ -66,8 +72,14 @@ public class DisplayFactory
             final File file = recordFile(id);
             final byte[] data = new byte[(int) file.length()];
             final DataInputStream in = new DataInputStream(new FileInputStream(file));
-            in.readFully(data);
-            in.close();
+            try
+            {
+                in.readFully(data);
+            }
+            finally
+            {
+                in.close();
+            }
             return data;
         }
         catch (IOException e)
