@@ -230,7 +230,7 @@ public final class EffectLayer
     
     public final void setOffsets(final int id, final int offsetX, final int offsetY, final int extraWidth, final int extraHeight) 
     {
-        this.tagBase = 0;
+        this.tagBase = id;
         this.offsetX = offsetX;
         this.offsetY = offsetY;
         this.extraWidth = extraWidth;
