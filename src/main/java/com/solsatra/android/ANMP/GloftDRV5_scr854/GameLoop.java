@@ -168,12 +168,12 @@ public abstract class GameLoop extends CanvasBase implements Runnable
     }
   }
 
-  // Always enables the scaling effect (bit 13), whatever the argument.
+  // Enables the given effect bit.
   static final void setFlagBit(int bit)
   {
-    flagBits |= 1 << 13;
-    if (((1 << 13) & 0x1F) != 0) {
-      activeFlags |= 1 << 13;
+    flagBits |= 1 << bit;
+    if (((1 << bit) & 0x1F) != 0) {
+      activeFlags |= 1 << bit;
     }
   }
 
