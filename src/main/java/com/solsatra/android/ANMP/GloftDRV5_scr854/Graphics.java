@@ -132,7 +132,7 @@ public class Graphics
     void drawString(final String text, final int x, final int y, final int anchor)
     {
         paint.setStyle(Paint.Style.FILL);
-        canvas.drawText(text, anchorX(x, (int) paint.measureText(text), anchor), y - paint.ascent(), paint);
+        canvas.drawText(text, anchorX(x, (int) paint.measureText(text), anchor), anchorY(y, (int) (paint.descent() - paint.ascent()), anchor) - paint.ascent(), paint);
     }
 
     void drawImage(final GameImage image, final int x, final int y, final int anchor)
