@@ -263,7 +263,7 @@ final class MusicPlayer implements Runnable
         if (soundId < 0) {
             return;
         }
-        MusicPlayer.enqueueCommand(channel, 3, soundId, volume, 100, loopCount);
+        MusicPlayer.enqueueCommand(channel, 3, soundId, volume, startOffset, loopCount);
     }
 
     private static void enqueueCommand(int channel, int command, int soundId, int volume, int startOffset, int loopCount)
@@ -327,7 +327,7 @@ final class MusicPlayer implements Runnable
         playingIds[channel] = -1;
     }
 
-    private static void popCommand(int channel, int[] out)
+    private static synchronized void popCommand(int channel, int[] out)
     {
         out[5] = queueCount[channel];
         if (queueCount[channel] > 0) {
@@ -373,13 +373,17 @@ final class MusicPlayer implements Runnable
         }
     }
 
-    private static void pushCommand(int channel, int command, int soundId, int volume, int startOffset, int loopCount)
+    private static synchronized void pushCommand(int channel, int command, int soundId, int volume, int startOffset, int loopCount)
     {
         if (!ready) {
             return;
         }
         int head = queueHead[channel];
         int count = queueCount[channel];
+        if (count >= 7) {
+            queueHead[channel] = head = MusicPlayer.wrapMod7(head + 1);
+            queueCount[channel] = --count;
+        }
         int tail = MusicPlayer.wrapMod7(head + count);
         // Cancel older queued entries of the same command
         for (int i = 0; i < count; ++i) {
