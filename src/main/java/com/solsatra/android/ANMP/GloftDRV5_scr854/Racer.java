@@ -521,25 +521,22 @@ final class Racer implements GameConstants {
                 {
                     n = 0;
                 }
-                if(this.speed < 0)
-                {
-                    slideVelocity = -slideVelocity;
-                }
+                int slide = this.speed < 0 ? -slideVelocity : slideVelocity;
                 // Lateral drift adds one or two frames of lean away from the side it points to.
                 // The mid and far limits pick the size.
-                if(slideVelocity <= -sideLimitFar)
+                if(slide <= -sideLimitFar)
                 {
                     n += 2;
                 }
-                else if(slideVelocity <= -sideLimitMid)
+                else if(slide <= -sideLimitMid)
                 {
                     ++n;
                 }
-                else if(slideVelocity >= sideLimitFar)
+                else if(slide >= sideLimitFar)
                 {
                     n -= 2;
                 }
-                else if(slideVelocity >= sideLimitMid)
+                else if(slide >= sideLimitMid)
                 {
                     --n;
                 }
@@ -4451,7 +4448,7 @@ final class Racer implements GameConstants {
                 } else if (GameScreen.cameraMode < 0 && edgeLow != 0) {
                     applyAction(1, speed, false);
                 }
-                posX = getTrackX() + segmentLengths[6 - frameIndex];
+                posX = getTrackX() + segmentLengths[frameIndex + 6];
             }
         }
         int headingDelta = angleA - GameScreen.frameCount3;
@@ -5293,7 +5290,7 @@ final class Racer implements GameConstants {
           short length = segmentLengths[12];
           short otherLength = other.segmentLengths[12];
           int gap = other.distanceTo(this);
-          int lateral = packPosition(other.lastColumn, other.savedDir, lastColumn, savedDir);
+          int lateral = packPosition(other.lastColumn, other.homeY, lastColumn, homeY);
           int offset = -(other.facingBack ? -lateral : lateral);
           // A probe only accepts a gap in [-6144, 0] for the same facing, or [0, 6144] for
           // opposite facings. Anything else cannot touch.
@@ -6575,8 +6572,7 @@ final class Racer implements GameConstants {
                     } else {
                         if (GameScreen.mode == 4) {
                             state = 6;
-                        }
-                        if (GameScreen.mode == 18 && hasGem) {
+                        } else if (GameScreen.mode == 18 && hasGem) {
                             state = 19;
                         } else {
                             state = 0;
