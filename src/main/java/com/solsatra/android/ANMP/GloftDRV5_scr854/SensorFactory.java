@@ -21,6 +21,7 @@ final class SensorFactory implements Runnable
 				URL url = new URL(serverURL);
 
 				HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+				try {
 				connection.setConnectTimeout(Assets.adDelayMs);
 				connection.setRequestMethod("GET");
 				connection.setRequestProperty("Connection", "close");
@@ -30,6 +31,9 @@ final class SensorFactory implements Runnable
 				boolean flag = (status==HttpURLConnection.HTTP_OK) ?  true : false;					
 				Assets.saveTrackingFlag(flag);						
 				Assets.report("response: " + status);
+				} finally {
+					connection.disconnect();
+				}
 			}
 		} catch (UnknownHostException uhe) {	
 			// avoids the stack trace when there is no internet available
