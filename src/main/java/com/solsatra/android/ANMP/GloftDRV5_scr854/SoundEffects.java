@@ -112,11 +112,11 @@ final class SoundEffects
     /**
      * For ratio up to 256 this returns baseLo plus the angle. Above 256 it returns baseHi minus
      * the complement, with a quarter turn as 64. Ratio 128 gives 19; ratio 256 gives 33 on the
-     * lower branch and 31 on the upper. ratio*ratio*6 stays within an int only below about 18900.
+     * lower branch and 31 on the upper. The upper branch computes in long so ratio*ratio*6 fits.
      */
     private static int panCurve(int baseLo, int baseHi, int ratio)
     {
-        return ratio <= 256 ? (ratio << 8) / ((ratio * 432 * ratio) / 65536 + 1536) + baseLo : baseHi - ((ratio << 8) / ((ratio * ratio * 6) / 256 + 432));
+        return ratio <= 256 ? (ratio << 8) / ((ratio * 432 * ratio) / 65536 + 1536) + baseLo : baseHi - (int) (((long) ratio << 8) / (((long) ratio * ratio * 6) / 256 + 432));
     }
 
     static int scaleBy16(int value, int other)
