@@ -350,19 +350,25 @@ public final class SpriteSheetRenderer {
                         srcYFixed += stepY;
                     }
                 }
-                top += stepTop;
-                bottom += stepBottom;
-                srcX += stepSrcX;
-                topRow = top >> 12;
-                bottomRow = bottom >> 12;
-                srcColumn = srcX >> 12;
-                if (srcColumn < 0) {
-                    srcColumn = 0;
-                    srcX = 0;
-                } else if (srcColumn >= srcWidth) {
-                    srcColumn = srcWidth - 1;
-                    srcX = srcColumn << 12;
+            } else {
+                int out = column - columnStart;
+                for (int k = dstHeight - 1; k >= 0; k--) {
+                    dst[out] = 0;
+                    out += stride;
                 }
+            }
+            top += stepTop;
+            bottom += stepBottom;
+            srcX += stepSrcX;
+            topRow = top >> 12;
+            bottomRow = bottom >> 12;
+            srcColumn = srcX >> 12;
+            if (srcColumn < 0) {
+                srcColumn = 0;
+                srcX = 0;
+            } else if (srcColumn >= srcWidth) {
+                srcColumn = srcWidth - 1;
+                srcX = srcColumn << 12;
             }
         }
         return srcX;
@@ -469,19 +475,25 @@ public final class SpriteSheetRenderer {
                         srcYFixed += stepY;
                     }
                 }
-                top += stepTop;
-                bottom += stepBottom;
-                srcX += stepSrcX;
-                topRow = top >> 12;
-                bottomRow = bottom >> 12;
-                srcColumn = srcX >> 12;
-                if (srcColumn < 0) {
-                    srcColumn = 0;
-                    srcX = 0;
-                } else if (srcColumn >= srcWidth) {
-                    srcColumn = srcWidth - 1;
-                    srcX = srcColumn << 12;
+            } else {
+                int out = column - columnStart;
+                for (int k = dstHeight - 1; k >= 0; k--) {
+                    dst[out] = 0;
+                    out += stride;
                 }
+            }
+            top += stepTop;
+            bottom += stepBottom;
+            srcX += stepSrcX;
+            topRow = top >> 12;
+            bottomRow = bottom >> 12;
+            srcColumn = srcX >> 12;
+            if (srcColumn < 0) {
+                srcColumn = 0;
+                srcX = 0;
+            } else if (srcColumn >= srcWidth) {
+                srcColumn = srcWidth - 1;
+                srcX = srcColumn << 12;
             }
         }
         return srcX;
@@ -1916,7 +1928,7 @@ public final class SpriteSheetRenderer {
     }
 
     public final void drawAnimFrame(Graphics graphics, int anim, int frame, int x, int y, int flags) {
-        drawSpriteFlipped(graphics, anim, frame, x, y, 0, 0, 0);
+        drawSpriteFlipped(graphics, anim, frame, x, y, flags, 0, 0);
     }
 
     final void drawCells(Graphics graphics, int frame, int x, int y, int flags, int nestedFlags, int nestedMode) {
@@ -2608,7 +2620,7 @@ public final class SpriteSheetRenderer {
 
     public final void drawTextRows(Graphics graphics, String text, short[] lines, int x, int y, int firstLine,
             int lineCount, int anchor) {
-        drawTextRowsAligned(graphics, text, lines, x, y, 0, lineCount, anchor, -1);
+        drawTextRowsAligned(graphics, text, lines, x, y, firstLine, lineCount, anchor, -1);
     }
 
     public final void drawTextRowsAligned(Graphics graphics, String text, short[] lines, int x, int y,
@@ -3391,7 +3403,7 @@ public final class SpriteSheetRenderer {
                 } else {
                     glyph = lookupHash(ch);
                 }
-                if (glyph > getGlyphCount()) {
+                if (glyph >= getGlyphCount()) {
                     glyph = 0;
                 }
                 int charWidth = getCharWidth(glyph) + getTextSpacing();
@@ -3448,7 +3460,7 @@ public final class SpriteSheetRenderer {
     }
 
     final void enableLayout(boolean flag) {
-        layoutEnabled = true;
+        layoutEnabled = flag;
     }
 
     public final void buildCache(int palette, int startFrame, int endFrame, int frameData) {
