@@ -10,10 +10,11 @@ public class StreamException extends IOException
     }
 
     /**
-     * The message is not passed to IOException, so getMessage() returns null.
+     * The message is passed to IOException, so getMessage() returns it.
      */
     public StreamException(String message)
     {
+        super(message);
     }
 
 }
