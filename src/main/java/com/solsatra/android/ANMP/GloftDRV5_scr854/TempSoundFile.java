@@ -20,8 +20,9 @@ final class TempSoundFile implements Player
     TempSoundFile(String fileName, InputStream data) throws PlayerException
     {
         this.file = new File(AppConfig.getContext().getCacheDir(), fileName);
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(this.file);
+            out = new FileOutputStream(this.file);
             byte[] buffer = new byte[4096];
             for (int count; (count = data.read(buffer)) > 0; ) {
                 out.write(buffer, 0, count);
@@ -30,6 +31,15 @@ final class TempSoundFile implements Player
         }
         catch (Exception exception) {
             throw new PlayerException(exception.toString());
+        }
+        finally {
+            if (out != null) {
+                try {
+                    out.close();
+                }
+                catch (Exception ignored) {
+                }
+            }
         }
     }
 
