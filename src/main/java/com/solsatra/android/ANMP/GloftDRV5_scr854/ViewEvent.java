@@ -31,8 +31,15 @@ public class ViewEvent
         {
             final ViewEvent event = (ViewEvent)obj;
             return event.code == this.code && event.priority == this.priority 
-                    && event.label != null && event.label == this.label;
+                    && event.label != null && event.label.equals(this.label);
         }
         return false;
+    }
+    
+    @Override
+    public int hashCode() 
+    {
+        int result = 31 * this.code + this.priority;
+        return 31 * result + (this.label != null ? this.label.hashCode() : 0);
     }
 }
