@@ -167,11 +167,13 @@ final class MusicPlayer implements Runnable
     private static void processQueue()
     {
         // processing makes a call that arrives during a pass return at once instead of running a
-        // nested pass.
-        if (!ready || processing) {
-            return;
+        // nested pass. The flag is checked and set under the class lock.
+        synchronized (MusicPlayer.class) {
+            if (!ready || processing) {
+                return;
+            }
+            processing = true;
         }
-        processing = true;
         for (int channel = 0; channel < CHANNEL_COUNT; ++channel) {
             // Each channel is drained completely. Entries cancelled by pushCommand carry code 0,
             // match no case and are skipped.
@@ -255,7 +257,9 @@ final class MusicPlayer implements Runnable
                 MusicPlayer.popCommand(channel, command);
             }
         }
-        processing = false;
+        synchronized (MusicPlayer.class) {
+            processing = false;
+        }
     }
 
     static void queuePlay(int channel, int soundId, int loopCount, int startOffset, int volume)
