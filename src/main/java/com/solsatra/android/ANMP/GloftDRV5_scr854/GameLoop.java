@@ -1826,6 +1826,7 @@ public abstract class GameLoop extends CanvasBase implements Runnable
     {
       // The current stream is saved and restored around the read; the table is loaded only once.
       InputStream previous = dataStream;
+      int previousPos = readPos;
       dataStream = openStream(path);
       // Format: a count byte, then for each string a length byte and its bytes.
       int count = readByte();
@@ -1845,6 +1846,7 @@ public abstract class GameLoop extends CanvasBase implements Runnable
       catch (Exception e) {
       }
       dataStream = previous;
+      readPos = previousPos;
     }
   }
 
