@@ -269,6 +269,7 @@ public final class EffectLayer
         {
             boolean found = false;
             int i;
+            int end = this.entryCount;
             for (i = 0; i < this.entryCount; ++i) 
             {
                 // The channel, track and slot triple is the key: a match only moves its corners
@@ -287,7 +288,7 @@ public final class EffectLayer
                 }
                 // A sticky entry is copied past the end and the rest shift down by one. That
                 // leaves it last, so update tests it first.
-                if (this.entries[i * 15 + 14] == 1) 
+                if (this.entries[i * 15 + 14] == 1 && i < end - 1) 
                 {
                     this.entries[this.entryCount * 15] = this.entries[i * 15];
                     this.entries[this.entryCount * 15 + 1] = this.entries[i * 15 + 1];
@@ -300,6 +301,7 @@ public final class EffectLayer
                     this.entries[this.entryCount * 15 + 8] = this.entries[i * 15 + 8];
                     this.entries[this.entryCount * 15 + 9] = this.entries[i * 15 + 9];
                     this.entries[this.entryCount * 15 + 10] = this.entries[i * 15 + 10];
+                    this.entries[this.entryCount * 15 + 12] = this.entries[i * 15 + 12];
                     this.entries[this.entryCount * 15 + 13] = this.entries[i * 15 + 13];
                     this.entries[this.entryCount * 15 + 14] = this.entries[i * 15 + 14];
                     for (int j = i; j < this.entryCount; ++j) 
@@ -315,9 +317,12 @@ public final class EffectLayer
                         this.entries[j * 15 + 8] = this.entries[(j + 1) * 15 + 8];
                         this.entries[j * 15 + 9] = this.entries[(j + 1) * 15 + 9];
                         this.entries[j * 15 + 10] = this.entries[(j + 1) * 15 + 10];
+                        this.entries[j * 15 + 12] = this.entries[(j + 1) * 15 + 12];
                         this.entries[j * 15 + 13] = this.entries[(j + 1) * 15 + 13];
                         this.entries[j * 15 + 14] = this.entries[(j + 1) * 15 + 14];
                     }
+                    --end;
+                    --i;
                 }
             }
             // A new entry takes the first free slot. Its delay field comes from tagBase, and its
@@ -335,6 +340,7 @@ public final class EffectLayer
                 this.entries[i * 15 + 8] = channel;
                 this.entries[i * 15 + 9] = track;
                 this.entries[i * 15 + 10] = slot;
+                this.entries[i * 15 + 12] = 0;
                 this.entries[i * 15 + 13] = this.tagBase;
                 if (sticky) 
                 {
@@ -366,7 +372,7 @@ public final class EffectLayer
         final int width = array[2] - array[0];
         final int height = array[3] - array[1];
         boolean hit = false;
-        if (posX >= left - this.offsetX && posX <= left + width + this.offsetX + this.extraWidth && posY >= top - this.offsetY && posY <= top + height + this.offsetY + this.extraHeight) {
+        if (posX >= left - this.offsetX && posX <= left + width + this.extraWidth && posY >= top - this.offsetY && posY <= top + height + this.extraHeight) {
             hit = true;
         }
         if (hit && this.lastArgs[0] == channel && this.lastArgs[1] == track && this.lastArgs[2] == slot) {
