@@ -1050,7 +1050,7 @@ public final class SpriteSheetRenderer {
                         dstIndex += dstSkip;
                         srcIndex += srcSkip;
                     }
-                } else if (alphaMode == 0) {
+                } else if (alphaMode == 0 && blend != 3) {
                     while (--rows >= 0) {
                         int col = spanW;
                         while (--col >= 0) {
@@ -2577,7 +2577,9 @@ public final class SpriteSheetRenderer {
                         srcY = cut * 100 / scaleY;
                         y = viewY;
                         drawHeight -= cut;
-                        height -= srcY;
+                        if (!flipY) {
+                            height -= srcY;
+                        }
                     } else {
                         srcY = 0;
                     }
@@ -3173,7 +3175,7 @@ public final class SpriteSheetRenderer {
                                     length = (data[scan++] & 0xff) + ((data[scan++] & 0xff) << 8)
                                             + ((data[scan++] & 0xff) << 16) + ((data[scan++] & 0xff) << 24);
                                 } else {
-                                    length = (short) ((data[scan++] & 0xff) + ((data[scan++] & 0xff) << 8));
+                                    length = (data[scan++] & 0xff) + ((data[scan++] & 0xff) << 8);
                                 }
                                 pixelOffsets[f] = offset;
                                 offset += length;
@@ -3186,7 +3188,7 @@ public final class SpriteSheetRenderer {
                                     length = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)
                                             + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
                                 } else {
-                                    length = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                                    length = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
                                 }
                                 System.arraycopy(data, pos, pixelData, pixelOffsets[f], length);
                                 pos = length + pos;
@@ -3388,6 +3390,7 @@ public final class SpriteSheetRenderer {
                 pos = (short) (pos + 1);
                 width = 0;
                 wordWidth = 0;
+                hasSpace = 0;
             } else {
                 int glyph;
                 if (ch < ' ') {
