@@ -6330,7 +6330,7 @@ final class Racer implements GameConstants {
             this.cellY = row;
             cellX = pos;
             if (facingBack) {
-                posY = pos;
+                posY = GameScreen.mirrorAngle(pos);
                 trackPos = GameScreen.segmentRemaining(this.trackIndex, row);
             } else {
                 trackPos = row;
@@ -7050,10 +7050,9 @@ final class Racer implements GameConstants {
                             targetSpeed = playerCar.speed
                                     + GameLoop.randomInRange(GameLoop.toFixed(10) * 10 / 36, GameLoop.toFixed(20) * 10 / 36);
                         } else if (distanceToLeader < -safeDistance) {
-                            // Addition binds tighter than the shift, so this is (speed + speed) <<
-                            // 1, four times the player's speed. With a player speed of 500 it sets
-                            // 2000.
-                            speed = playerCar.speed + playerCar.speed << 1;
+                            // Three times the player's speed. With a player speed of 500 it sets
+                            // 1500.
+                            speed = playerCar.speed + (playerCar.speed << 1);
                             targetSpeed = playerCar.speed << 1;
                         } else {
                             if (speed < playerCar.speed) {
