@@ -11396,7 +11396,7 @@ static byte[] heroNames;
             }
             if (GameScreen.mode == 1) {
                 int w1 = Racer.spriteRenderer.getRectX(44);
-                int h1 = Racer.spriteRenderer.getRectX(44);
+                int h1 = Racer.spriteRenderer.getRectY(44);
                 // The hit area is three quarters of the sprite size, measured each way from the
                 // centre. A 40 px sprite gives hitW 30, a 60 px wide touch zone.
                 int hitW = w1 - (w1 >> 2);
@@ -11721,7 +11721,7 @@ static byte[] heroNames;
                 }
                 int iconId = unitSpriteFrames[rowCounts[unitIdx]];
                 unitFaction = findEntryIndex(labelIds[unitIdx]);
-                if (unitIcon == 51) {
+                if (unitIcon == 52) {
                     if (flag && unitFaction == eventTable[eventIndex][0]) {
                         altIcon = false;
                         unitIcon = 53;
@@ -11753,7 +11753,7 @@ static byte[] heroNames;
                     if (unlockFlags[unitIdx] == 1) {
                         drawTextId(74, 1, 160, 288, 6);
                         int i14 = GameLayout.introX + 12 + 288;
-                        int[] frames1 = rowTableA[unitIdx + 1];
+                        int[] frames1 = rowTableA[unitIdx];
                         if (GameScreen.mode != 1) {
                             frames1 = rowTableA[GameScreen.levelIndex];
                         }
