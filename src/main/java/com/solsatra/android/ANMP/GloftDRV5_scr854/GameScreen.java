@@ -11838,10 +11838,8 @@ static byte[] heroNames;
                     byte rowIdx = byteTableB[seg][0];
                     if (unlockFlags[seg] == 3) {
                         unitFaction = findEntryIndex(labelIds[seg]);
-                        if ((!flag || unitFaction != eventTable[eventIndex][0]) && !isFlagSet2(unitFaction)) {
-                            if (isFlagSet2(unitFaction)) {
-                                return;
-                            }
+                        if ((!flag || unitFaction != eventTable[eventIndex][0]) && isFlagSet2(unitFaction)) {
+                            return;
                         }
                     }
                     SoundEffects.updateSound();
