@@ -12231,9 +12231,12 @@ static byte[] heroNames;
                     }
                     break;
                 }
-                menuCursor3++;
+                // Step 3 follows step 4 (order 0, 1, 2, 4, 3, 5), so without post actions the
+                // segment ends here instead of falling back into step 4.
+                menuCursor3 = 5;
                 stateStep = 0;
-                // fall through
+                inTunnel = false;
+                break;
 
             case 4:
                 // inTunnel is cleared on every frame this case runs.
