@@ -4521,7 +4521,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                 sprites[45].drawFrame(graphics, seconds % 10 + 1, posX, posY, 0);
             } else if (screenId == 84 && mode == 7) {
                 new StringBuilder().append("dist : ").append(distance);
-                if (distance <= 20 && distance >= 70) {
+                if (distance <= 20 || distance >= 70) {
                     sprites[43].drawFrame(graphics, 5, 12, 220, 0);
                 }
 
@@ -18195,9 +18195,9 @@ static byte[] heroNames;
                     }
                 }
 
-                // Music players are only created when some bonus is unlocked or either flag byte
-                // is nonzero; otherwise both are dropped.
-                if (unlockedAny || flagsB != 0 || flagsC != 0 || (flagsC & 0x1F) != 31) {
+                // Music players are only created when some bonus is unlocked, flagsB is nonzero,
+                // or flagsC holds some but not all of bits 0-4; otherwise both are dropped.
+                if (unlockedAny || flagsB != 0 || flagsC != 0 && (flagsC & 0x1F) != 31) {
                     if (flagsB != 0) {
                         pauseMenu = new MusicPlayer();
                         pauseMenu.setSong(sprites[37]);
@@ -18207,7 +18207,7 @@ static byte[] heroNames;
                         pauseMenu = null;
                     }
 
-                    if (flagsC != 0 || (flagsC & 0x1F) != 31) {
+                    if (flagsC != 0 && (flagsC & 0x1F) != 31) {
                         if (dialog2 == null) {
                             dialog2 = new MusicPlayer();
                         }
