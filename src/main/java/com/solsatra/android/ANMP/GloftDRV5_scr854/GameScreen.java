@@ -8315,8 +8315,9 @@ static byte[] heroNames;
             altSprites[n] = null;
         }
 
-        // spriteTable[player.kind] is read here, so player must still be set when this runs.
-        int playerSprite = spriteTable[player.kind][1];        sprites[playerSprite] = null;
+        if (player != null) {
+            sprites[spriteTable[player.kind][1]] = null;
+        }
         sprites[RES_BIG_NUM_FONT] = null;
         sprites[RES_COUNT2] = null;
         sprites[RES_NUMS2] = null;
