@@ -17904,7 +17904,7 @@ static byte[] heroNames;
                             if (backSide != 0 && backSide != 3) {
                                 enemyActors[k].trackPos = k / 2 - 11;
                                 enemyActors[k].posX = (backSide == 0 ? -1 : 1) * posOffset;
-                                enemyActors[k].posY = k % 2 * -1024;
+                                enemyActors[k].posY = k % 2 * 1024;
                             } else {
                                 enemyActors[k].trackPos = circuitLength[rightCircuit] + 10 - 1 - k / 2;
                                 enemyActors[k].posX = (backSide == 1 ? -1 : 1) * posOffset;
