@@ -18760,7 +18760,7 @@ static byte[] heroNames;
                         if (i == 0) {
                             actors[i].palette = pairTableV[levelIndex][(choice << 1) + 1];
                         }
-                        readSpriteData(spriteTable[playerCarType][0], actors[i]);
+                        readSpriteData(spriteTable[actors[i].kind][0], actors[i]);
                         // Slots at or beyond opponentCount keep a model but are never placed on
                         // the track.
                         if (i < aiCarCount) {
@@ -18779,12 +18779,10 @@ static byte[] heroNames;
                             }
                             int paletteRange = sprites[spriteId].paletteCount - 2;
                             int palette = 0;
-                            // Picking only runs when lastPalette is 0, and the picked palette is
-                            // never 0. So successive rivals alternate between palette 0 and a
-                            // picked one. The picked palette also skips the player's palette when
-                            // the rival uses the player's model.
-                            if (paletteRange > 1 && lastPalette == 0) {
-                                GameLoop.randomInRange(0, paletteRange);
+                            // A random palette, moved off the previous rival's; it also skips the
+                            // player's palette when the rival uses the player's model.
+                            if (paletteRange > 1) {
+                                palette = GameLoop.randomInRange(0, paletteRange);
                                 for (; paletteRange > 1 && palette == lastPalette; palette = (lastPalette + 1) % (sprites[spriteId].paletteCount - 1)) {}
                                 // Avoid giving a rival of the player's car the player's colour.
                                 if (actors[i].kind == player.kind) {
