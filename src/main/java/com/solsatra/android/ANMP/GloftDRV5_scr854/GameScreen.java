@@ -5547,7 +5547,7 @@ public final class GameScreen extends GameLoop implements Updatable,
             } else {
                 slope = 0;
             }
-            if (horizonY > edgeStartY[slice]) {
+            if (sliceScreenWidth[slice] != 0 && horizonY > edgeStartY[slice]) {
                 horizonY = edgeStartY[slice];
             }
             slice++;
