@@ -5167,7 +5167,7 @@ public final class GameScreen extends GameLoop implements Updatable,
         cameraLap -= 1;
         if (cameraMode < 0)
         {
-          cameraShiftX = ((-dataBytes[circuitStart[player.trackIndex] + player.trackPos] >> 11) - camOffset);
+          cameraShiftX = ((-dataBytes[circuitStart[player.trackIndex] + player.trackPos] << 11 >> 11) - camOffset);
           cameraTrackFull = (player.posX - roundFixed(sinFixed(cameraShiftX) << 11));
           cameraTrackFull -= roundFixed(sinFixed(cameraShiftX + dataBytes[circuitStart[player.trackIndex] + player.trackPos]) * player.posY);
         }
@@ -5245,10 +5245,12 @@ public final class GameScreen extends GameLoop implements Updatable,
               entities[(j + 1)] = temp;
             }
           }
-          // Positions are 1-based, and eventCode (the HUD's position) receives the player's position.
-          entities[i].lapIndex = (i + 1);
-          if (entities[i] == player) {
-            eventCode = entities[i].lapIndex;
+          // Positions are 1-based. Pass i has settled slot length - i - 1, which no later pass
+          // touches; eventCode (the HUD's position) receives the player's position.
+          int settled = entities.length - i - 1;
+          entities[settled].lapIndex = (settled + 1);
+          if (entities[settled] == player) {
+            eventCode = entities[settled].lapIndex;
           }
         }
     }
