@@ -2763,6 +2763,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                     s = 190;
                 } else if ((currentLayer == 12 || currentLayer == 2) && itemCounts[pt] >= 0) {
                   drawLabel(new StringBuffer().append(GameLoop.readString(s)).append(GameLoop.readString(itemCounts[pt])).toString(),2,x,GameLayout.healthY + y,20);
+                  continue;
                 }
                 drawTextId(s,2,x,GameLayout.healthY + y,20);
             }
