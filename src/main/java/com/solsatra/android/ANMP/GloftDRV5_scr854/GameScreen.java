@@ -3798,7 +3798,8 @@ public final class GameScreen extends GameLoop implements Updatable,
 					GameLoop.drawRegion(screenX0, screenY0, screenX1, screenY1, screenX2, screenY2);
 				}
 			}
-			copyPolygon(polygonData, lastPolygon, 0, 0, 10);
+			// A line (flag 4) did not project vertex 2, so its cached slots stay as they were.
+			copyPolygon(polygonData, lastPolygon, 0, 0, (flagWords[10] & 4) != 0 ? 6 : 10);
 			if (clipped != 0) {
 				setDefaultViewport();
 			}
