@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -92,6 +93,36 @@ public class RaceTest
         game.frames(20);
         assertEquals(0, lean.getInt(player));
         game.stop();
+    }
+
+    @Test
+    public void aPlayerWhoGainsThreePlacesAtOnceIsRankedFirst() throws Exception
+    {
+        StartTest.Process game = race();
+        game.stop();
+        Object[] racers = (Object[]) game.field(GameScreen.class, "entities").get(null);
+        Object player = game.field(GameScreen.class, "player").get(null);
+        Field gap = game.field(Racer.class, "ghostGap");
+        assertEquals(4, racers.length);
+        // The rivals in race order, the player last in the list but the smallest gap.
+        int next = 0;
+        for (int i = 0; i < racers.length; i++) {
+            if (racers[i] != player) {
+                racers[next++] = racers[i];
+            }
+        }
+        racers[3] = player;
+        for (int i = 0; i < 4; i++) {
+            gap.setInt(racers[i], racers[i] == player ? 1 : i + 2);
+        }
+        Method sort = game.loader.loadClass(GameScreen.class.getName()).getDeclaredMethod("sortEntities");
+        sort.setAccessible(true);
+        sort.invoke(null);
+        assertEquals(1, game.field(GameScreen.class, "eventCode").getInt(null));
+        Field rank = game.field(Racer.class, "lapIndex");
+        for (int i = 0; i < 4; i++) {
+            assertEquals(i + 1, rank.getInt(racers[i]));
+        }
     }
 
     /** Play from the main menu: the race loading (38), initRace (51), the hint (71), the countdown (73). */
