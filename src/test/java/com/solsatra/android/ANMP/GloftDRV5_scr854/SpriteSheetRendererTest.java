@@ -3,6 +3,7 @@ package com.solsatra.android.ANMP.GloftDRV5_scr854;
 import static com.solsatra.android.ANMP.GloftDRV5_scr854.PackBytes.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,5 +95,26 @@ public class SpriteSheetRendererTest
         assertArrayEquals(new int[] {GREEN, WHITE, GREEN}, java.util.Arrays.copyOfRange(y2, 20, 23));
         assertArrayEquals(new int[] {GREEN, WHITE}, java.util.Arrays.copyOfRange(y2, 28, 30));
         assertEquals(WHITE, row(image, 12)[14]);
+    }
+
+    @Test
+    public void aPerspectiveStripWhoseLeftColumnsLieAboveTheScreenLeavesNoStalePixels()
+    {
+        serve("s", pack(section(0, sprite(new int[][] {{0, 4, 4}}, new int[][] {{0, 0, 0}},
+                new int[][] {{1, 0, 0, 0, 4, 4}}, new int[] {GREEN, GREEN}, new byte[][] {new byte[2]}))));
+        GameLoop.loadResource("/S");
+        SpriteSheetRenderer sprite = new SpriteSheetRenderer();
+        sprite.loadImage(GameLoop.decodeSectionBytes(0), 0);
+        GameLoop.graphics = GameImage.createImage(8, 8).getGraphics();
+        sprite.buildPalette(-1);
+        // Whatever an earlier strip left in the shared work buffer.
+        java.util.Arrays.fill(SpriteSheetRenderer.getWorkBuffer(null), RED);
+        GameImage image = GameImage.createImage(40, 40);
+        // The strip's bottom edge runs from -10 (above the screen) at x = 0 to 30 at x = 20.
+        sprite.drawStrip(image.getGraphics(), 0, 0, 20, -40, 0, 30, -10, 0);
+        for (int y = 0; y < 40; y++)
+            for (int pixel : row(image, y))
+                assertTrue(pixel != RED);
+        assertEquals(GREEN, row(image, 20)[18]);
     }
 }
