@@ -72,11 +72,9 @@ final class SoundEffects
             // A sound on channel 1 may move to channel 2 depending on what both effect channels are playing
             if (sfxChannel == 1 && MusicPlayer.isPlaying(1)) {
                 int firstId = MusicPlayer.getChannelId(1);
-                new StringBuffer().append("Channel effect_1 is playing id [").append(firstId).append("], priority is [").append(SoundEffects.channelPriorities[firstId]).append("]");
                 if (firstId == 18 && soundId == 18) return;
                 if (MusicPlayer.isPlaying(2)) {
                     int secondId = MusicPlayer.getChannelId(2);
-                    new StringBuffer().append("Channel effect_2 is playing id [").append(secondId).append("], priority is [").append(SoundEffects.channelPriorities[secondId]).append("]");
                     // The sound moves to channel 2 only when its priority lies strictly between
                     // those of the two playing sounds. If channel 2 is idle it always moves there.
                     if (firstId > -1 && secondId > -1 && SoundEffects.channelPriorities[firstId] < SoundEffects.channelPriorities[soundId] && SoundEffects.channelPriorities[secondId] > SoundEffects.channelPriorities[soundId]) {
