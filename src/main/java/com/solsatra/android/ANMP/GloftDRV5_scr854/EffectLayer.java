@@ -28,8 +28,9 @@ public final class EffectLayer
     
     public EffectLayer(final PlaybackControl control) 
     {
-        // 1500 ints give room for 100 entries of 15 ints each.
-        this.entries = new int[1500];
+        // 1500 ints give room for 100 entries of 15 ints each, plus one spare entry used while a
+        // sticky entry is moved.
+        this.entries = new int[1515];
         this.active = false;
         this.defaultFlag = -1;
         this.delayTicks = 0;
@@ -327,7 +328,7 @@ public final class EffectLayer
             }
             // A new entry takes the first free slot. Its delay field comes from tagBase, and its
             // flag is 1 if sticky, otherwise defaultFlag.
-            if (!found) 
+            if (!found && i < 100) 
             {
                 this.entries[i * 15] = x1;
                 this.entries[i * 15 + 1] = y1;
