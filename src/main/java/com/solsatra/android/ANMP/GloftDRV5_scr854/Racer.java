@@ -4018,15 +4018,15 @@ final class Racer implements GameConstants {
                 // The drift angle follows the heading; every step of slip costs speed
                 int slip = angleB - angleA;
                 int slipStep = GameLoop.roundFixed(segmentLengths[26] * GameScreen.frameCounter / 100 * savedDir);
-                if (slip >= slipStep) {
+                if (slipStep > 0 && slip >= slipStep) {
                     angleB -= slipStep;
                     speed -= GameLoop.roundFixed(segmentLengths[25] * GameScreen.frameCounter);
                 }
-                if (slip <= -slipStep) {
+                if (slipStep > 0 && slip <= -slipStep) {
                     angleB += slipStep;
                     speed -= GameLoop.roundFixed(segmentLengths[25] * GameScreen.frameCounter);
                 }
-                if (slip > -slipStep && slip < slipStep) {
+                if (slipStep <= 0 || slip > -slipStep && slip < slipStep) {
                     angleB = angleA;
                 }
             }
@@ -4457,7 +4457,7 @@ final class Racer implements GameConstants {
         // frameCounter 4096 give a step of 101. Within one step it moves only the scaled share, so
         // it does not overshoot.
         int cameraStep = (headingDelta / segmentLengths[27] * GameScreen.frameCounter >> 12) + (headingDelta >= 0 ? 1 : -1);
-        if (headingDelta > -cameraStep && headingDelta < cameraStep) {
+        if (GameLoop.absInt(headingDelta) < GameLoop.absInt(cameraStep)) {
             GameScreen.frameCount3 += GameScreen.frameCounter * headingDelta >> 12;
             int scroll = GameScreen.currentSprite;
             GameScreen.currentSprite = (headingDelta * GameScreen.frameCounter >> 12) + scroll;
