@@ -2594,6 +2594,7 @@ final class Racer implements GameConstants {
 			this.trackPos = GameScreen.player.trackPos;
 			this.advance2(-1500);
 			this.currentRow = this.trackPos;
+			this.baseY2 = this.posY;
 			this.state = 2;
 		}
 
