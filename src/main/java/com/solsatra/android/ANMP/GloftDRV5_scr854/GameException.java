@@ -6,4 +6,12 @@ package com.solsatra.android.ANMP.GloftDRV5_scr854;
  */
 public class GameException extends Exception
 {
+    public GameException()
+    {
+    }
+
+    public GameException(String message)
+    {
+        super(message);
+    }
 }

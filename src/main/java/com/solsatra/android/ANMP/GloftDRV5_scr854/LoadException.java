@@ -1,7 +1,7 @@
 package com.solsatra.android.ANMP.GloftDRV5_scr854;
 
 /**
- * A GameException subtype; both constructors use the superclass no-argument constructor.
+ * A GameException subtype; the message constructor passes its message on.
  */
 public class LoadException extends GameException
 {
@@ -11,9 +11,10 @@ public class LoadException extends GameException
     }
 
     /**
-     * The message argument is ignored and never stored.
+     * The message argument is kept and returned by getMessage().
      */
     public LoadException(String message)
     {
+        super(message);
     }
 }
