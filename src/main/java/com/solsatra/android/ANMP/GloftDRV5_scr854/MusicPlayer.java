@@ -69,7 +69,7 @@ final class MusicPlayer implements Runnable
     MusicPlayer(SpriteSheetRenderer song, int index, int loops)
     {
         this.resetState();
-        this.speed = 427;
+        this.speed = index;
         this.loops = loops;
         this.setSong(song);
     }
