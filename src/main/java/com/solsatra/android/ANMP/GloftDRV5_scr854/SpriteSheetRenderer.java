@@ -1932,6 +1932,7 @@ public final class SpriteSheetRenderer {
     }
 
     final void drawCells(Graphics graphics, int frame, int x, int y, int flags, int nestedFlags, int nestedMode) {
+        int palette = this.currentPalette;
         int count = getModuleCount(frame);
         if (count > 0) {
             for (int m = 0; m < count; m++) {
@@ -2330,6 +2331,7 @@ public final class SpriteSheetRenderer {
                 }
             }
         }
+        this.currentPalette = palette;
     }
 
     public final void drawSpriteFlipped(Graphics graphics, int anim, int frame, int x, int y, int flags,
