@@ -407,6 +407,7 @@ abstract public class CanvasBase {
 			break;
 
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			onPointerReleased((int) touchX, (int) touchY);
 			break;
 
