@@ -5,6 +5,8 @@ final class Racer implements GameConstants {
     static boolean raceOver;
     private static int lastSteer;
     private static int exitLane;
+    /** Turn speed level (1..2) this racer captured at its last junction decision. */
+    private int turnLevel;
     private static int wobbleTimer;
     private static int stateTimer2;
     private static int effectFrame;
@@ -880,14 +882,14 @@ final class Racer implements GameConstants {
                     }
                     // Integer division puts posX between 0 and beatTicks-1 in lane 1, and posX
                     // from beatTicks up in lane 2. Values outside are clamped to 1..2.
-                    exitLane = (this.posX + GameScreen.beatTicks) / GameScreen.beatTicks;
-                    if(exitLane < 1)
+                    turnLevel = (this.posX + GameScreen.beatTicks) / GameScreen.beatTicks;
+                    if(turnLevel < 1)
                     {
-                        exitLane = 1;
+                        turnLevel = 1;
                     }
-                    else if(exitLane > 2)
+                    else if(turnLevel > 2)
                     {
-                        exitLane = 2;
+                        turnLevel = 2;
                     }
                     this.atJunction = true;
                 }
@@ -910,7 +912,7 @@ final class Racer implements GameConstants {
                 {
                     if(this.hitTimer < 512)
                     {
-                        this.adjustOffset(512, GameScreen.beatTicks * (5 - exitLane));
+                        this.adjustOffset(512, GameScreen.beatTicks * (5 - turnLevel));
                     }
                     else
                     {
@@ -2647,8 +2649,12 @@ final class Racer implements GameConstants {
                 }
 
                 // This is a rounded-up step count: posX 0 gives 1, and posX equal to beatTicks
-                // gives 2. beatTicks must not be zero.
-                lastSteer = (this.posX + GameScreen.beatTicks) / GameScreen.beatTicks;
+                // gives 2, clamped to 1..2. beatTicks must not be zero.
+                if ((turnLevel = (this.posX + GameScreen.beatTicks) / GameScreen.beatTicks) < 1) {
+                    turnLevel = 1;
+                } else if (turnLevel > 2) {
+                    turnLevel = 2;
+                }
                 this.atJunction = true;
             }
 
