@@ -133,19 +133,17 @@ final class Vehicle implements GameConstants {
                     // nonzero.
                     dx -= (lateralVel == 0 ? 0 : slideDirection);
                 }
-                if (speed < 0) {
-                    slideVelocity = -slideVelocity;
-                }
+                int slide = speed < 0 ? -slideVelocity : slideVelocity;
                 // The max limit is tested before the mid limit so a large velocity gets two steps
                 // rather than stopping at one; negative velocity steers positive and positive
                 // steers negative.
-                if (slideVelocity <= -slideMaxLimit) {
+                if (slide <= -slideMaxLimit) {
                     dx += 2;
-                } else if (slideVelocity <= -slideMidLimit) {
+                } else if (slide <= -slideMidLimit) {
                     dx++;
-                } else if (slideVelocity >= slideMaxLimit) {
+                } else if (slide >= slideMaxLimit) {
                     dx -= 2;
-                } else if (slideVelocity >= slideMidLimit) {
+                } else if (slide >= slideMidLimit) {
                     dx--;
                 }
 

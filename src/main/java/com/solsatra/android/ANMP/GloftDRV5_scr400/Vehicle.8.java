@@ -626,19 +626,17 @@ final class Vehicle implements Actor2
 					tempSteering = -(checkpointFlag == 0 ? 0 : checkpointDelta) * 1;
 				}
 
-				if (speed < 0) {
-					spinSpeed = -spinSpeed;
-				}
+				int spin = speed < 0 ? -spinSpeed : spinSpeed;
 
 				// A spin past steerHigh moves the goal two frames, one past cornerIndex; negative
 				// spin steers toward positive frames.
-				if (spinSpeed <= -steerHigh) {
+				if (spin <= -steerHigh) {
 					tempSteering += 2;
-				} else if (spinSpeed <= -cornerIndex) {
+				} else if (spin <= -cornerIndex) {
 					tempSteering++;
-				} else if (spinSpeed >= steerHigh) {
+				} else if (spin >= steerHigh) {
 					tempSteering -= 2;
-				} else if (spinSpeed >= cornerIndex) {
+				} else if (spin >= cornerIndex) {
 					tempSteering--;
 				}
 

@@ -157,19 +157,17 @@ final class AiCar implements SpeedConstants
 			{
 				if (animStep != 0)
 				    i = -(offsetB == 0 ? 0 : brakeForce) * 1;
-				// This negates the shared static lateralSpeed itself, not a local copy, so every
-				// car that reads it afterwards sees the flipped sign.
-				if (speed < 0)
-				    lateralSpeed = -lateralSpeed;
+				// Moving backward mirrors a local copy; the shared static lateralSpeed keeps its sign.
+				int slide = speed < 0 ? -lateralSpeed : lateralSpeed;
 				// A lateral speed beyond the high threshold steers two steps against it, and one
 				// beyond the low threshold steers one step.
-				if (lateralSpeed <= -steerThresholdHigh)
+				if (slide <= -steerThresholdHigh)
 				    i += 2;
-				else if (lateralSpeed <= -steerThresholdLow)
+				else if (slide <= -steerThresholdLow)
 				    i++;
-				else if (lateralSpeed >= steerThresholdHigh)
+				else if (slide >= steerThresholdHigh)
 				    i -= 2;
-				else if (lateralSpeed >= steerThresholdLow)
+				else if (slide >= steerThresholdLow)
 				    i--;
 				// Change by at most one step per frame
 				if (i < lane2)

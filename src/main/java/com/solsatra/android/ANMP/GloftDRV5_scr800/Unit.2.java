@@ -557,19 +557,16 @@ final class Unit implements GameConstants2
                 } else {
                     steer = 0;
                 }
-                // Moving backward inverts the sign of the shared lateralDelta in place before the
-                // threshold checks.
-                if (speed < 0) {
-                    lateralDelta = -lateralDelta;
-                }
+                // Moving backward mirrors a local copy; the shared lateralDelta keeps its sign.
+                int delta = speed < 0 ? -lateralDelta : lateralDelta;
                 // With low 10 and high 20, a delta of -25 adds 2 and a delta of 15 removes 1.
-                if (lateralDelta <= -lateralThresholdHigh) {
+                if (delta <= -lateralThresholdHigh) {
                     steer += 2;
-                } else if (lateralDelta <= -lateralThresholdLow) {
+                } else if (delta <= -lateralThresholdLow) {
                     steer++;
-                } else if (lateralDelta >= lateralThresholdHigh) {
+                } else if (delta >= lateralThresholdHigh) {
                     steer -= 2;
-                } else if (lateralDelta >= lateralThresholdLow) {
+                } else if (delta >= lateralThresholdLow) {
                     steer--;
                 }
                 // move at most one frame per update
