@@ -1441,7 +1441,7 @@ final class Vehicle implements GameConstants {
                 } else if (GameScreen.autoMode < 0 && wallLeft != 0) {
                     performAction(1, speed, false);
                 }
-                lateral = getMinPosition() + stats[6 - steering];
+                lateral = getMinPosition() + stats[steering + 6];
             }
         }
         // Let the camera follow the heading

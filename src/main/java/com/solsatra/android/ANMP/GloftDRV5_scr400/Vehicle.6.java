@@ -1339,7 +1339,7 @@ final class Vehicle implements TuningConstants {
                 } else if (GameScreen.autoDriveMode < 0 && hitLeft) {
                     this.handleEvent(1, this.speed, false);
                 }
-                this.bumpX = this.leftEdge() + this.frameData[6 - this.shapeIndex];
+                this.bumpX = this.leftEdge() + this.frameData[this.shapeIndex + 6];
             }
         }
         // Ease the camera angle toward the car's lateral offset.

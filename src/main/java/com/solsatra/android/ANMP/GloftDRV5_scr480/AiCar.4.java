@@ -1128,8 +1128,9 @@ final class AiCar implements SpeedConstants {
             final int viewLeft = (viewDirection + 3) % 4;
             final int viewRight = (viewDirection + 1) % 4;
             // The lane position is kept inside the camera bounds with a margin of sizes[6 -
-            // lane2]. Actions 11 and 10 fire when the bound was crossed this frame. Actions 2 and
-            // 1 fire when the car was already at the bound and that side is a hazard.
+            // lane2] on the right and sizes[lane2 + 6] on the left. Actions 11 and 10 fire when the
+            // bound was crossed this frame. Actions 2 and 1 fire when the car was already at the
+            // bound and that side is a hazard.
             if (this.lanePos >= camLeft() && (blockedRight != 0 || GameScreen.touchDirection >= 0)) {
                 if (this.previousLanePos < camLeft()) {
                     performAction(11, this.speed, false);
@@ -1143,7 +1144,7 @@ final class AiCar implements SpeedConstants {
                 } else if (GameScreen.touchDirection < 0 && hazardLeft != 0) {
                     performAction(1, this.speed, false);
                 }
-                this.lanePos = camRight() + this.sizes[6 - this.lane2];
+                this.lanePos = camRight() + this.sizes[this.lane2 + 6];
             }
         }
         // ease the view towards the car's lateral position

@@ -1394,8 +1394,9 @@ final class Unit implements GameConstants2 {
         // keep the car between the road edges
         if (forceRedraw || blockedLeft != 0 || blockedRight != 0 || Game.demoMode >= 0) {
             // Edge clamp: crossing a blocked bound pushes lateralPos back inside by
-            // segmentLengths[6 - frameOffset]. The drawBlock code depends on whether laneIndex was
-            // still inside the bound (11 or 10) or a wall is present (2 or 1).
+            // segmentLengths[6 - frameOffset] on the right and segmentLengths[frameOffset + 6] on
+            // the left. The drawBlock code depends on whether laneIndex was still inside the bound
+            // (11 or 10) or a wall is present (2 or 1).
             if (lateralPos >= rightBound() && (blockedRight != 0 || Game.demoMode >= 0)) {
                 if (laneIndex < rightBound()) {
                     drawBlock(11, speed, false);
@@ -1409,7 +1410,7 @@ final class Unit implements GameConstants2 {
                 } else if (Game.demoMode < 0 && wallLeft != 0) {
                     drawBlock(1, speed, false);
                 }
-                lateralPos = leftBound() + segmentLengths[6 - frameOffset];
+                lateralPos = leftBound() + segmentLengths[frameOffset + 6];
             }
         }
         int headingDelta = heading - Game.cameraHeading;
