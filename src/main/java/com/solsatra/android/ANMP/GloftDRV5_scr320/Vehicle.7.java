@@ -179,13 +179,13 @@ final class Vehicle implements GameConstants {
                 {
                     if (moveType == 0 || moveType == 1)
                     {
+                        // Mode 4 moves to state 6 and a chaser in mode 18 to state 19. Otherwise a
+                        // far or behind vehicle goes to state 0 and a close one goes to state 5.
                         if (GameScreen.gameMode == 4)
                         {
                             actionState = 6;
                         }
-                        // A chaser in mode 18 moves to state 19. Otherwise a far or behind vehicle
-                        // goes to state 0 and a close one goes to state 5.
-                        if (GameScreen.gameMode == 18 && chaser)
+                        else if (GameScreen.gameMode == 18 && chaser)
                         {
                             actionState = 19;
                         }

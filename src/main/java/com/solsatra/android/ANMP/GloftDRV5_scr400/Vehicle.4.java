@@ -161,9 +161,7 @@ final class Vehicle implements Actor2 {
                } else {
                   if (GameScene.animFrame2 == 4) {
                      this.state = 6;
-                  }
-
-                  if (GameScene.animFrame2 == 18 && this.ahead) {
+                  } else if (GameScene.animFrame2 == 18 && this.ahead) {
                      this.state = 19;
                   } else {
                      this.state = 0;

@@ -115,8 +115,7 @@ final class Actor implements Sprite2 {
 					} else {
 						if(GameScreen.difficulty == 4) {
 							mode = 6;
-						}
-						if(GameScreen.difficulty == 18
+						} else if(GameScreen.difficulty == 18
 								&& chasing == true) {
 							mode = 19;
 						} else {

@@ -232,8 +232,7 @@ final class Actor2 implements Battler {
 					if (flashTimer == 0 || flashTimer == 1) {
 						if (Game.modeB == 4) {
 							aiState = 6;
-						}
-						if (Game.modeB == 18 && crashed) {
+						} else if (Game.modeB == 18 && crashed) {
 							aiState = 19;
 						} else {
 							aiState = 0;
