@@ -626,7 +626,7 @@ final class Actor implements Sprite2 {
 					} else if(dist2 < 0) {
 						targetSpeed = player.speed + MathUtil.randRange(MathUtil.scale(10) * 10 / 36, MathUtil.scale(20) * 10 / 36);
 					} else if(dist2 < -nearDist){
-						speed = (player.speed + player.speed) << 1;
+						speed = player.speed + (player.speed << 1);
 						targetSpeed = player.speed << 1;
 					} else {
 						if(speed < player.speed) {
