@@ -867,12 +867,12 @@ final class Vehicle implements TuningConstants {
         this.lane2 = lane2;
         if (lane2 >= 0) {
             // Adds 1024, half of the 2048 units per row, to the given offset before storing it in
-            // cellY and bumpY.
+            // cellY and bumpY; a flipped car stores it in bumpY mirrored, as advance does.
             int startOffset = offset + 1024;
             this.lane = lane;
             cellY = startOffset;
             if (flipped) {
-                bumpY = startOffset;
+                bumpY = GameScreen.mirrorAngle(startOffset);
                 // A flipped car stores its row in the segment's mirrored numbering.
                 position = GameScreen.mirrorRow(this.lane2, lane);
             } else {

@@ -405,7 +405,7 @@ final class Actor implements SpeedConstants
 			displaySegment = segment;
 			if (flipped)
 			{
-				comboTimer = segment;
+				comboTimer = Game.invertAngle(segment);
 				trackPos = Game.mirrorX(trackId, checkpoint);
 			}
 			else

@@ -690,7 +690,7 @@ final class Actor2 implements GameConstants2
 
     /**
      * A negative lane returns after setting only initFlag and lane. heading is offset by 1024
-     * before it is stored in facing and heading3.
+     * before it is stored in facing and heading3; a flipped actor stores it in heading3 mirrored.
      */
     final void spawnAt(int lane, int offset, int row, int heading) {
         initFlag = 0;
@@ -702,7 +702,7 @@ final class Actor2 implements GameConstants2
         this.offsetX = offset;
         this.facing = h;
         if (flipped) {
-            this.heading3 = h;
+            this.heading3 = GameCanvas.reflectAngle(h);
             // A flipped actor maps the offset through getColumnValue; an unflipped one uses the
             // offset as the column.
             posOnTrack = GameCanvas.getColumnValue(this.lane, offset);
