@@ -27,9 +27,9 @@ public final class Renderer {
     private int lastCount;
 
     public Renderer(ChannelControl channelControl) {
-        // 1500 ints hold at most 100 entries. Adding a 101st, or moving a sticky entry while 100
-        // are stored, indexes past the end and throws.
-        this.entries = new int[1500];
+        // 1500 ints hold at most 100 entries; the spare 15 ints take a sticky entry while it is
+        // moved. A 101st entry is not stored.
+        this.entries = new int[1515];
         this.savedState = new int[7];
         this.activeKey = new int[3];
         this.control = channelControl;
@@ -215,7 +215,7 @@ public final class Renderer {
 
     /**
      * An entry with the same three keys gets only new corners and keeps its blink frames and
-     * sticky flag. Otherwise a new entry is appended at count.
+     * sticky flag. Otherwise a new entry is appended at count while fewer than 100 are stored.
      */
     public final void addPolygon(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, int key1, int key2, int key3, boolean sticky) {
         if (this.lastDuration != this.control.getDuration()) {
@@ -275,7 +275,7 @@ public final class Renderer {
                 --index;
             }
         }
-        if (!found) {
+        if (!found && index < 100) {
             this.entries[index * 15] = x1;
             this.entries[index * 15 + 1] = y1;
             this.entries[index * 15 + 2] = x2;

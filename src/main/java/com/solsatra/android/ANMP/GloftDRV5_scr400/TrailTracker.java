@@ -211,8 +211,7 @@ public class TrailTracker {
             }
 
             // An active entry is copied past the end and everything after it shifts down, so it
-            // ends up last and is tested first in update. Slot 12 is not moved, so state stays
-            // with the index.
+            // ends up last and is tested first in update. Slot 12 (state) moves with it.
             if (this.entries[destroyCount * 15 + 14] == 1) {
                 this.entries[this.entryCount * 15 + 0] = this.entries[destroyCount * 15 + 0];
                 this.entries[this.entryCount * 15 + 1] = this.entries[destroyCount * 15 + 1];
@@ -225,6 +224,7 @@ public class TrailTracker {
                 this.entries[this.entryCount * 15 + 8] = this.entries[destroyCount * 15 + 8];
                 this.entries[this.entryCount * 15 + 9] = this.entries[destroyCount * 15 + 9];
                 this.entries[this.entryCount * 15 + 10] = this.entries[destroyCount * 15 + 10];
+                this.entries[this.entryCount * 15 + 12] = this.entries[destroyCount * 15 + 12];
                 this.entries[this.entryCount * 15 + 13] = this.entries[destroyCount * 15 + 13];
                 this.entries[this.entryCount * 15 + 14] = this.entries[destroyCount * 15 + 14];
 
@@ -240,6 +240,7 @@ public class TrailTracker {
                     this.entries[k * 15 + 8] = this.entries[(k + 1) * 15 + 8];
                     this.entries[k * 15 + 9] = this.entries[(k + 1) * 15 + 9];
                     this.entries[k * 15 + 10] = this.entries[(k + 1) * 15 + 10];
+                    this.entries[k * 15 + 12] = this.entries[(k + 1) * 15 + 12];
                     this.entries[k * 15 + 13] = this.entries[(k + 1) * 15 + 13];
                     this.entries[k * 15 + 14] = this.entries[(k + 1) * 15 + 14];
                 }
@@ -262,6 +263,7 @@ public class TrailTracker {
             this.entries[destroyCount * 15 + 8] = val1;
             this.entries[destroyCount * 15 + 9] = val2;
             this.entries[destroyCount * 15 + 10] = val3;
+            this.entries[destroyCount * 15 + 12] = 0;
             this.entries[destroyCount * 15 + 13] = this.holdTicks;
             if (active) {
                 this.entries[destroyCount * 15 + 14] = 1;
@@ -371,13 +373,13 @@ public class TrailTracker {
     }
 
     /**
-     * Example: boxX 10, boxW 30, margins left 2 and right 4 accept x from 8 to 46.
+     * Example: boxX 10, boxW 30, margins left 2 and right 4 accept x from 8 to 44.
      */
     public boolean isInside(int px, int py, int boxX, int boxY, int boxW, int boxH) {
         return px >= boxX - this.marginLeft
-            && px <= boxX + boxW + this.marginLeft + this.marginRight
+            && px <= boxX + boxW + this.marginRight
             && py >= boxY - this.marginTop
-            && py <= boxY + boxH + this.marginTop + this.marginBottom;
+            && py <= boxY + boxH + this.marginBottom;
     }
 
     public void draw(GraphicsContext g) {}

@@ -22,11 +22,11 @@ public class TouchTracker
 
     protected static int touchSeq = 0;
     /**
-     * Flat storage of 15 ints per area (100 areas). Slots 0-7 hold four corners, 8-10 hold
-     * group/order/layer, 12 holds the last press state, 13 the hold frames and 14 the keep-on-top
-     * flag.
+     * Flat storage of 15 ints per area (100 areas, plus one spare record that a keep-on-top area
+     * passes through while it moves). Slots 0-7 hold four corners, 8-10 hold group/order/layer, 12
+     * holds the last press state, 13 the hold frames and 14 the keep-on-top flag.
      */
-    private int[] touchInfos = new int[5 * 300];
+    private int[] touchInfos = new int[5 * 300 + 15];
     protected boolean active = false;
     private TouchCallback host;
 
@@ -43,7 +43,7 @@ public class TouchTracker
 
     /**
      * Areas match on group, order and layer. A match only has its corners refreshed; otherwise a
-     * new record is appended at touchCount.
+     * new record is appended at touchCount while fewer than 100 are stored.
      */
     public void upsertTouch(final int x1, final int y1, final int x2, final int y2, final int x3, final int y3, final int x4, final int y4,
             final int group, final int order, final int layer, final int extra, final boolean keepOnTop) {
@@ -104,7 +104,7 @@ public class TouchTracker
                 }
             }
             index = touchCount;
-            if (!found) {
+            if (!found && index < 100) {
                 touchInfos[index * 15 + 0] = x1;
                 touchInfos[index * 15 + 1] = y1;
                 touchInfos[index * 15 + 2] = x2;
@@ -349,10 +349,10 @@ public class TouchTracker
     }
     
     /**
-     * The right edge also adds padLeft.
+     * The same padded box that addRectTouch registers.
      */
     public boolean containsPoint(final int px, final int py, final int x, final int y, final int width, final int height) {
-        return (px >= x - padLeft && px <= x + width + padLeft + padRight) && py >= y - padTop && py <= y + height + padTop + padBottom;
+        return (px >= x - padLeft && px <= x + width + padRight) && py >= y - padTop && py <= y + height + padBottom;
     }
     
     /**

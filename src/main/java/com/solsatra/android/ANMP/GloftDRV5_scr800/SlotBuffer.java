@@ -3,12 +3,13 @@ package com.solsatra.android.ANMP.GloftDRV5_scr800;
 /**
  * Holds the hit regions registered each frame, one per drawn item, and turns pointer input into
  * start, resume, pause and stop calls on the listener. Each call carries a slot's three-int
- * target. At 15 ints per slot, the array holds 100 slots.
+ * target. At 15 ints per slot, the array holds 100 slots and one spare record that a moved slot
+ * passes through; a 101st slot is not stored.
  */
 public final class SlotBuffer {
     // Each slot takes 15 ints: 0-7 the four corners, 8-10 the target,
     // 12 the touch state, 13 the release delay, 14 the ordering flag.
-    private int[] slots = new int[1500];
+    private int[] slots = new int[1500 + 15];
     private int phase;
     private int slotCount;
     private int delay;
@@ -229,7 +230,8 @@ public final class SlotBuffer {
         }
         int idx;
         boolean merged = false;
-        for (idx = 0; idx < slotCount; idx++) {
+        int end = slotCount;
+        for (idx = 0; idx < end; idx++) {
             if ((slots[idx * 15 + 8] == targetA) && (slots[idx * 15 + 9] == targetB)
                     && (slots[idx * 15 + 10] == targetC)) {
                 slots[idx * 15] = x1;
@@ -243,7 +245,7 @@ public final class SlotBuffer {
                 merged = true;
             }
             // A slot with ordering flag 1 is moved to the end, and the slots after it shift down
-            // one place.
+            // one place; the slot shifted into idx is tested next.
             if (slots[idx * 15 + 14] != 1) {
                 continue;
             }
@@ -278,8 +280,11 @@ public final class SlotBuffer {
                 slots[pos * 15 + 14] = slots[(pos + 1) * 15 + 14];
             }
             slots[slotCount * 15 + 12] = 0;
+            end--;
+            idx--;
         }
-        if (!merged) {
+        idx = slotCount;
+        if (!merged && idx < 100) {
             slots[idx * 15] = x1;
             slots[idx * 15 + 1] = y1;
             slots[idx * 15 + 2] = x2;
