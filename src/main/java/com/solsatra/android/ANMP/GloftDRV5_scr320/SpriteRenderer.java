@@ -371,21 +371,29 @@ public final class SpriteRenderer {
                         yAccum += yStep;
                     }
                 }
-                topFx += topStep;
-                bottomFx += bottomStep;
-                accumX += xStep;
-                top = topFx >> 12;
-                bottom = bottomFx >> 12;
-                srcIndex = accumX >> 12;
-                if (srcIndex < 0)
+            } else
+            {
+                int index = col - colStart;
+                for (int k = height - 1; k >= 0; k--)
                 {
-                    srcIndex = 0;
-                    accumX = 0;
-                } else if (srcIndex >= srcW)
-                {
-                    srcIndex = srcW - 1;
-                    accumX = srcIndex << 12;
+                    dest[index] = 0;
+                    index += stride;
                 }
+            }
+            topFx += topStep;
+            bottomFx += bottomStep;
+            accumX += xStep;
+            top = topFx >> 12;
+            bottom = bottomFx >> 12;
+            srcIndex = accumX >> 12;
+            if (srcIndex < 0)
+            {
+                srcIndex = 0;
+                accumX = 0;
+            } else if (srcIndex >= srcW)
+            {
+                srcIndex = srcW - 1;
+                accumX = srcIndex << 12;
             }
         }
         return accumX;
@@ -500,21 +508,29 @@ public final class SpriteRenderer {
                         yAccum += yStep;
                     }
                 }
-                topFx += topStep;
-                bottomFx += bottomStep;
-                accumX += xStep;
-                top = topFx >> 12;
-                bottom = bottomFx >> 12;
-                srcIndex = accumX >> 12;
-                if (srcIndex < 0)
+            } else
+            {
+                int index = col - colStart;
+                for (int k = height - 1; k >= 0; k--)
                 {
-                    srcIndex = 0;
-                    accumX = 0;
-                } else if (srcIndex >= srcW)
-                {
-                    srcIndex = srcW - 1;
-                    accumX = srcIndex << 12;
+                    dest[index] = 0;
+                    index += stride;
                 }
+            }
+            topFx += topStep;
+            bottomFx += bottomStep;
+            accumX += xStep;
+            top = topFx >> 12;
+            bottom = bottomFx >> 12;
+            srcIndex = accumX >> 12;
+            if (srcIndex < 0)
+            {
+                srcIndex = 0;
+                accumX = 0;
+            } else if (srcIndex >= srcW)
+            {
+                srcIndex = srcW - 1;
+                accumX = srcIndex << 12;
             }
         }
         return accumX;
@@ -1987,10 +2003,7 @@ public final class SpriteRenderer {
 
     final void drawCellAt(GameGraphics g, int cellId, int x, int y, int initFlags, int extraFlags, int extraValue)
     {
-        if(passMode == 0)
-        {
-            int palette = currentPalette;
-        }
+        int palette = currentPalette;
         int k = getFlagByte(cellId);
         if(k <= 0)
             return;
@@ -2335,7 +2348,7 @@ public final class SpriteRenderer {
                 }
             }
         }
-
+        currentPalette = palette;
     }
 
     public final void drawCellPalette(GameGraphics g, int i, int j, int k, int l, int i1, int j1, int k1)
@@ -3470,7 +3483,7 @@ public final class SpriteRenderer {
                 {
                     cell = lookupCharCell(pchar);
                 }
-                if(cell > getPaletteCount())
+                if(cell >= getPaletteCount())
                     cell = 0;
                 int k2 = getCharWidth(cell);
                 if(monospaced)

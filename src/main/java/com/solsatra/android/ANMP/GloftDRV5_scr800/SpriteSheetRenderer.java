@@ -1042,7 +1042,7 @@ public final class SpriteSheetRenderer {
                         dstPos += rowSkip;
                         srcPos += srcSkip;
                     }
-                } else if (blendMode == 0) {
+                } else if (blendMode == 0 && drawMode != 3) {
                     while (--outer >= 0) {
                         int n = cols;
                         while (--n >= 0) {
@@ -2283,7 +2283,9 @@ public final class SpriteSheetRenderer {
                         srcY = cut * 100 / scaleY;
                         y = viewY;
                         dstH -= cut;
-                        height -= srcY;
+                        if (!flipY) {
+                            height -= srcY;
+                        }
                     } else {
                         srcY = 0;
                     }
@@ -2920,7 +2922,7 @@ public final class SpriteSheetRenderer {
                                             + ((data[scan + 2] & 0xff) << 16) + ((data[scan + 3] & 0xff) << 24);
                                     next = scan + 4;
                                 } else {
-                                    size = (short) ((data[scan] & 0xff) + ((data[scan + 1] & 0xff) << 8));
+                                    size = (data[scan] & 0xff) + ((data[scan + 1] & 0xff) << 8);
                                     next = scan + 2;
                                 }
                                 moduleDataOffsets[module] = total;
@@ -2936,7 +2938,7 @@ public final class SpriteSheetRenderer {
                                             + ((data[pos + 2] & 0xff) << 16) + ((data[pos + 3] & 0xff) << 24);
                                     next = pos + 4;
                                 } else {
-                                    size = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                                    size = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
                                     next = pos + 2;
                                 }
                                 System.arraycopy(data, next, moduleData, moduleDataOffsets[module], size);
@@ -3130,6 +3132,7 @@ public final class SpriteSheetRenderer {
                 cursor = (short) (cursor + 4);
                 lineWidth = 0;
                 wordWidth = 0;
+                hasSpace = 0;
             } else {
                 int glyph;
                 if (c < ' ') {
@@ -3145,7 +3148,7 @@ public final class SpriteSheetRenderer {
                 } else {
                     glyph = getCharIndex(c);
                 }
-                if (glyph > getModuleCount()) {
+                if (glyph >= getModuleCount()) {
                     glyph = 0;
                 }
                 int advance = glyphAdvanceX(glyph) + getExtraSpacing();
