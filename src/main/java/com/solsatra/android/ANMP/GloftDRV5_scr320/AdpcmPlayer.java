@@ -49,7 +49,7 @@ final class AdpcmPlayer implements Runnable {
 
     AdpcmPlayer(final SpriteRenderer renderer, final int id, final int y) {
         this.resetState();
-        this.posX = 160;
+        this.posX = id;
         this.posY = y;
         this.setSoundBank(renderer);
     }
@@ -399,7 +399,7 @@ final class AdpcmPlayer implements Runnable {
     }
 
     /**
-     * The queue does not check whether it is full. Before appending, older entries of the same
+     * A full queue drops its oldest entry first. Before appending, older entries of the same
      * action are set to 0. For play and load actions, only older entries whose pos is not lower
      * than the new one are cancelled.
      */
@@ -407,8 +407,13 @@ final class AdpcmPlayer implements Runnable {
         if (!AdpcmPlayer.initialized) {
             return;
         }
-        final int head = AdpcmPlayer.queueHead[channel];
-        final int count = AdpcmPlayer.queueCount[channel];
+        int head = AdpcmPlayer.queueHead[channel];
+        int count = AdpcmPlayer.queueCount[channel];
+        // A full ring gives up its oldest command to make room for the new one.
+        if (count >= 7) {
+            AdpcmPlayer.queueHead[channel] = head = wrapIndex(head + 1);
+            AdpcmPlayer.queueCount[channel] = --count;
+        }
         int idx = wrapIndex(head + count);
         // Cancel older queued commands of the same kind (play commands only when not outranked)
         for (int i = 0; i < count; ++i) {

@@ -136,9 +136,9 @@ final class SoundManager {
     // Fixed-point arctangent approximation; angles use 256 units per full turn
     private static int curve(int base, int limit, int ratio) {
         // ratio is the tangent scaled by 256. Ratio 256 gives 65536 / 1968 = 33, near 32 for 45
-        // degrees. Ratio 512 gives 64 - 131072 / 6576 = 45. Above about 18918, ratio * ratio * 6
-        // overflows int.
-        return ratio <= 256 ? ratio * 256 / (ratio * 432 * ratio / 65536 + 1536) + base : limit - (ratio << 8) / (ratio * ratio * 6 / 256 + 432);
+        // degrees. Ratio 512 gives 64 - 131072 / 6576 = 45. The upper branch computes in long, so
+        // ratio * ratio * 6 does not overflow.
+        return ratio <= 256 ? ratio * 256 / (ratio * 432 * ratio / 65536 + 1536) + base : limit - (int) (((long) ratio << 8) / ((long) ratio * ratio * 6 / 256 + 432));
     }
 
     /**

@@ -36,10 +36,8 @@ class SoundManager{
 			r = c*256/((432*c*c)/65536 + 1536) + a;
 		else
 		{
-			r = c*c*6/256;
-			r = r + 432;
-			r = c*256/r;
-			r = b - r;
+			long d = (long) c*c*6/256 + 432;
+			r = b - (int) ((long) c*256/d);
 		}
 		return r;
 	}	

@@ -103,7 +103,7 @@ class SoundManager {
     private static int interpolate(int min, int max, int amount) {
         return amount <= 256
                 ? amount * 256 / (amount * 432 * amount / 65536 + 1536) + min
-                : max - amount * 256 / (amount * amount * 6 / 256 + 432);
+                : max - (int) ((long) amount * 256 / ((long) amount * amount * 6 / 256 + 432));
     }
 
     /**
@@ -166,13 +166,13 @@ class SoundManager {
             try {
                 if (Font.isPlaying(1)) {
                     int playingId = Font.getPlayingId(1);
-                    MathUtil.log("Channel effect_1 is playing id [" + playingId + "], priority is [" + priorityTable[playingId] + "]");
+                    MathUtil.log("Channel effect_1 is playing id [" + playingId + "], priority is [" + (playingId >= 0 && playingId < priorityTable.length ? priorityTable[playingId] : -1) + "]");
                     if (playingId == 24 && soundId == 24) {
                         return;
                     }
                     if (Font.isPlaying(2)) {
                         int secondary = Font.getPlayingId(2);
-                        MathUtil.log("Channel effect_2 is playing id [" + secondary + "], priority is [" + priorityTable[secondary] + "]");
+                        MathUtil.log("Channel effect_2 is playing id [" + secondary + "], priority is [" + (secondary >= 0 && secondary < priorityTable.length ? priorityTable[secondary] : -1) + "]");
                         if (playingId > -1 && secondary > -1 && priorityTable[playingId] < priorityTable[soundId] && priorityTable[secondary] > priorityTable[soundId]) {
                             channel = 2;
                         }

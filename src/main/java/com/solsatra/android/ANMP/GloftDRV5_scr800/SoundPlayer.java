@@ -102,7 +102,7 @@ final class SoundPlayer {
             _lexer.append("Channel effect_1 is playing id [");
             _lexer.append(trackA);
             _lexer.append("], priority is [");
-            _lexer.append(priorities[trackA]);
+            _lexer.append(trackA >= 0 && trackA < priorities.length ? priorities[trackA] : -1);
             _lexer.append("]");
 
             // Id 18 is not layered over itself.
@@ -116,7 +116,7 @@ final class SoundPlayer {
               _lexer.append("Channel effect_2 is playing id [");
               _lexer.append(trackB);
               _lexer.append("], priority is [");
-              _lexer.append(priorities[trackB]);
+              _lexer.append(trackB >= 0 && trackB < priorities.length ? priorities[trackB] : -1);
               _lexer.append("]");
 
               // With both channels busy, the sound moves to channel 2 only when it outranks
