@@ -998,15 +998,15 @@ final class Vehicle implements GameConstants {
             if (GameScreen.autoMode < 0) {
                 int headingGap = bodyHeading - heading;
                 int catchUp = GameLoop.fixedRound(stats[26] * GameScreen.frameScale / 100 * gripFactor);
-                if (headingGap >= catchUp) {
+                if (catchUp > 0 && headingGap >= catchUp) {
                     bodyHeading -= catchUp;
                     speed -= GameLoop.fixedRound(stats[25] * GameScreen.frameScale);
                 }
-                if (headingGap <= -catchUp) {
+                if (catchUp > 0 && headingGap <= -catchUp) {
                     bodyHeading += catchUp;
                     speed -= GameLoop.fixedRound(stats[25] * GameScreen.frameScale);
                 }
-                if (headingGap > -catchUp && headingGap < catchUp) {
+                if (catchUp <= 0 || headingGap > -catchUp && headingGap < catchUp) {
                     bodyHeading = heading;
                 }
             }
@@ -1452,7 +1452,7 @@ final class Vehicle implements GameConstants {
         int step = (headingDiff / stats[27] * GameScreen.frameScale >> 12) + (headingDiff >= 0 ? 1 : -1);
         // A gap smaller than the step is closed proportionally rather than by a full step, so the
         // camera does not overshoot; the sky scroll always moves with it.
-        if (headingDiff > -step && headingDiff < step) {
+        if (GameLoop.absValue(headingDiff) < GameLoop.absValue(step)) {
             GameScreen.cameraAngle += GameScreen.frameScale * headingDiff >> 12;
             GameScreen.skyScroll += headingDiff * GameScreen.frameScale >> 12;
         } else {

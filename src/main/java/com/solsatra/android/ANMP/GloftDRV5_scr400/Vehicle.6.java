@@ -883,15 +883,15 @@ final class Vehicle implements TuningConstants {
             if (GameScreen.autoDriveMode < 0) {
                 int lag = this.moveDist - this.offsetX;
                 int catchUp = GameCanvas.fromFixed(this.frameData[26] * GameScreen.tickScale / 100 * this.dragCoef);
-                if (lag >= catchUp) {
+                if (catchUp > 0 && lag >= catchUp) {
                     this.moveDist -= catchUp;
                     this.speed -= GameCanvas.fromFixed(this.frameData[25] * GameScreen.tickScale);
                 }
-                if (lag <= -catchUp) {
+                if (catchUp > 0 && lag <= -catchUp) {
                     this.moveDist += catchUp;
                     this.speed -= GameCanvas.fromFixed(this.frameData[25] * GameScreen.tickScale);
                 }
-                if (lag > -catchUp && lag < catchUp) {
+                if (catchUp <= 0 || lag > -catchUp && lag < catchUp) {
                     this.moveDist = this.offsetX;
                 }
             }
@@ -1348,7 +1348,7 @@ final class Vehicle implements TuningConstants {
         // Once the gap is smaller than a step, it moves by tickScale*gap>>12 instead. Both angles
         // move by the same amount, so their difference is kept.
         int angleStep = (angleGap / this.frameData[27] * GameScreen.tickScale >> 12) + (angleGap >= 0 ? 1 : -1);
-        if (angleGap > -angleStep && angleGap < angleStep) {
+        if (GameCanvas.abs(angleGap) < GameCanvas.abs(angleStep)) {
             GameScreen.targetAngle += GameScreen.tickScale * angleGap >> 12;
             int current = GameScreen.currentAngle;
             GameScreen.currentAngle = (angleGap * GameScreen.tickScale >> 12) + current;

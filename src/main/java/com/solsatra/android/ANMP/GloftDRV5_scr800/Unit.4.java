@@ -975,15 +975,15 @@ final class Unit implements GameConstants2 {
                 // speed (segmentLengths[25]), and within one step it snaps onto heading.
                 int headingGap = fallCount - heading;
                 int catchUp = Game.fromFixed(segmentLengths[26] * Game.tick / 100 * gripFactor);
-                if (headingGap >= catchUp) {
+                if (catchUp > 0 && headingGap >= catchUp) {
                     fallCount -= catchUp;
                     speed -= Game.fromFixed(segmentLengths[25] * Game.tick);
                 }
-                if (headingGap <= -catchUp) {
+                if (catchUp > 0 && headingGap <= -catchUp) {
                     fallCount += catchUp;
                     speed -= Game.fromFixed(segmentLengths[25] * Game.tick);
                 }
-                if (headingGap > -catchUp && headingGap < catchUp) {
+                if (catchUp <= 0 || headingGap > -catchUp && headingGap < catchUp) {
                     fallCount = heading;
                 }
             }
@@ -1419,7 +1419,7 @@ final class Unit implements GameConstants2 {
         int headingStep = (headingDelta / segmentLengths[27] * Game.tick >> 12) + (headingDelta >= 0 ? 1 : -1);
         // Close to the target, the camera moves by the tick-scaled delta alone; cameraLag always
         // accumulates the same move.
-        if (headingDelta > -headingStep && headingDelta < headingStep) {
+        if (Game.abs(headingDelta) < Game.abs(headingStep)) {
             Game.cameraHeading += Game.tick * headingDelta >> 12;
             int previousLag = Game.cameraLag;
             Game.cameraLag = (headingDelta * Game.tick >> 12) + previousLag;
