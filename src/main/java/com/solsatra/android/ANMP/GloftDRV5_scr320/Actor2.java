@@ -911,10 +911,11 @@ final class Actor2 implements Battler {
         // overrides the value chosen from the direction above.
         exitLane = mirrored ? GameScreen.segmentCounts[track] : GameScreen.altStartTypes[track];
         trackPos = GameScreen.player.trackPos;
-        // Starting from the player's trackPos, the car is moved by advance(-1500), and the tile is
-        // recorded before actionState is set to 2.
+        // Starting from the player's trackPos, the car is moved by advance(-1500), and the tile and
+        // the in-row position are recorded before actionState is set to 2.
         advance(-1500);
         currentTile = trackPos;
+        pathStartY = alignedZone;
         actionState = 2;
     }
 }

@@ -480,8 +480,9 @@ final class Vehicle implements TuningConstants {
         // The position is set only after reset(lane2, direction), then moved back along the route.
         moveAlongRoute(-1500);
         // Syncing blockTimer to the new row stops the next advance() from sweeping every row
-        // between the old and new places.
+        // between the old and new places; heading takes the in-row position that goes with it.
         blockTimer = position;
+        heading = bumpY;
         state = 2;
     }
 

@@ -515,6 +515,7 @@ final class Unit implements GameConstants2
             // Place the unit behind the player
             advance(-1500);
             prevTrackPos = trackPos;
+            sideOffsetStart = sideOffset;
             // State 2 also keeps the name tag hidden for this unit.
             state = 2;
         }
