@@ -61,8 +61,8 @@ final class Vehicle implements GameConstants {
     private boolean dead;
 
     /**
-     * Static, so one value drives every car's steering; updateSteer negates it in place for
-     * reversing cars, and the sign change persists for later calls.
+     * Static, so one value drives every car's steering; updateSteer mirrors a local copy of it
+     * for reversing cars and leaves the field's sign alone.
      */
     private static int slideVelocity;
     private static int maxSteer;

@@ -20,7 +20,7 @@ final class Vehicle implements Actor2
 	static int leftHoldTicks;
 	/**
 	 * Signed turn rate compared against the cornerIndex and steerHigh thresholds in updateSteer;
-	 * negated there while speed is negative.
+	 * a local copy is negated there while speed is negative.
 	 */
 	static int spinSpeed;
 	static int cornerIndex;
