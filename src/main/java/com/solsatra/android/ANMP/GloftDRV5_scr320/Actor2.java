@@ -12,9 +12,9 @@ package com.solsatra.android.ANMP.GloftDRV5_scr320;
 final class Actor2 implements Battler {
     /**
      * Lateral grid lane recorded by handleJunction when a turn starts, as (bgOffset + gridUnit) /
-     * gridUnit; it is static, so every instance shares the last value written.
+     * gridUnit, clamped to 1..2; each car keeps its own.
      */
-    private static int turnLane;
+    private int turnLane;
     /**
      * Static, so shared by all instances; updateMotion only adds time to it while the player is at
      * target speed in top gear, and resets it otherwise.
@@ -832,7 +832,11 @@ final class Actor2 implements Battler {
                         return;
                     }
                 }
-                turnLane = (bgOffset + GameScreen.gridUnit) / GameScreen.gridUnit;
+                if ((turnLane = (bgOffset + GameScreen.gridUnit) / GameScreen.gridUnit) < 1) {
+                    turnLane = 1;
+                } else if (turnLane > 2) {
+                    turnLane = 2;
+                }
                 turning = true;
             }
             // Steering drives relTurnAngle toward -512 or 512, and clamps it there once it is

@@ -22,7 +22,7 @@ final class Vehicle implements GameConstants{
 	private static int slideMidLimit;
 	private static int slideMaxLimit;
 	private static int maxSteer;
-	private static int columnIndex;
+	private int columnIndex;
 	private static int bobOffset;
 	private static int maxHp;
 	private static int effectType;
@@ -926,8 +926,7 @@ final class Vehicle implements GameConstants{
 					}
 
 					// columnIndex is (posX + gridUnit) / gridUnit clamped to 1..2; with gridUnit
-					// 100, posX 150 gives 2 and posX -50 gives 1. It is static, so every vehicle
-					// shares and overwrites it.
+					// 100, posX 150 gives 2 and posX -50 gives 1. Each vehicle keeps its own.
 					if((columnIndex = (this.posX + GameScreen.gridUnit) / GameScreen.gridUnit) < 1) {
 						columnIndex = 1;
 					} else if(columnIndex > 2) {

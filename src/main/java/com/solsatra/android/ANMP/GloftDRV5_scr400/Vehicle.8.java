@@ -26,7 +26,7 @@ final class Vehicle implements Actor2
 	static int cornerIndex;
 	static int steerHigh;
 	static int maxSpinSpeed;
-	static int gearIndex;
+	int gearIndex;
 	static boolean hitWall;
 	static boolean isNightMode = false;
 	/**
@@ -335,8 +335,14 @@ final class Vehicle implements Actor2
 						return;
 					}
 				}
-				// With laneWidth W, a lateral offset of 0 gives 1 and an offset of W gives 2.
+				// With laneWidth W, a lateral offset of 0 gives 1 and an offset of W gives 2;
+				// clamped to 1..2.
 				gearIndex = (collisionTimer + Game.laneWidth) / Game.laneWidth;
+				if (gearIndex < 1) {
+					gearIndex = 1;
+				} else if (gearIndex > 2) {
+					gearIndex = 2;
+				}
 				frozen = true;
 			}
 			if (isLeftTurn(direction, orientationTarget)) {

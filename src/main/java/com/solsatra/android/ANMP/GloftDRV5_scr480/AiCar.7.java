@@ -8,7 +8,7 @@ final class AiCar implements SpeedConstants
 	static int steerThresholdLow;
 	static int steerThresholdHigh;
 	static int maxLateralSpeed;
-	static int nSegmentStep;
+	int nSegmentStep;
 	static boolean isLive;
 	static int effectDuration;
 	static int effectTimer;
