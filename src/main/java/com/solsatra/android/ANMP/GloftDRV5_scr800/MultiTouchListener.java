@@ -14,8 +14,8 @@ class MultiTouchListener
   private float[] touchX;
   private float[] touchY;
   /**
-   * Per-pointer state: 0 pressed, 1 released, 2 dragged. It is indexed by pointer id, so ids must
-   * stay below BaseScreen.maxPointers.
+   * Per-pointer state: 0 pressed, 1 released, 2 dragged. It is indexed by pointer id; ids from
+   * BaseScreen.maxPointers up are ignored.
    */
   private int[] touchState;
   final BaseScreen game;
@@ -104,20 +104,23 @@ class MultiTouchListener
     int m = paramMotionEvent.getPointerCount();
     float f1 = paramMotionEvent.getX(j) * BaseScreen.scaleX;
     float f2 = paramMotionEvent.getY(j) * BaseScreen.scaleY;
-    // Masked action: 0 down, 1 up, 2 move, 5 pointer down, 6 pointer up. For example, action
-    // 0x0105 means pointer index 1 going down.
+    // Masked action: 0 down, 1 up, 2 move, 3 cancel (handled as up), 5 pointer down, 6 pointer
+    // up. For example, action 0x0105 means pointer index 1 going down.
     switch (i & 0xFF)
     {
     // A further pointer goes down; every other pointer in the event is reported as dragged at its
     // current position.
     case 5: 
-      notifyPointer(k);
-      game.pointerPressed((int)f1, (int)f2);
-      touchX[k] = f1;
-      touchY[k] = f2;
-      touchState[k] = 0;
+      if (k < BaseScreen.maxPointers)
+      {
+        notifyPointer(k);
+        game.pointerPressed((int)f1, (int)f2);
+        touchX[k] = f1;
+        touchY[k] = f2;
+        touchState[k] = 0;
+      }
       for (int n = 0; n < m; n++) {
-        if (n != j)
+        if (n != j && paramMotionEvent.getPointerId(n) < BaseScreen.maxPointers)
         {
           int i1 = paramMotionEvent.getPointerId(n);
           f3 = paramMotionEvent.getX(n) * BaseScreen.scaleX;
@@ -131,12 +134,15 @@ class MultiTouchListener
       }
       break;
     case 6: 
-      notifyPointer(k);
-      // Release reports the pointer's last stored position, not the coordinates in this event.
-      game.pointerReleased((int)touchX[k], (int)touchY[k]);
-      touchState[k] = 1;
+      if (k < BaseScreen.maxPointers)
+      {
+        notifyPointer(k);
+        // Release reports the pointer's last stored position, not the coordinates in this event.
+        game.pointerReleased((int)touchX[k], (int)touchY[k]);
+        touchState[k] = 1;
+      }
       for (int n = 0; n < m; n++) {
-        if (n != j)
+        if (n != j && paramMotionEvent.getPointerId(n) < BaseScreen.maxPointers)
         {
           int i2 = paramMotionEvent.getPointerId(n);
           f3 = paramMotionEvent.getX(n) * BaseScreen.scaleX;
@@ -150,15 +156,18 @@ class MultiTouchListener
       }
       break;
     case 0: 
-      notifyPointer(k);
-      game.pointerPressed((int)f1, (int)f2);
-      touchX[k] = f1;
-      touchY[k] = f2;
-      touchState[k] = 0;
+      if (k < BaseScreen.maxPointers)
+      {
+        notifyPointer(k);
+        game.pointerPressed((int)f1, (int)f2);
+        touchX[k] = f1;
+        touchY[k] = f2;
+        touchState[k] = 0;
+      }
       // Other pointers already present on the initial down are reported as pressed too.
       if (m > 1) {
         for (int n = 0; n < m; n++) {
-          if (n != j)
+          if (n != j && paramMotionEvent.getPointerId(n) < BaseScreen.maxPointers)
           {
             int i3 = paramMotionEvent.getPointerId(n);
             f3 = paramMotionEvent.getX(n) * BaseScreen.scaleX;
@@ -173,9 +182,13 @@ class MultiTouchListener
       }
       break;
     case 1: 
-      notifyPointer(k);
-      game.pointerReleased((int)touchX[k], (int)touchY[k]);
-      touchState[k] = 1;
+    case 3: 
+      if (k < BaseScreen.maxPointers)
+      {
+        notifyPointer(k);
+        game.pointerReleased((int)touchX[k], (int)touchY[k]);
+        touchState[k] = 1;
+      }
       // When the last pointer lifts, every slot not yet released is released at its stored
       // position. Here the loop index is used as the pointer id.
       if (m > 1) {
@@ -190,15 +203,18 @@ class MultiTouchListener
       }
       break;
     case 2: 
-      notifyPointer(k);
-      game.pointerDragged((int)f1, (int)f2);
-      touchX[k] = f1;
-      touchY[k] = f2;
-      touchState[k] = 2;
+      if (k < BaseScreen.maxPointers)
+      {
+        notifyPointer(k);
+        game.pointerDragged((int)f1, (int)f2);
+        touchX[k] = f1;
+        touchY[k] = f2;
+        touchState[k] = 2;
+      }
       // One move event carries every pointer, so the others are reported as drags too.
       if (m > 1) {
         for (int n = 0; n < m; n++) {
-          if (n != j)
+          if (n != j && paramMotionEvent.getPointerId(n) < BaseScreen.maxPointers)
           {
             int i4 = paramMotionEvent.getPointerId(n);
             f3 = paramMotionEvent.getX(n) * BaseScreen.scaleX;

@@ -75,6 +75,7 @@ class SingleTouchListener
       game.pointerDragged((int)f1, (int)f2);
       break;
     case 1: 
+    case 3: 
       // Release reports the last down or move position, not this event's coordinates.
       game.pointerReleased((int)touchX, (int)touchY);
     }
