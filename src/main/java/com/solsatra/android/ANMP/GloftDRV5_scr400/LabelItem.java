@@ -41,6 +41,11 @@ public class LabelItem {
     	
     	return true;
     }
+
+    @Override
+    public int hashCode() {
+    	return 31 * (31 * index + priority) + (label != null ? label.hashCode() : 0);
+    }
     
     
 }
