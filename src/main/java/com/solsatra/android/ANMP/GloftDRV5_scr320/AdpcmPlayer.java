@@ -275,14 +275,14 @@ final class AdpcmPlayer implements Runnable {
     }
 
     /**
-     * By slot order, startPos goes in as pos, duration goes in as the loop count, and 100 is
-     * stored as the channel duration. Negative ids are dropped before queuing.
+     * By slot order, startPos goes in as pos, duration goes in as the loop count, and startOffset
+     * is stored as the channel duration. Negative ids are dropped before queuing.
      */
-    static void queueCommand(final int channel, final int soundId, final int duration, final int ignored, final int startPos) {
+    static void queueCommand(final int channel, final int soundId, final int duration, final int startOffset, final int startPos) {
         if (soundId < 0) {
             return;
         }
-        enqueue(channel, 3, soundId, startPos, 100, duration);
+        enqueue(channel, 3, soundId, startPos, startOffset, duration);
     }
 
     private static void enqueue(final int channel, final int action, final int param1, final int param2, final int param3, final int param4) {

@@ -160,9 +160,9 @@ final class SoundManager
             return;
         } else
         {
-            // Field order is sound, the fifth argument, 100, then the third argument.
+            // Field order is sound, the fifth argument, the fourth, then the third argument.
             // processCommands reads field 2 as the priority and field 4 as the volume.
-            queueCommand(i, 3, j, i1, 100, k);
+            queueCommand(i, 3, j, i1, l, k);
             return;
         }
     }
