@@ -49,7 +49,7 @@ final class AdpcmPlayer implements Runnable {
 
     AdpcmPlayer(final SpriteRenderer renderer, final int id, final int y) {
         this.resetState();
-        this.posX = 160;
+        this.posX = id;
         this.posY = y;
         this.setSoundBank(renderer);
     }
@@ -166,11 +166,14 @@ final class AdpcmPlayer implements Runnable {
      * cancelled entry and matches no case, so it is dequeued and skipped.
      */
     private static void processCommands() {
-        if (!AdpcmPlayer.initialized || AdpcmPlayer.processing) {
-            return;
+        synchronized (AdpcmPlayer.class) {
+            if (!AdpcmPlayer.initialized || AdpcmPlayer.processing) {
+                return;
+            }
+            // The flag is checked and set under the class lock. A second call made while one is
+            // running returns at once.
+            AdpcmPlayer.processing = true;
         }
-        // A plain flag, not a lock. A second call made while one is running returns at once.
-        AdpcmPlayer.processing = true;
         for (int ch = 0; ch < 3; ++ch) {
             dequeueCommand(ch, AdpcmPlayer.currentCommand);
             if (AdpcmPlayer.currentCommand[5] > 0) {
@@ -266,18 +269,20 @@ final class AdpcmPlayer implements Runnable {
                 }
             }
         }
-        AdpcmPlayer.processing = false;
+        synchronized (AdpcmPlayer.class) {
+            AdpcmPlayer.processing = false;
+        }
     }
 
     /**
-     * By slot order, startPos goes in as pos, duration goes in as the loop count, and 100 is
-     * stored as the channel duration. Negative ids are dropped before queuing.
+     * By slot order, startPos goes in as pos, duration goes in as the loop count, and startOffset
+     * is stored as the channel duration. Negative ids are dropped before queuing.
      */
-    static void queueCommand(final int channel, final int soundId, final int duration, final int ignored, final int startPos) {
+    static void queueCommand(final int channel, final int soundId, final int duration, final int startOffset, final int startPos) {
         if (soundId < 0) {
             return;
         }
-        enqueue(channel, 3, soundId, startPos, 100, duration);
+        enqueue(channel, 3, soundId, startPos, startOffset, duration);
     }
 
     private static void enqueue(final int channel, final int action, final int param1, final int param2, final int param3, final int param4) {
@@ -382,7 +387,7 @@ final class AdpcmPlayer implements Runnable {
      * out[0..4] receives the command and out[5] the count before removal, so out[5] == 0 means
      * nothing was copied.
      */
-    private static void dequeueCommand(final int channel, final int[] out) {
+    private static synchronized void dequeueCommand(final int channel, final int[] out) {
         out[5] = AdpcmPlayer.queueCount[channel];
         if (AdpcmPlayer.queueCount[channel] > 0) {
             final int offset = queueIndex(channel, AdpcmPlayer.queueHead[channel]);
@@ -394,16 +399,21 @@ final class AdpcmPlayer implements Runnable {
     }
 
     /**
-     * The queue does not check whether it is full. Before appending, older entries of the same
+     * A full queue drops its oldest entry first. Before appending, older entries of the same
      * action are set to 0. For play and load actions, only older entries whose pos is not lower
      * than the new one are cancelled.
      */
-    private static void insertCommand(final int channel, final int action, final int param1, final int param2, final int param3, final int param4) {
+    private static synchronized void insertCommand(final int channel, final int action, final int param1, final int param2, final int param3, final int param4) {
         if (!AdpcmPlayer.initialized) {
             return;
         }
-        final int head = AdpcmPlayer.queueHead[channel];
-        final int count = AdpcmPlayer.queueCount[channel];
+        int head = AdpcmPlayer.queueHead[channel];
+        int count = AdpcmPlayer.queueCount[channel];
+        // A full ring gives up its oldest command to make room for the new one.
+        if (count >= 7) {
+            AdpcmPlayer.queueHead[channel] = head = wrapIndex(head + 1);
+            AdpcmPlayer.queueCount[channel] = --count;
+        }
         int idx = wrapIndex(head + count);
         // Cancel older queued commands of the same kind (play commands only when not outranked)
         for (int i = 0; i < count; ++i) {

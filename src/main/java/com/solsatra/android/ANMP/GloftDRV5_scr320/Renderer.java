@@ -27,9 +27,9 @@ public final class Renderer {
     private int lastCount;
 
     public Renderer(ChannelControl channelControl) {
-        // 1500 ints hold at most 100 entries. Adding a 101st, or moving a sticky entry while 100
-        // are stored, indexes past the end and throws.
-        this.entries = new int[1500];
+        // 1500 ints hold at most 100 entries; the spare 15 ints take a sticky entry while it is
+        // moved. A 101st entry is not stored.
+        this.entries = new int[1515];
         this.savedState = new int[7];
         this.activeKey = new int[3];
         this.control = channelControl;
@@ -215,7 +215,7 @@ public final class Renderer {
 
     /**
      * An entry with the same three keys gets only new corners and keeps its blink frames and
-     * sticky flag. Otherwise a new entry is appended at count.
+     * sticky flag. Otherwise a new entry is appended at count while fewer than 100 are stored.
      */
     public final void addPolygon(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, int key1, int key2, int key3, boolean sticky) {
         if (this.lastDuration != this.control.getDuration()) {
@@ -223,6 +223,7 @@ public final class Renderer {
         }
         boolean found = false;
         int index;
+        int end = this.count;
         for (index = 0; index < this.count; ++index) {
             if (this.entries[index * 15 + 8] == key1 && this.entries[index * 15 + 9] == key2 && this.entries[index * 15 + 10] == key3) {
                 this.entries[index * 15] = x1;
@@ -236,10 +237,10 @@ public final class Renderer {
                 found = true;
             }
             // Sticky entries are moved to the end of the list
-            if (this.entries[index * 15 + 14] == 1) {
+            if (this.entries[index * 15 + 14] == 1 && index < end - 1) {
                 // The entry is copied to the free slot at count, then slots index+1 to count shift
                 // down one, so it ends at count - 1 and count is unchanged. The touch state in
-                // slot 12 is not moved and stays with the slot.
+                // slot 12 moves with the entry.
                 this.entries[this.count * 15] = this.entries[index * 15];
                 this.entries[this.count * 15 + 1] = this.entries[index * 15 + 1];
                 this.entries[this.count * 15 + 2] = this.entries[index * 15 + 2];
@@ -251,6 +252,7 @@ public final class Renderer {
                 this.entries[this.count * 15 + 8] = this.entries[index * 15 + 8];
                 this.entries[this.count * 15 + 9] = this.entries[index * 15 + 9];
                 this.entries[this.count * 15 + 10] = this.entries[index * 15 + 10];
+                this.entries[this.count * 15 + 12] = this.entries[index * 15 + 12];
                 this.entries[this.count * 15 + 13] = this.entries[index * 15 + 13];
                 this.entries[this.count * 15 + 14] = this.entries[index * 15 + 14];
                 for (int i = index; i < this.count; ++i) {
@@ -265,12 +267,15 @@ public final class Renderer {
                     this.entries[i * 15 + 8] = this.entries[(i + 1) * 15 + 8];
                     this.entries[i * 15 + 9] = this.entries[(i + 1) * 15 + 9];
                     this.entries[i * 15 + 10] = this.entries[(i + 1) * 15 + 10];
+                    this.entries[i * 15 + 12] = this.entries[(i + 1) * 15 + 12];
                     this.entries[i * 15 + 13] = this.entries[(i + 1) * 15 + 13];
                     this.entries[i * 15 + 14] = this.entries[(i + 1) * 15 + 14];
                 }
+                --end;
+                --index;
             }
         }
-        if (!found) {
+        if (!found && index < 100) {
             this.entries[index * 15] = x1;
             this.entries[index * 15 + 1] = y1;
             this.entries[index * 15 + 2] = x2;
@@ -282,6 +287,7 @@ public final class Renderer {
             this.entries[index * 15 + 8] = key1;
             this.entries[index * 15 + 9] = key2;
             this.entries[index * 15 + 10] = key3;
+            this.entries[index * 15 + 12] = 0;
             this.entries[index * 15 + 13] = this.stateFlags;
             if (sticky) {
                 this.entries[index * 15 + 14] = 1;
@@ -306,8 +312,8 @@ public final class Renderer {
         int top = bounds[1];
         int width = bounds[2] - bounds[0];
         int height = bounds[3] - bounds[1];
-        boolean pressed = this.posX >= left - this.marginLeft && this.posX <= left + width + this.marginLeft + this.marginRight
-                && this.posY >= top - this.marginTop && this.posY <= top + height + this.marginTop + this.marginBottom
+        boolean pressed = this.posX >= left - this.marginLeft && this.posX <= left + width + this.marginRight
+                && this.posY >= top - this.marginTop && this.posY <= top + height + this.marginBottom
                 && this.activeKey[0] == key1 && this.activeKey[1] == key2 && this.activeKey[2] == key3;
         if (this.pauseFrames > 0) {
             // During a deferred pause, the paused entry shows pressedFrame on odd counts and the

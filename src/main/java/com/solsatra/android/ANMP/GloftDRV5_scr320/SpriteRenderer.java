@@ -371,21 +371,29 @@ public final class SpriteRenderer {
                         yAccum += yStep;
                     }
                 }
-                topFx += topStep;
-                bottomFx += bottomStep;
-                accumX += xStep;
-                top = topFx >> 12;
-                bottom = bottomFx >> 12;
-                srcIndex = accumX >> 12;
-                if (srcIndex < 0)
+            } else
+            {
+                int index = col - colStart;
+                for (int k = height - 1; k >= 0; k--)
                 {
-                    srcIndex = 0;
-                    accumX = 0;
-                } else if (srcIndex >= srcW)
-                {
-                    srcIndex = srcW - 1;
-                    accumX = srcIndex << 12;
+                    dest[index] = 0;
+                    index += stride;
                 }
+            }
+            topFx += topStep;
+            bottomFx += bottomStep;
+            accumX += xStep;
+            top = topFx >> 12;
+            bottom = bottomFx >> 12;
+            srcIndex = accumX >> 12;
+            if (srcIndex < 0)
+            {
+                srcIndex = 0;
+                accumX = 0;
+            } else if (srcIndex >= srcW)
+            {
+                srcIndex = srcW - 1;
+                accumX = srcIndex << 12;
             }
         }
         return accumX;
@@ -500,21 +508,29 @@ public final class SpriteRenderer {
                         yAccum += yStep;
                     }
                 }
-                topFx += topStep;
-                bottomFx += bottomStep;
-                accumX += xStep;
-                top = topFx >> 12;
-                bottom = bottomFx >> 12;
-                srcIndex = accumX >> 12;
-                if (srcIndex < 0)
+            } else
+            {
+                int index = col - colStart;
+                for (int k = height - 1; k >= 0; k--)
                 {
-                    srcIndex = 0;
-                    accumX = 0;
-                } else if (srcIndex >= srcW)
-                {
-                    srcIndex = srcW - 1;
-                    accumX = srcIndex << 12;
+                    dest[index] = 0;
+                    index += stride;
                 }
+            }
+            topFx += topStep;
+            bottomFx += bottomStep;
+            accumX += xStep;
+            top = topFx >> 12;
+            bottom = bottomFx >> 12;
+            srcIndex = accumX >> 12;
+            if (srcIndex < 0)
+            {
+                srcIndex = 0;
+                accumX = 0;
+            } else if (srcIndex >= srcW)
+            {
+                srcIndex = srcW - 1;
+                accumX = srcIndex << 12;
             }
         }
         return accumX;
@@ -1038,7 +1054,7 @@ public final class SpriteRenderer {
                         destIndex += destSkip;
                         srcIndex += srcSkip;
                     }
-                } else if (destAlpha == 0)
+                } else if (destAlpha == 0 && blendMode != 3)
                 {
                     while (--rows >= 0)
                     {
@@ -1987,10 +2003,7 @@ public final class SpriteRenderer {
 
     final void drawCellAt(GameGraphics g, int cellId, int x, int y, int initFlags, int extraFlags, int extraValue)
     {
-        if(passMode == 0)
-        {
-            int palette = currentPalette;
-        }
+        int palette = currentPalette;
         int k = getFlagByte(cellId);
         if(k <= 0)
             return;
@@ -2335,7 +2348,7 @@ public final class SpriteRenderer {
                 }
             }
         }
-
+        currentPalette = palette;
     }
 
     public final void drawCellPalette(GameGraphics g, int i, int j, int k, int l, int i1, int j1, int k1)
@@ -2565,7 +2578,8 @@ public final class SpriteRenderer {
         {
             startSkipY = (clipY1 - drawY) * 100 / scaleY;
             targetHeight -= clipY1 - drawY;
-            pieceHeight -= startSkipY;
+            if(!flipY)
+                pieceHeight -= startSkipY;
             drawY = clipY1;
         }
         if(drawY + targetHeight > clipY1 + clipH)
@@ -2601,7 +2615,7 @@ public final class SpriteRenderer {
 
     public final void drawStringRange(GameGraphics arg0, String arg1, short aword0[], int arg2, int arg3, int arg4, int arg5, int arg6)
     {
-        drawStringLines(arg0, arg1, aword0, arg2, arg3, 0, arg5, arg6, -1);
+        drawStringLines(arg0, arg1, aword0, arg2, arg3, arg4, arg5, arg6, -1);
     }
 
     // Draws lines of a layout made by layoutText, starting at firstLine; charLimit >= 0
@@ -3204,7 +3218,7 @@ public final class SpriteRenderer {
                             next = i36 + 4;
                         } else
                         {
-                            size = (short)((abyte0[i36] & 0xff) + ((abyte0[i36 + 1] & 0xff) << 8));
+                            size = (abyte0[i36] & 0xff) + ((abyte0[i36 + 1] & 0xff) << 8);
                             next = i36 + 2;
                         }
                         frameOffsets[j36] = total;
@@ -3223,7 +3237,7 @@ public final class SpriteRenderer {
                             next = j + 4;
                         } else
                         {
-                            size = (short)((abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8));
+                            size = (abyte0[j] & 0xff) + ((abyte0[j + 1] & 0xff) << 8);
                             next = j + 2;
                         }
                         System.arraycopy(abyte0, next, frameData, frameOffsets[k36], size);
@@ -3450,6 +3464,7 @@ public final class SpriteRenderer {
                 index++;
                 lineWidth = 0;
                 wordWidth = 0;
+                hasSpace = false;
             } else
             {
                 int cell;
@@ -3468,7 +3483,7 @@ public final class SpriteRenderer {
                 {
                     cell = lookupCharCell(pchar);
                 }
-                if(cell > getPaletteCount())
+                if(cell >= getPaletteCount())
                     cell = 0;
                 int k2 = getCharWidth(cell);
                 if(monospaced)
@@ -3525,7 +3540,7 @@ public final class SpriteRenderer {
 
     final void enableMonospace(boolean flag)
     {
-        monospaced = true;
+        monospaced = flag;
     }
 
     public final void buildPaletteCache(int i, int j, int i1, int j2)

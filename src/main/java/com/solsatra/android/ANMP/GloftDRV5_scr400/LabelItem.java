@@ -36,10 +36,15 @@ public class LabelItem {
     	if (t.index != index || t.priority != priority)
     		return false;
     	
-    	if (t.label==null || t.label != label)
+    	if (t.label==null || !t.label.equals(label))
     		return false;
     	
     	return true;
+    }
+
+    @Override
+    public int hashCode() {
+    	return 31 * (31 * index + priority) + (label != null ? label.hashCode() : 0);
     }
     
     

@@ -161,9 +161,7 @@ final class Vehicle implements Actor2 {
                } else {
                   if (GameScene.animFrame2 == 4) {
                      this.state = 6;
-                  }
-
-                  if (GameScene.animFrame2 == 18 && this.ahead) {
+                  } else if (GameScene.animFrame2 == 18 && this.ahead) {
                      this.state = 19;
                   } else {
                      this.state = 0;
@@ -723,7 +721,7 @@ final class Vehicle implements Actor2 {
                } else if (rank2 < 0) {
                   this.targetSpeed = player.speed + Battler.randomRange(Battler.toFixed(10) * 10 / 36, Battler.toFixed(20) * 10 / 36);
                } else if (rank2 < -nearLimit) {
-                  this.speed = player.speed + player.speed << 1;
+                  this.speed = player.speed + (player.speed << 1);
                   this.targetSpeed = player.speed << 1;
                } else {
                   if (this.speed < player.speed) {
@@ -933,6 +931,8 @@ final class Vehicle implements Actor2 {
             } else if (ownZ < otherZ && otherZ - ownZ <= this.frameData[this.shapeIndex + 6] >> 1) {
                ownZ -= 40;
             }
+
+            this.collisionTimer = ownZ;
          }
 
          // Skipped when a case above cleared active or when the vehicle is pinned in state 1.

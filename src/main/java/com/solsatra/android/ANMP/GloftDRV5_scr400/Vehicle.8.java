@@ -20,13 +20,13 @@ final class Vehicle implements Actor2
 	static int leftHoldTicks;
 	/**
 	 * Signed turn rate compared against the cornerIndex and steerHigh thresholds in updateSteer;
-	 * negated there while speed is negative.
+	 * a local copy is negated there while speed is negative.
 	 */
 	static int spinSpeed;
 	static int cornerIndex;
 	static int steerHigh;
 	static int maxSpinSpeed;
-	static int gearIndex;
+	int gearIndex;
 	static boolean hitWall;
 	static boolean isNightMode = false;
 	/**
@@ -335,8 +335,14 @@ final class Vehicle implements Actor2
 						return;
 					}
 				}
-				// With laneWidth W, a lateral offset of 0 gives 1 and an offset of W gives 2.
+				// With laneWidth W, a lateral offset of 0 gives 1 and an offset of W gives 2;
+				// clamped to 1..2.
 				gearIndex = (collisionTimer + Game.laneWidth) / Game.laneWidth;
+				if (gearIndex < 1) {
+					gearIndex = 1;
+				} else if (gearIndex > 2) {
+					gearIndex = 2;
+				}
 				frozen = true;
 			}
 			if (isLeftTurn(direction, orientationTarget)) {
@@ -626,19 +632,17 @@ final class Vehicle implements Actor2
 					tempSteering = -(checkpointFlag == 0 ? 0 : checkpointDelta) * 1;
 				}
 
-				if (speed < 0) {
-					spinSpeed = -spinSpeed;
-				}
+				int spin = speed < 0 ? -spinSpeed : spinSpeed;
 
 				// A spin past steerHigh moves the goal two frames, one past cornerIndex; negative
 				// spin steers toward positive frames.
-				if (spinSpeed <= -steerHigh) {
+				if (spin <= -steerHigh) {
 					tempSteering += 2;
-				} else if (spinSpeed <= -cornerIndex) {
+				} else if (spin <= -cornerIndex) {
 					tempSteering++;
-				} else if (spinSpeed >= steerHigh) {
+				} else if (spin >= steerHigh) {
 					tempSteering -= 2;
-				} else if (spinSpeed >= cornerIndex) {
+				} else if (spin >= cornerIndex) {
 					tempSteering--;
 				}
 

@@ -480,8 +480,9 @@ final class Vehicle implements TuningConstants {
         // The position is set only after reset(lane2, direction), then moved back along the route.
         moveAlongRoute(-1500);
         // Syncing blockTimer to the new row stops the next advance() from sweeping every row
-        // between the old and new places.
+        // between the old and new places; heading takes the in-row position that goes with it.
         blockTimer = position;
+        heading = bumpY;
         state = 2;
     }
 
@@ -867,12 +868,12 @@ final class Vehicle implements TuningConstants {
         this.lane2 = lane2;
         if (lane2 >= 0) {
             // Adds 1024, half of the 2048 units per row, to the given offset before storing it in
-            // cellY and bumpY.
+            // cellY and bumpY; a flipped car stores it in bumpY mirrored, as advance does.
             int startOffset = offset + 1024;
             this.lane = lane;
             cellY = startOffset;
             if (flipped) {
-                bumpY = startOffset;
+                bumpY = GameScreen.mirrorAngle(startOffset);
                 // A flipped car stores its row in the segment's mirrored numbering.
                 position = GameScreen.mirrorRow(this.lane2, lane);
             } else {

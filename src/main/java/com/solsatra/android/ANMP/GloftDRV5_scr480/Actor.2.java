@@ -115,8 +115,7 @@ final class Actor implements Sprite2 {
 					} else {
 						if(GameScreen.difficulty == 4) {
 							mode = 6;
-						}
-						if(GameScreen.difficulty == 18
+						} else if(GameScreen.difficulty == 18
 								&& chasing == true) {
 							mode = 19;
 						} else {
@@ -627,7 +626,7 @@ final class Actor implements Sprite2 {
 					} else if(dist2 < 0) {
 						targetSpeed = player.speed + MathUtil.randRange(MathUtil.scale(10) * 10 / 36, MathUtil.scale(20) * 10 / 36);
 					} else if(dist2 < -nearDist){
-						speed = (player.speed + player.speed) << 1;
+						speed = player.speed + (player.speed << 1);
 						targetSpeed = player.speed << 1;
 					} else {
 						if(speed < player.speed) {
@@ -816,9 +815,9 @@ final class Actor implements Sprite2 {
 				int ownLane = lanePos;
 				int playerLane = GameScreen.player.lanePos;
 				if(ownLane >= playerLane && ownLane - playerLane <= sizes[lane2 + 6] >> 1) {
-					int pushedPos = ownLane + 40;
+					lanePos = ownLane + 40;
 				} else if(ownLane < playerLane && playerLane - ownLane <= sizes[lane2 + 6] >> 1) {
-					int pushedPos = ownLane - 40;
+					lanePos = ownLane - 40;
 				}
 			}
 			// Movement runs only if the actor is still active and not parked. active may have been

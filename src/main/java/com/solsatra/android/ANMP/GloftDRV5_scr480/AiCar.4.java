@@ -726,15 +726,15 @@ final class AiCar implements SpeedConstants {
                 // snaps to drawX.
                 final int lag = this.drawZ - this.drawX;
                 final int catchUp = MathUtil.fromFixed(this.sizes[26] * GameScreen.counter / 100 * this.cellHeight);
-                if (lag >= catchUp) {
+                if (catchUp > 0 && lag >= catchUp) {
                     this.drawZ -= catchUp;
                     this.speed -= MathUtil.fromFixed(this.sizes[25] * GameScreen.counter);
                 }
-                if (lag <= -catchUp) {
+                if (catchUp > 0 && lag <= -catchUp) {
                     this.drawZ += catchUp;
                     this.speed -= MathUtil.fromFixed(this.sizes[25] * GameScreen.counter);
                 }
-                if (lag > -catchUp && lag < catchUp) {
+                if (catchUp <= 0 || lag > -catchUp && lag < catchUp) {
                     this.drawZ = this.drawX;
                 }
             }
@@ -1128,8 +1128,9 @@ final class AiCar implements SpeedConstants {
             final int viewLeft = (viewDirection + 3) % 4;
             final int viewRight = (viewDirection + 1) % 4;
             // The lane position is kept inside the camera bounds with a margin of sizes[6 -
-            // lane2]. Actions 11 and 10 fire when the bound was crossed this frame. Actions 2 and
-            // 1 fire when the car was already at the bound and that side is a hazard.
+            // lane2] on the right and sizes[lane2 + 6] on the left. Actions 11 and 10 fire when the
+            // bound was crossed this frame. Actions 2 and 1 fire when the car was already at the
+            // bound and that side is a hazard.
             if (this.lanePos >= camLeft() && (blockedRight != 0 || GameScreen.touchDirection >= 0)) {
                 if (this.previousLanePos < camLeft()) {
                     performAction(11, this.speed, false);
@@ -1143,7 +1144,7 @@ final class AiCar implements SpeedConstants {
                 } else if (GameScreen.touchDirection < 0 && hazardLeft != 0) {
                     performAction(1, this.speed, false);
                 }
-                this.lanePos = camRight() + this.sizes[6 - this.lane2];
+                this.lanePos = camRight() + this.sizes[this.lane2 + 6];
             }
         }
         // ease the view towards the car's lateral position
@@ -1153,7 +1154,7 @@ final class AiCar implements SpeedConstants {
         // at least a little. Once the remaining gap is within one step, it is closed
         // proportionally instead, so the view does not overshoot the car.
         final int viewStep = (viewDelta / this.sizes[27] * GameScreen.counter >> 12) + (viewDelta >= 0 ? 1 : -1);
-        if (viewDelta > -viewStep && viewDelta < viewStep) {
+        if (MathUtil.abs(viewDelta) < MathUtil.abs(viewStep)) {
             GameScreen.viewX += GameScreen.counter * viewDelta >> 12;
             final int previousBackdropX = GameScreen.backdropX;
             GameScreen.backdropX = (viewDelta * GameScreen.counter >> 12) + previousBackdropX;

@@ -22,11 +22,11 @@ public class TouchTracker
 
     protected static int touchSeq = 0;
     /**
-     * Flat storage of 15 ints per area (100 areas). Slots 0-7 hold four corners, 8-10 hold
-     * group/order/layer, 12 holds the last press state, 13 the hold frames and 14 the keep-on-top
-     * flag.
+     * Flat storage of 15 ints per area (100 areas, plus one spare record that a keep-on-top area
+     * passes through while it moves). Slots 0-7 hold four corners, 8-10 hold group/order/layer, 12
+     * holds the last press state, 13 the hold frames and 14 the keep-on-top flag.
      */
-    private int[] touchInfos = new int[5 * 300];
+    private int[] touchInfos = new int[5 * 300 + 15];
     protected boolean active = false;
     private TouchCallback host;
 
@@ -43,7 +43,7 @@ public class TouchTracker
 
     /**
      * Areas match on group, order and layer. A match only has its corners refreshed; otherwise a
-     * new record is appended at touchCount.
+     * new record is appended at touchCount while fewer than 100 are stored.
      */
     public void upsertTouch(final int x1, final int y1, final int x2, final int y2, final int x3, final int y3, final int x4, final int y4,
             final int group, final int order, final int layer, final int extra, final boolean keepOnTop) {
@@ -52,7 +52,8 @@ public class TouchTracker
         if (lastStateA == host.getTouchSequence()) {
             boolean found = false;
             int index;
-            for (index = 0; index < touchCount; ++index) {
+            int end = touchCount;
+            for (index = 0; index < end; ++index) {
                 if (touchInfos[index * 15 + 8] == group && touchInfos[index * 15 + 9] == order && touchInfos[index * 15 + 10] == layer) {
                     touchInfos[index * 15 + 0] = x1;
                     touchInfos[index * 15 + 1] = y1;
@@ -79,6 +80,7 @@ public class TouchTracker
                     touchInfos[touchCount * 15 + 8] = touchInfos[index * 15 + 8];
                     touchInfos[touchCount * 15 + 9] = touchInfos[index * 15 + 9];
                     touchInfos[touchCount * 15 + 10] = touchInfos[index * 15 + 10];
+                    touchInfos[touchCount * 15 + 12] = touchInfos[index * 15 + 12];
                     touchInfos[touchCount * 15 + 13] = touchInfos[index * 15 + 13];
                     touchInfos[touchCount * 15 + 14] = touchInfos[index * 15 + 14];
                     for (int i = index; i < touchCount; ++i) {
@@ -93,12 +95,16 @@ public class TouchTracker
                         touchInfos[i * 15 + 8] = touchInfos[(i + 1) * 15 + 8];
                         touchInfos[i * 15 + 9] = touchInfos[(i + 1) * 15 + 9];
                         touchInfos[i * 15 + 10] = touchInfos[(i + 1) * 15 + 10];
+                        touchInfos[i * 15 + 12] = touchInfos[(i + 1) * 15 + 12];
                         touchInfos[i * 15 + 13] = touchInfos[(i + 1) * 15 + 13];
                         touchInfos[i * 15 + 14] = touchInfos[(i + 1) * 15 + 14];
                     }
+                    --end;
+                    --index;
                 }
             }
-            if (!found) {
+            index = touchCount;
+            if (!found && index < 100) {
                 touchInfos[index * 15 + 0] = x1;
                 touchInfos[index * 15 + 1] = y1;
                 touchInfos[index * 15 + 2] = x2;
@@ -110,6 +116,7 @@ public class TouchTracker
                 touchInfos[index * 15 + 8] = group;
                 touchInfos[index * 15 + 9] = order;
                 touchInfos[index * 15 + 10] = layer;
+                touchInfos[index * 15 + 12] = 0;
                 // The padding group id is stored as the hold length in frames that update() loads
                 // into holdTimer on release.
                 touchInfos[index * 15 + 13] = groupId;
@@ -342,10 +349,10 @@ public class TouchTracker
     }
     
     /**
-     * The right edge also adds padLeft.
+     * The same padded box that addRectTouch registers.
      */
     public boolean containsPoint(final int px, final int py, final int x, final int y, final int width, final int height) {
-        return (px >= x - padLeft && px <= x + width + padLeft + padRight) && py >= y - padTop && py <= y + height + padTop + padBottom;
+        return (px >= x - padLeft && px <= x + width + padRight) && py >= y - padTop && py <= y + height + padBottom;
     }
     
     /**

@@ -232,8 +232,7 @@ final class Actor2 implements Battler {
 					if (flashTimer == 0 || flashTimer == 1) {
 						if (Game.modeB == 4) {
 							aiState = 6;
-						}
-						if (Game.modeB == 18 && crashed) {
+						} else if (Game.modeB == 18 && crashed) {
 							aiState = 19;
 						} else {
 							aiState = 0;
@@ -692,7 +691,7 @@ final class Actor2 implements Battler {
 									Game.getScaledSpeed(10) * 10 / 36,
 									Game.getScaledSpeed(20) * 10 / 36);
 						} else if (tempPDis10 < -springX2) {
-							speed = lead.speed + lead.speed << 1;
+							speed = lead.speed + (lead.speed << 1);
 							targetSpeed = lead.speed << 1;
 						} else {
 							if (speed < lead.speed) {

@@ -3,12 +3,13 @@ package com.solsatra.android.ANMP.GloftDRV5_scr800;
 /**
  * Holds the hit regions registered each frame, one per drawn item, and turns pointer input into
  * start, resume, pause and stop calls on the listener. Each call carries a slot's three-int
- * target. At 15 ints per slot, the array holds 100 slots.
+ * target. At 15 ints per slot, the array holds 100 slots and one spare record that a moved slot
+ * passes through; a 101st slot is not stored.
  */
 public final class SlotBuffer {
     // Each slot takes 15 ints: 0-7 the four corners, 8-10 the target,
     // 12 the touch state, 13 the release delay, 14 the ordering flag.
-    private int[] slots = new int[1500];
+    private int[] slots = new int[1500 + 15];
     private int phase;
     private int slotCount;
     private int delay;
@@ -229,7 +230,8 @@ public final class SlotBuffer {
         }
         int idx;
         boolean merged = false;
-        for (idx = 0; idx < slotCount; idx++) {
+        int end = slotCount;
+        for (idx = 0; idx < end; idx++) {
             if ((slots[idx * 15 + 8] == targetA) && (slots[idx * 15 + 9] == targetB)
                     && (slots[idx * 15 + 10] == targetC)) {
                 slots[idx * 15] = x1;
@@ -243,7 +245,7 @@ public final class SlotBuffer {
                 merged = true;
             }
             // A slot with ordering flag 1 is moved to the end, and the slots after it shift down
-            // one place.
+            // one place; the slot shifted into idx is tested next.
             if (slots[idx * 15 + 14] != 1) {
                 continue;
             }
@@ -258,6 +260,7 @@ public final class SlotBuffer {
             slots[slotCount * 15 + 8] = slots[idx * 15 + 8];
             slots[slotCount * 15 + 9] = slots[idx * 15 + 9];
             slots[slotCount * 15 + 10] = slots[idx * 15 + 10];
+            slots[slotCount * 15 + 12] = slots[idx * 15 + 12];
             slots[slotCount * 15 + 13] = slots[idx * 15 + 13];
             slots[slotCount * 15 + 14] = slots[idx * 15 + 14];
             for (int pos = idx; pos < slotCount; pos++) {
@@ -272,11 +275,16 @@ public final class SlotBuffer {
                 slots[pos * 15 + 8] = slots[(pos + 1) * 15 + 8];
                 slots[pos * 15 + 9] = slots[(pos + 1) * 15 + 9];
                 slots[pos * 15 + 10] = slots[(pos + 1) * 15 + 10];
+                slots[pos * 15 + 12] = slots[(pos + 1) * 15 + 12];
                 slots[pos * 15 + 13] = slots[(pos + 1) * 15 + 13];
                 slots[pos * 15 + 14] = slots[(pos + 1) * 15 + 14];
             }
+            slots[slotCount * 15 + 12] = 0;
+            end--;
+            idx--;
         }
-        if (!merged) {
+        idx = slotCount;
+        if (!merged && idx < 100) {
             slots[idx * 15] = x1;
             slots[idx * 15 + 1] = y1;
             slots[idx * 15 + 2] = x2;
@@ -331,9 +339,9 @@ public final class SlotBuffer {
         // bounds receives left, top, right, bottom.
         gameObj.measureText(bounds, focusedAnim, xPos, yPos, 0);
         boolean isInside = (pointerX >= bounds[0] - padLeft) && (pointerX <= bounds[0]
-                + (bounds[2] - bounds[0]) + padLeft + padRight)
+                + (bounds[2] - bounds[0]) + padRight)
                 && (pointerY >= bounds[1] - padTop) && (pointerY <= bounds[1]
-                + (bounds[3] - bounds[1]) + padTop + padBottom);
+                + (bounds[3] - bounds[1]) + padBottom);
         boolean visuallySelected = (isInside) && (lastTarget[0] == targetA)
                 && (lastTarget[1] == targetB) && (lastTarget[2] == targetC);
         // During the countdown the pending target blinks, showing the selected frame on odd

@@ -316,6 +316,13 @@ public final class SpriteSheetRenderer {
                         v += stepV;
                     }
                 }
+            } else {
+                int clear = x - xStart;
+                for (int n = dstH - 1; n >= 0; n--) {
+                    target[clear] = 0;
+                    clear += dstW;
+                }
+            }
                 topFixed += stepTop;
                 bottomFixed += stepBottom;
                 srcXFixed += stepX;
@@ -329,7 +336,6 @@ public final class SpriteSheetRenderer {
                     srcIndex = srcW - 1;
                     srcXFixed = srcIndex << 12;
                 }
-            }
         }
         return srcXFixed;
     }
@@ -435,6 +441,13 @@ public final class SpriteSheetRenderer {
                         v += stepV;
                     }
                 }
+            } else {
+                int clear = x - xStart;
+                for (int n = dstH - 1; n >= 0; n--) {
+                    target[clear] = 0;
+                    clear += dstW;
+                }
+            }
                 topFixed += stepTop;
                 bottomFixed += stepBottom;
                 srcXFixed += stepX;
@@ -448,7 +461,6 @@ public final class SpriteSheetRenderer {
                     srcIndex = srcW - 1;
                     srcXFixed = srcIndex << 12;
                 }
-            }
         }
         return srcXFixed;
     }
@@ -1030,7 +1042,7 @@ public final class SpriteSheetRenderer {
                         dstPos += rowSkip;
                         srcPos += srcSkip;
                     }
-                } else if (blendMode == 0) {
+                } else if (blendMode == 0 && drawMode != 3) {
                     while (--outer >= 0) {
                         int n = cols;
                         while (--n >= 0) {
@@ -2019,7 +2031,7 @@ public final class SpriteSheetRenderer {
     }
 
     public final void paintAnimFrame(Graphics graphics, int anim, int aframe, int x, int y, int flags) {
-        paintAnimFrameEx(graphics, anim, aframe, x, y, 0, 0, 0);
+        paintAnimFrameEx(graphics, anim, aframe, x, y, flags, 0, 0);
     }
 
     public final void paintAnimFrameEx(Graphics graphics, int anim, int aframe, int x, int y, int flags, int extraX,
@@ -2271,7 +2283,9 @@ public final class SpriteSheetRenderer {
                         srcY = cut * 100 / scaleY;
                         y = viewY;
                         dstH -= cut;
-                        height -= srcY;
+                        if (!flipY) {
+                            height -= srcY;
+                        }
                     } else {
                         srcY = 0;
                     }
@@ -2315,7 +2329,7 @@ public final class SpriteSheetRenderer {
 
     public final void drawWrapped(Graphics graphics, String text, short[] segments, int x, int y, int firstLine,
             int lineCount, int anchor) {
-        drawWrappedRange(graphics, text, segments, x, y, 0, lineCount, anchor, -1);
+        drawWrappedRange(graphics, text, segments, x, y, firstLine, lineCount, anchor, -1);
     }
 
     public final void drawWrappedRange(Graphics graphics, String text, short[] segments, int x, int y, int firstLine,
@@ -2908,7 +2922,7 @@ public final class SpriteSheetRenderer {
                                             + ((data[scan + 2] & 0xff) << 16) + ((data[scan + 3] & 0xff) << 24);
                                     next = scan + 4;
                                 } else {
-                                    size = (short) ((data[scan] & 0xff) + ((data[scan + 1] & 0xff) << 8));
+                                    size = (data[scan] & 0xff) + ((data[scan + 1] & 0xff) << 8);
                                     next = scan + 2;
                                 }
                                 moduleDataOffsets[module] = total;
@@ -2924,7 +2938,7 @@ public final class SpriteSheetRenderer {
                                             + ((data[pos + 2] & 0xff) << 16) + ((data[pos + 3] & 0xff) << 24);
                                     next = pos + 4;
                                 } else {
-                                    size = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                                    size = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
                                     next = pos + 2;
                                 }
                                 System.arraycopy(data, next, moduleData, moduleDataOffsets[module], size);
@@ -3118,6 +3132,7 @@ public final class SpriteSheetRenderer {
                 cursor = (short) (cursor + 4);
                 lineWidth = 0;
                 wordWidth = 0;
+                hasSpace = 0;
             } else {
                 int glyph;
                 if (c < ' ') {
@@ -3133,7 +3148,7 @@ public final class SpriteSheetRenderer {
                 } else {
                     glyph = getCharIndex(c);
                 }
-                if (glyph > getModuleCount()) {
+                if (glyph >= getModuleCount()) {
                     glyph = 0;
                 }
                 int advance = glyphAdvanceX(glyph) + getExtraSpacing();
@@ -3190,8 +3205,9 @@ public final class SpriteSheetRenderer {
     }
 
     final void paintFrameModules(Graphics graphics, int frame, int x, int y, int flags, int options, int variant) {
+        int palette = this.currentPalette;
         if (measuring == 0) {
-            int palette = this.currentPalette;
+            palette = this.currentPalette;
         }
         int count = getFrameModuleCount(frame);
         if (count > 0) {
@@ -3602,6 +3618,7 @@ public final class SpriteSheetRenderer {
                 }
             }
         }
+        this.currentPalette = palette;
     }
 
     final void setLoading(boolean loading) {
@@ -3617,7 +3634,7 @@ public final class SpriteSheetRenderer {
     }
 
     final void enableMirrorMode(boolean enabled) {
-        mirrorMode = true;
+        mirrorMode = enabled;
     }
 
     public final int getAnimFrameCount(int anim) {

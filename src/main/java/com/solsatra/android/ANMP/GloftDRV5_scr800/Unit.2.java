@@ -16,10 +16,10 @@ final class Unit implements GameConstants2
     static int maxParticles;
 
     /** Turn speed level (1..2) captured when a turn decision is made. */
-    private static int turnSpeedLevel;
+    private int turnSpeedLevel;
 
     /** Steering frame forced from outside; -999 when unused. */
-    private static int forcedSteer;
+    private static int forcedSteer = -999;
 
     /**
      * Compared against lateralThresholdLow and lateralThresholdHigh in computeSteering to add or
@@ -515,6 +515,7 @@ final class Unit implements GameConstants2
             // Place the unit behind the player
             advance(-1500);
             prevTrackPos = trackPos;
+            sideOffsetStart = sideOffset;
             // State 2 also keeps the name tag hidden for this unit.
             state = 2;
         }
@@ -557,19 +558,16 @@ final class Unit implements GameConstants2
                 } else {
                     steer = 0;
                 }
-                // Moving backward inverts the sign of the shared lateralDelta in place before the
-                // threshold checks.
-                if (speed < 0) {
-                    lateralDelta = -lateralDelta;
-                }
+                // Moving backward mirrors a local copy; the shared lateralDelta keeps its sign.
+                int delta = speed < 0 ? -lateralDelta : lateralDelta;
                 // With low 10 and high 20, a delta of -25 adds 2 and a delta of 15 removes 1.
-                if (lateralDelta <= -lateralThresholdHigh) {
+                if (delta <= -lateralThresholdHigh) {
                     steer += 2;
-                } else if (lateralDelta <= -lateralThresholdLow) {
+                } else if (delta <= -lateralThresholdLow) {
                     steer++;
-                } else if (lateralDelta >= lateralThresholdHigh) {
+                } else if (delta >= lateralThresholdHigh) {
                     steer -= 2;
-                } else if (lateralDelta >= lateralThresholdLow) {
+                } else if (delta >= lateralThresholdLow) {
                     steer--;
                 }
                 // move at most one frame per update
@@ -651,7 +649,7 @@ final class Unit implements GameConstants2
             particleSpeedFactor = 0;
         }
         // The decision window here is columnCount + 7 to + 10, wider than the two positions in
-        // updateRouteSteering, and turnSpeedLevel is not clamped.
+        // updateRouteSteering, and turnSpeedLevel is clamped to 1..2 the same way.
         if (trackPos >= GameCanvas.columnCount[segment] + 10 - 3 && trackPos <= GameCanvas.columnCount[segment] + 10) {
             if (!turnDecided) {
                 if (steerDirs[routeIndex] < 5) {
@@ -669,7 +667,11 @@ final class Unit implements GameConstants2
                         return;
                     }
                 }
-                turnSpeedLevel = (lateralPos + GameCanvas.beatUnit) / GameCanvas.beatUnit;
+                if ((turnSpeedLevel = (lateralPos + GameCanvas.beatUnit) / GameCanvas.beatUnit) < 1) {
+                    turnSpeedLevel = 1;
+                } else if (turnSpeedLevel > 2) {
+                    turnSpeedLevel = 2;
+                }
                 turnDecided = true;
             }
             // Pushes with playToneVolume toward ±512 with the fixed value 8192 until turnRate

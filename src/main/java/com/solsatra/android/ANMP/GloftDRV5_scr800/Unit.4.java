@@ -975,15 +975,15 @@ final class Unit implements GameConstants2 {
                 // speed (segmentLengths[25]), and within one step it snaps onto heading.
                 int headingGap = fallCount - heading;
                 int catchUp = Game.fromFixed(segmentLengths[26] * Game.tick / 100 * gripFactor);
-                if (headingGap >= catchUp) {
+                if (catchUp > 0 && headingGap >= catchUp) {
                     fallCount -= catchUp;
                     speed -= Game.fromFixed(segmentLengths[25] * Game.tick);
                 }
-                if (headingGap <= -catchUp) {
+                if (catchUp > 0 && headingGap <= -catchUp) {
                     fallCount += catchUp;
                     speed -= Game.fromFixed(segmentLengths[25] * Game.tick);
                 }
-                if (headingGap > -catchUp && headingGap < catchUp) {
+                if (catchUp <= 0 || headingGap > -catchUp && headingGap < catchUp) {
                     fallCount = heading;
                 }
             }
@@ -1394,8 +1394,9 @@ final class Unit implements GameConstants2 {
         // keep the car between the road edges
         if (forceRedraw || blockedLeft != 0 || blockedRight != 0 || Game.demoMode >= 0) {
             // Edge clamp: crossing a blocked bound pushes lateralPos back inside by
-            // segmentLengths[6 - frameOffset]. The drawBlock code depends on whether laneIndex was
-            // still inside the bound (11 or 10) or a wall is present (2 or 1).
+            // segmentLengths[6 - frameOffset] on the right and segmentLengths[frameOffset + 6] on
+            // the left. The drawBlock code depends on whether laneIndex was still inside the bound
+            // (11 or 10) or a wall is present (2 or 1).
             if (lateralPos >= rightBound() && (blockedRight != 0 || Game.demoMode >= 0)) {
                 if (laneIndex < rightBound()) {
                     drawBlock(11, speed, false);
@@ -1409,7 +1410,7 @@ final class Unit implements GameConstants2 {
                 } else if (Game.demoMode < 0 && wallLeft != 0) {
                     drawBlock(1, speed, false);
                 }
-                lateralPos = leftBound() + segmentLengths[6 - frameOffset];
+                lateralPos = leftBound() + segmentLengths[frameOffset + 6];
             }
         }
         int headingDelta = heading - Game.cameraHeading;
@@ -1418,7 +1419,7 @@ final class Unit implements GameConstants2 {
         int headingStep = (headingDelta / segmentLengths[27] * Game.tick >> 12) + (headingDelta >= 0 ? 1 : -1);
         // Close to the target, the camera moves by the tick-scaled delta alone; cameraLag always
         // accumulates the same move.
-        if (headingDelta > -headingStep && headingDelta < headingStep) {
+        if (Game.abs(headingDelta) < Game.abs(headingStep)) {
             Game.cameraHeading += Game.tick * headingDelta >> 12;
             int previousLag = Game.cameraLag;
             Game.cameraLag = (headingDelta * Game.tick >> 12) + previousLag;

@@ -2763,6 +2763,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                     s = 190;
                 } else if ((currentLayer == 12 || currentLayer == 2) && itemCounts[pt] >= 0) {
                   drawLabel(new StringBuffer().append(GameLoop.readString(s)).append(GameLoop.readString(itemCounts[pt])).toString(),2,x,GameLayout.healthY + y,20);
+                  continue;
                 }
                 drawTextId(s,2,x,GameLayout.healthY + y,20);
             }
@@ -3797,7 +3798,8 @@ public final class GameScreen extends GameLoop implements Updatable,
 					GameLoop.drawRegion(screenX0, screenY0, screenX1, screenY1, screenX2, screenY2);
 				}
 			}
-			copyPolygon(polygonData, lastPolygon, 0, 0, 10);
+			// A line (flag 4) did not project vertex 2, so its cached slots stay as they were.
+			copyPolygon(polygonData, lastPolygon, 0, 0, (flagWords[10] & 4) != 0 ? 6 : 10);
 			if (clipped != 0) {
 				setDefaultViewport();
 			}
@@ -4521,7 +4523,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                 sprites[45].drawFrame(graphics, seconds % 10 + 1, posX, posY, 0);
             } else if (screenId == 84 && mode == 7) {
                 new StringBuilder().append("dist : ").append(distance);
-                if (distance <= 20 && distance >= 70) {
+                if (distance <= 20 || distance >= 70) {
                     sprites[43].drawFrame(graphics, 5, 12, 220, 0);
                 }
 
@@ -5167,7 +5169,7 @@ public final class GameScreen extends GameLoop implements Updatable,
         cameraLap -= 1;
         if (cameraMode < 0)
         {
-          cameraShiftX = ((-dataBytes[circuitStart[player.trackIndex] + player.trackPos] >> 11) - camOffset);
+          cameraShiftX = ((-dataBytes[circuitStart[player.trackIndex] + player.trackPos] << 11 >> 11) - camOffset);
           cameraTrackFull = (player.posX - roundFixed(sinFixed(cameraShiftX) << 11));
           cameraTrackFull -= roundFixed(sinFixed(cameraShiftX + dataBytes[circuitStart[player.trackIndex] + player.trackPos]) * player.posY);
         }
@@ -5245,10 +5247,12 @@ public final class GameScreen extends GameLoop implements Updatable,
               entities[(j + 1)] = temp;
             }
           }
-          // Positions are 1-based, and eventCode (the HUD's position) receives the player's position.
-          entities[i].lapIndex = (i + 1);
-          if (entities[i] == player) {
-            eventCode = entities[i].lapIndex;
+          // Positions are 1-based. Pass i has settled slot length - i - 1, which no later pass
+          // touches; eventCode (the HUD's position) receives the player's position.
+          int settled = entities.length - i - 1;
+          entities[settled].lapIndex = (settled + 1);
+          if (entities[settled] == player) {
+            eventCode = entities[settled].lapIndex;
           }
         }
     }
@@ -5547,7 +5551,7 @@ public final class GameScreen extends GameLoop implements Updatable,
             } else {
                 slope = 0;
             }
-            if (horizonY > edgeStartY[slice]) {
+            if (sliceScreenWidth[slice] != 0 && horizonY > edgeStartY[slice]) {
                 horizonY = edgeStartY[slice];
             }
             slice++;
@@ -8315,8 +8319,9 @@ static byte[] heroNames;
             altSprites[n] = null;
         }
 
-        // spriteTable[player.kind] is read here, so player must still be set when this runs.
-        int playerSprite = spriteTable[player.kind][1];        sprites[playerSprite] = null;
+        if (player != null) {
+            sprites[spriteTable[player.kind][1]] = null;
+        }
         sprites[RES_BIG_NUM_FONT] = null;
         sprites[RES_COUNT2] = null;
         sprites[RES_NUMS2] = null;
@@ -11396,7 +11401,7 @@ static byte[] heroNames;
             }
             if (GameScreen.mode == 1) {
                 int w1 = Racer.spriteRenderer.getRectX(44);
-                int h1 = Racer.spriteRenderer.getRectX(44);
+                int h1 = Racer.spriteRenderer.getRectY(44);
                 // The hit area is three quarters of the sprite size, measured each way from the
                 // centre. A 40 px sprite gives hitW 30, a 60 px wide touch zone.
                 int hitW = w1 - (w1 >> 2);
@@ -11721,7 +11726,7 @@ static byte[] heroNames;
                 }
                 int iconId = unitSpriteFrames[rowCounts[unitIdx]];
                 unitFaction = findEntryIndex(labelIds[unitIdx]);
-                if (unitIcon == 51) {
+                if (unitIcon == 52) {
                     if (flag && unitFaction == eventTable[eventIndex][0]) {
                         altIcon = false;
                         unitIcon = 53;
@@ -11753,7 +11758,7 @@ static byte[] heroNames;
                     if (unlockFlags[unitIdx] == 1) {
                         drawTextId(74, 1, 160, 288, 6);
                         int i14 = GameLayout.introX + 12 + 288;
-                        int[] frames1 = rowTableA[unitIdx + 1];
+                        int[] frames1 = rowTableA[unitIdx];
                         if (GameScreen.mode != 1) {
                             frames1 = rowTableA[GameScreen.levelIndex];
                         }
@@ -11838,10 +11843,8 @@ static byte[] heroNames;
                     byte rowIdx = byteTableB[seg][0];
                     if (unlockFlags[seg] == 3) {
                         unitFaction = findEntryIndex(labelIds[seg]);
-                        if ((!flag || unitFaction != eventTable[eventIndex][0]) && !isFlagSet2(unitFaction)) {
-                            if (isFlagSet2(unitFaction)) {
-                                return;
-                            }
+                        if ((!flag || unitFaction != eventTable[eventIndex][0]) && isFlagSet2(unitFaction)) {
+                            return;
                         }
                     }
                     SoundEffects.updateSound();
@@ -12233,9 +12236,12 @@ static byte[] heroNames;
                     }
                     break;
                 }
-                menuCursor3++;
+                // Step 3 follows step 4 (order 0, 1, 2, 4, 3, 5), so without post actions the
+                // segment ends here instead of falling back into step 4.
+                menuCursor3 = 5;
                 stateStep = 0;
-                // fall through
+                inTunnel = false;
+                break;
 
             case 4:
                 // inTunnel is cleared on every frame this case runs.
@@ -17902,7 +17908,7 @@ static byte[] heroNames;
                             if (backSide != 0 && backSide != 3) {
                                 enemyActors[k].trackPos = k / 2 - 11;
                                 enemyActors[k].posX = (backSide == 0 ? -1 : 1) * posOffset;
-                                enemyActors[k].posY = k % 2 * -1024;
+                                enemyActors[k].posY = k % 2 * 1024;
                             } else {
                                 enemyActors[k].trackPos = circuitLength[rightCircuit] + 10 - 1 - k / 2;
                                 enemyActors[k].posX = (backSide == 1 ? -1 : 1) * posOffset;
@@ -18194,9 +18200,9 @@ static byte[] heroNames;
                     }
                 }
 
-                // Music players are only created when some bonus is unlocked or either flag byte
-                // is nonzero; otherwise both are dropped.
-                if (unlockedAny || flagsB != 0 || flagsC != 0 || (flagsC & 0x1F) != 31) {
+                // Music players are only created when some bonus is unlocked, flagsB is nonzero,
+                // or flagsC holds some but not all of bits 0-4; otherwise both are dropped.
+                if (unlockedAny || flagsB != 0 || flagsC != 0 && (flagsC & 0x1F) != 31) {
                     if (flagsB != 0) {
                         pauseMenu = new MusicPlayer();
                         pauseMenu.setSong(sprites[37]);
@@ -18206,7 +18212,7 @@ static byte[] heroNames;
                         pauseMenu = null;
                     }
 
-                    if (flagsC != 0 || (flagsC & 0x1F) != 31) {
+                    if (flagsC != 0 && (flagsC & 0x1F) != 31) {
                         if (dialog2 == null) {
                             dialog2 = new MusicPlayer();
                         }
@@ -18758,7 +18764,7 @@ static byte[] heroNames;
                         if (i == 0) {
                             actors[i].palette = pairTableV[levelIndex][(choice << 1) + 1];
                         }
-                        readSpriteData(spriteTable[playerCarType][0], actors[i]);
+                        readSpriteData(spriteTable[actors[i].kind][0], actors[i]);
                         // Slots at or beyond opponentCount keep a model but are never placed on
                         // the track.
                         if (i < aiCarCount) {
@@ -18777,12 +18783,10 @@ static byte[] heroNames;
                             }
                             int paletteRange = sprites[spriteId].paletteCount - 2;
                             int palette = 0;
-                            // Picking only runs when lastPalette is 0, and the picked palette is
-                            // never 0. So successive rivals alternate between palette 0 and a
-                            // picked one. The picked palette also skips the player's palette when
-                            // the rival uses the player's model.
-                            if (paletteRange > 1 && lastPalette == 0) {
-                                GameLoop.randomInRange(0, paletteRange);
+                            // A random palette, moved off the previous rival's; it also skips the
+                            // player's palette when the rival uses the player's model.
+                            if (paletteRange > 1) {
+                                palette = GameLoop.randomInRange(0, paletteRange);
                                 for (; paletteRange > 1 && palette == lastPalette; palette = (lastPalette + 1) % (sprites[spriteId].paletteCount - 1)) {}
                                 // Avoid giving a rival of the player's car the player's colour.
                                 if (actors[i].kind == player.kind) {

@@ -69,7 +69,7 @@ final class MusicPlayer implements Runnable
     MusicPlayer(SpriteSheetRenderer song, int index, int loops)
     {
         this.resetState();
-        this.speed = 427;
+        this.speed = index;
         this.loops = loops;
         this.setSong(song);
     }
@@ -167,11 +167,13 @@ final class MusicPlayer implements Runnable
     private static void processQueue()
     {
         // processing makes a call that arrives during a pass return at once instead of running a
-        // nested pass.
-        if (!ready || processing) {
-            return;
+        // nested pass. The flag is checked and set under the class lock.
+        synchronized (MusicPlayer.class) {
+            if (!ready || processing) {
+                return;
+            }
+            processing = true;
         }
-        processing = true;
         for (int channel = 0; channel < CHANNEL_COUNT; ++channel) {
             // Each channel is drained completely. Entries cancelled by pushCommand carry code 0,
             // match no case and are skipped.
@@ -255,7 +257,9 @@ final class MusicPlayer implements Runnable
                 MusicPlayer.popCommand(channel, command);
             }
         }
-        processing = false;
+        synchronized (MusicPlayer.class) {
+            processing = false;
+        }
     }
 
     static void queuePlay(int channel, int soundId, int loopCount, int startOffset, int volume)
@@ -263,7 +267,7 @@ final class MusicPlayer implements Runnable
         if (soundId < 0) {
             return;
         }
-        MusicPlayer.enqueueCommand(channel, 3, soundId, volume, 100, loopCount);
+        MusicPlayer.enqueueCommand(channel, 3, soundId, volume, startOffset, loopCount);
     }
 
     private static void enqueueCommand(int channel, int command, int soundId, int volume, int startOffset, int loopCount)
@@ -327,7 +331,7 @@ final class MusicPlayer implements Runnable
         playingIds[channel] = -1;
     }
 
-    private static void popCommand(int channel, int[] out)
+    private static synchronized void popCommand(int channel, int[] out)
     {
         out[5] = queueCount[channel];
         if (queueCount[channel] > 0) {
@@ -373,13 +377,17 @@ final class MusicPlayer implements Runnable
         }
     }
 
-    private static void pushCommand(int channel, int command, int soundId, int volume, int startOffset, int loopCount)
+    private static synchronized void pushCommand(int channel, int command, int soundId, int volume, int startOffset, int loopCount)
     {
         if (!ready) {
             return;
         }
         int head = queueHead[channel];
         int count = queueCount[channel];
+        if (count >= 7) {
+            queueHead[channel] = head = MusicPlayer.wrapMod7(head + 1);
+            queueCount[channel] = --count;
+        }
         int tail = MusicPlayer.wrapMod7(head + count);
         // Cancel older queued entries of the same command
         for (int i = 0; i < count; ++i) {

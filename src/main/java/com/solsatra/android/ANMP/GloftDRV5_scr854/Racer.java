@@ -5,6 +5,8 @@ final class Racer implements GameConstants {
     static boolean raceOver;
     private static int lastSteer;
     private static int exitLane;
+    /** Turn speed level (1..2) this racer captured at its last junction decision. */
+    private int turnLevel;
     private static int wobbleTimer;
     private static int stateTimer2;
     private static int effectFrame;
@@ -521,25 +523,22 @@ final class Racer implements GameConstants {
                 {
                     n = 0;
                 }
-                if(this.speed < 0)
-                {
-                    slideVelocity = -slideVelocity;
-                }
+                int slide = this.speed < 0 ? -slideVelocity : slideVelocity;
                 // Lateral drift adds one or two frames of lean away from the side it points to.
                 // The mid and far limits pick the size.
-                if(slideVelocity <= -sideLimitFar)
+                if(slide <= -sideLimitFar)
                 {
                     n += 2;
                 }
-                else if(slideVelocity <= -sideLimitMid)
+                else if(slide <= -sideLimitMid)
                 {
                     ++n;
                 }
-                else if(slideVelocity >= sideLimitFar)
+                else if(slide >= sideLimitFar)
                 {
                     n -= 2;
                 }
-                else if(slideVelocity >= sideLimitMid)
+                else if(slide >= sideLimitMid)
                 {
                     --n;
                 }
@@ -883,14 +882,14 @@ final class Racer implements GameConstants {
                     }
                     // Integer division puts posX between 0 and beatTicks-1 in lane 1, and posX
                     // from beatTicks up in lane 2. Values outside are clamped to 1..2.
-                    exitLane = (this.posX + GameScreen.beatTicks) / GameScreen.beatTicks;
-                    if(exitLane < 1)
+                    turnLevel = (this.posX + GameScreen.beatTicks) / GameScreen.beatTicks;
+                    if(turnLevel < 1)
                     {
-                        exitLane = 1;
+                        turnLevel = 1;
                     }
-                    else if(exitLane > 2)
+                    else if(turnLevel > 2)
                     {
-                        exitLane = 2;
+                        turnLevel = 2;
                     }
                     this.atJunction = true;
                 }
@@ -913,7 +912,7 @@ final class Racer implements GameConstants {
                 {
                     if(this.hitTimer < 512)
                     {
-                        this.adjustOffset(512, GameScreen.beatTicks * (5 - exitLane));
+                        this.adjustOffset(512, GameScreen.beatTicks * (5 - turnLevel));
                     }
                     else
                     {
@@ -2597,6 +2596,7 @@ final class Racer implements GameConstants {
 			this.trackPos = GameScreen.player.trackPos;
 			this.advance2(-1500);
 			this.currentRow = this.trackPos;
+			this.baseY2 = this.posY;
 			this.state = 2;
 		}
 
@@ -2649,8 +2649,12 @@ final class Racer implements GameConstants {
                 }
 
                 // This is a rounded-up step count: posX 0 gives 1, and posX equal to beatTicks
-                // gives 2. beatTicks must not be zero.
-                lastSteer = (this.posX + GameScreen.beatTicks) / GameScreen.beatTicks;
+                // gives 2, clamped to 1..2. beatTicks must not be zero.
+                if ((turnLevel = (this.posX + GameScreen.beatTicks) / GameScreen.beatTicks) < 1) {
+                    turnLevel = 1;
+                } else if (turnLevel > 2) {
+                    turnLevel = 2;
+                }
                 this.atJunction = true;
             }
 
@@ -4021,15 +4025,15 @@ final class Racer implements GameConstants {
                 // The drift angle follows the heading; every step of slip costs speed
                 int slip = angleB - angleA;
                 int slipStep = GameLoop.roundFixed(segmentLengths[26] * GameScreen.frameCounter / 100 * savedDir);
-                if (slip >= slipStep) {
+                if (slipStep > 0 && slip >= slipStep) {
                     angleB -= slipStep;
                     speed -= GameLoop.roundFixed(segmentLengths[25] * GameScreen.frameCounter);
                 }
-                if (slip <= -slipStep) {
+                if (slipStep > 0 && slip <= -slipStep) {
                     angleB += slipStep;
                     speed -= GameLoop.roundFixed(segmentLengths[25] * GameScreen.frameCounter);
                 }
-                if (slip > -slipStep && slip < slipStep) {
+                if (slipStep <= 0 || slip > -slipStep && slip < slipStep) {
                     angleB = angleA;
                 }
             }
@@ -4451,7 +4455,7 @@ final class Racer implements GameConstants {
                 } else if (GameScreen.cameraMode < 0 && edgeLow != 0) {
                     applyAction(1, speed, false);
                 }
-                posX = getTrackX() + segmentLengths[6 - frameIndex];
+                posX = getTrackX() + segmentLengths[frameIndex + 6];
             }
         }
         int headingDelta = angleA - GameScreen.frameCount3;
@@ -4460,7 +4464,7 @@ final class Racer implements GameConstants {
         // frameCounter 4096 give a step of 101. Within one step it moves only the scaled share, so
         // it does not overshoot.
         int cameraStep = (headingDelta / segmentLengths[27] * GameScreen.frameCounter >> 12) + (headingDelta >= 0 ? 1 : -1);
-        if (headingDelta > -cameraStep && headingDelta < cameraStep) {
+        if (GameLoop.absInt(headingDelta) < GameLoop.absInt(cameraStep)) {
             GameScreen.frameCount3 += GameScreen.frameCounter * headingDelta >> 12;
             int scroll = GameScreen.currentSprite;
             GameScreen.currentSprite = (headingDelta * GameScreen.frameCounter >> 12) + scroll;
@@ -5293,7 +5297,7 @@ final class Racer implements GameConstants {
           short length = segmentLengths[12];
           short otherLength = other.segmentLengths[12];
           int gap = other.distanceTo(this);
-          int lateral = packPosition(other.lastColumn, other.savedDir, lastColumn, savedDir);
+          int lateral = packPosition(other.lastColumn, other.homeY, lastColumn, homeY);
           int offset = -(other.facingBack ? -lateral : lateral);
           // A probe only accepts a gap in [-6144, 0] for the same facing, or [0, 6144] for
           // opposite facings. Anything else cannot touch.
@@ -6333,7 +6337,7 @@ final class Racer implements GameConstants {
             this.cellY = row;
             cellX = pos;
             if (facingBack) {
-                posY = pos;
+                posY = GameScreen.mirrorAngle(pos);
                 trackPos = GameScreen.segmentRemaining(this.trackIndex, row);
             } else {
                 trackPos = row;
@@ -6575,8 +6579,7 @@ final class Racer implements GameConstants {
                     } else {
                         if (GameScreen.mode == 4) {
                             state = 6;
-                        }
-                        if (GameScreen.mode == 18 && hasGem) {
+                        } else if (GameScreen.mode == 18 && hasGem) {
                             state = 19;
                         } else {
                             state = 0;
@@ -7054,10 +7057,9 @@ final class Racer implements GameConstants {
                             targetSpeed = playerCar.speed
                                     + GameLoop.randomInRange(GameLoop.toFixed(10) * 10 / 36, GameLoop.toFixed(20) * 10 / 36);
                         } else if (distanceToLeader < -safeDistance) {
-                            // Addition binds tighter than the shift, so this is (speed + speed) <<
-                            // 1, four times the player's speed. With a player speed of 500 it sets
-                            // 2000.
-                            speed = playerCar.speed + playerCar.speed << 1;
+                            // Three times the player's speed. With a player speed of 500 it sets
+                            // 1500.
+                            speed = playerCar.speed + (playerCar.speed << 1);
                             targetSpeed = playerCar.speed << 1;
                         } else {
                             if (speed < playerCar.speed) {

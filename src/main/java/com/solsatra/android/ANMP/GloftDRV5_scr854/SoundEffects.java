@@ -72,11 +72,9 @@ final class SoundEffects
             // A sound on channel 1 may move to channel 2 depending on what both effect channels are playing
             if (sfxChannel == 1 && MusicPlayer.isPlaying(1)) {
                 int firstId = MusicPlayer.getChannelId(1);
-                new StringBuffer().append("Channel effect_1 is playing id [").append(firstId).append("], priority is [").append(SoundEffects.channelPriorities[firstId]).append("]");
                 if (firstId == 18 && soundId == 18) return;
                 if (MusicPlayer.isPlaying(2)) {
                     int secondId = MusicPlayer.getChannelId(2);
-                    new StringBuffer().append("Channel effect_2 is playing id [").append(secondId).append("], priority is [").append(SoundEffects.channelPriorities[secondId]).append("]");
                     // The sound moves to channel 2 only when its priority lies strictly between
                     // those of the two playing sounds. If channel 2 is idle it always moves there.
                     if (firstId > -1 && secondId > -1 && SoundEffects.channelPriorities[firstId] < SoundEffects.channelPriorities[soundId] && SoundEffects.channelPriorities[secondId] > SoundEffects.channelPriorities[soundId]) {
@@ -112,11 +110,11 @@ final class SoundEffects
     /**
      * For ratio up to 256 this returns baseLo plus the angle. Above 256 it returns baseHi minus
      * the complement, with a quarter turn as 64. Ratio 128 gives 19; ratio 256 gives 33 on the
-     * lower branch and 31 on the upper. ratio*ratio*6 stays within an int only below about 18900.
+     * lower branch and 31 on the upper. The upper branch computes in long so ratio*ratio*6 fits.
      */
     private static int panCurve(int baseLo, int baseHi, int ratio)
     {
-        return ratio <= 256 ? (ratio << 8) / ((ratio * 432 * ratio) / 65536 + 1536) + baseLo : baseHi - ((ratio << 8) / ((ratio * ratio * 6) / 256 + 432));
+        return ratio <= 256 ? (ratio << 8) / ((ratio * 432 * ratio) / 65536 + 1536) + baseLo : baseHi - (int) (((long) ratio << 8) / (((long) ratio * ratio * 6) / 256 + 432));
     }
 
     static int scaleBy16(int value, int other)

@@ -350,19 +350,25 @@ public final class SpriteSheetRenderer {
                         srcYFixed += stepY;
                     }
                 }
-                top += stepTop;
-                bottom += stepBottom;
-                srcX += stepSrcX;
-                topRow = top >> 12;
-                bottomRow = bottom >> 12;
-                srcColumn = srcX >> 12;
-                if (srcColumn < 0) {
-                    srcColumn = 0;
-                    srcX = 0;
-                } else if (srcColumn >= srcWidth) {
-                    srcColumn = srcWidth - 1;
-                    srcX = srcColumn << 12;
+            } else {
+                int out = column - columnStart;
+                for (int k = dstHeight - 1; k >= 0; k--) {
+                    dst[out] = 0;
+                    out += stride;
                 }
+            }
+            top += stepTop;
+            bottom += stepBottom;
+            srcX += stepSrcX;
+            topRow = top >> 12;
+            bottomRow = bottom >> 12;
+            srcColumn = srcX >> 12;
+            if (srcColumn < 0) {
+                srcColumn = 0;
+                srcX = 0;
+            } else if (srcColumn >= srcWidth) {
+                srcColumn = srcWidth - 1;
+                srcX = srcColumn << 12;
             }
         }
         return srcX;
@@ -469,19 +475,25 @@ public final class SpriteSheetRenderer {
                         srcYFixed += stepY;
                     }
                 }
-                top += stepTop;
-                bottom += stepBottom;
-                srcX += stepSrcX;
-                topRow = top >> 12;
-                bottomRow = bottom >> 12;
-                srcColumn = srcX >> 12;
-                if (srcColumn < 0) {
-                    srcColumn = 0;
-                    srcX = 0;
-                } else if (srcColumn >= srcWidth) {
-                    srcColumn = srcWidth - 1;
-                    srcX = srcColumn << 12;
+            } else {
+                int out = column - columnStart;
+                for (int k = dstHeight - 1; k >= 0; k--) {
+                    dst[out] = 0;
+                    out += stride;
                 }
+            }
+            top += stepTop;
+            bottom += stepBottom;
+            srcX += stepSrcX;
+            topRow = top >> 12;
+            bottomRow = bottom >> 12;
+            srcColumn = srcX >> 12;
+            if (srcColumn < 0) {
+                srcColumn = 0;
+                srcX = 0;
+            } else if (srcColumn >= srcWidth) {
+                srcColumn = srcWidth - 1;
+                srcX = srcColumn << 12;
             }
         }
         return srcX;
@@ -1038,7 +1050,7 @@ public final class SpriteSheetRenderer {
                         dstIndex += dstSkip;
                         srcIndex += srcSkip;
                     }
-                } else if (alphaMode == 0) {
+                } else if (alphaMode == 0 && blend != 3) {
                     while (--rows >= 0) {
                         int col = spanW;
                         while (--col >= 0) {
@@ -1916,10 +1928,11 @@ public final class SpriteSheetRenderer {
     }
 
     public final void drawAnimFrame(Graphics graphics, int anim, int frame, int x, int y, int flags) {
-        drawSpriteFlipped(graphics, anim, frame, x, y, 0, 0, 0);
+        drawSpriteFlipped(graphics, anim, frame, x, y, flags, 0, 0);
     }
 
     final void drawCells(Graphics graphics, int frame, int x, int y, int flags, int nestedFlags, int nestedMode) {
+        int palette = this.currentPalette;
         int count = getModuleCount(frame);
         if (count > 0) {
             for (int m = 0; m < count; m++) {
@@ -2318,6 +2331,7 @@ public final class SpriteSheetRenderer {
                 }
             }
         }
+        this.currentPalette = palette;
     }
 
     public final void drawSpriteFlipped(Graphics graphics, int anim, int frame, int x, int y, int flags,
@@ -2565,7 +2579,9 @@ public final class SpriteSheetRenderer {
                         srcY = cut * 100 / scaleY;
                         y = viewY;
                         drawHeight -= cut;
-                        height -= srcY;
+                        if (!flipY) {
+                            height -= srcY;
+                        }
                     } else {
                         srcY = 0;
                     }
@@ -2608,7 +2624,7 @@ public final class SpriteSheetRenderer {
 
     public final void drawTextRows(Graphics graphics, String text, short[] lines, int x, int y, int firstLine,
             int lineCount, int anchor) {
-        drawTextRowsAligned(graphics, text, lines, x, y, 0, lineCount, anchor, -1);
+        drawTextRowsAligned(graphics, text, lines, x, y, firstLine, lineCount, anchor, -1);
     }
 
     public final void drawTextRowsAligned(Graphics graphics, String text, short[] lines, int x, int y,
@@ -3161,7 +3177,7 @@ public final class SpriteSheetRenderer {
                                     length = (data[scan++] & 0xff) + ((data[scan++] & 0xff) << 8)
                                             + ((data[scan++] & 0xff) << 16) + ((data[scan++] & 0xff) << 24);
                                 } else {
-                                    length = (short) ((data[scan++] & 0xff) + ((data[scan++] & 0xff) << 8));
+                                    length = (data[scan++] & 0xff) + ((data[scan++] & 0xff) << 8);
                                 }
                                 pixelOffsets[f] = offset;
                                 offset += length;
@@ -3174,7 +3190,7 @@ public final class SpriteSheetRenderer {
                                     length = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)
                                             + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
                                 } else {
-                                    length = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                                    length = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
                                 }
                                 System.arraycopy(data, pos, pixelData, pixelOffsets[f], length);
                                 pos = length + pos;
@@ -3376,6 +3392,7 @@ public final class SpriteSheetRenderer {
                 pos = (short) (pos + 1);
                 width = 0;
                 wordWidth = 0;
+                hasSpace = 0;
             } else {
                 int glyph;
                 if (ch < ' ') {
@@ -3391,7 +3408,7 @@ public final class SpriteSheetRenderer {
                 } else {
                     glyph = lookupHash(ch);
                 }
-                if (glyph > getGlyphCount()) {
+                if (glyph >= getGlyphCount()) {
                     glyph = 0;
                 }
                 int charWidth = getCharWidth(glyph) + getTextSpacing();
@@ -3448,7 +3465,7 @@ public final class SpriteSheetRenderer {
     }
 
     final void enableLayout(boolean flag) {
-        layoutEnabled = true;
+        layoutEnabled = flag;
     }
 
     public final void buildCache(int palette, int startFrame, int endFrame, int frameData) {
