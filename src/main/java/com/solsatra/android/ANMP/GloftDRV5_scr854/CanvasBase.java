@@ -91,7 +91,6 @@ abstract public class CanvasBase {
 	{
 		// Try to get real screen size
 		Context ctx = AppConfig.getContext();
-		String msg = "";
 		if (ctx != null) {
 			WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
 			if (wm != null) {
@@ -99,28 +98,19 @@ abstract public class CanvasBase {
 				if (display != null) {
 					deviceWidth = display.getWidth();
 					deviceHeight = display.getHeight();
-					msg += "orientation: " + display.getOrientation();
-				} else {
-					msg = "Can't detect screen size. display is null!!! Using default: " + deviceWidth + "x" + deviceHeight;
 				}
-			} else {
-				msg = "Can't detect screen size. windowManager is null!!! Using default: " + deviceWidth + "x" + deviceHeight;
 			}
-		} else {
-			msg = "Can't detect screen size. context is null!!! Using default: " + deviceWidth + "x" + deviceHeight;
-		}		
+		}
 
 		// Just create a big buffer with real screen size.
 		if (useBackBuffer) {
 			if (backBuffer==null || !(deviceWidth==backBuffer.getWidth() && deviceHeight==backBuffer.getHeight())){
 				if (deviceWidth > 0 && deviceHeight > 0) {
-					msg = "Creating buffer " + deviceWidth + ", " + deviceHeight;
 					backBuffer = GameImage.createImage(deviceWidth, deviceHeight);
 					// The design area is centred: the game draws with the offsets added.
 					backBuffer.getGraphics().canvas.translate(AppConfig.offsetX, AppConfig.offsetY);
 				} else {
 					if (backBuffer == null) {
-						msg = "Can not Creating buffer " + deviceWidth + ", " + deviceHeight + " ==> Not USE_BACKBUFFER";
 						useBackBuffer = false;
 					}
 				}
@@ -190,9 +180,7 @@ abstract public class CanvasBase {
 			backBuffer = GameImage.createImage(nw, nh);
 			if (AppConfig.isOffsetApplied())
 				backBuffer.getGraphics().canvas.translate(AppConfig.offsetX, AppConfig.offsetY);
-			String msg = "Re-create backbuffer " + backBuffer.getWidth() + "-" + backBuffer.getHeight();
 		}
-		String msg = "setScale: " + sx + ", " + sy + " needScale " + needScale;
 	}
 	
 	// ####
@@ -209,9 +197,6 @@ abstract public class CanvasBase {
 
     public void onSizeChanged(int w, int h)
     {
-		String msg = "Canvas onSizeChange: " + w + ", " + h;
-		
-		msg = "SIZE CHANGED " + w + " x " + h;
 		// Compute real width and height
 		int rw = w, rh = h;
 		if (rw <= rh) {
@@ -220,7 +205,6 @@ abstract public class CanvasBase {
 		if (rw <= rh) {
 			rh = rw;
 		}
-		msg = "SIZE CHANGED AFTER CORECTED " + rw + " x " + rh;
 		// Just create a big buffer with real screen size.
 		backBuffer = GameImage.createImage(rw, rh);
 		if(AppConfig.isOffsetApplied() )
@@ -351,7 +335,6 @@ abstract public class CanvasBase {
 	public void onDraw(Canvas canvas)
 	{
 		if (GameHost.finished) {
-			String msg = "onDraw return m_finish " + GameHost.finished;
 			return;
 		}
 		
@@ -430,8 +413,6 @@ abstract public class CanvasBase {
 	 */
 	public void onWindowFocusChanged(boolean hasWindowFocus)
 	{
-		String msg = "onWindowFocusChanged: hasWindowFocus " + hasWindowFocus + " m_FocusStatus " + focusStatus + " wasInterrupted " + GameHost.wasInterrupted;
-
 		if (hasWindowFocus)
 		{
 			if (focusStatus == FOCUS_INTERRUPTED) {
