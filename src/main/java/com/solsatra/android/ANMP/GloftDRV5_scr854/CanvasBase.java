@@ -338,19 +338,20 @@ abstract public class CanvasBase {
 			return;
 		}
 		
-		if(AppConfig.isOffsetApplied())
-		synchronized (CanvasBase.class) {
-			backBuffer.getGraphics().setColor(0);
+		if(AppConfig.isOffsetApplied()) {
+			synchronized (CanvasBase.class) {
+				backBuffer.getGraphics().setColor(0);
 
-			int offset_x = AppConfig.offsetX;
-			int offset_y = AppConfig.offsetY;
+				int offset_x = AppConfig.offsetX;
+				int offset_y = AppConfig.offsetY;
 				
-			backBuffer.getGraphics().fillRect(0 - offset_x, 0 - offset_y, AppConfig.viewWidth, offset_y);
-			backBuffer.getGraphics().fillRect(0 - offset_x, AppConfig.viewHeight - (offset_y << 1), AppConfig.viewWidth, offset_y);
+				backBuffer.getGraphics().fillRect(0 - offset_x, 0 - offset_y, AppConfig.viewWidth, offset_y);
+				backBuffer.getGraphics().fillRect(0 - offset_x, AppConfig.viewHeight - (offset_y << 1), AppConfig.viewWidth, offset_y);
 			
-			backBuffer.getGraphics().fillRect(0 - offset_x, 0 - offset_y, offset_x, AppConfig.viewHeight);
-			backBuffer.getGraphics().fillRect( AppConfig.viewWidth - (offset_x << 1), 0 - offset_y, offset_x, AppConfig.viewHeight);
+				backBuffer.getGraphics().fillRect(0 - offset_x, 0 - offset_y, offset_x, AppConfig.viewHeight);
+				backBuffer.getGraphics().fillRect( AppConfig.viewWidth - (offset_x << 1), 0 - offset_y, offset_x, AppConfig.viewHeight);
 				
+			}
 		}
       
 		if (needScale) {
