@@ -96,10 +96,6 @@ public class Assets
     // Replaces the #...# placeholders of the template with the device and game details
     static String fillTemplate(String template) {
        
-        String device1 = "-------- " + Assets.gameCode + " " + Assets.country + " " + Assets.language + " " + Assets.gameVersion + " " +  Assets.model + " " + Assets.firmware + " " + Assets.deviceId + " " + Assets.igpVersion + " " + Assets.lineNumber;
-        device1 = "-------- " + Assets.gameCode + " " + Assets.country + " " + Assets.language + " " + Assets.gameVersion + " " +  Assets.model + " " + Assets.firmware + " " + Assets.deviceId + " " + Assets.igpVersion + " " + Assets.lineNumber;
-        device1 = "-------- " + Assets.gameCode + " " + Assets.country + " " + Assets.language + " " + Assets.gameVersion + " " +  Assets.model + " " + Assets.firmware + " " + Assets.deviceId + " " + Assets.igpVersion + " " + Assets.lineNumber;
-        device1 = "-------- " + Assets.gameCode + " " + Assets.country + " " + Assets.language + " " + Assets.gameVersion + " " +  Assets.model + " " + Assets.firmware + " " + Assets.deviceId + " " + Assets.igpVersion + " " + Assets.lineNumber;
         // Every replacement must be non-null, because String.replace throws on a null argument.
         // The last step removes all spaces, so a model of "Nexus 5" is sent as "Nexus5".
         String r = template.replace("#GAME#", Assets.gameCode)
