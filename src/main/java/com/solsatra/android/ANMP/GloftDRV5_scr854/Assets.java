@@ -66,7 +66,7 @@ public class Assets
         try 
         {
              final int value = (enabled ? 1 : 0);
-             final DisplayFactory display1 = DisplayFactory.openStore("rmsGLTracking", true);
+             final DisplayFactory store = DisplayFactory.openStore("rmsGLTracking", true);
              final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
              final DataOutputStream dataStream = new DataOutputStream(byteStream);
              dataStream.writeInt(value);
@@ -74,12 +74,12 @@ public class Assets
              
              // Once the store holds anything, record 1 is overwritten, so the store keeps one
              // record instead of growing on each save.
-             if (display1.getSize() > 0) 
-                 display1.writeRecord(1, data, 0, data.length);
+             if (store.getSize() > 0) 
+                 store.writeRecord(1, data, 0, data.length);
              else
-                 display1.appendRecord(data, 0, data.length);
+                 store.appendRecord(data, 0, data.length);
              
-             display1.close();
+             store.close();
              byteStream.close();
              dataStream.close();
              return true;
