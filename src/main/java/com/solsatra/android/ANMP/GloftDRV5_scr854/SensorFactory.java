@@ -22,15 +22,15 @@ final class SensorFactory implements Runnable
 
 				HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 				try {
-				connection.setConnectTimeout(Assets.adDelayMs);
-				connection.setRequestMethod("GET");
-				connection.setRequestProperty("Connection", "close");
+					connection.setConnectTimeout(Assets.adDelayMs);
+					connection.setRequestMethod("GET");
+					connection.setRequestProperty("Connection", "close");
 				
-				// check the status to determine if the user has opted out or not
-				int status 	= connection.getResponseCode();
-				boolean flag = (status==HttpURLConnection.HTTP_OK) ?  true : false;					
-				Assets.saveTrackingFlag(flag);						
-				Assets.report("response: " + status);
+					// check the status to determine if the user has opted out or not
+					int status 	= connection.getResponseCode();
+					boolean flag = (status==HttpURLConnection.HTTP_OK) ?  true : false;					
+					Assets.saveTrackingFlag(flag);						
+					Assets.report("response: " + status);
 				} finally {
 					connection.disconnect();
 				}
