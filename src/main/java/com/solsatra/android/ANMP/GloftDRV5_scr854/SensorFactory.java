@@ -28,8 +28,7 @@ final class SensorFactory implements Runnable
 				
 					// check the status to determine if the user has opted out or not
 					int status 	= connection.getResponseCode();
-					boolean flag = (status==HttpURLConnection.HTTP_OK) ?  true : false;					
-					Assets.saveTrackingFlag(flag);						
+					Assets.saveTrackingFlag(status == HttpURLConnection.HTTP_OK);
 					Assets.report("response: " + status);
 				} finally {
 					connection.disconnect();
