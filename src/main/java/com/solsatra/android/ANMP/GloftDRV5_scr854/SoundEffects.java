@@ -92,9 +92,7 @@ final class SoundEffects
             loop = 0;
         }
         try {
-            new StringBuffer().append("index :========").append(soundId).append("****channel :========").append(sfxChannel).append("****loop=====").append(loop).toString();
             MusicPlayer.queuePlay(sfxChannel, soundId, loop, 100, SoundEffects.channelPriorities[soundId]);
-            new StringBuffer().append("Channel [").append(sfxChannel).append("] play id [").append(soundId).append("] with priority [").append(SoundEffects.channelPriorities[soundId]).append("]");
             if (sfxChannel == 0) {
                 if (soundId == GameScreen.hitCooldown) {
                     GameScreen.hitRecovery = 12;
