@@ -420,7 +420,6 @@ public final class EffectLayer
     
     public final void setPosition(final int x, final int y, final int mode) 
     {
-        new StringBuffer().append("x ").append(x).append(", y ").append(y);
         // Read by the next update, where mode 1, 2 and 3 select the branches.
         this.posX = x;
         this.posY = y;
