@@ -362,16 +362,16 @@ public final class EffectLayer
      */
     public final void drawWithHit(final Graphics graphics, final SpriteSheetRenderer sprite, final int frame, final int pressedFrame, final int x, final int y, final int channel, final int track, final int slot, final int extra, final boolean sticky) 
     {
-        final int[] array = new int[4];
+        final int[] bounds = new int[4];
         // measureBounds fills left, top, right and bottom; width and height are taken as
         // differences.
-        sprite.measureBounds(array, frame, x, y, 0);
+        sprite.measureBounds(bounds, frame, x, y, 0);
         final int posX = this.posX;
         final int posY = this.posY;
-        final int left = array[0];
-        final int top = array[1];
-        final int width = array[2] - array[0];
-        final int height = array[3] - array[1];
+        final int left = bounds[0];
+        final int top = bounds[1];
+        final int width = bounds[2] - bounds[0];
+        final int height = bounds[3] - bounds[1];
         boolean hit = false;
         if (posX >= left - this.offsetX && posX <= left + width + this.extraWidth && posY >= top - this.offsetY && posY <= top + height + this.extraHeight) {
             hit = true;
@@ -414,7 +414,7 @@ public final class EffectLayer
             {
                 sprite.drawFrame(graphics, frame, x, y, 0);
             }
-            this.queueRect(array[0], array[1], array[2] - array[0], array[3] - array[1], channel, track, slot, sticky);
+            this.queueRect(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], channel, track, slot, sticky);
         }
     }
     
