@@ -50,8 +50,8 @@ public final class EffectLayer
      */
     private boolean pointInTriangle(final int px, final int py, final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) 
     {
-        final double abs = Math.abs(sign(x1, y1, x2, y2, x3, y3));
-        return abs == Math.abs(sign(x1, y1, x2, y2, px, py)) + Math.abs(sign(x2, y2, x3, y3, px, py)) + Math.abs(sign(x3, y3, x1, y1, px, py));
+        final double area = Math.abs(sign(x1, y1, x2, y2, x3, y3));
+        return area == Math.abs(sign(x1, y1, x2, y2, px, py)) + Math.abs(sign(x2, y2, x3, y3, px, py)) + Math.abs(sign(x3, y3, x1, y1, px, py));
     }
     
     /**
