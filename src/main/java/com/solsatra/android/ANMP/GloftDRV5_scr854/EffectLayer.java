@@ -376,24 +376,14 @@ public final class EffectLayer
         if (posX >= left - this.offsetX && posX <= left + width + this.extraWidth && posY >= top - this.offsetY && posY <= top + height + this.extraHeight) {
             hit = true;
         }
-        if (hit && this.lastArgs[0] == channel && this.lastArgs[1] == track && this.lastArgs[2] == slot) {
-            hit = true;
-        }
-        else {
-            hit = false;
-        }
+        hit = hit && this.lastArgs[0] == channel && this.lastArgs[1] == track && this.lastArgs[2] == slot;
         // While a delayed release counts down, the pending sprite alternates, showing the pressed
         // frame on odd ticks, and no region is queued.
         if (this.delayTicks > 0) 
         {
             boolean showNormal = true;
             if (this.pendingArgs[0] == channel && this.pendingArgs[1] == track && this.pendingArgs[2] == slot) {
-                if (this.delayTicks % 2 == 0) {
-                    showNormal = true;
-                }
-                else {
-                    showNormal = false;
-                }
+                showNormal = this.delayTicks % 2 == 0;
             }
             if (showNormal) 
             {
