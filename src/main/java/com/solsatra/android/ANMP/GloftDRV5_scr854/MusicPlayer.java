@@ -438,7 +438,7 @@ final class MusicPlayer implements Runnable
             MusicPlayer.queueCount[i] = 0;
         }
         trackCount = 29;
-        trackData = new byte[29][];
+        trackData = new byte[trackCount][];
         sampleRates = new int[trackCount];
         masterVolume = 100;
         ready = true;
