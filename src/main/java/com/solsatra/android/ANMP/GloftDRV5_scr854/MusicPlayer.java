@@ -481,10 +481,10 @@ final class MusicPlayer implements Runnable
         }
         this.trackIndex = trackIndex;
         if (this.trackIndex >= 0) {
-            int regionY = this.trackIndex >= 0 ? this.song.getAnimFlag(this.trackIndex) : -1;
+            int frameCount = this.trackIndex >= 0 ? this.song.getAnimFlag(this.trackIndex) : -1;
             int start = 0;
-            while (start > regionY) {
-                start -= regionY;
+            while (start > frameCount) {
+                start -= frameCount;
             }
             this.position = start;
             this.accumulator = 0;
