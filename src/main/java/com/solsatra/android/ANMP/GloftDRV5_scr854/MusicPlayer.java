@@ -307,7 +307,6 @@ final class MusicPlayer implements Runnable
         masterVolume = 100;
         try {
             for (int channel = 0; channel < CHANNEL_COUNT; ++channel) {
-                int startOffset = startOffsets[channel];
                 if (!ready || players[channel] != null) continue;
             }
         }
