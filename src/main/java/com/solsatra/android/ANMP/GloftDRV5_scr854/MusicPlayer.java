@@ -546,9 +546,8 @@ final class MusicPlayer implements Runnable
         while (worker != null) {
             MusicPlayer.processQueue();
             // About 15 queue passes per second.
-            long duration = 66;
             try {
-                Thread.sleep(duration);
+                Thread.sleep(66);
             }
             catch (Exception exception) {}
         }
