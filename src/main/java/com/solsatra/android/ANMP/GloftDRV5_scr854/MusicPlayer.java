@@ -155,7 +155,7 @@ final class MusicPlayer implements Runnable
         if (!ready) {
             return false;
         }
-        return channel >= CHANNEL_COUNT || players[channel] == null ? false : players[channel].getState() == 400;
+        return channel < CHANNEL_COUNT && players[channel] != null && players[channel].getState() == 400;
     }
 
     static final void stopChannel(int channel)
