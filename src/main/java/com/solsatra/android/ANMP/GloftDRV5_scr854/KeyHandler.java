@@ -9,46 +9,46 @@ class KeyHandler
 {
   final CanvasBase game;
   
-  KeyHandler(CanvasBase paramBaseScreen)
+  KeyHandler(CanvasBase screen)
   {
-    game = paramBaseScreen;
+    game = screen;
   }
   
-  public boolean onKeyEvent(KeyEvent paramKeyEvent)
+  public boolean onKeyEvent(KeyEvent event)
   {
-    boolean bool1 = false;
-    int i = paramKeyEvent.getKeyCode();
-    if (i == 82)
+    boolean consumed = false;
+    int keyCode = event.getKeyCode();
+    if (keyCode == 82)
     {
-      bool1 = true;
-      int j = paramKeyEvent.getAction();
-      if (j == 0) {
-        game.keyPressed(i);
-      } else if (j == 1) {
-        game.keyReleased(i);
+      consumed = true;
+      int action = event.getAction();
+      if (action == 0) {
+        game.keyPressed(keyCode);
+      } else if (action == 1) {
+        game.keyReleased(keyCode);
       }
     }
-    else if (i == 4)
+    else if (keyCode == 4)
     {
-      bool1 = true;
-      int k = paramKeyEvent.getAction();
-      if (k == 0) {
+      consumed = true;
+      int action = event.getAction();
+      if (action == 0) {
         game.keyPressed(CanvasBase.backKeyCode);
-      } else if (k == 1) {
+      } else if (action == 1) {
         game.keyReleased(CanvasBase.backKeyCode);
       }
     }
     else if (CanvasBase.forwardKeys)
     {
       // Other keys reach the game only when forwardKeys is set, and are never consumed.
-      bool1 = false;
-      int m = paramKeyEvent.getAction();
-      if (m == 0) {
-        game.keyPressed(i);
-      } else if (m == 1) {
-        game.keyReleased(i);
+      consumed = false;
+      int action = event.getAction();
+      if (action == 0) {
+        game.keyPressed(keyCode);
+      } else if (action == 1) {
+        game.keyReleased(keyCode);
       }
     }
-    return bool1;
+    return consumed;
   }
 }
