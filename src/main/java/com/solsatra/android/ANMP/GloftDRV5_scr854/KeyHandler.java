@@ -18,23 +18,23 @@ class KeyHandler
   {
     boolean consumed = false;
     int keyCode = event.getKeyCode();
-    if (keyCode == 82)
+    if (keyCode == KeyEvent.KEYCODE_MENU)
     {
       consumed = true;
       int action = event.getAction();
-      if (action == 0) {
+      if (action == KeyEvent.ACTION_DOWN) {
         game.keyPressed(keyCode);
-      } else if (action == 1) {
+      } else if (action == KeyEvent.ACTION_UP) {
         game.keyReleased(keyCode);
       }
     }
-    else if (keyCode == 4)
+    else if (keyCode == KeyEvent.KEYCODE_BACK)
     {
       consumed = true;
       int action = event.getAction();
-      if (action == 0) {
+      if (action == KeyEvent.ACTION_DOWN) {
         game.keyPressed(CanvasBase.backKeyCode);
-      } else if (action == 1) {
+      } else if (action == KeyEvent.ACTION_UP) {
         game.keyReleased(CanvasBase.backKeyCode);
       }
     }
@@ -43,9 +43,9 @@ class KeyHandler
       // Other keys reach the game only when forwardKeys is set, and are never consumed.
       consumed = false;
       int action = event.getAction();
-      if (action == 0) {
+      if (action == KeyEvent.ACTION_DOWN) {
         game.keyPressed(keyCode);
-      } else if (action == 1) {
+      } else if (action == KeyEvent.ACTION_UP) {
         game.keyReleased(keyCode);
       }
     }
