@@ -60,7 +60,7 @@ abstract public class CanvasBase {
 	/**
 	 * Key codes that KeyHandler hands on: back as itself, other keys as their Android codes.
 	 */
-	static int backKeyCode = 4;
+	static int backKeyCode = KeyEvent.KEYCODE_BACK;
 	static boolean forwardKeys = true;
 
 	private KeyHandler keyHandler = new KeyHandler(this);
