@@ -14,35 +14,35 @@ public class GameView
 {
   private CanvasBase screen;
   
-  public GameView(Context paramContext, CanvasBase paramScreen)
+  public GameView(Context context, CanvasBase screen)
   {
-    super(paramContext);
-    screen = paramScreen;
+    super(context);
+    this.screen = screen;
   }
   
   /**
    * Not a View override; key events reach here only if a caller routes them.
    */
-  public boolean onKeyEvent(KeyEvent paramKeyEvent)
+  public boolean onKeyEvent(KeyEvent event)
   {
-    return screen.onKeyEvent(paramKeyEvent);
+    return screen.onKeyEvent(event);
   }
   
   @Override
-  protected void onDraw(Canvas paramCanvas)
+  protected void onDraw(Canvas canvas)
   {
-    screen.onDraw(paramCanvas);
+    screen.onDraw(canvas);
   }
   
   @Override
-  public boolean onTouchEvent(MotionEvent paramMotionEvent)
+  public boolean onTouchEvent(MotionEvent event)
   {
-    return screen.onTouchEvent(paramMotionEvent);
+    return screen.onTouchEvent(event);
   }
   
   @Override
-  public void onWindowFocusChanged(boolean paramBoolean)
+  public void onWindowFocusChanged(boolean hasWindowFocus)
   {
-    screen.onWindowFocusChanged(paramBoolean);
+    screen.onWindowFocusChanged(hasWindowFocus);
   }
 }
