@@ -11,9 +11,9 @@ class AccelerometerListener
 {
   private Updatable callback;
   
-  public AccelerometerListener(Updatable paramSensorCallback)
+  public AccelerometerListener(Updatable callback)
   {
-    callback = paramSensorCallback;
+    this.callback = callback;
   }
   
   /**
@@ -28,13 +28,13 @@ class AccelerometerListener
   }
   
   @Override
-  public void onAccuracyChanged(int param1, int param2) {}
+  public void onAccuracyChanged(int sensor, int accuracy) {}
   
   @Override
-  public void onSensorChanged(int paramInt, float[] paramArrayOfFloat)
+  public void onSensorChanged(int sensor, float[] values)
   {
     // Needs at least three values. A new array is made on every reading.
-    PointerEventListener[] sensorValues = new PointerEventListener[] { new SensorAxis(paramArrayOfFloat[0], "axis_x"), new SensorAxis(paramArrayOfFloat[1], "axis_y"), new SensorAxis(paramArrayOfFloat[2], "axis_z") };
+    PointerEventListener[] sensorValues = new PointerEventListener[] { new SensorAxis(values[0], "axis_x"), new SensorAxis(values[1], "axis_y"), new SensorAxis(values[2], "axis_z") };
     if (callback != null) {
       // No result callback is passed from here.
       callback.setResultFromArray(null, sensorValues, false);
