@@ -1,5 +1,6 @@
 package com.solsatra.android.ANMP.GloftDRV5_scr854;
 
+import android.content.Context;
 import android.hardware.SensorListener;
 import android.hardware.SensorManager;
 
@@ -24,7 +25,7 @@ class AccelerometerListener
   public void onAction(Updatable target, int value)
   {
     callback = target;
-    ((SensorManager) AppConfig.getContext().getSystemService("sensor")).registerListener(this, SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_GAME);
+    ((SensorManager) AppConfig.getContext().getSystemService(Context.SENSOR_SERVICE)).registerListener(this, SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_GAME);
   }
   
   @Override
