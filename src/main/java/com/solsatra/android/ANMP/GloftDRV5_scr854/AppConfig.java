@@ -37,7 +37,7 @@ public class AppConfig
         int displayHeight = 0;
         int displayWidth = 0;
         
-        final Display display = ((WindowManager) getContext().getSystemService("window")).getDefaultDisplay();
+        final Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         orientation = display.getOrientation();
         
         // Orientation 0 compares the display with the design size as given, and 1 with the sides
