@@ -96,10 +96,10 @@ public class AppConfig
         {
             path = path.substring(1);
         }
-        // 47 and 46 are the codes of '/' and '.'. Only the file name is lowercased and cut at its
-        // first dot: "/img/Logo.png" with an empty prefix looks up "img/res_logo".
-        final String fileName = path.substring(path.lastIndexOf(47) + 1).toLowerCase();
-        final int index = fileName.indexOf(46);
+        // Only the file name is lowercased and cut at its first dot: "/img/Logo.png" with an empty
+        // prefix looks up "img/res_logo".
+        final String fileName = path.substring(path.lastIndexOf('/') + 1).toLowerCase();
+        final int index = fileName.indexOf('.');
         String baseName;
         if (index != -1) 
         {
@@ -109,7 +109,7 @@ public class AppConfig
         {
             baseName = fileName;
         }
-        final String resourceName = path.substring(0, path.lastIndexOf(47) + 1) + "res_" + baseName;
+        final String resourceName = path.substring(0, path.lastIndexOf('/') + 1) + "res_" + baseName;
         final int identifier = AppConfig.mContext.getResources().getIdentifier(resourceName, "drawable", AppConfig.mContext.getPackageName());
         if (identifier != 0) 
         {
