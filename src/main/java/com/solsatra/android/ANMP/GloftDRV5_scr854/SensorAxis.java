@@ -6,10 +6,10 @@ public class SensorAxis
   private double value;
   private String name;
   
-  public SensorAxis(float paramFloat, String paramString)
+  public SensorAxis(float value, String name)
   {
-    value = paramFloat;
-    name = paramString;
+    this.value = value;
+    this.name = name;
   }
   
   @Override
