@@ -10,30 +10,30 @@ public class DisplayHelper
   static CanvasBase mainLayout = null;
   private static DisplayHelper instance = null;
   
-  public static DisplayHelper create(AppInfo paramAppHandler)
+  public static DisplayHelper create(AppInfo activity)
   {
     if (instance == null) {
       instance = new DisplayHelper();
     }
     // Each call rebinds the singleton to the latest activity passed in.
-    instance.activity = paramAppHandler;
+    instance.activity = activity;
     return instance;
   }
   
   public static Runnable pendingRunnable = null;
   
-  public void setCurrent(CanvasBase paramScreen)
+  public void setCurrent(CanvasBase screen)
   {
-    Object localObject = mainLayout;
-    if (paramScreen != null)
+    CanvasBase previous = mainLayout;
+    if (screen != null)
     {
       // Assigned before the UI-thread switch runs, so getCurrent returns the new screen
       // immediately.
-      mainLayout = paramScreen;
+      mainLayout = screen;
       activity.runOnUiThread(new ViewUpdater(this));
     }
     // Runs even when the new screen is null. The context must be an AppInfo.
-    if (localObject != null) {
+    if (previous != null) {
       ((AppInfo)AppConfig.getContext()).closeOptionsMenu();
     }
   }
