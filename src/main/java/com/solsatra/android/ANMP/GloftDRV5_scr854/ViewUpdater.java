@@ -6,9 +6,9 @@ class ViewUpdater
 
     final DisplayHelper host;
 
-    ViewUpdater(DisplayHelper displayhelper1)
+    ViewUpdater(DisplayHelper displayHelper)
     {
-        host = displayhelper1;
+        host = displayHelper;
     }
 
     /**
