@@ -15,7 +15,6 @@ public final class SoundLoader
         // equal hash codes get the same name.
         String s1 = new String("SndDmp" + i + ".tmp");
         TempSoundFile tempsoundfile = new TempSoundFile(s1, inputstream);
-        String s2 = "created temp file '" + s1 + "' for sound";
         return tempsoundfile;
     }
 
