@@ -13,9 +13,8 @@ public final class SoundLoader
         int i = inputstream.hashCode();
         // The file name comes from the stream's hash code, e.g. SndDmp12345.tmp. Streams with
         // equal hash codes get the same name.
-        String s1 = new String("SndDmp" + i + ".tmp");
-        TempSoundFile tempsoundfile = new TempSoundFile(s1, inputstream);
-        return tempsoundfile;
+        String s1 = "SndDmp" + i + ".tmp";
+        return new TempSoundFile(s1, inputstream);
     }
 
 }
