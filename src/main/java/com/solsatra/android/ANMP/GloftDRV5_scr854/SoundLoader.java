@@ -7,14 +7,14 @@ public final class SoundLoader
 
     static int tempFileCount = 0;
 
-    public static Player createSound(InputStream inputstream, String s)
+    public static Player createSound(InputStream stream, String type)
         throws PlayerException
     {
-        int i = inputstream.hashCode();
+        int hash = stream.hashCode();
         // The file name comes from the stream's hash code, e.g. SndDmp12345.tmp. Streams with
         // equal hash codes get the same name.
-        String s1 = "SndDmp" + i + ".tmp";
-        return new TempSoundFile(s1, inputstream);
+        String fileName = "SndDmp" + hash + ".tmp";
+        return new TempSoundFile(fileName, stream);
     }
 
 }
