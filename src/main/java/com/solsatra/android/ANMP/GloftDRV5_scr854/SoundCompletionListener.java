@@ -3,7 +3,7 @@ package com.solsatra.android.ANMP.GloftDRV5_scr854;
 import android.media.MediaPlayer;
 
 /**
- * Same as SoundPlayer: a null player only sets resetDelay; otherwise it also seeks to 0.
+ * Same as SoundPlayer: a null player only sets state; otherwise it also seeks to 0.
  */
 class SoundCompletionListener implements MediaPlayer.OnCompletionListener {
 
@@ -15,7 +15,7 @@ class SoundCompletionListener implements MediaPlayer.OnCompletionListener {
 
     @Override
     public void onCompletion(MediaPlayer player){
-        this.soundFile.resetDelay = 300;
+        this.soundFile.state = 300;
         if(player != null) {
             player.seekTo(0);
        }

@@ -3,7 +3,7 @@ package com.solsatra.android.ANMP.GloftDRV5_scr854;
 import android.media.MediaPlayer;
 
 /**
- * When playback ends, sets the shared file's resetDelay to 300 and rewinds a non-null player.
+ * When playback ends, sets the shared file's state to 300 and rewinds a non-null player.
  */
 class SoundPlayer implements MediaPlayer.OnCompletionListener {
 
@@ -15,7 +15,7 @@ class SoundPlayer implements MediaPlayer.OnCompletionListener {
 
     @Override
     public void onCompletion(MediaPlayer player){
-        this.soundFile.resetDelay = 300;
+        this.soundFile.state = 300;
         if(player != null) {
         	player.seekTo(0);
        }

@@ -7,12 +7,12 @@ import java.io.InputStream;
 
 /**
  * MMAPI Player on Android: the sound bytes are copied to a temp file in the cache folder, which a
- * MediaPlayer plays. resetDelay holds the MMAPI state: 200 realized, 300 prefetched or stopped,
+ * MediaPlayer plays. state is the MMAPI state: 200 realized, 300 prefetched or stopped,
  * 400 started, 0 closed. When playback ends, SoundPlayer sets it back to 300.
  */
 final class TempSoundFile implements Player
 {
-    int resetDelay = 100;
+    int state = 100;
     private File file;
     private MediaPlayer mediaPlayer;
     private int loopCount = 1;
@@ -53,7 +53,7 @@ final class TempSoundFile implements Player
         catch (Exception exception) {
             throw new IllegalStateException(exception);
         }
-        this.resetDelay = 200;
+        this.state = 200;
     }
 
     public void prefetch()
@@ -64,7 +64,7 @@ final class TempSoundFile implements Player
         catch (Exception exception) {
             throw new IllegalStateException(exception);
         }
-        this.resetDelay = 300;
+        this.state = 300;
     }
 
     /**
@@ -86,14 +86,14 @@ final class TempSoundFile implements Player
     {
         this.mediaPlayer.setLooping(this.loopCount == -1);
         this.mediaPlayer.start();
-        this.resetDelay = 400;
+        this.state = 400;
     }
 
     public void stop()
     {
-        if (this.resetDelay == 400) {
+        if (this.state == 400) {
             this.mediaPlayer.pause();
-            this.resetDelay = 300;
+            this.state = 300;
         }
     }
 
@@ -106,11 +106,11 @@ final class TempSoundFile implements Player
     {
         this.mediaPlayer.release();
         this.file.delete();
-        this.resetDelay = 0;
+        this.state = 0;
     }
 
     public int getState()
     {
-        return this.resetDelay;
+        return this.state;
     }
 }
