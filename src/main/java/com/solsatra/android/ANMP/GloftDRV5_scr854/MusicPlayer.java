@@ -24,9 +24,9 @@ final class MusicPlayer implements Runnable
         29794, Short.MAX_VALUE };
     private SpriteSheetRenderer song;
     private int trackIndex;
-    private int speed;
+    private int x;
     private int position;
-    private int loops;
+    private int y;
     private boolean finished;
     private int pendingStop;
     private int accumulator;
@@ -66,11 +66,11 @@ final class MusicPlayer implements Runnable
         this.resetState();
     }
 
-    MusicPlayer(SpriteSheetRenderer song, int index, int loops)
+    MusicPlayer(SpriteSheetRenderer song, int x, int y)
     {
         this.resetState();
-        this.speed = index;
-        this.loops = loops;
+        this.x = x;
+        this.y = y;
         this.setSong(song);
     }
 
@@ -137,8 +137,8 @@ final class MusicPlayer implements Runnable
 
     private void resetState()
     {
-        this.speed = 0;
-        this.loops = 0;
+        this.x = 0;
+        this.y = 0;
         this.trackIndex = MusicPlayer.noTrack;
         this.position = 0;
         this.song = null;
@@ -461,10 +461,10 @@ final class MusicPlayer implements Runnable
         if (this.savedChannel != -1) {
             int currentPalette = this.song.getCurrentPalette();
             this.song.setPalette(this.savedChannel);
-            this.song.drawSpriteFlipped(GameLoop.graphics, this.trackIndex, this.position, this.speed, this.loops, 0, 0, 0);
+            this.song.drawSpriteFlipped(GameLoop.graphics, this.trackIndex, this.position, this.x, this.y, 0, 0, 0);
             this.song.setPalette(currentPalette);
         } else {
-            this.song.drawSpriteFlipped(GameLoop.graphics, this.trackIndex, this.position, this.speed, this.loops, 0, 0, 0);
+            this.song.drawSpriteFlipped(GameLoop.graphics, this.trackIndex, this.position, this.x, this.y, 0, 0, 0);
         }
         GameLoop.clearActiveFlags();
     }
@@ -534,10 +534,10 @@ final class MusicPlayer implements Runnable
         return this.song;
     }
 
-    final void setPlayback(int speed, int loops)
+    final void setPlayback(int x, int y)
     {
-        this.speed = speed;
-        this.loops = loops;
+        this.x = x;
+        this.y = y;
     }
 
     @Override
