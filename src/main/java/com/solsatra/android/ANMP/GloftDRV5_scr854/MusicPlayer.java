@@ -31,7 +31,7 @@ final class MusicPlayer implements Runnable
     private int pendingStop;
     private int accumulator;
     private int repeatsLeft;
-    private int savedChannel;
+    private int savedPalette;
     private int pendingSound;
     private static Player[] players = null;
     private static int[] playingIds = null;
@@ -145,7 +145,7 @@ final class MusicPlayer implements Runnable
         this.pendingStop = 0;
         this.accumulator = 0;
         this.repeatsLeft = 1;
-        this.savedChannel = -1;
+        this.savedPalette = -1;
         this.finished = true;
         this.pendingSound = -1;
     }
@@ -458,9 +458,9 @@ final class MusicPlayer implements Runnable
             GameLoop.setFlagBit(13);
             GameLoop.setEffect(this.pendingSound);
         }
-        if (this.savedChannel != -1) {
+        if (this.savedPalette != -1) {
             int currentPalette = this.song.getCurrentPalette();
-            this.song.setPalette(this.savedChannel);
+            this.song.setPalette(this.savedPalette);
             this.song.drawSpriteFlipped(GameLoop.graphics, this.trackIndex, this.position, this.x, this.y, 0, 0, 0);
             this.song.setPalette(currentPalette);
         } else {
