@@ -32,7 +32,7 @@ final class MusicPlayer implements Runnable
     private int accumulator;
     private int repeatsLeft;
     private int savedPalette;
-    private int pendingSound;
+    private int effect;
     private static Player[] players = null;
     private static int[] playingIds = null;
     private static int[] levels = null;
@@ -147,7 +147,7 @@ final class MusicPlayer implements Runnable
         this.repeatsLeft = 1;
         this.savedPalette = -1;
         this.finished = true;
-        this.pendingSound = -1;
+        this.effect = -1;
     }
 
     protected static boolean isPlaying(int channel)
@@ -454,9 +454,9 @@ final class MusicPlayer implements Runnable
         if (this.trackIndex < 0 || this.finished) {
             return;
         }
-        if (this.pendingSound != -1) {
+        if (this.effect != -1) {
             GameLoop.setFlagBit(13);
-            GameLoop.setEffect(this.pendingSound);
+            GameLoop.setEffect(this.effect);
         }
         if (this.savedPalette != -1) {
             int currentPalette = this.song.getCurrentPalette();
