@@ -98,7 +98,7 @@ public class Assets
        
         // Every replacement must be non-null, because String.replace throws on a null argument.
         // The last step removes all spaces, so a model of "Nexus 5" is sent as "Nexus5".
-        String r = template.replace("#GAME#", Assets.gameCode)
+        return template.replace("#GAME#", Assets.gameCode)
             .replace("#COUNTRY#", Assets.country)
             .replace("#LANG#", Assets.language)
             .replace("#VERSION#", Assets.gameVersion)
@@ -109,8 +109,6 @@ public class Assets
             .replace("#LINE_NUMBER#", Assets.lineNumber)
             .replace("#CARRIER#", orEmpty(Assets.carrier))
             .replace(" ", "");
-        
-        return r;
     }
     
     public static void startSensors(int type)
