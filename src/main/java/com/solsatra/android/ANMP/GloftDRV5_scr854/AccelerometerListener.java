@@ -1,5 +1,6 @@
 package com.solsatra.android.ANMP.GloftDRV5_scr854;
 
+import android.content.Context;
 import android.hardware.SensorListener;
 import android.hardware.SensorManager;
 
@@ -11,9 +12,9 @@ class AccelerometerListener
 {
   private Updatable callback;
   
-  public AccelerometerListener(Updatable paramSensorCallback)
+  public AccelerometerListener(Updatable callback)
   {
-    callback = paramSensorCallback;
+    this.callback = callback;
   }
   
   /**
@@ -24,17 +25,17 @@ class AccelerometerListener
   public void onAction(Updatable target, int value)
   {
     callback = target;
-    ((SensorManager) AppConfig.getContext().getSystemService("sensor")).registerListener(this, SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_GAME);
+    ((SensorManager) AppConfig.getContext().getSystemService(Context.SENSOR_SERVICE)).registerListener(this, SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_GAME);
   }
   
   @Override
-  public void onAccuracyChanged(int param1, int param2) {}
+  public void onAccuracyChanged(int sensor, int accuracy) {}
   
   @Override
-  public void onSensorChanged(int paramInt, float[] paramArrayOfFloat)
+  public void onSensorChanged(int sensor, float[] values)
   {
     // Needs at least three values. A new array is made on every reading.
-    PointerEventListener[] sensorValues = new PointerEventListener[] { new SensorAxis(paramArrayOfFloat[0], "axis_x"), new SensorAxis(paramArrayOfFloat[1], "axis_y"), new SensorAxis(paramArrayOfFloat[2], "axis_z") };
+    PointerEventListener[] sensorValues = new PointerEventListener[] { new SensorAxis(values[0], "axis_x"), new SensorAxis(values[1], "axis_y"), new SensorAxis(values[2], "axis_z") };
     if (callback != null) {
       // No result callback is passed from here.
       callback.setResultFromArray(null, sensorValues, false);

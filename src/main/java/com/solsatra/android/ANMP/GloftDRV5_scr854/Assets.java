@@ -66,7 +66,7 @@ public class Assets
         try 
         {
              final int value = (enabled ? 1 : 0);
-             final DisplayFactory display1 = DisplayFactory.openStore("rmsGLTracking", true);
+             final DisplayFactory store = DisplayFactory.openStore("rmsGLTracking", true);
              final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
              final DataOutputStream dataStream = new DataOutputStream(byteStream);
              dataStream.writeInt(value);
@@ -74,12 +74,12 @@ public class Assets
              
              // Once the store holds anything, record 1 is overwritten, so the store keeps one
              // record instead of growing on each save.
-             if (display1.getSize() > 0) 
-                 display1.writeRecord(1, data, 0, data.length);
+             if (store.getSize() > 0) 
+                 store.writeRecord(1, data, 0, data.length);
              else
-                 display1.appendRecord(data, 0, data.length);
+                 store.appendRecord(data, 0, data.length);
              
-             display1.close();
+             store.close();
              byteStream.close();
              dataStream.close();
              return true;
@@ -96,13 +96,9 @@ public class Assets
     // Replaces the #...# placeholders of the template with the device and game details
     static String fillTemplate(String template) {
        
-        String device1 = "-------- " + Assets.gameCode + " " + Assets.country + " " + Assets.language + " " + Assets.gameVersion + " " +  Assets.model + " " + Assets.firmware + " " + Assets.deviceId + " " + Assets.igpVersion + " " + Assets.lineNumber;
-        device1 = "-------- " + Assets.gameCode + " " + Assets.country + " " + Assets.language + " " + Assets.gameVersion + " " +  Assets.model + " " + Assets.firmware + " " + Assets.deviceId + " " + Assets.igpVersion + " " + Assets.lineNumber;
-        device1 = "-------- " + Assets.gameCode + " " + Assets.country + " " + Assets.language + " " + Assets.gameVersion + " " +  Assets.model + " " + Assets.firmware + " " + Assets.deviceId + " " + Assets.igpVersion + " " + Assets.lineNumber;
-        device1 = "-------- " + Assets.gameCode + " " + Assets.country + " " + Assets.language + " " + Assets.gameVersion + " " +  Assets.model + " " + Assets.firmware + " " + Assets.deviceId + " " + Assets.igpVersion + " " + Assets.lineNumber;
         // Every replacement must be non-null, because String.replace throws on a null argument.
         // The last step removes all spaces, so a model of "Nexus 5" is sent as "Nexus5".
-        String r = template.replace("#GAME#", Assets.gameCode)
+        return template.replace("#GAME#", Assets.gameCode)
             .replace("#COUNTRY#", Assets.country)
             .replace("#LANG#", Assets.language)
             .replace("#VERSION#", Assets.gameVersion)
@@ -113,8 +109,6 @@ public class Assets
             .replace("#LINE_NUMBER#", Assets.lineNumber)
             .replace("#CARRIER#", orEmpty(Assets.carrier))
             .replace(" ", "");
-        
-        return r;
     }
     
     public static void startSensors(int type)

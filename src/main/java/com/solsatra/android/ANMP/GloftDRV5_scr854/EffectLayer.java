@@ -50,8 +50,8 @@ public final class EffectLayer
      */
     private boolean pointInTriangle(final int px, final int py, final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) 
     {
-        final double abs = Math.abs(sign(x1, y1, x2, y2, x3, y3));
-        return abs == Math.abs(sign(x1, y1, x2, y2, px, py)) + Math.abs(sign(x2, y2, x3, y3, px, py)) + Math.abs(sign(x3, y3, x1, y1, px, py));
+        final double area = Math.abs(sign(x1, y1, x2, y2, x3, y3));
+        return area == Math.abs(sign(x1, y1, x2, y2, px, py)) + Math.abs(sign(x2, y2, x3, y3, px, py)) + Math.abs(sign(x3, y3, x1, y1, px, py));
     }
     
     /**
@@ -362,38 +362,28 @@ public final class EffectLayer
      */
     public final void drawWithHit(final Graphics graphics, final SpriteSheetRenderer sprite, final int frame, final int pressedFrame, final int x, final int y, final int channel, final int track, final int slot, final int extra, final boolean sticky) 
     {
-        final int[] array = new int[4];
+        final int[] bounds = new int[4];
         // measureBounds fills left, top, right and bottom; width and height are taken as
         // differences.
-        sprite.measureBounds(array, frame, x, y, 0);
+        sprite.measureBounds(bounds, frame, x, y, 0);
         final int posX = this.posX;
         final int posY = this.posY;
-        final int left = array[0];
-        final int top = array[1];
-        final int width = array[2] - array[0];
-        final int height = array[3] - array[1];
+        final int left = bounds[0];
+        final int top = bounds[1];
+        final int width = bounds[2] - bounds[0];
+        final int height = bounds[3] - bounds[1];
         boolean hit = false;
         if (posX >= left - this.offsetX && posX <= left + width + this.extraWidth && posY >= top - this.offsetY && posY <= top + height + this.extraHeight) {
             hit = true;
         }
-        if (hit && this.lastArgs[0] == channel && this.lastArgs[1] == track && this.lastArgs[2] == slot) {
-            hit = true;
-        }
-        else {
-            hit = false;
-        }
+        hit = hit && this.lastArgs[0] == channel && this.lastArgs[1] == track && this.lastArgs[2] == slot;
         // While a delayed release counts down, the pending sprite alternates, showing the pressed
         // frame on odd ticks, and no region is queued.
         if (this.delayTicks > 0) 
         {
             boolean showNormal = true;
             if (this.pendingArgs[0] == channel && this.pendingArgs[1] == track && this.pendingArgs[2] == slot) {
-                if (this.delayTicks % 2 == 0) {
-                    showNormal = true;
-                }
-                else {
-                    showNormal = false;
-                }
+                showNormal = this.delayTicks % 2 == 0;
             }
             if (showNormal) 
             {
@@ -414,13 +404,12 @@ public final class EffectLayer
             {
                 sprite.drawFrame(graphics, frame, x, y, 0);
             }
-            this.queueRect(array[0], array[1], array[2] - array[0], array[3] - array[1], channel, track, slot, sticky);
+            this.queueRect(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], channel, track, slot, sticky);
         }
     }
     
     public final void setPosition(final int x, final int y, final int mode) 
     {
-        new StringBuffer().append("x ").append(x).append(", y ").append(y);
         // Read by the next update, where mode 1, 2 and 3 select the branches.
         this.posX = x;
         this.posY = y;

@@ -24,15 +24,15 @@ final class MusicPlayer implements Runnable
         29794, Short.MAX_VALUE };
     private SpriteSheetRenderer song;
     private int trackIndex;
-    private int speed;
+    private int x;
     private int position;
-    private int loops;
+    private int y;
     private boolean finished;
     private int pendingStop;
     private int accumulator;
     private int repeatsLeft;
-    private int savedChannel;
-    private int pendingSound;
+    private int savedPalette;
+    private int effect;
     private static Player[] players = null;
     private static int[] playingIds = null;
     private static int[] levels = null;
@@ -66,11 +66,11 @@ final class MusicPlayer implements Runnable
         this.resetState();
     }
 
-    MusicPlayer(SpriteSheetRenderer song, int index, int loops)
+    MusicPlayer(SpriteSheetRenderer song, int x, int y)
     {
         this.resetState();
-        this.speed = index;
-        this.loops = loops;
+        this.x = x;
+        this.y = y;
         this.setSong(song);
     }
 
@@ -137,17 +137,17 @@ final class MusicPlayer implements Runnable
 
     private void resetState()
     {
-        this.speed = 0;
-        this.loops = 0;
+        this.x = 0;
+        this.y = 0;
         this.trackIndex = MusicPlayer.noTrack;
         this.position = 0;
         this.song = null;
         this.pendingStop = 0;
         this.accumulator = 0;
         this.repeatsLeft = 1;
-        this.savedChannel = -1;
+        this.savedPalette = -1;
         this.finished = true;
-        this.pendingSound = -1;
+        this.effect = -1;
     }
 
     protected static boolean isPlaying(int channel)
@@ -155,7 +155,7 @@ final class MusicPlayer implements Runnable
         if (!ready) {
             return false;
         }
-        return channel >= CHANNEL_COUNT || players[channel] == null ? false : players[channel].getState() == 400;
+        return channel < CHANNEL_COUNT && players[channel] != null && players[channel].getState() == 400;
     }
 
     static final void stopChannel(int channel)
@@ -307,7 +307,6 @@ final class MusicPlayer implements Runnable
         masterVolume = 100;
         try {
             for (int channel = 0; channel < CHANNEL_COUNT; ++channel) {
-                int startOffset = startOffsets[channel];
                 if (!ready || players[channel] != null) continue;
             }
         }
@@ -438,7 +437,7 @@ final class MusicPlayer implements Runnable
             MusicPlayer.queueCount[i] = 0;
         }
         trackCount = 29;
-        trackData = new byte[29][];
+        trackData = new byte[trackCount][];
         sampleRates = new int[trackCount];
         masterVolume = 100;
         ready = true;
@@ -455,17 +454,17 @@ final class MusicPlayer implements Runnable
         if (this.trackIndex < 0 || this.finished) {
             return;
         }
-        if (this.pendingSound != -1) {
+        if (this.effect != -1) {
             GameLoop.setFlagBit(13);
-            GameLoop.setEffect(this.pendingSound);
+            GameLoop.setEffect(this.effect);
         }
-        if (this.savedChannel != -1) {
+        if (this.savedPalette != -1) {
             int currentPalette = this.song.getCurrentPalette();
-            this.song.setPalette(this.savedChannel);
-            this.song.drawSpriteFlipped(GameLoop.graphics, this.trackIndex, this.position, this.speed, this.loops, 0, 0, 0);
+            this.song.setPalette(this.savedPalette);
+            this.song.drawSpriteFlipped(GameLoop.graphics, this.trackIndex, this.position, this.x, this.y, 0, 0, 0);
             this.song.setPalette(currentPalette);
         } else {
-            this.song.drawSpriteFlipped(GameLoop.graphics, this.trackIndex, this.position, this.speed, this.loops, 0, 0, 0);
+            this.song.drawSpriteFlipped(GameLoop.graphics, this.trackIndex, this.position, this.x, this.y, 0, 0, 0);
         }
         GameLoop.clearActiveFlags();
     }
@@ -481,10 +480,10 @@ final class MusicPlayer implements Runnable
         }
         this.trackIndex = trackIndex;
         if (this.trackIndex >= 0) {
-            int regionY = this.trackIndex >= 0 ? this.song.getAnimFlag(this.trackIndex) : -1;
+            int frameCount = this.trackIndex >= 0 ? this.song.getAnimFlag(this.trackIndex) : -1;
             int start = 0;
-            while (start > regionY) {
-                start -= regionY;
+            while (start > frameCount) {
+                start -= frameCount;
             }
             this.position = start;
             this.accumulator = 0;
@@ -535,10 +534,10 @@ final class MusicPlayer implements Runnable
         return this.song;
     }
 
-    final void setPlayback(int speed, int loops)
+    final void setPlayback(int x, int y)
     {
-        this.speed = speed;
-        this.loops = loops;
+        this.x = x;
+        this.y = y;
     }
 
     @Override
@@ -547,9 +546,8 @@ final class MusicPlayer implements Runnable
         while (worker != null) {
             MusicPlayer.processQueue();
             // About 15 queue passes per second.
-            long duration = 66;
             try {
-                Thread.sleep(duration);
+                Thread.sleep(66);
             }
             catch (Exception exception) {}
         }

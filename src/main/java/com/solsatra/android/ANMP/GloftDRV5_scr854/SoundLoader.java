@@ -7,16 +7,14 @@ public final class SoundLoader
 
     static int tempFileCount = 0;
 
-    public static Player createSound(InputStream inputstream, String s)
+    public static Player createSound(InputStream stream, String type)
         throws PlayerException
     {
-        int i = inputstream.hashCode();
+        int hash = stream.hashCode();
         // The file name comes from the stream's hash code, e.g. SndDmp12345.tmp. Streams with
         // equal hash codes get the same name.
-        String s1 = new String("SndDmp" + i + ".tmp");
-        TempSoundFile tempsoundfile = new TempSoundFile(s1, inputstream);
-        String s2 = "created temp file '" + s1 + "' for sound";
-        return tempsoundfile;
+        String fileName = "SndDmp" + hash + ".tmp";
+        return new TempSoundFile(fileName, stream);
     }
 
 }
