@@ -556,7 +556,7 @@ final class Racer implements GameConstants {
             if(n != 0)
             {
                 int limit = 4;
-                // Camera mode 2 at full sideOffset snaps to the extreme frame. This skips the
+                // Camera mode 2 at full slideVelocity snaps to the extreme frame. This skips the
                 // collision limit.
                 if(GameScreen.cameraMode == 2 && GameLoop.absInt(slideVelocity) == maxSteer)
                 {
@@ -831,7 +831,7 @@ final class Racer implements GameConstants {
             int track = this.trackIndex;
             int row = this.trackPos;
             // The exit is chosen on the last two rows of the track, circuitLength+9 and +8.
-            // turnChosen keeps the choice from being redone on the second row.
+            // atJunction keeps the choice from being redone on the second row.
             if(row == GameScreen.circuitLength[track] + 10 || row == GameScreen.circuitLength[track] + 10 - 1)
             {
                 if(!this.atJunction)
@@ -840,7 +840,7 @@ final class Racer implements GameConstants {
                     {
                         this.chosenExit = this.routeChoices[this.ghostType];
                         // A route value of 4 wraps back to the first entry. A value of 5 or more
-                        // makes this racer use pickExit instead.
+                        // makes this racer use findFreeExit instead.
                         if(this.chosenExit == 4)
                         {
                             this.ghostType = 0;
@@ -1096,7 +1096,7 @@ final class Racer implements GameConstants {
     }
 
     /**
-     * Ends the side manoeuvre. dirState 0 stops updatePhase, and flagSum goes back to -1. Speeds
+     * Ends the side manoeuvre. steerTimer 0 stops updatePhase, and flagSum goes back to -1. Speeds
      * in this class are scaled by 10/36, which divides by 3.6, and the multiply comes first to
      * keep precision.
      */
@@ -1128,7 +1128,7 @@ final class Racer implements GameConstants {
     }
 
     /**
-     * Runs the side manoeuvre while dirState > 0. flagSum counts down by i each call, and a state
+     * Runs the side manoeuvre while steerTimer > 0. flagSum counts down by i each call, and a state
      * advances once flagSum falls below phaseDeadline. Returns true only on the call that finishes
      * the manoeuvre through resetState.
      */
@@ -1355,7 +1355,7 @@ final class Racer implements GameConstants {
                     recoverTimer = 3;
                     // Waits until hitTimer passes ±512 toward the turn side, then mirrors the
                     // whole frame of reference once. Until then it drifts 40 per call and moves
-                    // sideOffset by 3, clamped to ±maxSteer.
+                    // slideVelocity by 3, clamped to ±maxSteer.
                     if (GameScreen.blockSize == -1 && hitTimer >= 512 || GameScreen.blockSize == 1 && hitTimer <= -512) {
                         mirrorRoute();
                         GameScreen.computeCumulativeCurves(trackIndex);
@@ -2628,7 +2628,7 @@ final class Racer implements GameConstants {
             // The exit is picked only once per junction. atJunction stays latched until trackPos
             // goes negative on the next circuit.
             if (!this.atJunction) {
-                // invincibleTimer serves here as the cursor into routeChoices. Values below 5 are
+                // ghostType serves here as the cursor into routeChoices. Values below 5 are
                 // scripted exits, and the value 4 wraps the script back to its first entry.
                 if (this.routeChoices[this.ghostType] < 5) {
                     this.chosenExit = this.routeChoices[this.ghostType];
@@ -3680,7 +3680,7 @@ final class Racer implements GameConstants {
                     targetSpeed = 0;
                     delay = 0;
                     // Turns the player toward the road direction by 32 per frame without
-                    // overshoot: roadAngle+80 becomes +48, then +16, then exactly roadAngle.
+                    // overshoot: baseAngle+80 becomes +48, then +16, then exactly baseAngle.
                     if (GameScreen.player.angleA > GameScreen.baseAngle) {
                         GameScreen.player.angleA -= 32;
                         if (GameScreen.player.angleA < GameScreen.baseAngle) {
@@ -3769,7 +3769,7 @@ final class Racer implements GameConstants {
             blockedLow = 0;
             blockedHigh = 0;
         }
-        // Sampled before updateFrame, applyDelta and updatePhysics, so the target speed below uses
+        // Sampled before updatePhysics and updateFrame, so the target speed below uses
         // whether the car was on the ground at this point. In the air the target holds the current
         // speed.
         int groundedAtStart = age == 0 ? 1 : 0;
@@ -3910,7 +3910,7 @@ final class Racer implements GameConstants {
             int effectiveRate = GameScreen.cameraMode > 0 ? turnRate + (turnRate << 2) : turnRate;
             // Grip falls linearly with speed. The inner term is speed as a percent of top gear
             // speed, scaled by (100 - gripLoss)%. E.g. with gripLoss 40 at half top speed, 60% of
-            // 50 is 30, so gripPercent is 70. At top speed it equals gripLoss and at standstill it
+            // 50 is 30, so savedDir is 70. At top speed it equals gripLoss and at standstill it
             // is 100. Top gear speed must not be zero.
             savedDir = 100 - GameLoop.roundFixed(GameLoop.toFixed(100 - gripLoss) / 100
                     * GameLoop.roundFixed(GameLoop.toFixed(100) / GameLoop.absInt(attackStats[attackStats.length - 1]) * GameLoop.absInt(speed)));
@@ -3972,7 +3972,7 @@ final class Racer implements GameConstants {
             if (offTrack || blockedHigh != 0 || blockedLow != 0) {
                 // Limit how far the car may turn away from the road direction
                 int maxDeviation;
-                // The allowed deviation is tighter in driveMode 3 and up, and tighter near the
+                // The allowed deviation is tighter in actionPhase 3 and up, and tighter near the
                 // circuit: 70 or 95 within 7 positions, 110 or 170 elsewhere.
                 if (trackPos >= -7 && trackPos < GameScreen.circuitLength[trackIndex] + 7) {
                     if (actionPhase >= 3) {
@@ -4076,7 +4076,7 @@ final class Racer implements GameConstants {
                 }
             }
             if (GameScreen.driftLeft || GameScreen.driftRight) {
-                // -999 marks the lean as unset. The first drift frame starts from leanDir, then
+                // -999 marks the lean as unset. The first drift frame starts from frameIndex, then
                 // moves one step per frame toward -4 or +4.
                 if (lastSteer == -999) {
                     lastSteer = frameIndex;
@@ -4096,10 +4096,10 @@ final class Racer implements GameConstants {
                     angleB = driftOffset + (GameScreen.baseAngle + GameLoop.roundFixed(steerVel * GameScreen.frameCounter / 100 * savedDir));
                 }
             }
-            // Nitro needs a gear above 0, readyFlag and lives. From driveMode 4 or 5 it triggers
+            // Nitro needs a gear above 0, readyFlag and lives. From actionPhase 4 or 5 it triggers
             // onCollect(5), and from 3 onCollect(4). Otherwise it triggers onCollect(3) only after
             // the last boost has run out. Without a press, an expired boost falls back to
-            // driveMode 2, and boostLevel is kept while airborne.
+            // actionPhase 2, and coins is kept while airborne.
             if (!GameLoop.isKeyDown(2) && !GameLoop.isKeyDown(14) || GameScreen.cameraMode >= 0 || GameScreen.steerLocked || !GameScreen.musicEnabled) {
                 if (nitroPressed != 0 && bandIndex != 0 && GameScreen.cameraMode < 0 && GameScreen.readyFlag) {
                     if (actionPhase != 4 && actionPhase != 5 || GameScreen.fieldWidth <= 0) {
@@ -4152,8 +4152,8 @@ final class Racer implements GameConstants {
                         openSides++;
                     }
                 } while (++side < 4);
-                // Once stopped, reversing (driveMode 0) is allowed inside that range or where at
-                // most one side is open. Otherwise the car is held at a standstill in driveMode 1.
+                // Once stopped, reversing (actionPhase 0) is allowed inside that range or where at
+                // most one side is open. Otherwise the car is held at a standstill in actionPhase 1.
                 // The next check also stops a car already reversing out of range.
                 if (speed <= 0 && actionPhase != 0) {
                     if (trackPos < exitPos && trackPos > -10 || openSides <= 1) {
@@ -4172,7 +4172,7 @@ final class Racer implements GameConstants {
             edgeLow = 0;
             edgeHigh = 0;
         }
-        // The boost clock runs on dt; when it runs out the car returns to driveMode 2.
+        // The boost clock runs on dt; when it runs out the car returns to actionPhase 2.
         if (delay > 0) {
             delay -= dt;
             if (delay <= 0) {
@@ -4199,13 +4199,13 @@ final class Racer implements GameConstants {
             targetSpeed = speed;
         } else if (actionPhase >= 2) {
             targetSpeed = attackStats[bandIndex];
-            // A positive floorData caps the target at gearSpeeds[4], so gearSpeeds needs at least
+            // A positive floorData caps the target at attackStats[4], so attackStats needs at least
             // five entries there.
             if (trackPos >= 0 && trackPos < GameScreen.circuitLength[trackIndex] && GameScreen.floorData[GameScreen.circuitStart[trackIndex] + trackPos] > 0 && targetSpeed > attackStats[4]) {
                 targetSpeed = attackStats[4];
             }
             // Boost adjustments are offsets from top gear speed and stack on each other. E.g. with
-            // top 500 and nitroSpeed1 600, driveMode 3 adds 100.
+            // top 500 and baseSpeed2 600, actionPhase 3 adds 100.
             if (alerted || trackPos >= 0 && trackPos < GameScreen.circuitLength[trackIndex] && GameScreen.floorData[GameScreen.circuitStart[trackIndex] + trackPos] < 0) {
                 targetSpeed = targetSpeed + boostSpeed - attackStats[attackStats.length - 1];
             }
@@ -4245,7 +4245,7 @@ final class Racer implements GameConstants {
             }
         }
         updatePhysics(dt);
-        // Slide limits grow with speed: speedBand 3 gives slideMin 5 and slideMax 15. The step is
+        // Slide limits grow with speed: speedBand 3 gives slideMin 5 and maxSteer 15. The step is
         // 4 instead of 3 when pushing against the current slide.
         int slideStep = 3;
         int speedBand = speed / Timings.speedLimit;
@@ -4319,7 +4319,7 @@ final class Racer implements GameConstants {
                 effect = actionCooldown == 1 ? 7 : 8;
                 queueMove(effect, GameConstants.fadeOutTicks, false, 10);
             }
-            // GameScreen.isPaused holds whether speed equals top gear speed. topSpeedTime is
+            // GameScreen.isPaused holds whether speed equals top gear speed. clockMsB is
             // stamped only on the frame that becomes true, and the flag is updated only while
             // moving on the ground.
             boolean wasAtTopSpeed = GameScreen.isPaused;
@@ -4382,7 +4382,7 @@ final class Racer implements GameConstants {
                         : (GameScreen.player.trackPos << 11) + GameScreen.player.posY - GameScreen.baseX3;
             }
             // The offset moves in steps of 6 between 0 and 30, so it stays a multiple of 6 and
-            // lands exactly on 0. On the next frame it becomes -1 and blinkOn2 is set; the finish
+            // lands exactly on 0. On the next frame it becomes -1 and dirtyFlag is set; the finish
             // phases wait for that -1.
             if (GameScreen.inTunnel) {
                 GameScreen.chaseActive = false;
@@ -4401,7 +4401,7 @@ final class Racer implements GameConstants {
                 GameScreen.dirtyFlag = true;
             }
             // Scores the landing at ten units per cell; e.g. a gap of 8192 scores 40. Mode 6 ends
-            // on the first scoring landing, and mode 20 once jumpCount reaches the level limit.
+            // on the first scoring landing, and mode 20 once rankValue reaches the level limit.
             if (hitboxActive && GameScreen.airTimeTotal != 0) {
                 if (GameScreen.cameraY > 0) {
                     GameScreen.addStat(0, GameScreen.lastJumpDistance = GameScreen.cameraY * 10 >> 11);
@@ -4513,9 +4513,9 @@ final class Racer implements GameConstants {
                     int mirror = tile & 0x800;
                     short[] points = GameScreen.zonePoints[shapeId];
                     if (points != null) {
-                        // Two two-bit shifts come from rowFlags bits 2-3 and 4-5. Each step moves
-                        // the spans one beatTicks left of laneOrigin; for example, shiftA 2 gives
-                        // offA = laneOrigin - 2 * beatTicks. Mirrored tiles use shiftA and plain
+                        // Two two-bit shifts come from columnData bits 2-3 and 4-5. Each step moves
+                        // the spans one beatTicks left of baseX; for example, shiftA 2 gives
+                        // offA = baseX - 2 * beatTicks. Mirrored tiles use shiftA and plain
                         // tiles use shiftB.
                         int shiftA = (GameScreen.columnData[GameScreen.circuitStart[trackIndex] + curRow] >> 2) & 3;
                         int shiftB = (GameScreen.columnData[GameScreen.circuitStart[trackIndex] + curRow] >> 4) & 3;
@@ -4597,8 +4597,8 @@ final class Racer implements GameConstants {
             if (curRow >= GameScreen.circuitLength[trackIndex] + 10 || curRow < -10) {
                 continue;
             }
-            // trackCells keeps 10 padding rows before the track, so row r sits at r + 10. Rows -10
-            // up to rowCounts + 9 are valid, and the check above skips any others.
+            // elementTypes keeps 10 padding rows before the track, so row r sits at r + 10. Rows -10
+            // up to circuitLength + 9 are valid, and the check above skips any others.
             short cell = GameScreen.elementTypes[trackIndex][curRow + 10];
             // Only shape tiles whose top four bits are 0x3 pass. Shape id 0, in both plain (12288)
             // and mirrored (14336) form, is skipped. Each code below is tested in both forms,
@@ -4624,13 +4624,13 @@ final class Racer implements GameConstants {
                     x0 = tmp;
                 }
                 // No horizontal overlap. In raceMode 6, a player crossing cell 12297/14345 with
-                // the direction bit set, while moving and with raceClock negative, ends the race.
+                // the direction bit set, while moving and with cameraMode negative, ends the race.
                 if (x1 - leftEdge <= 0 || rightEdge - x0 <= 0) {
                     if (GameScreen.mode == 6 && kind2 == 0 && (cell == 12297 || cell == 14345)) {
                         int eventBits = GameScreen.zonePositions[shape];
-                        // The low bit of shapeInfo applies when driving forward and the next bit
-                        // when facing back. shapeInfo / 10 is a magnitude, used below as launch
-                        // strength and as the object's height range.
+                        // The low bit of zonePositions[shape] applies when driving forward and
+                        // the next bit when facing back. zonePositions[shape] / 10 is a magnitude,
+                        // used below as launch strength and as the object's height range.
                         if (facingBack) {
                             eventBits >>= 1;
                         }
@@ -4743,8 +4743,8 @@ final class Racer implements GameConstants {
                 if (hit) {
                     // An effect value of 255 leaves the object in place. Any other value removes
                     // it for every racer, but only the player starts the effect sprite. For
-                    // example, a center 170 right of posX with screenScale 1000 gives an offset of
-                    // 200.
+                    // example, a center 170 right of posX with projectionScale 1000 gives an offset
+                    // of 200.
                     if (GameScreen.zoneParams[shape] != 255) {
                         GameScreen.elementTypes[trackIndex][curRow + 10] = 0;
                         if (kind2 == 0) {
@@ -4805,7 +4805,7 @@ final class Racer implements GameConstants {
                 if (effectTimer > 0) {
                     drawScaled(GameScreen.sprites[stateTimer2], effectFrame, effectOffsetX2 + sx, sy, stunDelay - effectTimer, stunDelay);
                 }
-                // nextSpawnTimer is static, so every racer shares this offset.
+                // exitLane is static, so every racer shares this offset.
                 int labelY = sy + exitLane;
                 if (drifting) {
                     int fixedOne = GameLoop.FIXED_ONE;
@@ -4959,7 +4959,7 @@ final class Racer implements GameConstants {
     }
 
     /**
-     * The speed comes from a per-event table indexed by currentEvent.
+     * The speed comes from a per-event table indexed by levelIndex.
      */
     final void setNormalSpeed() {
         baseSpeed = GameScreen.groupC[GameScreen.levelIndex];
