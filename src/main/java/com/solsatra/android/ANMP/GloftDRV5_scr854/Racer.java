@@ -5127,7 +5127,7 @@ final class Racer implements GameConstants {
           // both racers leave the same junction on different tracks
           if (heading == other.heading && trackPos >= GameScreen.circuitLength[trackIndex] + 8 && other.trackPos >= GameScreen.circuitLength[other.trackIndex] + 8)
           {
-            // sideOffset must keep both 6 + sideOffset and 6 - sideOffset inside segmentLengths.
+            // frameIndex must keep both 6 + frameIndex and 6 - frameIndex inside segmentLengths.
             // Index 12 is also read, so the array needs at least 13 entries.
             short extentBefore = segmentLengths[frameIndex + 6];
             short extentAfter = segmentLengths[6 - frameIndex];
@@ -5336,8 +5336,8 @@ final class Racer implements GameConstants {
                   }
                   markInteraction(this, other);
                   // Mode 7 ends the race when a kind2 1 racer lands a hit on a kind2 0 one. The
-                  // raceEnded check keeps a second hit from overwriting the saved
-                  // StatusChangeIndex.
+                  // isFinished2 check keeps a second hit from overwriting the saved
+                  // altLevelValue.
                   if (GameScreen.mode == 7 && !GameScreen.isFinished2 && hitboxActive && isRammer != 0)
                   {
                     GameScreen.endFlag = true;
@@ -5357,7 +5357,7 @@ final class Racer implements GameConstants {
                 if (facing == (other.facing + 2) % 4)
                 {
                   int combinedSpeed = other.speed + speed;
-                  // The overlap depth is passed to setSpeed before the actions are applied.
+                  // The overlap depth is passed to advance2 before the actions are applied.
                   advance2(otherLength - gap);
                   other.applyAction(8, segmentLengths[1] * combinedSpeed / 100, otherKnocked);
                   applyAction(8, combinedSpeed * other.segmentLengths[1] / 100, selfKnocked);
@@ -5513,13 +5513,13 @@ final class Racer implements GameConstants {
         else if (trackIndex == GameScreen.cellXs[GameScreen.levelIndex][exitIndex] && cellY == GameScreen.cellYs[GameScreen.levelIndex][exitIndex])
         {
           exitIndex++;
-          // loopIndex counts wraps. Once it reaches lapCounts, exitIndex stays at the end, and the
-          // next call takes the finish branch.
+          // loopIndex counts wraps. Once it reaches levelLapCounts, exitIndex stays at the end, and
+          // the next call takes the finish branch.
           if (exitIndex >= GameScreen.cellYs[GameScreen.levelIndex].length && loopIndex < GameScreen.levelLapCounts[GameScreen.levelIndex] && GameScreen.levelLapCounts[GameScreen.levelIndex] > 1)
           {
             exitIndex = 0;
             loopIndex++;
-            // In mode 8, every comboTarget + 1 wraps removes this racer and lowers comboTarget.
+            // In mode 8, every altPower + 1 wraps removes this racer and lowers altPower.
             // For example, with 2 it goes out on the third wrap.
             if (GameScreen.mode == 8 && ++GameScreen.comboCount == GameScreen.altPower + 1 && !GameScreen.isFinished2)
             {
@@ -5562,7 +5562,7 @@ final class Racer implements GameConstants {
       switch (state)
       {
       case 1: 
-        // The window runs from circuitLengths + 5 to circuitLengths + 8. A racer turning against
+        // The window runs from circuitLength + 5 to circuitLength + 8. A racer turning against
         // the hint rule slows by creepSpeed, and it is stopped by the last cell of that window.
         if (this.trackPos >= GameScreen.circuitLength[trackIndex] + 5 && this.trackPos <= GameScreen.circuitLength[trackIndex] + 10 - 2)
         {
@@ -5652,7 +5652,7 @@ final class Racer implements GameConstants {
         int behind = GameScreen.player.distanceTo(this);
         boolean wasDrafting = GameScreen.player.alerted;
         // Slipstream needs the player within 6144 and inside this car's width on both sides,
-        // faster than toFixed(2) * 10 / 36. lastHitMs is stamped only when drafting starts.
+        // faster than toFixed(2) * 10 / 36. clockMsC is stamped only when drafting starts.
         if (behind >= 0 && behind <= 6144 && GameScreen.player.posX >= minX && GameScreen.player.posX <= maxX && GameScreen.player.speed > GameLoop.toFixed(2) * 10 / 36)
         {
           GameScreen.player.alerted = true;
@@ -6268,7 +6268,7 @@ final class Racer implements GameConstants {
         if (row > GameScreen.circuitLength[trackIndex] - 1) {
             clamped = GameScreen.circuitLength[trackIndex] - 1;
         }
-        // laneFlags holds the blocked lane count on the left side in bits 2-3 and on the right
+        // columnData holds the blocked lane count on the left side in bits 2-3 and on the right
         // side in bits 4-5 (0..3 each). The row is clamped only for this lookup.
         int leftMargin = GameScreen.columnData[GameScreen.circuitStart[trackIndex] + clamped] >> 2 & 3;
         int rightMargin = GameScreen.columnData[clamped + GameScreen.circuitStart[trackIndex]] >> 4 & 3;
@@ -6329,7 +6329,7 @@ final class Racer implements GameConstants {
     final void placeOnTrack(int trackIndex, int row, int lane, int offset) {
         exitIndex = 0;
         this.trackIndex = trackIndex;
-        // For a negative trackIndex only animFrame and trackIndex are set; the rest of the state
+        // For a negative trackIndex only exitIndex and trackIndex are set; the rest of the state
         // is left as it was.
         if (trackIndex >= 0) {
             // 1024 is half a row, so the racer sits at the middle of its row plus the offset.
@@ -6432,7 +6432,7 @@ final class Racer implements GameConstants {
                         if (gravity >= 0) {
                             gravity -= dt;
                             // The chaser keeps 350 units to the side of the target while
-                            // catchUpTimer runs, and 300 afterwards. It moves one unit per call
+                            // gravity runs, and 300 afterwards. It moves one unit per call
                             // toward that line, and any stun restarts the catch-up time.
                             goal = posX > target.posX ? target.posX + 350 : target.posX - 350;
                         } else {
@@ -6502,7 +6502,7 @@ final class Racer implements GameConstants {
                 int high = reach1 + posX;
                 // The player counts as threatened when the gap is between 0 and 6144, the player
                 // is within attributes[6] of the chaser's lateral position, and the player is
-                // above the speed threshold. alertTime is stamped only on the first call where
+                // above the speed threshold. clockMsC is stamped only on the first call where
                 // this turns true.
                 int gap = GameScreen.player.distanceTo(this);
                 boolean wasThreatened = GameScreen.player.boosting2;
@@ -6537,7 +6537,7 @@ final class Racer implements GameConstants {
             if (distanceToPlayer >= 0 && distanceToPlayer <= 6144 && GameScreen.player.posX >= leftRange
                     && GameScreen.player.posX <= rightRange && GameScreen.player.speed > GameLoop.toFixed(2) * 10 / 36) {
                 GameScreen.player.alerted = true;
-                // playerHasAlert was read before the assignment above, so fadeTimer is stamped
+                // playerHasAlert was read before the assignment above, so clockMsC is stamped
                 // only when alerted first turns true, not on every frame in range.
                 if (!playerHasAlert) {
                     GameScreen.clockMsC = GameLoop.elapsedMs;
@@ -6655,8 +6655,8 @@ final class Racer implements GameConstants {
                     }
                 }
             }
-            // The divisor fixedUnit * 10 / 2048 is integer division and must not be zero, so
-            // fixedUnit must be at least 205. Because 205 * 10 / 2048 = 1, this gives moveStepx
+            // The divisor FIXED_ONE * 10 / 2048 is integer division and must not be zero, so
+            // FIXED_ONE must be at least 205. Because 205 * 10 / 2048 = 1, this gives moveStepx
             // and moveStepy one unit each.
             int moveStepx = GameLoop.scaleLong(GameScreen.fromKmh(5), step) / (GameLoop.FIXED_ONE * 10 / 2048);
             int moveStepy = GameLoop.scaleLong(GameScreen.fromKmh(1), step) / (GameLoop.FIXED_ONE * 10 / 2048);
@@ -6716,7 +6716,7 @@ final class Racer implements GameConstants {
                     return;
                 case 3:
                     // This falls through, so updatePhase already runs in the same frame as
-                    // beginCrash.
+                    // startMode.
                     startMode(speed != 0 && facingBack == GameScreen.player.facingBack, true, true);
                     state = 4;
                     // fall through
@@ -7023,7 +7023,7 @@ final class Racer implements GameConstants {
                     }
                     savedDir += step;
                     // Aims 75 units beside the player, on whichever side this racer is on, kept in
-                    // range by clampLateral.
+                    // range by clampX.
                     int lateralGoal = clampX(posX > GameScreen.player.posX ? GameScreen.player.posX + 75 : GameScreen.player.posX - 75);
                     if (posX > lateralGoal) {
                         posX -= moveStepx;
@@ -7298,16 +7298,16 @@ final class Racer implements GameConstants {
             // run out.
             if (GameScreen.player.trackPos <= GameScreen.circuitLength[GameScreen.player.trackIndex] - 1 && GameScreen.bonusPoints <= 0) {
                 GameScreen.bonusPoints = GameScreen.tileIndex[GameScreen.levelIndex] * 1000;
-                // The result is busyFlag / 2 plus posX / beatTicks, so beatTicks must be nonzero.
-                // With beatTicks 100, busyFlag 6 and posX 250 it gives 5.
+                // The result is laneCount / 2 plus posX / beatTicks, so beatTicks must be nonzero.
+                // With beatTicks 100, laneCount 6 and posX 250 it gives 5.
                 int lane = (GameScreen.beatTicks * (GameScreen.laneCount >> 1) + GameScreen.player.posX) / GameScreen.beatTicks;
                 int index = GameScreen.player.trackPos;
                 // Bits 2–3 and 4–5 of the column entry bound the lane. A negative trackPos reads
                 // entry 0.
                 int farDistance = GameScreen.columnData[GameScreen.circuitStart[GameScreen.player.trackIndex] + (index < 0 ? 0 : index)] >> 2 & 3;
                 int nearDistance = GameScreen.columnData[(index < 0 ? 0 : index) + GameScreen.circuitStart[GameScreen.player.trackIndex]] >> 4 & 3;
-                // The lane stays above farDistance and at most busyFlag - nearDistance. With far
-                // 1, near 2 and busyFlag 6, lanes 2 to 4 are allowed.
+                // The lane stays above farDistance and at most laneCount - nearDistance. With far
+                // 1, near 2 and laneCount 6, lanes 2 to 4 are allowed.
                 if (lane <= farDistance) {
                     lane = farDistance + 1;
                 } else if (lane >= GameScreen.laneCount - nearDistance) {
