@@ -627,7 +627,7 @@ public final class GameScreen extends GameLoop implements Updatable,
 	private static boolean recordOpen;
 	private static boolean recordDirty;
 	/**
-	 * Blank final like recordSize: the reference cannot be reassigned after class initialization,
+	 * Blank final like messageColumns: the reference cannot be reassigned after class initialization,
 	 * but the bytes inside the array stay writable, so changing an element changes it for every
 	 * later use.
 	 */
@@ -1207,7 +1207,7 @@ public final class GameScreen extends GameLoop implements Updatable,
 
 		// Attach to the first acceleration sensor, if the device has one
 		urlSources = SensorRegistry.findSensors("acceleration");
-		// If either open attempt throws, the labelled break skips setDataListener. networkLoader
+		// If either open attempt throws, the labelled break skips onAction. actionListener
 		// then keeps its static null, and no sensor data is delivered.
 		sensor: {
 			if (urlSources.length > 0) {
@@ -1521,7 +1521,7 @@ public final class GameScreen extends GameLoop implements Updatable,
 
     static final void updateRoute() {
         int race = levelIndex;
-        // Runs only when the race has a destination (not 255) and no fixed route, targetSegment is
+        // Runs only when the race has a destination (not 255) and no fixed route, activeSlot2 is
         // in 0..254, and mode is not 16.
         if (groupA[race] != 255 && carTable[race] == null && activeSlot2 != 255 && activeSlot2 >= 0 && mode != 16) {
             int segment = player.trackIndex;
@@ -1610,7 +1610,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                     leaveEnd = leaveStart;
                 }
                 // The route holds the leaving direction, the start segment, the path entries, the
-                // destination segment and the arrival direction. routeLength counts all of them.
+                // destination segment and the arrival direction. last indexes the final entry.
                 route[0] = leaveEnd;
                 int index = 2;
                 route[1] = segment;
@@ -1707,7 +1707,7 @@ public final class GameScreen extends GameLoop implements Updatable,
     }
 
     public static void computeCumulativeCurves(int segment) {
-        // Runs only for segments with flag bit 1. cumulativeCurves needs segment length + 1 slots,
+        // Runs only for segments with flag bit 1. cumulativeLengths needs segment length + 1 slots,
         // because the last slot repeats the total.
         if ((sectionKinds[segment] & 1) == 1) {
             int total = 0;
@@ -1802,8 +1802,8 @@ public final class GameScreen extends GameLoop implements Updatable,
             // its start is clamped to 0.
             for (; length > 0; length -= 3) {
                 String separator = " ";
-                // Separator styles are checked against dotStyle first, then commaStyle. Any other
-                // style gives a space.
+                // Separator styles are checked against decimalSeparator first, then groupSeparator.
+                // Any other style gives a space.
                 if (separatorStyle == decimalSeparator) {
                     separator = ".";
                 } else if (separatorStyle == GameScreen.groupSeparator) {
@@ -1939,7 +1939,7 @@ public final class GameScreen extends GameLoop implements Updatable,
             trackFlag = (data[52] & 0xff & 0x80) != 0;
             channelMask = data[53] & 0xff;
             // This gives the full road width split evenly. For example, half width 300 with 4
-            // lanes gives laneWidth 150 and firstLaneOffset -300 + 75 = -225, so the lane centres
+            // lanes gives beatTicks 150 and baseY -300 + 75 = -225, so the lane centres
             // are -225, -75, 75 and 225. A laneCount of 0 throws here and ends the parse.
             beatTicks = (baseX << 1) / laneCount;
             baseY = -(beatTicks * laneCount) / 2 + beatTicks / 2;
@@ -2086,7 +2086,7 @@ public final class GameScreen extends GameLoop implements Updatable,
             int[][] pieceSlots = new int[trackCount][];
             short pieceTotal = 0;
             // The first pass reads every section's piece count before any section body, because
-            // the per-piece key arrays need the total. trackIndexHelper holds prefix sums: counts
+            // the per-piece key arrays need the total. circuitStart holds prefix sums: counts
             // 3, 5, 2 give start offsets 0, 3, 8 and a total of 10.
             for (int section = 0; section < trackCount; section++) {
                 circuitStart[section] = pieceTotal;
@@ -2897,7 +2897,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                     }
 
                     // Flag bit 2 marks a polygon with only two stored vertices (6 ints). Its third
-                    // vertex is filled from the second after the loop, so projectQuad always gets
+                    // vertex is filled from the second after the loop, so drawPolygon always gets
                     // 9 values.
                     if ((flagWords[10] & 4) != 0) {
                         vertexCount = 6;
@@ -2955,7 +2955,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                         polyScreen[7] = polyScreen[4];
                         polyScreen[8] = polyScreen[5];
                     }
-                    // projectQuad receives a copy, so nothing it writes can disturb the cached
+                    // drawPolygon receives a copy, so nothing it writes can disturb the cached
                     // polyScreen values.
                     copyPolygon(polyScreen, drawBuffer, 0, 0, 9);
                     drawPolygon(drawBuffer, true);
@@ -3708,7 +3708,7 @@ public final class GameScreen extends GameLoop implements Updatable,
 				}
 			}
 		} else {
-			// Fog grows with depth between fogStartDepth and fogEndDepth
+			// Fog grows with depth between fogStart and fogEnd
 			if (z0 != lastPolygon[1]) {
 				if (z0 > fogStart) {
 					fogAmount = (z0 - fogStart << 8) / (fogEnd - fogStart);
@@ -3728,7 +3728,7 @@ public final class GameScreen extends GameLoop implements Updatable,
 			GameLoop.graphics.setColor(polygonColor);
 			int clipped = 0;
 			// If any vertex has hudY + y below zero, drawing is held to the top
-			// skyClipHeight rows, and the clip is reset after the fill.
+			// topDrawnY rows, and the clip is reset after the fill.
 			if (topDrawnY > 0 && (hudY + y0 < 0 || hudY + y1 < 0 || hudY + y2 < 0)) {
 				GameLoop.setClipRect(GameLoop.graphics, 0, 0, 854, topDrawnY);
 				clipped = 1;
@@ -4172,7 +4172,7 @@ public final class GameScreen extends GameLoop implements Updatable,
           idx++;
         }
 
-        // No capacity check here: actorList must have room at index sortedSpriteCount.
+        // No capacity check here: sortedSprites must have room at index sortedSpriteCount.
         for (int j = sortedSpriteCount; j > idx; j--) {
           sortedSprites[j] = sortedSprites[(j - 1)];
         }
@@ -4826,7 +4826,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                             Racer.effectRenderer.drawFrame(graphics, 1, GameLayout.energyX + 427 + GameLayout.bossX, blinkCounter % 2 * 2 + 95 + GameLayout.introY, 0);
                         }
 
-                        // Racer.arrowSprite is a shared static sprite, so its palette is reset
+                        // Racer.effectRenderer is a shared static sprite, so its palette is reset
                         // here. Otherwise the next user would inherit the warning colour.
                         Racer.effectRenderer.setPalette(0);
                     }
@@ -4892,7 +4892,7 @@ public final class GameScreen extends GameLoop implements Updatable,
         }
 
         if (screenId == 84 && !isFinished2 && mode != 1) {
-            // This reads trackFlags by dataCount, not by levelIndex.
+            // This reads sectionKinds by dataCount, not by levelIndex.
             int trackFlag = sectionKinds[dataCount] == 1 ? 1 : 0;
             int timed;
             if (cellData[levelIndex] != 0 && cellData[levelIndex] != 65535) {
@@ -4935,8 +4935,8 @@ public final class GameScreen extends GameLoop implements Updatable,
                         ensureLoaded(3);
                     }
 
-                    // Mode 17 skips setRace when trackFlag is set. Every mode in this group skips
-                    // it unless debugFlag is set.
+                    // Mode 17 skips showMessage when trackFlag is set. Every mode in this group
+                    // skips it unless debugFlag is set.
                     if (trackFlag != 0 && mode == 17 || !debugFlag) {
                         break;
                     }
@@ -5005,7 +5005,7 @@ public final class GameScreen extends GameLoop implements Updatable,
             }
         }
 
-        // debugFlag only lasts one frame, so setRace above runs on the frame it was raised. The
+        // debugFlag only lasts one frame, so showMessage above runs on the frame it was raised. The
         // early return for a finished single-cell level leaves the flag set.
         debugFlag = false;
         if (screenId == 84 && !isFinished2 && mode != 1) {
@@ -5192,7 +5192,7 @@ public final class GameScreen extends GameLoop implements Updatable,
       }
       cameraTrackFull += cellSize;
       
-      // The & mask assumes GameLoop.angleSteps is a power of two, and both divisors here must be
+      // The & mask assumes GameLoop.angle360 is a power of two, and both divisors here must be
       // non-zero. The % keeps the far layer within the 854-pixel screen width.
       backgroundScrollX = ((((cameraAngle << 5) / headerByte2 & GameLoop.angle360 - 1) * 854 >> 11) + 0) % 854;
       horizonScrollX = (((cameraAngle << 5) / headerByte3 & GameLoop.angle360 - 1) * bossFrame >> 11) % bossFrame;
@@ -5438,7 +5438,7 @@ public final class GameScreen extends GameLoop implements Updatable,
         int sliceCount = 10;
         int referenceSegment;
         int segment;
-        // When viewMode >= 0, projection starts two segments behind the camera and runs 12 slices
+        // When cameraMode >= 0, projection starts two segments behind the camera and runs 12 slices
         // instead of 10. Every later loop must use the same count.
         if (cameraMode >= 0) {
             segment = cameraLap - 2;
@@ -5471,7 +5471,7 @@ public final class GameScreen extends GameLoop implements Updatable,
         } else {
             referenceHeight = 0;
         }
-        // The reference point is the player's own segment, less 2 when viewMode >= 0. Its height
+        // The reference point is the player's own segment, less 2 when cameraMode >= 0. Its height
         // is sin(slope) * segmentOffset. When the first drawn segment differs from it, a further
         // sin(slope) << 11 is added, so the fixed-point height covers that gap.
         int sliceY = baseY - (GameLoop.roundFixed(referenceSegment != segment && segment >= 0 && segment < circuitLength[player.trackIndex] ? (GameLoop.sinFixed(slope) << 11) + referenceHeight : referenceHeight) + cameraLean);
@@ -5541,7 +5541,7 @@ public final class GameScreen extends GameLoop implements Updatable,
             }
             segment++;
             if (segment >= 0 && segment < circuitLength[player.trackIndex]) {
-                // Curvature accumulates only when viewMode < 0. In the other view the starting
+                // Curvature accumulates only when cameraMode < 0. In the other view the starting
                 // cameraShiftX is kept for every slice.
                 curve = cameraMode < 0 ? dataBytes[circuitStart[player.trackIndex] + segment] + curve : curve;
                 slope = floorData[circuitStart[player.trackIndex] + segment];
@@ -5559,7 +5559,7 @@ public final class GameScreen extends GameLoop implements Updatable,
             sliceZ = nextZ;
         }
         // The slice arrays are written one past the last slice, at index sliceCount. That is 13
-        // entries when viewMode >= 0. A zero width and scale mark a slice that was never
+        // entries when cameraMode >= 0. A zero width and scale mark a slice that was never
         // projected.
         sliceScreenWidth[slice] = 0;
         sliceScales[slice] = 0;
@@ -5709,9 +5709,9 @@ public final class GameScreen extends GameLoop implements Updatable,
                 if (y0 > 480) {
                     y0 = 480;
                 }
-                // With bit 0 of trackFlags set, each row fills the full screen width as two halves
-                // split at the road centre. Heights come from segmentHeights, read at segment + 1,
-                // so that array needs an entry one past the last segment.
+                // With bit 0 of sectionKinds set, each row fills the full screen width as two
+                // halves split at the road centre. Heights come from cumulativeLengths, read at
+                // segment + 1, so that array needs an entry one past the last segment.
                 if (baseIndex[row] >= 0 && baseIndex[row] < circuitLength[player.trackIndex] && (sectionKinds[player.trackIndex] & 1) == 1) {
                     int relY0 = baseZ[row] - cumulativeLengths[baseIndex[row]];
                     int relY1 = baseZ[row + 1] - cumulativeLengths[baseIndex[row] + 1];
@@ -6094,7 +6094,7 @@ public final class GameScreen extends GameLoop implements Updatable,
                     animator.playCurrent();
                 }
             }
-            // sliceSprites has buckets for rows 0 to 12 only.
+            // actorGrid has buckets for rows 0 to 12 only.
             if (row <= 12) {
                 Racer[] bucket = actorGrid[row];
                 short count = bucketCounts[row];
@@ -8042,7 +8042,7 @@ static byte[] heroNames;
     private static void updateParticles(int elapsed) {
         for(int n = 0;n < 16;n++) {
             if(lifeTime[n] >= 0) {
-                // This is integer division by timeBase * 10 / 2048, so timeBase must be at least
+                // This is integer division by FIXED_ONE * 10 / 2048, so FIXED_ONE must be at least
                 // 205 to keep the divisor non-zero. For example, 204 gives 2040 / 2048 = 0, while
                 // 205 gives 1.
                 particleOriginX[n] += (scaleLong(accelX[n], elapsed) / (FIXED_ONE * 10 / 2048));
@@ -8420,7 +8420,7 @@ static byte[] heroNames;
         sliceScreenWidth = null;
 
         int bossSprite = backgroundSpriteIndex;
-        // The boss slot is cleared before bossId is reset to 0.
+        // The background slot is cleared before backgroundSpriteIndex is reset to 0.
         sprites[bossSprite] = null;
         backgroundSpriteIndex = 0;
         dataBytes = null;
@@ -9255,7 +9255,7 @@ static byte[] heroNames;
                     menuLocked = false;
                     if (!altFlag) {
                         // The first slot opens state 12 with label 41 only when there is no
-                        // progress at all (currentMission at most 0 and careerStage negative).
+                        // progress at all (eventIndex at most 0 and nextStage negative).
                         // Otherwise it opens state 2 with label 69.
                         if (eventIndex <= 0 && nextStage < 0) {
                             targets[0] = 12;
@@ -9332,7 +9332,7 @@ static byte[] heroNames;
                     }
                     if (isComboReady() && moveLines(14, cursorPositions[0] - actionCount)) {
                         // Item 42 with existing progress goes to state 27 and breaks out of the
-                        // switch, so nothing is drawn this frame. Without progress, careerStage is
+                        // switch, so nothing is drawn this frame. Without progress, nextStage is
                         // set to 1 and saved before following the item's route.
                         if (entries[cursorPositions[0]] == 42) {
                             if (eventIndex > 0 || nextStage >= 0) {
@@ -9457,7 +9457,7 @@ static byte[] heroNames;
                             backPressed = false;
                         }
                     } else if (isComboReady() && moveLines(4, cursorPositions[focusIndex] - actionCount)) {
-                        // Each missionTable row is read as label, level, difficulty. raceMode is 0
+                        // Each unitTypeTable row is read as label, level, difficulty. raceMode is 0
                         // only for mission 0.
                         int mission = cursorPositions[focusIndex];
                         setLastByte(17);
@@ -9674,7 +9674,7 @@ static byte[] heroNames;
                         languageIndex = language;
                         saveGame();
                         // A failed section load is swallowed so the language choice still
-                        // completes. String ids 55 onward refill languageStrings, and the cache is
+                        // completes. String ids 55 onward refill hintTexts, and the cache is
                         // dropped so it is rebuilt from them.
                         try {
                             loadSection(languageCode, 0);
@@ -9783,7 +9783,7 @@ static byte[] heroNames;
                     if (dialogResult == 6) {
                         // Confirming resets and saves the game. From the main menu it then
                         // restarts the career through state 34 with its intro step at 0. Otherwise
-                        // it returns to returnState.
+                        // it returns to state lastKey.
                         resetGameState();
                         saveGame();
                         cursorPositions[1] = 0;
@@ -10144,7 +10144,7 @@ static byte[] heroNames;
                     sprites = new SpriteSheetRenderer[54];
                     fonts = new SpriteSheetRenderer[3];
                     // The same 200000-int array is stored here and in
-                    // SpriteSheetRenderer.sharedPixels, so both refer to one buffer.
+                    // SpriteSheetRenderer.pixelBuffer, so both refer to one buffer.
                     SpriteSheetRenderer.pixelBuffer = pixelBuffer = new int[200000];
                     cursorPositions = new int[10];
                     cursorMoved = new boolean[10];
@@ -10172,7 +10172,7 @@ static byte[] heroNames;
                     GameLoop.closeStream();
                 }
                 // frameTimer adds each frame's delta. The splash switches to its second frame once
-                // the timer reaches splashSwitchTime.
+                // the timer reaches scrollThreshold.
                 frameTimer += frameStep;
                 fillRect(0, 0, 854, 480);
                 GameLoop.graphics.setColor(-16777216);
@@ -10454,7 +10454,7 @@ static byte[] heroNames;
             case 45:
                 if (stateStep == 0) {
                     // Layout choice: difficulty 0 outside mode 1 uses the default pair. Mode 1
-                    // uses layoutFocusA only when hasProgress is set and altFlag is not, otherwise
+                    // uses layoutFocusA only when flagF is set and altFlag is not, otherwise
                     // layoutFocusB. All other cases use the small pair, and useAltLayout picks
                     // within a pair. Phases 1 and 2 repeat this choice and must stay in step with
                     // it.
@@ -10529,7 +10529,7 @@ static byte[] heroNames;
                         }
                         drawItems();
                         exitRequested = true;
-                        // A pending choice is only handled once isComboReady is true; scrollTrack
+                        // A pending choice is only handled once isComboReady is true; moveLines
                         // on path 13 is not even called before that. The action then depends on
                         // the item id under the cursor.
                         if (blinkOn) {
@@ -10751,7 +10751,7 @@ static byte[] heroNames;
                             saveGame();
                         }
                         // The back key only starts the exit. settingsOpen keeps the scroll running
-                        // on later frames until scrollTrack reports done.
+                        // on later frames until moveLines reports done.
                         if (!settingsOpen && GameLoop.isKeyPressed(Flags.enabled ? 19 : 18)) {
                             exitRequested = true;
                             SoundEffects.playSound(10, 1, 1);
@@ -10817,7 +10817,7 @@ static byte[] heroNames;
                 cursorMoved[focusIndex] = false;
                 drawSelector(45, listX, 1);
                 drawSelector(809, listX, 0);
-                // moveCursor bounds slot 2 by the number of pages.
+                // handleSelectionInput bounds slot 2 by the number of pages.
                 handleSelectionInput(2, infoPages.length, 3, 10, 4, 12, true);
                 if (GameLoop.isKeyPressed(Flags.enabled ? 19 : 18)) {
                     SoundEffects.playSound(10, 1, 1);
@@ -11182,7 +11182,7 @@ static byte[] heroNames;
                 int n = particleYs[i] - baseIndex[0];
                 if (n < 9 && n >= 0 && angleX[i] == player.trackIndex) {
                     // This local Racer shadows the static player. Its screenX, screenY and
-                    // stageIndex are read only when projectToScreen returns true.
+                    // stageIndex are read only when projectSprite returns true.
                     Racer player = new Racer(2);
                     player.age = particleTypes[i];
                     if (projectSprite(player, n, particleOriginX[i], angle[i], false)) {
@@ -12085,7 +12085,7 @@ static byte[] heroNames;
 
         loadedFlags[heroStars] = true;
 
-        // Mark sheets from animSequence entries 1..n as needed
+        // Mark sheets from carModels entries 1..n as needed
         for (int i = 1; i < carModels.length; i++) {
             loadedFlags[carModels[i]] = true;
         }
@@ -12563,7 +12563,7 @@ static byte[] heroNames;
 
         // Action 0 uses menuStates[2], lastSelected and menuDelta; action 1 uses the [3]
         // counterparts. A first appearance only starts the offset at -100 or 100 and loads no
-        // text. When isValidPair is true, the state becomes 2 and menuFocus stays put.
+        // text. When isDifferent is true, the state becomes 2 and menuFocus stays put.
         switch (action) {
             case 0:
                 if (lastSelected < 0) {
@@ -12848,8 +12848,8 @@ static byte[] heroNames;
             // at 1.
             if (eventTable[eventIndex][0] == currentFaction
                     && backupBuffer[nextStage] == slot) {
-                // Within an event the stage rises to maxSegment, and past it the next event starts
-                // at stage 1. After the last stage of the last event, the campaign is marked
+                // Within an event the stage rises to variantLength, and past it the next event
+                // starts at stage 1. After the last stage of the last event, the campaign is marked
                 // complete instead.
                 if (eventIndex < eventTable.length - 1
                         || eventIndex == eventTable.length - 1
@@ -12960,7 +12960,7 @@ static byte[] heroNames;
 
             // If the paddings cover the whole width, collapse to the centre
             if (padLeft > 0 || padRight > 0) {
-                // The divisor check below also covers busyFlag of zero, since any non-zero padding
+                // The divisor check below also covers laneCount of zero, since any non-zero padding
                 // then takes this collapse branch and no division happens.
                 if (padLeft + padRight >= laneCount) {
                     int center = len1 >> 1;
@@ -12969,8 +12969,8 @@ static byte[] heroNames;
                     len1 = 0;
                     len2 = 0;
                 } else {
-                    // Each edge is cut into busyFlag equal steps and its own step size is used.
-                    // With len1 120, busyFlag 4, padLeft 1 and padRight 2: step 30, x1 moves by
+                    // Each edge is cut into laneCount equal steps and its own step size is used.
+                    // With len1 120, laneCount 4, padLeft 1 and padRight 2: step 30, x1 moves by
                     // 30, len1 drops to 30.
                     int step1 = len1 / laneCount;
                     int step2 = len2 / laneCount;
@@ -13700,7 +13700,7 @@ static byte[] heroNames;
                     menuStates[4] = 0;
                     finished2 = true;
                 }
-                // This moves past every row break that textPos has already passed. textNext
+                // This moves past every row break that textPos has already passed. pageBreak
                 // becomes -1 after the last row, which ends the loop for good. Rows are
                 // messageColumns shorts wide, and column 1 holds the character offset.
                 while (true) {
@@ -13982,7 +13982,7 @@ static byte[] heroNames;
 							{
 								final LevelSlot effect = activeEffects[i];
 								final int deltaTime = GameLoop.frameDelta;
-								// velX and velY act as acceleration. Each step is v*dt + a*dt²,
+								// fixedLow and fixedHigh act as acceleration. Each step is v*dt + a*dt²,
 								// then v grows by a*dt. With dt 2, v 10 and a 3, the step is 20 +
 								// 12 = 32 and v becomes 16.
 								final int deltaTime2 = deltaTime * deltaTime;
@@ -14017,8 +14017,8 @@ static byte[] heroNames;
 										}
 										else
 										{
-											// Lifetime lies in [minVal, maxVal), and equal bounds
-											// give minVal.
+											// Lifetime lies in [extraA, extraB), and equal bounds
+											// give extraA.
 											effect.table[j][6] = effect.extraB - effect.extraA == 0 ? effect.extraA
 													: effect.extraA + GameLoop.nextRandom()
 															% (effect.extraB - effect.extraA);
@@ -14132,15 +14132,15 @@ static byte[] heroNames;
 							icon = 0;
 						}
 						// Bits 2-3 and 4-5 of the column byte give left and right insets in steps
-						// of 2*baseX/busyFlag. baseX 100 and busyFlag 4 give steps of 50, so a
-						// value of 2 insets 100. busyFlag must be nonzero.
+						// of 2*baseX/laneCount. baseX 100 and laneCount 4 give steps of 50, so a
+						// value of 2 insets 100. laneCount must be nonzero.
 						int curveLambda = columnData[circuitStart[player.trackIndex] + baseIndex[zCellID]] >> 2 & 3;
 						int curveWeight = columnData[circuitStart[player.trackIndex] + baseIndex[zCellID]] >> 4 & 3;
 						int leftInset = curveLambda * ((baseX << 1) / laneCount);
 						int rightInset = curveWeight * ((baseX << 1) / laneCount);
 						final int zcellNext;
 						final int zcell;
-						// For the actor lists on tracks with carFlags bit 0 set, depths are taken
+						// For the actor lists on tracks with sectionKinds bit 0 set, depths are taken
 						// relative to cumulativeLengths at this cell and the next.
 						if (actor刷 && (sectionKinds[player.trackIndex] & 1) == 1)
 						{
@@ -14932,8 +14932,8 @@ static byte[] heroNames;
             cellData[s] = data[pos++] & 0xFF;
             cellData[s] |= (data[pos++] & 0xFF) << 8;
             if (cellData[s] > 0 && avgTick > 65) {
-                // Integer scaling, used only when scaleLevel is above 65. For example, 100 at
-                // scaleLevel 70 gives 7000 / 63 = 111, plus (70 - 65) / 5 = 1, so 112. scaleLevel
+                // Integer scaling, used only when avgTick is above 65. For example, 100 at
+                // avgTick 70 gives 7000 / 63 = 111, plus (70 - 65) / 5 = 1, so 112. avgTick
                 // is a byte, so it is at most 127.
                 cellData[s] = cellData[s] * avgTick / 63 + (avgTick - 65) / 5;
             }
@@ -15225,7 +15225,7 @@ static byte[] heroNames;
                 exitFlags[path][i] = data[pos++] & 0xFF;
             }
             count = data[pos++] & 0xFF;
-            // With a zero count, pathExtras[path] stays null, just as carTable does for sections
+            // With a zero count, enterFlags[path] stays null, just as carTable does for sections
             // with no cars.
             if (count > 0) {
                 enterFlags[path] = new int[count];
@@ -15631,7 +15631,7 @@ static byte[] heroNames;
         handleMenuInput2();
         runScreen();
         // These sounds start only once idleFrames has reached 6 after a resume, and only while
-        // blinkOn is off. pendingCount is itself the sound id and is accepted only in 3..8.
+        // blinkOn is off. lastRandomValue is itself the sound id and is accepted only in 3..8.
         if(!blinkOn && idleFrames >= 6)
         {
             if(screenId == 27 || screenId == 29 || screenId >= 13 && screenId < 23 || screenId == 34 || screenId == 35)
@@ -17301,7 +17301,7 @@ static byte[] heroNames;
                 break;
             }
             case 5: {
-                // Restores the list offset from the selected item's deathCount. Case 5 of
+                // Restores the list offset from the selected item's palette. Case 5 of
                 // setChannelPan writes that field.
                 GameScreen.actionCount = GameScreen.itemList[GameScreen.itemIndex].palette;
                 break;
@@ -17512,7 +17512,7 @@ static byte[] heroNames;
                 slot = 0;
                 stateStep = 0;
                 // Each type uses two columns in frameTable, and the odd one holds the start value:
-                // deathCount 3 reads column 7.
+                // palette 3 reads column 7.
                 int index = itemList[itemIndex].palette << 1;
                 int aisle = 1 + index;
                 player.palette = frameTable[itemIndex][aisle];
@@ -17946,7 +17946,7 @@ static byte[] heroNames;
                     enemyActors[checkIdx].updateBoost(dt);
 
                     // A new direction is chosen only when the car stands on segment 0 (or
-                    // cameraMode is 3) and turnReady is set. turnReady is re-armed once the car
+                    // cameraMode is 3) and visible is set. visible is re-armed once the car
                     // reaches segment 1, or at once when cameraMode is not 3, so one segment
                     // cannot trigger two choices.
                     if (!(enemyActors[checkIdx].trackPos == 0 || cameraMode == 3) || !enemyActors[checkIdx].visible) {
@@ -17963,7 +17963,7 @@ static byte[] heroNames;
                         int ccLane;
 
                         // A car facing the other way from the player uses the remaining channel
-                        // count (busyFlag - activeChannelCount) and the bitwise complement of the
+                        // count (laneCount - activeChannelCount) and the bitwise complement of the
                         // channel mask, since -1 ^ m equals ~m.
                         if (enemyActors[checkIdx].facingBack != player.facingBack) {
                             ccDir = laneCount - activeChannelCount;
