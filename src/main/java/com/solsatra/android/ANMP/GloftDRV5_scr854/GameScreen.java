@@ -13742,15 +13742,15 @@ static byte[] heroNames;
 	static int frameCounter2;
 
 	/**
-	 * Draws everything in view cell zCellID. The frame list comes from framesA when actor刷 is
+	 * Draws everything in view cell zCellID. The frame list comes from framesA when fromFramesA is
 	 * true, otherwise from backSprites. Markers and the track element are added only for
 	 * backSprites. zCellID + 1 is read too, so baseX2, baseY2 and baseZ need one entry past the
 	 * last cell.
 	 */
-	private static void drawFrame(final int zCellID, final boolean actor刷)
+	private static void drawFrame(final int zCellID, final boolean fromFramesA)
 	{
 		final int fCellID = baseIndex[zCellID];
-		int framesCount = actor刷
+		int framesCount = fromFramesA
 				? framesA[player.trackIndex][fCellID].length
 				: backSprites[player.trackIndex][fCellID].length;
 		// bit 1: frame list, 2: marker, 4: player mark, 8: player car, 0x10: track element
@@ -13769,7 +13769,7 @@ static byte[] heroNames;
 		}
 
 		int itemCount;
-		if (!actor刷)
+		if (!fromFramesA)
 		{
 			// 2048 is 0x800, the mirror bit alone with no id, so it counts as an empty cell.
 			if (elementTypes[player.trackIndex][workingCellID] != 0
@@ -13851,7 +13851,7 @@ static byte[] heroNames;
 			{
 				final int x = loopCount;
 				loopCount++;
-				sprite = actor刷 ? framesA[player.trackIndex][fCellID][x]
+				sprite = fromFramesA ? framesA[player.trackIndex][fCellID][x]
 						: backSprites[player.trackIndex][fCellID][x];
 				fromZ = 0;
 				values = 0;
@@ -14142,7 +14142,7 @@ static byte[] heroNames;
 						final int zcell;
 						// For the actor lists on tracks with sectionKinds bit 0 set, depths are taken
 						// relative to cumulativeLengths at this cell and the next.
-						if (actor刷 && (sectionKinds[player.trackIndex] & 1) == 1)
+						if (fromFramesA && (sectionKinds[player.trackIndex] & 1) == 1)
 						{
 							zcell = baseZ[zCellID] - cumulativeLengths[baseIndex[zCellID]];
 							zcellNext = baseZ[zCellID + 1] - cumulativeLengths[baseIndex[zCellID] + 1];
