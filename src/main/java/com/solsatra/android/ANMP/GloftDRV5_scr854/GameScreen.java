@@ -2197,10 +2197,9 @@ public final class GameScreen extends GameLoop implements Updatable,
                 }
             }
         } catch (Exception e) {
-            new StringBuffer().append(e).append(": loadTrack(").append(index).append(")");
         }
-        // This runs even when parsing threw, because the catch above only builds a discarded
-        // message. The active arrays may then point at the previous track's data, or at freshly
+        // This runs even when parsing threw, because the catch above swallows the
+        // exception. The active arrays may then point at the previous track's data, or at freshly
         // allocated arrays left partly filled.
         dataBytes = trackFrameKeys;
         floorData = trackJumpKeys;
@@ -2521,7 +2520,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 
     private static SpriteSheetRenderer loadSpriteLogged(int section,boolean flag){
         new SpriteSheetRenderer();
-        new StringBuffer().append("<== LoadSprite(").append(section).append(")");
         // The mask has bits 0 to 23 set, so every palette up to paletteCount is cached.
         return loadSprite(section, 16777215,flag,true);
     }
@@ -2565,7 +2563,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 
     static void pushAnimatedParticle(int originX,int y,int attribute,int angleValue,int type,int random,int colorIndex,int timer,int life,int paramA,int paramB,int paramC,int maxFrames,int startFrame,boolean bounce){
 
-        new StringBuffer().append("PushAnimatedParticle scaleAnimIndex ").append(paramA);
         // paramB is always passed as 0. These particles start active on layer 0.
         spawnParticle(originX,y,attribute,angleValue,type,random,colorIndex,timer,life,paramA,0,paramC,maxFrames,startFrame,bounce,true,0);
     }
@@ -3149,9 +3146,6 @@ public final class GameScreen extends GameLoop implements Updatable,
                     layerFlags = 1;
                 }
             } catch (Exception e) {
-                new StringBuffer().append(" s_playerCar._currentCircuit  ===============================").append(player.trackIndex)
-                        .toString();
-                new StringBuffer().append(" elemSeg  ====================================== ").append(elementSegmentIndex).toString();
                 layerFlags = 1;
             }
 
@@ -3702,8 +3696,6 @@ public final class GameScreen extends GameLoop implements Updatable,
 					try {
 						altSprites[textureId].drawStrip(GameLoop.graphics, frame, projX1, drawX1, drawTop0, projTop1, projBottom0, drawBottom1, flip != 0 ? 1 : 0);
 					} catch (Exception e) {
-						new StringBuffer().append("Perspective Sprite Error :: texture_id = ").append(textureId)
-								.append("; frame = ").append(frame).append("; pal = ").append(palette);
 					}
 				}
 			}
@@ -4522,7 +4514,6 @@ public final class GameScreen extends GameLoop implements Updatable,
                 posY = digitOffsets[7] + 38;
                 sprites[45].drawFrame(graphics, seconds % 10 + 1, posX, posY, 0);
             } else if (screenId == 84 && mode == 7) {
-                new StringBuilder().append("dist : ").append(distance);
                 if (distance <= 20 || distance >= 70) {
                     sprites[43].drawFrame(graphics, 5, 12, 220, 0);
                 }
@@ -6592,7 +6583,6 @@ static byte[] heroNames;
                 // randomInRange(0, 9) can return.
                 if (lastHint != hint) {
                     labels[count++] = hintTexts[hint];
-                    new StringBuffer().append("==> get current loading hints (").append(hint).append(")");
 
                     if (count == labels.length) {
                         break;
@@ -8272,7 +8262,6 @@ static byte[] heroNames;
                         try {
                             altSprites[n].buildPalette(m);
                         } catch(Exception _ex) {
-                            new StringBuffer().append("Load texture error: id = ").append(n).append("frame = ").append(m);
                         }
                     }
 
@@ -9668,7 +9657,6 @@ static byte[] heroNames;
                         } else {
                             setLastByte(20);
                         }
-                        new StringBuffer().append("AAAAAAAAAAAAAAAAAA selected").append(language);
                         languageCode = languageCodes[language];
                         panelDirty = true;
                         languageIndex = language;
@@ -12057,7 +12045,6 @@ static byte[] heroNames;
                 alpha = panX;
             }
             drawBar(0, 0, 854, 480, alpha, 0);
-            new StringBuffer().append("transparency_alpha").append(alpha);
         }
 
         phaseStep++;
@@ -12343,7 +12330,6 @@ static byte[] heroNames;
                                 player.targetSpeed = player.speed = fromKmh(30);
                                 actors[0].targetSpeed = actors[0].speed = fromKmh(80);
                                 updateCars(frameStep);
-                                new StringBuffer().append("SegOn\tP=").append(player.trackPos).append("; E=").append(actors[0].trackPos);
                                 int rivalTrack = segmentRemaining(player.trackIndex, actors[0].trackPos);
                                 // The hold starts only once the rival's position mapped onto the
                                 // player's track equals the player's trackPos and the player is
@@ -14772,7 +14758,6 @@ static byte[] heroNames;
     }
 
     private static void loadFont(int kind, int index) {
-        new StringBuffer().append("s_font=").append(fonts);
         fonts[index] = new SpriteSheetRenderer();
         // The loaded sprite replaces the placeholder created just above.
         fonts[index] = loadSprite(kind, 1023, true, false);
@@ -15305,7 +15290,6 @@ static byte[] heroNames;
     }
 
     static void setLastByte(final int state) {
-        new StringBuffer().append("ChangeState:").append(state);
         switch (state) {
             case 54:
                 MusicPlayer.stopChannel(1);
@@ -17127,8 +17111,6 @@ static byte[] heroNames;
 
     @Override
     protected final void onKeyPressed(int n) {
-        new StringBuffer().append("s_game_state:").append(GameScreen.screenId).toString();
-        new StringBuffer().append("keyCode:").append(n).toString();
         if (!GameScreen.inputBusy) {
             if (82 == n) {
                 GameScreen.lastKeyCode = n;
@@ -17226,7 +17208,6 @@ static byte[] heroNames;
 
     @Override
     public final void playChannel(final int n, final int n2, final int n3) {
-        new StringBuffer().append("public void OnButtonFocus(int ").append(n).append(" , int ").append(n2).append(" , int ").append(n3).append(")");
         switch (n) {
             case 0: {
                 GameScreen.cursorMoved[GameScreen.focusIndex] = true;
@@ -17286,7 +17267,6 @@ static byte[] heroNames;
 
     @Override
     public final void setChannelLevel(final int n, final int n2, final int n3) {
-        new StringBuffer().append("public void OnButtonLostFocus(int ").append(n).append(" , int ").append(n2).append(" , int ").append(n3).append(")");
         switch (n) {
             case 0: {
                 GameScreen.cursorMoved[GameScreen.focusIndex] = true;
@@ -17316,7 +17296,6 @@ static byte[] heroNames;
 
     @Override
     public final void setChannelPan(final int n, final int n2, final int n3) {
-        new StringBuffer().append("public void OnButtonReleased(int ").append(n).append(" , int ").append(n2).append(" , int ").append(n3).append(")");
         switch (n) {
             case 0: {
                 this.onKeyPressed(n2);
@@ -17420,7 +17399,6 @@ static byte[] heroNames;
 
     @Override
     public final void setChannelLoop(final int n, final int n2, final int n3) {
-        new StringBuffer().append("public void OnButtonDragged(int ").append(n).append(" , int ").append(n2).append(" , int ").append(n3).append(")");
         switch (n) {
             case 3: {
                 // Each drag event where the pointer did not move up lowers drawY by 3.

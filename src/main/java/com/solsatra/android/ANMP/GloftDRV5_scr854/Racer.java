@@ -1143,7 +1143,6 @@ final class Racer implements GameConstants {
             switch (steerTimer) {
                 case 1: // '\001'
                     int j = GameScreen.player.distanceTo(this);
-                    new StringBuffer().append("dist ").append(j).append(" GAME_SEGMENT_LENGTH ").append(2048);
                     // Close to the player (-512..1024) the racer runs slightly faster than the
                     // player. Beyond 2048 it drops back and targets 0 with a gentler accelRate.
                     // Otherwise it matches the player's speed.
@@ -1454,9 +1453,7 @@ final class Racer implements GameConstants {
                     facing = k1 - 1;
                 } else {
                     facing = (facing + 2) % 4;
-                    new StringBuffer().append("ERROR U-TURN: new player _orientation ").append(facing);
                 }
-                new StringBuffer().append("U-TURN END new orientation ").append(facing);
                 // autoSteer holds only when steerAngle is within 256 of 0, -1024 or 1024.
                 GameScreen.autoSteer = GameScreen.steerAngle > -256 && GameScreen.steerAngle <= 256 || GameScreen.steerAngle > -1280 && GameScreen.steerAngle <= -768 || GameScreen.steerAngle > 768 && GameScreen.steerAngle <= 1280;
                 if (trackPos >= 0 && trackPos < GameScreen.circuitLength[trackIndex]) {
