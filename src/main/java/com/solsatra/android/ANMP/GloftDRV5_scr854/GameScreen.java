@@ -13439,7 +13439,7 @@ static byte[] heroNames;
         int x0, x1, y0, y1, v1, v2, v3;
         // Segments 0-19 advance along y, segments 20-39 advance along x.
         for (int i = 0; i < 40; i++) {
-            first = (i < 20) ? true : false;
+            first = i < 20;
             // Each segment stores two ints at (circuitLength + i) * 2: lastSegmentX before and
             // after the segment's road calls. markers must hold at least (circuitLength + 40) * 2
             // entries.
