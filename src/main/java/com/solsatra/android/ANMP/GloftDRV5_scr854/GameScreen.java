@@ -8408,9 +8408,8 @@ static byte[] heroNames;
         edgeStartY = null;
         sliceScreenWidth = null;
 
-        int bossSprite = backgroundSpriteIndex;
         // The background slot is cleared before backgroundSpriteIndex is reset to 0.
-        sprites[bossSprite] = null;
+        sprites[backgroundSpriteIndex] = null;
         backgroundSpriteIndex = 0;
         dataBytes = null;
         floorData = null;
