@@ -1565,46 +1565,46 @@ final class Racer implements GameConstants {
         }
     }
 
-    private static void drawHealthBar(int i, int j, int k, int l, boolean flag) {
-        // The size scale is a percentage of 3000 clamped to 20..100, so 1500 gives 50. The bar is
-        // 20% of that wide (10), 5%+1 tall (3), centred on i and raised by 35%.
-        int i1 = (l * 100) / 3000;
-        if (i1 > 100)
-            i1 = 100;
+    private static void drawHealthBar(int x, int y, int percent, int scale, boolean flag) {
+        // sizePercent is scale as a percentage of 3000, clamped to 20..100, so 1500 gives 50.
+        // The bar is 20% of that wide (10), 5%+1 tall (3), centred on x and raised by 35%.
+        int sizePercent = (scale * 100) / 3000;
+        if (sizePercent > 100)
+            sizePercent = 100;
         else
-        if (i1 < 20)
-            i1 = 20;
+        if (sizePercent < 20)
+            sizePercent = 20;
         GameLoop.setColor(0);
-        GameScreen.clipAndDraw(i - ((i1 * 10) / 100), j - ((i1 * 35) / 100), (i1 * 20) / 100, (i1 * 5) / 100 + 1);
+        GameScreen.clipAndDraw(x - ((sizePercent * 10) / 100), y - ((sizePercent * 35) / 100), (sizePercent * 20) / 100, (sizePercent * 5) / 100 + 1);
         GameLoop.graphics.setColor(0xffffff);
-        GameLoop.fillClipArea(GameLoop.graphics, (i - ((i1 * 10) / 100)) - 1, j - ((i1 * 35) / 100), ((i1 * 20) / 100) + 1, (i1 * 5) / 100 + 1);
-        // k is a fill percentage. Above 66 is green, above 33 is yellow, and the rest is red. At k
-        // 50 and scale 50 the fill is 5 wide.
-        if (k > 66)
+        GameLoop.fillClipArea(GameLoop.graphics, (x - ((sizePercent * 10) / 100)) - 1, y - ((sizePercent * 35) / 100), ((sizePercent * 20) / 100) + 1, (sizePercent * 5) / 100 + 1);
+        // percent is the fill. Above 66 is green, above 33 is yellow, and the rest is red.
+        // At percent 50 and sizePercent 50 the fill is 5 wide.
+        if (percent > 66)
             GameLoop.setColor(65280);
         else
-            if (k > 33)
+            if (percent > 33)
                 GameLoop.setColor(16776960);
             else
                 GameLoop.setColor(0xff0000);
-        GameScreen.clipAndDraw(i - ((i1 * 10) / 100), (j - ((i1 * 35) / 100)) + 1, (((i1 * 20) / 100) * k) / 100, (i1 * 5) / 100);
+        GameScreen.clipAndDraw(x - ((sizePercent * 10) / 100), (y - ((sizePercent * 35) / 100)) + 1, (((sizePercent * 20) / 100) * percent) / 100, (sizePercent * 5) / 100);
     }
 
     /**
-     * The five slots form a ring shared by all racers. Every call ages all slots. With flag set, a
+     * The five slots form a ring shared by all racers. Every call ages all slots. With spawn set, a
      * new popup starts every fallDelay ticks and overwrites the oldest slot.
      */
-    private void updatePopups(int i, int j, int k, boolean flag) {
-        for (int l = 0; l < 5; l++)
-            if (effectTimers[l] > 0)
-                effectTimers[l] -= i;
+    private void updatePopups(int dt, int duration, int k, boolean spawn) {
+        for (int slot = 0; slot < 5; slot++)
+            if (effectTimers[slot] > 0)
+                effectTimers[slot] -= dt;
 
-        if (flag) {
+        if (spawn) {
             if (popupTimer > 0)
-                popupTimer -= i;
+                popupTimer -= dt;
             if (popupTimer <= 0) {
-                effectTimers[popupIndex] = j;
-                effectDurations[popupIndex] = j;
+                effectTimers[popupIndex] = duration;
+                effectDurations[popupIndex] = duration;
                 popupTimer = GameConstants.fallDelay;
                 effectOffsetX[popupIndex] = screenX + GameLoop.randomInRange(-1, 2);
                 effectOffsetY[popupIndex] = screenY;
@@ -1614,34 +1614,34 @@ final class Racer implements GameConstants {
     }
 
     /**
-     * Ignored while drifting or during cooldown. flag enables damage, and none is taken in modes
+     * Ignored while drifting or during cooldown. Damage needs damaging set, and none is taken in modes
      * 16, 7 and 10, or for action 9 in mode 5.
      */
-    private void applyAction(int i, int j, boolean flag) {
+    private void applyAction(int action, int impact, boolean damaging) {
         if (drifting || actionCooldown > 0) return;
         if (this == GameScreen.player) {
             GameScreen.closeDataStream();
             GameScreen.debugFlag = true;
         }
-        if (GameScreen.mode != 16 && GameScreen.mode != 7 && (GameScreen.mode != 5 || i != 9) && GameScreen.mode != 10 && flag) {
-            int k;
+        if (GameScreen.mode != 16 && GameScreen.mode != 7 && (GameScreen.mode != 5 || action != 9) && GameScreen.mode != 10 && damaging) {
+            int cost;
             // Actions 1, 2, 10 and 11 cost the table value. Others cost 4/3 of it, so 30 becomes
             // 40. The cost is halved for kind2 0 in modes 9 and 18, with a minimum of 1.
-            if (i == 1 || i == 2 || i == 10 || i == 11)
-                k = GameScreen.columnSizes[i];
+            if (action == 1 || action == 2 || action == 10 || action == 11)
+                cost = GameScreen.columnSizes[action];
             else
-                k = (GameScreen.columnSizes[i] * 4) / 3;
+                cost = (GameScreen.columnSizes[action] * 4) / 3;
             if (kind2 == 0 && (GameScreen.mode == 9 || GameScreen.mode == 18))
-                k /= 2;
-            if (k <= 0)
-                k = 1;
+                cost /= 2;
+            if (cost <= 0)
+                cost = 1;
             if (!crashedFlag2) {
                 // kind2 1 takes no damage in mode 3.
                 if (kind2 != 1 || GameScreen.mode != 7 && GameScreen.mode != 3)
-                    setHealth(effectiveBaseSpeed() - k);
+                    setHealth(effectiveBaseSpeed() - cost);
                 // When energy runs out, the hit becomes action 0, the wreck.
                 if (baseSpeed <= 0)
-                    i = 0;
+                    action = 0;
             }
         }
         hitThisFrame = true;
@@ -1664,13 +1664,13 @@ final class Racer implements GameConstants {
                     GameScreen.resetTimer();
                     SoundEffects.playSound(26, 1, 1);
                 } else
-                    SoundEffects.playSound(i != 10 && i != 11 ? j1 : 17, 1, 1);
+                    SoundEffects.playSound(action != 10 && action != 11 ? j1 : 17, 1, 1);
             }
         } catch (Exception _ex) { }
-        boolean flag1;
+        boolean slowsDown;
         // Charging kind2 1 in modes 16 and 18 keeps its speed on actions 6, 8 and 9.
-        if (kind2 == 1 && charging && (GameScreen.mode == 16 || GameScreen.mode == 18)) flag1 = false; else flag1 = true;
-        switch (i) {
+        if (kind2 == 1 && charging && (GameScreen.mode == 16 || GameScreen.mode == 18)) slowsDown = false; else slowsDown = true;
+        switch (action) {
             case 0: // '\0'
                 drifting = true;
                 actionCooldown = GameConstants.attackDuration;
@@ -1708,7 +1708,7 @@ final class Racer implements GameConstants {
                         angleA = GameScreen.baseAngle;
                         steerTimer = 0;
                         shiftLane(-20);
-                    } else if (i == 10)
+                    } else if (action == 10)
                         shiftLane(-20);
                 } else if (posX + 10 < surfaceY()) {
                     if (kind2 == 3) {
@@ -1731,7 +1731,7 @@ final class Racer implements GameConstants {
                         angleA = GameScreen.baseAngle;
                         steerTimer = 0;
                         shiftLane(20);
-                    } else if (i == 11)
+                    } else if (action == 11)
                         shiftLane(20);
                 } else if (posX - 10 > getTrackX()) {
                     if (kind2 == 3) {
@@ -1748,16 +1748,16 @@ final class Racer implements GameConstants {
             case 3: // '\003'
                 if (kind2 == 0)
                     GameScreen.setTouchArea(400, 1, 0, 3);
-                // Action 3 adds a sixth of j. Actions 6, 8 and 9 scale speed by 5/6, 2/3 and 3/5,
-                // so 600 becomes 500, 400 and 360. Action 6 slows only racers other than kind2 0.
-                speed += j / 6;
+                // Action 3 adds a sixth of impact. Actions 6, 8 and 9 scale speed by 5/6, 2/3 and
+                // 3/5, so 600 becomes 500, 400 and 360. Action 6 slows only racers other than kind2 0.
+                speed += impact / 6;
                 actionCooldown = GameConstants.blinkDelay;
                 break;
 
             case 6: // '\006'
                 if (kind2 == 0)
                     GameScreen.setTouchArea(500, 1, 0, 3);
-                else if (flag1)
+                else if (slowsDown)
                     speed = speed * 5 / 6;
                 actionCooldown = GameConstants.blinkDelay;
                 break;
@@ -1765,7 +1765,7 @@ final class Racer implements GameConstants {
             case 8: // '\b'
                 if (kind2 == 0)
                     GameScreen.setTouchArea(800, 1, 1, 5);
-                if (flag1)
+                if (slowsDown)
                     speed = (speed << 1) / 3;
                 actionCooldown = GameConstants.blinkDelay;
                 break;
@@ -1773,7 +1773,7 @@ final class Racer implements GameConstants {
             case 9: // '\t'
                 if (kind2 == 0)
                     GameScreen.setTouchArea(800, 1, 0, 5);
-                if (flag1)
+                if (slowsDown)
                     speed = (speed * 3) / 5;
                 actionCooldown = GameConstants.blinkDelay;
                 break;
@@ -1787,31 +1787,31 @@ final class Racer implements GameConstants {
     }
 
     /**
-     * A move replaces the queued one only when none is queued (trackKind -1) or k is lower than
-     * the current aiLimit. A tie keeps the old move. flag is not used here, and pendingFlag is
-     * cleared.
+     * An animation replaces the queued one only when none is queued (trackKind -1) or priority
+     * is lower than the current aiLimit. A tie keeps the old one. looping is not used here, and
+     * pendingFlag is cleared.
      */
-    private void queueMove(int i, int j, boolean flag, int k) {
-        if (trackKind == -1 || aiLimit > k) {
-            trackKind = i;
+    private void queueMove(int anim, int duration, boolean looping, int priority) {
+        if (trackKind == -1 || aiLimit > priority) {
+            trackKind = anim;
             aiPhase = 0;
-            labelPalette = j;
+            labelPalette = duration;
             pendingFlag = false;
-            aiLimit = k;
+            aiLimit = priority;
             hasLabel = false;
         }
     }
 
-    private void queueMoveAt(int i, int j, boolean flag, int k, int l, int i1) {
-        if (trackKind == -1 || aiLimit > k) {
-            trackKind = i;
+    private void queueMoveAt(int anim, int duration, boolean looping, int priority, int scale, int offsetY) {
+        if (trackKind == -1 || aiLimit > priority) {
+            trackKind = anim;
             aiPhase = 0;
-            labelPalette = j;
-            pendingFlag = flag;
-            aiLimit = k;
+            labelPalette = duration;
+            pendingFlag = looping;
+            aiLimit = priority;
             hasLabel = true;
-            labelScale = l;
-            labelOffsetY = i1;
+            labelScale = scale;
+            labelOffsetY = offsetY;
         }
     }
 
