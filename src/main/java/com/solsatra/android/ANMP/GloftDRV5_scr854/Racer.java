@@ -1646,7 +1646,6 @@ final class Racer implements GameConstants {
         }
         hitThisFrame = true;
         drifting = false;
-        int j1 = 16;
         // In mode 10, each hit on kind2 0 counts toward the level's limit, and reaching the limit
         // ends the race.
         if (!GameScreen.isFinished2 && kind2 == 0 && GameScreen.mode == 10) {
@@ -1664,7 +1663,7 @@ final class Racer implements GameConstants {
                     GameScreen.resetTimer();
                     SoundEffects.playSound(26, 1, 1);
                 } else
-                    SoundEffects.playSound(action != 10 && action != 11 ? j1 : 17, 1, 1);
+                    SoundEffects.playSound(action != 10 && action != 11 ? 16 : 17, 1, 1);
             }
         } catch (Exception _ex) { }
         boolean slowsDown;
