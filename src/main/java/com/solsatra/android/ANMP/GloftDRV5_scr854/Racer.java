@@ -1128,11 +1128,11 @@ final class Racer implements GameConstants {
     }
 
     /**
-     * Runs the side manoeuvre while steerTimer > 0. flagSum counts down by i each call, and a state
+     * Runs the side manoeuvre while steerTimer > 0. flagSum counts down by dt each call, and a state
      * advances once flagSum falls below phaseDeadline. Returns true only on the call that finishes
      * the manoeuvre through resetState.
      */
-    private boolean updatePhase(int i) {
+    private boolean updatePhase(int dt) {
         if (steerTimer > 0) {
             // Keeps posX within 300 of the surface bounds during the manoeuvre.
             if (posX > surfaceY() + 300) {
@@ -1245,7 +1245,7 @@ final class Racer implements GameConstants {
                 default:
                     break;
             }
-            flagSum -= i;
+            flagSum -= dt;
         }
         return false;
     }
@@ -1253,8 +1253,8 @@ final class Racer implements GameConstants {
     /**
      * Lanes 0..3 map to angle 512, 0, -512 and -1024. Any other value leaves angle unchanged.
      */
-    void setLane(int i) {
-        switch (i) {
+    void setLane(int direction) {
+        switch (direction) {
             case 2: // '\002'
                 angle = -512;
                 break;
@@ -1277,7 +1277,7 @@ final class Racer implements GameConstants {
     }
 
     // U-turn sequence, stepped through GameScreen.cameraMode
-    private void updateFrame(int i) {
+    private void updateFrame(int dt) {
         if (GameScreen.isFinished2 && GameScreen.cameraMode > 0) {
             GameScreen.cameraMode = -1;
             GameScreen.inTunnel = false;
@@ -1293,7 +1293,7 @@ final class Racer implements GameConstants {
         if (GameScreen.cameraMode >= 0) {
             GameLoop.resetKeys();
             if (speed > GameConstants.crawlSpeed)
-                speed -= GameLoop.roundFixed(GameConstants.climbSpeed * i);
+                speed -= GameLoop.roundFixed(GameConstants.climbSpeed * dt);
             crashedFlag = false;
             GameScreen.hintIndex &= 0xfffff7ff;
             GameScreen.blockedMask = 0;
@@ -1427,7 +1427,7 @@ final class Racer implements GameConstants {
             }
         }
         if (GameScreen.cameraMode >= 0 || GameScreen.steerLocked) {
-            stateTimer2 += i;
+            stateTimer2 += dt;
             // cameraOffset2 rises in steps of 6 to 30 while in the tunnel, then falls. The U-turn
             // completes once it reaches 0.
             if (GameScreen.inTunnel) {
@@ -1443,35 +1443,35 @@ final class Racer implements GameConstants {
                 GameScreen.cameraMode = -1;
                 GameScreen.boostPending = false;
                 byte tile = facingBack ? GameScreen.backTiles[trackIndex] : GameScreen.edgeIdsA[trackIndex];
-                int k1 = 0;
-                int l;
+                int exit = 0;
+                int exitTrack;
                 // look for the exit of the tile that leads onto this track
                 do {
-                    l = GameScreen.laneTable[tile][k1];
-                } while (++k1 < 4 && l != trackIndex);
-                if (l == trackIndex) {
-                    facing = k1 - 1;
+                    exitTrack = GameScreen.laneTable[tile][exit];
+                } while (++exit < 4 && exitTrack != trackIndex);
+                if (exitTrack == trackIndex) {
+                    facing = exit - 1;
                 } else {
                     facing = (facing + 2) % 4;
                 }
                 // autoSteer holds only when steerAngle is within 256 of 0, -1024 or 1024.
                 GameScreen.autoSteer = GameScreen.steerAngle > -256 && GameScreen.steerAngle <= 256 || GameScreen.steerAngle > -1280 && GameScreen.steerAngle <= -768 || GameScreen.steerAngle > 768 && GameScreen.steerAngle <= 1280;
                 if (trackPos >= 0 && trackPos < GameScreen.circuitLength[trackIndex]) {
-                    int j2 = 0;
-                    int i1 = 0;
+                    int heightSum = 0;
+                    int angleSum = 0;
                     // baseAngle and altitude are rebuilt as running sums up to trackPos. The
                     // angles are shifted by the change in baseAngle so they stay relative to it.
-                    for (int k2 = 0; k2 < trackPos; k2++) {
-                        i1 += GameScreen.dataBytes[GameScreen.circuitStart[trackIndex] + k2];
-                        j2 += GameScreen.floorData[GameScreen.circuitStart[trackIndex] + k2];
+                    for (int row = 0; row < trackPos; row++) {
+                        angleSum += GameScreen.dataBytes[GameScreen.circuitStart[trackIndex] + row];
+                        heightSum += GameScreen.floorData[GameScreen.circuitStart[trackIndex] + row];
                     }
 
-                    GameScreen.frameCount3 = GameScreen.decodeBit(GameScreen.frameCount3 - (GameScreen.baseAngle - i1));
-                    GameScreen.currentSprite = GameScreen.decodeBit(GameScreen.currentSprite - (GameScreen.baseAngle - i1));
-                    angleA = GameScreen.decodeBit(angleA - (GameScreen.baseAngle - i1));
-                    angleB = GameScreen.decodeBit(angleB - (GameScreen.baseAngle - i1));
-                    GameScreen.baseAngle = i1;
-                    GameScreen.altitude = j2;
+                    GameScreen.frameCount3 = GameScreen.decodeBit(GameScreen.frameCount3 - (GameScreen.baseAngle - angleSum));
+                    GameScreen.currentSprite = GameScreen.decodeBit(GameScreen.currentSprite - (GameScreen.baseAngle - angleSum));
+                    angleA = GameScreen.decodeBit(angleA - (GameScreen.baseAngle - angleSum));
+                    angleB = GameScreen.decodeBit(angleB - (GameScreen.baseAngle - angleSum));
+                    GameScreen.baseAngle = angleSum;
+                    GameScreen.altitude = heightSum;
                     byte k;
                     if (facingBack)
                         k = GameScreen.edgeIdsA[trackIndex];
