@@ -1506,11 +1506,11 @@ final class Racer implements GameConstants {
      * Bit 0x20 is the one flushEventFlags consumes in mode 17. Only phases 3, 4 and 5 change delay
      * and fieldWidth.
      */
-    private void onCollect(int i) {
+    private void onCollect(int phase) {
         if (this == GameScreen.player && GameScreen.mode == 17)
             GameScreen.eventFlags |= 32;
         SoundEffects.playSound(13, 1, 1);
-        actionPhase = i;
+        actionPhase = phase;
         GameScreen.circuitIndex = Timings.delayA;
         queueMove(15, GameConstants.pauseTicks, false, 7);
         if (actionPhase == 3) {
@@ -1545,15 +1545,15 @@ final class Racer implements GameConstants {
             GameScreen.fieldWidth = 0;
     }
 
-    private void trySpawnPopup(int i) {
+    private void trySpawnPopup(int dt) {
         // *100/100 leaves the value unchanged. Popups appear only at 50 or below.
-        int j = (effectiveBaseSpeed() * 100) / 100;
-        if (j <= 50) {
+        int health = (effectiveBaseSpeed() * 100) / 100;
+        if (health <= 50) {
             if (counterReset > 0)
-                counterReset -= i;
+                counterReset -= dt;
             if (counterReset <= 0) {
                 int k = age + 100;
-                int l = j > 30 ? 3 : 4;
+                int l = health > 30 ? 3 : 4;
                 GameScreen.pushParticleDefaults(trackIndex, trackPos, posX - hitTimer
  + GameLoop.randomInRange(-20, 21), posY
  + (segmentLengths[12] * 3) / 4, k, 0, 0, 17066, GameConstants.cutsceneDelay, l,
@@ -4844,10 +4844,10 @@ final class Racer implements GameConstants {
                         } else if (kind2 == 3) {
                             drawSprite(sx, labelY, fixedOne);
                         } else {
-                            int flag1 = (spriteId == 17 || spriteId == 16) ? 2 : 0;
-                            int flag2 = (spriteId == 17 || spriteId == 9) ? flag1 | 0x1 : flag1;
+                            int baseTransform = (spriteId == 17 || spriteId == 16) ? 2 : 0;
+                            int transform = (spriteId == 17 || spriteId == 9) ? baseTransform | 0x1 : baseTransform;
                             int layer = GameScreen.spriteTable[kind][1];
-                            GameScreen.drawSpriteAt(GameScreen.sprites[layer], 5, fixedOne, sx, labelY, flag2, this.palette);
+                            GameScreen.drawSpriteAt(GameScreen.sprites[layer], 5, fixedOne, sx, labelY, transform, this.palette);
                         }
                     } else {
                         drawScaled(spriteRenderer, spriteId, sx, labelY, attackDurationShort - actionCooldown, attackDurationShort - attackDurationMin);
