@@ -2488,23 +2488,23 @@ public final class GameScreen extends GameLoop implements Updatable,
     // Sprite pool
     //========================================================================
 
-      private static SpriteSheetRenderer loadSprite(int section, int emualaidsMode,boolean load8bit, boolean releaseData) {
+      private static SpriteSheetRenderer loadSprite(int section, int paletteMask,boolean load8bit, boolean releaseData) {
    SpriteSheetRenderer renderer = new SpriteSheetRenderer();
    byte[] data = decodeSectionBytes(section);
    renderer.loadImage(data,0);
-   int k=0;
+   int palette=0;
    // Stops at the highest set bit of the mask or at paletteCount, whichever comes first. A cache
    // is built only for palettes whose bit is set, and only in 8-bit mode.
-   while (((emualaidsMode >> k) != 0) && (k < renderer.paletteCount))
+   while (((paletteMask >> palette) != 0) && (palette < renderer.paletteCount))
    {
-     if (((emualaidsMode >> k) & 1) != 0)
+     if (((paletteMask >> palette) & 1) != 0)
      {
        if (load8bit)
        {
-         renderer.buildCache(k, 0, -1, -1);
+         renderer.buildCache(palette, 0, -1, -1);
        }
      }
-     k++;
+     palette++;
    }
    if (!load8bit)
    {
@@ -2518,10 +2518,10 @@ public final class GameScreen extends GameLoop implements Updatable,
    return renderer;
  }
 
-    private static SpriteSheetRenderer loadSpriteLogged(int section,boolean flag){
+    private static SpriteSheetRenderer loadSpriteLogged(int section,boolean load8bit){
         new SpriteSheetRenderer();
         // The mask has bits 0 to 23 set, so every palette up to paletteCount is cached.
-        return loadSprite(section, 16777215,flag,true);
+        return loadSprite(section, 16777215,load8bit,true);
     }
 
     private static void drawTextId(int textId,int palette,int x,int y,int anchor) {
