@@ -8680,7 +8680,7 @@ static byte[] heroNames;
         racer.currentDistance = (67 - anchorY2) + tileY;
     }
 
-    static boolean drawAnimFrame(int index, int x, int y, int scale, int extra, int progress, int total) {
+    static boolean drawAnimFrame(int index, int scale, int x, int y, int extra, int progress, int total) {
         byte count = dropCounts[index];
         // The frame is proportional to progress / total, and total must be non-zero. With 4
         // frames, progress 7 of 8 gives frame 3 and is not finished. Progress 8 of 8 gives 4,
@@ -8693,7 +8693,7 @@ static byte[] heroNames;
         } else {
             finished = false;
         }
-        drawSprite(offsets[index] + frame, x, y, scale, 0, 0);
+        drawSprite(offsets[index] + frame, scale, x, y, 0, 0);
         return finished;
     }
 
@@ -14507,10 +14507,10 @@ static byte[] heroNames;
         }
     }
 
-    static final void drawSprite(int index, int x, int y, int arg1, int arg2, int arg3) {
+    static final void drawSprite(int index, int scale, int x, int y, int transform, int palette) {
         int sprite = spriteRefs[index][0];
         int frame = spriteRefs[index][1];
-        drawSpriteAt(sprites[sprite], frame, x, y, arg1, arg2, arg3);
+        drawSpriteAt(sprites[sprite], frame, scale, x, y, transform, palette);
     }
 
     private static void drawFrame2(int frame, boolean z) {
