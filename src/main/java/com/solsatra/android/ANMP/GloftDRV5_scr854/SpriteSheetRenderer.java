@@ -3456,16 +3456,16 @@ public final class SpriteSheetRenderer {
         return layoutTokens;
     }
 
-    final void setIndexedMode(boolean flag) {
-        if (flag) {
+    final void setIndexedMode(boolean indexed) {
+        if (indexed) {
             renderFlags |= 1;
         } else {
             renderFlags &= ~1;
         }
     }
 
-    final void enableLayout(boolean flag) {
-        layoutEnabled = flag;
+    final void enableLayout(boolean enabled) {
+        layoutEnabled = enabled;
     }
 
     public final void buildCache(int palette, int startFrame, int endFrame, int frameData) {
