@@ -8559,9 +8559,9 @@ static byte[] heroNames;
         }
     }
 
-    private static boolean isFlagSet2(int flag) {
+    private static boolean isFlagSet2(int bit) {
         // Flags 0 and 1 never read as set.
-        return flag >= 2 && (flagBits2 & (1 << flag)) != 0;
+        return bit >= 2 && (flagBits2 & (1 << bit)) != 0;
     }
 
     private static void setDefaultViewport() {
