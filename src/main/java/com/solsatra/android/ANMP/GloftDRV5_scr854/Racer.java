@@ -556,7 +556,7 @@ final class Racer implements GameConstants {
             if(n != 0)
             {
                 int limit = 4;
-                // Camera mode 2 at full sideOffset snaps to the extreme frame. This skips the
+                // Camera mode 2 at full slideVelocity snaps to the extreme frame. This skips the
                 // collision limit.
                 if(GameScreen.cameraMode == 2 && GameLoop.absInt(slideVelocity) == maxSteer)
                 {
@@ -831,7 +831,7 @@ final class Racer implements GameConstants {
             int track = this.trackIndex;
             int row = this.trackPos;
             // The exit is chosen on the last two rows of the track, circuitLength+9 and +8.
-            // turnChosen keeps the choice from being redone on the second row.
+            // atJunction keeps the choice from being redone on the second row.
             if(row == GameScreen.circuitLength[track] + 10 || row == GameScreen.circuitLength[track] + 10 - 1)
             {
                 if(!this.atJunction)
@@ -840,7 +840,7 @@ final class Racer implements GameConstants {
                     {
                         this.chosenExit = this.routeChoices[this.ghostType];
                         // A route value of 4 wraps back to the first entry. A value of 5 or more
-                        // makes this racer use pickExit instead.
+                        // makes this racer use findFreeExit instead.
                         if(this.chosenExit == 4)
                         {
                             this.ghostType = 0;
@@ -1096,7 +1096,7 @@ final class Racer implements GameConstants {
     }
 
     /**
-     * Ends the side manoeuvre. dirState 0 stops updatePhase, and flagSum goes back to -1. Speeds
+     * Ends the side manoeuvre. steerTimer 0 stops updatePhase, and flagSum goes back to -1. Speeds
      * in this class are scaled by 10/36, which divides by 3.6, and the multiply comes first to
      * keep precision.
      */
@@ -1128,11 +1128,11 @@ final class Racer implements GameConstants {
     }
 
     /**
-     * Runs the side manoeuvre while dirState > 0. flagSum counts down by i each call, and a state
+     * Runs the side manoeuvre while steerTimer > 0. flagSum counts down by dt each call, and a state
      * advances once flagSum falls below phaseDeadline. Returns true only on the call that finishes
      * the manoeuvre through resetState.
      */
-    private boolean updatePhase(int i) {
+    private boolean updatePhase(int dt) {
         if (steerTimer > 0) {
             // Keeps posX within 300 of the surface bounds during the manoeuvre.
             if (posX > surfaceY() + 300) {
@@ -1143,7 +1143,6 @@ final class Racer implements GameConstants {
             switch (steerTimer) {
                 case 1: // '\001'
                     int j = GameScreen.player.distanceTo(this);
-                    new StringBuffer().append("dist ").append(j).append(" GAME_SEGMENT_LENGTH ").append(2048);
                     // Close to the player (-512..1024) the racer runs slightly faster than the
                     // player. Beyond 2048 it drops back and targets 0 with a gentler accelRate.
                     // Otherwise it matches the player's speed.
@@ -1246,7 +1245,7 @@ final class Racer implements GameConstants {
                 default:
                     break;
             }
-            flagSum -= i;
+            flagSum -= dt;
         }
         return false;
     }
@@ -1254,8 +1253,8 @@ final class Racer implements GameConstants {
     /**
      * Lanes 0..3 map to angle 512, 0, -512 and -1024. Any other value leaves angle unchanged.
      */
-    void setLane(int i) {
-        switch (i) {
+    void setLane(int direction) {
+        switch (direction) {
             case 2: // '\002'
                 angle = -512;
                 break;
@@ -1278,7 +1277,7 @@ final class Racer implements GameConstants {
     }
 
     // U-turn sequence, stepped through GameScreen.cameraMode
-    private void updateFrame(int i) {
+    private void updateFrame(int dt) {
         if (GameScreen.isFinished2 && GameScreen.cameraMode > 0) {
             GameScreen.cameraMode = -1;
             GameScreen.inTunnel = false;
@@ -1294,7 +1293,7 @@ final class Racer implements GameConstants {
         if (GameScreen.cameraMode >= 0) {
             GameLoop.resetKeys();
             if (speed > GameConstants.crawlSpeed)
-                speed -= GameLoop.roundFixed(GameConstants.climbSpeed * i);
+                speed -= GameLoop.roundFixed(GameConstants.climbSpeed * dt);
             crashedFlag = false;
             GameScreen.hintIndex &= 0xfffff7ff;
             GameScreen.blockedMask = 0;
@@ -1355,7 +1354,7 @@ final class Racer implements GameConstants {
                     recoverTimer = 3;
                     // Waits until hitTimer passes ±512 toward the turn side, then mirrors the
                     // whole frame of reference once. Until then it drifts 40 per call and moves
-                    // sideOffset by 3, clamped to ±maxSteer.
+                    // slideVelocity by 3, clamped to ±maxSteer.
                     if (GameScreen.blockSize == -1 && hitTimer >= 512 || GameScreen.blockSize == 1 && hitTimer <= -512) {
                         mirrorRoute();
                         GameScreen.computeCumulativeCurves(trackIndex);
@@ -1428,7 +1427,7 @@ final class Racer implements GameConstants {
             }
         }
         if (GameScreen.cameraMode >= 0 || GameScreen.steerLocked) {
-            stateTimer2 += i;
+            stateTimer2 += dt;
             // cameraOffset2 rises in steps of 6 to 30 while in the tunnel, then falls. The U-turn
             // completes once it reaches 0.
             if (GameScreen.inTunnel) {
@@ -1444,37 +1443,35 @@ final class Racer implements GameConstants {
                 GameScreen.cameraMode = -1;
                 GameScreen.boostPending = false;
                 byte tile = facingBack ? GameScreen.backTiles[trackIndex] : GameScreen.edgeIdsA[trackIndex];
-                int k1 = 0;
-                int l;
+                int exit = 0;
+                int exitTrack;
                 // look for the exit of the tile that leads onto this track
                 do {
-                    l = GameScreen.laneTable[tile][k1];
-                } while (++k1 < 4 && l != trackIndex);
-                if (l == trackIndex) {
-                    facing = k1 - 1;
+                    exitTrack = GameScreen.laneTable[tile][exit];
+                } while (++exit < 4 && exitTrack != trackIndex);
+                if (exitTrack == trackIndex) {
+                    facing = exit - 1;
                 } else {
                     facing = (facing + 2) % 4;
-                    new StringBuffer().append("ERROR U-TURN: new player _orientation ").append(facing);
                 }
-                new StringBuffer().append("U-TURN END new orientation ").append(facing);
                 // autoSteer holds only when steerAngle is within 256 of 0, -1024 or 1024.
                 GameScreen.autoSteer = GameScreen.steerAngle > -256 && GameScreen.steerAngle <= 256 || GameScreen.steerAngle > -1280 && GameScreen.steerAngle <= -768 || GameScreen.steerAngle > 768 && GameScreen.steerAngle <= 1280;
                 if (trackPos >= 0 && trackPos < GameScreen.circuitLength[trackIndex]) {
-                    int j2 = 0;
-                    int i1 = 0;
+                    int heightSum = 0;
+                    int angleSum = 0;
                     // baseAngle and altitude are rebuilt as running sums up to trackPos. The
                     // angles are shifted by the change in baseAngle so they stay relative to it.
-                    for (int k2 = 0; k2 < trackPos; k2++) {
-                        i1 += GameScreen.dataBytes[GameScreen.circuitStart[trackIndex] + k2];
-                        j2 += GameScreen.floorData[GameScreen.circuitStart[trackIndex] + k2];
+                    for (int row = 0; row < trackPos; row++) {
+                        angleSum += GameScreen.dataBytes[GameScreen.circuitStart[trackIndex] + row];
+                        heightSum += GameScreen.floorData[GameScreen.circuitStart[trackIndex] + row];
                     }
 
-                    GameScreen.frameCount3 = GameScreen.decodeBit(GameScreen.frameCount3 - (GameScreen.baseAngle - i1));
-                    GameScreen.currentSprite = GameScreen.decodeBit(GameScreen.currentSprite - (GameScreen.baseAngle - i1));
-                    angleA = GameScreen.decodeBit(angleA - (GameScreen.baseAngle - i1));
-                    angleB = GameScreen.decodeBit(angleB - (GameScreen.baseAngle - i1));
-                    GameScreen.baseAngle = i1;
-                    GameScreen.altitude = j2;
+                    GameScreen.frameCount3 = GameScreen.decodeBit(GameScreen.frameCount3 - (GameScreen.baseAngle - angleSum));
+                    GameScreen.currentSprite = GameScreen.decodeBit(GameScreen.currentSprite - (GameScreen.baseAngle - angleSum));
+                    angleA = GameScreen.decodeBit(angleA - (GameScreen.baseAngle - angleSum));
+                    angleB = GameScreen.decodeBit(angleB - (GameScreen.baseAngle - angleSum));
+                    GameScreen.baseAngle = angleSum;
+                    GameScreen.altitude = heightSum;
                     byte k;
                     if (facingBack)
                         k = GameScreen.edgeIdsA[trackIndex];
@@ -1509,11 +1506,11 @@ final class Racer implements GameConstants {
      * Bit 0x20 is the one flushEventFlags consumes in mode 17. Only phases 3, 4 and 5 change delay
      * and fieldWidth.
      */
-    private void onCollect(int i) {
+    private void onCollect(int phase) {
         if (this == GameScreen.player && GameScreen.mode == 17)
             GameScreen.eventFlags |= 32;
         SoundEffects.playSound(13, 1, 1);
-        actionPhase = i;
+        actionPhase = phase;
         GameScreen.circuitIndex = Timings.delayA;
         queueMove(15, GameConstants.pauseTicks, false, 7);
         if (actionPhase == 3) {
@@ -1548,15 +1545,15 @@ final class Racer implements GameConstants {
             GameScreen.fieldWidth = 0;
     }
 
-    private void trySpawnPopup(int i) {
+    private void trySpawnPopup(int dt) {
         // *100/100 leaves the value unchanged. Popups appear only at 50 or below.
-        int j = (effectiveBaseSpeed() * 100) / 100;
-        if (j <= 50) {
+        int health = (effectiveBaseSpeed() * 100) / 100;
+        if (health <= 50) {
             if (counterReset > 0)
-                counterReset -= i;
+                counterReset -= dt;
             if (counterReset <= 0) {
                 int k = age + 100;
-                int l = j > 30 ? 3 : 4;
+                int l = health > 30 ? 3 : 4;
                 GameScreen.pushParticleDefaults(trackIndex, trackPos, posX - hitTimer
  + GameLoop.randomInRange(-20, 21), posY
  + (segmentLengths[12] * 3) / 4, k, 0, 0, 17066, GameConstants.cutsceneDelay, l,
@@ -1568,46 +1565,46 @@ final class Racer implements GameConstants {
         }
     }
 
-    private static void drawHealthBar(int i, int j, int k, int l, boolean flag) {
-        // The size scale is a percentage of 3000 clamped to 20..100, so 1500 gives 50. The bar is
-        // 20% of that wide (10), 5%+1 tall (3), centred on i and raised by 35%.
-        int i1 = (l * 100) / 3000;
-        if (i1 > 100)
-            i1 = 100;
+    private static void drawHealthBar(int x, int y, int percent, int scale, boolean flag) {
+        // sizePercent is scale as a percentage of 3000, clamped to 20..100, so 1500 gives 50.
+        // The bar is 20% of that wide (10), 5%+1 tall (3), centred on x and raised by 35%.
+        int sizePercent = (scale * 100) / 3000;
+        if (sizePercent > 100)
+            sizePercent = 100;
         else
-        if (i1 < 20)
-            i1 = 20;
+        if (sizePercent < 20)
+            sizePercent = 20;
         GameLoop.setColor(0);
-        GameScreen.clipAndDraw(i - ((i1 * 10) / 100), j - ((i1 * 35) / 100), (i1 * 20) / 100, (i1 * 5) / 100 + 1);
+        GameScreen.clipAndDraw(x - ((sizePercent * 10) / 100), y - ((sizePercent * 35) / 100), (sizePercent * 20) / 100, (sizePercent * 5) / 100 + 1);
         GameLoop.graphics.setColor(0xffffff);
-        GameLoop.fillClipArea(GameLoop.graphics, (i - ((i1 * 10) / 100)) - 1, j - ((i1 * 35) / 100), ((i1 * 20) / 100) + 1, (i1 * 5) / 100 + 1);
-        // k is a fill percentage. Above 66 is green, above 33 is yellow, and the rest is red. At k
-        // 50 and scale 50 the fill is 5 wide.
-        if (k > 66)
+        GameLoop.fillClipArea(GameLoop.graphics, (x - ((sizePercent * 10) / 100)) - 1, y - ((sizePercent * 35) / 100), ((sizePercent * 20) / 100) + 1, (sizePercent * 5) / 100 + 1);
+        // percent is the fill. Above 66 is green, above 33 is yellow, and the rest is red.
+        // At percent 50 and sizePercent 50 the fill is 5 wide.
+        if (percent > 66)
             GameLoop.setColor(65280);
         else
-            if (k > 33)
+            if (percent > 33)
                 GameLoop.setColor(16776960);
             else
                 GameLoop.setColor(0xff0000);
-        GameScreen.clipAndDraw(i - ((i1 * 10) / 100), (j - ((i1 * 35) / 100)) + 1, (((i1 * 20) / 100) * k) / 100, (i1 * 5) / 100);
+        GameScreen.clipAndDraw(x - ((sizePercent * 10) / 100), (y - ((sizePercent * 35) / 100)) + 1, (((sizePercent * 20) / 100) * percent) / 100, (sizePercent * 5) / 100);
     }
 
     /**
-     * The five slots form a ring shared by all racers. Every call ages all slots. With flag set, a
+     * The five slots form a ring shared by all racers. Every call ages all slots. With spawn set, a
      * new popup starts every fallDelay ticks and overwrites the oldest slot.
      */
-    private void updatePopups(int i, int j, int k, boolean flag) {
-        for (int l = 0; l < 5; l++)
-            if (effectTimers[l] > 0)
-                effectTimers[l] -= i;
+    private void updatePopups(int dt, int duration, int k, boolean spawn) {
+        for (int slot = 0; slot < 5; slot++)
+            if (effectTimers[slot] > 0)
+                effectTimers[slot] -= dt;
 
-        if (flag) {
+        if (spawn) {
             if (popupTimer > 0)
-                popupTimer -= i;
+                popupTimer -= dt;
             if (popupTimer <= 0) {
-                effectTimers[popupIndex] = j;
-                effectDurations[popupIndex] = j;
+                effectTimers[popupIndex] = duration;
+                effectDurations[popupIndex] = duration;
                 popupTimer = GameConstants.fallDelay;
                 effectOffsetX[popupIndex] = screenX + GameLoop.randomInRange(-1, 2);
                 effectOffsetY[popupIndex] = screenY;
@@ -1617,39 +1614,38 @@ final class Racer implements GameConstants {
     }
 
     /**
-     * Ignored while drifting or during cooldown. flag enables damage, and none is taken in modes
+     * Ignored while drifting or during cooldown. Damage needs damaging set, and none is taken in modes
      * 16, 7 and 10, or for action 9 in mode 5.
      */
-    private void applyAction(int i, int j, boolean flag) {
+    private void applyAction(int action, int impact, boolean damaging) {
         if (drifting || actionCooldown > 0) return;
         if (this == GameScreen.player) {
             GameScreen.closeDataStream();
             GameScreen.debugFlag = true;
         }
-        if (GameScreen.mode != 16 && GameScreen.mode != 7 && (GameScreen.mode != 5 || i != 9) && GameScreen.mode != 10 && flag) {
-            int k;
+        if (GameScreen.mode != 16 && GameScreen.mode != 7 && (GameScreen.mode != 5 || action != 9) && GameScreen.mode != 10 && damaging) {
+            int cost;
             // Actions 1, 2, 10 and 11 cost the table value. Others cost 4/3 of it, so 30 becomes
             // 40. The cost is halved for kind2 0 in modes 9 and 18, with a minimum of 1.
-            if (i == 1 || i == 2 || i == 10 || i == 11)
-                k = GameScreen.columnSizes[i];
+            if (action == 1 || action == 2 || action == 10 || action == 11)
+                cost = GameScreen.columnSizes[action];
             else
-                k = (GameScreen.columnSizes[i] * 4) / 3;
+                cost = (GameScreen.columnSizes[action] * 4) / 3;
             if (kind2 == 0 && (GameScreen.mode == 9 || GameScreen.mode == 18))
-                k /= 2;
-            if (k <= 0)
-                k = 1;
+                cost /= 2;
+            if (cost <= 0)
+                cost = 1;
             if (!crashedFlag2) {
                 // kind2 1 takes no damage in mode 3.
                 if (kind2 != 1 || GameScreen.mode != 7 && GameScreen.mode != 3)
-                    setHealth(effectiveBaseSpeed() - k);
+                    setHealth(effectiveBaseSpeed() - cost);
                 // When energy runs out, the hit becomes action 0, the wreck.
                 if (baseSpeed <= 0)
-                    i = 0;
+                    action = 0;
             }
         }
         hitThisFrame = true;
         drifting = false;
-        int j1 = 16;
         // In mode 10, each hit on kind2 0 counts toward the level's limit, and reaching the limit
         // ends the race.
         if (!GameScreen.isFinished2 && kind2 == 0 && GameScreen.mode == 10) {
@@ -1667,13 +1663,13 @@ final class Racer implements GameConstants {
                     GameScreen.resetTimer();
                     SoundEffects.playSound(26, 1, 1);
                 } else
-                    SoundEffects.playSound(i != 10 && i != 11 ? j1 : 17, 1, 1);
+                    SoundEffects.playSound(action != 10 && action != 11 ? 16 : 17, 1, 1);
             }
         } catch (Exception _ex) { }
-        boolean flag1;
+        boolean slowsDown;
         // Charging kind2 1 in modes 16 and 18 keeps its speed on actions 6, 8 and 9.
-        if (kind2 == 1 && charging && (GameScreen.mode == 16 || GameScreen.mode == 18)) flag1 = false; else flag1 = true;
-        switch (i) {
+        if (kind2 == 1 && charging && (GameScreen.mode == 16 || GameScreen.mode == 18)) slowsDown = false; else slowsDown = true;
+        switch (action) {
             case 0: // '\0'
                 drifting = true;
                 actionCooldown = GameConstants.attackDuration;
@@ -1711,7 +1707,7 @@ final class Racer implements GameConstants {
                         angleA = GameScreen.baseAngle;
                         steerTimer = 0;
                         shiftLane(-20);
-                    } else if (i == 10)
+                    } else if (action == 10)
                         shiftLane(-20);
                 } else if (posX + 10 < surfaceY()) {
                     if (kind2 == 3) {
@@ -1734,7 +1730,7 @@ final class Racer implements GameConstants {
                         angleA = GameScreen.baseAngle;
                         steerTimer = 0;
                         shiftLane(20);
-                    } else if (i == 11)
+                    } else if (action == 11)
                         shiftLane(20);
                 } else if (posX - 10 > getTrackX()) {
                     if (kind2 == 3) {
@@ -1751,16 +1747,16 @@ final class Racer implements GameConstants {
             case 3: // '\003'
                 if (kind2 == 0)
                     GameScreen.setTouchArea(400, 1, 0, 3);
-                // Action 3 adds a sixth of j. Actions 6, 8 and 9 scale speed by 5/6, 2/3 and 3/5,
-                // so 600 becomes 500, 400 and 360. Action 6 slows only racers other than kind2 0.
-                speed += j / 6;
+                // Action 3 adds a sixth of impact. Actions 6, 8 and 9 scale speed by 5/6, 2/3 and
+                // 3/5, so 600 becomes 500, 400 and 360. Action 6 slows only racers other than kind2 0.
+                speed += impact / 6;
                 actionCooldown = GameConstants.blinkDelay;
                 break;
 
             case 6: // '\006'
                 if (kind2 == 0)
                     GameScreen.setTouchArea(500, 1, 0, 3);
-                else if (flag1)
+                else if (slowsDown)
                     speed = speed * 5 / 6;
                 actionCooldown = GameConstants.blinkDelay;
                 break;
@@ -1768,7 +1764,7 @@ final class Racer implements GameConstants {
             case 8: // '\b'
                 if (kind2 == 0)
                     GameScreen.setTouchArea(800, 1, 1, 5);
-                if (flag1)
+                if (slowsDown)
                     speed = (speed << 1) / 3;
                 actionCooldown = GameConstants.blinkDelay;
                 break;
@@ -1776,7 +1772,7 @@ final class Racer implements GameConstants {
             case 9: // '\t'
                 if (kind2 == 0)
                     GameScreen.setTouchArea(800, 1, 0, 5);
-                if (flag1)
+                if (slowsDown)
                     speed = (speed * 3) / 5;
                 actionCooldown = GameConstants.blinkDelay;
                 break;
@@ -1790,31 +1786,31 @@ final class Racer implements GameConstants {
     }
 
     /**
-     * A move replaces the queued one only when none is queued (trackKind -1) or k is lower than
-     * the current aiLimit. A tie keeps the old move. flag is not used here, and pendingFlag is
-     * cleared.
+     * An animation replaces the queued one only when none is queued (trackKind -1) or priority
+     * is lower than the current aiLimit. A tie keeps the old one. looping is not used here, and
+     * pendingFlag is cleared.
      */
-    private void queueMove(int i, int j, boolean flag, int k) {
-        if (trackKind == -1 || aiLimit > k) {
-            trackKind = i;
+    private void queueMove(int anim, int duration, boolean looping, int priority) {
+        if (trackKind == -1 || aiLimit > priority) {
+            trackKind = anim;
             aiPhase = 0;
-            labelPalette = j;
+            labelPalette = duration;
             pendingFlag = false;
-            aiLimit = k;
+            aiLimit = priority;
             hasLabel = false;
         }
     }
 
-    private void queueMoveAt(int i, int j, boolean flag, int k, int l, int i1) {
-        if (trackKind == -1 || aiLimit > k) {
-            trackKind = i;
+    private void queueMoveAt(int anim, int duration, boolean looping, int priority, int scale, int offsetY) {
+        if (trackKind == -1 || aiLimit > priority) {
+            trackKind = anim;
             aiPhase = 0;
-            labelPalette = j;
-            pendingFlag = flag;
-            aiLimit = k;
+            labelPalette = duration;
+            pendingFlag = looping;
+            aiLimit = priority;
             hasLabel = true;
-            labelScale = l;
-            labelOffsetY = i1;
+            labelScale = scale;
+            labelOffsetY = offsetY;
         }
     }
 
@@ -2628,7 +2624,7 @@ final class Racer implements GameConstants {
             // The exit is picked only once per junction. atJunction stays latched until trackPos
             // goes negative on the next circuit.
             if (!this.atJunction) {
-                // invincibleTimer serves here as the cursor into routeChoices. Values below 5 are
+                // ghostType serves here as the cursor into routeChoices. Values below 5 are
                 // scripted exits, and the value 4 wraps the script back to its first entry.
                 if (this.routeChoices[this.ghostType] < 5) {
                     this.chosenExit = this.routeChoices[this.ghostType];
@@ -3680,7 +3676,7 @@ final class Racer implements GameConstants {
                     targetSpeed = 0;
                     delay = 0;
                     // Turns the player toward the road direction by 32 per frame without
-                    // overshoot: roadAngle+80 becomes +48, then +16, then exactly roadAngle.
+                    // overshoot: baseAngle+80 becomes +48, then +16, then exactly baseAngle.
                     if (GameScreen.player.angleA > GameScreen.baseAngle) {
                         GameScreen.player.angleA -= 32;
                         if (GameScreen.player.angleA < GameScreen.baseAngle) {
@@ -3769,7 +3765,7 @@ final class Racer implements GameConstants {
             blockedLow = 0;
             blockedHigh = 0;
         }
-        // Sampled before updateFrame, applyDelta and updatePhysics, so the target speed below uses
+        // Sampled before updatePhysics and updateFrame, so the target speed below uses
         // whether the car was on the ground at this point. In the air the target holds the current
         // speed.
         int groundedAtStart = age == 0 ? 1 : 0;
@@ -3910,7 +3906,7 @@ final class Racer implements GameConstants {
             int effectiveRate = GameScreen.cameraMode > 0 ? turnRate + (turnRate << 2) : turnRate;
             // Grip falls linearly with speed. The inner term is speed as a percent of top gear
             // speed, scaled by (100 - gripLoss)%. E.g. with gripLoss 40 at half top speed, 60% of
-            // 50 is 30, so gripPercent is 70. At top speed it equals gripLoss and at standstill it
+            // 50 is 30, so savedDir is 70. At top speed it equals gripLoss and at standstill it
             // is 100. Top gear speed must not be zero.
             savedDir = 100 - GameLoop.roundFixed(GameLoop.toFixed(100 - gripLoss) / 100
                     * GameLoop.roundFixed(GameLoop.toFixed(100) / GameLoop.absInt(attackStats[attackStats.length - 1]) * GameLoop.absInt(speed)));
@@ -3972,7 +3968,7 @@ final class Racer implements GameConstants {
             if (offTrack || blockedHigh != 0 || blockedLow != 0) {
                 // Limit how far the car may turn away from the road direction
                 int maxDeviation;
-                // The allowed deviation is tighter in driveMode 3 and up, and tighter near the
+                // The allowed deviation is tighter in actionPhase 3 and up, and tighter near the
                 // circuit: 70 or 95 within 7 positions, 110 or 170 elsewhere.
                 if (trackPos >= -7 && trackPos < GameScreen.circuitLength[trackIndex] + 7) {
                     if (actionPhase >= 3) {
@@ -4076,7 +4072,7 @@ final class Racer implements GameConstants {
                 }
             }
             if (GameScreen.driftLeft || GameScreen.driftRight) {
-                // -999 marks the lean as unset. The first drift frame starts from leanDir, then
+                // -999 marks the lean as unset. The first drift frame starts from frameIndex, then
                 // moves one step per frame toward -4 or +4.
                 if (lastSteer == -999) {
                     lastSteer = frameIndex;
@@ -4096,10 +4092,10 @@ final class Racer implements GameConstants {
                     angleB = driftOffset + (GameScreen.baseAngle + GameLoop.roundFixed(steerVel * GameScreen.frameCounter / 100 * savedDir));
                 }
             }
-            // Nitro needs a gear above 0, readyFlag and lives. From driveMode 4 or 5 it triggers
+            // Nitro needs a gear above 0, readyFlag and lives. From actionPhase 4 or 5 it triggers
             // onCollect(5), and from 3 onCollect(4). Otherwise it triggers onCollect(3) only after
             // the last boost has run out. Without a press, an expired boost falls back to
-            // driveMode 2, and boostLevel is kept while airborne.
+            // actionPhase 2, and coins is kept while airborne.
             if (!GameLoop.isKeyDown(2) && !GameLoop.isKeyDown(14) || GameScreen.cameraMode >= 0 || GameScreen.steerLocked || !GameScreen.musicEnabled) {
                 if (nitroPressed != 0 && bandIndex != 0 && GameScreen.cameraMode < 0 && GameScreen.readyFlag) {
                     if (actionPhase != 4 && actionPhase != 5 || GameScreen.fieldWidth <= 0) {
@@ -4152,8 +4148,8 @@ final class Racer implements GameConstants {
                         openSides++;
                     }
                 } while (++side < 4);
-                // Once stopped, reversing (driveMode 0) is allowed inside that range or where at
-                // most one side is open. Otherwise the car is held at a standstill in driveMode 1.
+                // Once stopped, reversing (actionPhase 0) is allowed inside that range or where at
+                // most one side is open. Otherwise the car is held at a standstill in actionPhase 1.
                 // The next check also stops a car already reversing out of range.
                 if (speed <= 0 && actionPhase != 0) {
                     if (trackPos < exitPos && trackPos > -10 || openSides <= 1) {
@@ -4172,7 +4168,7 @@ final class Racer implements GameConstants {
             edgeLow = 0;
             edgeHigh = 0;
         }
-        // The boost clock runs on dt; when it runs out the car returns to driveMode 2.
+        // The boost clock runs on dt; when it runs out the car returns to actionPhase 2.
         if (delay > 0) {
             delay -= dt;
             if (delay <= 0) {
@@ -4199,13 +4195,13 @@ final class Racer implements GameConstants {
             targetSpeed = speed;
         } else if (actionPhase >= 2) {
             targetSpeed = attackStats[bandIndex];
-            // A positive floorData caps the target at gearSpeeds[4], so gearSpeeds needs at least
+            // A positive floorData caps the target at attackStats[4], so attackStats needs at least
             // five entries there.
             if (trackPos >= 0 && trackPos < GameScreen.circuitLength[trackIndex] && GameScreen.floorData[GameScreen.circuitStart[trackIndex] + trackPos] > 0 && targetSpeed > attackStats[4]) {
                 targetSpeed = attackStats[4];
             }
             // Boost adjustments are offsets from top gear speed and stack on each other. E.g. with
-            // top 500 and nitroSpeed1 600, driveMode 3 adds 100.
+            // top 500 and baseSpeed2 600, actionPhase 3 adds 100.
             if (alerted || trackPos >= 0 && trackPos < GameScreen.circuitLength[trackIndex] && GameScreen.floorData[GameScreen.circuitStart[trackIndex] + trackPos] < 0) {
                 targetSpeed = targetSpeed + boostSpeed - attackStats[attackStats.length - 1];
             }
@@ -4245,7 +4241,7 @@ final class Racer implements GameConstants {
             }
         }
         updatePhysics(dt);
-        // Slide limits grow with speed: speedBand 3 gives slideMin 5 and slideMax 15. The step is
+        // Slide limits grow with speed: speedBand 3 gives slideMin 5 and maxSteer 15. The step is
         // 4 instead of 3 when pushing against the current slide.
         int slideStep = 3;
         int speedBand = speed / Timings.speedLimit;
@@ -4319,7 +4315,7 @@ final class Racer implements GameConstants {
                 effect = actionCooldown == 1 ? 7 : 8;
                 queueMove(effect, GameConstants.fadeOutTicks, false, 10);
             }
-            // GameScreen.isPaused holds whether speed equals top gear speed. topSpeedTime is
+            // GameScreen.isPaused holds whether speed equals top gear speed. clockMsB is
             // stamped only on the frame that becomes true, and the flag is updated only while
             // moving on the ground.
             boolean wasAtTopSpeed = GameScreen.isPaused;
@@ -4382,7 +4378,7 @@ final class Racer implements GameConstants {
                         : (GameScreen.player.trackPos << 11) + GameScreen.player.posY - GameScreen.baseX3;
             }
             // The offset moves in steps of 6 between 0 and 30, so it stays a multiple of 6 and
-            // lands exactly on 0. On the next frame it becomes -1 and blinkOn2 is set; the finish
+            // lands exactly on 0. On the next frame it becomes -1 and dirtyFlag is set; the finish
             // phases wait for that -1.
             if (GameScreen.inTunnel) {
                 GameScreen.chaseActive = false;
@@ -4401,7 +4397,7 @@ final class Racer implements GameConstants {
                 GameScreen.dirtyFlag = true;
             }
             // Scores the landing at ten units per cell; e.g. a gap of 8192 scores 40. Mode 6 ends
-            // on the first scoring landing, and mode 20 once jumpCount reaches the level limit.
+            // on the first scoring landing, and mode 20 once rankValue reaches the level limit.
             if (hitboxActive && GameScreen.airTimeTotal != 0) {
                 if (GameScreen.cameraY > 0) {
                     GameScreen.addStat(0, GameScreen.lastJumpDistance = GameScreen.cameraY * 10 >> 11);
@@ -4513,9 +4509,9 @@ final class Racer implements GameConstants {
                     int mirror = tile & 0x800;
                     short[] points = GameScreen.zonePoints[shapeId];
                     if (points != null) {
-                        // Two two-bit shifts come from rowFlags bits 2-3 and 4-5. Each step moves
-                        // the spans one beatTicks left of laneOrigin; for example, shiftA 2 gives
-                        // offA = laneOrigin - 2 * beatTicks. Mirrored tiles use shiftA and plain
+                        // Two two-bit shifts come from columnData bits 2-3 and 4-5. Each step moves
+                        // the spans one beatTicks left of baseX; for example, shiftA 2 gives
+                        // offA = baseX - 2 * beatTicks. Mirrored tiles use shiftA and plain
                         // tiles use shiftB.
                         int shiftA = (GameScreen.columnData[GameScreen.circuitStart[trackIndex] + curRow] >> 2) & 3;
                         int shiftB = (GameScreen.columnData[GameScreen.circuitStart[trackIndex] + curRow] >> 4) & 3;
@@ -4597,8 +4593,8 @@ final class Racer implements GameConstants {
             if (curRow >= GameScreen.circuitLength[trackIndex] + 10 || curRow < -10) {
                 continue;
             }
-            // trackCells keeps 10 padding rows before the track, so row r sits at r + 10. Rows -10
-            // up to rowCounts + 9 are valid, and the check above skips any others.
+            // elementTypes keeps 10 padding rows before the track, so row r sits at r + 10. Rows -10
+            // up to circuitLength + 9 are valid, and the check above skips any others.
             short cell = GameScreen.elementTypes[trackIndex][curRow + 10];
             // Only shape tiles whose top four bits are 0x3 pass. Shape id 0, in both plain (12288)
             // and mirrored (14336) form, is skipped. Each code below is tested in both forms,
@@ -4624,13 +4620,13 @@ final class Racer implements GameConstants {
                     x0 = tmp;
                 }
                 // No horizontal overlap. In raceMode 6, a player crossing cell 12297/14345 with
-                // the direction bit set, while moving and with raceClock negative, ends the race.
+                // the direction bit set, while moving and with cameraMode negative, ends the race.
                 if (x1 - leftEdge <= 0 || rightEdge - x0 <= 0) {
                     if (GameScreen.mode == 6 && kind2 == 0 && (cell == 12297 || cell == 14345)) {
                         int eventBits = GameScreen.zonePositions[shape];
-                        // The low bit of shapeInfo applies when driving forward and the next bit
-                        // when facing back. shapeInfo / 10 is a magnitude, used below as launch
-                        // strength and as the object's height range.
+                        // The low bit of zonePositions[shape] applies when driving forward and
+                        // the next bit when facing back. zonePositions[shape] / 10 is a magnitude,
+                        // used below as launch strength and as the object's height range.
                         if (facingBack) {
                             eventBits >>= 1;
                         }
@@ -4743,8 +4739,8 @@ final class Racer implements GameConstants {
                 if (hit) {
                     // An effect value of 255 leaves the object in place. Any other value removes
                     // it for every racer, but only the player starts the effect sprite. For
-                    // example, a center 170 right of posX with screenScale 1000 gives an offset of
-                    // 200.
+                    // example, a center 170 right of posX with projectionScale 1000 gives an offset
+                    // of 200.
                     if (GameScreen.zoneParams[shape] != 255) {
                         GameScreen.elementTypes[trackIndex][curRow + 10] = 0;
                         if (kind2 == 0) {
@@ -4805,7 +4801,7 @@ final class Racer implements GameConstants {
                 if (effectTimer > 0) {
                     drawScaled(GameScreen.sprites[stateTimer2], effectFrame, effectOffsetX2 + sx, sy, stunDelay - effectTimer, stunDelay);
                 }
-                // nextSpawnTimer is static, so every racer shares this offset.
+                // exitLane is static, so every racer shares this offset.
                 int labelY = sy + exitLane;
                 if (drifting) {
                     int fixedOne = GameLoop.FIXED_ONE;
@@ -4848,10 +4844,10 @@ final class Racer implements GameConstants {
                         } else if (kind2 == 3) {
                             drawSprite(sx, labelY, fixedOne);
                         } else {
-                            int flag1 = (spriteId == 17 || spriteId == 16) ? 2 : 0;
-                            int flag2 = (spriteId == 17 || spriteId == 9) ? flag1 | 0x1 : flag1;
+                            int baseTransform = (spriteId == 17 || spriteId == 16) ? 2 : 0;
+                            int transform = (spriteId == 17 || spriteId == 9) ? baseTransform | 0x1 : baseTransform;
                             int layer = GameScreen.spriteTable[kind][1];
-                            GameScreen.drawSpriteAt(GameScreen.sprites[layer], 5, fixedOne, sx, labelY, flag2, this.palette);
+                            GameScreen.drawSpriteAt(GameScreen.sprites[layer], 5, fixedOne, sx, labelY, transform, this.palette);
                         }
                     } else {
                         drawScaled(spriteRenderer, spriteId, sx, labelY, attackDurationShort - actionCooldown, attackDurationShort - attackDurationMin);
@@ -4959,7 +4955,7 @@ final class Racer implements GameConstants {
     }
 
     /**
-     * The speed comes from a per-event table indexed by currentEvent.
+     * The speed comes from a per-event table indexed by levelIndex.
      */
     final void setNormalSpeed() {
         baseSpeed = GameScreen.groupC[GameScreen.levelIndex];
@@ -5127,7 +5123,7 @@ final class Racer implements GameConstants {
           // both racers leave the same junction on different tracks
           if (heading == other.heading && trackPos >= GameScreen.circuitLength[trackIndex] + 8 && other.trackPos >= GameScreen.circuitLength[other.trackIndex] + 8)
           {
-            // sideOffset must keep both 6 + sideOffset and 6 - sideOffset inside segmentLengths.
+            // frameIndex must keep both 6 + frameIndex and 6 - frameIndex inside segmentLengths.
             // Index 12 is also read, so the array needs at least 13 entries.
             short extentBefore = segmentLengths[frameIndex + 6];
             short extentAfter = segmentLengths[6 - frameIndex];
@@ -5336,8 +5332,8 @@ final class Racer implements GameConstants {
                   }
                   markInteraction(this, other);
                   // Mode 7 ends the race when a kind2 1 racer lands a hit on a kind2 0 one. The
-                  // raceEnded check keeps a second hit from overwriting the saved
-                  // StatusChangeIndex.
+                  // isFinished2 check keeps a second hit from overwriting the saved
+                  // altLevelValue.
                   if (GameScreen.mode == 7 && !GameScreen.isFinished2 && hitboxActive && isRammer != 0)
                   {
                     GameScreen.endFlag = true;
@@ -5357,7 +5353,7 @@ final class Racer implements GameConstants {
                 if (facing == (other.facing + 2) % 4)
                 {
                   int combinedSpeed = other.speed + speed;
-                  // The overlap depth is passed to setSpeed before the actions are applied.
+                  // The overlap depth is passed to advance2 before the actions are applied.
                   advance2(otherLength - gap);
                   other.applyAction(8, segmentLengths[1] * combinedSpeed / 100, otherKnocked);
                   applyAction(8, combinedSpeed * other.segmentLengths[1] / 100, selfKnocked);
@@ -5513,13 +5509,13 @@ final class Racer implements GameConstants {
         else if (trackIndex == GameScreen.cellXs[GameScreen.levelIndex][exitIndex] && cellY == GameScreen.cellYs[GameScreen.levelIndex][exitIndex])
         {
           exitIndex++;
-          // loopIndex counts wraps. Once it reaches lapCounts, exitIndex stays at the end, and the
-          // next call takes the finish branch.
+          // loopIndex counts wraps. Once it reaches levelLapCounts, exitIndex stays at the end, and
+          // the next call takes the finish branch.
           if (exitIndex >= GameScreen.cellYs[GameScreen.levelIndex].length && loopIndex < GameScreen.levelLapCounts[GameScreen.levelIndex] && GameScreen.levelLapCounts[GameScreen.levelIndex] > 1)
           {
             exitIndex = 0;
             loopIndex++;
-            // In mode 8, every comboTarget + 1 wraps removes this racer and lowers comboTarget.
+            // In mode 8, every altPower + 1 wraps removes this racer and lowers altPower.
             // For example, with 2 it goes out on the third wrap.
             if (GameScreen.mode == 8 && ++GameScreen.comboCount == GameScreen.altPower + 1 && !GameScreen.isFinished2)
             {
@@ -5562,7 +5558,7 @@ final class Racer implements GameConstants {
       switch (state)
       {
       case 1: 
-        // The window runs from circuitLengths + 5 to circuitLengths + 8. A racer turning against
+        // The window runs from circuitLength + 5 to circuitLength + 8. A racer turning against
         // the hint rule slows by creepSpeed, and it is stopped by the last cell of that window.
         if (this.trackPos >= GameScreen.circuitLength[trackIndex] + 5 && this.trackPos <= GameScreen.circuitLength[trackIndex] + 10 - 2)
         {
@@ -5652,7 +5648,7 @@ final class Racer implements GameConstants {
         int behind = GameScreen.player.distanceTo(this);
         boolean wasDrafting = GameScreen.player.alerted;
         // Slipstream needs the player within 6144 and inside this car's width on both sides,
-        // faster than toFixed(2) * 10 / 36. lastHitMs is stamped only when drafting starts.
+        // faster than toFixed(2) * 10 / 36. clockMsC is stamped only when drafting starts.
         if (behind >= 0 && behind <= 6144 && GameScreen.player.posX >= minX && GameScreen.player.posX <= maxX && GameScreen.player.speed > GameLoop.toFixed(2) * 10 / 36)
         {
           GameScreen.player.alerted = true;
@@ -6268,7 +6264,7 @@ final class Racer implements GameConstants {
         if (row > GameScreen.circuitLength[trackIndex] - 1) {
             clamped = GameScreen.circuitLength[trackIndex] - 1;
         }
-        // laneFlags holds the blocked lane count on the left side in bits 2-3 and on the right
+        // columnData holds the blocked lane count on the left side in bits 2-3 and on the right
         // side in bits 4-5 (0..3 each). The row is clamped only for this lookup.
         int leftMargin = GameScreen.columnData[GameScreen.circuitStart[trackIndex] + clamped] >> 2 & 3;
         int rightMargin = GameScreen.columnData[clamped + GameScreen.circuitStart[trackIndex]] >> 4 & 3;
@@ -6329,7 +6325,7 @@ final class Racer implements GameConstants {
     final void placeOnTrack(int trackIndex, int row, int lane, int offset) {
         exitIndex = 0;
         this.trackIndex = trackIndex;
-        // For a negative trackIndex only animFrame and trackIndex are set; the rest of the state
+        // For a negative trackIndex only exitIndex and trackIndex are set; the rest of the state
         // is left as it was.
         if (trackIndex >= 0) {
             // 1024 is half a row, so the racer sits at the middle of its row plus the offset.
@@ -6432,7 +6428,7 @@ final class Racer implements GameConstants {
                         if (gravity >= 0) {
                             gravity -= dt;
                             // The chaser keeps 350 units to the side of the target while
-                            // catchUpTimer runs, and 300 afterwards. It moves one unit per call
+                            // gravity runs, and 300 afterwards. It moves one unit per call
                             // toward that line, and any stun restarts the catch-up time.
                             goal = posX > target.posX ? target.posX + 350 : target.posX - 350;
                         } else {
@@ -6502,7 +6498,7 @@ final class Racer implements GameConstants {
                 int high = reach1 + posX;
                 // The player counts as threatened when the gap is between 0 and 6144, the player
                 // is within attributes[6] of the chaser's lateral position, and the player is
-                // above the speed threshold. alertTime is stamped only on the first call where
+                // above the speed threshold. clockMsC is stamped only on the first call where
                 // this turns true.
                 int gap = GameScreen.player.distanceTo(this);
                 boolean wasThreatened = GameScreen.player.boosting2;
@@ -6537,7 +6533,7 @@ final class Racer implements GameConstants {
             if (distanceToPlayer >= 0 && distanceToPlayer <= 6144 && GameScreen.player.posX >= leftRange
                     && GameScreen.player.posX <= rightRange && GameScreen.player.speed > GameLoop.toFixed(2) * 10 / 36) {
                 GameScreen.player.alerted = true;
-                // playerHasAlert was read before the assignment above, so fadeTimer is stamped
+                // playerHasAlert was read before the assignment above, so clockMsC is stamped
                 // only when alerted first turns true, not on every frame in range.
                 if (!playerHasAlert) {
                     GameScreen.clockMsC = GameLoop.elapsedMs;
@@ -6655,8 +6651,8 @@ final class Racer implements GameConstants {
                     }
                 }
             }
-            // The divisor fixedUnit * 10 / 2048 is integer division and must not be zero, so
-            // fixedUnit must be at least 205. Because 205 * 10 / 2048 = 1, this gives moveStepx
+            // The divisor FIXED_ONE * 10 / 2048 is integer division and must not be zero, so
+            // FIXED_ONE must be at least 205. Because 205 * 10 / 2048 = 1, this gives moveStepx
             // and moveStepy one unit each.
             int moveStepx = GameLoop.scaleLong(GameScreen.fromKmh(5), step) / (GameLoop.FIXED_ONE * 10 / 2048);
             int moveStepy = GameLoop.scaleLong(GameScreen.fromKmh(1), step) / (GameLoop.FIXED_ONE * 10 / 2048);
@@ -6716,7 +6712,7 @@ final class Racer implements GameConstants {
                     return;
                 case 3:
                     // This falls through, so updatePhase already runs in the same frame as
-                    // beginCrash.
+                    // startMode.
                     startMode(speed != 0 && facingBack == GameScreen.player.facingBack, true, true);
                     state = 4;
                     // fall through
@@ -7023,7 +7019,7 @@ final class Racer implements GameConstants {
                     }
                     savedDir += step;
                     // Aims 75 units beside the player, on whichever side this racer is on, kept in
-                    // range by clampLateral.
+                    // range by clampX.
                     int lateralGoal = clampX(posX > GameScreen.player.posX ? GameScreen.player.posX + 75 : GameScreen.player.posX - 75);
                     if (posX > lateralGoal) {
                         posX -= moveStepx;
@@ -7298,16 +7294,16 @@ final class Racer implements GameConstants {
             // run out.
             if (GameScreen.player.trackPos <= GameScreen.circuitLength[GameScreen.player.trackIndex] - 1 && GameScreen.bonusPoints <= 0) {
                 GameScreen.bonusPoints = GameScreen.tileIndex[GameScreen.levelIndex] * 1000;
-                // The result is busyFlag / 2 plus posX / beatTicks, so beatTicks must be nonzero.
-                // With beatTicks 100, busyFlag 6 and posX 250 it gives 5.
+                // The result is laneCount / 2 plus posX / beatTicks, so beatTicks must be nonzero.
+                // With beatTicks 100, laneCount 6 and posX 250 it gives 5.
                 int lane = (GameScreen.beatTicks * (GameScreen.laneCount >> 1) + GameScreen.player.posX) / GameScreen.beatTicks;
                 int index = GameScreen.player.trackPos;
                 // Bits 2–3 and 4–5 of the column entry bound the lane. A negative trackPos reads
                 // entry 0.
                 int farDistance = GameScreen.columnData[GameScreen.circuitStart[GameScreen.player.trackIndex] + (index < 0 ? 0 : index)] >> 2 & 3;
                 int nearDistance = GameScreen.columnData[(index < 0 ? 0 : index) + GameScreen.circuitStart[GameScreen.player.trackIndex]] >> 4 & 3;
-                // The lane stays above farDistance and at most busyFlag - nearDistance. With far
-                // 1, near 2 and busyFlag 6, lanes 2 to 4 are allowed.
+                // The lane stays above farDistance and at most laneCount - nearDistance. With far
+                // 1, near 2 and laneCount 6, lanes 2 to 4 are allowed.
                 if (lane <= farDistance) {
                     lane = farDistance + 1;
                 } else if (lane >= GameScreen.laneCount - nearDistance) {
