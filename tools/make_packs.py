@@ -289,9 +289,8 @@ def track(pieces=60):
     # 1 tile: kerb widths left and right (the strips beside the road), type 0, colours, 5 bytes;
     # flags bit 0 would make it a gap the car falls through (isPassable2), so 0: solid road
     out += struct.pack('>hhhb', 1, 100, 100, 0) + b''.join(bytes(c) for c in tile_colours) + bytes([0, 0, 0, 0, 0])
-    # section 0 is the circuit; 13 short spare sections no node reaches, because the race HUD also
-    # reads sectionKinds at dataCount (spriteTable.length, 13)
-    lengths = [pieces] + [4] * 13
+    # section 0 is the circuit
+    lengths = [pieces]
     out += struct.pack('>h', len(lengths)) + bytes(lengths)
     for n in lengths:   # kind (end node) 0, variant 0, theme, mode; straight flat pieces, no lists, road on tile 0 (0x40)
         out += bytes(4) + bytes(2 * n) + bytes(n) + bytes([0x40] * n)

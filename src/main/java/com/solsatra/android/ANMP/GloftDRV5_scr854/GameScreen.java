@@ -4883,8 +4883,8 @@ public final class GameScreen extends GameLoop implements Updatable,
         }
 
         if (screenId == 84 && !isFinished2 && mode != 1) {
-            // This reads sectionKinds by dataCount, not by levelIndex.
-            int trackFlag = sectionKinds[dataCount] == 1 ? 1 : 0;
+            // The kind of the section the player drives on.
+            int trackFlag = sectionKinds[player.trackIndex] == 1 ? 1 : 0;
             int timed;
             if (cellData[levelIndex] != 0 && cellData[levelIndex] != 65535) {
                 timed = 1;
