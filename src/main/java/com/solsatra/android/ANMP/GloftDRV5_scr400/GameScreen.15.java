@@ -233,12 +233,12 @@ public final class GameScreen extends GameCanvas implements GameListener, Tracke
             if (flagValues[page] > 0 && avgFrameTime > 65) {
                 flagValues[page] = flagValues[page] * avgFrameTime / 63 + (avgFrameTime - 65) / 5;
             }
-            if (flagValues[page] > 0 && entityType[page] == 2) {
-                flagValues[page] = flagValues[page] - 5;
-            }
             pageOriginX[page] = (resourceData[pos++] & 255) | ((resourceData[pos++] & 255) << 8);
             pageOriginY[page] = (resourceData[pos++] & 255) | ((resourceData[pos++] & 255) << 8);
             entityType[page] = resourceData[pos++] & 255;
+            if (flagValues[page] > 0 && entityType[page] == 2) {
+                flagValues[page] = flagValues[page] - 5;
+            }
             pageFlagsC[page] = resourceData[pos++] & 255;
             pageFlagsD[page] = resourceData[pos++] & 255;
             pageFlagsE[page] = resourceData[pos++] & 255;

@@ -14921,14 +14921,14 @@ static byte[] heroNames;
                 // is a byte, so it is at most 127.
                 cellData[s] = cellData[s] * avgTick / 63 + (avgTick - 65) / 5;
             }
-            if (cellData[s] > 0 && itemCosts[s] == 2) {
-                cellData[s] = cellData[s] - 5;
-            }
             cellIndex[s] = data[pos++] & 0xFF;
             cellIndex[s] |= (data[pos++] & 0xFF) << 8;
             indexTableD[s] = data[pos++] & 0xFF;
             indexTableD[s] |= (data[pos++] & 0xFF) << 8;
             itemCosts[s] = data[pos++] & 0xFF;
+            if (cellData[s] > 0 && itemCosts[s] == 2) {
+                cellData[s] = cellData[s] - 5;
+            }
             indexTableF[s] = data[pos++] & 0xFF;
             indexTableG[s] = data[pos++] & 0xFF;
             indexTableH[s] = data[pos++] & 0xFF;
