@@ -38,7 +38,9 @@ import org.robolectric.shadows.util.DataSource;
  * Arguments, in order: --wait N (frames), --keys K,K,... (phone keys 0-9, *, #, up, down, left,
  * right, fire, menu, back, softleft, softright), --touch X,Y, --tilt X (the accelerometer's x
  * reading from now on, in m/s^2: 0 is level, -6 steers right, 6 left), --shot N (at frame N from
- * the start), --pause N and --resume N (the activity paused or resumed by Android, N frames after).
+ * the start), --pause N and --resume N (the activity paused or resumed by Android, N frames after),
+ * --recreate N (the activity destroyed and made anew by Android, as on a change of configuration, N
+ * frames after).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,6 +84,9 @@ public class StartRunner
                     } else {
                         controller.resume();
                     }
+                    run(Integer.parseInt(value));
+                } else if (args[i].equals("--recreate")) {
+                    start = controller.recreate().get();
                     run(Integer.parseInt(value));
                 } else if (args[i].equals("--tilt")) {
                     Shadows.shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)

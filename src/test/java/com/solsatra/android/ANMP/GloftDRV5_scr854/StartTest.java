@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,11 +56,34 @@ public class StartTest
         second.stop();
     }
 
+    @Test
+    public void anActivityMadeAnewByAndroidShowsTheRunningGameAndTakesItsKeys() throws Exception
+    {
+        StartRunner.describeSounds();
+        Process game = new Process();
+        game.waitWhileOn(1, 2);
+        game.pressWhileOn(21, KeyEvent.KEYCODE_5);
+        game.waitWhileOn(11);
+        game.pressWhileOn(13, KeyEvent.KEYCODE_5);
+        // As on a change of configuration: the activity is destroyed and a new one resumes.
+        game.start = game.controller.recreate().get();
+        game.frames(15);
+        assertEquals(14, game.screen());
+        Bitmap menu = game.frame();
+        Bitmap blank = Bitmap.createBitmap(menu.getWidth(), menu.getHeight(), Bitmap.Config.ARGB_8888);
+        blank.eraseColor(menu.getPixel(0, 0));
+        assertFalse(menu.sameAs(blank));
+        game.press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertFalse(menu.sameAs(game.frame()));
+        game.stop();
+    }
+
     /** One run of the program: the game's classes loaded afresh, as a new process has them. */
     static class Process
     {
         final ClassLoader loader;
-        final Activity start;
+        final ActivityController<? extends Activity> controller;
+        Activity start;
 
         Process() throws Exception
         {
@@ -77,7 +101,8 @@ public class StartTest
                 }
             };
             StartRunner.giveDeviceId();
-            start = Robolectric.buildActivity(loader.loadClass(Start.class.getName()).asSubclass(Activity.class)).setup().get();
+            controller = Robolectric.buildActivity(loader.loadClass(Start.class.getName()).asSubclass(Activity.class)).setup();
+            start = controller.get();
         }
 
         Field field(Class<?> owner, String name) throws Exception
