@@ -1,5 +1,6 @@
 package com.solsatra.android.ANMP.GloftDRV5_scr400;
 
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 
 import java.io.ByteArrayInputStream;
@@ -28,7 +29,7 @@ public class ActionListener
 	public static boolean optOutFlag = false;
 
 	static String serverUrl = 
-		"http://ads.example/redir/hdloading.php?"		+
+		"https://ads.example/redir/hdloading.php?"		+
 		"game=#GAME#&"							+
 		"country=#COUNTRY#&"									+
 		"lg=#LANG#&"											+
@@ -151,9 +152,10 @@ public class ActionListener
 	   	log("-------- " + gameCode + " " + country + " " + language + " " + gameVersion + " " + model + " " + firmware + " " + deviceId + " " + igpVersion + " " + line1);
 	   	log("-------- " + gameCode + " " + country + " " + language + " " + gameVersion + " " + model + " " + firmware + " " + deviceId + " " + igpVersion + " " + line1);
 	   	
-	   	return url.replace("#GAME#", gameCode).replace("#COUNTRY#", country).replace("#LANG#", language)
-	        	.replace("#VERSION#", gameVersion).replace("#DEVICE#", model).replace("#FIRMWARE#", firmware).
-	        	replace("#ID#", deviceId).replace("#IGP_VERSION#",igpVersion).replace("#LINE_NUMBER#", line1).replace("#CARRIER#", carrier) .replace(" ", "");
+	   	// each value encoded for the query string but its spaces, which the last step removes
+	   	return url.replace("#GAME#", Uri.encode(gameCode, " ")).replace("#COUNTRY#", Uri.encode(country, " ")).replace("#LANG#", Uri.encode(language, " "))
+	        	.replace("#VERSION#", Uri.encode(gameVersion, " ")).replace("#DEVICE#", Uri.encode(model, " ")).replace("#FIRMWARE#", Uri.encode(firmware, " ")).
+	        	replace("#ID#", Uri.encode(deviceId, " ")).replace("#IGP_VERSION#",Uri.encode(igpVersion, " ")).replace("#LINE_NUMBER#", Uri.encode(line1, " ")).replace("#CARRIER#", Uri.encode(carrier, " ")) .replace(" ", "");
 	} 
 	
 	static void log(String text){

@@ -1,5 +1,6 @@
 package com.solsatra.android.ANMP.GloftDRV5_scr854;
 
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
@@ -32,7 +33,7 @@ public class Assets
      * fillTemplate fills each #NAME# placeholder; the parameter names themselves stay as written.
      * The system property adUrl, if set, names another server (a test's local one).
      */
-    static String adUrl = System.getProperty("adUrl", "http://ads.example/redir/hdloading.php?game=#GAME#&country=#COUNTRY#&lg=#LANG#&ver=#IGP_VERSION#&device=#DEVICE#&f=#FIRMWARE#&udid=#ID#&g_ver=#VERSION#&line_number=#LINE_NUMBER#&2D=1&carrier=#CARRIER#");
+    static String adUrl = System.getProperty("adUrl", "https://ads.example/redir/hdloading.php?game=#GAME#&country=#COUNTRY#&lg=#LANG#&ver=#IGP_VERSION#&device=#DEVICE#&f=#FIRMWARE#&udid=#ID#&g_ver=#VERSION#&line_number=#LINE_NUMBER#&2D=1&carrier=#CARRIER#");
     
     /**
      * Must run before fillTemplate, which reads every field set here.
@@ -97,17 +98,18 @@ public class Assets
     static String fillTemplate(String template) {
        
         // Every replacement must be non-null, because String.replace throws on a null argument.
-        // The last step removes all spaces, so a model of "Nexus 5" is sent as "Nexus5".
-        return template.replace("#GAME#", Assets.gameCode)
-            .replace("#COUNTRY#", Assets.country)
-            .replace("#LANG#", Assets.language)
-            .replace("#VERSION#", Assets.gameVersion)
-            .replace("#DEVICE#", Assets.model)
-            .replace("#FIRMWARE#", Assets.firmware)
-            .replace("#ID#", orEmpty(Assets.deviceId))
-            .replace("#IGP_VERSION#", Assets.igpVersion)
-            .replace("#LINE_NUMBER#", Assets.lineNumber)
-            .replace("#CARRIER#", orEmpty(Assets.carrier))
+        // Each value is encoded for the query string but its spaces, and the last step removes
+        // all spaces, so a model of "Nexus 5" is sent as "Nexus5".
+        return template.replace("#GAME#", Uri.encode(Assets.gameCode, " "))
+            .replace("#COUNTRY#", Uri.encode(Assets.country, " "))
+            .replace("#LANG#", Uri.encode(Assets.language, " "))
+            .replace("#VERSION#", Uri.encode(Assets.gameVersion, " "))
+            .replace("#DEVICE#", Uri.encode(Assets.model, " "))
+            .replace("#FIRMWARE#", Uri.encode(Assets.firmware, " "))
+            .replace("#ID#", Uri.encode(orEmpty(Assets.deviceId), " "))
+            .replace("#IGP_VERSION#", Uri.encode(Assets.igpVersion, " "))
+            .replace("#LINE_NUMBER#", Uri.encode(Assets.lineNumber, " "))
+            .replace("#CARRIER#", Uri.encode(orEmpty(Assets.carrier), " "))
             .replace(" ", "");
     }
     
